@@ -1,0 +1,13 @@
+interface GameConstants
+{
+	/**
+	 * Computed through a method call, so this value is not a compile-time constant and is read at
+	 * run time.
+	 */
+	public static final int baseValue = computeBaseValue();
+
+	static int computeBaseValue()
+	{
+		return 62;
+	} 
+}

@@ -1,0 +1,1157 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class UnitController extends Actor implements GameConstants, GameConstants2 {
+   MapTile currentTile = null;
+   int playerDistance = -1;
+   boolean playerVisible = false;
+   Actor focusUnit;
+   boolean idle = false;
+   boolean moving = false;
+   boolean stuck = false;
+   boolean triggerScene = false;
+   public static boolean scriptRunning = false;
+   int holdTimer = 0;
+   int regenTimer = 0;
+   boolean dirty = false;
+
+   public Image buf;
+   public int cx;
+   public int cy;
+   public int screenW;
+   public int screenH;
+   public int screenX;
+   public int screenY;
+   public static Sprite frameSprite;
+   public int slideTimer;
+   public int aggroMode;
+   public int behavior;
+   public Sprite overlaySprite;
+   public int aimDirection = 0;
+   // Aim angle per attack frame: {facing left, facing right}
+   public static final int[][] AIM_ANGLES = new int[][]{
+      {GameConstants2.ANGLE_LEFT, GameConstants2.ANGLE_RIGHT}, {GameConstants2.ANGLE_LEFT, GameConstants2.ANGLE_RIGHT},
+      {GameConstants2.ANGLE_DIAGONAL_HIGH_LEFT, GameConstants2.ANGLE_DIAGONAL_HIGH_RIGHT}, {GameConstants2.ANGLE_DIAGONAL_HIGH_LEFT, GameConstants2.ANGLE_DIAGONAL_HIGH_RIGHT},
+      {GameConstants2.ANGLE_LEFT_HIGH, GameConstants2.ANGLE_RIGHT_HIGH}, {GameConstants2.ANGLE_LEFT_HIGH, GameConstants2.ANGLE_RIGHT_HIGH},
+      {GameConstants2.ANGLE_LEFT, GameConstants2.ANGLE_RIGHT}, {GameConstants2.ANGLE_LEFT, GameConstants2.ANGLE_RIGHT},
+      {GameConstants2.ANGLE_LEFT_LOW, GameConstants2.ANGLE_RIGHT_LOW}, {GameConstants2.ANGLE_LEFT_LOW, GameConstants2.ANGLE_RIGHT_LOW}
+   };
+
+   final void update() {
+      // The maximum meter value is filled in lazily from the unit's base stats whenever it is zero
+      // or negative. Later code divides by it when drawing the bar and caps regeneration at it, so
+      // it must be positive before either runs.
+      if (this.stats[17] <= 0) {
+         this.stats[17] = GameData.unitStats[this.stats[2]][0];
+      }
+
+      if (this.regenTimer > 0) {
+         this.regenTimer--;
+      }
+
+      // Slowly refill the meter up to its maximum
+      if (this.regenTimer <= 0 && isActive() && this.stats[8] > 0 && this.stats[8] < this.stats[17]) {
+         this.regenTimer = 10;
+         this.stats[8]++;
+      }
+
+      // While a scene plays, the unit does nothing but fire on attack frames, so shots already in
+      // an animation still land. All AI, state and movement logic is skipped.
+      if (Game.activeScene != null) {
+         if (this.isAttackFrame()) {
+            this.shoot(false);
+         }
+         return;
+      }
+
+      // A raised alarm clears the stats[13] flag, which render() uses to fade the overlay in. It
+      // also forces aggroMode 3.
+      if (Actor.isAlarmActive()) {
+         this.stats[13] = 0;
+         this.aggroMode = 3;
+      }
+
+      // Retargeting is skipped only while firing (state 7) in aggroMode 2, which keeps that mode
+      // locked on its current target.
+      if (this.currentState != 7 || this.aggroMode != 2) {
+         this.findEnemy();
+      }
+
+      // A script track drives the unit unless it is waiting with no cooldown left, or the unit is
+      // holding (state 4). In those cases the state machine below runs instead.
+      if (this.track != null && (!this.track.waiting || this.stats[11] > 0) && (!isActive() || this.currentState != 4)) {
+         this.track.update(Game.tickDelta);
+         this.refreshState(false);
+         if (this.isAttackFrame()) {
+            this.findEnemy();
+            this.shoot(false);
+         }
+
+         // Once the cooldown has run out, a waiting track is resumed and the animation from before
+         // the interruption is restored.
+         if (!this.updateCooldown() && this.track.waiting) {
+            this.sprite.setAnim(this.previousAnim, 1);
+            this.track.resume();
+         }
+
+         if (this.sprite.isFinished()) {
+            this.sprite.setAnim(this.sprite.id, 1);
+         }
+
+         if (this.track.isFinished()) {
+            this.track = null;
+         }
+      } else if (this.attachment == null) {
+         switch (this.currentState) {
+            case 0:
+               if (isActive() && !this.updateCooldown()) {
+                  if (this.stuck) {
+                     if (this.triggerScene && this.path == null) {
+                        this.stuck = false;
+                        // When a trigger is pending, the nearest kind-2 entry is chosen with no
+                        // view filter and no distance limit.
+                        this.currentTile = this.findNearestEntry(2, true);
+                        if (this.currentTile != null) {
+                           // An entry closer than 20 units counts as already reached, so no path
+                           // is built to it.
+                           if (Game.distance(this.posX, this.posY, this.currentTile.positionX, this.currentTile.positionY) < 20) {
+                              this.onWaypointReached();
+                              break;
+                           }
+
+                           this.pathTo(this.posX, this.posY, this.currentTile.positionX, this.currentTile.positionY);
+                           this.setTargetPoint(this.currentTile.positionX, this.currentTile.positionY);
+                           this.setState(3);
+                        }
+                     }
+                  } else {
+                     this.idle = false;
+                  }
+
+                  if (this.path == null) {
+                     if (!Game.player.isUndetectable() && this.stats[16] != 0) {
+                        this.approachTarget();
+                        this.recoverPosition();
+                     } else {
+                        this.playerVisible = Game.canSee(this.sightMask, Game.sightFlags);
+                        if (this.stats[16] == 0 && !this.moving) {
+                           this.pickNextWaypoint();
+                        }
+
+                        if (!isActive()) {
+                           this.updateRoute();
+                        }
+
+                        if (this.properties[8] == 1) {
+                           if (isAttacking(this.sprite.id)) {
+                              this.playAnimation(157);
+                           }
+                        } else if ((Actor.isWalkAnim(this.properties[8]) || Actor.isRunAnim(this.properties[8]) || Actor.isHitAnim(this.properties[8]) || Actor.isDeathAnim(this.properties[8]) || Actor.isAttackAnim(this.properties[8])) && !isAttacking(this.sprite.id)) {
+                           this.playAnimation(3);
+                        }
+                     }
+
+                     // Another branch above may have switched the unit to state 3. The target
+                     // handling below is then left to the next tick.
+                     if (this.currentState == 3) {
+                        break;
+                     }
+
+                     if (this.moving && this.focusUnit != null && Actor.isRemoved(this.focusUnit)) {
+                        this.focusUnit = null;
+                        this.findEnemy();
+                        if (this.focusUnit == null) {
+                           this.moving = false;
+                        }
+                     }
+
+                     if (this.moving && this.playerVisible) {
+                        if (this.focusUnit == null) {
+                           this.findEnemy();
+                        }
+
+                        if (this.focusUnit != null) {
+                           this.shoot(true);
+                           break;
+                        }
+
+                        this.moving = false;
+                     }
+                     break;
+                  }
+
+                  if (this.sprite.id != 182) {
+                     this.playAnimation(182);
+                  }
+
+                  // hasReachedTarget(2048) uses the same tolerance as the walk in state 3.
+                  if (this.hasReachedTarget(2048)) {
+                     this.onWaypointReached();
+                  }
+               }
+               break;
+            case 1:
+               // Re-entering state 1 from state 1 does nothing, which stops the
+               // return-to-previous-state logic from looping on itself.
+               if (this.prevState == 1) {
+                  break;
+               }
+
+               this.stats[15] = 3;
+               if (this.sprite.isFinished()) {
+                  if (this.previousAnim >= 0) {
+                     if (this.previousAnim == 307) {
+                        this.playAnimation(157);
+                     } else if (this.previousAnim == 3) {
+                        this.playAnimation(3);
+                     } else {
+                        this.playAnimation(this.previousAnim);
+                     }
+                  }
+
+                  if (!isActive()) {
+                     this.setState(0);
+                     break;
+                  }
+
+                  if (this.isMeterEmpty()) {
+                     this.setState(4);
+                     if (Game.player.isUndetectable()) {
+                        this.playAnimation(312);
+                     } else {
+                        this.playAnimation(3);
+                     }
+
+                     // The hold time scales with difficulty. Each alertTimes entry is multiplied
+                     // by 5 ticks, so an entry of 6 gives a 30-tick hold.
+                     this.holdTimer = GameData.alertTimes[Game.difficulty] * 5;
+                     break;
+                  }
+
+                  if (this.track != null) {
+                     if (this.track.waiting) {
+                        this.track.resume();
+                     }
+                  } else if (this.path == null && this.prevState == 0 && !this.idle) {
+                     this.pickNextWaypoint();
+                  }
+
+                  // A prevState of -1 means there is nothing to return to, so the unit stays in
+                  // state 1.
+                  if (this.prevState != -1) {
+                     this.setState(this.prevState);
+                  }
+               }
+               break;
+            case 2:
+               if (isActive() && !this.updateCooldown()) {
+                  this.shoot(false);
+                  if (this.sprite.isFinished()) {
+                     this.setState(0);
+                  }
+               }
+               break;
+            case 3:
+               if (!isActive()) {
+                  this.setState(0);
+                  break;
+               }
+
+               if (this.sprite.id != 182 || this.sprite.isFinished()) {
+                  this.playAnimation(182);
+               }
+
+               if (this.hasReachedTarget(2048)) {
+                  this.refreshState(true);
+                  if (this.currentTile != null && this.currentTile.scriptId > 0) {
+                     if (isActive()) {
+                        scriptRunning = false;
+                     }
+
+                     // Reaching a tile that carries a script replaces any running track and then
+                     // moves on to the tile's successor. A negative nextIndex ends the chain.
+                     this.track = null;
+                     this.track = new Script();
+                     int scriptIndex = Script.indexOf(this.currentTile.scriptId);
+                     this.track.load(scriptIndex);
+                     this.track.start();
+                     if (this.currentTile.nextIndex < 0) {
+                        this.currentTile = null;
+                     } else {
+                        this.currentTile = Actor.tileAt(this.currentTile.nextIndex);
+                     }
+                  }
+
+                  this.setState(0);
+               }
+               break;
+            case 4: {
+               if (!isActive()) {
+                  break;
+               }
+
+               // The hold counts down every tick. While it is still zero or above and the player
+               // is detectable, the unit only warns, and a key press close by ends the hold early.
+               this.holdTimer--;
+               int anim = this.currentAnim();
+               if (this.holdTimer >= 0 && !Game.player.isUndetectable()) {
+                  if (this.sprite.isFinished()) {
+                     this.playAnimation(3);
+                  }
+
+                  this.playerDistance = Game.distanceTo(Game.player, this);
+                  // Within 80 units the player can release the unit. Doing so resets the route,
+                  // refills the meter and returns the unit to state 0.
+                  if (this.playerDistance < 80) {
+                     this.showBubble(15, this.posX, this.posY);
+                     this.updateBubble();
+                     if (Game.isKeyPressed(16416)) {
+                        this.clearBubble();
+                        this.currentTile = null;
+                        this.refreshState(false);
+                        this.playAnimation(157);
+                        this.holdTimer = 0;
+                        this.stats[8] = this.stats[17];
+                        this.setState(0);
+                     }
+                     break;
+                  }
+
+                  this.showBubble(35, this.posX, this.posY);
+                  this.updateBubble();
+                  break;
+               }
+
+               if (anim == 3) {
+                  this.playAnimation(3);
+               }
+
+               // After the hold runs out, sight of the player raises the alarm, unless this unit
+               // is the one currently talking.
+               if (Game.canSee(this.sightMask, Game.sightFlags) && (Game.talkingUnit == null || Game.talkingUnit.unitId != this.unitId)) {
+                  Game.alarmLevel = 1;
+                  Game.raiseAlarm();
+                  break;
+               }
+
+               if (Game.talkingUnit != null && Game.talkingUnit.unitId == this.unitId) {
+                  break;
+               }
+
+               Game.showMessage(this, 30);
+               break;
+            }
+            case 5:
+               // State 5 is the reload pause. stats[11] counts it down, then the unit goes back to
+               // firing.
+               if (--this.stats[11] <= 0) {
+                  this.setState(7);
+               }
+               break;
+            case 6:
+               if (Actor.isAlarmActive()) {
+                  this.setState(7);
+                  this.aggroMode = 3;
+               }
+               break;
+            case 7:
+               if (this.focusUnit != null && !Actor.isDead(this.focusUnit)) {
+                  this.aimDirection = Actor.directionIndex(this.aimAngle(this.focusUnit, 0, 0));
+                  this.chooseAnimation(this.focusUnit);
+                  this.setPhase(2);
+                  if (!Game.isObstructed(this.waypoint)) {
+                     int effectType = 11;
+                     if (this.aggroMode == 2) {
+                        effectType = 3;
+                     }
+
+                     // The shot is tagged with the target's unitId in stats[19] so it can be
+                     // matched to that unit.
+                     Actor shot = Game.spawnEffect(effectType, this.aimAngle(this.focusUnit, 0, 0), this.waypoint[0], this.waypoint[1], this.actionId, this.posX, this.posY, true, 0, this.flags | 0x200);
+                     shot.stats[19] = this.focusUnit.unitId;
+                  }
+
+                  this.countShot();
+                  break;
+               }
+
+               // If the target is gone or dead, firing stops and the unit falls back to its idle
+               // animation for the current aim direction.
+               this.focusUnit = null;
+               this.setAnimation(resolveAnim(157, this.aimDirection), -1);
+               break;
+            default:
+               break;
+         }
+      }
+
+      if (this.currentState != 4) {
+         if (this.track == null && Game.activeScene == null && isActive()) {
+            this.updateIdleTimer();
+         }
+
+         if (isActive() || this.track != null) {
+            this.updateMoveSpeed();
+         }
+      }
+   }
+
+   private void onWaypointReached() {
+      this.idle = true;
+      this.triggerScene = false;
+      if (isActive()) {
+         scriptRunning = false;
+      }
+
+      this.path = null;
+      if (this.currentTile != null && this.currentTile.scriptId > 0) {
+         if (isActive()) {
+            scriptRunning = false;
+         }
+
+         this.track = null;
+         this.track = new Script();
+         int scriptIndex = Script.indexOf(this.currentTile.scriptId);
+         this.track.load(scriptIndex);
+         this.track.start();
+         if (this.currentTile.nextIndex >= 0) {
+            this.currentTile = Actor.tileAt(this.currentTile.nextIndex);
+            return;
+         }
+
+         this.currentTile = null;
+      } else {
+         this.moving = true;
+         this.focusUnit = null;
+      }
+   }
+
+   private void pickNextWaypoint() {
+      this.currentTile = this.findNearestEntry(3, false);
+      // A waypoint is taken only if it is more than 4 units away and outside the 1024 near radius.
+      // Otherwise the unit stops and switches to engaging enemies.
+      if (this.currentTile != null && Game.distance(this.posX, this.posY, this.currentTile.positionX, this.currentTile.positionY) > 4 && !this.isNear(this.currentTile.positionX, this.currentTile.positionY, 1024)) {
+         this.setTargetPoint(this.currentTile.positionX, this.currentTile.positionY);
+         return;
+      }
+
+      this.currentTile = null;
+      this.stopMoving();
+      this.moving = true;
+      this.focusUnit = null;
+   }
+
+   private static boolean isActive() {
+      return true;
+   }
+
+   private boolean isMeterEmpty() {
+      // A missing stats array counts as an empty meter.
+      return this.stats != null && this.stats[8] > 0 ? false : true;
+   }
+
+   /**
+    * With stopScript true, only the route and the running track are cleared. With false, the burst
+    * counter is reloaded from the unit's base stats, the cooldown is cleared and the unit returns
+    * to state 0.
+    */
+   private void refreshState(boolean stopScript) {
+      this.path = null;
+      this.idle = false;
+      this.stuck = false;
+      this.triggerScene = false;
+      this.stats[12] = 0;
+      this.moveX = 0;
+      this.moveY = 0;
+      if (stopScript && this.track != null) {
+         this.track.stop();
+         this.track = null;
+         if (isActive()) {
+            scriptRunning = false;
+         }
+      } else if (!stopScript) {
+         this.stats[10] = GameData.unitStats[this.stats[2]][1];
+         this.stats[11] = 0;
+         if (isActive() && scriptRunning) {
+            this.moving = true;
+         } else {
+            this.focusUnit = null;
+            this.moving = false;
+         }
+
+         this.setState(0);
+      }
+   }
+
+   /**
+    * Only tiles whose width equals targetKind and whose index is -1 are candidates. With
+    * ignoreFilter false, a tile must also be in view range and within 102400 distance.
+    */
+   private MapTile findNearestEntry(int targetKind, boolean ignoreFilter) {
+      int closestIdx = -1;
+      int closestDist = -1;
+      MapTile origin = new MapTile(this.posX, this.posY);
+
+      // The tile list ends at its first null entry, so nothing after a gap is ever searched.
+      for (int i = 0; i < Actor.allTiles.length && Actor.allTiles[i] != null; i++) {
+         if (Actor.allTiles[i].width == targetKind && Actor.allTiles[i].index == -1) {
+            if (ignoreFilter || this.isInViewRange(Actor.allTiles[i].positionX, Actor.allTiles[i].positionY)) {
+               int dist = Actor.tileDistance(Actor.allTiles[i], origin);
+               // The first candidate seeds the minimum. On equal distances the earlier tile wins.
+               if (closestDist == -1) {
+                  closestDist = dist;
+                  closestIdx = i;
+               }
+
+               if (closestDist > dist) {
+                  closestDist = dist;
+                  closestIdx = i;
+               }
+            }
+         }
+      }
+
+      return closestIdx != -1 && (ignoreFilter || closestDist <= 102400) ? Actor.allTiles[closestIdx] : null;
+   }
+
+   /**
+    * The view box is 30720 units deep on the side the unit faces (facing 0 or 4) and 30720 tall in
+    * each direction vertically. Any other facing sees nothing.
+    */
+   private boolean isInViewRange(int x, int y) {
+      if (Actor.facingOf(this.flags) == 0) {
+         return Game.isRegionFree(this.posX, this.posY, x - 30720, y - 30720, x, y + 30720);
+      } else if (Actor.facingOf(this.flags) == 4) {
+         return Game.isRegionFree(this.posX, this.posY, x, y - 30720, x + 30720, y + 30720);
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * stats[12] counts idle ticks. After 150 ticks in animation 157 the animation is restarted and
+    * the count starts again.
+    */
+   private void updateIdleTimer() {
+      if (this.sprite.id == 157) {
+         this.stats[12]++;
+         if (this.stats[12] < 150) {
+            return;
+         }
+
+         this.playAnimation(157);
+      }
+
+      this.stats[12] = 0;
+   }
+
+   /**
+    * updateBounds and updateRoute are used here only as a probe. Position and all move values are
+    * saved first and written back afterwards, so only the animation and any new path to the player
+    * remain.
+    */
+   private void recoverPosition() {
+      if (this.moveX != 0 || this.moveY != 0 || this.moveZ != 0 || this.moveAux != 0) {
+         int posX = this.posX;
+         int posY = this.posY;
+         int moveX = this.moveX;
+         int moveY = this.moveY;
+         int moveZ = this.moveZ;
+         int moveAux = this.moveAux;
+         this.updateBounds();
+         this.updateRoute();
+         if (this.properties[8] == 1) {
+            if (isAttacking(this.sprite.id)) {
+               this.playAnimation(157);
+            }
+         } else if ((Actor.isWalkAnim(this.properties[8]) || Actor.isRunAnim(this.properties[8]) || Actor.isHitAnim(this.properties[8]) || Actor.isDeathAnim(this.properties[8]) || Actor.isAttackAnim(this.properties[8])) && !isAttacking(this.sprite.id)) {
+            this.playAnimation(187);
+         }
+
+         // If the probe finds the unit not walking and no vertical motion was pending, the unit
+         // paths to the player and enters state 3.
+         if (!this.isMoving()) {
+            moveX = 0;
+            moveZ = 0;
+            if (moveY == 0) {
+               this.pathTo(posX, posY, ((Actor)Game.player).posX, Game.player.posY);
+               this.setTargetPoint(((Actor)Game.player).posX, Game.player.posY);
+               this.setState(3);
+            }
+         }
+
+         this.posX = posX;
+         this.posY = posY;
+         this.moveX = moveX;
+         this.moveY = moveY;
+         this.moveZ = moveZ;
+         this.moveAux = moveAux;
+         this.updateBounds();
+      }
+   }
+
+   private boolean isMoving() {
+      if (this.properties[8] != 0 && this.properties[8] != 2 && Actor.isWalkAnim(this.properties[8])) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static boolean isAttacking(int animId) {
+      switch (animId) {
+         case 3:
+            return true;
+         default:
+            return false;
+      }
+   }
+
+   /**
+    * 5120 marks the slow attacking speed and 12800 the normal speed. Other methods test moveSpeed
+    * == 5120 to pick attack-style animations.
+    */
+   private void updateMoveSpeed() {
+      if (isAttacking(this.sprite.id)) {
+         this.moveSpeed = 5120;
+      } else {
+         this.moveSpeed = 12800;
+      }
+   }
+
+   /**
+    * Every state change records the old state, which state 1 uses to return.
+    */
+   private void setState(int state) {
+      this.prevState = this.currentState;
+      this.currentState = state;
+   }
+
+   /**
+    * Returns true while a cooldown is running, which blocks normal behaviour. When the count
+    * reaches zero, the unit is put back in state 0.
+    */
+   private boolean updateCooldown() {
+      if (this.stats[11] > 0) {
+         this.stats[11]--;
+         if (this.currentAnim() != 317 && this.currentAnim() != 134) {
+            if (this.moveSpeed == 5120) {
+               this.playAnimation(134);
+            } else {
+               this.playAnimation(317);
+            }
+         }
+
+         if (this.stats[11] == 0) {
+            this.setState(0);
+         } else if (this.sprite.isFinished()) {
+            this.sprite.setAnim(this.currentAnim(), 1);
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   // After a burst of shots, pause to reload
+   private void countShot() {
+      // A burst allows 24 shots. After that, 32 ticks of reload pass in state 5 before firing
+      // resumes.
+      if (--this.stats[10] <= 0) {
+         this.stats[10] = 24;
+         this.stats[11] = 32;
+         this.setState(5);
+         this.setAnimation(resolveAnim(317, this.aimDirection), -1);
+      }
+   }
+
+   /**
+    * A unit never targets itself. A live, visible kind-27 unit or a living kind-12 unit is always
+    * valid. Anything else is valid only if the player is hostile to it.
+    */
+   private boolean isValidTarget(Actor candidate) {
+      if (Actor.isSameUnit(candidate, this)) {
+         return false;
+      } else {
+         if (candidate.kind != 27 || !candidate.isAlive() || Actor.isDead(candidate) || candidate.isHidden()) {
+            if (candidate.kind != 12 || Actor.isDead(candidate)) {
+               if (!Game.player.isHostileTo(candidate)) {
+                  return false;
+               }
+
+               return true;
+            }
+
+            return true;
+         } else {
+            return true;
+         }
+      }
+   }
+
+   private void findEnemy() {
+      boolean sharedTarget = false;
+      Actor previous = null;
+      if (this.focusUnit != null) {
+         previous = this.focusUnit;
+      } else {
+         this.aggroMode = 0;
+      }
+
+      this.focusUnit = null;
+      // The search radius is 640. The previous target is accepted at any distance, so a lock is
+      // not lost just by moving away.
+      int bestDist = 640;
+
+      for (int i = 0; i < Game.unitCount; i++) {
+         if (Game.units[i] != null && this.isValidTarget(Game.units[i])) {
+            int dist = Game.distanceTo(this, Game.units[i]);
+            if (dist < bestDist || Game.units[i] == previous) {
+               boolean available = true;
+               // In state 6, targets already taken by the player or by another pooled unit are
+               // skipped. sharedTarget notes whether the old target was one of them.
+               if (this.currentState == 6) {
+                  if (Game.units[i] == Game.player.target) {
+                     if (Game.player.target == previous) {
+                        sharedTarget = true;
+                     }
+                     continue;
+                  }
+
+                  // Skip targets already taken by another unit
+                  for (int k = 0; k < Game.liveCount; k++) {
+                     if (Game.unitPool[k] != this && Game.unitPool[k].focusUnit == Game.units[i]) {
+                        available = false;
+                        if (Game.unitPool[k].focusUnit == previous) {
+                           sharedTarget = true;
+                        }
+                        break;
+                     }
+                  }
+               }
+
+               if (available) {
+                  this.focusUnit = null;
+                  this.focusUnit = Game.units[i];
+                  bestDist = dist;
+               }
+            }
+         }
+      }
+
+      // A newly found target replaces the old one only if the old one was shared or there was
+      // none. Otherwise the previous lock is kept.
+      if (this.focusUnit != previous && this.focusUnit != null) {
+         if (sharedTarget || previous == null) {
+            this.aggroMode = 0;
+         } else {
+            this.focusUnit = previous;
+         }
+      }
+
+      if (this.aggroMode != 1) {
+         if (bestDist < 80) {
+            this.behavior = 33;
+         } else {
+            // Behavior drops with distance. For example, 116 gives (10 - 2) * 3 = 24, and with no
+            // target the distance stays 640, giving (10 - 11) * 3 = -3.
+            this.behavior = (10 - bestDist / 58) * 3;
+         }
+      }
+
+      if (this.focusUnit != null) {
+         this.updateFacing(this.focusUnit.posX, this.focusUnit.posY);
+      }
+   }
+
+   private void updateFacing(int x, int y) {
+      int angle = Actor.angleOf(x - this.posX, y - this.posY);
+      if (this.stats[21] != angle) {
+         this.stats[21] = angle;
+      }
+   }
+
+   private boolean hasWaypoint() {
+      return this.waypoint[0] != 0 || this.waypoint[1] != 0 || this.waypoint[2] != 0 || this.waypoint[3] != 0;
+   }
+
+   private boolean isAttackFrame() {
+      switch (this.sprite.id) {
+         case 3:
+            return true;
+         default:
+            return false;
+      }
+   }
+
+   private static int getFrameAngle(int frame, boolean facingLeft) {
+      // Frame numbers outside the table fall back to frame 0.
+      if (frame < 0 || frame >= AIM_ANGLES.length) {
+         frame = 0;
+      }
+
+      return facingLeft ? AIM_ANGLES[frame][0] : AIM_ANGLES[frame][1];
+   }
+
+   private void chooseAnimation(Actor target) {
+      int levelAnim = 277;
+      int upAnim = 287;
+      int downAnim = 297;
+      if (this.aggroMode == 2) {
+         levelAnim = 267;
+         upAnim = 267;
+         downAnim = 267;
+      }
+
+      if (this.isFlying()) {
+         if (!target.isFlying()) {
+            this.setAnimation(resolveAnim(downAnim, this.aimDirection), -1);
+            return;
+         }
+      } else if (target.isFlying()) {
+         this.setAnimation(resolveAnim(upAnim, this.aimDirection), -1);
+         return;
+      }
+
+      this.setAnimation(resolveAnim(levelAnim, this.aimDirection), -1);
+   }
+
+   private void shoot(boolean updateAnim) {
+      this.setPhase(2);
+      int angle;
+      if (this.focusUnit == null) {
+         switch (this.sprite.id) {
+            case 3:
+               angle = getFrameAngle(this.sprite.currentFrame, Actor.facingOf(this.flags) == 0);
+               break;
+            default:
+               if (Actor.facingOf(this.flags) == 0) {
+                  angle = GameConstants2.ANGLE_LEFT;
+                  break;
+               }
+
+               angle = 0;
+               break;
+         }
+      } else {
+         this.setTargetPoint(this.focusUnit.posX, this.focusUnit.posY);
+         angle = Game.angleTo(this.focusUnit.posX - this.posX, this.focusUnit.posY - this.posY);
+      }
+
+      if (this.hasWaypoint()) {
+         // Scale the aim rectangle around the unit
+         if (this.stats[1] > 0) {
+            // stats[1] is a percentage that scales the aim rectangle around the unit. At 50, a
+            // corner 200 units to the right moves to 100.
+            int offsetX1 = (this.waypoint[0] - this.posX) * this.stats[1] / 100;
+            int offsetX2 = (this.waypoint[2] - this.posX) * this.stats[1] / 100;
+            int offsetY1 = (this.waypoint[1] - this.posY) * this.stats[1] / 100;
+            int offsetY2 = (this.waypoint[3] - this.posY) * this.stats[1] / 100;
+            this.waypoint[0] = this.posX + offsetX1;
+            this.waypoint[2] = this.posX + offsetX2;
+            this.waypoint[1] = this.posY + offsetY1;
+            this.waypoint[3] = this.posY + offsetY2;
+         }
+
+         Game.spawnEffect(11, angle, this.waypoint[0], this.waypoint[1], this.actionId, this.posX, this.posY, false, 0, this.flags);
+         this.countShot();
+      }
+
+      if (updateAnim) {
+         this.updateAimAnim(angle);
+      }
+   }
+
+   private void updateAimAnim(int angle) {
+      if (angle >= GameConstants2.ANGLE_RIGHT_LOW && angle <= GameConstants2.ANGLE_FULL) {
+         if (angle < GameConstants2.ANGLE_DIAGONAL_LOW_RIGHT) {
+            if (this.moveSpeed != 5120) {
+               this.playAnimation(3);
+               return;
+            }
+         } else if (angle < GameConstants2.ANGLE_DOWN) {
+            if (this.moveSpeed != 5120) {
+               this.playAnimation(3);
+               return;
+            }
+         } else if (angle < GameConstants2.ANGLE_DIAGONAL_LOW_LEFT) {
+            if (this.moveSpeed != 5120) {
+               this.playAnimation(3);
+               return;
+            }
+         } else if (angle < GameConstants2.ANGLE_LEFT_LOW) {
+            if (this.moveSpeed != 5120) {
+               this.playAnimation(3);
+               return;
+            }
+         } else if (angle < GameConstants2.ANGLE_LEFT) {
+            if (this.moveSpeed != 5120) {
+               this.playAnimation(3);
+               return;
+            }
+         } else if (angle < GameConstants2.ANGLE_LEFT_HIGH) {
+            if (this.moveSpeed != 5120) {
+               this.playAnimation(3);
+               return;
+            }
+         } else if (angle < GameConstants2.ANGLE_DIAGONAL_HIGH_LEFT) {
+            if (this.moveSpeed != 5120) {
+               this.playAnimation(3);
+               return;
+            }
+         } else if (angle < GameConstants2.ANGLE_UP) {
+            if (this.moveSpeed != 5120) {
+               this.playAnimation(3);
+               return;
+            }
+         } else if (angle < GameConstants2.ANGLE_DIAGONAL_HIGH_RIGHT) {
+            if (this.moveSpeed != 5120) {
+               this.playAnimation(3);
+               return;
+            }
+         } else if (angle < GameConstants2.ANGLE_RIGHT_HIGH) {
+            if (this.moveSpeed != 5120) {
+               this.playAnimation(3);
+               return;
+            }
+         } else if (this.moveSpeed == 5120) {
+         }
+      } else if (this.moveSpeed != 5120) {
+         this.playAnimation(3);
+         return;
+      }
+
+      this.playAnimation(3);
+   }
+
+   /**
+    * Attack animations 3 and 307 are never stored as previousAnim, so returning from an
+    * interruption goes back to a non-attack animation.
+    */
+   private void playAnimation(int animId) {
+      switch (this.sprite.id) {
+         case 3:
+         case 307:
+            break;
+         default:
+            this.previousAnim = this.sprite.id;
+      }
+
+      this.setAnimation(animId, 1);
+   }
+
+   final void setFrozen(boolean frozen) {
+      if (frozen) {
+         // The current action is saved in stats[20] only on the first freeze. Freezing again
+         // leaves the saved value in place, so unfreezing restores the original action.
+         if (this.actionId != 95) {
+            this.stats[20] = this.actionId;
+            this.setAction(95);
+            this.setSolid(false);
+            this.fowLevel = 4;
+            this.sprite.layer = this.fowLevel;
+         }
+      } else if (this.actionId == 95) {
+         this.actionId = this.stats[20];
+         this.setSolid(true);
+         this.fowLevel = 0;
+         this.sprite.layer = this.fowLevel;
+      }
+   }
+
+   private void approachTarget() {
+      this.playerDistance = Game.distanceTo(Game.player, this);
+      this.playerVisible = Game.canSee(this.sightMask, Game.sightFlags);
+      if (this.playerVisible) {
+         if (this.sprite.isFinished()) {
+            if (this.moveSpeed == 5120) {
+               this.playAnimation(3);
+            } else {
+               this.playAnimation(157);
+            }
+         }
+
+         // The unit only steps sideways toward a visible player when it was already moving and is
+         // at least 1024 units away horizontally.
+         if (!this.moving && (this.moveX != 0 || this.moveY != 0) && Game.absOf(this.posX - ((Actor)Game.player).posX) >= 1024) {
+            if (this.posX < ((Actor)Game.player).posX) {
+               this.moveX = 1024;
+               this.faceDirection(false);
+            } else {
+               this.moveX = -1024;
+               this.faceDirection(true);
+            }
+
+            this.playAnimation(182);
+            return;
+         }
+
+         if (!this.moving) {
+            if (this.moveSpeed == 5120) {
+               this.playAnimation(3);
+            } else {
+               this.playAnimation(157);
+            }
+
+            this.moveX = 0;
+            this.moveY = 0;
+         }
+      } else if (this.playerDistance <= 520) {
+         this.idle = false;
+         this.setTargetPoint(((Actor)Game.player).posX, Game.player.posY);
+         if (this.sprite.id != 182 && this.sprite.id != 187 || this.sprite.isFinished()) {
+            if (this.moveSpeed == 5120) {
+               this.playAnimation(187);
+            } else {
+               this.playAnimation(182);
+            }
+         }
+
+         if (Game.player.moveX != 0) {
+            this.moveX = Game.player.moveX;
+         } else if (this.posX < ((Actor)Game.player).posX) {
+            this.moveX = 2048;
+         } else {
+            this.moveX = -2048;
+         }
+
+         // Vertical chasing stops once the unit is within 20480 of the player's y.
+         if (Game.absOf(this.posY - Game.player.posY) < 20480) {
+            this.moveY = 0;
+         } else if (this.posY < Game.player.posY) {
+            this.moveY = 1024;
+         } else {
+            this.moveY = -1024;
+         }
+      } else {
+         // Too far away: place the unit just beside the player
+         this.idle = false;
+         this.setTargetPoint(((Actor)Game.player).posX, Game.player.posY);
+         if (this.posX < ((Actor)Game.player).posX) {
+            // The unit is placed 840 units to the side of the player it is already on, so it never
+            // swaps sides.
+            this.posX = ((Actor)Game.player).posX - 800 - 40;
+         } else {
+            this.posX = ((Actor)Game.player).posX + 800 + 40;
+         }
+
+         if (Game.absOf(this.posY - Game.player.posY) >= 20480) {
+            if (this.posY < Game.player.posY) {
+               this.posY = Game.player.posY + 20480;
+            } else {
+               this.posY = Game.player.posY - 20480;
+            }
+         }
+
+         this.moveX = 0;
+         this.moveY = 0;
+      }
+   }
+
+   final void render() {
+      if (this.buf == null) {
+         this.buf = Image.createImage(this.screenW, this.screenH);
+      }
+
+      if (frameSprite == null) {
+         frameSprite = new Sprite(Game.imageBank[59], 0, 0);
+         frameSprite.setAnim(0, 1);
+      }
+
+      frameSprite.update(Game.tickDelta);
+      this.slideTimer--;
+      Graphics graphics = this.buf.getGraphics();
+      // Drawing goes into the unit's own buffer. The global graphics context is swapped out here
+      // and restored after drawing.
+      Graphics savedGraphics = Game.currentGraphics;
+      Game.currentGraphics = graphics;
+      // Tiles are 40 pixels. The loops are inclusive, so one extra column and row cover partly
+      // visible tiles. For example, cx 50 starts at column 1.
+      int startCol = this.cx / 40;
+      int startRow = this.cy / 40;
+      int endCol = startCol + this.screenW / 40;
+      int endRow = startRow + this.screenH / 40;
+      int tileX = 0;
+      int tileY = 0;
+
+      for (int col = startCol; col <= endCol; col++) {
+         for (int row = startRow; row <= endRow; row++) {
+            Sprite.drawTile(graphics, 0, col, row, tileX, tileY);
+            Sprite.drawTile(graphics, 2, col, row, tileX, tileY);
+            tileY += 40;
+         }
+
+         tileY = 0;
+         tileX += 40;
+      }
+
+      // Positions carry 8 fractional bits, so they are shifted right by 8 to get pixels.
+      this.drawX = (this.posX >> 8) - this.cx;
+      this.drawY = (this.posY >> 8) - this.cy;
+      if (this.stats[1] > 0 && this.stats[1] != 100) {
+         this.sprite.alpha = this.stats[1];
+      }
+
+      if (this.stats[2] == 0) {
+         this.sprite.data.flipMode = 0;
+      }
+
+      if (this.stats[13] == 1) {
+         // The overlay fades in by 20 per frame and out by 40, clamped to the range 0 to 100.
+         this.stats[14] += 20;
+         if (this.stats[14] >= 100) {
+            this.stats[14] = 100;
+         }
+      } else if (this.stats[14] > 0) {
+         this.stats[14] -= 40;
+         if (this.stats[14] < 0) {
+            this.stats[14] = 0;
+         }
+      }
+
+      if (this.stats[14] > 0) {
+         Game.drawOverlay(graphics, this, Game.fadeImage, 1711276032, Game.fadeX, Game.fadeW, Game.fadeH, this.stats[14]);
+      } else {
+         this.sprite.setPos(this.drawX, this.drawY);
+         this.sprite.draw();
+      }
+
+      // Alpha and flip are reset after drawing because the sprite data may be shared with other
+      // draws.
+      this.sprite.alpha = -1;
+      this.sprite.data.flipMode = -1;
+      // Meter bar above the unit
+      if (this.stats[0] == 0 && Actor.isVisibleAnim(this.currentAnim())) {
+         if (this.shadow == null) {
+            this.shadow = new Sprite(Game.imageBank[12], this.drawX, this.drawY);
+         }
+
+         this.shadow.setPos(this.drawX, this.drawY);
+         this.shadow.setAnim(119, -1);
+         this.shadow.draw();
+         this.shadow.setAnim(120, -1);
+         int barWidth = this.shadow.data.measure(this.shadow.data.glyph(120, 0));
+         // The bar fill is proportional to meter / maximum. With a 40-pixel bar and a meter at 5
+         // of 10, the fill is 20 pixels.
+         Game.fillRect(this.drawX - (barWidth >> 1), this.drawY - 100, barWidth * this.stats[8] / this.stats[17], 200);
+         this.shadow.draw();
+         Game.fillRect(0, 0, 800, 480);
+      }
+
+      Game.currentGraphics = savedGraphics;
+      if (this.slideTimer < 0) {
+         Game.drawImage(this.buf, this.screenX, this.screenY, 0);
+         frameSprite.setPos(this.screenX, this.screenY);
+         this.slideTimer = -1;
+      } else {
+         // During the slide, slideTimer runs from 8 to 0 and the buffer moves from -screenH to
+         // screenY. With screenY 20, screenH 100 and a timer of 4: -100 + 120 * 4 / 8 = -40.
+         int slideY = -this.screenH + (this.screenY + this.screenH) * (8 - this.slideTimer) / 8;
+         Game.drawImage(this.buf, this.screenX, slideY, 0);
+         frameSprite.setPos(this.screenX, slideY);
+      }
+
+      frameSprite.draw();
+   }
+}
