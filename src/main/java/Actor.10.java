@@ -36,11 +36,11 @@ class Actor {
                 // Collected on path contact. Kind 0 can also be collected by bounds2 contact while
                 // the player is in state 9 or 10.
                 if (hasPathBetween(this, Game.player)
-                        && (Game.intersects(bounds2, Game.player.path)
+                        && (Game.boxesOverlap(bounds2, Game.player.path)
                         || ((stats[0] == 0)
                         && ((((Actor) Game.player).state == 10)
                         || (((Actor) Game.player).state == 9))
-                        && Game.intersects(bounds2, Game.player.bounds2)))) {
+                        && Game.boxesOverlap(bounds2, Game.player.bounds2)))) {
                     Game.playSound(25);
                     switch (stats[0]) {
                         case 0:
@@ -153,7 +153,7 @@ class Actor {
         int triggered = 0;
         // Flag 16 stays set only while an alive player overlaps this actor's path.
         setFlag(16);
-        if (Game.intersects(path, Game.player.path)
+        if (Game.boxesOverlap(path, Game.player.path)
                 && Game.player.isAlive()) {
             switch (stats[6]) {
                 case 0:
@@ -259,7 +259,7 @@ class Actor {
             if ((unit = Game.units[index]).type == 3) {
                 // 7680 is 30 whole units in the 8-bit fixed-point scale.
                 if (height <= 7680 && unit.isSpriteValid(getTypeFlags())
-                        && Game.isBlocked(this, unit.bounds2)) {
+                        && Game.actorTouches(this, unit.bounds2)) {
                     unit.reduceHealth(getScoreValue(stats[0]));
                     state = 2;
                     stats[17] = 0;
@@ -269,7 +269,7 @@ class Actor {
             } else if (unit.type == 22) {
                 unit.setFacing(0);
                 if (unit.stats[1] > 0
-                        && Game.isBlocked(this, unit.bounds2)
+                        && Game.actorTouches(this, unit.bounds2)
                         && ((getTypeFlags() & 2) != 0)) {
                     // Drains 20 only while stats[1] is at least a quarter of stats[2]. With
                     // stats[2] = 200, draining stops once stats[1] falls below 50.
@@ -302,8 +302,8 @@ class Actor {
     private void updateMovement() {
         // Stops whenever the key-held state differs from flag 1024. With the flag set the actor
         // keeps going only while the key is held; without it, a held key stops it.
-        if (((Game.isKeyHeld() && !hasFlag(1024))
-                || (!Game.isKeyHeld() && hasFlag(1024)))) {
+        if (((Game.isAltLayer() && !hasFlag(1024))
+                || (!Game.isAltLayer() && hasFlag(1024)))) {
             stopFreeze();
         }
         if (stats[0] == 21) {
@@ -346,7 +346,7 @@ class Actor {
         posX += stepX / Game.timing;
         posY += stats[4] / Game.timing;
         if (stats[0] == 8) {
-            Game.spawnEffect(posX, posY, 2, 79);
+            Game.spawnActor(posX, posY, 2, 79);
         }
         // Both ends of the segment in stats[8..11] move by the same amount, so its length stays
         // fixed. The debug line in paintSelection draws it.
@@ -358,13 +358,13 @@ class Actor {
         int distance;
         // The trail point in stats[5,6] only follows once it is more than 70 away. Until then it
         // stays behind, which is what paintSelection uses to tell that the actor has moved.
-        if ((distance = Game.distanceTo(posX, posY, stats[5], stats[6])) > 70) {
+        if ((distance = Game.distance(posX, posY, stats[5], stats[6])) > 70) {
             stats[5] += stepX / Game.timing;
             stats[6] += stats[4] / Game.timing;
         }
         if ((stats[0] == 10) || (stats[0] == 9)) {
             int anchorX = 0, anchorY = 0, reach = 0;
-            distance = Game.distanceTo(stats[1] << 8, stats[2] << 8, posX, posY);
+            distance = Game.distance(stats[1] << 8, stats[2] << 8, posX, posY);
             // Reach and anchor come from an assist target of type 6 or from a stunned player's
             // owner. Otherwise reach stays 0, so any distance of 0 or more ends the flight and
             // places the actor at (0, 0).
@@ -396,7 +396,7 @@ class Actor {
                 return;
             }
         } else if (stats[0] == 19) {
-            if ((distance = Game.distanceTo(stats[1] << 8, stats[2] << 8, posX, posY))
+            if ((distance = Game.distance(stats[1] << 8, stats[2] << 8, posX, posY))
                     > 160) {
                 stats[17] = 0;
                 state = 2;
@@ -471,13 +471,13 @@ class Actor {
                             if (stats[13] != 2 && !isFacing(stats[13])) {
                                 break;
                             }
-                            Game.spawnEffect(posX, posY, 7, 0).attachTo(this);
+                            Game.spawnActor(posX, posY, 7, 0).attachTo(this);
                             break;
                         } else if (stats[17] == 2) {
-                            Game.spawnEffect(posX, posY, 7, 17);
+                            Game.spawnActor(posX, posY, 7, 17);
                             break;
                         } else if (stats[17] == 3) {
-                            Game.spawnEffect(posX, posY, 7, 24);
+                            Game.spawnActor(posX, posY, 7, 24);
                         }
                         return;
                     case 8:
@@ -488,7 +488,7 @@ class Actor {
                         queueMove(posX, posY, -1, false, false, false, 23);
                         return;
                     case 19:
-                        Game.spawnEffect(posX, posY, 7, 0);
+                        Game.spawnActor(posX, posY, 7, 0);
                         return;
                     default:
                         return;
@@ -513,14 +513,14 @@ class Actor {
     }
 
     private void paintSelection(Graphics graphics, int pass) {
-        if (Game.isOnScreen(posX, posY, Game.viewport)
+        if (Game.containsPoint(posX, posY, Game.viewport)
                 && (stats[5] != posX || stats[6] != posY)) {
             paintTarget(graphics, pass);
             if (Game.showDebug) {
-                int x1 = Game.screenX(stats[8]);
-                int y1 = Game.screenY(stats[9]);
-                int x2 = Game.screenX(stats[10]);
-                int y2 = Game.screenY(stats[11]);
+                int x1 = Game.toScreenX(stats[8]);
+                int y1 = Game.toScreenY(stats[9]);
+                int x2 = Game.toScreenX(stats[10]);
+                int y2 = Game.toScreenY(stats[11]);
                 Game.setColor(16711680);
                 Game.drawLine(x1, y1, x2, y2);
             }
@@ -566,7 +566,7 @@ class Actor {
         } else {
             // Spawns effect 4 on every call until the actor faces the target within 7680.
             if (stats[3] % 1 == 0) {
-                Game.spawnEffect(posX, posY, 6, 4);
+                Game.spawnActor(posX, posY, 6, 4);
             }
         }
     }
@@ -592,7 +592,7 @@ class Actor {
         switch (stats[1]) {
             case 0:
                 // step along the curve through stats[4..9]; stats[2] is the progress
-                Game.drawTransition(stats[4], stats[5], stats[6], stats[7],
+                Game.curvePoint(stats[4], stats[5], stats[6], stats[7],
                         stats[8], stats[9], stats[2] * Game.curveScale / 16);
                 screenX = Game.curveX;
                 screenY = Game.curveY;
@@ -608,8 +608,8 @@ class Actor {
                 deltaX = 0;
                 velocityY = 0;
                 setFacing(0);
-                if (!Game.isFinishedPath(bounds2)) {
-                    if (Game.intersects(bounds2, Game.player.bounds2)) {
+                if (!Game.isEmptyBox(bounds2)) {
+                    if (Game.boxesOverlap(bounds2, Game.player.bounds2)) {
                         setFlag2(Game.player, 70, 2, 0, 0, 2);
                         Player2.setFlag23(5);
                     }
@@ -633,7 +633,7 @@ class Actor {
             case 16:
                 setState2(stats[1], -1);
                 queueAnimated(20, 1, true);
-                if (!Game.intersects(bounds, Game.viewport)) {
+                if (!Game.boxesOverlap(bounds, Game.viewport)) {
                     stopFreeze();
                 }
                 return false;
@@ -669,10 +669,10 @@ class Actor {
                     }
                     return false;
                 } else {
-                    Game.drawTransition(Game.screenX(stats[4]),
-                            Game.screenY(stats[5]), Game.screenX(stats[6]),
-                            Game.screenY(stats[7]), Game.screenX(stats[8]),
-                            Game.screenY(stats[9]), stats[2] * Game.curveScale / 8);
+                    Game.curvePoint(Game.toScreenX(stats[4]),
+                            Game.toScreenY(stats[5]), Game.toScreenX(stats[6]),
+                            Game.toScreenY(stats[7]), Game.toScreenX(stats[8]),
+                            Game.toScreenY(stats[9]), stats[2] * Game.curveScale / 8);
                     screenX = Game.curveX;
                     screenY = Game.curveY;
                     syncPosFromTile();
@@ -707,7 +707,7 @@ class Actor {
                     stats[10 + offset + 2] = stats[10 + offset - 3 + 2];
                 }
                 if (stats[2] <= 20
-                        && !Game.intersects(Game.player.bounds2, bounds)) {
+                        && !Game.boxesOverlap(Game.player.bounds2, bounds)) {
                     // A negative stats[2] is a pre-roll: it rises by two per call, and velocities
                     // are zeroed only if it lands exactly on 0 between the increments. From -1
                     // that happens (-1, 0, 1); from -2 it does not (-2, -1, 0), and the next call
@@ -721,10 +721,10 @@ class Actor {
                         }
                         stats[2]++;
                     } else {
-                        Game.drawTransition(Game.screenX(stats[4]),
-                                Game.screenY(stats[5]), Game.screenX(stats[6]),
-                                Game.screenY(stats[7]), Game.screenX(stats[8]),
-                                Game.screenY(stats[9]), stats[2] * Game.curveScale / 20);
+                        Game.curvePoint(Game.toScreenX(stats[4]),
+                                Game.toScreenY(stats[5]), Game.toScreenX(stats[6]),
+                                Game.toScreenY(stats[7]), Game.toScreenX(stats[8]),
+                                Game.toScreenY(stats[9]), stats[2] * Game.curveScale / 20);
                         screenX = Game.curveX;
                         screenY = Game.curveY;
                         syncPosFromTile();
@@ -750,13 +750,13 @@ class Actor {
                         // after it.
                         if (stats[2] <= 10) {
                             sprite.setFrame(
-                                    31 + getFacingIndex(Game.angleTo(
+                                    31 + getFacingIndex(Game.angleOf(
                                             stats[6] - stats[4],
                                             stats[7] - stats[5])), -1);
                         } else {
                             sprite.setFrame(
                                     31 + getFacingIndex(Game
-                                    .angleTo(stats[8] - posX,
+                                    .angleOf(stats[8] - posX,
                                     stats[9] - posY)), -1);
                         }
                     }
@@ -815,7 +815,7 @@ class Actor {
                 if (bounds2[0] != bounds2[2]) {
                     for (int index = 0; index < Game.unitCount; index++) {
                         Game.units[index].setFacing(1);
-                        if (Game.intersects(bounds2, Game.units[index].path)) {
+                        if (Game.boxesOverlap(bounds2, Game.units[index].path)) {
                             setFlag2(Game.units[index], 70, 2, 0, 0, 2);
                         }
                     }
@@ -838,7 +838,7 @@ class Actor {
                 } else {
                     stats[4] -= 8;
                 }
-                if (Game.intersects(bounds, Game.player.path)) {
+                if (Game.boxesOverlap(bounds, Game.player.path)) {
                     queueMove(posX, posY, -1, false, true, false, 1);
                 } else if (posX >= Game.viewport[0]
                         && posY <= Game.viewport[3]) {
@@ -883,10 +883,10 @@ class Actor {
                 return true;
             case 67:
                 if (stats[2] <= 8) {
-                    Game.drawTransition(Game.screenX(stats[4]),
-                            Game.screenY(stats[5]), Game.screenX(stats[6]),
-                            Game.screenY(stats[7]), Game.screenX(stats[8]),
-                            Game.screenY(stats[9]), stats[2] * Game.curveScale / 8);
+                    Game.curvePoint(Game.toScreenX(stats[4]),
+                            Game.toScreenY(stats[5]), Game.toScreenX(stats[6]),
+                            Game.toScreenY(stats[7]), Game.toScreenX(stats[8]),
+                            Game.toScreenY(stats[9]), stats[2] * Game.curveScale / 8);
                     screenX = Game.curveX;
                     screenY = Game.curveY;
                     syncPosFromTile();

@@ -37,7 +37,7 @@ class Actor {
                 // The target must still be alive, in state 17 or 23, and findable by its id, or
                 // this actor is removed.
                 if (target == null || isFinished(target) || (((Actor) target).state != 17 && ((Actor) target).state != 23) ||
-                    Game.findEntity(target.frameCounter2) == null) {
+                    Game.findActor(target.frameCounter2) == null) {
                     destroy();
                 }
                 break;
@@ -55,7 +55,7 @@ class Actor {
         case 6:
             // This case always returns, so its only exits are the finished sprite or leaving the
             // screen.
-            if (sprite.isDone() || !Game.overlaps(bounds, Game.screenRect)) {
+            if (sprite.isDone() || !Game.boxesOverlap(bounds, Game.viewport)) {
                 destroy();
             }
             return;
@@ -64,12 +64,12 @@ class Actor {
             case 1:
                 updateBox(0);
                 Game.player.updateBox(1);
-                if (!Game.isEmpty(bounds2) && Game.overlaps(bounds2, Game.player.path)) {
+                if (!Game.isEmptyBox(bounds2) && Game.boxesOverlap(bounds2, Game.player.path)) {
                     Game.player.receiveHit(null, 2, 0);
                 }
                 break;
             }
-            if (!Game.overlaps(bounds, Game.screenRect)) {
+            if (!Game.boxesOverlap(bounds, Game.viewport)) {
                 destroy();
             }
             break;
@@ -112,7 +112,7 @@ class Actor {
         currentTarget = null;
         if (actorC == null) {
             int spriteIndex = Game.spriteIds[22];
-            actorC = new Sprite(Game.spriteData[spriteIndex], 0, 0);
+            actorC = new Sprite(Game.spriteSheets[spriteIndex], 0, 0);
             actorC.setAnimation(20, -1);
         }
         // Attackers only look within 320 and defenders within 640. With nothing in range, both
@@ -121,11 +121,11 @@ class Actor {
         int bestEnemy = 640;
         stats[9] = -1;
         stats[10] = -1;
-        // stats[9] and stats[10] hold indices into Game.activeUnits, not references. They are only
+        // stats[9] and stats[10] hold indices into Game.units, not references. They are only
         // meaningful until that array is rebuilt.
         for (int unitIndex = 0; unitIndex < Game.unitCount; unitIndex++) {
             Actor other;
-            if ((other = Game.activeUnits[unitIndex]) != null) {
+            if ((other = Game.units[unitIndex]) != null) {
                 int dist = Game.distance(other.posX, other.posY, posX, posY);
                 // The attacker states (1, 2) and defender states (5, 6, 7) are disjoint, so at
                 // most one of these branches can apply to an actor. The comparisons use strict <,
@@ -173,7 +173,7 @@ class Actor {
         // A player-controlled defender never reports a target, so turnToward falls back to the
         // movement heading.
         if (stats[9] != -1 && (!isMine() || !isDefender())) {
-            return Game.activeUnits[stats[9]];
+            return Game.units[stats[9]];
         }
         return null;
     }
@@ -261,10 +261,10 @@ class Actor {
                 }
             } else {
                 updateBox(2);
-                if (Game.isEmpty(history)) {
+                if (Game.isEmptyBox(history)) {
                     return;
                 }
-                Game.spawnShot(4, stats[7], history[0], history[1],
+                Game.spawnProjectile(4, stats[7], history[0], history[1],
                        getAction(), posX, posY, true, 0, flags|0x200);
             }
         } else if (frameInRange(44) && actorC.isDone()) {
@@ -286,7 +286,7 @@ class Actor {
         int away = 0;
         // Actors 320 or more from the player skip movement entirely, and their displacement is
         // treated as zero.
-        if (!isMine() && Game.distanceBetween(Game.player, this) >= 320) {
+        if (!isMine() && Game.distance(Game.player, this) >= 320) {
             away = 1;
         }
         int stateCode = -1;
@@ -296,13 +296,13 @@ class Actor {
                 // Only the first held key in this order applies, so the player-driven actor never
                 // moves diagonally.
                 clearVelocity();
-                if (Game.isKeyDown(1028)) {
+                if (Game.isKeyHeld(1028)) {
                     velocityY = -1024;
-                } else if (Game.isKeyDown(2304)) {
+                } else if (Game.isKeyHeld(2304)) {
                     velocityY = 1024;
-                } else if (Game.isKeyDown(4112)) {
+                } else if (Game.isKeyHeld(4112)) {
                     deltaX = -1024;
-                } else if (Game.isKeyDown(8256)) {
+                } else if (Game.isKeyHeld(8256)) {
                     deltaX = 1024;
                 }
                 moveWithCollision();
@@ -320,11 +320,11 @@ class Actor {
             int[] otherPath;
             updateBox(1);
             // undo the step if any corner of the player's box lies inside this one
-            if (Game.contains((otherPath = Game.player.path)[0],
+            if (Game.containsPoint((otherPath = Game.player.path)[0],
                        otherPath[1], this.path) ||
-                Game.contains(otherPath[0], otherPath[3], this.path) ||
-                Game.contains(otherPath[2], otherPath[1], this.path) ||
-                Game.contains(otherPath[2], otherPath[3], this.path)) {
+                Game.containsPoint(otherPath[0], otherPath[3], this.path) ||
+                Game.containsPoint(otherPath[2], otherPath[1], this.path) ||
+                Game.containsPoint(otherPath[2], otherPath[3], this.path)) {
                 posX -= dx;
                 posY -= dy;
                 dx = 0;
@@ -490,7 +490,7 @@ class Actor {
                 int spriteIndex =
                     Game.spriteIds[22];
                 actorC =
-                    new Sprite(Game.spriteData[spriteIndex], 0,
+                    new Sprite(Game.spriteSheets[spriteIndex], 0,
                                0);
                 actorC.start(20);
             }
@@ -607,7 +607,7 @@ class Actor {
             updateBox(1);
             Game.submitBox(path);
             updateBox(2);
-            if (!Game.isEmpty(history)) {
+            if (!Game.isEmptyBox(history)) {
                 retreat();
             }
             if (actorC.isDone()) {
@@ -685,16 +685,16 @@ class Actor {
             testPath =
                 Game.player.bounds2;
         }
-        if (Game.overlaps(bounds2, testPath)) {
+        if (Game.boxesOverlap(bounds2, testPath)) {
             Game.player.receiveHit(this, 30, 3);
         }
         for (int unitIndex = 0; unitIndex < Game.unitCount; unitIndex++) {
             Actor other;
-            if ((other = Game.activeUnits[unitIndex]).type == 27 &&
+            if ((other = Game.units[unitIndex]).type == 27 &&
                 !isFinished(other) &&
                 !other.hasFlag(64)) {
                 other.updateBox(1);
-                if (Game.overlaps(bounds2, other.path)) {
+                if (Game.boxesOverlap(bounds2, other.path)) {
                     // The last two arguments push the victim away from this actor along the line
                     // between their centres.
                     applyEffect(other, 10, 3,
@@ -742,18 +742,18 @@ class Actor {
     }
 
     final void updateHover() {
-        boolean hit = Game.contains(((Actor) Game.player).posX,
+        boolean hit = Game.containsPoint(((Actor) Game.player).posX,
                              Game.player.posY, bounds);
         if (((Actor) Game.player).state == 20) {
-            hit = Game.contains(((Actor) Game.player.assistTarget).posX,
+            hit = Game.containsPoint(((Actor) Game.player.assistTarget).posX,
                          Game.player.assistTarget.posY, bounds);
         }
         // In mode 6 the test uses the cursor. If the cursor is inside, the hit is then taken from
         // the screen centre instead.
-        if (Game.gameMode == 6) {
-            if (Game.contains(Game.player.cursorX << 8, Game.player.cursorY << 8,
+        if (Game.controlMode == 6) {
+            if (Game.containsPoint(Game.player.cursorX << 8, Game.player.cursorY << 8,
                        bounds))
-                hit = Game.contains(Game.cameraX + 400 << 8,
+                hit = Game.containsPoint(Game.cameraX + 400 << 8,
                              Game.cameraY + 240 << 8, bounds);
             else {
                 hit = false;
@@ -766,36 +766,36 @@ class Actor {
             // stats[1] is a bit mask of which edges clamp the camera: 1 left, 2 top, 4 right, 8
             // bottom. A clear bit writes 0 for that side.
             if ((stats[1]&1) != 0) {
-                Game.scrollLimits[0] = bounds[0] >> 8;
+                Game.cameraLimits[0] = bounds[0] >> 8;
             } else {
-                Game.scrollLimits[0] = 0;
+                Game.cameraLimits[0] = 0;
             }
             if ((stats[1]&2) != 0) {
-                Game.scrollLimits[1] = bounds[1] >> 8;
+                Game.cameraLimits[1] = bounds[1] >> 8;
             } else {
-                Game.scrollLimits[1] = 0;
+                Game.cameraLimits[1] = 0;
             }
             if ((stats[1]&4) != 0) {
                 // The right limit is the zone's right edge in pixels minus the 800-pixel view
                 // width. For example, bounds[2] = 409600 gives 1600 - 800 = 800.
-                Game.scrollLimits[2] =
+                Game.cameraLimits[2] =
                     (bounds[2] >> 8) - 800;
             } else {
-                Game.scrollLimits[2] =
+                Game.cameraLimits[2] =
                     0;
             }
             if ((stats[1]&8) != 0) {
                 // The bottom limit is the bottom edge in pixels minus the 480-pixel view height.
-                Game.scrollLimits[3] =
+                Game.cameraLimits[3] =
                     (bounds[3] >> 8) -
                     480;
             } else {
-                Game.scrollLimits[3] =
+                Game.cameraLimits[3] =
                     0;
             }
         } else if (Game.hoverZone == this) {
             Game.hoverZone = null;
-            Game.resetLimits(Game.scrollLimits);
+            Game.setCameraLimits(Game.cameraLimits);
         }
     }
 
@@ -805,15 +805,15 @@ class Actor {
         }
         // A zone takes over only while on screen and no other zone holds the rally. It drops its
         // hold once it leaves the screen.
-        if (!Game.overlaps(bounds, Game.screenRect) || Game.rallyZone != null &&
-            Game.rallyZone != this) {
-            if (Game.rallyZone == this) {
+        if (!Game.boxesOverlap(bounds, Game.viewport) || Game.trackedActor != null &&
+            Game.trackedActor != this) {
+            if (Game.trackedActor == this) {
                 Player2.resetStatics();
                 return;
             }
             return;
         }
-        Game.rallyZone = this;
+        Game.trackedActor = this;
         Player2.resetMapLimits();
         // Limits are in pixels, hence the >> 8, and are clamped to the level bounds held in
         // levelInfo.
@@ -844,10 +844,10 @@ class Actor {
         // Input must have been live for more than 3 frames, and the held key must match the
         // direction stored in stats[3].
         if (Game.inputFrames > 3 &&
-            (stats[3] == 0 && Game.isKeyDown(8256) ||
-             stats[3] == 1 && Game.isKeyDown(4112) ||
-             stats[3] == 2 && Game.isKeyDown(1028) ||
-             stats[3] == 3 && Game.isKeyDown(2304))) {
+            (stats[3] == 0 && Game.isKeyHeld(8256) ||
+             stats[3] == 1 && Game.isKeyHeld(4112) ||
+             stats[3] == 2 && Game.isKeyHeld(1028) ||
+             stats[3] == 3 && Game.isKeyHeld(2304))) {
             return true;
         }
         return false;
@@ -864,7 +864,7 @@ class Actor {
                 break;
             }
             if (!anyStateMatch(this, Game.player) ||
-                !Game.contains(((Actor) Game.player).posX,
+                !Game.containsPoint(((Actor) Game.player).posX,
                            Game.player.posY, bounds)) {
                 // stats[5] counts consecutive ticks with the player inside. Leaving resets it, so
                 // triggering needs at least 4 ticks in a row.
@@ -903,7 +903,7 @@ class Actor {
                 break;
             }
             if (!anyStateMatch(this, Game.player) ||
-                !Game.contains(((Actor) Game.player).posX,
+                !Game.containsPoint(((Actor) Game.player).posX,
                            Game.player.posY, bounds)) {
                 stats[5] = 0;
                 break;
@@ -937,7 +937,7 @@ class Actor {
                 break;
             }
             if (!anyStateMatch(this, Game.player) ||
-                !Game.contains(((Actor) Game.player).posX,
+                !Game.containsPoint(((Actor) Game.player).posX,
                            Game.player.posY, bounds)) {
                 stats[5] = 0;
                 break;

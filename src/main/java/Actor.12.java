@@ -53,7 +53,7 @@ class Actor {
 			Game.sendCommand(10);
 		} else if (special) {
 			Game.sendCommand(14);
-			Game.createActor(x, y, 14, 0);
+			Game.spawnActor(x, y, 14, 0);
 		} else {
 			if (Mode.current() == 19 || Mode.current() == 21) {
 				Mode.reset();
@@ -65,23 +65,23 @@ class Actor {
 
 		if (special) {
 			if (withFlag62) {
-				actor = Game.createActor(x, y, type, 62);
+				actor = Game.spawnActor(x, y, type, 62);
 			}
 		} else if (count >= 0) {
 
 			if (count == 46) {
-				actor = Game.createActor(x, y, type, count);
+				actor = Game.spawnActor(x, y, type, count);
 				actor.setAction(10);
 			} else if (count == 49) {
-				actor = Game.createActor(x, y, type, count);
+				actor = Game.spawnActor(x, y, type, count);
 				actor.setAction(Game.player.action);
 			} else if (count == 61) {
-				actor = Game.createActor(x, y, type, count);
+				actor = Game.spawnActor(x, y, type, count);
 				Game.captureProgress = 0;
 				actor.flags |= 0x800;
 				Game.showBanner(10, 10, 65535);
 			} else {
-				actor = Game.createActor(x, y, type, count);
+				actor = Game.spawnActor(x, y, type, count);
 			}
 			if (actor != null) {
 				// cursorIndex is consumed by one spawned actor and then reset.
@@ -106,7 +106,7 @@ class Actor {
 		Game.applyLevel(dir);
 		if (resetPending && dir < 0) {
 			Game.pendingLevel = -1;
-			Game.resetInput();
+			Game.clearKeys();
 		}
 		if (showHint) {
 			Game.showBanner(2, 4, 0x10);
@@ -125,7 +125,7 @@ class Actor {
 	public final void detonate(boolean hit) {
 		if (hit) {
 			// The blast keeps only the 0x200 and 0x400 bits of this actor's flags.
-			Game.createActor(getCenterX(3), getCenterY(3), 2, 19).addFlags(flags & 0x600);
+			Game.spawnActor(getCenterX(3), getCenterY(3), 2, 19).addFlags(flags & 0x600);
 			Game.refreshActors();
 			Game.showBanner(3, 3, 16);
 			if (getSpriteIndex() == 4 && detachUnit(stats[4], false)) {
@@ -170,7 +170,7 @@ class Actor {
 					for (int n = 0; n < Game.actorCount; n++) {
 						Actor other;
 						if ((other = Game.actors[n]) != null && other.stats[0] != 5 && other.stats[0] != 6 && other.stats[0] != 17
-								&& other.stats[0] != 18 && other.stats[0] != 13 && Game.isOverlapping(other, forHits)) {
+								&& other.stats[0] != 18 && other.stats[0] != 13 && Game.actorTouches(other, forHits)) {
 							detonate(false);
 							// Actors of kinds 22, 1 and 3 are not knocked into state 2 by the hit.
 							if (other.stats[0] != 22 && other.stats[0] != 1 && other.stats[0] != 3) {
@@ -186,14 +186,14 @@ class Actor {
 				if (attackRect == null) {
 					updateRect(0);
 				}
-				if (isActiveFrame(3) && Game.rectsOverlap(Game.player.bodyRect, attackRect)) {
+				if (isActiveFrame(3) && Game.boxesOverlap(Game.player.bodyRect, attackRect)) {
 					detonate(true);
 				}
 				for (int n = 0; n < Game.allActorCount; n++) {
 					Actor other;
 					if ((other = Game.allActors[n]).type == 27 && !isFinished(other) && other.isPhase5()) {
 						other.updateRect(1);
-						if (Game.rectsOverlap(attackRect, other.bodyRect)) {
+						if (Game.boxesOverlap(attackRect, other.bodyRect)) {
 							detonate(true);
 						}
 					}
@@ -213,7 +213,7 @@ class Actor {
 					}
 					// Detonates on touching the player or on reaching the end of the curve,
 					// whichever comes first.
-					if (!Game.rectsOverlap(Game.player.bodyRect, attackRect) && !reachedEnd()) {
+					if (!Game.boxesOverlap(Game.player.bodyRect, attackRect) && !reachedEnd()) {
 						break;
 					}
 					detonate(true);
@@ -351,13 +351,13 @@ class Actor {
 					// Solves v² = u² + 2·a·d for a; the divisor groups as (2·distance) << 8, so
 					// speed 512 from rest over distance 10 gives 262144 / 5120 = 51. The distance
 					// must not be zero, or the integer division throws.
-					int n = (activeItem.speed * activeItem.speed - stats[2] * stats[2]) / (2 * Game.distanceOf(posX, posY, activeItem.x, activeItem.y) << 8);
+					int n = (activeItem.speed * activeItem.speed - stats[2] * stats[2]) / (2 * Game.distance(posX, posY, activeItem.x, activeItem.y) << 8);
 					timer = n;
 					accelX = n;
 			} else if (activeItem.kind == 13) {
 					// Same formula with a target speed of 0, giving the deceleration that brings
 					// the actor to rest on the node.
-					int n = (0 - stats[2] * stats[2]) / (2 * Game.distanceOf(posX, posY, activeItem.x, activeItem.y) << 8);
+					int n = (0 - stats[2] * stats[2]) / (2 * Game.distance(posX, posY, activeItem.x, activeItem.y) << 8);
 					timer = n;
 					accelX = n;
 			} else if (stats[2] > activeItem.speed) {
@@ -391,12 +391,12 @@ class Actor {
 			return;
 		}
 		int angle = Game.angleOf(targetX - posX, targetY - this.posY);
-		deltaX = speed * Game.cosOf(angle) >> 8;
-		velocityY = speed * Game.sinOf(angle) >> 8;
+		deltaX = speed * Game.cos(angle) >> 8;
+		velocityY = speed * Game.sin(angle) >> 8;
 		// Snaps onto the node when the remaining distance on the dominant axis is no more than one
 		// step, so the actor never oscillates around it.
-		if (Game.absOf(deltaX) > Game.absOf(velocityY) && Game.absOf(posX - targetX) <= Game.absOf(deltaX)
-				|| Game.absOf(deltaX) <= Game.absOf(velocityY) && Game.absOf(this.posY - targetY) <= Game.absOf(velocityY)) {
+		if (Game.abs(deltaX) > Game.abs(velocityY) && Game.abs(posX - targetX) <= Game.abs(deltaX)
+				|| Game.abs(deltaX) <= Game.abs(velocityY) && Game.abs(this.posY - targetY) <= Game.abs(velocityY)) {
 			posX = targetX;
 			this.posY = targetY;
 		} else {
@@ -602,7 +602,7 @@ class Actor {
 				continue;
 			}
 			if (actor.type == 27 && !isFinished(actor) && actor.id != id && !actor.hasFlag(64) && actor.state != 34) {
-				final int distance = Game.distanceSqOf(actor, this);
+				final int distance = Game.distance(actor, this);
 				if (distance <= 160) {
 					actor.setFacing(directionFromDelta(posX - actor.posX, posY - actor.posY));
 				}
@@ -674,7 +674,7 @@ class Actor {
 		for (int i = 0; i < Game.allActorCount; i++) {
 			Actor actor = Game.allActors[i];
 			if (actor.type == 27 && !isFinished(actor)) {
-				actor.actorB = new AnimSprite(Game.sprites[59], actor.screenX, actor.screenY);
+				actor.actorB = new AnimSprite(Game.spriteSheets[59], actor.screenX, actor.screenY);
 				actor.actorB.play(15, -1);
 			}
 		}
@@ -1065,7 +1065,7 @@ class Actor {
 			if (actor.type != 27 || !isFinished(actor) || containsTarget(actor.id)) {
 				continue;
 			}
-			matchTitle = anyStateMatch(actor, this) && isFacingTarget(actor, 0) && Game.distanceSqOf(actor, this) <= 240 && !hasLineOfSight(posX, posY, actor.posX, actor.posY, 0);
+			matchTitle = anyStateMatch(actor, this) && isFacingTarget(actor, 0) && Game.distance(actor, this) <= 240 && !hasLineOfSight(posX, posY, actor.posX, actor.posY, 0);
 			if (matchTitle) {
 				addTarget(actor.id);
 				if (actor.state == 45 || actor.state == 46) {

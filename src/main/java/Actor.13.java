@@ -146,7 +146,7 @@ class Actor {
 
     public final boolean isAimedAt(int targetX, int targetY, int relation) {
 
-        int dist2 = Game.angleTo(targetX - posX, targetY - posY);
+        int dist2 = Game.angleOf(targetX - posX, targetY - posY);
 
         if (relation == 0) {
 
@@ -200,7 +200,7 @@ class Actor {
             // tile + angle zones
 
             int tile = updateCurrentTile();
-            int angle = Game.angleTo(Game.player.posX - posX, Game.player.posY - posY);
+            int angle = Game.angleOf(Game.player.posX - posX, Game.player.posY - posY);
 
             if (isTileKindSix(tile) && angle >= GameConstants2.ANGLE_LOW && angle <= GameConstants2.ANGLE_HIGH) {
                 return true;
@@ -587,7 +587,7 @@ class Actor {
     public final void prepareMove() {
         // Creates the helper only once. currentTarget must be non-null on the first call.
         if (assistTarget == null) {
-            assistTarget = Game.createActor(posX, posY, 0, 0);
+            assistTarget = Game.spawnActor(posX, posY, 0, 0);
             assistTarget.setFrame(-1, -1);
             assistTarget.setFrame(0, -1);
             assistTarget.posX = currentTarget.getCenterX(0);
@@ -1014,7 +1014,7 @@ class Actor {
             setDirection(recycled.positionX, recycled.positionY);
         }
         // A stepPath result of 1 ends the capture and clears the node index stats[20].
-        if (stepPath(getTerrainMask(), Game.currentFrame) == 1) {
+        if (stepPath(getTerrainMask(), Game.tickMs) == 1) {
             setAction2(1);
             stats[20] = -1;
         }
@@ -1090,7 +1090,7 @@ class Actor {
             updateBox(1);
             // When the player's box overlaps this one, actorC is created once and kept until the
             // overlap ends. The player's owner.stats[6] records the overlap as 1 or 0.
-            if (Game.intersects(Game.player.path, path)) {
+            if (Game.boxesOverlap(Game.player.path, path)) {
                 assistTarget.actorB.setAnimation(17, -1);
                 if (assistTarget.actorC == null) {
                     assistTarget.actorC = new Sprite(assistTarget.getAnimation(), assistTarget.posX, assistTarget.posY);
@@ -1117,7 +1117,7 @@ class Actor {
         }
 
         // In mode, a stepPath result of 4 on a kind 8 node marks assistTarget.stats[3].
-        if (stepPath(stepValue, Game.currentFrame) == 4 && recycled != null && recycled.kind == 8) {
+        if (stepPath(stepValue, Game.tickMs) == 4 && recycled != null && recycled.kind == 8) {
             assistTarget.stats[3] = 1;
         }
 
@@ -1141,7 +1141,7 @@ class Actor {
 
                 other.updateBox(0);
 
-                if (Game.intersects(path, other.bounds2)) {
+                if (Game.boxesOverlap(path, other.bounds2)) {
                     other.setAction2(41);
                 }
             }
@@ -1157,7 +1157,7 @@ class Actor {
 
             if (assistTarget.stats[3] == 1) {
 
-                int angle = Game.angleTo(currentTarget.posX - posX, currentTarget.posY - posY);
+                int angle = Game.angleOf(currentTarget.posX - posX, currentTarget.posY - posY);
 
                 int degrees = Game.angleToDegrees(angle);
 

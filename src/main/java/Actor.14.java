@@ -148,7 +148,7 @@ class Actor {
                 return;
             }
             updateBox(2);
-            if(!Game.isClear(history)) {
+            if(!Game.isEmptyBox(history)) {
                 endFreeze(1);
                 int angle = getAngleToCamera();
                 int cost = 5;
@@ -189,9 +189,9 @@ class Actor {
                 // 0x200 is the same bit as flag 512. The shot carries it if either this actor or
                 // the player has it. State 47 clears it on this actor.
                 if(!hasFlag(512) && !Game.player.hasFlag(512)) {
-                    Game.fireShot(cost, angle, history[0], history[1], getAction(), posX, posY, false, 0, flags);
+                    Game.spawnProjectile(cost, angle, history[0], history[1], getAction(), posX, posY, false, 0, flags);
                 } else {
-                    Game.fireShot(cost, angle, history[0], history[1], getAction(), posX, posY, false, 0, flags | 0x200);
+                    Game.spawnProjectile(cost, angle, history[0], history[1], getAction(), posX, posY, false, 0, flags | 0x200);
                 }
             }
             // Outside phase 2, each valid sprite frame replays the animation and spends one of
@@ -216,7 +216,7 @@ class Actor {
             if(collidesV(3)) {
                 endFreeze(1);
                 updateBox(2);
-                if(!Game.isClear(history)) {
+                if(!Game.isEmptyBox(history)) {
                     spawnChild(24, ((Actor) currentTarget).posX, currentTarget.posY);
                     Game.playSound(38);
                 }
@@ -240,7 +240,7 @@ class Actor {
 
         case 16: // '\020'
             updateBox(2);
-            if(!Game.isClear(history)) {
+            if(!Game.isEmptyBox(history)) {
                 Game.playSound(39);
                 applyEffect(currentTarget, getScoreValue(5), 7, 0, 0, 5);
             }
@@ -256,7 +256,7 @@ class Actor {
         updateBox(2);
         // The first hit detaches the assist target. It is nulled afterwards, so later hits do
         // nothing more here.
-        if(!Game.isClear(history) && assistTarget != null) {
+        if(!Game.isEmptyBox(history) && assistTarget != null) {
             assistTarget.detach();
             assistTarget = null;
         }
@@ -301,7 +301,7 @@ class Actor {
         if(stats[29] != -1) {
             Actor lf = Game.findActor(stats[29]);
             if(lf != null) {
-                if(Game.isInside(posX, posY, lf.path)) {
+                if(Game.containsPoint(posX, posY, lf.path)) {
                     lf.refresh();
                 } else {
                     lf.suspend();
@@ -418,7 +418,7 @@ class Actor {
     public final void updateWander() {
         if(canMoveTo(46, 1)) {
             // The wander sound repeats every 10th tick.
-            if(Game.tick % 10 == 0) {
+            if(Game.frameCounter % 10 == 0) {
                 Game.playSound(34);
             }
             if(moveWithCollision()) {
@@ -577,7 +577,7 @@ class Actor {
                 int midY;
                 // The vertical goal alternates between 120 and 360, switching every 150 ticks over
                 // a 300-tick cycle.
-                if(Game.tick % 300 < 150) {
+                if(Game.frameCounter % 300 < 150) {
                     midY = 120;
                 } else {
                     midY = 360;
@@ -632,7 +632,7 @@ class Actor {
     public final void updateAttackUnit() {
         updateChase2();
         updateBox(2);
-        if(!Game.isClear(history)) {
+        if(!Game.isEmptyBox(history)) {
             spawnChild(0, ((Actor) currentTarget).posX, currentTarget.posY);
             Game.playSound(38);
         }
@@ -693,12 +693,12 @@ class Actor {
             syncTileFromPos();
             // Acts only when edgeIntersect reports a crossing of the 800x480 screen from its
             // centre (400, 240) and the actor lies outside Game.safeArea.
-            if(Game.edgeIntersect(400, 240, screenX, screenY, 0, 0, 800, 480) != 0 && !Game.isInside(posX, posY, Game.safeArea)) {
+            if(Game.edgeIntersect(400, 240, screenX, screenY, 0, 0, 800, 480) != 0 && !Game.containsPoint(posX, posY, Game.safeArea)) {
                 int tileY;
                 int tileX;
                 // The angle in degrees is rounded to one of 45-degree sectors, offset by 53. For
                 // example, 90 degrees gives (90+23)/45 = 2, so 55.
-                int angle = 53 + ((tileX = Game.toDegrees(tileY = Game.angleOf(screenX - 400, screenY - 240))) + 23) / 45;
+                int angle = 53 + ((tileX = Game.angleToDegrees(tileY = Game.angleOf(screenX - 400, screenY - 240))) + 23) / 45;
                 int px;
                 int py;
                 if(screenX < Game.edgePoints[0][0]) {
@@ -719,7 +719,7 @@ class Actor {
                 } else if(py >= 480) {
                     py -= 20;
                 }
-                if(attachAt(angle, Game.toWorldX(px), Game.toWorldY(py))) {
+                if(attachAt(angle, Game.screenToWorldX(px), Game.screenToWorldY(py))) {
                     activateChild();
                 }
             }

@@ -629,7 +629,7 @@ class Actor {
 					&& !isUntargetable(opponent, this)) {
 				faceActor(opponent);
 				updateBox(2);
-				if (!Game.isOffScreen(attackBox)) {
+				if (!Game.isEmptyBox(attackBox)) {
 					setAggression(1);
 					onFire();
 					int projectileType = getProjectileType();
@@ -648,7 +648,7 @@ class Actor {
 					// fire from one of the two muzzle points of the box at random
 					int xIndex = 0;
 					int yIndex = 1;
-					if (Game.random(0, 2) == 1) {
+					if (Game.randomRange(0, 2) == 1) {
 						xIndex = 2;
 						yIndex = 3;
 					}
@@ -687,7 +687,7 @@ class Actor {
 				return;
 			}
 			updateBox(2);
-			if (Game.isOffScreen(attackBox)) {
+			if (Game.isEmptyBox(attackBox)) {
 				return;
 			}
 			int projectileType = getProjectileTypeFor(stats[2]);
@@ -731,7 +731,7 @@ class Actor {
 		}
 		syncSprite();
 		updateBox(1);
-		if (Game.pointInBox(((Actor) Game.player).posX, Game.player.posY, bodyBox)
+		if (Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, bodyBox)
 				&& (((Actor) Game.player).state == 2 || ((Actor) Game.player).state == 12)) {
 			Game.player.setInteracting(this, true);
 			// The anchor tile is looked up once on first contact; the isNear calls below need
@@ -757,7 +757,7 @@ class Actor {
 					sprite.setAnimation(this.stats[2], 1);
 					syncSprite();
 					Game.player.setInteracting(this, false);
-					Game.resetInput();
+					Game.clearKeys();
 					applyTrigger(this.stats[7], false);
 					if (this.stats[9] == 1) {
 						Game.switchesActivated++;
@@ -795,15 +795,15 @@ class Actor {
 		// Any state other than 2 switches to the digit set 12 frames further on.
 		int frameOffset = state != 2 ? 12 : 0;
 		int digit = 0;
-		sheet.drawFrame(Game.graphics, 98, 0, x + 23 + 0, y + 25 + 0, 0);
-		sheet.drawFrame(Game.graphics, 45 + frameOffset, 0, x + 30 + 0, y + 27 + 0, 0);
+		sheet.drawFrame(Game.currentGraphics, 98, 0, x + 23 + 0, y + 25 + 0, 0);
+		sheet.drawFrame(Game.currentGraphics, 45 + frameOffset, 0, x + 30 + 0, y + 27 + 0, 0);
 		// digits are drawn right to left
 		while (value != 0) {
-			sheet.drawFrame(Game.graphics, 34 + frameOffset + value % 10, 0, x + 43 + digit * -9 + 0, y + 41 + 0, 0);
+			sheet.drawFrame(Game.currentGraphics, 34 + frameOffset + value % 10, 0, x + 43 + digit * -9 + 0, y + 41 + 0, 0);
 			value /= 10;
 			digit++;
 		}
-		sheet.drawFrame(Game.graphics, 44 + frameOffset, 0, x + 60 + 0, y + 41 + 0, 0);
+		sheet.drawFrame(Game.currentGraphics, 44 + frameOffset, 0, x + 60 + 0, y + 41 + 0, 0);
 	}
 
 	public final void drawWithTether(Actor other) {
@@ -833,8 +833,8 @@ class Actor {
 					}
 				}
 				// the screen is rotated, so x and y swap when drawing
-				Game.graphics.setColor(-862322690);
-				Game.graphics.drawLine(480 - startY, startX, 480 - endY - -30, endX);
+				Game.currentGraphics.setColor(-862322690);
+				Game.currentGraphics.drawLine(480 - startY, startX, 480 - endY - -30, endX);
 			}
 			if (other.type == 27 && !other.isCrouching()) {
 				sprite.setPosition(screenX, screenY - 50);
@@ -922,9 +922,9 @@ class Actor {
 				enemy.tetherTarget.updateBox(0);
 				int endX = Game.toScreenX(enemy.tetherTarget.getAnchorX(0));
 				int endY = Game.toScreenY(enemy.tetherTarget.getAnchorY(0));
-				Game.graphics.setColor(-862322690);
+				Game.currentGraphics.setColor(-862322690);
 				// This uses the same rotated mapping as drawWithTether.
-				Game.graphics.drawLine(480 - startY, startX, 480 - endY - -30, endX);
+				Game.currentGraphics.drawLine(480 - startY, startX, 480 - endY - -30, endX);
 				if (((Actor) enemy).state != 7) {
 					enemy.tetherDirection = toDirection(enemy.angleTo(other, 0, 0));
 					enemy.setFrame(enemy.frameFor(217, enemy.tetherDirection), -1);
@@ -953,11 +953,11 @@ class Actor {
 
 	public final void moveForward() {
 		int heading = getHeading();
-		posX += Game.fixedToInt(deltaX * Game.cos(heading));
-		posY += Game.fixedToInt(deltaX * Game.sin(heading));
+		posX += Game.fromFixed(deltaX * Game.cos(heading));
+		posY += Game.fromFixed(deltaX * Game.sin(heading));
 		// worldBounds holds min x, min y, max x, max y, and the step is clamped to it.
-		posX = Game.clamp(posX, Game.worldBounds[0], Game.worldBounds[2]);
-		posY = Game.clamp(posY, Game.worldBounds[1], Game.worldBounds[3]);
+		posX = Game.clamp(posX, Game.viewport[0], Game.viewport[2]);
+		posY = Game.clamp(posY, Game.viewport[1], Game.viewport[3]);
 	}
 
 	final void setPickupState(int newState) {
@@ -972,7 +972,7 @@ class Actor {
 			Game.player.notifyPickup(newState, true);
 			break;
 		case 6:
-			stats[3] = Game.random(0, 1500);
+			stats[3] = Game.randomRange(0, 1500);
 			break;
 		default:
 			break;

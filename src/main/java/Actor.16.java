@@ -74,11 +74,11 @@ class Actor {
 			int lockStep = 0;
 
 			if (this.sprite == null) {
-				this.sprite = new AnimSprite(Game.spriteSets[0], 0, 0);
+				this.sprite = new AnimSprite(Game.spriteSheets[0], 0, 0);
 				this.sprite.setAnimation(16, -1);
 			}
 			if (this.actorC == null) {
-				this.actorC = new AnimSprite(Game.spriteSets[0], 0, 0);
+				this.actorC = new AnimSprite(Game.spriteSheets[0], 0, 0);
 				this.actorC.setAnimation(39, -1);
 			}
 
@@ -168,7 +168,7 @@ class Actor {
                 this.sprite.setAnimation(21 + lockStep, 1);
                 // Lock builds every frame while the target stays where it was last frame
                 // (stats[1], stats[2]), and only every other frame while it moves.
-                if ((this.stats[1] - targetUnit.posX == 0 && this.stats[2] - targetUnit.posY == 0) || Game.frameCount % 2 == 0) {
+                if ((this.stats[1] - targetUnit.posX == 0 && this.stats[2] - targetUnit.posY == 0) || Game.frameCounter % 2 == 0) {
                     Game.player.lockLevel++;
                 }
                 Game.player.hitChance = 65 + Game.player.lockLevel * 1;
@@ -315,8 +315,8 @@ class Actor {
                 }
                 // Every branch of case 5 ends inside the view bounds, including after
                 // applyMovement.
-                this.posX = Game.clamp(this.posX, Game.viewBounds[0], Game.viewBounds[2]);
-                this.posY = Game.clamp(this.posY, Game.viewBounds[1], Game.viewBounds[3]);
+                this.posX = Game.clamp(this.posX, Game.viewport[0], Game.viewport[2]);
+                this.posY = Game.clamp(this.posY, Game.viewport[1], Game.viewport[3]);
                 break;
             }
             case 6: {
@@ -514,7 +514,7 @@ class Actor {
 		switch(this.state) {
 			case 0:
 				this.updateBox(0);
-				if (Game.pointInBox(((Actor) Game.player).posX, Game.player.posY, this.bounds2)) {
+				if (Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, this.bounds2)) {
 					this.fire();
 					if (this.canAttack()) {
 						// stats[0] == 53 picks mounting. Otherwise the player leaves foot mode and
@@ -598,7 +598,7 @@ class Actor {
     public final void alertNearby(final int amount) {
         this.updateBox(0);
         // Nothing is alerted while this actor's box is off screen.
-        if (!Game.isOffscreen(this.bounds2)) {
+        if (!Game.isEmptyBox(this.bounds2)) {
             for (int index = 0; index < Game.entityCount; ++index) {
                 final Actor other = Game.entities[index];
                 if (this.hasFlag(other)) {
@@ -685,7 +685,7 @@ class Actor {
 				}
 
 				if (this.stats[0] == 42) {
-					Actor spawned = Game.spawn(this.posX, this.posY, 2, 8);
+					Actor spawned = Game.spawnActor(this.posX, this.posY, 2, 8);
 					spawned.markInactive();
 					Game.trigger(2, 3, 16);
 				}
@@ -846,7 +846,7 @@ class Actor {
 		}
 
 		boolean inRange;
-		return inRange = !differInactive(opponent, this) && Game.unitDistance(opponent, this) <= range && !this.hasLineOfSight(this.posX, this.posY, opponent.posX, opponent.posY, 0);
+		return inRange = !differInactive(opponent, this) && Game.distance(opponent, this) <= range && !this.hasLineOfSight(this.posX, this.posY, opponent.posX, opponent.posY, 0);
 	}
 
 	public static boolean isDisabled() {
@@ -875,8 +875,8 @@ class Actor {
 				}
 				// With no flee node, the exit point is 80 above the view or at scrollY + 880 below
 				// it. stats[6] keeps the starting Y.
-				int above = Game.toFixed(Game.scrollY - 80);
-				int below = Game.toFixed(Game.scrollY + 800 + 80);
+				int above = Game.toFixed(Game.cameraX - 80);
+				int below = Game.toFixed(Game.cameraX + 800 + 80);
 				this.stats[5] = Game.randomBool() ? above : below;
 				this.stats[6] = this.posY;
 			}
@@ -964,7 +964,7 @@ class Actor {
 
 	public final void patrol() {
 		// The sound repeats every fifth frame while this runs.
-		if (Game.frameCount % 5 == 0) {
+		if (Game.frameCounter % 5 == 0) {
 			Game.playSound(12);
 		}
 

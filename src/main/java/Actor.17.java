@@ -58,15 +58,15 @@ class Actor
         {
             if (assist.state == 68 || assist.state == 72 || assist.state == 73 || assist.state == 78)
             {
-                Game.runMenuSelect(-4, -2, false);
+                Game.switchScreen(-4, -2, false);
                 Player2.runMenuSelect();
             }
 
-            Game.context.updateGuard(this);
-            Game.context.setActionState(67);
+            Game.player.updateGuard(this);
+            Game.player.setActionState(67);
             // holder must be this actor, or the check below and guardStep release the grab on the
             // next frame.
-            Game.context.holder = this;
+            Game.player.holder = this;
 
             faceTarget2(assist);
 
@@ -78,7 +78,7 @@ class Actor
 
         // This also runs in the frame of a grab. Because holder was just set to this, it undoes
         // the grab only when the assist state is 26.
-        if (!anyStateMatch(assist, this) || assist.state == 67 && Game.context.holder != this || assist.state == 26)
+        if (!anyStateMatch(assist, this) || assist.state == 67 && Game.player.holder != this || assist.state == 26)
         {
             setState(5);
         }
@@ -88,21 +88,21 @@ class Actor
     {
         // The grab is kept only while the player matches, is in state 67 and is held by this
         // actor. Any other case goes back to pursuing.
-        if (!anyStateMatch(Game.context, this) || Game.context.state == 67 && Game.context.holder != this || Game.context.state != 67)
+        if (!anyStateMatch(Game.player, this) || Game.player.state == 67 && Game.player.holder != this || Game.player.state != 67)
         {
             setState(5);
         }
 
         deactivateChild();
 
-        Game.context.holder = this;
+        Game.player.holder = this;
 
         // damage the held player every fifth frame
-        if (Game.frameCount % 5 == 0)
+        if (Game.frameCounter % 5 == 0)
         {
             // At 10 damage per fifth frame, 30 frames held deal 60.
-            Game.context.takeDamage(this, 10, 0);
-            Game.playEffect(12);
+            Game.player.takeDamage(this, 10, 0);
+            Game.playSound(12);
         }
     }
 
@@ -138,7 +138,7 @@ class Actor
         else
         {
             // A result of 1 marks the end of the path.
-            if (moveToStep(getRange(), Game.tickCount) == 1)
+            if (moveToStep(getRange(), Game.tickMs) == 1)
             {
                 destroy();
                 return;
@@ -192,12 +192,12 @@ class Actor
                 break;
             case 8:
                 moveWithDirection(4, 1, 2);
-                Game.playEffect(13);
+                Game.playSound(13);
                 params[1] = 0;
                 break;
             case 10:
                 moveWithDirection(18, 1, 1);
-                Game.playEffect(13);
+                Game.playSound(13);
                 params[1] = 0;
                 break;
             default:
@@ -213,7 +213,7 @@ class Actor
         {
             // The player is rebound as assist every frame. Frozen or disabled actors skip the
             // whole update.
-            assist = Game.context;
+            assist = Game.player;
 
             switch (state)
             {
@@ -246,9 +246,9 @@ class Actor
                 case 9:
                     // Any actor in state 9 moves a player in state 67 to state 2, whichever actor
                     // holds it.
-                    if (Game.context.state == 67)
+                    if (Game.player.state == 67)
                     {
-                        Game.context.setActionState(2);
+                        Game.player.setActionState(2);
                     }
                     markerStep();
                     return;
@@ -265,7 +265,7 @@ class Actor
         // idle, unlocked door.
         setFlag(16);
 
-        if (Game.contains(Game.context.vx, Game.context.vy, triggerRect) && !isBlocked(Game.context, this) && Game.context.canInteract())
+        if (Game.containsPoint(Game.player.vx, Game.player.vy, triggerRect) && !isBlocked(Game.player, this) && Game.player.canInteract())
         {
             if (params[2] > 0 && attached == null)
             {
@@ -285,16 +285,16 @@ class Actor
                 {
                     Game.consumeKey(16416);
                     state = 1;
-                    Game.context.setFacing(params[7]);
+                    Game.player.setFacing(params[7]);
 
                     // Airborne players get action state 27 instead of 8.
-                    if (!Game.context.isGrounded())
+                    if (!Game.player.isGrounded())
                     {
-                        Game.context.setActionState(27);
+                        Game.player.setActionState(27);
                         return;
                     }
 
-                    Game.context.setActionState(8);
+                    Game.player.setActionState(8);
                     return;
                 }
             }
@@ -303,21 +303,21 @@ class Actor
                 // wait for the attached door to open, then for the player's animation, then fade out
                 if (attached == null || attached.getAnimation() == params[5])
                 {
-                    if (Game.context.isPlaying(params[6]) && Game.context.isAnimationFinished() || params[6] < 0)
+                    if (Game.player.isPlaying(params[6]) && Game.player.isAnimationFinished() || params[6] < 0)
                     {
                         Game.fadeOut(4);
                         state = 2;
                         return;
                     }
 
-                    Game.context.startAnimation(params[6], 1);
+                    Game.player.startAnimation(params[6], 1);
                     return;
                 }
 
                 if (attached.getAnimation() == params[3])
                 {
                     attached.setAnimation(params[4], 1);
-                    Game.playEffect(33);
+                    Game.playSound(33);
                     return;
                 }
 
@@ -330,14 +330,14 @@ class Actor
             else if (state == 2 && Game.isFadeDone())
             {
                 // move the player to the linked exit
-                Game.context.setFacing(params[8]);
-                Game.context.facing = params[8];
+                Game.player.setFacing(params[8]);
+                Game.player.facing = params[8];
                 // linked must have been found through params[9], or this fails.
-                Game.context.vx = linked.getPointX(3);
-                Game.context.vy = linked.getPointY(3);
+                Game.player.vx = linked.getPointX(3);
+                Game.player.vy = linked.getPointY(3);
                 // The >> 8 turns fixed point into pixels, and the 400 and 240 offsets centre the
                 // player. For example, vx 25600 is 100 px, which gives a camera x of -300.
-                Game.setCamera((Game.context.vx >> 8) - 400, (Game.context.vy >> 8) - 240);
+                Game.setCamera((Game.player.vx >> 8) - 400, (Game.player.vy >> 8) - 240);
                 Game.cameraOffsetX = -400;
                 Game.cameraOffsetY = -240;
 
@@ -360,11 +360,11 @@ class Actor
 
     final void warpStep()
     {
-        if (Game.contains(Game.context.vx, Game.context.vy, triggerRect))
+        if (Game.containsPoint(Game.player.vx, Game.player.vy, triggerRect))
         {
             if (state == 0)
             {
-                Game.context.setActionState(27);
+                Game.player.setActionState(27);
                 Game.fadeOut(4);
                 state = 1;
                 return;
@@ -378,10 +378,10 @@ class Actor
                     activeItem = findPath(params[2]);
                 }
 
-                Game.context.activeItem = activeItem;
-                Game.context.setActionState(28);
-                Game.context.vx = activeItem.x;
-                Game.context.vy = activeItem.y;
+                Game.player.activeItem = activeItem;
+                Game.player.setActionState(28);
+                Game.player.vx = activeItem.x;
+                Game.player.vy = activeItem.y;
                 Game.setCamera((activeItem.x >> 8) - 400, (activeItem.y >> 8) - 240);
                 Game.cameraOffsetX = -400;
                 Game.cameraOffsetY = -240;
@@ -499,13 +499,13 @@ class Actor
         if (!isFrozen() && !isDisabled())
         {
             // An attached actor of type 22 is chased instead of the player.
-            if (Game.context.attached != null && Game.context.attached.type == 22)
+            if (Game.player.attached != null && Game.player.attached.type == 22)
             {
-                assist = Game.context.attached;
+                assist = Game.player.attached;
             }
             else
             {
-                assist = Game.context;
+                assist = Game.player;
             }
 
             if (isVulnerable() && isSettled() && getHealth() <= 0)
@@ -535,11 +535,11 @@ class Actor
                     break;
                 case 2:
                     // The player's charge is cancelled every frame in states 2 and 3.
-                    if (Game.context.charging)
+                    if (Game.player.charging)
                     {
-                        Game.context.clearStatus(16);
-                        Game.context.charging = false;
-                        Game.context.chargeTime = 0;
+                        Game.player.clearStatus(16);
+                        Game.player.charging = false;
+                        Game.player.chargeTime = 0;
                     }
 
                     if (isAnimationFinished())
@@ -551,11 +551,11 @@ class Actor
                     break;
                 case 3:
                     {
-                        if (Game.context.charging)
+                        if (Game.player.charging)
                         {
-                            Game.context.clearStatus(16);
-                            Game.context.charging = false;
-                            Game.context.chargeTime = 0;
+                            Game.player.clearStatus(16);
+                            Game.player.charging = false;
+                            Game.player.chargeTime = 0;
                         }
 
                         moveToward(assist.vx, assist.vy, 2816);
@@ -601,8 +601,8 @@ class Actor
         data[0] = 14;
         data[1] = -1;
         // The short casts truncate values outside -32768 to 32767.
-        data[2] = (short) Game.toWorld(x);
-        data[3] = (short) Game.toWorld(y);
+        data[2] = (short) Game.fromFixed(x);
+        data[3] = (short) Game.fromFixed(y);
         data[4] = (short) variant;
         data[5] = 0;
         data[6] = 20;
@@ -783,7 +783,7 @@ class Actor
                     return;
                 case 2:
                     // reaching the end of the path counts as an arrival for the spawner
-                    if (moveToStep(params[2], Game.tickCount) == 1)
+                    if (moveToStep(params[2], Game.tickMs) == 1)
                     {
                         removeMinion(this);
                         owner.addArrived();
@@ -811,7 +811,7 @@ class Actor
             int width = SpriteSheet.getMeasuredWidth() + 6;
             // The box's right edge is 800 - 80 = 720, matching the right/top anchored text at x
             // 720. For example, a measured width of 200 gives a box at x 514, 206 wide.
-            Game.fillBox(graphics, 800 - width - 80, 0, width, 30);
+            Game.fillRect(graphics, 800 - width - 80, 0, width, 30);
             Game.fonts[5].setPalette(0);
             Game.fonts[5].drawText(graphics, text, 720, 4, 24);
             return;
@@ -1109,15 +1109,15 @@ class Actor
             delay = activeItem.delay;
         }
 
-        moveToStep(delay, Game.tickCount);
+        moveToStep(delay, Game.tickMs);
         updateRect(0);
 
         // knock the player back on contact
-        if (!Game.context.isInvulnerable() && Game.contains(Game.context.vx, Game.context.vy, bodyRect))
+        if (!Game.player.isInvulnerable() && Game.containsPoint(Game.player.vx, Game.player.vy, bodyRect))
         {
-            Game.context.moveDir = -1;
-            Game.context.params[28] = -12800;
-            Game.playEffect(36);
+            Game.player.moveDir = -1;
+            Game.player.params[28] = -12800;
+            Game.playSound(36);
         }
     }
 
@@ -1138,9 +1138,9 @@ class Actor
     {
         if (state == 4)
         {
-            Game.context.computeScreenPosition();
+            Game.player.computeScreenPosition();
             // Clamping keeps the part 50 px inside either screen edge.
-            int targetX = Game.screenToWorldX(Game.clamp(Game.context.screenX, 50, 750));
+            int targetX = Game.screenToWorldX(Game.clamp(Game.player.screenX, 50, 750));
 
             if (approach(40, targetX, Game.screenToWorldY(450)))
             {
@@ -1152,7 +1152,7 @@ class Actor
                 setPartState(5);
                 // Stored in screen coordinates and converted back each frame, so the locked spot
                 // moves with the camera.
-                params[3] = Game.worldToScreenX(targetX);
+                params[3] = Game.toScreenX(targetX);
             }
             return;
         }
@@ -1187,11 +1187,11 @@ class Actor
         {
             // The player is hit only while the part is still rising.
             updateRect(1);
-            Game.context.updateRect(0);
+            Game.player.updateRect(0);
 
-            if (!Game.isEmpty(attackRect) && Game.intersects(attackRect, Game.context.bodyRect))
+            if (!Game.isEmptyBox(attackRect) && Game.boxesOverlap(attackRect, Game.player.bodyRect))
             {
-                hit(Game.context, 150, 14, 0, 0, -1);
+                hit(Game.player, 150, 14, 0, 0, -1);
                 Player2.vibrate(16);
             }
 
@@ -1239,7 +1239,7 @@ class Actor
                 params[2] = BossTimings.lockTime;
                 break;
             case 6:
-                Game.playEffect(37);
+                Game.playSound(37);
                 break;
             default:
                 break;
@@ -1280,13 +1280,13 @@ class Actor
         }
 
         // carry the player standing on this part along with its vertical movement
-        if (isPathMode() && Game.contains(Game.context.vx, Game.context.vy, triggerRect) && !Game.context.isInvulnerable())
+        if (isPathMode() && Game.containsPoint(Game.player.vx, Game.player.vy, triggerRect) && !Game.player.isInvulnerable())
         {
-            // Game.context.linked must be non-null here. previousY is read after baseStep and
+            // Game.player.linked must be non-null here. previousY is read after baseStep and
             // before the state step, so vy - previousY is this frame's own movement. For example,
             // a part that rose by 512 gives 4608 + 512 = 5120 in params[30].
-            Game.context.linked.linked = this;
-            Game.context.params[30] = 4608 - (vy - previousY);
+            Game.player.linked.linked = this;
+            Game.player.params[30] = 4608 - (vy - previousY);
         }
     }
 }

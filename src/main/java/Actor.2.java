@@ -149,21 +149,21 @@ class Actor {
      * With nothing held the result is angle0, the same as for the 8256 keys.
      */
     public static int getHeldDirection() {
-        if (Game.isKeyDown(1028)) {
+        if (Game.isKeyHeld(1028)) {
             return GameConstants2.angle270;
-        } else if (Game.isKeyDown(2304)) {
+        } else if (Game.isKeyHeld(2304)) {
             return GameConstants2.angle90;
-        } else if (Game.isKeyDown(4112)) {
+        } else if (Game.isKeyHeld(4112)) {
             return GameConstants2.angle180;
-        } else if (Game.isKeyDown(8256)) {
+        } else if (Game.isKeyHeld(8256)) {
             return GameConstants2.angle0;
-        } else if (Game.isKeyDown(2)) {
+        } else if (Game.isKeyHeld(2)) {
             return GameConstants2.angle225;
-        } else if (Game.isKeyDown(8)) {
+        } else if (Game.isKeyHeld(8)) {
             return GameConstants2.angle315;
-        } else if (Game.isKeyDown(128)) {
+        } else if (Game.isKeyHeld(128)) {
             return GameConstants2.angle135;
-        } else if (Game.isKeyDown(512)) {
+        } else if (Game.isKeyHeld(512)) {
             return GameConstants2.angle45;
         } else {
             return GameConstants2.angle0;
@@ -560,8 +560,8 @@ class Actor {
             for (int index = 0; index < tempCount; ++index) {
                 int[] box;
 
-                Game.drawRect(Game.toPixels((box = dirTable[index])[0] - Game.camera[0]), Game.toPixels(box[1]
-                            - Game.camera[1]), Game.toPixels(box[2] - box[0]), Game.toPixels(box[3] - box[1]));
+                Game.drawRect(Game.fromFixed((box = dirTable[index])[0] - Game.viewport[0]), Game.fromFixed(box[1]
+                            - Game.viewport[1]), Game.fromFixed(box[2] - box[0]), Game.fromFixed(box[3] - box[1]));
             }
         }
 
@@ -716,7 +716,7 @@ class Actor {
 
             FrameLoader frames;
             if (Game.player.overlayVisible || Game.player.stats[8] != Game.player.stats[7]) {
-                frames = Game.frameSets[36];
+                frames = Game.spriteSheets[36];
                 computeBounds(frames, Game.tempBox, 8, 0, this.posX, this.posY, 0);
                 bounds3 = Game.unionBox(bounds3, Game.tempBox);
             }
@@ -737,7 +737,7 @@ class Actor {
                     other.redrawAt();
                     // The clip is reset to the full 800x480 screen after each redraw, so the next
                     // overlap starts unclipped.
-                    Game.resetClip(Game.screenGraphics, 0, 0, 800, 480);
+                    Game.resetClip(Game.currentGraphics, 0, 0, 800, 480);
                 }
             }
         }
@@ -773,10 +773,10 @@ class Actor {
                 || this.type == 22 || this.type == 26 || this.type == 38
                 || this.type == 39 && this.stats[0] == 56
                 && (this.getSpriteIndex() == 5 || this.getSpriteIndex() == 6)
-                || this.type == 4 && (Game.kindTable[this.stats[0]] == 9
-                                      || Game.kindTable[this.stats[0]] == 17
-                                      || Game.kindTable[this.stats[0]] == 38
-                                      || Game.kindTable[this.stats[0]] == 23
+                || this.type == 4 && (Game.behaviorTypes[this.stats[0]] == 9
+                                      || Game.behaviorTypes[this.stats[0]] == 17
+                                      || Game.behaviorTypes[this.stats[0]] == 38
+                                      || Game.behaviorTypes[this.stats[0]] == 23
                                       && (this.getSpriteIndex() == 20 || this.getSpriteIndex()
                                           == 21 || this.getSpriteIndex() == 70))
                 || this.type == 7 && this.stats[0] == 38) {
@@ -978,7 +978,7 @@ class Actor {
             child.addFlags(1024);
         }
 
-        child.actorB = new Sprite(Game.frameSets[59], this.screenX, this.screenY);
+        child.actorB = new Sprite(Game.spriteSheets[59], this.screenX, this.screenY);
         child.actorB.setAnimation(22, -1);
         // Kinds 24 and 67 sit one depth above the parent. Kind 0 is then overridden with 19 or 21,
         // depending on its position relative to the player.
@@ -1026,7 +1026,7 @@ class Actor {
     }
 
     static int getScoreValue(int kind) {
-        Game.random(0, 100);
+        Game.randomRange(0, 100);
         // Kind 0 falls through to kind 1's rank-based value, and kind 5 to kind 7's.
         // UnitStats.values is read at rank * 4 + 1, the second of four entries per rank. Unlisted
         // kinds give 0.

@@ -65,7 +65,7 @@ class Actor {
             }
         } else {
             if (actor.type == 4) {
-                if (Game.objectKinds[actor.stats[0]] == 23 && (actor.getSpriteIndex() == 52 || actor.getSpriteIndex() == 54)) {
+                if (Game.behaviorTypes[actor.stats[0]] == 23 && (actor.getSpriteIndex() == 52 || actor.getSpriteIndex() == 54)) {
                     return true;
                 }
                 return false;
@@ -325,7 +325,7 @@ class Actor {
                     (actor.stats[0] == 19) ||
                     (actor.stats[0] == 20) ||
                     (actor.stats[0] == 13) ||
-                    (!Game.touches(actor, bounds2))) {
+                    (!Game.actorTouches(actor, bounds2))) {
                 continue;
             }
             if (actor.stats[0] != 16) {
@@ -415,7 +415,7 @@ class Actor {
                 break;
             case 27:
                 if (target.canAttackFrom(type)) {
-                    int angle2 = Game.angleTo(z, w);
+                    int angle2 = Game.angleOf(z, w);
                     // Knockback speed is 2560, or 3584 with power forced to 9999 for effect type
                     // 3. Velocity points along the angle of (z, w), which hitArea passes as target
                     // minus attacker, so the push goes away from the attacker.
@@ -460,11 +460,11 @@ class Actor {
             Actor hitBox = null;
 
             if ((flags & 2) != 0) {
-                hitBox = Game.spawnEffect(dx, dy, 7, 23);
+                hitBox = Game.spawnActor(dx, dy, 7, 23);
             }
 
             if ((flags & 4) != 0) {
-                hitBox = Game.spawnEffect(dx, dy, 7, 24);
+                hitBox = Game.spawnActor(dx, dy, 7, 24);
             }
 
             if (hitBox != null) {
@@ -493,7 +493,7 @@ class Actor {
                 Actor target;
                 if ((target = Game.actors[i]).isSelectable() && !differInactive(this, target) && (includePlayer || target.type != 0)) {
                     target.updateBox(0);
-                    if (Game.overlaps(bounds2, target.bounds2)) {
+                    if (Game.boxesOverlap(bounds2, target.bounds2)) {
                         applyEffect(target, damage, type, target.posX - posX, target.posY - posY, -1);
                     }
                 }

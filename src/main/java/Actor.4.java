@@ -377,15 +377,15 @@ class Actor {
 
                 if (stats[3] == 0) {
                     /* Vertical — set posY to a random point in the hit tile row */
-                    int snappedY = tileY * 40 + Game.randomInt(0, 40) << 8;
+                    int snappedY = tileY * 40 + Game.randomRange(0, 40) << 8;
                     posY = snappedY;
                     posY += stats[12];
                 } else if (stats[4] == 0) {
-                    int snappedX = tileX * 40 + Game.randomInt(0, 40) << 8;
+                    int snappedX = tileX * 40 + Game.randomRange(0, 40) << 8;
                     posX = snappedX;
                 } else if (stats[3] != 0 && stats[4] != 0) {
                     /* Diagonal case — set both posX and posY along the line */
-                    int snappedPX = tileX * 40 + Game.randomInt(0, 40);
+                    int snappedPX = tileX * 40 + Game.randomRange(0, 40);
                     // Integer line from the fixed-point origin (stats[5], stats[6]) with slope
                     // stats[4] / stats[3], which is nonzero in this branch. Origin x of 10 px,
                     // slope 1/2 and snappedPX 50 give ratio 20, so posY = stats[6] + 5120.
@@ -420,16 +420,16 @@ class Actor {
 
                 if (stats[3] == 0) {
                     /* Vertical — set posY to a random point in the hit tile row */
-                    int snappedY = tileY * 40 + Game.randomInt(0, 40) << 8;
+                    int snappedY = tileY * 40 + Game.randomRange(0, 40) << 8;
                     posY = snappedY;
                     posY += stats[12];
                 } else if (stats[4] == 0) {
                     /* Horizontal only — set posX to a random point in the hit tile column */
-                    int snappedX = tileX * 40 + Game.randomInt(0, 40) << 8;
+                    int snappedX = tileX * 40 + Game.randomRange(0, 40) << 8;
                     posX = snappedX;
                 } else if (stats[3] != 0 && stats[4] != 0) {
                     /* Diagonal case — set both posX and posY along the line */
-                    int snappedPX = tileX * 40 + Game.randomInt(0, 40);
+                    int snappedPX = tileX * 40 + Game.randomRange(0, 40);
                     int ratio = (snappedPX - (stats[5] >> 8)) * stats[4] / stats[3];
                     posX = snappedPX << 8;
                     posY = (stats[6] + (ratio << 8));
@@ -461,18 +461,18 @@ class Actor {
     private static void issueCommandToTarget() {
         if (Game.player.isStunned()) {
             if (Game.player.hasOddFlag23()) Game.player.owner.animFrame = 1;
-            Game.player.owner.paint(Game.gameGraphics);
+            Game.player.owner.paint(Game.currentGraphics);
             // Set back to 0, not to the value it had before.
             if (Game.player.hasOddFlag23()) Game.player.owner.animFrame = 0;
         } else if (Game.player.isMounted()) {
-            Game.player.owner.paint(Game.gameGraphics);
+            Game.player.owner.paint(Game.currentGraphics);
         }
     }
 
     private void paintStatusIcon(Graphics g) {
         Player2 playerB = Game.player;
         if(playerB.combatState == 4) return;
-        FrameLoader sectorE = Game.frameLoaders[58];
+        FrameLoader sectorE = Game.spriteSheets[58];
 
         int u0 = screenX;
         int v0 = screenY - 110;
@@ -511,18 +511,18 @@ class Actor {
         int playerX = ((Actor)Game.player).posX, playerY = Game.player.posY;
         int focusX = focus.positionX;
         int focusY = focus.positionY;
-        if (!Game.isVisibleAt(focusX, focusY, Game.viewArea)) {
+        if (!Game.containsPoint(focusX, focusY, Game.viewport)) {
             // The expression groups as ((angle + animTick) % animCycle) / animStep, added to the
             // first arrow frame 82.
             int arrowFrame = 82 + (Game.angleOf(focusX - playerX, focusY - playerY) + GameConstants2.animTick) % GameConstants2.animCycle / GameConstants2.animStep;
-            Game.frameLoaders[59].drawFrame(g, arrowFrame, 0, x, y, 0);
+            Game.spriteSheets[59].drawFrame(g, arrowFrame, 0, x, y, 0);
         }
     }
 
     // In dialogue, draws a dotted arc from this unit to the focus actor.
     private void paintRangeRing(Graphics g) {
         Player2 playerA = Game.player;
-        FrameLoader sectorD = Game.frameLoaders[0];
+        FrameLoader sectorD = Game.spriteSheets[0];
 
         if(playerA.isInDialogue()) {
             updateSlot(playerA.toSector(227), 2, Game.tmpBounds);
@@ -542,9 +542,9 @@ class Actor {
 
             final int BEAM_STEPS = 8;
             for (int t = 0; t <= BEAM_STEPS; t++) {
-                Game.drawBeam(startX, startY, ctrlX, ctrlY, endX, endY, t * Game.beamSweep / BEAM_STEPS);
-                int u = Game.beamX;
-                int v = Game.beamY;
+                Game.curvePoint(startX, startY, ctrlX, ctrlY, endX, endY, t * Game.curveScale / BEAM_STEPS);
+                int u = Game.curveX;
+                int v = Game.curveY;
                 int i;
                 // Nine dots from t = 0 to 8: frame 35 at the middle, 36 for t 2-6, and 37 near
                 // both ends.
@@ -578,14 +578,14 @@ class Actor {
                     setHighlight(true);
                     animFrame = 0;
                 }
-                Game.drawBar(g, this, Game.barBounds, 1711276032, Game.barX, Game.barY, Game.barW, Game.player.stunTimer);
+                Game.drawTinted(g, this, Game.tintSource, 1711276032, Game.tintX, Game.tintY, Game.tintSize, Game.player.stunTimer);
 
                 if(Game.activeDialogue == null) {
                     if (shouldDisplay()) {
                         if(Game.player.actorC == null){
-                            Game.player.actorC = new Sprite(Game.frameLoaders[12], screenX, screenY);
-                        } else if (Game.player.actorC.frameSet != Game.frameLoaders[12]) {
-                            Game.player.actorC.setFrameSet(Game.frameLoaders[12]);
+                            Game.player.actorC = new Sprite(Game.spriteSheets[12], screenX, screenY);
+                        } else if (Game.player.actorC.frameSet != Game.spriteSheets[12]) {
+                            Game.player.actorC.setFrameSet(Game.spriteSheets[12]);
                         }
 
                         final int DIALOGUE = 87;
@@ -643,7 +643,7 @@ class Actor {
 
         // timed bar: frame 140 clipped to the elapsed share of 2400 ticks
         if (stats[26] > 0) {
-            FrameLoader sectorE = Game.frameLoaders[12];
+            FrameLoader sectorE = Game.spriteSheets[12];
             final int initial2400 =2400;
             final int FADE_OUT =139;
             final int FADE_IN = 140;
@@ -666,7 +666,7 @@ class Actor {
         }
 
         if (state == 25) {
-            if (actorB != null && actorB.frameSet == Game.frameLoaders[12]) {
+            if (actorB != null && actorB.frameSet == Game.spriteSheets[12]) {
                 int q = actorB.getFrameCount() - 1;
                 // Four entries per level, third one used. The entry must be nonzero. With 10
                 // frames (q = 9), max 200 and stats[18] 50, the frame is 9 * 150 / 200 = 6.
@@ -675,7 +675,7 @@ class Actor {
                 actorB.frameSet.drawFrame(g, 31, f4, screenX, screenY, 0);
             }
         } else {
-            if(actorB != null && actorB.frameSet != Game.frameLoaders[0]) {
+            if(actorB != null && actorB.frameSet != Game.spriteSheets[0]) {
                 actorB.setPosition(screenX, screenY);
                 actorB.draw();
             }
@@ -702,7 +702,7 @@ class Actor {
             case 4:
                 // Type 4 does not consult visible. Unit type 9 is hidden only for sprite indices
                 // 135-138.
-                int unitType = Game.unitTypes[stats[0]];
+                int unitType = Game.behaviorTypes[stats[0]];
                 return (unitType != 9 || (this.getSpriteIndex() < 135 || this.getSpriteIndex() > 138));
 
             case 26:
@@ -723,7 +723,7 @@ class Actor {
 
     public final void paintSelectionRing(Graphics g) {
         if (!shouldDisplay()) return;
-        if (Game.frameLoaders[30] == null) return;
+        if (Game.spriteSheets[30] == null) return;
 
         int iconIndex = -1;
         switch (type) {
@@ -744,7 +744,7 @@ class Actor {
             case 4:
                 final int BOX = 0;
 
-                int unitType = Game.unitTypes[stats[0]];
+                int unitType = Game.behaviorTypes[stats[0]];
                 // Type 4 gets a ring only for unit type 9, or type 17 with sprite index 0-28.
                 // Otherwise iconIndex stays -1.
                 if (unitType == 9) {
@@ -773,10 +773,10 @@ class Actor {
         }
 
         if(iconIndex >= 0) {
-            Game.frameLoaders[30].drawFrame(g, iconIndex, 0, screenX, screenY, sprite.mirror);
+            Game.spriteSheets[30].drawFrame(g, iconIndex, 0, screenX, screenY, sprite.mirror);
 
             // record the ring's bounds
-            computeBounds(Game.frameLoaders[30], bounds3, iconIndex, 0, posX, posY, sprite.mirror);
+            computeBounds(Game.spriteSheets[30], bounds3, iconIndex, 0, posX, posY, sprite.mirror);
 
             paused = true;
         }
@@ -797,7 +797,7 @@ class Actor {
 
         savedBox[0] = index;
         // The message must be non-empty, since its length divides the delay below.
-        savedBox[1] = (Game.messages[index].length());
+        savedBox[1] = (Game.texts[index].length());
         savedBox[2] = (0);
         savedBox[3] = (delay > 0 ? delay : 100);
         savedBox[4] = 0;
@@ -805,7 +805,7 @@ class Actor {
         // gives 5.
         savedBox[5] = (savedBox[3] / savedBox[1]) >> 1;
 
-        label = Game.messages[index];
+        label = Game.texts[index];
     }
 
     public final void paintText(Graphics g) {
@@ -855,7 +855,7 @@ class Actor {
         if(savedBox[2] < savedBox[1]) {
             // Until the whole message is shown, one random capital letter A-Z trails the revealed
             // part.
-            letters = label.substring(0, savedBox[2]) + (char)('A'+ Game.randomInt(0,25));
+            letters = label.substring(0, savedBox[2]) + (char)('A'+ Game.randomRange(0,25));
         } else {
             letters = label;
         }

@@ -60,7 +60,7 @@ class Actor {
      */
     void update(boolean b) {
         this.applyFlip();
-        int delta = Game.tickDelta;
+        int delta = Game.frameDelta;
         if (Game.slowMotion) {
             // Integer division, so slowFactor must be nonzero; a small tick such as 3 with factor
             // 4 becomes 0, which freezes sprites for that tick.
@@ -397,14 +397,14 @@ class Actor {
                 drawBase(g);
                 // The playfield clip applies only to units of kind 17, and the same test below
                 // resets it so other units never change the clip.
-                if (Game.clipToPlayfield && Game.unitKinds[this.stats[0]] == 17) {
+                if (Game.clipToPlayfield && Game.behaviorTypes[this.stats[0]] == 17) {
                     Game.setClip(0, 0, 800, Game.playfieldHeight);
                 }
                 sprite.sheet.setVariant(animFrame);
                 sprite.sheet.paletteIndex = stats[2];
                 sprite.setPosition(screenX, screenY);
                 sprite.draw();
-                if (Game.clipToPlayfield && Game.unitKinds[this.stats[0]] == 17) {
+                if (Game.clipToPlayfield && Game.behaviorTypes[this.stats[0]] == 17) {
                     Game.setClip(0, 0, 800, 480);
                 }
                 break;
@@ -540,7 +540,7 @@ class Actor {
                         // Sub-kind 47 is destroyed once its bounds no longer meet the view bounds.
                         if (stats[1] == 47) {
                             updateBounds();
-                            if (Game.intersects(bounds, Game.viewBounds)) {
+                            if (Game.boxesOverlap(bounds, Game.viewport)) {
                                 break;
                             }
                         } else {
@@ -959,7 +959,7 @@ class Actor {
             case 0: {
                 // A missing or stale path is rebuilt with both boxes before box 1 is refreshed
                 // again below.
-                if (path == null || Game.isStale(path)) {
+                if (path == null || Game.isEmptyBox(path)) {
                     updateBox(1);
                     updateBox(0);
                 }
@@ -968,7 +968,7 @@ class Actor {
                 int ty = (path[1] >> 8) / 40;
                 // A 14 at the top-left tile means the blocking tiles are already placed, so they
                 // are not written again.
-                if (Game.getTile(tx, ty) == 14) {
+                if (Game.tileAt(tx, ty) == 14) {
                     break;
                 }
                 updateBlindage(tx, ty, (path[2] >> 8) / 40, (path[3] >> 8) / 40, false);

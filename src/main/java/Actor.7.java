@@ -84,7 +84,7 @@ class Actor {
                 cornerFrame = 211;
             }
             SpriteSheet tiles;
-            int tileWidth = (tiles = Game.sheets[59]).getFrameWidth(157);
+            int tileWidth = (tiles = Game.spriteSheets[59]).getFrameWidth(157);
             int tileHeight = tiles.getFrameHeight(157);
             // Tile the background inside a clip, then draw the two corner frames
             Game.setClip(x, y, width + 0, height);
@@ -93,7 +93,7 @@ class Actor {
             // columns, 256 px, clipped to 200.
             for (int col = 0; col < (width + 0) / tileWidth + 1; col++) {
                 for (int row = 0; row < height / tileHeight + 1; row++) {
-                    tiles.drawFrame(Game.graphics, 157,
+                    tiles.drawFrame(Game.currentGraphics, 157,
                             x + col * tileWidth,
                             y + row * tileHeight, 0);
                 }
@@ -101,9 +101,9 @@ class Actor {
             // The clip is reset to the full 800x480 screen so the corners and later drawing are
             // not cut.
             Game.setClip(0, 0, 800, 480);
-            Game.sheets[59].drawFrame(Game.graphics, cornerFrame, x, y, 0);
+            Game.spriteSheets[59].drawFrame(Game.currentGraphics, cornerFrame, x, y, 0);
             // The second corner uses the next frame and sits at the opposite corner of the box.
-            Game.sheets[59].drawFrame(Game.graphics, cornerFrame + 1,
+            Game.spriteSheets[59].drawFrame(Game.currentGraphics, cornerFrame + 1,
                     x + width + 0, y + height, 0);
         }
     }
@@ -171,7 +171,7 @@ class Actor {
                     drawSelection(this.screenX, this.screenY,
                             this.stats[0] + 0,
                             height + 0);
-                    font.drawText(Game.graphics,
+                    font.drawText(Game.currentGraphics,
                             string, lines, this.screenX + 34,
                             this.screenY + 2, 0, -1, 20);
                 } else if (this.stats[2] == 2) {
@@ -184,7 +184,7 @@ class Actor {
                     // A height of -1 skips the tiled background, so only the sprite is drawn.
                     drawSelection(Game.tempRect[0], Game.tempRect[1],
                             this.stats[0], -1);
-                    font.drawText(Game.graphics,
+                    font.drawText(Game.currentGraphics,
                             string, lines, Game.tempRect[2],
                             Game.tempRect[3] + 0, 0, -1, 20);
                 } else if (this.stats[2] == 2
@@ -209,12 +209,12 @@ class Actor {
                     if (this.stats[2] == 100) {
                         Game.setAlphaColor(2130706432);
                         // The mode 100 box is centred on tempRect[0].
-                        Game.fillRect(Game.graphics,
+                        Game.fillRect(Game.currentGraphics,
                                 Game.tempRect[0] - width / 2,
                                 Game.tempRect[1] + 0, width,
                                 height + 0);
                     }
-                    font.drawText(Game.graphics,
+                    font.drawText(Game.currentGraphics,
                             string, lines,
                             Game.tempRect[2],
                             Game.tempRect[3] + 0, 0, -1,
@@ -231,7 +231,7 @@ class Actor {
                         width = 330;
                     }
                     // Blinking outline
-                    if (Game.frameTick % 2 == 0) {
+                    if (Game.frameCounter % 2 == 0) {
                         SpriteSheet font;
                         short[] lines = (font = Game.fonts[this.stats[7]])
                                 .wrapText(buildLabel(), width, 0);
@@ -245,7 +245,7 @@ class Actor {
                                     Game.tempRect[1], width, height);
                         }
                     }
-                } else if (Game.frameTick % 2 == 0) {
+                } else if (Game.frameCounter % 2 == 0) {
                     SpriteSheet font;
                     short[] lines = (font = Game.fonts[this.stats[7]])
                             .wrapText(buildLabel(), this.stats[0] - 34,
@@ -324,8 +324,8 @@ class Actor {
         short[] data;
         (data = new short[13])[0] = 4;
         data[1] = -1;
-        data[2] = (short) Game.toMapUnit(x);
-        data[3] = (short) Game.toMapUnit(y);
+        data[2] = (short) Game.fromFixed(x);
+        data[3] = (short) Game.fromFixed(y);
         data[4] = (short) variant;
         data[5] = (short) frame;
         data[6] = 0;
@@ -410,7 +410,7 @@ class Actor {
                 if (bounds2[0] != bounds2[2]) {
                     for (int i = 0; i < Game.enemyCount; i++) {
                         Game.enemies[i].updateBox(0);
-                        if (Game.intersects(bounds2,
+                        if (Game.boxesOverlap(bounds2,
                                 Game.enemies[i].bounds2)) {
                             this.applyEffect(Game.enemies[i], 50, 14,
                                     0, 0, 14);
@@ -431,7 +431,7 @@ class Actor {
             case 73:
                 this.updateBox(0);
                 if (bounds2[0] != bounds2[2]) {
-                    if (Game.intersects(bounds2, Game.player.path)) {
+                    if (Game.boxesOverlap(bounds2, Game.player.path)) {
                         this.queueMove(posX, posY, -1, false, false, false, 6);
                         this.destroy();
                     }
@@ -556,7 +556,7 @@ class Actor {
             // bounds2 overlaps these bounds.
             case 14:
                 if (this.collidesV(3) && ((Actor) Game.player).state == 66
-                        && Game.intersects(this.bounds, Game.player.bounds2)) {
+                        && Game.boxesOverlap(this.bounds, Game.player.bounds2)) {
                     this.setFrame(37, 1);
                     Game.playSound(10);
                 }
@@ -573,7 +573,7 @@ class Actor {
         switch (this.getSpriteIndex()) {
             case 52:
                 if (this.collidesV(3) && ((Actor) Game.player).state == 66
-                        && Game.intersects(this.bounds, Game.player.bounds2)) {
+                        && Game.boxesOverlap(this.bounds, Game.player.bounds2)) {
                     this.setFrame(53, 1);
                     Game.playSound(10);
                 }
@@ -828,10 +828,10 @@ class Actor {
                 // Camera and map limits are narrowed while the trigger runs. State 2 restores
                 // them.
                 if (this.stats[10] == 1) {
-                    Game.cameraLimits[0] = Game.viewBounds[0] >> 8;
-                    Game.cameraLimits[2] = Game.viewBounds[0] >> 8;
-                    Stage.mapLimits[0] = Game.viewBounds[0] >> 8;
-                    Stage.mapLimits[2] = Game.viewBounds[2] >> 8;
+                    Game.cameraLimits[0] = Game.viewport[0] >> 8;
+                    Game.cameraLimits[2] = Game.viewport[0] >> 8;
+                    Stage.mapLimits[0] = Game.viewport[0] >> 8;
+                    Stage.mapLimits[2] = Game.viewport[2] >> 8;
                 }
                 // A positive node id starts the way point table for this trigger.
                 if (this.stats[13] > 0) {
@@ -844,10 +844,10 @@ class Actor {
                 boolean touching = false;
                 // In death cam the player's bounds are tested. Otherwise bounds2 is used.
                 if (Game.player.isInDeathCam()) {
-                    touching = Game.intersects(Game.player.bounds,
+                    touching = Game.boxesOverlap(Game.player.bounds,
                             this.bounds);
                 } else {
-                    touching = Game.intersects(Game.player.bounds2,
+                    touching = Game.boxesOverlap(Game.player.bounds2,
                             this.bounds);
                 }
                 if (touching) {
@@ -883,7 +883,7 @@ class Actor {
                     if (this.stats[5] == 0) {
                         if (!found) {
                             if (this.stats[11] > 0) {
-                                this.stats[12] += Game.tickDelta;
+                                this.stats[12] += Game.frameDelta;
                                 if (this.stats[12] >= this.stats[11]) {
                                     this.stats[3]++;
                                     this.stats[12] = 0;
@@ -942,7 +942,7 @@ class Actor {
                 this.stats[9] = 1;
                 break;
             case 4: {
-                if (Game.intersects(Game.player.bounds2, this.bounds)) {
+                if (Game.boxesOverlap(Game.player.bounds2, this.bounds)) {
                     // Stays true only if no matching actor was seen. In that case the trigger ends
                     // through state 2.
                     boolean noneLeft = true;
@@ -972,7 +972,7 @@ class Actor {
                                 if ((other.flags & 16) != 0) {
                                     // A parked actor is moved a fixed distance past the right view
                                     // edge, on the side the player faces when stats[7] is 0.
-                                    other.posX = Game.viewBounds[2]
+                                    other.posX = Game.viewport[2]
                                             + 5 * 4096;
                                 }
                             } else if (this.stats[7] == 1) {
@@ -981,7 +981,7 @@ class Actor {
                                 }
                                 other.flags |= 4;
                                 if ((other.flags & 16) != 0) {
-                                    other.posX = Game.viewBounds[0]
+                                    other.posX = Game.viewport[0]
                                             - 5 * 4096;
                                 }
                             }
@@ -996,8 +996,8 @@ class Actor {
                             // stats[34] at 1 is never parked or released. Any other actor that is
                             // visible and not parked clears stats[9], which stops the timer from
                             // refilling below.
-                            if ((!Game.intersects(other.bounds,
-                                    Game.viewBounds)
+                            if ((!Game.boxesOverlap(other.bounds,
+                                    Game.viewport)
                                     || (other.flags & 16) != 0)
                                     && other.stats[34] != 1) {
                                 // Once the timer is empty, at most 6 waiting actors are unparked

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Chain nodes refer to each other by actor id held in stats, so every walk below goes through
- * Game.actorAt rather than through direct references.
+ * Game.findActor rather than through direct references.
  */
 class Actor {
     int state;
@@ -64,7 +64,7 @@ class Actor {
             resetTimer(2);
             // Firing needs the hit box on screen and an owner, because the default aim comes from
             // the owner's stats.
-            if (!Game.isOutOfView(hitBox) && owner != null) {
+            if (!Game.isEmptyBox(hitBox) && owner != null) {
                 triggerEffect(1);
                 // The modulo limits the owner value to one of 12 directions.
                 int angle = directionAngle(owner.stats[18] % 12);
@@ -72,7 +72,7 @@ class Actor {
                 // must be non-null here.
                 if (stats[2] == 5) {
                     // aim straight at the target
-                    angle = Game.angleTo(((Actor) target).posX - posX, target.posY - posY);
+                    angle = Game.angleOf(((Actor) target).posX - posX, target.posY - posY);
                 }
                 Game.spawnProjectile(13, angle, hitBox[0], hitBox[1], speed, posX, posY, false, 0, flags);
                 return;
@@ -127,7 +127,7 @@ class Actor {
         node.update();
         for (int j = 1; j < Game.chainCount; j++) {
             nextId = node.stats[5];
-            node = Game.actorAt(nextId);
+            node = Game.findActor(nextId);
             node.update();
         }
     }
@@ -139,9 +139,9 @@ class Actor {
      */
     public final void update() {
         int lastId = 0;
-        Actor anchor = Game.actorAt(stats[8]);
-        int drawX = Game.postX(anchor.posX);
-        int drawY = Game.postY(anchor.posY);
+        Actor anchor = Game.findActor(stats[8]);
+        int drawX = Game.toScreenX(anchor.posX);
+        int drawY = Game.toScreenY(anchor.posY);
 
         switch (state) {
         case 0: // idle
@@ -176,14 +176,14 @@ class Actor {
             // A prompt starts its animation only from frame 0, so holding its key does not restart
             // it mid-play. A key in the mask that matches no present prompt counts as a miss and
             // is handled exactly like a timeout.
-            if (Game.isKeyDown(16350)) {
-                if ((sprVis2 != null) && Game.isKeyDown(Game.keyMask(0x1 << stats[2]))) {
+            if (Game.isKeyHeld(16350)) {
+                if ((sprVis2 != null) && Game.isKeyHeld(Game.keyMask(0x1 << stats[2]))) {
                     if (sprVis2.frameNumber == 0)
                         sprVis2.setState(0, 1);
-                } else if ((sprVis3 != null) && Game.isKeyDown(Game.keyMask(0x1 << stats[3]))) {
+                } else if ((sprVis3 != null) && Game.isKeyHeld(Game.keyMask(0x1 << stats[3]))) {
                     if (sprVis3.frameNumber == 0)
                         sprVis3.setState(0, 1);
-                } else if ((sprVis4 != null) && Game.isKeyDown(Game.keyMask(0x1 << stats[4]))) {
+                } else if ((sprVis4 != null) && Game.isKeyHeld(Game.keyMask(0x1 << stats[4]))) {
                     if (sprVis4.frameNumber == 0)
                         sprVis4.setState(0, 1);
                 } else {
@@ -217,7 +217,7 @@ class Actor {
             state = 3;
             // The linked track steps forward here; passToNext steps it back with -1.
             if (stats[10] != -1) {
-                Actor track = Game.actorAt(stats[10]);
+                Actor track = Game.findActor(stats[10]);
                 int frame = track.advanceAlongTrack(242, stats[11]);
                 track.setFrame(frame, 1);
             }
@@ -235,7 +235,7 @@ class Actor {
                     // and its new last node is reset. Otherwise the sequence ends: the next actor
                     // is refreshed, all chain nodes are destroyed and the chain is cleared.
                     state = 4;
-                    Actor next = Game.actorAt(stats[5]);
+                    Actor next = Game.findActor(stats[5]);
                     if (next.type == 110) {
                         sprVis.setState(0, -1);
                         state = 4;
@@ -289,12 +289,12 @@ class Actor {
         prevActive = active;
         allActive = active;
         while (fl.stats[5] > 0) {
-            nextActor = Game.actorAt(fl.stats[5]);
+            nextActor = Game.findActor(fl.stats[5]);
             nextActor.updateScreen();
             active = ((nextActor.state == 1) ? true : false);
             allActive &= active;
             if (prevActive && active)
-                Game.drawLine(Game.lineColor, fl.screenX, fl.screenY, nextActor.screenX,
+                Game.drawLine(Game.currentGraphics, fl.screenX, fl.screenY, nextActor.screenX,
                         nextActor.screenX, 0x80ff0000);
             fl = nextActor;
             prevActive = active;
@@ -303,12 +303,12 @@ class Actor {
         if (allActive == true) {
             sprVis.setState(15, -1);
             sprVis.setPosition(400, 240);
-            if (Game.isKeyDown(Game.keyMask(32))) {
+            if (Game.isKeyHeld(Game.keyMask(32))) {
                 fl = this;
                 fl.startBattle();
                 while (fl.stats[5] > 0) {
-                    nextActor = Game.actorAt(fl.stats[5]);
-                    nextActor = Game.actorAt(fl.stats[5]);
+                    nextActor = Game.findActor(fl.stats[5]);
+                    nextActor = Game.findActor(fl.stats[5]);
                     nextActor.startBattle();
                     fl = nextActor;
                 }
@@ -324,13 +324,13 @@ class Actor {
      * input window. The track steps forward just as it does after a successful press.
      */
     public final void startBattle() {
-        Actor fl = Game.actorAt(stats[8]);
+        Actor fl = Game.findActor(stats[8]);
         fl.animFrame = 4;
         state = 3;
-        sprVis = new Sprite(Game.spriteData[59], 0, 0);
+        sprVis = new Sprite(Game.spriteSheets[59], 0, 0);
         sprVis.setState(0, 1);
         if (stats[10] != -1) {
-            fl = Game.actorAt(stats[10]);
+            fl = Game.findActor(stats[10]);
             int frame = fl.advanceAlongTrack(242, stats[11]);
             fl.setFrame(frame, 1);
         }
@@ -342,10 +342,10 @@ class Actor {
      * enters or leaves bounds.
      */
     public final void updateScreen() {
-        Actor fl = Game.actorAt(stats[8]);
+        Actor fl = Game.findActor(stats[8]);
 
-        screenX = Game.postX(fl.posX);
-        screenY = Game.postY(fl.posY);
+        screenX = Game.toScreenX(fl.posX);
+        screenY = Game.toScreenY(fl.posY);
 
         switch (state) {
         default:
@@ -357,7 +357,7 @@ class Actor {
                 fl.animFrame = 4;
             else
                 fl.animFrame = 2;
-            if (!Game.isWithinBounds(fl.posX, fl.posY, bounds)) {
+            if (!Game.containsPoint(fl.posX, fl.posY, bounds)) {
                 state = 2;
                 fl.animFrame = 2;
                 // Returning here skips the sprite advance for this tick.
@@ -366,7 +366,7 @@ class Actor {
             break;
 
         case 2: // inactive
-            if (Game.isWithinBounds(fl.posX, fl.posY, bounds)) {
+            if (Game.containsPoint(fl.posX, fl.posY, bounds)) {
                 state = 1;
             }
             break;
@@ -393,11 +393,11 @@ class Actor {
      * restarted.
      */
     public final void passToNext(int i) {
-        Actor fl = Game.actorAt(i);
+        Actor fl = Game.findActor(i);
         fl.state = 0;
         fl.setAction(fl.stats[9] - 1);
         if (fl.stats[10] != -1) {
-            Actor track = Game.actorAt(fl.stats[10]);
+            Actor track = Game.findActor(fl.stats[10]);
             int j = track.advanceAlongTrack(237, fl.stats[11]);
             track.setFrame(j, -1);
         }
@@ -419,7 +419,7 @@ class Actor {
         Actor node = Game.head;
         for (int j = 1; j < Game.chainCount; j++) {
             nextId = node.stats[5];
-            node = Game.actorAt(nextId);
+            node = Game.findActor(nextId);
         }
         return node.serial;
     }
@@ -432,7 +432,7 @@ class Actor {
         Actor fl = Game.head;
         while (fl.type == 110) {
             fl.destroy();
-            fl = Game.actorAt(fl.stats[5]);
+            fl = Game.findActor(fl.stats[5]);
         }
     }
 
@@ -505,10 +505,10 @@ class Actor {
                 s = (new StringBuffer()).append(s).append(Integer.toString(part)).toString();
             }
         }
-        Game.setTextColor(0x7f000000);
-        Game.drawPanel(g, 366, 0, 90, 15);
+        Game.setAlphaColor(0x7f000000);
+        Game.fillRect(g, 366, 0, 90, 15);
         // During the death cam the text moves down to y 95, while the panel stays at the top.
-        if (Game.focus != null && Game.focus.isInDeathCam()) {
+        if (Game.player != null && Game.player.isInDeathCam()) {
             Game.fonts[4].drawText(g, s, 370, 95, 20);
         } else {
             Game.fonts[4].drawText(g, s, 370, 0, 20);
@@ -528,9 +528,9 @@ class Actor {
 
         for (i = 0; i < 3; i++) {
             if (stats[3 + i] >= 0)
-                actors1[i] = Game.actorAt(stats[3 + i]);
+                actors1[i] = Game.findActor(stats[3 + i]);
             if (stats[6 + i] >= 0)
-                actors2[i] = Game.actorAt(stats[6 + i]);
+                actors2[i] = Game.findActor(stats[6 + i]);
             if (actors1[i] != null || actors2[i] != null)
                 anyLinked = 1;
         }
@@ -592,8 +592,8 @@ class Actor {
                 break;
 
             case 4: // if intersect refresh targets
-                if (anyStateMatch(this, Game.focus) && Game.isWithinBounds(((Actor) Game.focus).posX,
-                        Game.focus.posY, bounds) && ((Actor) Game.focus).state != 46) {
+                if (anyStateMatch(this, Game.player) && Game.containsPoint(((Actor) Game.player).posX,
+                        Game.player.posY, bounds) && ((Actor) Game.player).state != 46) {
                     for (i = 0; i < 3; i++) {
                         if (actors2[i] != null) {
                             actors2[i].refresh();
@@ -604,8 +604,8 @@ class Actor {
                 break;
 
             case 5: // if overlaps
-                if ((anyStateMatch(this, Game.focus))
-                        && Game.intersects(bounds, Game.focus.path)) {
+                if ((anyStateMatch(this, Game.player))
+                        && Game.boxesOverlap(bounds, Game.player.path)) {
                     for (i = 0; i < 3; i++) {
                         if (actors2[i] != null) {
                             actors2[i].suspend();
@@ -670,7 +670,7 @@ class Actor {
             case 13:
             // Only the first non-null target is delivered; the trigger is then destroyed.
             case 14: // hand the first target over when the focus touches the bounds
-                if (Game.intersects(bounds, Game.focus.bounds)) {
+                if (Game.boxesOverlap(bounds, Game.player.bounds)) {
                     for (i = 0; i < 3; i++) {
                         if (actors2[i] != null) {
                             Game.deliverTo(actors2[i], 0);
@@ -747,8 +747,8 @@ class Actor {
                 break;
 
             case 21: // update actor upon contact
-                if ((anyStateMatch(this, Game.focus))
-                        && Game.intersects(bounds, Game.focus.bounds)) {
+                if ((anyStateMatch(this, Game.player))
+                        && Game.boxesOverlap(bounds, Game.player.bounds)) {
                     for (i = 0; i < 3; i++) {
                         if (actors2[i] != null) {
                             actors2[i].beginState();
@@ -838,8 +838,8 @@ class Actor {
                 break;
 
             case 25: // destroy targets upon contact
-                if ((anyStateMatch(this, Game.focus))
-                        && Game.isWithinBounds(((Actor) Game.focus).posX, Game.focus.posY, bounds)) {
+                if ((anyStateMatch(this, Game.player))
+                        && Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, bounds)) {
                     for (i = 0; i < 3; i++) {
                         if (actors2[i] != null) {
                             actors2[i].destroy();
@@ -850,8 +850,8 @@ class Actor {
                 break;
 
             case 26: // flag targets when the focus is inside the bounds
-                if ((anyStateMatch(this, Game.focus))
-                        && Game.isWithinBounds(((Actor) Game.focus).posX, Game.focus.posY, bounds)) {
+                if ((anyStateMatch(this, Game.player))
+                        && Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, bounds)) {
                     for (i = 0; i < 3; i++) {
                         if (actors2[i] != null) {
                             actors2[i].flags |= 0x10;
@@ -867,7 +867,7 @@ class Actor {
                 matched = true;
                 for (i = 0; i < 3; i++) {
                     if (actors1[i] != null && (!anyStateMatch(this, actors1[i])
-                            || !Game.isWithinBounds(((Actor) (actors1[i])).posX, actors1[i].posY, bounds))) {
+                            || !Game.containsPoint(((Actor) (actors1[i])).posX, actors1[i].posY, bounds))) {
                         matched = false;
                     }
                 }
@@ -923,7 +923,7 @@ class Actor {
                 break;
 
             case 30: // refresh targets once the focus is mounted
-                if (Game.focus.mount != null) {
+                if (Game.player.mount != null) {
                     for (i = 0; i < 3; i++) {
                         if (actors2[i] != null) {
                             actors2[i].refresh();
@@ -934,8 +934,8 @@ class Actor {
                 break;
 
             case 31:
-                if (!Game.focus.invincCounter && anyStateMatch(this, Game.focus)
-                        && Game.isWithinBounds(((Actor) Game.focus).posX, Game.focus.posY, bounds)) {
+                if (!Game.player.invincCounter && anyStateMatch(this, Game.player)
+                        && Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, bounds)) {
                     for (i = 0; i < 3; i++) {
                         if (actors2[i] != null) {
                             actors2[i].refresh();
@@ -946,8 +946,8 @@ class Actor {
                 break;
 
             case 32:
-                if (!Game.focus.invincCounter && (anyStateMatch(this, Game.focus))
-                        && Game.isWithinBounds(((Actor) Game.focus).posX, Game.focus.posY, bounds)) {
+                if (!Game.player.invincCounter && (anyStateMatch(this, Game.player))
+                        && Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, bounds)) {
                     for (i = 0; i < 3; i++) {
                         if (actors2[i] != null) {
                             actors2[i].suspend();
@@ -959,7 +959,7 @@ class Actor {
 
             case 33:
                 if (Game.pendingTarget != null
-                        && Game.isWithinBounds(((Actor) Game.pendingTarget).posX, Game.pendingTarget.posY, bounds)) {
+                        && Game.containsPoint(((Actor) Game.pendingTarget).posX, Game.pendingTarget.posY, bounds)) {
                     for (i = 0; i < 3; i++) {
                         if (actors2[i] != null) {
                             actors2[i].refresh();
@@ -978,13 +978,13 @@ class Actor {
      * through setTimer; type 27 receives it in stats[36] together with action 54.
      */
     private void checkInteraction(Actor other) {
-        if (other.type == 0 && !other.isAirborne() && Game.isWithinBounds(other.posX, other.posY, bounds)) {
+        if (other.type == 0 && !other.isAirborne() && Game.containsPoint(other.posX, other.posY, bounds)) {
             ((Player2) other).setTimer(-(stats[6] << 8) / 40);
             Game.playSound(36);
             return;
         }
         if (other.type == 27 && !isFinished(other) && other.isPhase7() && !other.isAirborne()
-                && Game.isWithinBounds(other.posX, other.posY, bounds)) {
+                && Game.containsPoint(other.posX, other.posY, bounds)) {
             other.actionIndex = -1;
             other.stats[36] = -(stats[6] << 8) / 40;
             other.setAction2(54);

@@ -52,7 +52,7 @@ class Actor {
 			case 1: {
 				// Fires only while the player overlaps the box, after the stats[9] delay has run
 				// out and on frames that are a multiple of stats[10]. stats[10] must be non-zero.
-				if (Game.intersects(Game.player.path, this.bounds) && --this.stats[9] <= 0 && Game.frameCount % this.stats[10] == 0) {
+				if (Game.boxesOverlap(Game.player.path, this.bounds) && --this.stats[9] <= 0 && Game.frameCounter % this.stats[10] == 0) {
 					Game.spawnActor(((Actor) Game.player).posX + Game.toFixed(Game.randomRange(-40, 40)), Game.player.posY + Game.toFixed(Game.randomRange(-40, 40)), 7, 1).markInactive();
 					// stats[3] counts spawns left in this burst. At zero the delay is re-armed
 					// from stats[8] and the next burst gets 1..stats[4] spawns.
@@ -103,7 +103,7 @@ class Actor {
 				break;
 			}
 			case 3: {
-				if (Game.intersects(Game.player.path, bounds))
+				if (Game.boxesOverlap(Game.player.path, bounds))
 				{
 					if (this.stats[3] == 1)
 					   {  Game.setNextStage(this.stats[6]);
@@ -138,7 +138,7 @@ class Actor {
 				break;
 			}
 			case 5:{
-				   if(Game.intersects(Game.player.bounds, this.bounds))
+				   if(Game.boxesOverlap(Game.player.bounds, this.bounds))
 					{
 						Game.player.abilityChanged = true;
 						// stats[10] is a bit index and must stay within 0..31. The bit is kept in
@@ -161,7 +161,7 @@ class Actor {
 			}
 			case 9:
 			{
-				if (Game.intersects(Game.player.path, this.bounds))
+				if (Game.boxesOverlap(Game.player.path, this.bounds))
 				{
 					final Actor re;
 					if ((re = Game.findActor(this.stats[15])) != null) {
@@ -176,7 +176,7 @@ class Actor {
 				break;
 			}
 			case 11: {
-				if (Game.intersects(Game.player.path, bounds))
+				if (Game.boxesOverlap(Game.player.path, bounds))
 				{
 					if (this.stats[15] < 0) this.updateAllIdle();
 					else
@@ -192,7 +192,7 @@ class Actor {
 				break;
 			}
 			case 12: {
-				if (Game.intersects(this.bounds, Game.player.bounds))
+				if (Game.boxesOverlap(this.bounds, Game.player.bounds))
 				{
 					if (this.stats[15] < 0) this.endFreeze(1);
 					else
@@ -205,7 +205,7 @@ class Actor {
 				break;
 			}
 			case 13: {
-				if (Game.intersects(Game.player.path, this.bounds))
+				if (Game.boxesOverlap(Game.player.path, this.bounds))
 				{
 					if (this.stats[15] < 0) this.resetAllIdle();
 					else
@@ -219,7 +219,7 @@ class Actor {
 			}
 			case 14:
 			{
-				if (Game.intersects(this.bounds, Game.player.path))
+				if (Game.boxesOverlap(this.bounds, Game.player.path))
 				{
 					applyEffect(Game.player, 40, 0, 0, 0, -1);
 					if ( Game.player.hurtTimer <= 0 ) Game.player.hurtTimer = 16;
@@ -228,7 +228,7 @@ class Actor {
 				break;
 			}
 			case 15: {
-				if (Game.intersects(Game.player.path, this.bounds))
+				if (Game.boxesOverlap(Game.player.path, this.bounds))
 				{
 					Actor re = Game.findActor(this.stats[15]), enemy = Game.findActor(this.stats[16]);
 					if (re != null && enemy != null)
@@ -243,7 +243,7 @@ class Actor {
 				break;
 			}
 			case 16: {
-				if (Game.intersects(this.bounds, Game.player.bounds))
+				if (Game.boxesOverlap(this.bounds, Game.player.bounds))
 				   Game.flowStart = this;
 				break;
 			}
@@ -257,7 +257,7 @@ class Actor {
 					int nest = Game.flowStart.bounds[3], flowy = this.bounds[3];
 					// Without braces, the view check below runs only while the player overlaps
 					// this box.
-					if (Game.intersects(this.bounds, Game.player.bounds))
+					if (Game.boxesOverlap(this.bounds, Game.player.bounds))
 					if ( Game.viewTop + 480 <= (flowy >> 8) )
 					{
 						// Keeps the view's offset to the box bottom while moving it to the target
@@ -281,7 +281,7 @@ class Actor {
 						{
 							final Actor re;
 							if ((re = Game.actors[i]) != null
-									&& (re.type == 4 && Game.itemTypes[re.stats[0]] == 2 || re.type == 6
+									&& (re.type == 4 && Game.behaviorTypes[re.stats[0]] == 2 || re.type == 6
 									|| re.type == 7 || re.type == 2 || re.type == 7 && re.stats[0] == 50 || re.type == 27
 									|| re.type == 5 && re.isNearlyFinished() || re.type == 26)) {
 								// Listed actors keep their offset from the box bottom, so they
@@ -301,7 +301,7 @@ class Actor {
 			}
 			case 19:
 			{
-				if (((Actor) Game.player).state != 26 && Game.intersects(this.bounds, Game.player.bounds))
+				if (((Actor) Game.player).state != 26 && Game.boxesOverlap(this.bounds, Game.player.bounds))
 				{
 				   Game.player.changeState(26);
 				}
@@ -360,10 +360,10 @@ class Actor {
 			// Load 144 is the prompt shown at the linked node. The node lookup is cached after the
 			// first call.
 			if (this.attachAt(144, this.activeItem.positionX, this.activeItem.positionY)) {
-				Game.promptShown = true;
+				Game.showInteractPrompt = true;
 				this.activateChild();
 			}
-			if (Game.keyPressed(32 + 16384)) {
+			if (Game.isKeyPressed(32 + 16384)) {
 				if (this.assistTarget != null)
 					this.assistTarget.refresh();
 				Game.player.launcher = null;
@@ -431,10 +431,10 @@ class Actor {
 				if (this.activeItem == null)
 					this.activeItem = this.findNode(this.stats[15]);
 				if (this.attachAt(144, this.activeItem.positionX, this.activeItem.positionY)) {
-					Game.promptShown = true;
+					Game.showInteractPrompt = true;
 					this.activateChild();
 				}
-				if (Game.keyPressed(1 << this.stats[10])) {
+				if (Game.isKeyPressed(1 << this.stats[10])) {
 					Game.findActor(this.stats[16]).refresh();
 					this.removeChild();
 					this.destroy();
@@ -452,20 +452,20 @@ class Actor {
 			Game.player.halt();
 			Game.updateFade();
 			if (Game.fadeState == 0) {
-				Game.startFade();
+				Game.fadeOut();
 				return;
 			}
 			if (Game.fadeState == 1 && Game.fadeLevel == 255) {
 				// The pending resource is loaded at most once, at full black, before the view
 				// jumps.
-				if (Game.pendingData != null) {
-					Game.pendingData = null;
-					Game.loadResource(Game.resourceId);
+				if (Game.override != null) {
+					Game.override = null;
+					Game.applySetting(Game.defaultSetting);
 				}
 				Game.setMode(6);
 				// Centres the view on this actor, and the cursor on the view, in the 800 x 480
 				// screen.
-				Game.scrollTo((this.posX >> 8) - 400, (this.posY >> 8) - 240);
+				Game.setCamera((this.posX >> 8) - 400, (this.posY >> 8) - 240);
 				Game.player.cursorX = Game.cameraX + 400;
 				Game.player.cursorY = Game.cameraY + 240;
 				Game.queueEvent(31);
@@ -571,7 +571,7 @@ class Actor {
 		// The player is moved down to the same offset from this line, 480 px below the box top.
 		// The view top snaps to the box top.
 		int flowfield = this.bounds[1] + 480 * 256;
-		if (Game.intersects(this.bounds, Game.player.bounds))
+		if (Game.boxesOverlap(this.bounds, Game.player.bounds))
 		{
 			if (Game.viewTop + 480 <= (flow >> 8))
 			{
@@ -642,7 +642,7 @@ class Actor {
 	private void markHovered() {
 		if (!Game.hoverEnabled)
 			return;
-		boolean ink = Game.intersects(Game.player.path, this.path);
+		boolean ink = Game.boxesOverlap(Game.player.path, this.path);
 		// The cursor is in pixels, so it is shifted into fixed point before testing the hover box.
 		if (ink || (Game.controlMode == 6 && Game.containsPoint(Game.player.cursorX << 8, Game.player.cursorY
 												<< 8, this.path))) {
@@ -654,7 +654,7 @@ class Actor {
 		if (!Game.useFixedHud())
 			this.updateTooltip();
 		FrameLoader frame;
-		(frame = Game.textRenderers[3]).setStyle(0);
+		(frame = Game.fonts[3]).setStyle(0);
 		// The tooltip text is three lines, and its height places the box above the actor.
 		if (Game.useFixedHud() == false) {
 			frame.setText(Game.getText(277) + "\n" + Game.getText(275) + "\n"
@@ -666,16 +666,16 @@ class Actor {
 			int xx = this.screenX, yx =  this.screenY - 50 - loved;
 		if (Game.useFixedHud()) {
 			FrameLoader frame2;
-			(frame2 = Game.textRenderers[4]).setStyle(4);
+			(frame2 = Game.fonts[4]).setStyle(4);
 			frame2.setText(Game.getText(277));
 			Game.setColor(0x7f000000);
 			Game.fillRect(g, 396 - ((FrameLoader.textWidth() >> 1) ), 0, FrameLoader.textWidth() + 12, 40);
 			// Blinks: drawn on 2 of every 4 frames.
-			if (Game.frameCount % 4 >= 2) frame2.drawString(g, Game.getText(277), 402, 2, 17);
+			if (Game.frameCounter % 4 >= 2) frame2.drawString(g, Game.getText(277), 402, 2, 17);
 			return;
 		}
 
-			if (Game.frameCount % 4 >= 2) {
+			if (Game.frameCounter % 4 >= 2) {
 		Game.setColor(0x7f000000);
 		Game.fillRect(g, this.screenX - ((FrameLoader.textWidth() >> 1) ) - 10, this.screenY - 97, FrameLoader.textWidth() + 20, 47);
 		frame.drawString(g, Game.getText(277) , xx,  yx + loved / 2, 33);
@@ -823,7 +823,7 @@ return;
 			case 0:
 			case 2:
 			{
-				if (anyStateMatch(this, Game.player) && Game.intersects(Game.player.path, this.bounds)) {
+				if (anyStateMatch(this, Game.player) && Game.boxesOverlap(Game.player.path, this.bounds)) {
 					this.flags &= ~0x10;
 					this.stats[3] = 1;
 				} else if (this.stats[3] == 1) {
@@ -840,7 +840,7 @@ return;
 			case 1:
 			{
 
-				if (anyStateMatch(this, Game.player)&& Game.intersects(Game.player.path, this.bounds)) {
+				if (anyStateMatch(this, Game.player)&& Game.boxesOverlap(Game.player.path, this.bounds)) {
 					// Flag 0x20 locks visibility. Otherwise this actor hides while the player's
 					// own child is showing.
 					if ((this.flags & 0x20) == 0) {
@@ -868,14 +868,14 @@ return;
 			{
 
 				// Removed as soon as its box is in the screen box while the state check holds.
-				if (anyStateMatch(this, Game.player)&& Game.isInArea(this.bounds, Game.screenBox)) {
+				if (anyStateMatch(this, Game.player)&& Game.isInArea(this.bounds, Game.viewport)) {
 					this.destroy();
 				}
 			}
 			break;
 			case 5:
 			{
-				if (anyStateMatch(this, Game.player)&& Game.intersects(Game.player.path, this.bounds)) {
+				if (anyStateMatch(this, Game.player)&& Game.boxesOverlap(Game.player.path, this.bounds)) {
 					// Reverse of modes 0 and 2: hidden while the player is inside and shown again
 					// after leaving.
 					this.addFlags(0x10);

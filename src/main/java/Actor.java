@@ -320,11 +320,11 @@ class Actor {
 
 
     /**
-     * Sets 1024 only while Game.isInactiveMode() is on; otherwise nothing changes.
+     * Sets 1024 only while Game.isAltLayer() is on; otherwise nothing changes.
      */
     final void markInactive ()
     {
-        if (Game.isInactiveMode())
+        if (Game.isAltLayer())
         {
             this.addFlags(1024);
         }
@@ -687,9 +687,9 @@ class Actor {
         {
             animation = this.sprite.animation;
         }
-        else if (Game.typeAnimations[this.type] >= 0)
+        else if (Game.typeSheetIndex[this.type] >= 0)
         {
-            animation = Game.animations[Game.typeAnimations[this.type]];
+            animation = Game.spriteSheets[Game.typeSheetIndex[this.type]];
         }
 
         return animation;
@@ -752,14 +752,14 @@ class Actor {
 
 
     /**
-     * Advances the track by Game.frameTime and drops it once finished. It still returns true on
+     * Advances the track by Game.frameDelta and drops it once finished. It still returns true on
      * the tick it finishes.
      */
     final boolean processPendingTask ()
     {
         if (this.trackPlayer != null)
         {
-            this.trackPlayer.update(Game.frameTime);
+            this.trackPlayer.update(Game.frameDelta);
 
             if (this.trackPlayer.isFinished())
             {
@@ -1355,7 +1355,7 @@ class Actor {
 
                 if (!Game.isEmptyBox(this.hurtBox))
                 {
-                    flag = Game.overlapsHorizontally(this.hurtBox, Game.screenBox);
+                    flag = Game.overlapsHorizontally(this.hurtBox, Game.viewport);
                 }
 
                 break;
@@ -1365,7 +1365,7 @@ class Actor {
 
                 if (!Game.isEmptyBox(this.attackBox))
                 {
-                    flag = Game.overlapsHorizontally(this.attackBox, Game.screenBox);
+                    flag = Game.overlapsHorizontally(this.attackBox, Game.viewport);
                 }
 
                 break;
@@ -1375,7 +1375,7 @@ class Actor {
 
             case 3:
                 this.updateBox(3);
-                flag = Game.overlapsHorizontally(this.bodyBox, Game.screenBox);
+                flag = Game.overlapsHorizontally(this.bodyBox, Game.viewport);
                 break;
         }
 
@@ -1397,7 +1397,7 @@ class Actor {
 
                 if (!Game.isEmptyBox(this.hurtBox))
                 {
-                    flag = Game.overlapsVertically(this.hurtBox, Game.screenBox);
+                    flag = Game.overlapsVertically(this.hurtBox, Game.viewport);
                 }
 
                 break;
@@ -1407,7 +1407,7 @@ class Actor {
 
                 if (!Game.isEmptyBox(this.attackBox))
                 {
-                    flag = Game.overlapsVertically(this.attackBox, Game.screenBox);
+                    flag = Game.overlapsVertically(this.attackBox, Game.viewport);
                 }
 
                 break;
@@ -1417,7 +1417,7 @@ class Actor {
 
             case 3:
                 this.updateBox(3);
-                flag = Game.overlapsVertically(this.bodyBox, Game.screenBox);
+                flag = Game.overlapsVertically(this.bodyBox, Game.viewport);
                 break;
         }
 

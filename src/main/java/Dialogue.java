@@ -38,11 +38,11 @@ final class Dialogue
 				duration = 30;
 			}
 			slideOffset = 0;
-			sprite = new Sprite(Game.animationData[6], 0, 0);
+			sprite = new Sprite(Game.spriteSheets[6], 0, 0);
 			sprite.setAnimation( 13, 1);
 		} else
 		{
-			animId = Game.getLayoutParam(15, 5, 5);
+			animId = Game.layoutValue(15, 5, 5);
 			// The banner starts 50 pixels off screen and slides in 8 per update.
 			slideOffset = -50;
 			drawDelta = 0;
@@ -101,7 +101,7 @@ final class Dialogue
 		if ( isNumeric )
 			return Game.getNumericText( startIndex );
 		
-		String text = Game.dialogueLines[ startIndex ];
+		String text = Game.texts[ startIndex ];
 		
 		//substitute the ### placeholder with the progress counters
 		if ( Game.progressTotal > 0 && Game.progressCount > 0 && text.indexOf("###") > 0 ){
@@ -232,11 +232,11 @@ final class Dialogue
 					.toString(), 100, 0);
 			if(unit.screenX >= 400)
 			{
-				loader.drawWrappedText(Game.graphics, (new StringBuffer()).append("\\1").append(getText())
+				loader.drawWrappedText(Game.currentGraphics, (new StringBuffer()).append("\\1").append(getText())
 					.toString(), frameData, posX + offsetX, posY + offsetY, frameIndex, 1, 36);
 				return;
 			}
-			loader.drawWrappedText(Game.graphics, (new StringBuffer()).append("\\1").append(getText())
+			loader.drawWrappedText(Game.currentGraphics, (new StringBuffer()).append("\\1").append(getText())
 					.toString(), frameData, posX + 10, posY + offsetY, frameIndex, 1, 36);
 			return;
 		}
@@ -246,7 +246,7 @@ final class Dialogue
 		}
 		// The slide offset is negated when drawDelta is nonzero, so the banner moves the other
 		// way.
-		bannerSprite.setPosition(bannerSprite.posX, (drawDelta == 0 ? slideOffset : -slideOffset) + drawDelta + Game.getLayoutParam( 15 , 3, 3));
+		bannerSprite.setPosition(bannerSprite.posX, (drawDelta == 0 ? slideOffset : -slideOffset) + drawDelta + Game.layoutValue( 15 , 3, 3));
 		if(!mainSprite.isAnimationDone())
 		{
 			mainSprite.draw();
@@ -424,7 +424,7 @@ final class Dialogue
 					lineIndex++;
 					if(isActiveChild())
 					{
-						if(Game.dialogueLines[lineIndex].startsWith("#") && Game.dialogueLines[lineIndex].charAt(1) != '0')
+						if(Game.texts[lineIndex].startsWith("#") && Game.texts[lineIndex].charAt(1) != '0')
 						{
 							startIndex++;
 							frameIndex = 0;
@@ -436,7 +436,7 @@ final class Dialogue
 						Game.activeDialogue.idle = true;
 						// A different char 2 means a different banner animation, so the box slides
 						// out and in instead of switching text in place.
-						if(Game.dialogueLines[lineIndex].charAt(2) != Game.activeDialogue.getText().charAt(2))
+						if(Game.texts[lineIndex].charAt(2) != Game.activeDialogue.getText().charAt(2))
 						{
 							Game.activeDialogue.queueJump(lineIndex);
 							return;
@@ -447,9 +447,9 @@ final class Dialogue
 						}
 					}
 					
-					if(Game.dialogueLines[lineIndex].startsWith("#"))
+					if(Game.texts[lineIndex].startsWith("#"))
 					{
-						if(Game.dialogueLines[lineIndex].charAt(1) != '0')
+						if(Game.texts[lineIndex].charAt(1) != '0')
 						{
 							// The second speaker's banner is made on first use and shares loader,
 							// end line and duration with this one.
@@ -460,7 +460,7 @@ final class Dialogue
 							} else
 							{
 								child.idle = true;
-								if(Game.dialogueLines[lineIndex].charAt(2) != Game.dialogueLines[lineIndex - 1].charAt(2))
+								if(Game.texts[lineIndex].charAt(2) != Game.texts[lineIndex - 1].charAt(2))
 								{
 									child.queueJump(lineIndex);
 									return;
@@ -475,7 +475,7 @@ final class Dialogue
 							idle = true;
 							child.idle = false;
 						}
-						if(Game.dialogueLines[lineIndex].charAt(2) != Game.dialogueLines[lineIndex - 1].charAt(2))
+						if(Game.texts[lineIndex].charAt(2) != Game.texts[lineIndex - 1].charAt(2))
 						{
 							idle = true;
 							queueJump(lineIndex);

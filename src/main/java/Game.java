@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -95,7 +94,7 @@ final class Game extends Canvas implements Runnable
 	protected final void paint( Graphics g )
 	{
 		if ( buffer != null )
-			g.drawRegion(buffer, 0, 0, 800, 480, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(buffer, 0, 0, 800, 480, javax.microedition.lcdui.game.Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

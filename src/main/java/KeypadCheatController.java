@@ -1857,7 +1857,7 @@ public final class KeypadCheatController {
         // Releases key 53 ('5') when nothing was touched. Items register 53 as their key, so this
         // ends an item press held from an earlier frame, unless a cheat drag key is pending.
         if (!consumed &&
-            Game.isKeyDown(53) &&
+            Game.isKeyHeld(53) &&
             KeypadCheatController.cheatPendingKey == -1) {
             this.releaseKey(53);
         }
@@ -2611,7 +2611,7 @@ public final class KeypadCheatController {
     }
 
     private static int getScreenId() {
-        return Game.screen;
+        return Game.screenId;
     }
 
     /**

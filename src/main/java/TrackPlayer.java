@@ -157,7 +157,7 @@ public final class TrackPlayer {
 
     //处理跳过请求
     if (skipRequested && Game.isKeyPressed(1048576)) {
-      Game.playSfx(30);
+      Game.playSound(30);
       running = true;
       Game.clearScreen();
     }
@@ -263,7 +263,7 @@ public final class TrackPlayer {
                 int y = rawY;
                 // On these platforms Y is read as unsigned, so values above 32767 stay positive
                 // instead of wrapping to negative.
-                if (Game.platform == 2 || Game.platform == 5) {
+                if (Game.buildVariant == 2 || Game.buildVariant == 5) {
                   y = rawY & 0xFFFF;
                 }
                 // Position keyframes are picked up for every step up to and including their own,
@@ -421,7 +421,7 @@ public final class TrackPlayer {
             if(kind == 1) {
               // Divides the remaining distance by the remaining steps, so the camera lands exactly
               // on the keyframe at endStep.
-              Game.moveCamera(Game.cameraX + (valueX - Game.cameraX) / (endStep - stepNow + 1), Game.cameraY + (valueY - Game.cameraY) / (endStep - stepNow + 1));
+              Game.setCamera(Game.cameraX + (valueX - Game.cameraX) / (endStep - stepNow + 1), Game.cameraY + (valueY - Game.cameraY) / (endStep - stepNow + 1));
             } else if(actor1 != null) {
               // Actor positions are in fixed point with 8 fractional bits; the move is worked out
               // in whole units and then shifted back.
@@ -968,16 +968,16 @@ public final class TrackPlayer {
           // replaces one owned by an actor.
           if(running) break;
           Game.dialogue = new Dialogue();
-          Game.dialogue.init(null, Game.sprites[3], dialogFlag, firstLine, lastLine, lCode);
+          Game.dialogue.init(null, Game.spriteSheets[3], dialogFlag, firstLine, lastLine, lCode);
         } else {
           if(speaker.dialogue != null) {
             speaker.dialogue.reset();
             speaker.dialogue = null;
           }
           speaker.dialogue = new Dialogue();
-          speaker.dialogue.init(speaker, Game.sprites[3], dialogFlag, firstLine, lastLine, lCode);
+          speaker.dialogue.init(speaker, Game.spriteSheets[3], dialogFlag, firstLine, lastLine, lCode);
         }
-        Game.playSfx(32);
+        Game.playSound(32);
         break;
       case 103:
         short attachableId;
@@ -1143,7 +1143,7 @@ public final class TrackPlayer {
         if(running) break;
         int sfxIndex = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
         // The argument indexes KeyMap.keyCodeMap, not a sound directly.
-        Game.playSfx(KeyMap.keyCodeMap[sfxIndex]);
+        Game.playSound(KeyMap.keyCodeMap[sfxIndex]);
         break;
       default:
         break;
@@ -1273,7 +1273,7 @@ public final class TrackPlayer {
     }
     int chosen = -1;
     if (Game.isKeyPressed(49184)) {
-      Game.playSfx(32);
+      Game.playSound(32);
       if (selectedOption == 0) {
         chosen = optionA;
         menuOpen = false;
@@ -1301,7 +1301,7 @@ public final class TrackPlayer {
     // non-null.
     if(!Game.activeTrack.menuOpen) return;
     // The two option icons are drawn at fixed screen positions 340 and 460 along x, at y 240.
-    Game.sprites[3].draw(graphics, Game.iconFrame(6), 340, 240, 3);
-    Game.sprites[3].draw(graphics, Game.iconFrame(7), 460, 240, 3);
+    Game.spriteSheets[3].draw(graphics, Game.iconFrame(6), 340, 240, 3);
+    Game.spriteSheets[3].draw(graphics, Game.iconFrame(7), 460, 240, 3);
   }
 }

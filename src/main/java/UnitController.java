@@ -80,7 +80,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       // A script track drives the unit unless it is waiting with no cooldown left, or the unit is
       // holding (state 4). In those cases the state machine below runs instead.
       if (this.track != null && (!this.track.waiting || this.stats[11] > 0) && (!isActive() || this.currentState != 4)) {
-         this.track.update(Game.tickDelta);
+         this.track.update(Game.frameDelta);
          this.refreshState(false);
          if (this.isAttackFrame()) {
             this.findEnemy();
@@ -299,7 +299,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                      this.playAnimation(3);
                   }
 
-                  this.playerDistance = Game.distanceTo(Game.player, this);
+                  this.playerDistance = Game.distance(Game.player, this);
                   // Within 80 units the player can release the unit. Doing so resets the route,
                   // refills the meter and returns the unit to state 0.
                   if (this.playerDistance < 80) {
@@ -367,7 +367,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
 
                      // The shot is tagged with the target's unitId in stats[19] so it can be
                      // matched to that unit.
-                     Actor shot = Game.spawnEffect(effectType, this.aimAngle(this.focusUnit, 0, 0), this.waypoint[0], this.waypoint[1], this.actionId, this.posX, this.posY, true, 0, this.flags | 0x200);
+                     Actor shot = Game.spawnProjectile(effectType, this.aimAngle(this.focusUnit, 0, 0), this.waypoint[0], this.waypoint[1], this.actionId, this.posX, this.posY, true, 0, this.flags | 0x200);
                      shot.stats[19] = this.focusUnit.unitId;
                   }
 
@@ -520,9 +520,9 @@ final class UnitController extends Actor implements GameConstants, GameConstants
     */
    private boolean isInViewRange(int x, int y) {
       if (Actor.facingOf(this.flags) == 0) {
-         return Game.isRegionFree(this.posX, this.posY, x - 30720, y - 30720, x, y + 30720);
+         return Game.isInView(this.posX, this.posY, x - 30720, y - 30720, x, y + 30720);
       } else if (Actor.facingOf(this.flags) == 4) {
-         return Game.isRegionFree(this.posX, this.posY, x, y - 30720, x + 30720, y + 30720);
+         return Game.isInView(this.posX, this.posY, x, y - 30720, x + 30720, y + 30720);
       } else {
          return false;
       }
@@ -706,7 +706,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
 
       for (int i = 0; i < Game.unitCount; i++) {
          if (Game.units[i] != null && this.isValidTarget(Game.units[i])) {
-            int dist = Game.distanceTo(this, Game.units[i]);
+            int dist = Game.distance(this, Game.units[i]);
             if (dist < bestDist || Game.units[i] == previous) {
                boolean available = true;
                // In state 6, targets already taken by the player or by another pooled unit are
@@ -836,7 +836,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          }
       } else {
          this.setTargetPoint(this.focusUnit.posX, this.focusUnit.posY);
-         angle = Game.angleTo(this.focusUnit.posX - this.posX, this.focusUnit.posY - this.posY);
+         angle = Game.angleOf(this.focusUnit.posX - this.posX, this.focusUnit.posY - this.posY);
       }
 
       if (this.hasWaypoint()) {
@@ -854,7 +854,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
             this.waypoint[3] = this.posY + offsetY2;
          }
 
-         Game.spawnEffect(11, angle, this.waypoint[0], this.waypoint[1], this.actionId, this.posX, this.posY, false, 0, this.flags);
+         Game.spawnProjectile(11, angle, this.waypoint[0], this.waypoint[1], this.actionId, this.posX, this.posY, false, 0, this.flags);
          this.countShot();
       }
 
@@ -961,7 +961,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
    }
 
    private void approachTarget() {
-      this.playerDistance = Game.distanceTo(Game.player, this);
+      this.playerDistance = Game.distance(Game.player, this);
       this.playerVisible = Game.canSee(this.sightMask, Game.sightFlags);
       if (this.playerVisible) {
          if (this.sprite.isFinished()) {
@@ -974,7 +974,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
 
          // The unit only steps sideways toward a visible player when it was already moving and is
          // at least 1024 units away horizontally.
-         if (!this.moving && (this.moveX != 0 || this.moveY != 0) && Game.absOf(this.posX - ((Actor)Game.player).posX) >= 1024) {
+         if (!this.moving && (this.moveX != 0 || this.moveY != 0) && Game.abs(this.posX - ((Actor)Game.player).posX) >= 1024) {
             if (this.posX < ((Actor)Game.player).posX) {
                this.moveX = 1024;
                this.faceDirection(false);
@@ -1017,7 +1017,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          }
 
          // Vertical chasing stops once the unit is within 20480 of the player's y.
-         if (Game.absOf(this.posY - Game.player.posY) < 20480) {
+         if (Game.abs(this.posY - Game.player.posY) < 20480) {
             this.moveY = 0;
          } else if (this.posY < Game.player.posY) {
             this.moveY = 1024;
@@ -1036,7 +1036,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
             this.posX = ((Actor)Game.player).posX + 800 + 40;
          }
 
-         if (Game.absOf(this.posY - Game.player.posY) >= 20480) {
+         if (Game.abs(this.posY - Game.player.posY) >= 20480) {
             if (this.posY < Game.player.posY) {
                this.posY = Game.player.posY + 20480;
             } else {
@@ -1055,11 +1055,11 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       }
 
       if (frameSprite == null) {
-         frameSprite = new Sprite(Game.imageBank[59], 0, 0);
+         frameSprite = new Sprite(Game.spriteSheets[59], 0, 0);
          frameSprite.setAnim(0, 1);
       }
 
-      frameSprite.update(Game.tickDelta);
+      frameSprite.update(Game.frameDelta);
       this.slideTimer--;
       Graphics graphics = this.buf.getGraphics();
       // Drawing goes into the unit's own buffer. The global graphics context is swapped out here
@@ -1111,7 +1111,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       }
 
       if (this.stats[14] > 0) {
-         Game.drawOverlay(graphics, this, Game.fadeImage, 1711276032, Game.fadeX, Game.fadeW, Game.fadeH, this.stats[14]);
+         Game.drawTinted(graphics, this, Game.tintSource, 1711276032, Game.tintX, Game.tintY, Game.tintSize, this.stats[14]);
       } else {
          this.sprite.setPos(this.drawX, this.drawY);
          this.sprite.draw();
@@ -1124,7 +1124,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       // Meter bar above the unit
       if (this.stats[0] == 0 && Actor.isVisibleAnim(this.currentAnim())) {
          if (this.shadow == null) {
-            this.shadow = new Sprite(Game.imageBank[12], this.drawX, this.drawY);
+            this.shadow = new Sprite(Game.spriteSheets[12], this.drawX, this.drawY);
          }
 
          this.shadow.setPos(this.drawX, this.drawY);
