@@ -156,6 +156,7 @@ final class Game extends Canvas implements Runnable
 		keysPressed = keysHit;
 		keysHit = 0;
 		keysHeld = keysDown | keysPressed;
+		keyHoldTicks = keysHeld == 0 ? 0 : keyHoldTicks + 1;
 	}
 
 	static boolean isKeyPressed( int mask )
@@ -174,6 +175,307 @@ final class Game extends Canvas implements Runnable
 		keysHeld = 0;
 		keysHit = 0;
 		keysDown = 0;
+	}
+
+	/**
+	 * Turns a single digit bit into the full mask of that key, its game action included.
+	 */
+	static int keyMask( int bit )
+	{
+		switch ( bit ){
+			case 1 << 2: return 1028;
+			case 1 << 8: return 2304;
+			case 1 << 4: return 4112;
+			case 1 << 6: return 8256;
+			case 1 << 5: return 16416;
+		}
+		return bit;
+	}
+
+	static void consumeKey( int mask )
+	{
+		keysPressed &= ~mask;
+		keysHeld &= ~mask;
+		keysHit &= ~mask;
+		keysDown &= ~mask;
+	}
+
+	// ---- sound: ids below 8 are music, the rest effects; channel 0 and 1 are sounds 6 and 7,
+	// channel 2 the music (SoundManager.soundChannelMap)
+
+	static void playSound( int id )
+	{
+		SoundManager.playSoundEffect(id, 1);
+	}
+
+	static void setSound( short id )
+	{
+		musicId = id;
+	}
+
+	/**
+	 * Starts the music chosen by setSound; a count of -1 or 0 loops it forever.
+	 */
+	static void setLoop( int count )
+	{
+		SoundManager.playSoundEffect(musicId, count < 0 ? 0 : count);
+	}
+
+	static void finishScene()
+	{
+		stopSound(2);
+	}
+
+	static void stopMusic()
+	{
+		stopSound(2);
+	}
+
+	static void stopSound( int channel )
+	{
+		int id = SoundManager.getCurrentSoundId();
+		for ( int i = 0; i < SoundManager.soundChannelMap.length; i++ )
+			if ( SoundManager.soundChannelMap[i][0] == id && SoundManager.soundChannelMap[i][1] == channel )
+				SoundManager.refreshSound();
+	}
+
+	static void setVolume( int channel, int level )
+	{
+		try{
+			javax.microedition.media.control.VolumeControl volume = (javax.microedition.media.control.VolumeControl)
+					SoundManager.currentPlayer.getControl("VolumeControl");
+			volume.setLevel(level * 100 / 255);
+		} catch ( Exception e ){
+		}
+	}
+
+	// ---- integer and fixed-point math: world positions have 8 fractional bits
+
+	static int abs( int a )
+	{
+		return a < 0 ? -a : a;
+	}
+
+	static int min( int a, int b )
+	{
+		return a < b ? a : b;
+	}
+
+	static int max( int a, int b )
+	{
+		return a > b ? a : b;
+	}
+
+	static int clamp( int value, int low, int high )
+	{
+		return value < low ? low : (value > high ? high : value);
+	}
+
+	static boolean inRange( int value, int low, int high )
+	{
+		return value >= low && value <= high;
+	}
+
+	static int center( int a, int b )
+	{
+		return (a + b) / 2;
+	}
+
+	static int toFixed( int value )
+	{
+		return value << 8;
+	}
+
+	static int fromFixed( int value )
+	{
+		return value >> 8;
+	}
+
+	/**
+	 * A product with a sin or cos (256 = 1.0) back to whole units.
+	 */
+	static int scale( int value )
+	{
+		return value >> 8;
+	}
+
+	static int normalize( int value )
+	{
+		return value;
+	}
+
+	/**
+	 * Pixel distance between two fixed-point points.
+	 */
+	static int distance( int x1, int y1, int x2, int y2 )
+	{
+		long dx = (x2 - x1) >> 8;
+		long dy = (y2 - y1) >> 8;
+		return (int) Math.sqrt((double) (dx * dx + dy * dy));
+	}
+
+	/**
+	 * Point at t (0..curveScale) on the quadratic curve from (x0, y0) through the control point
+	 * (x1, y1) to (x2, y2), left in curveX and curveY.
+	 */
+	static void curvePoint( int x0, int y0, int x1, int y1, int x2, int y2, int t )
+	{
+		long u = curveScale - t;
+		long s = (long) curveScale * curveScale;
+		curveX = (int) ((u * u * x0 + 2 * u * t * x1 + (long) t * t * x2) / s);
+		curveY = (int) ((u * u * y0 + 2 * u * t * y1 + (long) t * t * y2) / s);
+	}
+
+	/**
+	 * One of eight directions, 0 right and counting clockwise (y points down).
+	 */
+	static int directionOf( int dx, int dy )
+	{
+		int ax = abs(dx), ay = abs(dy);
+		if ( ay * 5 < ax * 2 )
+			return dx < 0 ? 4 : 0;
+		if ( ax * 5 < ay * 2 )
+			return dy < 0 ? 6 : 2;
+		if ( dx > 0 )
+			return dy > 0 ? 1 : 7;
+		return dy > 0 ? 3 : 5;
+	}
+
+	static int dirX( int direction )
+	{
+		return DIRECTION_X[direction & 7];
+	}
+
+	static int dirY( int direction )
+	{
+		return DIRECTION_X[(direction + 6) & 7];
+	}
+
+	/**
+	 * A random int from low up to, not including, high.
+	 */
+	static int randomRange( int low, int high )
+	{
+		return high <= low ? low : low + (randomizer.nextInt() >>> 1) % (high - low);
+	}
+
+	static int randomIndex( int low, int high )
+	{
+		return randomRange(low, high);
+	}
+
+	static int randomVariant( int count )
+	{
+		return randomRange(0, count);
+	}
+
+	static boolean randomBool()
+	{
+		return (randomizer.nextInt() & 1) != 0;
+	}
+
+	// ---- boxes: int[4] {x1, y1, x2, y2} in fixed point; all zero is an empty box
+
+	static int[] ensureBox( int[] box )
+	{
+		if ( box == null )
+			return new int[4];
+		clearBox(box);
+		return box;
+	}
+
+	static void clearBox( int[] box )
+	{
+		box[0] = box[1] = box[2] = box[3] = 0;
+	}
+
+	static boolean isEmptyBox( int[] box )
+	{
+		return box == null || (box[0] | box[1] | box[2] | box[3]) == 0;
+	}
+
+	static boolean overlapsHorizontally( int[] a, int[] b )
+	{
+		return a[0] < b[2] && b[0] < a[2];
+	}
+
+	static boolean overlapsVertically( int[] a, int[] b )
+	{
+		return a[1] < b[3] && b[1] < a[3];
+	}
+
+	static boolean boxesOverlap( int[] a, int[] b )
+	{
+		return overlapsHorizontally(a, b) && overlapsVertically(a, b);
+	}
+
+	static boolean containsPoint( int x, int y, int[] box )
+	{
+		return isInView(x, y, box[0], box[1], box[2], box[3]);
+	}
+
+	static boolean isInView( int x, int y, int x1, int y1, int x2, int y2 )
+	{
+		return x >= x1 && x <= x2 && y >= y1 && y <= y2;
+	}
+
+	/**
+	 * The box lies wholly inside the area.
+	 */
+	static boolean isInArea( int[] box, int[] area )
+	{
+		return box[0] >= area[0] && box[1] >= area[1] && box[2] <= area[2] && box[3] <= area[3];
+	}
+
+	/**
+	 * Grows box (allocated when null, replaced when empty) to hold other; returns it.
+	 */
+	static int[] unionBox( int[] box, int[] other )
+	{
+		if ( box == null )
+			box = new int[4];
+		if ( isEmptyBox(box) ){
+			System.arraycopy(other, 0, box, 0, 4);
+			return box;
+		}
+		box[0] = min(box[0], other[0]);
+		box[1] = min(box[1], other[1]);
+		box[2] = max(box[2], other[2]);
+		box[3] = max(box[3], other[3]);
+		return box;
+	}
+
+	/**
+	 * When (x, y) lies outside the rectangle, the line from (cx, cy) inside it through (x, y) meets
+	 * the rectangle's edge at two points, left in edgePoints with the left one first; returns 1,
+	 * else 0.
+	 */
+	static int edgeIntersect( int cx, int cy, int x, int y, int x1, int y1, int x2, int y2 )
+	{
+		if ( isInView(x, y, x1, y1, x2, y2) )
+			return 0;
+		float dx = x - cx, dy = y - cy;
+		float low = -Float.MAX_VALUE, high = Float.MAX_VALUE;
+		if ( dx != 0 ){
+			float a = (x1 - cx) / dx, b = (x2 - cx) / dx;
+			low = Math.max(low, Math.min(a, b));
+			high = Math.min(high, Math.max(a, b));
+		}
+		if ( dy != 0 ){
+			float a = (y1 - cy) / dy, b = (y2 - cy) / dy;
+			low = Math.max(low, Math.min(a, b));
+			high = Math.min(high, Math.max(a, b));
+		}
+		int[] first = edgePoints[0], second = edgePoints[1];
+		first[0] = cx + (int) (dx * low);
+		first[1] = cy + (int) (dy * low);
+		second[0] = cx + (int) (dx * high);
+		second[1] = cy + (int) (dy * high);
+		if ( first[0] > second[0] ){
+			edgePoints[0] = second;
+			edgePoints[1] = first;
+		}
+		return 1;
 	}
 
 	// ---- sound pack: the index holds one little-endian int offset per entry plus the end; each
@@ -245,6 +547,7 @@ final class Game extends Canvas implements Runnable
 	static int keysHit;
 	static int keysPressed;
 	static int keysHeld;
+	static int keyHoldTicks;
 
 	static int screen;
 	static int gameState;
@@ -255,4 +558,15 @@ final class Game extends Canvas implements Runnable
 	static byte[] pack;
 	static int[] packIndex;
 	static int lastDataType;
+
+	static short musicId;
+	static int curveScale = 256;
+	static int curveX;
+	static int curveY;
+	static final int[] DIRECTION_X = { 1, 1, 0, -1, -1, -1, 0, 1 };
+	static final java.util.Random randomizer = new java.util.Random();
+	static int[][] edgePoints = new int[2][2];
+	static int[] tempBox = new int[4];
+	static int[] tempRect = new int[4];
+	static int[] tmpBounds = new int[4];
 }

@@ -2668,7 +2668,7 @@ public final class KeypadCheatController {
     }
 
     private static void updateKeyHandler() {
-        Game.resetKeyStates();
+        Game.clearKeys();
     }
 
     private static void releaseKey(int keyCode) {
