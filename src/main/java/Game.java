@@ -105,6 +105,71 @@ final class Game extends Canvas implements Runnable
 		return value;
 	}
 
+	// ---- angles: GameConstants2.angle360 units per turn, y down, 0 pointing right; sin and cos
+	// are fixed point with 256 = 1.0
+
+	static int sin( int angle )
+	{
+		int full = GameConstants2.angle360;
+		if ( sineTable == null ){
+			int[] table = new int[full];
+			for ( int i = 0; i < full; i++ ){
+				double s = Math.sin(i * 2 * Math.PI / full) * 256;
+				table[i] = (int) (s < 0 ? s - 0.5 : s + 0.5);
+			}
+			sineTable = table;
+		}
+		return sineTable[(angle % full + full) % full];
+	}
+
+	static int cos( int angle )
+	{
+		return sin(angle + GameConstants2.angle90);
+	}
+
+	/**
+	 * The angle of the vector (dx, dy), in [0, angle360); 0 for a zero vector.
+	 */
+	static int angleOf( int dx, int dy )
+	{
+		int ax = dx < 0 ? -dx : dx;
+		int ay = dy < 0 ? -dy : dy;
+		if ( ax == 0 && ay == 0 )
+			return 0;
+		// the angle from the x axis within the first quadrant, found on the sine table
+		int quarter = GameConstants2.angle90;
+		int a = 0;
+		while ( a < quarter && (long) sin(a + 1) * ax <= (long) cos(a + 1) * ay )
+			a++;
+		if ( a < quarter && (long) sin(a + 1) * ax - (long) cos(a + 1) * ay
+				< (long) cos(a) * ay - (long) sin(a) * ax )
+			a++;
+		if ( dx < 0 )
+			a = GameConstants2.angle180 - a;
+		if ( dy < 0 )
+			a = GameConstants2.angle360 - a;
+		return a % GameConstants2.angle360;
+	}
+
+	/**
+	 * Degrees in [0, 360) of an angle in game units, for degree arithmetic on angleOf results.
+	 */
+	static int angleToDegrees( int angle )
+	{
+		int full = GameConstants2.angle360;
+		return (angle % full + full) % full * 360 / full;
+	}
+
+	/**
+	 * The same degrees in [0, 360) as angleToDegrees.
+	 */
+	static int normalizeAngle( int angle )
+	{
+		return angleToDegrees(angle);
+	}
+
+	static int[] sineTable;
+
 	// ---- keys: bits 0..9 the digits, 10..14 up, down, left, right, fire, 15.. the other keys
 
 	public final void keyPressed( int keyCode )

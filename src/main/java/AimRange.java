@@ -1,0 +1,10 @@
+/**
+ * The aim moves by step, a sixteenth of a turn, between min (index 8, left) and max (index 16,
+ * right) through up; only those indices have frames.
+ */
+interface AimRange
+{
+	public static final int step = GameConstants2.computeSector();
+	public static final int min = 8 * GameConstants2.computeSector();
+	public static final int max = 16 * GameConstants2.computeSector();
+}
