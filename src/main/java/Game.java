@@ -23,6 +23,11 @@ final class Game extends Canvas implements Runnable
 	{
 		buffer = Image.createImage(800, 480);
 		currentGraphics = buffer.getGraphics();
+		try{
+			loadResources();
+		} catch ( java.io.IOException e ){
+			throw new RuntimeException(e.toString());
+		}
 		SoundManager.loadAllSounds();
 		screen = 4;
 	}
@@ -89,6 +94,9 @@ final class Game extends Canvas implements Runnable
 		g.setClip(0, 0, 800, 480);
 		g.setColor(0);
 		g.fillRect(0, 0, 800, 480);
+		if ( screen == 4 )
+			paintSplash();
+		drawFade();
 	}
 
 	protected final void paint( Graphics g )
@@ -169,6 +177,381 @@ final class Game extends Canvas implements Runnable
 	}
 
 	static int[] sineTable;
+
+	// ---- sprite sheets, fonts, texts and layouts: sheet i is read from /sheetI.txt when it
+	// exists; fonts are the same sheets
+
+	static void loadResources() throws java.io.IOException
+	{
+		spriteSheets = new FrameLoader[60];
+		for ( int i = 0; i < spriteSheets.length; i++ ){
+			if ( Game.class.getResourceAsStream("/sheet" + i + ".txt") != null )
+				spriteSheets[i] = new FrameLoader("/sheet" + i + ".txt");
+		}
+		fonts = spriteSheets;
+		loadTexts();
+		loadLayouts();
+	}
+
+	/**
+	 * /texts.txt holds lines "ID TEXT"; ids with no line read as their id in brackets.
+	 */
+	private static void loadTexts() throws java.io.IOException
+	{
+		String data = new String(readResource("/texts.txt"), "UTF-8");
+		String[] table = new String[0];
+		for ( int start = 0; start < data.length(); ){
+			int end = data.indexOf('\n', start);
+			if ( end < 0 )
+				end = data.length();
+			String line = data.substring(start, end);
+			start = end + 1;
+			int space = line.indexOf(' ');
+			if ( line.length() == 0 || line.charAt(0) == '#' || space < 0 )
+				continue;
+			int id = Integer.parseInt(line.substring(0, space));
+			if ( id >= table.length ){
+				String[] bigger = new String[id + 1];
+				System.arraycopy(table, 0, bigger, 0, table.length);
+				table = bigger;
+			}
+			table[id] = line.substring(space + 1);
+		}
+		for ( int i = 0; i < table.length; i++ )
+			if ( table[i] == null )
+				table[i] = "[" + i + "]";
+		texts = table;
+	}
+
+	/**
+	 * The text of an id: always the same String instance.
+	 */
+	static String getText( int id )
+	{
+		return texts[id];
+	}
+
+	static String formatText( int value )
+	{
+		return String.valueOf(value);
+	}
+
+	static String getNumericText( int index )
+	{
+		return String.valueOf(index);
+	}
+
+	/**
+	 * /layouts.txt holds lines "LAYOUT ELEMENT NAME=VALUE..." giving the properties of an element;
+	 * unset properties are 0.
+	 */
+	private static void loadLayouts() throws java.io.IOException
+	{
+		String data = new String(readResource("/layouts.txt"), "UTF-8");
+		layouts = new int[40][][];
+		for ( int start = 0; start < data.length(); ){
+			int end = data.indexOf('\n', start);
+			if ( end < 0 )
+				end = data.length();
+			String line = data.substring(start, end).trim() + " ";
+			start = end + 1;
+			if ( line.length() == 1 || line.charAt(0) == '#' )
+				continue;
+			int[] values = new int[24];
+			int at = 0;
+			int layout = -1, element = -1;
+			while ( at < line.length() ){
+				int next = line.indexOf(' ', at);
+				String word = line.substring(at, next);
+				at = next + 1;
+				if ( word.length() == 0 )
+					continue;
+				int equals = word.indexOf('=');
+				if ( equals < 0 ){
+					if ( layout < 0 )
+						layout = Integer.parseInt(word);
+					else
+						element = Integer.parseInt(word);
+					continue;
+				}
+				String name = word.substring(0, equals);
+				for ( int p = 0; p < LAYOUT_PROPERTIES.length; p++ )
+					if ( LAYOUT_PROPERTIES[p].equals(name) )
+						values[LAYOUT_PROPERTY_INDEX[p]] = Integer.parseInt(word.substring(equals + 1));
+			}
+			int[][] elements = layouts[layout] == null ? new int[0][] : layouts[layout];
+			if ( element >= elements.length ){
+				int[][] bigger = new int[element + 1][];
+				System.arraycopy(elements, 0, bigger, 0, elements.length);
+				for ( int i = elements.length; i < bigger.length; i++ )
+					bigger[i] = new int[24];
+				elements = bigger;
+			}
+			elements[element] = values;
+			layouts[layout] = elements;
+		}
+	}
+
+	/**
+	 * A property of a layout element: 1 sheet, 2 x, 3 y, 4 animation, 5 width, 6 height or
+	 * frame, 7 font, 8 anchor, 15 and 16 extra width and height of its touch area.
+	 */
+	static int layoutValue( int layout, int element, int property )
+	{
+		return layouts[layout][element][property];
+	}
+
+	/**
+	 * Makes a layout the current one.
+	 */
+	static void updateLayout( int layout )
+	{
+		layoutId = layout;
+	}
+
+	/**
+	 * A sprite at a layout element playing its animation once, or looping if loop is set.
+	 */
+	static Sprite createMainSprite( int layout, int element, boolean loop )
+	{
+		int[] e = layouts[layout][element];
+		Sprite sprite = new Sprite(spriteSheets[e[1]], e[2], e[3]);
+		sprite.setAnimation(e[4], loop ? -1 : 1);
+		return sprite;
+	}
+
+	/**
+	 * A sprite at a layout element looping its animation.
+	 */
+	static Sprite createBannerSprite( int layout, int element )
+	{
+		return createMainSprite(layout, element, true);
+	}
+
+	/**
+	 * Draws the frame of a layout element moved by (dx, dy).
+	 */
+	static void drawFrame( int layout, int element, int dx, int dy )
+	{
+		int[] e = layouts[layout][element];
+		spriteSheets[e[1]].drawFrame(currentGraphics, e[6], e[2] + dx, e[3] + dy, 0);
+	}
+
+	/**
+	 * The same, cut to width x height from the element's corner; -1 takes the frame's size.
+	 */
+	static void drawFrameRegion( int layout, int element, int dx, int dy, int width, int height )
+	{
+		int[] e = layouts[layout][element];
+		FrameLoader sheet = spriteSheets[e[1]];
+		currentGraphics.setClip(e[2] + dx, e[3] + dy, width < 0 ? sheet.getFrameWidth(e[6]) : width,
+				height < 0 ? sheet.getFrameHeight(e[6]) : height);
+		drawFrame(layout, element, dx, dy);
+		resetClip(currentGraphics, 0, 0, 800, 480);
+	}
+
+	/**
+	 * Draws lineCount lines (-1: all) from firstLine of text wrapped to a layout element's width,
+	 * in its font at its place and anchor, moved by (dx, dy).
+	 */
+	static void drawText( String text, int layout, int element, int dx, int dy, int firstLine, int lineCount )
+	{
+		int[] e = layouts[layout][element];
+		FrameLoader font = fonts[e[7]];
+		font.drawWrapped(currentGraphics, text, font.wrapText(text, e[5], 0), e[2] + dx, e[3] + dy, firstLine, lineCount,
+				e[8] == 0 ? Graphics.TOP | Graphics.LEFT : e[8]);
+	}
+
+	// ---- drawing into currentGraphics, in 800x480 landscape coordinates; a colour with an alpha
+	// byte other than 0 and 255 fills translucently
+
+	static void setColor( int argb )
+	{
+		color = argb;
+		currentGraphics.setColor(argb & 0xFFFFFF);
+	}
+
+	static void setColor( int r, int g, int b )
+	{
+		setColor(r << 16 | g << 8 | b);
+	}
+
+	static void setAlphaColor( int argb )
+	{
+		setColor(argb);
+	}
+
+	static void fillRect( int x, int y, int w, int h )
+	{
+		fillRect(currentGraphics, x, y, w, h);
+	}
+
+	static void fillRect( Graphics g, int x, int y, int w, int h )
+	{
+		int alpha = color >>> 24;
+		if ( alpha == 0 || alpha == 255 ){
+			g.setColor(color & 0xFFFFFF);
+			g.fillRect(x, y, w, h);
+			return;
+		}
+		// clipped to the screen, one row of pixels drawn per line
+		if ( x < 0 ){
+			w += x;
+			x = 0;
+		}
+		if ( y < 0 ){
+			h += y;
+			y = 0;
+		}
+		if ( w > 800 - x )
+			w = 800 - x;
+		if ( h > 480 - y )
+			h = 480 - y;
+		if ( w <= 0 || h <= 0 )
+			return;
+		int[] row = new int[w];
+		for ( int i = 0; i < w; i++ )
+			row[i] = color;
+		for ( int j = 0; j < h; j++ )
+			g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+	}
+
+	static void drawRect( int x, int y, int w, int h )
+	{
+		drawRect(currentGraphics, x, y, w, h);
+	}
+
+	/**
+	 * An outline in the colour of g.
+	 */
+	static void drawRect( Graphics g, int x, int y, int w, int h )
+	{
+		g.drawRect(x, y, w, h);
+	}
+
+	static void drawLine( int x1, int y1, int x2, int y2 )
+	{
+		currentGraphics.drawLine(x1, y1, x2, y2);
+	}
+
+	/**
+	 * A line in an ARGB colour; a translucent one is drawn a pixel at a time.
+	 */
+	static void drawLine( Graphics g, int x1, int y1, int x2, int y2, int argb )
+	{
+		int alpha = argb >>> 24;
+		if ( alpha == 0 || alpha == 255 ){
+			g.setColor(argb & 0xFFFFFF);
+			g.drawLine(x1, y1, x2, y2);
+			return;
+		}
+		int[] dot = { argb };
+		int steps = Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1));
+		for ( int i = 0; i <= steps; i++ ){
+			int x = steps == 0 ? x1 : x1 + (x2 - x1) * i / steps;
+			int y = steps == 0 ? y1 : y1 + (y2 - y1) * i / steps;
+			g.drawRGB(dot, 0, 1, x, y, 1, 1, true);
+		}
+	}
+
+	static void setClip( int x, int y, int w, int h )
+	{
+		currentGraphics.setClip(x, y, w, h);
+	}
+
+	static void resetClip( Graphics g, int x, int y, int w, int h )
+	{
+		g.setClip(x, y, w, h);
+	}
+
+	static void drawImage( Image image, int x, int y, int anchor )
+	{
+		currentGraphics.drawImage(image, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+	}
+
+	// ---- fades: fadeLevel 0 is clear and 255 black; fadeState 0 idle, 1 out (it stays 1 at
+	// black until fadeIn), 2 in; a speed is the number of updates a fade takes
+
+	static void fadeOut()
+	{
+		fadeOut(8);
+	}
+
+	static void fadeOut( int speed )
+	{
+		fadeState = 1;
+		fadeStep = (255 + speed - 1) / speed;
+	}
+
+	static void fadeIn()
+	{
+		fadeIn(8);
+	}
+
+	static void fadeIn( int speed )
+	{
+		fadeState = 2;
+		fadeStep = (255 + speed - 1) / speed;
+	}
+
+	static void updateFade()
+	{
+		if ( fadeState == 1 ){
+			fadeLevel = Math.min(255, fadeLevel + fadeStep);
+		} else if ( fadeState == 2 ){
+			fadeLevel = Math.max(0, fadeLevel - fadeStep);
+			if ( fadeLevel == 0 )
+				fadeState = 0;
+		}
+	}
+
+	static boolean isFadeDone()
+	{
+		return fadeState == 1 ? fadeLevel == 255 : fadeLevel == 0;
+	}
+
+	static void drawFade()
+	{
+		if ( fadeLevel <= 0 )
+			return;
+		setColor(fadeLevel >= 255 ? 0 : fadeLevel << 24);
+		fillRect(0, 0, 800, 480);
+	}
+
+	/**
+	 * The splash: the logo sheet's animation and the start prompt, blinking.
+	 */
+	static void paintSplash()
+	{
+		if ( splashSprite == null ){
+			splashSprite = new Sprite(spriteSheets[1], 400, 200);
+			splashSprite.setAnimation(0, -1);
+		}
+		splashSprite.update(frameDelta);
+		splashSprite.draw();
+		if ( frameCounter % 16 < 12 ){
+			fonts[3].setPalette(0);
+			fonts[3].drawString(currentGraphics, getText(1), 400, 330, Graphics.HCENTER | Graphics.TOP);
+		}
+	}
+
+	static Sprite splashSprite;
+	static FrameLoader[] spriteSheets;
+	static FrameLoader[] fonts;
+	static String[] texts;
+	static String overrideText;
+	static int[][][] layouts;
+	static int layoutId;
+	static int color;
+	static int fadeLevel;
+	static int fadeState;
+	static int fadeStep;
+	private static final String[] LAYOUT_PROPERTIES = {
+		"sheet", "x", "y", "anim", "w", "h", "frame", "font", "anchor", "pw", "ph"
+	};
+	private static final int[] LAYOUT_PROPERTY_INDEX = {
+		1, 2, 3, 4, 5, 6, 6, 7, 8, 15, 16
+	};
 
 	// ---- keys: bits 0..9 the digits, 10..14 up, down, left, right, fire, 15.. the other keys
 
