@@ -363,7 +363,7 @@ final class Game extends Canvas implements Runnable
 	}
 
 	// ---- drawing into currentGraphics, in 800x480 landscape coordinates; a colour with an alpha
-	// byte other than 0 and 255 fills translucently
+	// byte other than 0 and 255 is drawn translucent, through images (drawRGB would not blend)
 
 	static void setColor( int argb )
 	{
@@ -394,26 +394,29 @@ final class Game extends Canvas implements Runnable
 			g.fillRect(x, y, w, h);
 			return;
 		}
-		// clipped to the screen, one row of pixels drawn per line
-		if ( x < 0 ){
-			w += x;
-			x = 0;
+		// tiled with a translucent image of the colour, inside the clip
+		int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+		g.clipRect(x, y, w, h);
+		Image tile = translucentTile(color, 32);
+		for ( int j = y; j < y + h; j += 32 )
+			for ( int i = x; i < x + w; i += 32 )
+				g.drawImage(tile, i, j, Graphics.TOP | Graphics.LEFT);
+		g.setClip(clipX, clipY, clipW, clipH);
+	}
+
+	/**
+	 * A size x size image of one ARGB colour, kept while the colour is used.
+	 */
+	private static Image translucentTile( int argb, int size )
+	{
+		if ( tileImage == null || tileColor != argb || tileImage.getWidth() != size ){
+			int[] pixels = new int[size * size];
+			for ( int i = 0; i < pixels.length; i++ )
+				pixels[i] = argb;
+			tileImage = Image.createRGBImage(pixels, size, size, true);
+			tileColor = argb;
 		}
-		if ( y < 0 ){
-			h += y;
-			y = 0;
-		}
-		if ( w > 800 - x )
-			w = 800 - x;
-		if ( h > 480 - y )
-			h = 480 - y;
-		if ( w <= 0 || h <= 0 )
-			return;
-		int[] row = new int[w];
-		for ( int i = 0; i < w; i++ )
-			row[i] = color;
-		for ( int j = 0; j < h; j++ )
-			g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+		return tileImage;
 	}
 
 	static void drawRect( int x, int y, int w, int h )
@@ -445,12 +448,12 @@ final class Game extends Canvas implements Runnable
 			g.drawLine(x1, y1, x2, y2);
 			return;
 		}
-		int[] dot = { argb };
+		Image dot = translucentTile(argb, 1);
 		int steps = Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1));
 		for ( int i = 0; i <= steps; i++ ){
 			int x = steps == 0 ? x1 : x1 + (x2 - x1) * i / steps;
 			int y = steps == 0 ? y1 : y1 + (y2 - y1) * i / steps;
-			g.drawRGB(dot, 0, 1, x, y, 1, 1, true);
+			g.drawImage(dot, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -543,6 +546,8 @@ final class Game extends Canvas implements Runnable
 	static int[][][] layouts;
 	static int layoutId;
 	static int color;
+	private static Image tileImage;
+	private static int tileColor;
 	static int fadeLevel;
 	static int fadeState;
 	static int fadeStep;
