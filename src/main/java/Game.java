@@ -23,6 +23,11 @@ final class Game extends Canvas implements Runnable
 	{
 		buffer = Image.createImage(800, 480);
 		currentGraphics = buffer.getGraphics();
+		try{
+			loadResources();
+		} catch ( java.io.IOException e ){
+			throw new RuntimeException(e.toString());
+		}
 		SoundManager.loadAllSounds();
 		screen = 4;
 	}
@@ -89,6 +94,9 @@ final class Game extends Canvas implements Runnable
 		g.setClip(0, 0, 800, 480);
 		g.setColor(0);
 		g.fillRect(0, 0, 800, 480);
+		if ( screen == 4 )
+			paintSplash();
+		drawFade();
 	}
 
 	protected final void paint( Graphics g )
@@ -104,6 +112,451 @@ final class Game extends Canvas implements Runnable
 	{
 		return value;
 	}
+
+	// ---- angles: GameConstants2.angle360 units per turn, y down, 0 pointing right; sin and cos
+	// are fixed point with 256 = 1.0
+
+	static int sin( int angle )
+	{
+		int full = GameConstants2.angle360;
+		if ( sineTable == null ){
+			int[] table = new int[full];
+			for ( int i = 0; i < full; i++ ){
+				double s = Math.sin(i * 2 * Math.PI / full) * 256;
+				table[i] = (int) (s < 0 ? s - 0.5 : s + 0.5);
+			}
+			sineTable = table;
+		}
+		return sineTable[(angle % full + full) % full];
+	}
+
+	static int cos( int angle )
+	{
+		return sin(angle + GameConstants2.angle90);
+	}
+
+	/**
+	 * The angle of the vector (dx, dy), in [0, angle360); 0 for a zero vector.
+	 */
+	static int angleOf( int dx, int dy )
+	{
+		int ax = dx < 0 ? -dx : dx;
+		int ay = dy < 0 ? -dy : dy;
+		if ( ax == 0 && ay == 0 )
+			return 0;
+		// the angle from the x axis within the first quadrant, found on the sine table
+		int quarter = GameConstants2.angle90;
+		int a = 0;
+		while ( a < quarter && (long) sin(a + 1) * ax <= (long) cos(a + 1) * ay )
+			a++;
+		if ( a < quarter && (long) sin(a + 1) * ax - (long) cos(a + 1) * ay
+				< (long) cos(a) * ay - (long) sin(a) * ax )
+			a++;
+		if ( dx < 0 )
+			a = GameConstants2.angle180 - a;
+		if ( dy < 0 )
+			a = GameConstants2.angle360 - a;
+		return a % GameConstants2.angle360;
+	}
+
+	/**
+	 * Degrees in [0, 360) of an angle in game units, for degree arithmetic on angleOf results.
+	 */
+	static int angleToDegrees( int angle )
+	{
+		int full = GameConstants2.angle360;
+		return (angle % full + full) % full * 360 / full;
+	}
+
+	/**
+	 * The same degrees in [0, 360) as angleToDegrees.
+	 */
+	static int normalizeAngle( int angle )
+	{
+		return angleToDegrees(angle);
+	}
+
+	static int[] sineTable;
+
+	// ---- sprite sheets, fonts, texts and layouts: sheet i is read from /sheetI.txt when it
+	// exists; fonts are the same sheets
+
+	static void loadResources() throws java.io.IOException
+	{
+		spriteSheets = new FrameLoader[60];
+		for ( int i = 0; i < spriteSheets.length; i++ ){
+			if ( Game.class.getResourceAsStream("/sheet" + i + ".txt") != null )
+				spriteSheets[i] = new FrameLoader("/sheet" + i + ".txt");
+		}
+		fonts = spriteSheets;
+		loadTexts();
+		loadLayouts();
+	}
+
+	/**
+	 * /texts.txt holds lines "ID TEXT"; ids with no line read as their id in brackets.
+	 */
+	private static void loadTexts() throws java.io.IOException
+	{
+		String data = new String(readResource("/texts.txt"), "UTF-8");
+		String[] table = new String[0];
+		for ( int start = 0; start < data.length(); ){
+			int end = data.indexOf('\n', start);
+			if ( end < 0 )
+				end = data.length();
+			String line = data.substring(start, end);
+			start = end + 1;
+			int space = line.indexOf(' ');
+			if ( line.length() == 0 || line.charAt(0) == '#' || space < 0 )
+				continue;
+			int id = Integer.parseInt(line.substring(0, space));
+			if ( id >= table.length ){
+				String[] bigger = new String[id + 1];
+				System.arraycopy(table, 0, bigger, 0, table.length);
+				table = bigger;
+			}
+			table[id] = line.substring(space + 1);
+		}
+		for ( int i = 0; i < table.length; i++ )
+			if ( table[i] == null )
+				table[i] = "[" + i + "]";
+		texts = table;
+	}
+
+	/**
+	 * The text of an id: always the same String instance.
+	 */
+	static String getText( int id )
+	{
+		return texts[id];
+	}
+
+	static String formatText( int value )
+	{
+		return String.valueOf(value);
+	}
+
+	static String getNumericText( int index )
+	{
+		return String.valueOf(index);
+	}
+
+	/**
+	 * /layouts.txt holds lines "LAYOUT ELEMENT NAME=VALUE..." giving the properties of an element;
+	 * unset properties are 0.
+	 */
+	private static void loadLayouts() throws java.io.IOException
+	{
+		String data = new String(readResource("/layouts.txt"), "UTF-8");
+		layouts = new int[40][][];
+		for ( int start = 0; start < data.length(); ){
+			int end = data.indexOf('\n', start);
+			if ( end < 0 )
+				end = data.length();
+			String line = data.substring(start, end).trim() + " ";
+			start = end + 1;
+			if ( line.length() == 1 || line.charAt(0) == '#' )
+				continue;
+			int[] values = new int[24];
+			int at = 0;
+			int layout = -1, element = -1;
+			while ( at < line.length() ){
+				int next = line.indexOf(' ', at);
+				String word = line.substring(at, next);
+				at = next + 1;
+				if ( word.length() == 0 )
+					continue;
+				int equals = word.indexOf('=');
+				if ( equals < 0 ){
+					if ( layout < 0 )
+						layout = Integer.parseInt(word);
+					else
+						element = Integer.parseInt(word);
+					continue;
+				}
+				String name = word.substring(0, equals);
+				for ( int p = 0; p < LAYOUT_PROPERTIES.length; p++ )
+					if ( LAYOUT_PROPERTIES[p].equals(name) )
+						values[LAYOUT_PROPERTY_INDEX[p]] = Integer.parseInt(word.substring(equals + 1));
+			}
+			int[][] elements = layouts[layout] == null ? new int[0][] : layouts[layout];
+			if ( element >= elements.length ){
+				int[][] bigger = new int[element + 1][];
+				System.arraycopy(elements, 0, bigger, 0, elements.length);
+				for ( int i = elements.length; i < bigger.length; i++ )
+					bigger[i] = new int[24];
+				elements = bigger;
+			}
+			elements[element] = values;
+			layouts[layout] = elements;
+		}
+	}
+
+	/**
+	 * A property of a layout element: 1 sheet, 2 x, 3 y, 4 animation, 5 width, 6 height or
+	 * frame, 7 font, 8 anchor, 15 and 16 extra width and height of its touch area.
+	 */
+	static int layoutValue( int layout, int element, int property )
+	{
+		return layouts[layout][element][property];
+	}
+
+	/**
+	 * Makes a layout the current one.
+	 */
+	static void updateLayout( int layout )
+	{
+		layoutId = layout;
+	}
+
+	/**
+	 * A sprite at a layout element playing its animation once, or looping if loop is set.
+	 */
+	static Sprite createMainSprite( int layout, int element, boolean loop )
+	{
+		int[] e = layouts[layout][element];
+		Sprite sprite = new Sprite(spriteSheets[e[1]], e[2], e[3]);
+		sprite.setAnimation(e[4], loop ? -1 : 1);
+		return sprite;
+	}
+
+	/**
+	 * A sprite at a layout element looping its animation.
+	 */
+	static Sprite createBannerSprite( int layout, int element )
+	{
+		return createMainSprite(layout, element, true);
+	}
+
+	/**
+	 * Draws the frame of a layout element moved by (dx, dy).
+	 */
+	static void drawFrame( int layout, int element, int dx, int dy )
+	{
+		int[] e = layouts[layout][element];
+		spriteSheets[e[1]].drawFrame(currentGraphics, e[6], e[2] + dx, e[3] + dy, 0);
+	}
+
+	/**
+	 * The same, cut to width x height from the element's corner; -1 takes the frame's size.
+	 */
+	static void drawFrameRegion( int layout, int element, int dx, int dy, int width, int height )
+	{
+		int[] e = layouts[layout][element];
+		FrameLoader sheet = spriteSheets[e[1]];
+		currentGraphics.setClip(e[2] + dx, e[3] + dy, width < 0 ? sheet.getFrameWidth(e[6]) : width,
+				height < 0 ? sheet.getFrameHeight(e[6]) : height);
+		drawFrame(layout, element, dx, dy);
+		resetClip(currentGraphics, 0, 0, 800, 480);
+	}
+
+	/**
+	 * Draws lineCount lines (-1: all) from firstLine of text wrapped to a layout element's width,
+	 * in its font at its place and anchor, moved by (dx, dy).
+	 */
+	static void drawText( String text, int layout, int element, int dx, int dy, int firstLine, int lineCount )
+	{
+		int[] e = layouts[layout][element];
+		FrameLoader font = fonts[e[7]];
+		font.drawWrapped(currentGraphics, text, font.wrapText(text, e[5], 0), e[2] + dx, e[3] + dy, firstLine, lineCount,
+				e[8] == 0 ? Graphics.TOP | Graphics.LEFT : e[8]);
+	}
+
+	// ---- drawing into currentGraphics, in 800x480 landscape coordinates; a colour with an alpha
+	// byte other than 0 and 255 is drawn translucent, through images (drawRGB would not blend)
+
+	static void setColor( int argb )
+	{
+		color = argb;
+		currentGraphics.setColor(argb & 0xFFFFFF);
+	}
+
+	static void setColor( int r, int g, int b )
+	{
+		setColor(r << 16 | g << 8 | b);
+	}
+
+	static void setAlphaColor( int argb )
+	{
+		setColor(argb);
+	}
+
+	static void fillRect( int x, int y, int w, int h )
+	{
+		fillRect(currentGraphics, x, y, w, h);
+	}
+
+	static void fillRect( Graphics g, int x, int y, int w, int h )
+	{
+		int alpha = color >>> 24;
+		if ( alpha == 0 || alpha == 255 ){
+			g.setColor(color & 0xFFFFFF);
+			g.fillRect(x, y, w, h);
+			return;
+		}
+		// tiled with a translucent image of the colour, inside the clip
+		int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+		g.clipRect(x, y, w, h);
+		Image tile = translucentTile(color, 32);
+		for ( int j = y; j < y + h; j += 32 )
+			for ( int i = x; i < x + w; i += 32 )
+				g.drawImage(tile, i, j, Graphics.TOP | Graphics.LEFT);
+		g.setClip(clipX, clipY, clipW, clipH);
+	}
+
+	/**
+	 * A size x size image of one ARGB colour, kept while the colour is used.
+	 */
+	private static Image translucentTile( int argb, int size )
+	{
+		if ( tileImage == null || tileColor != argb || tileImage.getWidth() != size ){
+			int[] pixels = new int[size * size];
+			for ( int i = 0; i < pixels.length; i++ )
+				pixels[i] = argb;
+			tileImage = Image.createRGBImage(pixels, size, size, true);
+			tileColor = argb;
+		}
+		return tileImage;
+	}
+
+	static void drawRect( int x, int y, int w, int h )
+	{
+		drawRect(currentGraphics, x, y, w, h);
+	}
+
+	/**
+	 * An outline in the colour of g.
+	 */
+	static void drawRect( Graphics g, int x, int y, int w, int h )
+	{
+		g.drawRect(x, y, w, h);
+	}
+
+	static void drawLine( int x1, int y1, int x2, int y2 )
+	{
+		currentGraphics.drawLine(x1, y1, x2, y2);
+	}
+
+	/**
+	 * A line in an ARGB colour; a translucent one is drawn a pixel at a time.
+	 */
+	static void drawLine( Graphics g, int x1, int y1, int x2, int y2, int argb )
+	{
+		int alpha = argb >>> 24;
+		if ( alpha == 0 || alpha == 255 ){
+			g.setColor(argb & 0xFFFFFF);
+			g.drawLine(x1, y1, x2, y2);
+			return;
+		}
+		Image dot = translucentTile(argb, 1);
+		int steps = Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1));
+		for ( int i = 0; i <= steps; i++ ){
+			int x = steps == 0 ? x1 : x1 + (x2 - x1) * i / steps;
+			int y = steps == 0 ? y1 : y1 + (y2 - y1) * i / steps;
+			g.drawImage(dot, x, y, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	static void setClip( int x, int y, int w, int h )
+	{
+		currentGraphics.setClip(x, y, w, h);
+	}
+
+	static void resetClip( Graphics g, int x, int y, int w, int h )
+	{
+		g.setClip(x, y, w, h);
+	}
+
+	static void drawImage( Image image, int x, int y, int anchor )
+	{
+		currentGraphics.drawImage(image, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+	}
+
+	// ---- fades: fadeLevel 0 is clear and 255 black; fadeState 0 idle, 1 out (it stays 1 at
+	// black until fadeIn), 2 in; a speed is the number of updates a fade takes
+
+	static void fadeOut()
+	{
+		fadeOut(8);
+	}
+
+	static void fadeOut( int speed )
+	{
+		fadeState = 1;
+		fadeStep = (255 + speed - 1) / speed;
+	}
+
+	static void fadeIn()
+	{
+		fadeIn(8);
+	}
+
+	static void fadeIn( int speed )
+	{
+		fadeState = 2;
+		fadeStep = (255 + speed - 1) / speed;
+	}
+
+	static void updateFade()
+	{
+		if ( fadeState == 1 ){
+			fadeLevel = Math.min(255, fadeLevel + fadeStep);
+		} else if ( fadeState == 2 ){
+			fadeLevel = Math.max(0, fadeLevel - fadeStep);
+			if ( fadeLevel == 0 )
+				fadeState = 0;
+		}
+	}
+
+	static boolean isFadeDone()
+	{
+		return fadeState == 1 ? fadeLevel == 255 : fadeLevel == 0;
+	}
+
+	static void drawFade()
+	{
+		if ( fadeLevel <= 0 )
+			return;
+		setColor(fadeLevel >= 255 ? 0 : fadeLevel << 24);
+		fillRect(0, 0, 800, 480);
+	}
+
+	/**
+	 * The splash: the logo sheet's animation and the start prompt, blinking.
+	 */
+	static void paintSplash()
+	{
+		if ( splashSprite == null ){
+			splashSprite = new Sprite(spriteSheets[1], 400, 200);
+			splashSprite.setAnimation(0, -1);
+		}
+		splashSprite.update(frameDelta);
+		splashSprite.draw();
+		if ( frameCounter % 16 < 12 ){
+			fonts[3].setPalette(0);
+			fonts[3].drawString(currentGraphics, getText(1), 400, 330, Graphics.HCENTER | Graphics.TOP);
+		}
+	}
+
+	static Sprite splashSprite;
+	static FrameLoader[] spriteSheets;
+	static FrameLoader[] fonts;
+	static String[] texts;
+	static String overrideText;
+	static int[][][] layouts;
+	static int layoutId;
+	static int color;
+	private static Image tileImage;
+	private static int tileColor;
+	static int fadeLevel;
+	static int fadeState;
+	static int fadeStep;
+	private static final String[] LAYOUT_PROPERTIES = {
+		"sheet", "x", "y", "anim", "w", "h", "frame", "font", "anchor", "pw", "ph"
+	};
+	private static final int[] LAYOUT_PROPERTY_INDEX = {
+		1, 2, 3, 4, 5, 6, 6, 7, 8, 15, 16
+	};
 
 	// ---- keys: bits 0..9 the digits, 10..14 up, down, left, right, fire, 15.. the other keys
 
