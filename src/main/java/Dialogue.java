@@ -512,11 +512,11 @@ final class Dialogue
 	private Actor unit;
 	private FrameLoader loader;
 	private Dialogue child;
-	private int duration;
+	int duration;
 	private int frameCounter;
 	private int frameIndex;
 	
-	private boolean active;
+	boolean active;
 	private int slideOffset;
 	private int maxIndex;
 	private int lineIndex;

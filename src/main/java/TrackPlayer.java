@@ -294,13 +294,13 @@ public final class TrackPlayer {
             	  if (opStep <= stepNow) {
             		  short anim = Game.readShort(data, pos);
             		  if (actor1 != null) {
-                          if (actor1.kind == 0) {
+                          if (actor1.type == 0) {
                             ((Player2) actor1).queueAction(anim, -1);
                             ((Actor) ((Player2) actor1).overlay).posX = actor1.posX;
                             ((Player2) actor1).overlay.posY = actor1.posY;
                           }
-                          actor1.addStat(anim, -1);
-                          actor1.animator.delay = Timing.baseValue;
+                          actor1.setFrame(anim, -1);
+                          actor1.animator.duration = Timing.baseValue;
                         }
             	  }
             	  pos += 2;
@@ -313,7 +313,7 @@ public final class TrackPlayer {
                       int setMask = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8) + ((data[pos + 2] & 0xFF) << 16) + ((data[pos + 3] & 0xFF) << 24);
                       if (actor1 != null) {
                         actor1.flags |= setMask;
-                        actor1.onFlagsChanged();
+                        actor1.applyFlip();
                       }
             	  }
             	  pos += 4;
@@ -387,9 +387,9 @@ public final class TrackPlayer {
                 // arg3 exactly on opStep; for example 10 steps from 0 to 100 moves by 10 each
                 // step.
                 int duration = (opStep - stepNow) + 1;
-                if (actor1 != null && actor1.kind == 0) {
+                if (actor1 != null && actor1.type == 0) {
                   actor1.stats[19] = actor1.stats[19] + ((arg3 - actor1.stats[19]) / duration);
-                } else if (actor1 != null && actor1.kind == 8) {
+                } else if (actor1 != null && actor1.type == 8) {
                   actor1.stats[1] = actor1.stats[1] + ((arg3 - actor1.stats[1]) / duration);
                 }
               } else if (stepNow <= opStep && argCount == 3 && arg1 == 27) {
@@ -475,22 +475,22 @@ public final class TrackPlayer {
       case 4:
         if (Game.player.heldObject != null) {
           if (Game.player.heldObject.kind == 6) {
-            ((Actor) Game.player.heldObject).mode = 0;
+            ((Actor) Game.player.heldObject).state = 0;
             Game.player.heldObject.stats[3] = 0;
-            Game.player.heldObject.addStat(Game.player.heldObject.stats[0], -1);
+            Game.player.heldObject.setFrame(Game.player.heldObject.stats[0], -1);
             Game.player.heldObject.linkedObj = null;
-            Game.player.setDelay(20);
+            Game.player.setCooldown(20);
             Game.player.heldObject = null;
           } else if (Game.player.heldObject.kind == 22) {
-            Game.player.heldObject.setState(2);
+            Game.player.heldObject.setState3(2);
             Game.player.heldObject = null;
-            Game.player.toggleFlag(16);
+            Game.player.clearFlags(16);
           }
         }
         Game.player.useTarget = null;
         Game.player.resetState();
         Game.setMode(1);
-        if (((Actor) Game.player).mode == 78) Game.switchScreen(-4, -2, false);
+        if (((Actor) Game.player).state == 78) Game.switchScreen(-4, -2, false);
         Game.player.respawnAtStart();
         break;
       case 5:
@@ -636,25 +636,25 @@ public final class TrackPlayer {
       case 7:
         Actor stopActor;
         // findActor is used here without a null check, so the data has to name an existing actor.
-        if ((stopActor = Game.findActor(arg1)).kind == 27) {
+        if ((stopActor = Game.findActor(arg1)).type == 27) {
           stopActor.setVisible(false);
-          stopActor.subState = 2;
-          stopActor.setDelay(60);
+          stopActor.variant = 2;
+          stopActor.setCooldown(60);
         } else {
-          stopActor.subState = 5;
-          stopActor.setDelay(60);
+          stopActor.variant = 5;
+          stopActor.setCooldown(60);
         }
         stopActor.stopped = false;
         break;
       case 8:
         Actor wakeActor;
-        if ((wakeActor = Game.findActor(arg1)).kind == 27) {
-          wakeActor.subState = 0;
+        if ((wakeActor = Game.findActor(arg1)).type == 27) {
+          wakeActor.variant = 0;
           wakeActor.setVisible(true);
-          wakeActor.setDelay(20);
+          wakeActor.setCooldown(20);
         } else {
-          wakeActor.subState = 0;
-          wakeActor.setDelay(20);
+          wakeActor.variant = 0;
+          wakeActor.setCooldown(20);
         }
         wakeActor.stopped = false;
         break;
@@ -665,15 +665,15 @@ public final class TrackPlayer {
         Game.selectedActor = Game.findActor(arg1);
         Game.menuLocked = false;
         Game.menuVisible = true;
-        Actor.setHeroVisible(true);
+        Actor.updateViewport(true);
         break;
       case 11:
         Actor unitActor;
-        if ((unitActor = Game.findActor(arg1)).kind == 8) {
+        if ((unitActor = Game.findActor(arg1)).type == 8) {
           ((UnitController) unitActor).dirty = false;
-          ((UnitController) unitActor).frameBuffer = null;
-          UnitController.overlayIcon = null;
-        } else if (unitActor.kind == 0) {
+          ((UnitController) unitActor).buf = null;
+          UnitController.frameSprite = null;
+        } else if (unitActor.type == 0) {
           ((Player2) unitActor).engaged = false;
           ((Player2) unitActor).image = null;
         }
@@ -683,7 +683,7 @@ public final class TrackPlayer {
         Game.player.clearHeld();
         Game.player.setActionState(20);
         Game.player.heldObject = grabbed;
-        Game.player.heldObject.clearState();
+        Game.player.heldObject.refresh();
         Game.clearScreen();
         break;
       case 13:
@@ -700,7 +700,7 @@ public final class TrackPlayer {
         Game.scriptSignal = true;
         break;
       case 17:
-        Game.player.route = Actor.getTile(arg1);
+        Game.player.route = Actor.findNode(arg1);
         break;
       case 18:
         if (arg1 == 1) {
@@ -738,11 +738,11 @@ public final class TrackPlayer {
       switch (cmd) {
       case 0:
         if(running) break;
-        Actor.spawn(2, arg1 << 8, arg2 << 8, 0, true, true, true, true, null);
+        Actor.queueOrderWithTarget(2, arg1 << 8, arg2 << 8, 0, true, true, true, true, null);
         break;
       case 1:
         if(running) break;
-        Actor.spawn(2, arg1 << 8, arg2 << 8, -1, false, true, false, true, null);
+        Actor.queueOrderWithTarget(2, arg1 << 8, arg2 << 8, -1, false, true, false, true, null);
         break;
       case 2:
         short trackArg;
@@ -774,26 +774,26 @@ public final class TrackPlayer {
         } else {
           Actor owner;
           if((owner = Game.findActor(arg1)) != null) {
-        	  if (owner.track != null) {
-                  if (owner.track != this) {
-                    owner.track.stop();
+        	  if (owner.animation2 != null) {
+                  if (owner.animation2 != this) {
+                    owner.animation2.stop();
                   }
                 } else {
-                  owner.track = new TrackPlayer();
+                  owner.animation2 = new TrackPlayer();
                 }
         	  if(arg2 > 0) {
                   int index = TrackPlayer.findIndex(arg2);
                   // A player cannot reload itself while it is being read, so a switch on itself is
                   // deferred to pendingTrack.
-                  if (owner.track != this) {
-                    owner.track.load(index);
-                    owner.track.reset();
+                  if (owner.animation2 != this) {
+                    owner.animation2.load(index);
+                    owner.animation2.reset();
                   } else {
                     pendingTrack = index;
                   }
                 } else {
                   // Giving no track id removes the actor's player.
-                  owner.track = null;
+                  owner.animation2 = null;
                 }
         	  }
         }
@@ -818,7 +818,7 @@ public final class TrackPlayer {
         Game.runEvent(arg1);
         break;
       case 10:
-        Actor.timeoutA = Actor.timeoutB = (arg1 * 1000);
+        Actor.boostTime = Actor.boostMax = (arg1 * 1000);
         break;
       case 11:
         Game.setStat(2, 4, arg1);
@@ -826,9 +826,9 @@ public final class TrackPlayer {
       case 12:
         Actor talker;
         if((talker = Game.findActor(arg1)) != null) {
-          if(talker.dialogue != null) {
-            talker.dialogue.reset();
-            talker.dialogue = null;
+          if(talker.animator != null) {
+            talker.animator.reset();
+            talker.animator = null;
             break;
           }
           break;
@@ -844,11 +844,11 @@ public final class TrackPlayer {
     	  break;
       case 17:
     	  Actor unit;
-    	 if((unit = Game.findActor(arg1)) != null && unit.kind == 8) unit.stats[16] = arg2;
+    	 if((unit = Game.findActor(arg1)) != null && unit.type == 8) unit.stats[16] = arg2;
         break;
       case 18:
     	Actor scaledUnit; 
-        if((scaledUnit = Game.findActor(arg1)) != null && scaledUnit.kind == 8) {
+        if((scaledUnit = Game.findActor(arg1)) != null && scaledUnit.type == 8) {
           scaledUnit.stats[8] = arg2;
           scaledUnit.stats[17] = arg2;
         }
@@ -862,23 +862,23 @@ public final class TrackPlayer {
       case 22:
       	  Actor animActor;
         if((animActor = Game.findActor(arg1)) != null) {
-          switch(animActor.kind) {
+          switch(animActor.type) {
           case 0:
             // Clamps the requested action to the last valid index so an out-of-range script value
             // does not overflow.
             if(arg2 >= animActor.stats[2]) {
               arg2 = animActor.stats[2]-1;
             }
-            animActor.applyAction(animActor, arg2, 2, 0, 0, 5);
+            animActor.applyEffect(animActor, arg2, 2, 0, 0, 5);
             break;
           case 27:
-            if(arg2 >= animActor.frameCount()) {
-              arg2 = animActor.frameCount() - 1;
+            if(arg2 >= animActor.getHp()) {
+              arg2 = animActor.getHp() - 1;
             }
-            animActor.applyAction(animActor, arg2, 2, 0, 0, 0);
+            animActor.applyEffect(animActor, arg2, 2, 0, 0, 0);
             break;
           default:
-            animActor.applyAction(animActor, arg2, 0, 0, 0, -1);
+            animActor.applyEffect(animActor, arg2, 0, 0, 0, -1);
             break;
           }
         }
@@ -889,13 +889,13 @@ public final class TrackPlayer {
         break;
       case 25:
         // 从地块位置朝目标对象发射效果
-        MapTile tile = Actor.getTile(arg1);
+        MapTile tile = Actor.findNode(arg1);
         Actor source;
         (source = Game.findActor(arg2)).setAnim(0);
-        int dir = Game.directionOf(source.getPosX(0) - tile.positionX, source.getPosY(0) - tile.positionY);
+        int dir = Game.directionOf(source.getCenterX(0) - tile.positionX, source.getCenterY(0) - tile.positionY);
         int velX = 40 * Game.dirX(dir);
         int velY = 40 * Game.dirY(dir);
-        Game.spawnEffect(22, tile.positionX, tile.positionY, 5120, velX, velY, source.speed, tile.positionX, tile.positionY, dir, source.flags, 100);
+        Game.spawnEffect(22, tile.positionX, tile.positionY, 5120, velX, velY, source.accelX, tile.positionX, tile.positionY, dir, source.flags, 100);
         break;
       case 26:
         Game.moveUnit(arg1, arg2);
@@ -904,8 +904,8 @@ public final class TrackPlayer {
     	  break;
       case 28:
         Actor modeActor;
-        if((modeActor = Game.findActor(arg1)) != null && modeActor.kind == 8) {
-          modeActor.mode = 6;
+        if((modeActor = Game.findActor(arg1)) != null && modeActor.type == 8) {
+          modeActor.state = 6;
           modeActor.stats[13] = 0;
         }
         break;
@@ -939,7 +939,7 @@ public final class TrackPlayer {
         short heldId = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
         Actor holder;
         Actor held;
-        if((holder = Game.findActor(holderId)) != null && holder.kind == 0 && (held = Game.findActor(heldId)) != null && held.kind == 6) {
+        if((holder = Game.findActor(holderId)) != null && holder.type == 0 && (held = Game.findActor(heldId)) != null && held.type == 6) {
           Game.player.heldObject = held;
         }
         break;
@@ -970,19 +970,19 @@ public final class TrackPlayer {
           Game.dialogue = new Dialogue();
           Game.dialogue.init(null, Game.spriteSheets[3], dialogFlag, firstLine, lastLine, lCode);
         } else {
-          if(speaker.dialogue != null) {
-            speaker.dialogue.reset();
-            speaker.dialogue = null;
+          if(speaker.animator != null) {
+            speaker.animator.reset();
+            speaker.animator = null;
           }
-          speaker.dialogue = new Dialogue();
-          speaker.dialogue.init(speaker, Game.spriteSheets[3], dialogFlag, firstLine, lastLine, lCode);
+          speaker.animator = new Dialogue();
+          speaker.animator.init(speaker, Game.spriteSheets[3], dialogFlag, firstLine, lastLine, lCode);
         }
         Game.playSound(32);
         break;
       case 103:
         short attachableId;
         Actor attachable;
-        if((attachable = Game.findActor(attachableId = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8)))) != null && (attachable.kind == 30 || attachable.kind == 26)) {
+        if((attachable = Game.findActor(attachableId = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8)))) != null && (attachable.type == 30 || attachable.type == 26)) {
           Game.player.attachTo(attachable);
         }
         break;
@@ -991,9 +991,9 @@ public final class TrackPlayer {
         pos += 2;
         short newMode = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
         Actor modeActor;
-        if((modeActor = Game.findActor(modeActorId)) != null && modeActor.kind == 6) {
-          modeActor.mode = newMode;
-          if(modeActor.mode == 8) {
+        if((modeActor = Game.findActor(modeActorId)) != null && modeActor.type == 6) {
+          modeActor.state = newMode;
+          if(modeActor.state == 8) {
             modeActor.stats[11] = 1;
           }
         }
@@ -1003,16 +1003,16 @@ public final class TrackPlayer {
         pos += 2;
         short lockValue = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
         Actor lockActor;
-        if((lockActor = Game.findActor(lockActorId)).kind == 0) {
+        if((lockActor = Game.findActor(lockActorId)).type == 0) {
           Game.player.locked = ((lockValue == 1)? 1:0) != 0;
           if(lockValue == 1) {
             Game.player.moveDir = 3;
-            Game.player.moveSpeed = 100;
+            Game.player.aimIndex = 100;
           } else {
             Game.player.moveDir = 0;
-            Game.player.moveSpeed = 0;
+            Game.player.aimIndex = 0;
           }
-        } else if(lockActor.kind == 8) {
+        } else if(lockActor.type == 8) {
           lockActor.stats[13] = lockValue;
         }
         break;
@@ -1068,7 +1068,7 @@ public final class TrackPlayer {
               int index = TrackPlayer.findIndex(confirmTrack);
               Game.activeTrack.load(index);
               Game.activeTrack.reset();
-              Actor.timer = 0;
+              Actor.countdown = 0;
             }
           } else {
             // 同上，这是用于未按下指定键时执行的轨道
@@ -1082,7 +1082,7 @@ public final class TrackPlayer {
               int index = TrackPlayer.findIndex(cancelTrack);
               Game.activeTrack.load(index);
               Game.activeTrack.reset();
-              Actor.timer = 0;
+              Actor.countdown = 0;
             }
           }
         }
@@ -1159,7 +1159,7 @@ public final class TrackPlayer {
     switch(effectType) {
     case 0: 
       if (param >= 0) {
-        actor.setDelay(param);
+        actor.setCooldown(param);
       }
       break;
     case 1:
@@ -1168,39 +1168,39 @@ public final class TrackPlayer {
         // For params 0, 1 and 3 this toggles the flag when set and sets it otherwise, so the
         // effect alternates.
         if(actor.hasFlag(2048)) {
-          actor.toggleFlag(2048);
+          actor.clearFlags(2048);
         } else {
-          actor.setFlag(2048);
+          actor.addFlags(2048);
         }
         break;
       case 1:
         if(actor.hasFlag(16)) {
-          actor.toggleFlag(16);
+          actor.clearFlags(16);
         } else {
-          actor.setFlag(16);
+          actor.addFlags(16);
         }
         break;
       case 2:
         if(actor.hasFlag(32)) {
-          actor.clearState();
+          actor.refresh();
         } else {
-          actor.toggleShow();
+          actor.suspend();
         }
         break;
       case 3:
         if(actor.hasFlag(64)) {
-          actor.toggleFlag(64);
+          actor.clearFlags(64);
         } else {
-          actor.setFlag(64);
+          actor.addFlags(64);
         }
         break;
       case 4: 
-        actor.clearState();
-        actor.setFlag(12);
+        actor.refresh();
+        actor.addFlags(12);
         break;
       case 5: 
         actor.clearAll();
-        actor.setFlag(256);
+        actor.addFlags(256);
         break;
       case 6: 
         actor.clearAll();
@@ -1247,18 +1247,18 @@ public final class TrackPlayer {
       actor.stopped = (param > 0);
       break;
     case 6: 
-      actor.toggleFlag(512);
+      actor.clearFlags(512);
       break;
     case 7:
-      actor.setFlag(512);
+      actor.addFlags(512);
       break;
     case 8:  
       // 重新播放当前动画
-      int oldAction = actor.getAnimIndex();
+      int oldAction = actor.getSpriteIndex();
       // Clearing and then re-adding the same animation index makes it start again from its first
       // frame.
-      actor.addStat(-1, 1); 
-      actor.addStat(oldAction, 1);
+      actor.setFrame(-1, 1); 
+      actor.setFrame(oldAction, 1);
       break;
     default:
       break;
@@ -1292,7 +1292,7 @@ public final class TrackPlayer {
       int index = TrackPlayer.findIndex(chosen);
       Game.activeTrack.load(index);
       Game.activeTrack.reset();
-      Actor.timer = 0;
+      Actor.countdown = 0;
     }
   }
 

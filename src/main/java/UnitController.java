@@ -20,8 +20,8 @@ final class UnitController extends Actor implements GameConstants, GameConstants
    public int cy;
    public int screenW;
    public int screenH;
-   public int screenX;
-   public int screenY;
+   public int bufX;
+   public int bufY;
    public static Sprite frameSprite;
    public int slideTimer;
    public int aggroMode;
@@ -50,7 +50,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       }
 
       // Slowly refill the meter up to its maximum
-      if (this.regenTimer <= 0 && isActive() && this.stats[8] > 0 && this.stats[8] < this.stats[17]) {
+      if (this.regenTimer <= 0 && isScriptIdle() && this.stats[8] > 0 && this.stats[8] < this.stats[17]) {
          this.regenTimer = 10;
          this.stats[8]++;
       }
@@ -66,21 +66,21 @@ final class UnitController extends Actor implements GameConstants, GameConstants
 
       // A raised alarm clears the stats[13] flag, which render() uses to fade the overlay in. It
       // also forces aggroMode 3.
-      if (Actor.isAlarmActive()) {
+      if (Actor.isFrozen()) {
          this.stats[13] = 0;
          this.aggroMode = 3;
       }
 
       // Retargeting is skipped only while firing (state 7) in aggroMode 2, which keeps that mode
       // locked on its current target.
-      if (this.currentState != 7 || this.aggroMode != 2) {
+      if (this.state != 7 || this.aggroMode != 2) {
          this.findEnemy();
       }
 
       // A script track drives the unit unless it is waiting with no cooldown left, or the unit is
       // holding (state 4). In those cases the state machine below runs instead.
-      if (this.track != null && (!this.track.waiting || this.stats[11] > 0) && (!isActive() || this.currentState != 4)) {
-         this.track.update(Game.frameDelta);
+      if (this.animation2 != null && (!this.animation2.waiting || this.stats[11] > 0) && (!isScriptIdle() || this.state != 4)) {
+         this.animation2.update(Game.frameDelta);
          this.refreshState(false);
          if (this.isAttackFrame()) {
             this.findEnemy();
@@ -89,24 +89,24 @@ final class UnitController extends Actor implements GameConstants, GameConstants
 
          // Once the cooldown has run out, a waiting track is resumed and the animation from before
          // the interruption is restored.
-         if (!this.updateCooldown() && this.track.waiting) {
-            this.sprite.setAnim(this.previousAnim, 1);
-            this.track.resume();
+         if (!this.updateUnitCooldown() && this.animation2.waiting) {
+            this.sprite.setAnim(this.variant, 1);
+            this.animation2.resume();
          }
 
          if (this.sprite.isFinished()) {
             this.sprite.setAnim(this.sprite.id, 1);
          }
 
-         if (this.track.isFinished()) {
-            this.track = null;
+         if (this.animation2.isFinished()) {
+            this.animation2 = null;
          }
-      } else if (this.attachment == null) {
-         switch (this.currentState) {
+      } else if (this.attached == null) {
+         switch (this.state) {
             case 0:
-               if (isActive() && !this.updateCooldown()) {
+               if (isScriptIdle() && !this.updateUnitCooldown()) {
                   if (this.stuck) {
-                     if (this.triggerScene && this.path == null) {
+                     if (this.triggerScene && this.activeItem == null) {
                         this.stuck = false;
                         // When a trigger is pending, the nearest kind-2 entry is chosen with no
                         // view filter and no distance limit.
@@ -119,16 +119,16 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                               break;
                            }
 
-                           this.pathTo(this.posX, this.posY, this.currentTile.positionX, this.currentTile.positionY);
-                           this.setTargetPoint(this.currentTile.positionX, this.currentTile.positionY);
-                           this.setState(3);
+                           this.computePath(this.posX, this.posY, this.currentTile.positionX, this.currentTile.positionY);
+                           this.faceTarget(this.currentTile.positionX, this.currentTile.positionY);
+                           this.setUnitState(3);
                         }
                      }
                   } else {
                      this.idle = false;
                   }
 
-                  if (this.path == null) {
+                  if (this.activeItem == null) {
                      if (!Game.player.isUndetectable() && this.stats[16] != 0) {
                         this.approachTarget();
                         this.recoverPosition();
@@ -138,26 +138,26 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                            this.pickNextWaypoint();
                         }
 
-                        if (!isActive()) {
+                        if (!isScriptIdle()) {
                            this.updateRoute();
                         }
 
-                        if (this.properties[8] == 1) {
+                        if (this.directionFrames[8] == 1) {
                            if (isAttacking(this.sprite.id)) {
                               this.playAnimation(157);
                            }
-                        } else if ((Actor.isWalkAnim(this.properties[8]) || Actor.isRunAnim(this.properties[8]) || Actor.isHitAnim(this.properties[8]) || Actor.isDeathAnim(this.properties[8]) || Actor.isAttackAnim(this.properties[8])) && !isAttacking(this.sprite.id)) {
+                        } else if ((Actor.isSoftTerrain(this.directionFrames[8]) || Actor.isTileKindFour(this.directionFrames[8]) || Actor.isTileKindFive(this.directionFrames[8]) || Actor.isTileKindSix(this.directionFrames[8]) || Actor.isTileKindSeven(this.directionFrames[8])) && !isAttacking(this.sprite.id)) {
                            this.playAnimation(3);
                         }
                      }
 
                      // Another branch above may have switched the unit to state 3. The target
                      // handling below is then left to the next tick.
-                     if (this.currentState == 3) {
+                     if (this.state == 3) {
                         break;
                      }
 
-                     if (this.moving && this.focusUnit != null && Actor.isRemoved(this.focusUnit)) {
+                     if (this.moving && this.focusUnit != null && Actor.isBlocked(this.focusUnit)) {
                         this.focusUnit = null;
                         this.findEnemy();
                         if (this.focusUnit == null) {
@@ -185,7 +185,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                   }
 
                   // hasReachedTarget(2048) uses the same tolerance as the walk in state 3.
-                  if (this.hasReachedTarget(2048)) {
+                  if (this.advancePath(2048)) {
                      this.onWaypointReached();
                   }
                }
@@ -193,29 +193,29 @@ final class UnitController extends Actor implements GameConstants, GameConstants
             case 1:
                // Re-entering state 1 from state 1 does nothing, which stops the
                // return-to-previous-state logic from looping on itself.
-               if (this.prevState == 1) {
+               if (this.previousState == 1) {
                   break;
                }
 
                this.stats[15] = 3;
                if (this.sprite.isFinished()) {
-                  if (this.previousAnim >= 0) {
-                     if (this.previousAnim == 307) {
+                  if (this.variant >= 0) {
+                     if (this.variant == 307) {
                         this.playAnimation(157);
-                     } else if (this.previousAnim == 3) {
+                     } else if (this.variant == 3) {
                         this.playAnimation(3);
                      } else {
-                        this.playAnimation(this.previousAnim);
+                        this.playAnimation(this.variant);
                      }
                   }
 
-                  if (!isActive()) {
-                     this.setState(0);
+                  if (!isScriptIdle()) {
+                     this.setUnitState(0);
                      break;
                   }
 
                   if (this.isMeterEmpty()) {
-                     this.setState(4);
+                     this.setUnitState(4);
                      if (Game.player.isUndetectable()) {
                         this.playAnimation(312);
                      } else {
@@ -228,32 +228,32 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                      break;
                   }
 
-                  if (this.track != null) {
-                     if (this.track.waiting) {
-                        this.track.resume();
+                  if (this.animation2 != null) {
+                     if (this.animation2.waiting) {
+                        this.animation2.resume();
                      }
-                  } else if (this.path == null && this.prevState == 0 && !this.idle) {
+                  } else if (this.activeItem == null && this.previousState == 0 && !this.idle) {
                      this.pickNextWaypoint();
                   }
 
                   // A prevState of -1 means there is nothing to return to, so the unit stays in
                   // state 1.
-                  if (this.prevState != -1) {
-                     this.setState(this.prevState);
+                  if (this.previousState != -1) {
+                     this.setUnitState(this.previousState);
                   }
                }
                break;
             case 2:
-               if (isActive() && !this.updateCooldown()) {
+               if (isScriptIdle() && !this.updateUnitCooldown()) {
                   this.shoot(false);
                   if (this.sprite.isFinished()) {
-                     this.setState(0);
+                     this.setUnitState(0);
                   }
                }
                break;
             case 3:
-               if (!isActive()) {
-                  this.setState(0);
+               if (!isScriptIdle()) {
+                  this.setUnitState(0);
                   break;
                }
 
@@ -261,39 +261,39 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                   this.playAnimation(182);
                }
 
-               if (this.hasReachedTarget(2048)) {
+               if (this.advancePath(2048)) {
                   this.refreshState(true);
                   if (this.currentTile != null && this.currentTile.scriptId > 0) {
-                     if (isActive()) {
+                     if (isScriptIdle()) {
                         scriptRunning = false;
                      }
 
                      // Reaching a tile that carries a script replaces any running track and then
                      // moves on to the tile's successor. A negative nextIndex ends the chain.
-                     this.track = null;
-                     this.track = new Script();
-                     int scriptIndex = Script.indexOf(this.currentTile.scriptId);
-                     this.track.load(scriptIndex);
-                     this.track.start();
+                     this.animation2 = null;
+                     this.animation2 = new TrackPlayer();
+                     int scriptIndex = TrackPlayer.indexOf(this.currentTile.scriptId);
+                     this.animation2.load(scriptIndex);
+                     this.animation2.start();
                      if (this.currentTile.nextIndex < 0) {
                         this.currentTile = null;
                      } else {
-                        this.currentTile = Actor.tileAt(this.currentTile.nextIndex);
+                        this.currentTile = Actor.findNode(this.currentTile.nextIndex);
                      }
                   }
 
-                  this.setState(0);
+                  this.setUnitState(0);
                }
                break;
             case 4: {
-               if (!isActive()) {
+               if (!isScriptIdle()) {
                   break;
                }
 
                // The hold counts down every tick. While it is still zero or above and the player
                // is detectable, the unit only warns, and a key press close by ends the hold early.
                this.holdTimer--;
-               int anim = this.currentAnim();
+               int anim = this.getSpriteIndex();
                if (this.holdTimer >= 0 && !Game.player.isUndetectable()) {
                   if (this.sprite.isFinished()) {
                      this.playAnimation(3);
@@ -303,22 +303,22 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                   // Within 80 units the player can release the unit. Doing so resets the route,
                   // refills the meter and returns the unit to state 0.
                   if (this.playerDistance < 80) {
-                     this.showBubble(15, this.posX, this.posY);
-                     this.updateBubble();
+                     this.attachAt(15, this.posX, this.posY);
+                     this.activateChild();
                      if (Game.isKeyPressed(16416)) {
-                        this.clearBubble();
+                        this.removeChild();
                         this.currentTile = null;
                         this.refreshState(false);
                         this.playAnimation(157);
                         this.holdTimer = 0;
                         this.stats[8] = this.stats[17];
-                        this.setState(0);
+                        this.setUnitState(0);
                      }
                      break;
                   }
 
-                  this.showBubble(35, this.posX, this.posY);
-                  this.updateBubble();
+                  this.attachAt(35, this.posX, this.posY);
+                  this.activateChild();
                   break;
                }
 
@@ -328,13 +328,13 @@ final class UnitController extends Actor implements GameConstants, GameConstants
 
                // After the hold runs out, sight of the player raises the alarm, unless this unit
                // is the one currently talking.
-               if (Game.canSee(this.sightMask, Game.sightFlags) && (Game.talkingUnit == null || Game.talkingUnit.unitId != this.unitId)) {
+               if (Game.canSee(this.sightMask, Game.sightFlags) && (Game.talkingUnit == null || Game.talkingUnit.frameCounter2 != this.frameCounter2)) {
                   Game.alarmLevel = 1;
                   Game.raiseAlarm();
                   break;
                }
 
-               if (Game.talkingUnit != null && Game.talkingUnit.unitId == this.unitId) {
+               if (Game.talkingUnit != null && Game.talkingUnit.frameCounter2 == this.frameCounter2) {
                   break;
                }
 
@@ -345,21 +345,21 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                // State 5 is the reload pause. stats[11] counts it down, then the unit goes back to
                // firing.
                if (--this.stats[11] <= 0) {
-                  this.setState(7);
+                  this.setUnitState(7);
                }
                break;
             case 6:
-               if (Actor.isAlarmActive()) {
-                  this.setState(7);
+               if (Actor.isFrozen()) {
+                  this.setUnitState(7);
                   this.aggroMode = 3;
                }
                break;
             case 7:
-               if (this.focusUnit != null && !Actor.isDead(this.focusUnit)) {
-                  this.aimDirection = Actor.directionIndex(this.aimAngle(this.focusUnit, 0, 0));
+               if (this.focusUnit != null && !Actor.isFinished(this.focusUnit)) {
+                  this.aimDirection = this.getFacingIndex(this.angleTo(this.focusUnit, 0, 0));
                   this.chooseAnimation(this.focusUnit);
                   this.setPhase(2);
-                  if (!Game.isObstructed(this.waypoint)) {
+                  if (!Game.isObstructed(this.history)) {
                      int effectType = 11;
                      if (this.aggroMode == 2) {
                         effectType = 3;
@@ -367,8 +367,8 @@ final class UnitController extends Actor implements GameConstants, GameConstants
 
                      // The shot is tagged with the target's unitId in stats[19] so it can be
                      // matched to that unit.
-                     Actor shot = Game.spawnProjectile(effectType, this.aimAngle(this.focusUnit, 0, 0), this.waypoint[0], this.waypoint[1], this.actionId, this.posX, this.posY, true, 0, this.flags | 0x200);
-                     shot.stats[19] = this.focusUnit.unitId;
+                     Actor shot = Game.spawnProjectile(effectType, this.angleTo(this.focusUnit, 0, 0), this.history[0], this.history[1], this.action, this.posX, this.posY, true, 0, this.flags | 0x200);
+                     shot.stats[19] = this.focusUnit.frameCounter2;
                   }
 
                   this.countShot();
@@ -378,19 +378,19 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                // If the target is gone or dead, firing stops and the unit falls back to its idle
                // animation for the current aim direction.
                this.focusUnit = null;
-               this.setAnimation(resolveAnim(157, this.aimDirection), -1);
+               this.setFrame(pickDirection(157, this.aimDirection), -1);
                break;
             default:
                break;
          }
       }
 
-      if (this.currentState != 4) {
-         if (this.track == null && Game.activeScene == null && isActive()) {
+      if (this.state != 4) {
+         if (this.animation2 == null && Game.activeScene == null && isScriptIdle()) {
             this.updateIdleTimer();
          }
 
-         if (isActive() || this.track != null) {
+         if (isScriptIdle() || this.animation2 != null) {
             this.updateMoveSpeed();
          }
       }
@@ -399,23 +399,23 @@ final class UnitController extends Actor implements GameConstants, GameConstants
    private void onWaypointReached() {
       this.idle = true;
       this.triggerScene = false;
-      if (isActive()) {
+      if (isScriptIdle()) {
          scriptRunning = false;
       }
 
-      this.path = null;
+      this.activeItem = null;
       if (this.currentTile != null && this.currentTile.scriptId > 0) {
-         if (isActive()) {
+         if (isScriptIdle()) {
             scriptRunning = false;
          }
 
-         this.track = null;
-         this.track = new Script();
-         int scriptIndex = Script.indexOf(this.currentTile.scriptId);
-         this.track.load(scriptIndex);
-         this.track.start();
+         this.animation2 = null;
+         this.animation2 = new TrackPlayer();
+         int scriptIndex = TrackPlayer.indexOf(this.currentTile.scriptId);
+         this.animation2.load(scriptIndex);
+         this.animation2.start();
          if (this.currentTile.nextIndex >= 0) {
-            this.currentTile = Actor.tileAt(this.currentTile.nextIndex);
+            this.currentTile = Actor.findNode(this.currentTile.nextIndex);
             return;
          }
 
@@ -431,17 +431,17 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       // A waypoint is taken only if it is more than 4 units away and outside the 1024 near radius.
       // Otherwise the unit stops and switches to engaging enemies.
       if (this.currentTile != null && Game.distance(this.posX, this.posY, this.currentTile.positionX, this.currentTile.positionY) > 4 && !this.isNear(this.currentTile.positionX, this.currentTile.positionY, 1024)) {
-         this.setTargetPoint(this.currentTile.positionX, this.currentTile.positionY);
+         this.faceTarget(this.currentTile.positionX, this.currentTile.positionY);
          return;
       }
 
       this.currentTile = null;
-      this.stopMoving();
+      this.clearPath();
       this.moving = true;
       this.focusUnit = null;
    }
 
-   private static boolean isActive() {
+   private static boolean isScriptIdle() {
       return true;
    }
 
@@ -456,30 +456,30 @@ final class UnitController extends Actor implements GameConstants, GameConstants
     * to state 0.
     */
    private void refreshState(boolean stopScript) {
-      this.path = null;
+      this.activeItem = null;
       this.idle = false;
       this.stuck = false;
       this.triggerScene = false;
       this.stats[12] = 0;
-      this.moveX = 0;
-      this.moveY = 0;
-      if (stopScript && this.track != null) {
-         this.track.stop();
-         this.track = null;
-         if (isActive()) {
+      this.deltaX = 0;
+      this.velocityY = 0;
+      if (stopScript && this.animation2 != null) {
+         this.animation2.stop();
+         this.animation2 = null;
+         if (isScriptIdle()) {
             scriptRunning = false;
          }
       } else if (!stopScript) {
          this.stats[10] = GameData.unitStats[this.stats[2]][1];
          this.stats[11] = 0;
-         if (isActive() && scriptRunning) {
+         if (isScriptIdle() && scriptRunning) {
             this.moving = true;
          } else {
             this.focusUnit = null;
             this.moving = false;
          }
 
-         this.setState(0);
+         this.setUnitState(0);
       }
    }
 
@@ -493,10 +493,10 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       MapTile origin = new MapTile(this.posX, this.posY);
 
       // The tile list ends at its first null entry, so nothing after a gap is ever searched.
-      for (int i = 0; i < Actor.allTiles.length && Actor.allTiles[i] != null; i++) {
-         if (Actor.allTiles[i].width == targetKind && Actor.allTiles[i].index == -1) {
-            if (ignoreFilter || this.isInViewRange(Actor.allTiles[i].positionX, Actor.allTiles[i].positionY)) {
-               int dist = Actor.tileDistance(Actor.allTiles[i], origin);
+      for (int i = 0; i < Actor.pool.length && Actor.pool[i] != null; i++) {
+         if (Actor.pool[i].width == targetKind && Actor.pool[i].index == -1) {
+            if (ignoreFilter || this.isInViewRange(Actor.pool[i].positionX, Actor.pool[i].positionY)) {
+               int dist = Actor.pathDistance(Actor.pool[i], origin);
                // The first candidate seeds the minimum. On equal distances the earlier tile wins.
                if (closestDist == -1) {
                   closestDist = dist;
@@ -511,7 +511,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          }
       }
 
-      return closestIdx != -1 && (ignoreFilter || closestDist <= 102400) ? Actor.allTiles[closestIdx] : null;
+      return closestIdx != -1 && (ignoreFilter || closestDist <= 102400) ? Actor.pool[closestIdx] : null;
    }
 
    /**
@@ -519,9 +519,9 @@ final class UnitController extends Actor implements GameConstants, GameConstants
     * each direction vertically. Any other facing sees nothing.
     */
    private boolean isInViewRange(int x, int y) {
-      if (Actor.facingOf(this.flags) == 0) {
+      if (Actor.parityOffset(this.flags) == 0) {
          return Game.isInView(this.posX, this.posY, x - 30720, y - 30720, x, y + 30720);
-      } else if (Actor.facingOf(this.flags) == 4) {
+      } else if (Actor.parityOffset(this.flags) == 4) {
          return Game.isInView(this.posX, this.posY, x, y - 30720, x + 30720, y + 30720);
       } else {
          return false;
@@ -551,47 +551,47 @@ final class UnitController extends Actor implements GameConstants, GameConstants
     * remain.
     */
    private void recoverPosition() {
-      if (this.moveX != 0 || this.moveY != 0 || this.moveZ != 0 || this.moveAux != 0) {
+      if (this.deltaX != 0 || this.velocityY != 0 || this.accelX != 0 || this.timer != 0) {
          int posX = this.posX;
          int posY = this.posY;
-         int moveX = this.moveX;
-         int moveY = this.moveY;
-         int moveZ = this.moveZ;
-         int moveAux = this.moveAux;
+         int moveX = this.deltaX;
+         int moveY = this.velocityY;
+         int moveZ = this.accelX;
+         int moveAux = this.timer;
          this.updateBounds();
          this.updateRoute();
-         if (this.properties[8] == 1) {
+         if (this.directionFrames[8] == 1) {
             if (isAttacking(this.sprite.id)) {
                this.playAnimation(157);
             }
-         } else if ((Actor.isWalkAnim(this.properties[8]) || Actor.isRunAnim(this.properties[8]) || Actor.isHitAnim(this.properties[8]) || Actor.isDeathAnim(this.properties[8]) || Actor.isAttackAnim(this.properties[8])) && !isAttacking(this.sprite.id)) {
+         } else if ((Actor.isSoftTerrain(this.directionFrames[8]) || Actor.isTileKindFour(this.directionFrames[8]) || Actor.isTileKindFive(this.directionFrames[8]) || Actor.isTileKindSix(this.directionFrames[8]) || Actor.isTileKindSeven(this.directionFrames[8])) && !isAttacking(this.sprite.id)) {
             this.playAnimation(187);
          }
 
          // If the probe finds the unit not walking and no vertical motion was pending, the unit
          // paths to the player and enters state 3.
-         if (!this.isMoving()) {
+         if (!this.isWalking()) {
             moveX = 0;
             moveZ = 0;
             if (moveY == 0) {
-               this.pathTo(posX, posY, ((Actor)Game.player).posX, Game.player.posY);
-               this.setTargetPoint(((Actor)Game.player).posX, Game.player.posY);
-               this.setState(3);
+               this.computePath(posX, posY, ((Actor)Game.player).posX, Game.player.posY);
+               this.faceTarget(((Actor)Game.player).posX, Game.player.posY);
+               this.setUnitState(3);
             }
          }
 
          this.posX = posX;
          this.posY = posY;
-         this.moveX = moveX;
-         this.moveY = moveY;
-         this.moveZ = moveZ;
-         this.moveAux = moveAux;
+         this.deltaX = moveX;
+         this.velocityY = moveY;
+         this.accelX = moveZ;
+         this.timer = moveAux;
          this.updateBounds();
       }
    }
 
-   private boolean isMoving() {
-      if (this.properties[8] != 0 && this.properties[8] != 2 && Actor.isWalkAnim(this.properties[8])) {
+   private boolean isWalking() {
+      if (this.directionFrames[8] != 0 && this.directionFrames[8] != 2 && Actor.isSoftTerrain(this.directionFrames[8])) {
          return true;
       } else {
          return false;
@@ -613,29 +613,29 @@ final class UnitController extends Actor implements GameConstants, GameConstants
     */
    private void updateMoveSpeed() {
       if (isAttacking(this.sprite.id)) {
-         this.moveSpeed = 5120;
+         this.aimIndex = 5120;
       } else {
-         this.moveSpeed = 12800;
+         this.aimIndex = 12800;
       }
    }
 
    /**
     * Every state change records the old state, which state 1 uses to return.
     */
-   private void setState(int state) {
-      this.prevState = this.currentState;
-      this.currentState = state;
+   private void setUnitState(int state) {
+      this.previousState = this.state;
+      this.state = state;
    }
 
    /**
     * Returns true while a cooldown is running, which blocks normal behaviour. When the count
     * reaches zero, the unit is put back in state 0.
     */
-   private boolean updateCooldown() {
+   private boolean updateUnitCooldown() {
       if (this.stats[11] > 0) {
          this.stats[11]--;
-         if (this.currentAnim() != 317 && this.currentAnim() != 134) {
-            if (this.moveSpeed == 5120) {
+         if (this.getSpriteIndex() != 317 && this.getSpriteIndex() != 134) {
+            if (this.aimIndex == 5120) {
                this.playAnimation(134);
             } else {
                this.playAnimation(317);
@@ -643,9 +643,9 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          }
 
          if (this.stats[11] == 0) {
-            this.setState(0);
+            this.setUnitState(0);
          } else if (this.sprite.isFinished()) {
-            this.sprite.setAnim(this.currentAnim(), 1);
+            this.sprite.setAnim(this.getSpriteIndex(), 1);
          }
 
          return true;
@@ -661,8 +661,8 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       if (--this.stats[10] <= 0) {
          this.stats[10] = 24;
          this.stats[11] = 32;
-         this.setState(5);
-         this.setAnimation(resolveAnim(317, this.aimDirection), -1);
+         this.setUnitState(5);
+         this.setFrame(pickDirection(317, this.aimDirection), -1);
       }
    }
 
@@ -671,11 +671,11 @@ final class UnitController extends Actor implements GameConstants, GameConstants
     * valid. Anything else is valid only if the player is hostile to it.
     */
    private boolean isValidTarget(Actor candidate) {
-      if (Actor.isSameUnit(candidate, this)) {
+      if (Actor.differInactive(candidate, this)) {
          return false;
       } else {
-         if (candidate.kind != 27 || !candidate.isAlive() || Actor.isDead(candidate) || candidate.isHidden()) {
-            if (candidate.kind != 12 || Actor.isDead(candidate)) {
+         if (candidate.type != 27 || !candidate.isActive2() || Actor.isFinished(candidate) || candidate.isHidden()) {
+            if (candidate.type != 12 || Actor.isFinished(candidate)) {
                if (!Game.player.isHostileTo(candidate)) {
                   return false;
                }
@@ -711,7 +711,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                boolean available = true;
                // In state 6, targets already taken by the player or by another pooled unit are
                // skipped. sharedTarget notes whether the old target was one of them.
-               if (this.currentState == 6) {
+               if (this.state == 6) {
                   if (Game.units[i] == Game.player.target) {
                      if (Game.player.target == previous) {
                         sharedTarget = true;
@@ -766,14 +766,14 @@ final class UnitController extends Actor implements GameConstants, GameConstants
    }
 
    private void updateFacing(int x, int y) {
-      int angle = Actor.angleOf(x - this.posX, y - this.posY);
+      int angle = Actor.directionFromDelta(x - this.posX, y - this.posY);
       if (this.stats[21] != angle) {
          this.stats[21] = angle;
       }
    }
 
    private boolean hasWaypoint() {
-      return this.waypoint[0] != 0 || this.waypoint[1] != 0 || this.waypoint[2] != 0 || this.waypoint[3] != 0;
+      return this.history[0] != 0 || this.history[1] != 0 || this.history[2] != 0 || this.history[3] != 0;
    }
 
    private boolean isAttackFrame() {
@@ -804,17 +804,17 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          downAnim = 267;
       }
 
-      if (this.isFlying()) {
-         if (!target.isFlying()) {
-            this.setAnimation(resolveAnim(downAnim, this.aimDirection), -1);
+      if (this.isAirborne2()) {
+         if (!target.isAirborne2()) {
+            this.setFrame(pickDirection(downAnim, this.aimDirection), -1);
             return;
          }
-      } else if (target.isFlying()) {
-         this.setAnimation(resolveAnim(upAnim, this.aimDirection), -1);
+      } else if (target.isAirborne2()) {
+         this.setFrame(pickDirection(upAnim, this.aimDirection), -1);
          return;
       }
 
-      this.setAnimation(resolveAnim(levelAnim, this.aimDirection), -1);
+      this.setFrame(pickDirection(levelAnim, this.aimDirection), -1);
    }
 
    private void shoot(boolean updateAnim) {
@@ -823,10 +823,10 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       if (this.focusUnit == null) {
          switch (this.sprite.id) {
             case 3:
-               angle = getFrameAngle(this.sprite.currentFrame, Actor.facingOf(this.flags) == 0);
+               angle = getFrameAngle(this.sprite.currentFrame, Actor.parityOffset(this.flags) == 0);
                break;
             default:
-               if (Actor.facingOf(this.flags) == 0) {
+               if (Actor.parityOffset(this.flags) == 0) {
                   angle = GameConstants2.ANGLE_LEFT;
                   break;
                }
@@ -835,7 +835,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                break;
          }
       } else {
-         this.setTargetPoint(this.focusUnit.posX, this.focusUnit.posY);
+         this.faceTarget(this.focusUnit.posX, this.focusUnit.posY);
          angle = Game.angleOf(this.focusUnit.posX - this.posX, this.focusUnit.posY - this.posY);
       }
 
@@ -844,17 +844,17 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          if (this.stats[1] > 0) {
             // stats[1] is a percentage that scales the aim rectangle around the unit. At 50, a
             // corner 200 units to the right moves to 100.
-            int offsetX1 = (this.waypoint[0] - this.posX) * this.stats[1] / 100;
-            int offsetX2 = (this.waypoint[2] - this.posX) * this.stats[1] / 100;
-            int offsetY1 = (this.waypoint[1] - this.posY) * this.stats[1] / 100;
-            int offsetY2 = (this.waypoint[3] - this.posY) * this.stats[1] / 100;
-            this.waypoint[0] = this.posX + offsetX1;
-            this.waypoint[2] = this.posX + offsetX2;
-            this.waypoint[1] = this.posY + offsetY1;
-            this.waypoint[3] = this.posY + offsetY2;
+            int offsetX1 = (this.history[0] - this.posX) * this.stats[1] / 100;
+            int offsetX2 = (this.history[2] - this.posX) * this.stats[1] / 100;
+            int offsetY1 = (this.history[1] - this.posY) * this.stats[1] / 100;
+            int offsetY2 = (this.history[3] - this.posY) * this.stats[1] / 100;
+            this.history[0] = this.posX + offsetX1;
+            this.history[2] = this.posX + offsetX2;
+            this.history[1] = this.posY + offsetY1;
+            this.history[3] = this.posY + offsetY2;
          }
 
-         Game.spawnProjectile(11, angle, this.waypoint[0], this.waypoint[1], this.actionId, this.posX, this.posY, false, 0, this.flags);
+         Game.spawnProjectile(11, angle, this.history[0], this.history[1], this.action, this.posX, this.posY, false, 0, this.flags);
          this.countShot();
       }
 
@@ -866,58 +866,58 @@ final class UnitController extends Actor implements GameConstants, GameConstants
    private void updateAimAnim(int angle) {
       if (angle >= GameConstants2.ANGLE_RIGHT_LOW && angle <= GameConstants2.ANGLE_FULL) {
          if (angle < GameConstants2.ANGLE_DIAGONAL_LOW_RIGHT) {
-            if (this.moveSpeed != 5120) {
+            if (this.aimIndex != 5120) {
                this.playAnimation(3);
                return;
             }
          } else if (angle < GameConstants2.ANGLE_DOWN) {
-            if (this.moveSpeed != 5120) {
+            if (this.aimIndex != 5120) {
                this.playAnimation(3);
                return;
             }
          } else if (angle < GameConstants2.ANGLE_DIAGONAL_LOW_LEFT) {
-            if (this.moveSpeed != 5120) {
+            if (this.aimIndex != 5120) {
                this.playAnimation(3);
                return;
             }
          } else if (angle < GameConstants2.ANGLE_LEFT_LOW) {
-            if (this.moveSpeed != 5120) {
+            if (this.aimIndex != 5120) {
                this.playAnimation(3);
                return;
             }
          } else if (angle < GameConstants2.ANGLE_LEFT) {
-            if (this.moveSpeed != 5120) {
+            if (this.aimIndex != 5120) {
                this.playAnimation(3);
                return;
             }
          } else if (angle < GameConstants2.ANGLE_LEFT_HIGH) {
-            if (this.moveSpeed != 5120) {
+            if (this.aimIndex != 5120) {
                this.playAnimation(3);
                return;
             }
          } else if (angle < GameConstants2.ANGLE_DIAGONAL_HIGH_LEFT) {
-            if (this.moveSpeed != 5120) {
+            if (this.aimIndex != 5120) {
                this.playAnimation(3);
                return;
             }
          } else if (angle < GameConstants2.ANGLE_UP) {
-            if (this.moveSpeed != 5120) {
+            if (this.aimIndex != 5120) {
                this.playAnimation(3);
                return;
             }
          } else if (angle < GameConstants2.ANGLE_DIAGONAL_HIGH_RIGHT) {
-            if (this.moveSpeed != 5120) {
+            if (this.aimIndex != 5120) {
                this.playAnimation(3);
                return;
             }
          } else if (angle < GameConstants2.ANGLE_RIGHT_HIGH) {
-            if (this.moveSpeed != 5120) {
+            if (this.aimIndex != 5120) {
                this.playAnimation(3);
                return;
             }
-         } else if (this.moveSpeed == 5120) {
+         } else if (this.aimIndex == 5120) {
          }
-      } else if (this.moveSpeed != 5120) {
+      } else if (this.aimIndex != 5120) {
          this.playAnimation(3);
          return;
       }
@@ -935,28 +935,28 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          case 307:
             break;
          default:
-            this.previousAnim = this.sprite.id;
+            this.variant = this.sprite.id;
       }
 
-      this.setAnimation(animId, 1);
+      this.setFrame(animId, 1);
    }
 
    final void setFrozen(boolean frozen) {
       if (frozen) {
          // The current action is saved in stats[20] only on the first freeze. Freezing again
          // leaves the saved value in place, so unfreezing restores the original action.
-         if (this.actionId != 95) {
-            this.stats[20] = this.actionId;
+         if (this.action != 95) {
+            this.stats[20] = this.action;
             this.setAction(95);
-            this.setSolid(false);
-            this.fowLevel = 4;
-            this.sprite.layer = this.fowLevel;
+            this.setHighlight(false);
+            this.animFrame = 4;
+            this.sprite.layer = this.animFrame;
          }
-      } else if (this.actionId == 95) {
-         this.actionId = this.stats[20];
-         this.setSolid(true);
-         this.fowLevel = 0;
-         this.sprite.layer = this.fowLevel;
+      } else if (this.action == 95) {
+         this.action = this.stats[20];
+         this.setHighlight(true);
+         this.animFrame = 0;
+         this.sprite.layer = this.animFrame;
       }
    }
 
@@ -965,7 +965,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       this.playerVisible = Game.canSee(this.sightMask, Game.sightFlags);
       if (this.playerVisible) {
          if (this.sprite.isFinished()) {
-            if (this.moveSpeed == 5120) {
+            if (this.aimIndex == 5120) {
                this.playAnimation(3);
             } else {
                this.playAnimation(157);
@@ -974,13 +974,13 @@ final class UnitController extends Actor implements GameConstants, GameConstants
 
          // The unit only steps sideways toward a visible player when it was already moving and is
          // at least 1024 units away horizontally.
-         if (!this.moving && (this.moveX != 0 || this.moveY != 0) && Game.abs(this.posX - ((Actor)Game.player).posX) >= 1024) {
+         if (!this.moving && (this.deltaX != 0 || this.velocityY != 0) && Game.abs(this.posX - ((Actor)Game.player).posX) >= 1024) {
             if (this.posX < ((Actor)Game.player).posX) {
-               this.moveX = 1024;
-               this.faceDirection(false);
+               this.deltaX = 1024;
+               this.setFlipX(false);
             } else {
-               this.moveX = -1024;
-               this.faceDirection(true);
+               this.deltaX = -1024;
+               this.setFlipX(true);
             }
 
             this.playAnimation(182);
@@ -988,46 +988,46 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          }
 
          if (!this.moving) {
-            if (this.moveSpeed == 5120) {
+            if (this.aimIndex == 5120) {
                this.playAnimation(3);
             } else {
                this.playAnimation(157);
             }
 
-            this.moveX = 0;
-            this.moveY = 0;
+            this.deltaX = 0;
+            this.velocityY = 0;
          }
       } else if (this.playerDistance <= 520) {
          this.idle = false;
-         this.setTargetPoint(((Actor)Game.player).posX, Game.player.posY);
+         this.faceTarget(((Actor)Game.player).posX, Game.player.posY);
          if (this.sprite.id != 182 && this.sprite.id != 187 || this.sprite.isFinished()) {
-            if (this.moveSpeed == 5120) {
+            if (this.aimIndex == 5120) {
                this.playAnimation(187);
             } else {
                this.playAnimation(182);
             }
          }
 
-         if (Game.player.moveX != 0) {
-            this.moveX = Game.player.moveX;
+         if (Game.player.deltaX != 0) {
+            this.deltaX = Game.player.deltaX;
          } else if (this.posX < ((Actor)Game.player).posX) {
-            this.moveX = 2048;
+            this.deltaX = 2048;
          } else {
-            this.moveX = -2048;
+            this.deltaX = -2048;
          }
 
          // Vertical chasing stops once the unit is within 20480 of the player's y.
          if (Game.abs(this.posY - Game.player.posY) < 20480) {
-            this.moveY = 0;
+            this.velocityY = 0;
          } else if (this.posY < Game.player.posY) {
-            this.moveY = 1024;
+            this.velocityY = 1024;
          } else {
-            this.moveY = -1024;
+            this.velocityY = -1024;
          }
       } else {
          // Too far away: place the unit just beside the player
          this.idle = false;
-         this.setTargetPoint(((Actor)Game.player).posX, Game.player.posY);
+         this.faceTarget(((Actor)Game.player).posX, Game.player.posY);
          if (this.posX < ((Actor)Game.player).posX) {
             // The unit is placed 840 units to the side of the player it is already on, so it never
             // swaps sides.
@@ -1044,8 +1044,8 @@ final class UnitController extends Actor implements GameConstants, GameConstants
             }
          }
 
-         this.moveX = 0;
-         this.moveY = 0;
+         this.deltaX = 0;
+         this.velocityY = 0;
       }
    }
 
@@ -1087,8 +1087,8 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       }
 
       // Positions carry 8 fractional bits, so they are shifted right by 8 to get pixels.
-      this.drawX = (this.posX >> 8) - this.cx;
-      this.drawY = (this.posY >> 8) - this.cy;
+      this.screenX = (this.posX >> 8) - this.cx;
+      this.screenY = (this.posY >> 8) - this.cy;
       if (this.stats[1] > 0 && this.stats[1] != 100) {
          this.sprite.alpha = this.stats[1];
       }
@@ -1113,7 +1113,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       if (this.stats[14] > 0) {
          Game.drawTinted(graphics, this, Game.tintSource, 1711276032, Game.tintX, Game.tintY, Game.tintSize, this.stats[14]);
       } else {
-         this.sprite.setPos(this.drawX, this.drawY);
+         this.sprite.setPos(this.screenX, this.screenY);
          this.sprite.draw();
       }
 
@@ -1122,34 +1122,34 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       this.sprite.alpha = -1;
       this.sprite.data.flipMode = -1;
       // Meter bar above the unit
-      if (this.stats[0] == 0 && Actor.isVisibleAnim(this.currentAnim())) {
-         if (this.shadow == null) {
-            this.shadow = new Sprite(Game.spriteSheets[12], this.drawX, this.drawY);
+      if (this.stats[0] == 0 && Actor.isAllowedKey(this.getSpriteIndex())) {
+         if (this.actorC == null) {
+            this.actorC = new Sprite(Game.spriteSheets[12], this.screenX, this.screenY);
          }
 
-         this.shadow.setPos(this.drawX, this.drawY);
-         this.shadow.setAnim(119, -1);
-         this.shadow.draw();
-         this.shadow.setAnim(120, -1);
-         int barWidth = this.shadow.data.measure(this.shadow.data.glyph(120, 0));
+         this.actorC.setPos(this.screenX, this.screenY);
+         this.actorC.setAnim(119, -1);
+         this.actorC.draw();
+         this.actorC.setAnim(120, -1);
+         int barWidth = this.actorC.data.measure(this.actorC.data.glyph(120, 0));
          // The bar fill is proportional to meter / maximum. With a 40-pixel bar and a meter at 5
          // of 10, the fill is 20 pixels.
-         Game.fillRect(this.drawX - (barWidth >> 1), this.drawY - 100, barWidth * this.stats[8] / this.stats[17], 200);
-         this.shadow.draw();
+         Game.fillRect(this.screenX - (barWidth >> 1), this.screenY - 100, barWidth * this.stats[8] / this.stats[17], 200);
+         this.actorC.draw();
          Game.fillRect(0, 0, 800, 480);
       }
 
       Game.currentGraphics = savedGraphics;
       if (this.slideTimer < 0) {
-         Game.drawImage(this.buf, this.screenX, this.screenY, 0);
-         frameSprite.setPos(this.screenX, this.screenY);
+         Game.drawImage(this.buf, this.bufX, this.bufY, 0);
+         frameSprite.setPos(this.bufX, this.bufY);
          this.slideTimer = -1;
       } else {
          // During the slide, slideTimer runs from 8 to 0 and the buffer moves from -screenH to
          // screenY. With screenY 20, screenH 100 and a timer of 4: -100 + 120 * 4 / 8 = -40.
-         int slideY = -this.screenH + (this.screenY + this.screenH) * (8 - this.slideTimer) / 8;
-         Game.drawImage(this.buf, this.screenX, slideY, 0);
-         frameSprite.setPos(this.screenX, slideY);
+         int slideY = -this.screenH + (this.bufY + this.screenH) * (8 - this.slideTimer) / 8;
+         Game.drawImage(this.buf, this.bufX, slideY, 0);
+         frameSprite.setPos(this.bufX, slideY);
       }
 
       frameSprite.draw();
