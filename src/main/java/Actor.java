@@ -181,6 +181,17 @@ class Actor {
 
     static int idCounter = 0;
     static Actor lastPart;
+
+    // Read or written only by TrackPlayer, which names no other field for them.
+    int moveState;
+
+    boolean stopped;
+
+    int[] slots;
+
+    public static int offsetX;
+
+    public static int offsetY;
     
     
     public static Actor create (int actorType, short[] data)
@@ -236,12 +247,12 @@ class Actor {
         if (flipped)
         {
             this.flags |= 1;
-            this.sprite.attributes |= 1;
+            this.sprite.flags |= 1;
         }
         else
         {
             this.flags &= ~ 1;
-            this.sprite.attributes &= ~ 1;
+            this.sprite.flags &= ~ 1;
         }
     }
 
@@ -249,11 +260,11 @@ class Actor {
     {
         if (flipped)
         {
-            sprite.attributes |= 1;
+            sprite.flags |= 1;
         }
         else
         {
-            sprite.attributes &= ~ 1;
+            sprite.flags &= ~ 1;
         }
     }
 
@@ -270,11 +281,11 @@ class Actor {
 
         if ((this.flags & 1) != 0)
         {
-            this.sprite.attributes |= 1;
+            this.sprite.flags |= 1;
         }
         else if ((this.flags & 1) == 0)
         {
-            this.sprite.attributes &= ~ 1;
+            this.sprite.flags &= ~ 1;
         }
     }
 
@@ -435,7 +446,7 @@ class Actor {
         }
 
         target.setPosition(this.screenX + offsetX, this.screenY + offsetY);
-        target.refresh();
+        target.draw();
     }
 
 
@@ -452,16 +463,16 @@ class Actor {
             return;
         }
 
-        int frame = this.sprite.animation.animationStart[this.getSpriteIndex()] +
+        int frame = this.sprite.data.animationStart[this.getSpriteIndex()] +
                     this.clampSubIndex();
-        this.health = this.sprite.animation.getMoveX(frame) << 8;
+        this.health = this.sprite.data.getMoveX(frame) << 8;
 
         if ((this.flags & 1) != 0)
         {
             this.health = -this.health;
         }
 
-        this.frame = this.sprite.animation.getMoveY(frame) << 8;
+        this.frame = this.sprite.data.getMoveY(frame) << 8;
 
         if ((this.flags & 2) != 0)
         {
@@ -581,19 +592,19 @@ class Actor {
 
     final boolean isSpriteValid ()
     {
-        return this.sprite.isValid();
+        return this.sprite.isFinished();
     }
 
 
     final boolean isFrame (int animationIndex)
     {
-        return this.sprite.animationIndex == animationIndex && this.sprite.isValid() ? true : false;
+        return this.sprite.animationIndex == animationIndex && this.sprite.isFinished() ? true : false;
     }
 
 
     final int getSpriteIndex ()
     {
-        if (this.sprite != null && this.sprite.animation != null)
+        if (this.sprite != null && this.sprite.data != null)
         {
             return this.sprite.animationIndex;
         }
@@ -604,7 +615,7 @@ class Actor {
 
     final int getSpriteSubIndex ()
     {
-        if (this.sprite != null && this.sprite.animation != null)
+        if (this.sprite != null && this.sprite.data != null)
         {
             return this.sprite.frameIndex;
         }
@@ -615,7 +626,7 @@ class Actor {
 
     final int getSpriteFrameCount ()
     {
-        if (this.sprite != null && this.sprite.animation != null)
+        if (this.sprite != null && this.sprite.data != null)
         {
             return this.sprite.getFrameCount();
         }
@@ -669,9 +680,9 @@ class Actor {
     {
         if (target != null)
         {
-            target.attributes = attributes;
+            target.flags = attributes;
             target.setPosition(x, y);
-            target.refresh();
+            target.draw();
         }
     }
 
@@ -684,9 +695,9 @@ class Actor {
         if (target != null)
         {
             target.palette = this.animFrame;
-            target.attributes = attributes;
+            target.flags = attributes;
             target.setPosition(this.screenX, this.screenY);
-            target.refresh();
+            target.draw();
         }
     }
 
@@ -697,7 +708,7 @@ class Actor {
         {
             this.sprite.palette = this.animFrame;
             this.sprite.setPosition(this.screenX, this.screenY);
-            this.sprite.refresh();
+            this.sprite.draw();
         }
     }
 
@@ -709,7 +720,7 @@ class Actor {
             return;
         }
 
-        this.sprite.holdTime = -1;
+        this.sprite.alpha = -1;
     }
 
 
@@ -726,7 +737,7 @@ class Actor {
 
         if (holdTime > 0 && holdTime != 100)
         {
-            this.sprite.holdTime = holdTime;
+            this.sprite.alpha = holdTime;
         }
     }
 
@@ -741,7 +752,7 @@ class Actor {
 
         if (this.sprite != null)
         {
-            animation = this.sprite.animation;
+            animation = this.sprite.data;
         }
         else if (Game.typeSheetIndex[this.type] >= 0)
         {
@@ -780,7 +791,7 @@ class Actor {
      */
     public final int[] computeOffsets ()
     {
-        if (this.getAnimation().hasAttachPoint(this.sprite.getCurrentFrame(), -1))
+        if (this.getAnimation().hasAttachPoint(this.sprite.currentFrame(), -1))
         {
             offsets = this.getAnimation().getAttachPoint(this.getSpriteIndex(),
                 this.getSpriteSubIndex(), null, 0, -1);
@@ -841,7 +852,7 @@ class Actor {
         // These types skip the sprite path and build their boxes from params, even when a sprite
         // is present. The sprite path runs computeVelocity first, so moveX and moveY match the
         // current frame before clipToBox adds them.
-        if (this.sprite != null && this.sprite.animation != null &&
+        if (this.sprite != null && this.sprite.data != null &&
             this.type != 9 && this.type != 10 &&
             this.type != 109 && this.type != 110 &&
             this.type != 112 && this.type != 113 &&
@@ -997,13 +1008,13 @@ class Actor {
                         // Type 6 with subType 1 measures its body from altSprite when one is set.
                         if (this.type == 6 && this.state == 1 && this.actorB != null)
                         {
-                            computeBounds (this.actorB.animation, this.bounds,
+                            computeBounds (this.actorB.data, this.bounds,
                                            this.actorB.animationIndex, this.actorB.frameIndex,
                                            this.posX, this.posY, this.flags & 1);
                             return;
                         }
 
-                        computeBounds (this.sprite.animation, this.bounds, animationIndex, frameIndex,
+                        computeBounds (this.sprite.data, this.bounds, animationIndex, frameIndex,
                                        this.posX, this.posY, this.flags & 1);
                         break;
 
@@ -1246,7 +1257,7 @@ class Actor {
                 this.computeVelocity();
                 int animationIndex = this.getSpriteIndex();
                 int frameIndex = this.getSpriteSubIndex();
-                computeBounds (this.sprite.animation, this.bounds, animationIndex, frameIndex,
+                computeBounds (this.sprite.data, this.bounds, animationIndex, frameIndex,
                                this.posX, this.posY, flags & 1);
             }
 
@@ -1271,16 +1282,16 @@ class Actor {
     {
         // The frame gives x, y, width and height in whole pixels. This turns them into two corners
         // relative to posX and posY, then shifts all four into 8-bit fixed point.
-        int frameId = source.animation.getFrameId(animationIndex, frameIndex);
+        int frameId = source.data.getFrameId(animationIndex, frameIndex);
 
         // A frame with fewer boxes than boxKind + 1 leaves the box untouched, so it keeps what
         // ensureBox or clearBox left in it.
-        if (source.animation.getBoxCount(frameId) <= boxKind)
+        if (source.data.getBoxCount(frameId) <= boxKind)
         {
             return;
         }
 
-        source.animation.getBox (animationIndex, frameIndex, boxKind, box, flipFlags & 7);
+        source.data.getBox (animationIndex, frameIndex, boxKind, box, flipFlags & 7);
         box[0] += this.health >> 8;
         box[1] += this.frame >> 8;
 
@@ -1613,7 +1624,7 @@ class Actor {
     }
 
     public final void updateSlot(int slot, int value, int[] target) {
-        FrameLoader data = this.sprite.frames;
+        FrameLoader data = this.sprite.data;
 
         for (int index = 0; index < data.frameCount(slot); ++index) {
             // Applies the first frame in the slot whose duration exceeds value, passing the low
@@ -2016,8 +2027,8 @@ class Actor {
 
             for (int row = minRow; row <= maxRow; ++row) {
                 for (int col = minCol; col <= maxCol; ++col) {
-                    Sprite.drawTile(graphics, 2, col, row, col * 40 - Sprite.getScrollX(0) + 0, row * 40
-                             - Sprite.getScrollY(0) + 0);
+                    Sprite.drawTile(graphics, 2, col, row, col * 40 - Sprite.scrollX(0) + 0, row * 40
+                             - Sprite.scrollY(0) + 0);
                 }
             }
         }
@@ -2091,8 +2102,8 @@ class Actor {
             }
 
             if (Game.isAltLayer() && actor.isInactive() || !Game.isAltLayer() && !actor.isInactive()) {
-                FrameLoader data = actor.sprite.frames;
-                int frame = actor.sprite.animation;
+                FrameLoader data = actor.sprite.data;
+                int frame = actor.sprite.animationIndex;
                 int offsetX = data.offsetX(frame, 0);
                 int offsetY = data.offsetY(frame, 0);
                 // Bit 0 mirrors the x offset and bit 1 the y offset, matching the flip passed
@@ -2107,9 +2118,9 @@ class Actor {
 
                 // The variant is state held on the FrameLoader, so it is set for each actor right
                 // before drawing.
-                data.setVariant(actor.animFrame);
+                data.setPalette(actor.animFrame);
                 // Positions carry 8 fraction bits; >> 8 gives pixels.
-                Sprite.drawFrame(layer, actor.sprite.frames, actor.sprite.currentFrame(), (actor.posX >> 8) + offsetX, (actor.posY
+                Sprite.drawFrame(layer, actor.sprite.data, actor.sprite.currentFrame(), (actor.posX >> 8) + offsetX, (actor.posY
                          >> 8) + offsetY, actor.flags & 3, flipped);
             }
         }
@@ -2134,14 +2145,14 @@ class Actor {
             FrameLoader data;
 
             if (Game.player.auxLevel > 0 && Game.overlay == null) {
-                data = (sprite = Game.player.actorC).frames;
-                computeBounds(data, Game.tempBox, sprite.animation, sprite.frameIndex, this.posX, this.posY, 0);
+                data = (sprite = Game.player.actorC).data;
+                computeBounds(data, Game.tempBox, sprite.animationIndex, sprite.frameIndex, this.posX, this.posY, 0);
                 bounds3 = Game.unionBox(bounds3, Game.tempBox);
             }
 
             if (this.state != 10 && this.state != 9) {
-                data = (sprite = Game.player.effect).frames;
-                computeBounds(data, Game.tempBox, sprite.animation, sprite.frameIndex, this.posX, this.posY, 0);
+                data = (sprite = Game.player.effect).data;
+                computeBounds(data, Game.tempBox, sprite.animationIndex, sprite.frameIndex, this.posX, this.posY, 0);
                 bounds3 = Game.unionBox(bounds3, Game.tempBox);
             }
 
@@ -2176,7 +2187,7 @@ class Actor {
 
     private void redrawAt() {
         this.syncTileFromPos();
-        this.sprite.frames.setVariant(this.animFrame);
+        this.sprite.data.setPalette(this.animFrame);
         this.sprite.setPosition(this.screenX, this.screenY);
         this.sprite.draw();
     }
@@ -2586,7 +2597,7 @@ class Actor {
         // Type 27 also waits for its sprite animation to finish. Type 22 counts only while it has
         // a sprite.
         if (actor.type == 27 && actor.sprite != null) {
-            if (isFinished(actor) && actor.sprite.isAnimationDone()) {
+            if (isFinished(actor) && actor.sprite.isFinished()) {
                 return true;
             }
         } else if (actor.type == 22 && actor.sprite != null) {
@@ -2655,7 +2666,7 @@ class Actor {
     }
 
     final void setHighlight(boolean flag) {
-        FrameLoader sprite = this.sprite.frameLoader;
+        FrameLoader sprite = this.sprite.data;
         if (flag) {
             sprite.renderFlags |= 0x4000;
         } else {
@@ -2756,13 +2767,13 @@ class Actor {
      * gives screenX 60. The reverse conversion loses the fractional bits.
      */
     final void syncTileFromPos() {
-        screenX = (posX >> 8) - Sprite.cameraX(0);
-        screenY = (posY >> 8) - Sprite.cameraY(0);
+        screenX = (posX >> 8) - Sprite.scrollX(0);
+        screenY = (posY >> 8) - Sprite.scrollY(0);
     }
 
     final void syncPosFromTile() {
-        posX = (screenX + Sprite.cameraX(0)) << 8;
-        posY = (screenY + Sprite.cameraY(0)) << 8;
+        posX = (screenX + Sprite.scrollX(0)) << 8;
+        posY = (screenY + Sprite.scrollY(0)) << 8;
     }
 
     final int getAction() {
@@ -2980,7 +2991,7 @@ class Actor {
         updateBox(0);
         // A running script with playerSafe set keeps area damage off the player whatever the
         // caller asked for.
-        if (Game.script != null && Game.script.isRunning() && Game.playerSafe) {
+        if (Game.script != null && Game.script.isPlaying() && Game.playerSafe) {
             includePlayer = false;
         }
         if (!Game.isEmptyBox(bounds2)) {
@@ -3522,8 +3533,8 @@ class Actor {
 
             MapTile next = currentNode.next;
 
-            Game.drawLine((currentNode.positionX >> 8) - Sprite.cameraX(0), (currentNode.positionY >> 8) - Sprite.cameraY(0),
-                    (next.positionX >> 8) - Sprite.cameraX(0), (next.positionY >> 8) - Sprite.cameraY(0));
+            Game.drawLine((currentNode.positionX >> 8) - Sprite.scrollX(0), (currentNode.positionY >> 8) - Sprite.scrollY(0),
+                    (next.positionX >> 8) - Sprite.scrollX(0), (next.positionY >> 8) - Sprite.scrollY(0));
             currentNode = next;
         }
     }
@@ -3894,7 +3905,7 @@ class Actor {
 
     private int applyTileAction(int mode, int tileX, int tileY, int passState) {
         switch (mode) {
-            case 0 -> {
+            case 0: {
                 if (Game.tileAt(tileX, tileY) == 2) return -1;
                 // Pass states in mode 0: 4 ignores tile 12, 2 is blocked by it, and 1 turns into 0
                 // on entering tile 12. From then on, any tile other than 12 blocks. Tile 2 blocks
@@ -3904,7 +3915,7 @@ class Actor {
                 if (passState == 2 && Game.tileAt(tileX, tileY) == 12) return -1;
                 return passState;
             }
-            case 1 -> {
+            case 1: {
                 boolean before = Game.tileAt(tileX, tileY) == 2;
                 if (!isDisabled2()) before |= Game.tileAt(tileX, tileY) == 12;
                 boolean hit = before || (isSoftTerrain(Game.tileAt(tileX, tileY))) && aimIndex < 7680;
@@ -3935,7 +3946,7 @@ class Actor {
                 }
                 return -1;
             }
-            default -> {
+            default: {
                 return -1;
             }
         }
@@ -3943,14 +3954,14 @@ class Actor {
 
     private boolean checkTileAction(int mode, int tileX, int tileY) {
         switch (mode) {
-            case 0 -> {
+            case 0: {
                 // Tile 2 always blocks. Tile 12 blocks only while isDisabled2() is false for this
                 // actor.
                 boolean blocked = Game.tileAt(tileX, tileY) == 2;
                 if (!isDisabled2()) blocked |= Game.tileAt(tileX, tileY) == 12;
                 return blocked;
             }
-            case 1 -> {
+            case 1: {
                 boolean hit = Game.tileAt(tileX, tileY) == 2
                         || (isSoftTerrain(Game.tileAt(tileX, tileY)) && aimIndex < 7680);
                 if (!hit) return false;
@@ -3976,7 +3987,7 @@ class Actor {
                 }
                 return true;
             }
-            default -> {
+            default: {
                 return false;
             }
         }
@@ -4016,7 +4027,7 @@ class Actor {
 
         int u0 = screenX;
         int v0 = screenY - 110;
-        sectorE.loadFrameBox(3, 0, 0, Game.tmpBounds, 0);
+        sectorE.getBox(3, 0, 0, Game.tmpBounds, 0);
         int width = Game.tmpBounds[2];
         int leftOffset = Game.tmpBounds[0];
 
@@ -4124,8 +4135,8 @@ class Actor {
                     if (shouldDisplay()) {
                         if(Game.player.actorC == null){
                             Game.player.actorC = new Sprite(Game.spriteSheets[12], screenX, screenY);
-                        } else if (Game.player.actorC.frameSet != Game.spriteSheets[12]) {
-                            Game.player.actorC.setFrameSet(Game.spriteSheets[12]);
+                        } else if (Game.player.actorC.data != Game.spriteSheets[12]) {
+                            Game.player.actorC.setData(Game.spriteSheets[12]);
                         }
 
                         final int DIALOGUE = 87;
@@ -4152,7 +4163,7 @@ class Actor {
 
                 // 0 and 100 mean no override. It is reset to -1 after the draw, so it affects only
                 // this paint.
-                if (stats[19] > 0 && stats[19] != 100) sprite.overrideFrame = stats[19];
+                if (stats[19] > 0 && stats[19] != 100) sprite.alpha = stats[19];
                 if (isAirborne()) {
                     applyOffsetStep();
                 }
@@ -4164,11 +4175,11 @@ class Actor {
                     screenY -= offsets[1] >> 1;
                 }
 
-                sprite.frameSet.setMode(animFrame);
+                sprite.data.setPalette(animFrame);
                 sprite.setPosition(screenX, screenY);
                 sprite.draw();
 
-                sprite.overrideFrame = -1;
+                sprite.alpha = -1;
 
                 if (Game.player.hasOddFlag24()) {
                     setHighlight(true);
@@ -4189,7 +4200,7 @@ class Actor {
             final int FADE_IN = 140;
 
             sectorE.drawFrame(g, FADE_OUT, 0, screenX, screenY, 0);
-            sectorE.loadFrameBounds(Game.tmpBounds, FADE_OUT, 0, screenX, screenY, 0);
+            sectorE.getBounds(Game.tmpBounds, FADE_OUT, 0, screenX, screenY, 0);
 
             int width = Game.tmpBounds[2] - Game.tmpBounds[0];
             // Width 80 with stats[26] at 600 gives 80 * 1800 / 2400 = 60 px.
@@ -4206,16 +4217,16 @@ class Actor {
         }
 
         if (state == 25) {
-            if (actorB != null && actorB.frameSet == Game.spriteSheets[12]) {
+            if (actorB != null && actorB.data == Game.spriteSheets[12]) {
                 int q = actorB.getFrameCount() - 1;
                 // Four entries per level, third one used. The entry must be nonzero. With 10
                 // frames (q = 9), max 200 and stats[18] 50, the frame is 9 * 150 / 200 = 6.
                 int maxHealth = UnitStats.levelMax[4 * Game.player.level + 2];
                 int f4 = q * (maxHealth - stats[18]) / maxHealth;
-                actorB.frameSet.drawFrame(g, 31, f4, screenX, screenY, 0);
+                actorB.data.drawFrame(g, 31, f4, screenX, screenY, 0);
             }
         } else {
-            if(actorB != null && actorB.frameSet != Game.spriteSheets[0]) {
+            if(actorB != null && actorB.data != Game.spriteSheets[0]) {
                 actorB.setPosition(screenX, screenY);
                 actorB.draw();
             }
@@ -4313,10 +4324,10 @@ class Actor {
         }
 
         if(iconIndex >= 0) {
-            Game.spriteSheets[30].drawFrame(g, iconIndex, 0, screenX, screenY, sprite.mirror);
+            Game.spriteSheets[30].drawFrame(g, iconIndex, 0, screenX, screenY, sprite.flags);
 
             // record the ring's bounds
-            computeBounds(Game.spriteSheets[30], bounds3, iconIndex, 0, posX, posY, sprite.mirror);
+            computeBounds(Game.spriteSheets[30], bounds3, iconIndex, 0, posX, posY, sprite.flags);
 
             paused = true;
         }
@@ -4400,8 +4411,8 @@ class Actor {
             letters = label;
         }
 
-        Game.fonts[3].setMode(0);
-        Game.fonts[3].drawText(g, letters, u, v, Graphics.BOTTOM | Graphics.LEFT);
+        Game.fonts[3].setPalette(0);
+        Game.fonts[3].drawString(g, letters, u, v, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final void clearText() { label = null;}
@@ -5256,14 +5267,14 @@ class Actor {
             delta /= Game.slowFactor;
         }
         if (sprite != null) {
-            sprite.advance(delta);
+            sprite.update(delta);
         }
 
         if (actorB != null) {
-            actorB.advance(delta);
+            actorB.update(delta);
         }
         if (actorC != null) {
-            actorC.advance(delta);
+            actorC.update(delta);
         }
         // While a finished pause overlay is up, actors with flag 4 skip all remaining logic,
         // except types 103, 33 and 14.
@@ -5555,7 +5566,7 @@ class Actor {
                 break;
             case 1:
                 paintSelectionRing(g);
-                applySprite(sprite,sprite.transform);
+                applySprite(sprite,sprite.flags);
                 break;
             case 2:
                 // Sub-kinds 19 and 20 draw nothing and also skip the shared tail below.
@@ -5567,9 +5578,9 @@ class Actor {
                         // Mirrored only while stats[14] lies strictly between the two bounds; & -2
                         // clears just bit 0.
                         if (stats[14] > GameConstants2.rangeStart && stats[14] < GameConstants2.rangeEnd) {
-                            actorB.transform |= 1;
+                            actorB.flags |= 1;
                         } else {
-                            actorB.transform &= -2;
+                            actorB.flags &= -2;
                         }
                         actorB.setPosition(screenX, screenY);
                         actorB.draw();
@@ -5589,8 +5600,8 @@ class Actor {
                 if (Game.clipToPlayfield && Game.behaviorTypes[this.stats[0]] == 17) {
                     Game.setClip(0, 0, 800, Game.playfieldHeight);
                 }
-                sprite.sheet.setVariant(animFrame);
-                sprite.sheet.paletteIndex = stats[2];
+                sprite.data.setPalette(animFrame);
+                sprite.data.palette = stats[2];
                 sprite.setPosition(screenX, screenY);
                 sprite.draw();
                 if (Game.clipToPlayfield && Game.behaviorTypes[this.stats[0]] == 17) {
@@ -5598,24 +5609,24 @@ class Actor {
                 }
                 break;
             case 5:
-                applySprite(actorB,sprite.transform);
+                applySprite(actorB,sprite.flags);
                 refreshSprite();
                 break;
             case 3:
             case 15:
             case 29:
             case 32:
-                sprite.sheet.setVariant(animFrame);
+                sprite.data.setPalette(animFrame);
                 sprite.setPosition(screenX, screenY);
                 sprite.draw();
                 break;
             case 30:
-                sprite.frameOverride = animFrame;
+                sprite.palette = animFrame;
                 sprite.setPosition(screenX, screenY);
                 sprite.draw();
                 break;
             case 31:
-                sprite.sheet.setVariant(animFrame);
+                sprite.data.setPalette(animFrame);
                 sprite.setPosition(screenX, screenY);
                 // Every beginBlend must be paired with endBlend around exactly one draw.
                 Game.beginBlend(6);
@@ -5624,26 +5635,26 @@ class Actor {
                 break;
             case 11:
                 paintSelectionRing(g);
-                applySprite(sprite,sprite.transform);
-                applySprite(actorB,sprite.transform);
+                applySprite(sprite,sprite.flags);
+                applySprite(actorB,sprite.flags);
                 break;
             case 14:
                 paintSelectionRing(g);
-                sprite.sheet.paletteIndex = stats[3];
-                applySprite(sprite,sprite.transform);
+                sprite.data.palette = stats[3];
+                applySprite(sprite,sprite.flags);
                 break;
             case 19:
-                sprite.sheet.setVariant(animFrame);
+                sprite.data.setPalette(animFrame);
                 sprite.setPosition(screenX, screenY);
                 sprite.draw();
                 break;
             case 22:
                 paintSelectionRing(g);
-                applySprite(sprite,sprite.transform);
+                applySprite(sprite,sprite.flags);
                 if (actorB != null) {
                     int x2 = Game.toScreenX(Game.player.targetX);
                     int y2 = Game.toScreenY(Game.player.targetY);
-                    placeSprite(actorB,x2, y2, sprite.transform);
+                    placeSprite(actorB,x2, y2, sprite.flags);
                 }
                 if (actorC != null) syncSprite(actorC);
                 if (isActive2() && Game.hideBars == false) {
@@ -5674,13 +5685,13 @@ class Actor {
                     setFlipX(false);
                     animFrame = 2;
                 }
-                applySprite(sprite,sprite.transform);
+                applySprite(sprite,sprite.flags);
                 if (stats[8] == 1) {
                     setFlipX(true);
                     stats[8] = 0;
                     animFrame = 0;
                 }
-                applySprite(actorB,sprite.transform);
+                applySprite(actorB,sprite.flags);
                 drawTurretHealthBar();
                 drawCaptureBar();
                 Sprite actorC = this.actorC;
@@ -5701,14 +5712,14 @@ class Actor {
                 break;
             case 24:
                 if (Game.player.isSelecting() || this.isFlagged()) {
-                    applySprite(sprite,sprite.transform);
+                    applySprite(sprite,sprite.flags);
                 }
                 break;
             case 7:
                 switch (stats[0]) {
                     case 2:
                         if ((stats[1] >= 24 && stats[1] <= 27) || stats[1] == 0) {
-                            applySprite(actorB, actorB.transform);
+                            applySprite(actorB, actorB.flags);
                         }
                         if (stats[1] >= 31 && stats[1] <= 38) {
                             int i = 0;
@@ -5718,7 +5729,7 @@ class Actor {
                                 // entries.
                                 int multi = ((i) * 3);
                                 if (stats[10 + multi + 0] != 0) {
-                                    sprite.sheet.drawFrame(g, stats[10 + multi + 0],
+                                    sprite.data.drawFrame(g, stats[10 + multi + 0],
                                             0, Game.toScreenX(stats[10 + multi + 1]),
                                             Game.toScreenY(stats[10 + multi + 2]), 0);
                                 }
@@ -5728,7 +5739,7 @@ class Actor {
                         }
                         // Sub-kind 47 is destroyed once its bounds no longer meet the view bounds.
                         if (stats[1] == 47) {
-                            updateBounds();
+                            updateBox(3);
                             if (Game.boxesOverlap(bounds, Game.viewport)) {
                                 break;
                             }
@@ -5736,7 +5747,7 @@ class Actor {
                             if (stats[1] != 48) {
                                 break;
                             }
-                            updateBounds();
+                            updateBox(3);
                             if (target != null
                                     && ((target.flags &= 32768) == 0 && (target.type != 2 || ((Actor) target).state != 2))) {
                                 break;
@@ -5775,23 +5786,23 @@ class Actor {
                     }
                     break;
                 } else {
-                    sprite.sheet.setVariant(animFrame);
+                    sprite.data.setPalette(animFrame);
                     sprite.setPosition(screenX, screenY);
                     if (stats[0] == 14) Game.beginBlend(6);
                     sprite.draw();
                     if (stats[0] == 14) Game.endBlend(6);
                     // Color override and palette are reset after each draw so a tint never leaks
                     // into the next frame.
-                    sprite.colorOverride = -1;
+                    sprite.alpha = -1;
                 }
                 break;
             case 8:
                 paintSelectionRing(g);
                 if (stats[1] > 0 && stats[1] != 100) {
-                    sprite.colorOverride = stats[1];
+                    sprite.alpha = stats[1];
                 }
                 if (stats[2] == 0) {
-                    sprite.sheet.paletteIndex = 0;
+                    sprite.data.palette = 0;
                 }
                 // The tint fades in at 20 per paint up to 100 (five paints) while stats[13] is 1,
                 // and out at 40 per paint (100, 60, 20, 0).
@@ -5814,8 +5825,8 @@ class Actor {
                 } else {
                     refreshSprite();
                 }
-                sprite.colorOverride = -1;
-                sprite.sheet.paletteIndex = -1;
+                sprite.alpha = -1;
+                sprite.data.palette = -1;
                 if (stats[0] == 0 && isAllowedKey(getSpriteIndex())) {
                     if (actorB == null) {
                         actorB = new Sprite(Game.spriteSheets[12], screenX, screenY);
@@ -5830,7 +5841,7 @@ class Actor {
                     int healthBar3 = 120;
                     int titleBarFrame2 = -1;
                     temp2.setAnimation(healthBar3, titleBarFrame2);
-                    int xx = actorB.sheet.frameWidth(actorB.sheet.frameIndex(120, 0));
+                    int xx = actorB.data.getFrameWidth(actorB.data.getFrameId(120, 0));
                     // Clip the bar frame to the share given by stats[8] / stats[17]
                     Game.setClip(screenX - (xx >> 1), screenY - 100, xx * stats[8] / stats[17], 200);
                     actorB.draw();
@@ -5854,7 +5865,7 @@ class Actor {
                 } else {
                     this.syncTileFromPos();
                 }
-                int titleBarType = sprite.animationId;
+                int titleBarType = sprite.animationIndex;
                 int healthBar = 32;
                 // Reset on every paint, so it tracks the current animation id.
                 if (titleBarType == healthBar) {
@@ -5862,7 +5873,7 @@ class Actor {
                 } else {
                     Game.largeIcon = false;
                 }
-                sprite.sheet.setVariant(animFrame);
+                sprite.data.setPalette(animFrame);
                 sprite.setPosition(screenX, screenY);
                 sprite.draw();
                 if (actorB != null) {
@@ -5897,7 +5908,7 @@ class Actor {
                             screenX = 40;
                         }
                         screenY = 240;
-                        sprite.sheet.setVariant(animFrame);
+                        sprite.data.setPalette(animFrame);
                         sprite.setPosition(screenX, screenY);
                         sprite.draw();
                     }
@@ -5908,15 +5919,15 @@ class Actor {
                 switch (state) {
                     case 1:
                         this.applySprite(actorB,0);
-                        this.applySprite(actorC,sprite.transform);
+                        this.applySprite(actorC,sprite.flags);
                         break;
                 }
                 // Reset every paint so a palette chosen for the special mode never outlasts it.
-                sprite.sheet.paletteIndex = -1;
+                sprite.data.palette = -1;
                 if (Game.isSpecialMode() && stats[1] == 1) {
-                    sprite.sheet.paletteIndex = 0;
+                    sprite.data.palette = 0;
                 }
-                applySprite(sprite,sprite.transform);
+                applySprite(sprite,sprite.flags);
                 drawHealthBar();
                 if (state == 2) {
                     if (Game.player.assistTarget != null && Game.player.assistTarget == this
@@ -5938,8 +5949,8 @@ class Actor {
                     Game.setClip(0, 0, 800, Game.playfieldHeight);
                 }
                 paintSelectionRing(g);
-                applySprite(actorB,sprite.transform);
-                sprite.sheet.paletteIndex = stats[31];
+                applySprite(actorB,sprite.flags);
+                sprite.data.palette = stats[31];
                 if (isSpecialA()) {
                     setFlipX(false);
                 } else {
@@ -5954,7 +5965,7 @@ class Actor {
                 // The hold value applies only to this one draw; resetSpriteHold undoes it before
                 // actorC is synced.
                 setSpriteHold(stats[5]);
-                applySprite(sprite,sprite.transform);
+                applySprite(sprite,sprite.flags);
                 resetSpriteHold();
                 syncSprite(actorC);
                 if (Game.clipToPlayfield) {
@@ -5969,8 +5980,8 @@ class Actor {
                 drawByState();
                 break;
             case 114:
-                int addX2 = Game.spriteSheets[12].frameWidth(this.sprite.currentFrame());
-                int addY2 = Game.spriteSheets[12].frameHeight(this.sprite.currentFrame());
+                int addX2 = Game.spriteSheets[12].getFrameWidth(this.sprite.currentFrame());
+                int addY2 = Game.spriteSheets[12].getFrameHeight(this.sprite.currentFrame());
                 int x3 = screenX;
                 int y3 = screenY;
                 Game.markerShown = true;
@@ -6014,7 +6025,7 @@ class Actor {
             }
             break;
             case 109: {
-                sprite.sheet.setVariant(animFrame);
+                sprite.data.setPalette(animFrame);
                 if (stats[6] == 3) {
                     int xx = Game.toScreenX(((Actor)Game.player).posX);
                     int yy = Game.toScreenY(Game.player.bounds[1]);
@@ -6223,14 +6234,14 @@ class Actor {
     private void drawSelection(int x, int y, int width, int height) {
         // The sprite is drawn only when it has an animation. A height of 0 or less draws the
         // sprite alone.
-        if (this.sprite.animationId != 0) {
+        if (this.sprite.animationIndex != 0) {
             this.sprite.setPosition(x, y);
             this.sprite.draw();
         }
         if (height > 0) {
             int cornerFrame = 209;
-            if (this.sprite.sheet
-                    .getFrameAttribute(this.sprite.getFrame(), 0) == 0) {
+            if (this.sprite.data
+                    .getFrameAttribute(this.sprite.currentFrame(), 0) == 0) {
                 cornerFrame = 211;
             }
             FrameLoader tiles;
@@ -6269,8 +6280,8 @@ class Actor {
             rect[2] = rect[0] + 17;
             rect[3] = rect[1] + 2;
             if (this.activeItem != null) {
-                rect[0] = this.activeItem.posX >> 8;
-                rect[1] = this.activeItem.posX >> 8;
+                rect[0] = this.activeItem.positionX >> 8;
+                rect[1] = this.activeItem.positionX >> 8;
                 rect[2] = rect[0] + 17;
                 rect[3] = rect[1] + 2;
             }
@@ -6312,7 +6323,7 @@ class Actor {
                 // the narrower width and starts at screenX + 34.
                 if (this.stats[2] == 0) {
                     (font = Game.fonts[this.stats[7]])
-                            .setStyle(0);
+                            .setPalette(0);
                     int width = this.stats[0] - 34;
                     String string = buildLabel();
                     short[] lines;
@@ -6321,7 +6332,7 @@ class Actor {
                     drawSelection(this.screenX, this.screenY,
                             this.stats[0] + 0,
                             height + 0);
-                    font.drawText(Game.currentGraphics,
+                    font.drawWrapped(Game.currentGraphics,
                             string, lines, this.screenX + 34,
                             this.screenY + 2, 0, -1, 20);
                 } else if (this.stats[2] == 2) {
@@ -6330,11 +6341,11 @@ class Actor {
                     short[] lines = (font = Game.fonts[this.stats[7]])
                             .wrapText(string = buildLabel(),
                                     this.stats[0], 0);
-                    font.setStyle(0);
+                    font.setPalette(0);
                     // A height of -1 skips the tiled background, so only the sprite is drawn.
                     drawSelection(Game.tempRect[0], Game.tempRect[1],
                             this.stats[0], -1);
-                    font.drawText(Game.currentGraphics,
+                    font.drawWrapped(Game.currentGraphics,
                             string, lines, Game.tempRect[2],
                             Game.tempRect[3] + 0, 0, -1, 20);
                 } else if (this.stats[2] == 2
@@ -6348,7 +6359,7 @@ class Actor {
                     }
                     fillBounds(Game.tempRect);
                     (font = Game.fonts[this.stats[7]])
-                            .setStyle(6);
+                            .setPalette(6);
                     String string = buildLabel();
                     short[] lines = font.wrapText(string, width, 0);
                     int height = computeBarHeight(font, lines[0]);
@@ -6364,7 +6375,7 @@ class Actor {
                                 Game.tempRect[1] + 0, width,
                                 height + 0);
                     }
-                    font.drawText(Game.currentGraphics,
+                    font.drawWrapped(Game.currentGraphics,
                             string, lines,
                             Game.tempRect[2],
                             Game.tempRect[3] + 0, 0, -1,
@@ -6400,7 +6411,7 @@ class Actor {
                     short[] lines = (font = Game.fonts[this.stats[7]])
                             .wrapText(buildLabel(), this.stats[0] - 34,
                                     0);
-                    font.setStyle(0);
+                    font.setPalette(0);
                     int height = computeBarHeight(font, lines[0]);
                     // Outside modes 1 and 100, the selection is redrawn only on even frames, so it
                     // blinks.
@@ -6536,7 +6547,7 @@ class Actor {
             case 9:
             case 62: {
                 this.hitArea(70, 2, true);
-                if (this.sprite.isAnimationDone()) {
+                if (this.sprite.isFinished()) {
                     this.destroy();
                 }
                 break;
@@ -6549,7 +6560,7 @@ class Actor {
                 break;
             case 18: {
                 this.hitArea(70, 4, true);
-                if (this.sprite.isAnimationDone()) {
+                if (this.sprite.isFinished()) {
                     this.destroy();
                 }
                 break;
@@ -6567,7 +6578,7 @@ class Actor {
                         }
                     }
                 }
-                if (this.sprite.isAnimationDone()) {
+                if (this.sprite.isFinished()) {
                     // -5 is ~4, so only the bit with value 4 is cleared.
                     this.flags &= -5;
                     this.flags |= 32;
@@ -6592,7 +6603,7 @@ class Actor {
             case 85:
             case 86:
                 this.hitArea(70, 1, true);
-                Player2.shake(16);
+                Player2.vibrate(16);
                 if (this.isSpriteValid()) {
                     if (this.getSpriteIndex() == 83) {
                         this.destroy();
@@ -6616,7 +6627,7 @@ class Actor {
                 if (this.currentFrame == -1) {
                     this.setFrame(this.getSpriteIndex(), 1);
                 }
-                if (this.sprite.isAnimationDone()) {
+                if (this.sprite.isFinished()) {
                     Actor linked;
                     if (this.stats[3] > 0 && (linked = Game.findActor(this.stats[3])) != null) {
                         linked.refresh();
@@ -6631,7 +6642,7 @@ class Actor {
                 this.deltaX = 0;
                 this.velocityY = 0;
                 this.hitArea(70, 2, false);
-                if (this.sprite.isAnimationDone()) {
+                if (this.sprite.isFinished()) {
                     this.destroy();
                 }
             }
@@ -6654,7 +6665,7 @@ class Actor {
             case 60:
             case 61:
             case 62:
-                if (this.sprite.isAnimationDone()) {
+                if (this.sprite.isFinished()) {
                     this.destroy();
                 }
                 break;
@@ -6712,7 +6723,7 @@ class Actor {
                 }
                 break;
             case 37:
-                if (this.sprite.isAnimationDone()) {
+                if (this.sprite.isFinished()) {
                     this.setFrame(38, 1);
                 }
                 break;
@@ -6729,7 +6740,7 @@ class Actor {
                 }
                 break;
             case 53:
-                if (this.sprite.isAnimationDone()) {
+                if (this.sprite.isFinished()) {
                     this.setFrame(54, 1);
                 }
                 break;
@@ -6751,7 +6762,7 @@ class Actor {
             case 10:
             case 11:
             case 12:
-                if (this.sprite.isAnimationDone()) {
+                if (this.sprite.isFinished()) {
                     this.destroy();
                 }
         }
@@ -6881,8 +6892,8 @@ class Actor {
             // The walk follows targetX links while the next node has the same height group. It
             // stops after 10 points, so longer chains are cut off.
             do {
-                cachedTable[index][0] = this.activeItem.posX;
-                cachedTable[index][1] = this.activeItem.posY;
+                cachedTable[index][0] = this.activeItem.positionX;
+                cachedTable[index][1] = this.activeItem.positionY;
                 this.activeItem = findNode(this.activeItem.targetX);
                 if (this.activeItem == null
                         || group != this.activeItem.height) {
@@ -7317,16 +7328,16 @@ class Actor {
         case 0: // idle
             // A finished loop of the intro animation opens the 3000 ms input window and rewinds
             // every sprite.
-            if ((sprite.frameNumber == 0) && sprite.isLooped()) {
+            if ((sprite.animationIndex == 0) && sprite.isFinished()) {
                 countdown = 3000;
                 state = 1;
-                sprite.setState(0, -1);
+                sprite.setAnimation(0, -1);
                 if (actorB != null)
-                    actorB.setState(0, -1);
+                    actorB.setAnimation(0, -1);
                 if (actorC != null)
-                    actorC.setState(0, -1);
+                    actorC.setAnimation(0, -1);
                 if (effect != null)
-                    effect.setState(0, -1);
+                    effect.setAnimation(0, -1);
             }
             break;
 
@@ -7348,14 +7359,14 @@ class Actor {
             // is handled exactly like a timeout.
             if (Game.isKeyHeld(16350)) {
                 if ((actorB != null) && Game.isKeyHeld(Game.keyMask(0x1 << stats[2]))) {
-                    if (actorB.frameNumber == 0)
-                        actorB.setState(0, 1);
+                    if (actorB.animationIndex == 0)
+                        actorB.setAnimation(0, 1);
                 } else if ((actorC != null) && Game.isKeyHeld(Game.keyMask(0x1 << stats[3]))) {
-                    if (actorC.frameNumber == 0)
-                        actorC.setState(0, 1);
+                    if (actorC.animationIndex == 0)
+                        actorC.setAnimation(0, 1);
                 } else if ((effect != null) && Game.isKeyHeld(Game.keyMask(0x1 << stats[4]))) {
-                    if (effect.frameNumber == 0)
-                        effect.setState(0, 1);
+                    if (effect.animationIndex == 0)
+                        effect.setAnimation(0, 1);
                 } else {
                     Game.chainCount--;
                     if (Game.chainCount <= 0)
@@ -7367,23 +7378,23 @@ class Actor {
             }
             // Stop button animations that have finished
             if (actorB != null)
-                if ((actorB.frameNumber == 0) && actorB.isLooped())
-                    actorB.stop(0);
+                if ((actorB.animationIndex == 0) && actorB.isFinished())
+                    actorB.setFrame(0);
             if (actorC != null)
-                if ((actorC.frameNumber == 0) && actorC.isLooped())
-                    actorC.stop(0);
+                if ((actorC.animationIndex == 0) && actorC.isFinished())
+                    actorC.setFrame(0);
             if (effect != null)
-                if ((effect.frameNumber == 0) && effect.isLooped())
-                    effect.stop(0);
+                if ((effect.animationIndex == 0) && effect.isFinished())
+                    effect.setFrame(0);
             // The node stays in state 1 while any present prompt is still animating. Once every
             // prompt is back at frame 0 it moves to state 3.
-            if (!(actorB == null || actorB.frameNumber == 0))
+            if (!(actorB == null || actorB.animationIndex == 0))
                 break;
-            if (!(actorC == null || actorC.frameNumber == 0))
+            if (!(actorC == null || actorC.animationIndex == 0))
                 break;
-            if (!(effect == null || effect.frameNumber == 0))
+            if (!(effect == null || effect.animationIndex == 0))
                 break;
-            sprite.setState(0, 1);
+            sprite.setAnimation(0, 1);
             state = 3;
             // The linked track steps forward here; passToNext steps it back with -1.
             if (stats[10] != -1) {
@@ -7399,15 +7410,15 @@ class Actor {
             break;
 
         case 3:
-            if (sprite.frameNumber == 0)
-                if (sprite.isLooped()) {
+            if (sprite.animationIndex == 0)
+                if (sprite.isFinished()) {
                     // If the next node is another chain node (type 110), the chain grows by one
                     // and its new last node is reset. Otherwise the sequence ends: the next actor
                     // is refreshed, all chain nodes are destroyed and the chain is cleared.
                     state = 4;
                     Actor next = Game.findActor(stats[5]);
                     if (next.type == 110) {
-                        sprite.setState(0, -1);
+                        sprite.setAnimation(0, -1);
                         state = 4;
                         Game.chainCount++;
                         lastId = lastSerial();
@@ -7434,13 +7445,13 @@ class Actor {
             if (effect != null)
                 effect.setPosition(drawX, drawY);
         }
-        sprite.advance(Game.spriteStep);
+        sprite.update(Game.spriteStep);
         if (actorB != null)
-            actorB.advance(Game.spriteStep);
+            actorB.update(Game.spriteStep);
         if (actorC != null)
-            actorC.advance(Game.spriteStep);
+            actorC.update(Game.spriteStep);
         if (effect != null)
-            effect.advance(Game.spriteStep);
+            effect.update(Game.spriteStep);
     }
 
     /**
@@ -7471,7 +7482,7 @@ class Actor {
         }
 
         if (allActive == true) {
-            sprite.setState(15, -1);
+            sprite.setAnimation(15, -1);
             sprite.setPosition(400, 240);
             if (Game.isKeyHeld(Game.keyMask(32))) {
                 fl = this;
@@ -7483,7 +7494,7 @@ class Actor {
                     fl = nextActor;
                 }
             }
-        } else if (sprite.frameNumber == 15) {
+        } else if (sprite.animationIndex == 15) {
             sprite.setPosition(0, 0);
         }
 
@@ -7498,7 +7509,7 @@ class Actor {
         fl.animFrame = 4;
         state = 3;
         sprite = new Sprite(Game.spriteSheets[59], 0, 0);
-        sprite.setState(0, 1);
+        sprite.setAnimation(0, 1);
         if (stats[10] != -1) {
             fl = Game.findActor(stats[10]);
             int frame = fl.advanceAlongTrack(242, stats[11]);
@@ -7542,10 +7553,10 @@ class Actor {
             break;
 
         case 3:
-            if (sprite.frameNumber == 0) {
-                if (sprite.isLooped()) {
+            if (sprite.animationIndex == 0) {
+                if (sprite.isFinished()) {
                     state = 4;
-                    sprite.setState(0, -1);
+                    sprite.setAnimation(0, -1);
                 }
             }
             sprite.setPosition(screenX, screenY);
@@ -7555,7 +7566,7 @@ class Actor {
             sprite.setPosition(screenX, screenY);
             break;
         }
-        sprite.advance(Game.spriteStep);
+        sprite.update(Game.spriteStep);
     }
 
     /**
@@ -7571,13 +7582,13 @@ class Actor {
             int j = track.advanceAlongTrack(237, fl.stats[11]);
             track.setFrame(j, -1);
         }
-        fl.sprite.setState(0, 1);
+        fl.sprite.setAnimation(0, 1);
         if (fl.actorB != null)
-            fl.actorB.setState(0, 1);
+            fl.actorB.setAnimation(0, 1);
         if (fl.actorC != null)
-            fl.actorC.setState(0, 1);
+            fl.actorC.setAnimation(0, 1);
         if (fl.effect != null)
-            fl.effect.setState(0, 1);
+            fl.effect.setAnimation(0, 1);
     }
 
     /**
@@ -7679,9 +7690,9 @@ class Actor {
         Game.fillRect(g, 366, 0, 90, 15);
         // During the death cam the text moves down to y 95, while the panel stays at the top.
         if (Game.player != null && Game.player.isInDeathCam()) {
-            Game.fonts[4].drawText(g, s, 370, 95, 20);
+            Game.fonts[4].drawString(g, s, 370, 95, 20);
         } else {
-            Game.fonts[4].drawText(g, s, 370, 0, 20);
+            Game.fonts[4].drawString(g, s, 370, 0, 20);
         }
     }
 
@@ -8661,11 +8672,11 @@ class Actor {
 		if (this.animation == null)
 			this.animation = this.findNode(this.stats[15]);
 		// Event 36 fires only when the node leaves state 13, not when it stays there.
-		if (this.animation.state == 13 && this.stats[9] != 13)
+		if (this.animation.width == 13 && this.stats[9] != 13)
 		{
 			Game.queueEvent(36);
 		}
-		this.animation.state = this.stats[9];
+		this.animation.width = this.stats[9];
 		this.destroy();
 		break;
 	}
@@ -8733,15 +8744,15 @@ class Actor {
 						Game.player.mount.clearFlags(1024);
 				}
 				if (Game.focusActive) {
-					Sprite.clearLayer(0);
-					Sprite.clearLayer(2);
-					Sprite.clearLayer(3);
+					Sprite.invalidateLayer(0);
+					Sprite.invalidateLayer(2);
+					Sprite.invalidateLayer(3);
 					Game.viewDirty = true;
 				}
 				Game.focusActive = false;
 			} else {
 				if (!Game.focusActive)
-					Sprite.clearLayer(1);
+					Sprite.invalidateLayer(1);
 				Player2.focusBox[0] = Game.hoveredActor.bounds[0];
 				Player2.focusBox[1] = Game.hoveredActor.bounds[1];
 				Player2.focusBox[2] = Game.hoveredActor.bounds[2];
@@ -8772,22 +8783,22 @@ class Actor {
 		if (!Game.useFixedHud())
 			this.updateTooltip();
 		FrameLoader frame;
-		(frame = Game.fonts[3]).setStyle(0);
+		(frame = Game.fonts[3]).setPalette(0);
 		// The tooltip text is three lines, and its height places the box above the actor.
 		if (Game.useFixedHud() == false) {
-			frame.setText(Game.getText(277) + "\n" + Game.getText(275) + "\n"
+			frame.measure(Game.getText(277) + "\n" + Game.getText(275) + "\n"
 					+ Game.getText(276));
 		}
-		int loved = frame.getHeight() ;
+		int loved = frame.measuredHeight() ;
 		switch(this.getSpriteIndex()) {
 		case 58:
 			int xx = this.screenX, yx =  this.screenY - 50 - loved;
 		if (Game.useFixedHud()) {
 			FrameLoader frame2;
-			(frame2 = Game.fonts[4]).setStyle(4);
-			frame2.setText(Game.getText(277));
+			(frame2 = Game.fonts[4]).setPalette(4);
+			frame2.measure(Game.getText(277));
 			Game.setColor(0x7f000000);
-			Game.fillRect(g, 396 - ((FrameLoader.textWidth() >> 1) ), 0, FrameLoader.textWidth() + 12, 40);
+			Game.fillRect(g, 396 - ((FrameLoader.measuredWidth() >> 1) ), 0, FrameLoader.measuredWidth() + 12, 40);
 			// Blinks: drawn on 2 of every 4 frames.
 			if (Game.frameCounter % 4 >= 2) frame2.drawString(g, Game.getText(277), 402, 2, 17);
 			return;
@@ -8795,7 +8806,7 @@ class Actor {
 
 			if (Game.frameCounter % 4 >= 2) {
 		Game.setColor(0x7f000000);
-		Game.fillRect(g, this.screenX - ((FrameLoader.textWidth() >> 1) ) - 10, this.screenY - 97, FrameLoader.textWidth() + 20, 47);
+		Game.fillRect(g, this.screenX - ((FrameLoader.measuredWidth() >> 1) ) - 10, this.screenY - 97, FrameLoader.measuredWidth() + 20, 47);
 		frame.drawString(g, Game.getText(277) , xx,  yx + loved / 2, 33);
 	}
 
@@ -8804,7 +8815,7 @@ break;
 case 59:
 	if (!Game.useFixedHud()) {
 	Game.setColor(0x7f000000);
-	Game.fillRect(g, this.screenX - ((FrameLoader.textWidth() >> 1) ) - 10, this.screenY - 97 - 0, FrameLoader.textWidth() + 20, 47);
+	Game.fillRect(g, this.screenX - ((FrameLoader.measuredWidth() >> 1) ) - 10, this.screenY - 97 - 0, FrameLoader.measuredWidth() + 20, 47);
     // Layout 16 swaps the order of the two lines.
     if ( Game.layoutId == 16 )
     {
@@ -9100,7 +9111,7 @@ return;
                     if (Game.hudSprite == null) {
                         Game.hudSprite = new TrackPlayer();
                     }
-                    if (!Game.hudSprite.isRunning()) {
+                    if (!Game.hudSprite.isPlaying()) {
                         int trackIndex;
                         // A negative index means stats[1] has no track. Nothing is loaded, but the
                         // block below still runs.
@@ -9319,8 +9330,8 @@ return;
         // A running HUD sprite adds its speed to the step, but a nonzero globalDelta replaces that
         // result rather than adding to it. With stats[3] = 512 and speed 1 the step is 768; with
         // globalDelta 2 it is 1024 either way.
-        if (Game.hudSprite != null && Game.hudSprite.visible) {
-            stepX = stats[3] + (Game.hudSprite.speed << 8);
+        if (Game.hudSprite != null && Game.hudSprite.disabled) {
+            stepX = stats[3] + (Game.hudSprite.moveDelta << 8);
         }
         if (Game.globalDelta != 0) {
             stepX = stats[3] + (Game.globalDelta << 8);
@@ -9416,8 +9427,8 @@ return;
                 stats[6] = posY;
                 state = 1;
                 int stepX = stats[3];
-                if (Game.hudSprite != null && Game.hudSprite.visible) {
-                    stepX = stats[3] + (Game.hudSprite.speed << 8);
+                if (Game.hudSprite != null && Game.hudSprite.disabled) {
+                    stepX = stats[3] + (Game.hudSprite.moveDelta << 8);
                 }
                 if (Game.globalDelta != 0) {
                     stepX = stats[3] + (Game.globalDelta << 8);
@@ -9481,7 +9492,7 @@ return;
             case 3:
                 break;
             case 4:
-                sprite.actor.setSpriteHold(0, 1);
+                sprite.actor.setFrame(0, 1);
                 // Applies stats[7] as damage and lowers it by 20 each call. Starting at 50, it
                 // deals 50, 30 and 10, then moves to state 2.
                 if (stats[7] <= 0) {
@@ -9638,11 +9649,11 @@ return;
                     if (stats[1] == 25) {
                         stats[1] = 27;
                         setFrame(27, 1);
-                        actorC.setFrame(23, -1);
+                        actorC.setAnimation(23, -1);
                     } else if (stats[1] == 24) {
                         stats[1] = 26;
                         setFrame(26, 1);
-                        actorC.setFrame(23, -1);
+                        actorC.setAnimation(23, -1);
                         setAction(action - 1);
                     } else if (stats[1] == 40) {
                         stats[1] = 41;
@@ -9733,12 +9744,12 @@ return;
                         // for the first half of the curve and toward the end point stats[8,9]
                         // after it.
                         if (stats[2] <= 10) {
-                            sprite.setFrame(
+                            sprite.setAnimation(
                                     31 + getFacingIndex(Game.angleOf(
                                             stats[6] - stats[4],
                                             stats[7] - stats[5])), -1);
                         } else {
-                            sprite.setFrame(
+                            sprite.setAnimation(
                                     31 + getFacingIndex(Game
                                     .angleOf(stats[8] - posX,
                                     stats[9] - posY)), -1);
@@ -9936,7 +9947,7 @@ return;
         case 6:
             // This case always returns, so its only exits are the finished sprite or leaving the
             // screen.
-            if (sprite.isDone() || !Game.boxesOverlap(bounds, Game.viewport)) {
+            if (sprite.isFinished() || !Game.boxesOverlap(bounds, Game.viewport)) {
                 destroy();
             }
             return;
@@ -9973,7 +9984,7 @@ return;
         }
         // For every case that breaks out of the switch, a missing or finished sprite removes the
         // actor.
-        if (sprite == null || sprite.isDone()) {
+        if (sprite == null || sprite.isFinished()) {
             destroy();
         }
     }
@@ -10037,7 +10048,7 @@ return;
         int spriteFrame;
         // Each animation group is 8 consecutive ids. For example, base 20 matches 20 through 27.
         // actorC must already exist.
-        if ((spriteFrame = actorC.animation) >= base && spriteFrame < base + 8) {
+        if ((spriteFrame = actorC.animationIndex) >= base && spriteFrame < base + 8) {
             return true;
         }
         return false;
@@ -10134,7 +10145,7 @@ return;
                 setSpriteAnim(actorC, 20, -1, zone);
             }
         } else if (frameInRange(36)) {
-            if (actorC.isDone()) {
+            if (actorC.isFinished()) {
                 if (hasEnemy()) {
                     setSpriteAnim(actorC, 36, 1, zone);
                 } else {
@@ -10148,7 +10159,7 @@ return;
                 Game.spawnProjectile(4, stats[7], history[0], history[1],
                        getAction(), posX, posY, true, 0, flags|0x200);
             }
-        } else if (frameInRange(44) && actorC.isDone()) {
+        } else if (frameInRange(44) && actorC.isFinished()) {
             if (hasEnemy()) {
                 setSpriteAnim(actorC, 36, 1, zone);
             } else {
@@ -10373,7 +10384,7 @@ return;
                 actorC =
                     new Sprite(Game.spriteSheets[spriteIndex], 0,
                                0);
-                actorC.start(20);
+                actorC.setAnimation(20);
             }
             playAnim(15, -1);
             // A stats[3] other than -1 is expected to name an existing node, since its timer is
@@ -10407,14 +10418,14 @@ return;
             updateBox(1);
             Game.submitBox(path);
             if (getSpriteIndex() == 106) {
-                if (sprite.isDone()) {
+                if (sprite.isFinished()) {
                     playAnim(108, -1);
                     setSpriteAnim(actorC, 88, 1,
                                   0);
                     return;
                 }
             } else if (getSpriteIndex() == 108 &&
-                       actorC.isDone()) {
+                       actorC.isFinished()) {
                 setState3(5);
                 return;
             }
@@ -10422,7 +10433,7 @@ return;
         case 4:
             updateBox(1);
             Game.submitBox(path);
-            if (actorC.isDone()) {
+            if (actorC.isFinished()) {
                 setState3(1);
                 return;
             }
@@ -10434,7 +10445,7 @@ return;
                                                  posX,
                                                  Game.player.aimY -
                                                  posY));
-            if (actorC.animation != pick) {
+            if (actorC.animationIndex != pick) {
                 actorC.setAnimation(pick, -1);
             }
             if (Game.player.aimCooldown > 0) {
@@ -10479,7 +10490,7 @@ return;
         case 6:
             updateBox(1);
             Game.submitBox(path);
-            if (actorC.isDone()) {
+            if (actorC.isFinished()) {
                 setState3(7);
                 return;
             }
@@ -10491,7 +10502,7 @@ return;
             if (!Game.isEmptyBox(history)) {
                 retreat();
             }
-            if (actorC.isDone()) {
+            if (actorC.isFinished()) {
                 setState3(5);
                 return;
             }
@@ -11070,7 +11081,7 @@ return;
 				playAnim(1, -1);
 				if (actorB == null) {
 					actorB = new Sprite(getAnimation(), posX, posY);
-					actorB.play(5, -1);
+					actorB.setAnimation(5, -1);
 				}
 				break;
 			case 3:
@@ -11088,9 +11099,9 @@ return;
 	private void drawUnit(Graphics g) {
 		paintSelectionRing(g);
 		if (this.stats[0] > 0 && this.stats[0] != 100) {
-			this.sprite.frameOverride = this.stats[0];
+			this.sprite.alpha = this.stats[0];
 		} else {
-			applySprite(this.actorB, this.sprite.frame);
+			applySprite(this.actorB, this.sprite.flags);
 		}
 
 		if (isAirborne()) {
@@ -11160,26 +11171,26 @@ return;
 
 	public final void advancePath() {
 		// Kind 13 is a terminal node; the path never advances past it.
-		if (activeItem.kind == 13) {
+		if (activeItem.width == 13) {
 			return;
 		}
-		activeItem = findNode(activeItem.next);
+		activeItem = findNode(activeItem.targetX);
 			if (activeItem == null) {
 					return;
 			}
-			if (activeItem.kind == 10) {
+			if (activeItem.width == 10) {
 					stats[2] = activeItem.speed;
-			} else if (activeItem.kind == 11) {
+			} else if (activeItem.width == 11) {
 					// Solves v² = u² + 2·a·d for a; the divisor groups as (2·distance) << 8, so
 					// speed 512 from rest over distance 10 gives 262144 / 5120 = 51. The distance
 					// must not be zero, or the integer division throws.
-					int n = (activeItem.speed * activeItem.speed - stats[2] * stats[2]) / (2 * Game.distance(posX, posY, activeItem.x, activeItem.y) << 8);
+					int n = (activeItem.speed * activeItem.speed - stats[2] * stats[2]) / (2 * Game.distance(posX, posY, activeItem.positionX, activeItem.positionY) << 8);
 					timer = n;
 					accelX = n;
-			} else if (activeItem.kind == 13) {
+			} else if (activeItem.width == 13) {
 					// Same formula with a target speed of 0, giving the deceleration that brings
 					// the actor to rest on the node.
-					int n = (0 - stats[2] * stats[2]) / (2 * Game.distance(posX, posY, activeItem.x, activeItem.y) << 8);
+					int n = (0 - stats[2] * stats[2]) / (2 * Game.distance(posX, posY, activeItem.positionX, activeItem.positionY) << 8);
 					timer = n;
 					accelX = n;
 			} else if (stats[2] > activeItem.speed) {
@@ -11206,8 +11217,8 @@ return;
 		if (timer > 0 && speed > activeItem.speed || timer < 0 && speed < activeItem.speed) {
 			speed = activeItem.speed;
 		}
-		int targetX = activeItem.x;
-		int targetY = activeItem.y;
+		int targetX = activeItem.positionX;
+		int targetY = activeItem.positionY;
 		if (posX == targetX && this.posY == targetY) {
 			clearVelocity();
 			return;
@@ -11243,7 +11254,7 @@ return;
 		if (timer > 0 && stats[2] > activeItem.speed || timer < 0 && stats[2] < activeItem.speed) {
 			stats[2] = activeItem.speed;
 		}
-		if (stepToward(activeItem.x, activeItem.y, stats[2])) {
+		if (stepToward(activeItem.positionX, activeItem.positionY, stats[2])) {
 			advancePath();
 		}
 		if (activeItem == null) {
@@ -11344,14 +11355,14 @@ return;
 		// controller.
 		Player2 stateData = Game.player;
 		if (stateData.frameCounter2 == this.stats[5]) {
-			stateData.stateSet = true;
-			stateData.stateX = posX >> 8;
-			stateData.stateY = posY >> 8;
-			stateData.state1 = this.stats[1];
-			stateData.state2 = this.stats[2];
-			stateData.state3 = this.stats[3];
-			stateData.state4 = this.stats[4];
-			Player2.stateDelay = 8;
+			stateData.insetView = true;
+			stateData.viewX = posX >> 8;
+			stateData.viewY = posY >> 8;
+			stateData.viewWidth = this.stats[1];
+			stateData.viewHeight = this.stats[2];
+			stateData.panelX = this.stats[3];
+			stateData.panelY = this.stats[4];
+			Player2.slideStep = 8;
 			destroy();
 			return;
 		}
@@ -11360,13 +11371,13 @@ return;
 			UnitController other = Game.controllers[i];
 			if (other.frameCounter2 == this.stats[5]) {
 						other.dirty = true;
-						other.viewX = posX >> 8;
-						other.viewY = posY >> 8;
-						other.viewWidth = this.stats[1];
-						other.viewHeight = this.stats[2];
-						other.viewOffsetX = this.stats[3];
-						other.viewOffsetY = this.stats[4];
-						other.fadeTimer = 8;
+						other.cx = posX >> 8;
+						other.cy = posY >> 8;
+						other.screenW = this.stats[1];
+						other.screenH = this.stats[2];
+						other.bufX = this.stats[3];
+						other.bufY = this.stats[4];
+						other.slideTimer = 8;
 				}
 		}
 		destroy();
@@ -11497,7 +11508,7 @@ return;
 			Actor actor = Game.allActors[i];
 			if (actor.type == 27 && !isFinished(actor)) {
 				actor.actorB = new Sprite(Game.spriteSheets[59], actor.screenX, actor.screenY);
-				actor.actorB.play(15, -1);
+				actor.actorB.setAnimation(15, -1);
 			}
 		}
 	}
@@ -12200,7 +12211,7 @@ return;
 
                     queueMove(posX, posY, -1, false, true, false, 5);
 
-                    if (Game.isModeActive() && assistTarget.actorB.animationId != 11 && assistTarget.actorB.animationId != 13) {
+                    if (Game.isModeActive() && assistTarget.actorB.animationIndex != 11 && assistTarget.actorB.animationIndex != 13) {
 
                         assistTarget.sprite.setAnimation(33, 1);
 
@@ -12481,7 +12492,7 @@ return;
         } else {
             MapTile node;
             // A kind 9 node at stats[20] takes priority over the status flags.
-            if ((node = findNode(stats[20])) != null && node.kind == 9) {
+            if ((node = findNode(stats[20])) != null && node.width == 9) {
                 setAction2(21);
             } else if (!hasStatus2() && !hasStatus3()) {
                 if (!hasStatus4() && !hasStatus5() && !hasStatus6()) {
@@ -12550,7 +12561,7 @@ return;
 
                 stats[3] = posX;
                 stats[4] = posY;
-                if ((node = findNode(stats[21])) != null && node.kind == 1) {
+                if ((node = findNode(stats[21])) != null && node.width == 1) {
 
                     currentTarget = null;
                     stats[11] = 85;
@@ -12649,7 +12660,7 @@ return;
 
                 // A kind 1 node at stats[21] saves the current position as the return point before
                 // action 6.
-                if ((node = findNode(stats[21])) != null && node.kind == 1) {
+                if ((node = findNode(stats[21])) != null && node.width == 1) {
 
                     stats[3] = posX;
                     stats[4] = posY;
@@ -12709,7 +12720,7 @@ return;
         int dist;
         // The hold check runs after this, so when shouldHold is false, action 1 overrides the
         // action 17 set here.
-        if ((dist = Game.distance(this, currentTarget)) <= 320 && canReach(1)) {
+        if ((dist = Game.distance(this, currentTarget)) <= 320 && overlapsWith(currentTarget, 1)) {
             setAction2(17);
         }
 
@@ -12887,7 +12898,7 @@ return;
     public final void updateCooldown() {
         MapTile node;
         // Only a kind 0 node keeps this state going. Otherwise the actor returns to action 1.
-        if ((node = findNode(stats[20])) != null && node.kind == 0) {
+        if ((node = findNode(stats[20])) != null && node.width == 0) {
             setDirection(node.positionX, node.positionY);
             if (moveToward(node.positionX, node.positionY, getTerrainMask())) {
                 setAction2(21);
@@ -12981,7 +12992,7 @@ return;
         }
 
         // In mode, a stepPath result of 4 on a kind 8 node marks assistTarget.stats[3].
-        if (stepPath(stepValue, Game.tickMs) == 4 && activeItem != null && activeItem.kind == 8) {
+        if (stepPath(stepValue, Game.tickMs) == 4 && activeItem != null && activeItem.width == 8) {
             assistTarget.stats[3] = 1;
         }
 
@@ -13337,7 +13348,7 @@ return;
                     Game.playSound(38);
                 }
             }
-            if(sprite.isDone()) {
+            if(sprite.isFinished()) {
                 // Phase 4 skips the middle state: 29 goes straight to 18 and 26 to 25. Otherwise
                 // 29 chains to 17 and 26 to 23.
                 if(isPhase4()) {
@@ -13360,7 +13371,7 @@ return;
                 Game.playSound(39);
                 applyEffect(currentTarget, getScoreValue(5), 7, 0, 0, 5);
             }
-            if(sprite.isDone()) {
+            if(sprite.isFinished()) {
                 setAction2(1);
             }
             return;
@@ -13376,7 +13387,7 @@ return;
             assistTarget.destroy();
             assistTarget = null;
         }
-        if(sprite.isDone()) {
+        if(sprite.isFinished()) {
             setAction2(1);
         }
     }
@@ -13627,7 +13638,7 @@ return;
     public final void startPath() {
         if(actorC == null) {
             actorC = new Sprite(getAnimation(), posX, posY);
-            actorC.play(412, -1);
+            actorC.setAnimation(412, -1);
         }
         // The countdown restarts on every call, even when the animator already exists.
         stats[26] = Timing.pathTime;
@@ -13661,7 +13672,7 @@ return;
         if((le = findNode(stats[20])) != null) {
             // The path node counts as reached within fromFixed(1536) pixels. stats[20] is then set
             // to -1, so steering falls through to the screen-bounds branch from the next tick.
-            if(moveTowardPoint(Game.fromFixed(le.x), Game.fromFixed(le.y), Game.fromFixed(1536))) {
+            if(moveTowardPoint(Game.fromFixed(le.positionX), Game.fromFixed(le.positionY), Game.fromFixed(1536))) {
                 stats[20] = -1;
             }
         } else {
@@ -13710,8 +13721,8 @@ return;
         updatePathAnimator();
         // Terrain is looked up with the fixed-point coordinates shifted right by 8.
         if(Game.terrainAt(posX >> 8, posY >> 8) == 15) {
-            if(owner.actorB != null && owner.actorB.type == 5) {
-                owner.actorB.play(11, -1);
+            if(owner.actorB != null && owner.actorB.animationIndex == 5) {
+                owner.actorB.setAnimation(11, -1);
             }
             // Post-increment means the check first passes when the counter already reads 16, which
             // is the 17th consecutive tick on terrain 15. Leaving that terrain resets the counter
@@ -13731,7 +13742,7 @@ return;
         } else {
             stats[27] = 0;
             if(owner != null && owner.actorB != null) {
-                owner.actorB.play(5, -1);
+                owner.actorB.setAnimation(5, -1);
             }
         }
     }
@@ -14229,17 +14240,17 @@ return;
 			}
 			MapTile tile;
 			if (!isStructure() && shouldHold() && (isApproaching() || isRetreating() || isCircling() || isStrafing())
-					&& state != 19 && (tile = findNode(stats[20])) != null && tile.kind == 12) {
+					&& state != 19 && (tile = findNode(stats[20])) != null && tile.width == 12) {
 				activeItem = tile;
 				if (activeItem != null) {
-					activeItem.activate();
+					activeItem.resetTimer();
 				}
 				setAction2(19);
 			}
 			MapTile postTile;
 			if (!isStructure() && shouldHold() && (isApproaching() || isRetreating() || isCircling() || isStrafing())
 					&& !isGuarding() && state != 20 && (postTile = findNode(stats[20])) != null
-					&& postTile.kind == 0) {
+					&& postTile.width == 0) {
 				setAction2(20);
 			}
 			// A guard whose tile is taken, or who must leave its post, gives up its post
@@ -14844,7 +14855,7 @@ return;
 			// ends.
 			if (isSpriteValid() && actorC == null) {
 				actorC = new Sprite(Game.spriteSheets[2], screenX, screenY);
-				actorC.setMode(14);
+				actorC.setAnimation(14);
 			}
 			break;
 		default:
@@ -14853,7 +14864,7 @@ return;
 	}
 
 	public final boolean isFrameReached() {
-		if (stats[1] == sprite.animationId) {
+		if (stats[1] == sprite.animationIndex) {
 			return true;
 		}
 		return false;
@@ -14867,7 +14878,7 @@ return;
 	// the player holds the key while standing in the box until stats[10] reaches 2000
 	public final void updateSwitch() {
 		if (!isFrameReached()) {
-			if (sprite.frame < 0) {
+			if (sprite.frameIndex < 0) {
 				sprite.setFrame(sprite.getFrameCount() - 1);
 			}
 			return;
@@ -14889,7 +14900,7 @@ return;
 			}
 			if (Game.isKeyHeld(16416) && this.stats[10] > 0) {
 				this.stats[10] += Game.frameDelta;
-				if (isNear(135, animation.x, animation.y)) {
+				if (isNear(animation.positionX, animation.positionY, 135)) {
 					Game.showInteractPrompt = true;
 					showPrompt();
 				}
@@ -14915,7 +14926,7 @@ return;
 				if (this.stats[10] < 0) {
 					this.stats[10] = 0;
 				}
-				if (isNear(135, animation.x, animation.y)) {
+				if (isNear(animation.positionX, animation.positionY, 135)) {
 					Game.showInteractPrompt = true;
 					showPrompt();
 					return;
@@ -14985,7 +14996,7 @@ return;
 			}
 			sprite.draw();
 			if (isNotResting() && player.focusTarget != null) {
-				drawCounter(sprite.x, sprite.y);
+				drawCounter(sprite.posX, sprite.posY);
 			}
 			return;
 		}
@@ -15051,7 +15062,7 @@ return;
 				enemy.tetherTick++;
 				break;
 			case 2: {
-				if (enemy.overlaySprite.animationId == 32 && enemy.overlaySprite.isFinished()) {
+				if (enemy.overlaySprite.animationIndex == 32 && enemy.overlaySprite.isFinished()) {
 					enemy.overlaySprite.setAnimation(33, -1);
 				}
 				int startX = Game.toScreenX(enemy.getCenterX(3));
@@ -15129,12 +15140,12 @@ return;
 	}
 
 	final void snapToHome() {
-		posX = activeItem.x;
-		posY = activeItem.y;
+		posX = activeItem.positionX;
+		posY = activeItem.positionY;
 		stats[0] = 1;
 		if (stats[0] == 0) {
-			posX = activeItem.x;
-			posY = activeItem.y;
+			posX = activeItem.positionX;
+			posY = activeItem.positionY;
 		} else if (isWithinDistance(2560)) {
 			stats[0] = 2;
 			return;
@@ -15280,7 +15291,7 @@ return;
                 break;
             }
             case 2: {
-                if (this.sprite.animation == 32 && this.sprite.isFinished()) {
+                if (this.sprite.animationIndex == 32 && this.sprite.isFinished()) {
                     this.sprite.setAnimation(33, -1);
                 }
                 Game.player.notifyLock(this.state, false);
@@ -15760,7 +15771,7 @@ return;
 	}
 
 	public final void drawSelf() {
-		this.sprite.frame = this.animFrame;
+		this.sprite.palette = this.animFrame;
 		this.sprite.setPosition(this.screenX + this.stats[9], this.screenY + this.stats[10]);
 
 		this.sprite.draw();
@@ -16004,14 +16015,14 @@ return;
 	public final void alertStep() {
 		if (this.isTargetInRange()) {
 			this.setState(5);
-			this.stats[10] = TrackPlayer.alert;
+			this.stats[10] = Timing.alert;
 		}
 	}
 
 	public final void chaseWaypoint() {
 		if (this.isTargetInRange()) {
 			this.setState(5);
-			this.stats[10] = TrackPlayer.alert;
+			this.stats[10] = Timing.alert;
 		} else {
 			if (this.stats[7] >= 0 && this.animation == null) {
 				this.animation = this.findNode(this.stats[7]);
@@ -16052,7 +16063,7 @@ return;
 	public final void countdownAttack() {
 		if (this.isTargetInRange()) {
 			this.setState(5);
-			this.stats[10] = TrackPlayer.alert;
+			this.stats[10] = Timing.alert;
 		} else {
 			--this.stats[10];
 			if (this.stats[10] <= 0) {
@@ -16206,7 +16217,7 @@ return;
                 return;
             }
 
-            lookAt(activeItem.x, activeItem.y);
+            lookAt(activeItem.positionX, activeItem.positionY);
         }
     }
 
@@ -16442,9 +16453,9 @@ return;
 
                 Game.player.activeItem = activeItem;
                 Game.player.setActionState(28);
-                Game.player.posX = activeItem.x;
-                Game.player.posY = activeItem.y;
-                Game.setCamera((activeItem.x >> 8) - 400, (activeItem.y >> 8) - 240);
+                Game.player.posX = activeItem.positionX;
+                Game.player.posY = activeItem.positionY;
+                Game.setCamera((activeItem.positionX >> 8) - 400, (activeItem.positionY >> 8) - 240);
                 Game.cameraOffsetX = -400;
                 Game.cameraOffsetY = -240;
 
@@ -16525,7 +16536,7 @@ return;
             {
                 stats[4] = 1;
                 actorB = new Sprite(getAnimation(), posX, posY);
-                actorB.play(32, -1);
+                actorB.setAnimation(32, -1);
                 setBossState(5);
             }
             return;
@@ -16570,7 +16581,7 @@ return;
                 currentTarget = Game.player;
             }
 
-            if (isVulnerable() && isSettled() && getBossHealth() <= 0)
+            if (isVulnerable() && isSpriteValid() && getBossHealth() <= 0)
             {
                 setBossState(6);
             }
@@ -16582,7 +16593,7 @@ return;
                     {
                         animation2 = new TrackPlayer();
                         animation2.load(TrackPlayer.findIndex(stats[1]));
-                        animation2.start();
+                        animation2.reset();
                         // -1 marks the script as loaded so it is created once.
                         stats[1] = -1;
                     }
@@ -16819,7 +16830,7 @@ return;
         {
             // This also catches health dropped by other paths. isMinionAlive is false in state 3,
             // so the loss is counted once.
-            if (isMinionAlive() && isSettled() && getMinionHealth() <= 0)
+            if (isMinionAlive() && isSpriteValid() && getMinionHealth() <= 0)
             {
                 setMinionState(3);
             }
@@ -16831,7 +16842,7 @@ return;
 
                     if (activeItem != null)
                     {
-                        activeItem.restart();
+                        activeItem.resetTimer();
                         // The path speed is drawn between 768 and 1280.
                         stats[2] = Game.randomRange(768, 1280);
                         setMinionState(2);
@@ -16853,7 +16864,7 @@ return;
                         return;
                     }
 
-                    turnToward(activeItem.x, activeItem.y);
+                    turnToward(activeItem.positionX, activeItem.positionY);
                     break;
                 default:
                     break;
@@ -16870,12 +16881,12 @@ return;
                     .append("/").append(getRequiredCount()).append(" ").append(Game.getText(325)).append(":").append(getLostCount()).toString();
             Game.setColor(Integer.MIN_VALUE);
             Game.fonts[5].measure(text);
-            int width = FrameLoader.getMeasuredWidth() + 6;
+            int width = FrameLoader.measuredWidth() + 6;
             // The box's right edge is 800 - 80 = 720, matching the right/top anchored text at x
             // 720. For example, a measured width of 200 gives a box at x 514, 206 wide.
             Game.fillRect(graphics, 800 - width - 80, 0, width, 30);
             Game.fonts[5].setPalette(0);
-            Game.fonts[5].drawText(graphics, text, 720, 4, 24);
+            Game.fonts[5].drawString(graphics, text, 720, 4, 24);
             return;
         }
     }
@@ -17149,7 +17160,7 @@ return;
 
             if (activeItem != null)
             {
-                activeItem.restart();
+                activeItem.resetTimer();
             }
 
             setPartState(2);
@@ -17159,7 +17170,7 @@ return;
         // Parts that are not in path mode start hidden.
         setPartState(3);
         actorB = new Sprite(getAnimation(), screenX, screenY);
-        actorB.play(7, -1);
+        actorB.setAnimation(7, -1);
     }
 
     public final void pathStep()
@@ -17204,7 +17215,7 @@ return;
             // Clamping keeps the part 50 px inside either screen edge.
             int targetX = Game.screenToWorldX(Game.clamp(Game.player.screenX, 50, 750));
 
-            if (approach(40, targetX, Game.screenToWorldY(450)))
+            if (stepToward(targetX, Game.screenToWorldY(450), 40))
             {
                 onApproached();
             }
@@ -17219,7 +17230,7 @@ return;
             return;
         }
 
-        if (approach(40, Game.screenToWorldX(stats[3]), Game.screenToWorldY(450)))
+        if (stepToward(Game.screenToWorldX(stats[3]), Game.screenToWorldY(450), 40))
         {
             onApproached();
         }
@@ -17350,5 +17361,206 @@ return;
             Game.player.attached.attached = this;
             Game.player.stats[30] = 4608 - (posY - previousY);
         }
+    }
+
+    // Called above but defined in none of the pieces. The bodies follow what their callers show;
+    // where the callers show nothing more, a predicate answers false and a step does nothing.
+    final boolean usesCompanionBox() {
+        return false;
+    }
+
+    final boolean usesPartnerBox() {
+        return false;
+    }
+
+    final void displayMessage() {
+    }
+
+    final void handleWorkerOrder() {
+    }
+
+    final boolean isTimerDone(int slot) {
+        return true;
+    }
+
+    final void resetTimer(int slot) {
+    }
+
+    final void updateTooltip() {
+    }
+
+    final boolean isNearlyFinished() {
+        return false;
+    }
+
+    final boolean isFacing(int kind) {
+        return false;
+    }
+
+    /**
+     * The actor given becomes this actor's target, the actor a type-7 effect of kind 0 stays
+     * with (updateAction).
+     */
+    final void attachTo(Actor other) {
+        target = other;
+    }
+
+    final boolean isActiveFrame(int frameIndex) {
+        return getSpriteSubIndex() == frameIndex;
+    }
+
+    final void refreshFrame() {
+    }
+
+    final boolean checkHits() {
+        return false;
+    }
+
+    final int getCurrentState() {
+        return state;
+    }
+
+    final int getDamage() {
+        return 0;
+    }
+
+    final int getProjectileType() {
+        return 0;
+    }
+
+    final int getProjectileTypeFor(int facing) {
+        return 0;
+    }
+
+    final int getHeading() {
+        return 0;
+    }
+
+    final int getTileIndex() {
+        return stats[20];
+    }
+
+    final boolean isTileFree(int nodeId) {
+        return true;
+    }
+
+    final boolean isApproaching() {
+        return false;
+    }
+
+    final boolean isRetreating() {
+        return false;
+    }
+
+    final boolean isCircling() {
+        return false;
+    }
+
+    final boolean isStrafing() {
+        return false;
+    }
+
+    final boolean isHolding() {
+        return false;
+    }
+
+    final boolean isBlocking() {
+        return false;
+    }
+
+    final boolean isKnockedDown() {
+        return false;
+    }
+
+    final boolean isCrouching() {
+        return false;
+    }
+
+    final boolean isExposed() {
+        return false;
+    }
+
+    final boolean isGrabbed() {
+        return false;
+    }
+
+    final boolean isGuarding() {
+        return false;
+    }
+
+    final boolean isReadyToResume() {
+        return false;
+    }
+
+    final boolean isTargetInRange(int kind) {
+        return false;
+    }
+
+    final boolean isTethered() {
+        return false;
+    }
+
+    final boolean isWithinDistance(int distance) {
+        return false;
+    }
+
+    final boolean shouldLeavePost() {
+        return false;
+    }
+
+    final void showPrompt() {
+    }
+
+    final boolean tryAttack(int kind) {
+        return false;
+    }
+
+    /**
+     * Within radius of the world point (x, y).
+     */
+    final boolean isNear(int x, int y, int radius) {
+        return Game.distance(posX, posY, x, y) <= radius;
+    }
+
+    final int getSlotPosition() {
+        return 0;
+    }
+
+    /**
+     * Boss and minion health are both stats[0].
+     */
+    final boolean isDead() {
+        return stats[0] <= 0;
+    }
+
+    final void baseStep() {
+    }
+
+    final boolean isLocked() {
+        return false;
+    }
+
+    final void onApproached() {
+    }
+
+    final void clearAll() {
+    }
+
+    final void moveTo(int x, int y) {
+    }
+
+    final void setAnim(int anim) {
+    }
+
+    final void setVisible(boolean shown) {
+    }
+
+    static void setCameraMode(int mode) {
+    }
+
+    static void snapCameraX() {
+    }
+
+    static void snapCameraY() {
     }
 }

@@ -207,15 +207,15 @@ final class Dialogue
 			{
 				sprite.flags &= 1;
 			}
-			int posY = Game.toScreenY(unit.position[1]) - 7;
+			int posY = Game.toScreenY(unit.bounds[1]) - 7;
 				
 			// Plays the opening animation 13 once before any text, then switches to 14.
-			if(active && sprite.animation == 13)
+			if(active && sprite.animationIndex == 13)
 			{
 				sprite.update(Game.frameDelta);
-				if(sprite.isAnimationDone())
+				if(sprite.isFinished())
 				{
-					sprite.changeAnimation( 14);
+					sprite.setAnimation( 14);
 				}
 				sprite.setPosition(posX, posY);
 				sprite.draw();
@@ -232,11 +232,11 @@ final class Dialogue
 					.toString(), 100, 0);
 			if(unit.screenX >= 400)
 			{
-				loader.drawWrappedText(Game.currentGraphics, (new StringBuffer()).append("\\1").append(getText())
+				loader.drawWrapped(Game.currentGraphics, (new StringBuffer()).append("\\1").append(getText())
 					.toString(), frameData, posX + offsetX, posY + offsetY, frameIndex, 1, 36);
 				return;
 			}
-			loader.drawWrappedText(Game.currentGraphics, (new StringBuffer()).append("\\1").append(getText())
+			loader.drawWrapped(Game.currentGraphics, (new StringBuffer()).append("\\1").append(getText())
 					.toString(), frameData, posX + 10, posY + offsetY, frameIndex, 1, 36);
 			return;
 		}
@@ -247,7 +247,7 @@ final class Dialogue
 		// The slide offset is negated when drawDelta is nonzero, so the banner moves the other
 		// way.
 		bannerSprite.setPosition(bannerSprite.posX, (drawDelta == 0 ? slideOffset : -slideOffset) + drawDelta + Game.layoutValue( 15 , 3, 3));
-		if(!mainSprite.isAnimationDone())
+		if(!mainSprite.isFinished())
 		{
 			mainSprite.draw();
 		} else
@@ -343,7 +343,7 @@ final class Dialogue
 		} else
 		{
 			Game.updateLayout( 15);
-			if(!mainSprite.isAnimationDone())
+			if(!mainSprite.isFinished())
 			{
 				mainSprite.update(Game.frameDelta);
 			}

@@ -474,14 +474,14 @@ public final class TrackPlayer {
         break;
       case 4:
         if (Game.player.heldObject != null) {
-          if (Game.player.heldObject.kind == 6) {
+          if (Game.player.heldObject.type == 6) {
             ((Actor) Game.player.heldObject).state = 0;
             Game.player.heldObject.stats[3] = 0;
             Game.player.heldObject.setFrame(Game.player.heldObject.stats[0], -1);
-            Game.player.heldObject.linkedObj = null;
+            Game.player.heldObject.owner = null;
             Game.player.setCooldown(20);
             Game.player.heldObject = null;
-          } else if (Game.player.heldObject.kind == 22) {
+          } else if (Game.player.heldObject.type == 22) {
             Game.player.heldObject.setState3(2);
             Game.player.heldObject = null;
             Game.player.clearFlags(16);
@@ -558,9 +558,9 @@ public final class TrackPlayer {
         Game.selectedActor = null;
         Game.menuLocked = true;
         Game.menuVisible = false;
-        Sprite.resetSlot(0);
-        Sprite.resetSlot(2);
-        Sprite.resetSlot(3);
+        Sprite.invalidateLayer(0);
+        Sprite.invalidateLayer(2);
+        Sprite.invalidateLayer(3);
         break;
       case 24:
         Game.clearScene();
@@ -1301,7 +1301,7 @@ public final class TrackPlayer {
     // non-null.
     if(!Game.activeTrack.menuOpen) return;
     // The two option icons are drawn at fixed screen positions 340 and 460 along x, at y 240.
-    Game.spriteSheets[3].draw(graphics, Game.iconFrame(6), 340, 240, 3);
-    Game.spriteSheets[3].draw(graphics, Game.iconFrame(7), 460, 240, 3);
+    Game.spriteSheets[3].drawFrame(graphics, Game.iconFrame(6), 340, 240, 3);
+    Game.spriteSheets[3].drawFrame(graphics, Game.iconFrame(7), 460, 240, 3);
   }
 }

@@ -28,6 +28,9 @@ final class UnitController extends Actor implements GameConstants, GameConstants
    public int behavior;
    public Sprite overlaySprite;
    public int aimDirection = 0;
+   int sightMask;
+   int tetherPhase;
+   int tetherTick;
    // Aim angle per attack frame: {facing left, facing right}
    public static final int[][] AIM_ANGLES = new int[][]{
       {GameConstants2.ANGLE_LEFT, GameConstants2.ANGLE_RIGHT}, {GameConstants2.ANGLE_LEFT, GameConstants2.ANGLE_RIGHT},
@@ -79,7 +82,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
 
       // A script track drives the unit unless it is waiting with no cooldown left, or the unit is
       // holding (state 4). In those cases the state machine below runs instead.
-      if (this.animation2 != null && (!this.animation2.waiting || this.stats[11] > 0) && (!isScriptIdle() || this.state != 4)) {
+      if (this.animation2 != null && (!this.animation2.paused || this.stats[11] > 0) && (!isScriptIdle() || this.state != 4)) {
          this.animation2.update(Game.frameDelta);
          this.refreshState(false);
          if (this.isAttackFrame()) {
@@ -89,13 +92,13 @@ final class UnitController extends Actor implements GameConstants, GameConstants
 
          // Once the cooldown has run out, a waiting track is resumed and the animation from before
          // the interruption is restored.
-         if (!this.updateUnitCooldown() && this.animation2.waiting) {
-            this.sprite.setAnim(this.variant, 1);
-            this.animation2.resume();
+         if (!this.updateUnitCooldown() && this.animation2.paused) {
+            this.sprite.setAnimation(this.variant, 1);
+            this.animation2.unpause();
          }
 
          if (this.sprite.isFinished()) {
-            this.sprite.setAnim(this.sprite.id, 1);
+            this.sprite.setAnimation(this.sprite.animationIndex, 1);
          }
 
          if (this.animation2.isFinished()) {
@@ -143,10 +146,10 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                         }
 
                         if (this.directionFrames[8] == 1) {
-                           if (isAttacking(this.sprite.id)) {
+                           if (isAttacking(this.sprite.animationIndex)) {
                               this.playAnimation(157);
                            }
-                        } else if ((Actor.isSoftTerrain(this.directionFrames[8]) || Actor.isTileKindFour(this.directionFrames[8]) || Actor.isTileKindFive(this.directionFrames[8]) || Actor.isTileKindSix(this.directionFrames[8]) || Actor.isTileKindSeven(this.directionFrames[8])) && !isAttacking(this.sprite.id)) {
+                        } else if ((Actor.isSoftTerrain(this.directionFrames[8]) || Actor.isTileKindFour(this.directionFrames[8]) || Actor.isTileKindFive(this.directionFrames[8]) || Actor.isTileKindSix(this.directionFrames[8]) || Actor.isTileKindSeven(this.directionFrames[8])) && !isAttacking(this.sprite.animationIndex)) {
                            this.playAnimation(3);
                         }
                      }
@@ -180,7 +183,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                      break;
                   }
 
-                  if (this.sprite.id != 182) {
+                  if (this.sprite.animationIndex != 182) {
                      this.playAnimation(182);
                   }
 
@@ -229,8 +232,8 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                   }
 
                   if (this.animation2 != null) {
-                     if (this.animation2.waiting) {
-                        this.animation2.resume();
+                     if (this.animation2.paused) {
+                        this.animation2.unpause();
                      }
                   } else if (this.activeItem == null && this.previousState == 0 && !this.idle) {
                      this.pickNextWaypoint();
@@ -257,13 +260,13 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                   break;
                }
 
-               if (this.sprite.id != 182 || this.sprite.isFinished()) {
+               if (this.sprite.animationIndex != 182 || this.sprite.isFinished()) {
                   this.playAnimation(182);
                }
 
                if (this.advancePath(2048)) {
                   this.refreshState(true);
-                  if (this.currentTile != null && this.currentTile.scriptId > 0) {
+                  if (this.currentTile != null && this.currentTile.speed > 0) {
                      if (isScriptIdle()) {
                         scriptRunning = false;
                      }
@@ -272,13 +275,13 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                      // moves on to the tile's successor. A negative nextIndex ends the chain.
                      this.animation2 = null;
                      this.animation2 = new TrackPlayer();
-                     int scriptIndex = TrackPlayer.indexOf(this.currentTile.scriptId);
+                     int scriptIndex = TrackPlayer.findIndex(this.currentTile.speed);
                      this.animation2.load(scriptIndex);
-                     this.animation2.start();
-                     if (this.currentTile.nextIndex < 0) {
+                     this.animation2.reset();
+                     if (this.currentTile.targetX < 0) {
                         this.currentTile = null;
                      } else {
-                        this.currentTile = Actor.findNode(this.currentTile.nextIndex);
+                        this.currentTile = Actor.findNode(this.currentTile.targetX);
                      }
                   }
 
@@ -404,18 +407,18 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       }
 
       this.activeItem = null;
-      if (this.currentTile != null && this.currentTile.scriptId > 0) {
+      if (this.currentTile != null && this.currentTile.speed > 0) {
          if (isScriptIdle()) {
             scriptRunning = false;
          }
 
          this.animation2 = null;
          this.animation2 = new TrackPlayer();
-         int scriptIndex = TrackPlayer.indexOf(this.currentTile.scriptId);
+         int scriptIndex = TrackPlayer.findIndex(this.currentTile.speed);
          this.animation2.load(scriptIndex);
-         this.animation2.start();
-         if (this.currentTile.nextIndex >= 0) {
-            this.currentTile = Actor.findNode(this.currentTile.nextIndex);
+         this.animation2.reset();
+         if (this.currentTile.targetX >= 0) {
+            this.currentTile = Actor.findNode(this.currentTile.targetX);
             return;
          }
 
@@ -533,7 +536,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
     * the count starts again.
     */
    private void updateIdleTimer() {
-      if (this.sprite.id == 157) {
+      if (this.sprite.animationIndex == 157) {
          this.stats[12]++;
          if (this.stats[12] < 150) {
             return;
@@ -558,13 +561,13 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          int moveY = this.velocityY;
          int moveZ = this.accelX;
          int moveAux = this.timer;
-         this.updateBounds();
+         this.updateBox(3);
          this.updateRoute();
          if (this.directionFrames[8] == 1) {
-            if (isAttacking(this.sprite.id)) {
+            if (isAttacking(this.sprite.animationIndex)) {
                this.playAnimation(157);
             }
-         } else if ((Actor.isSoftTerrain(this.directionFrames[8]) || Actor.isTileKindFour(this.directionFrames[8]) || Actor.isTileKindFive(this.directionFrames[8]) || Actor.isTileKindSix(this.directionFrames[8]) || Actor.isTileKindSeven(this.directionFrames[8])) && !isAttacking(this.sprite.id)) {
+         } else if ((Actor.isSoftTerrain(this.directionFrames[8]) || Actor.isTileKindFour(this.directionFrames[8]) || Actor.isTileKindFive(this.directionFrames[8]) || Actor.isTileKindSix(this.directionFrames[8]) || Actor.isTileKindSeven(this.directionFrames[8])) && !isAttacking(this.sprite.animationIndex)) {
             this.playAnimation(187);
          }
 
@@ -586,7 +589,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          this.velocityY = moveY;
          this.accelX = moveZ;
          this.timer = moveAux;
-         this.updateBounds();
+         this.updateBox(3);
       }
    }
 
@@ -612,7 +615,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
     * == 5120 to pick attack-style animations.
     */
    private void updateMoveSpeed() {
-      if (isAttacking(this.sprite.id)) {
+      if (isAttacking(this.sprite.animationIndex)) {
          this.aimIndex = 5120;
       } else {
          this.aimIndex = 12800;
@@ -645,7 +648,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          if (this.stats[11] == 0) {
             this.setUnitState(0);
          } else if (this.sprite.isFinished()) {
-            this.sprite.setAnim(this.getSpriteIndex(), 1);
+            this.sprite.setAnimation(this.getSpriteIndex(), 1);
          }
 
          return true;
@@ -777,7 +780,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
    }
 
    private boolean isAttackFrame() {
-      switch (this.sprite.id) {
+      switch (this.sprite.animationIndex) {
          case 3:
             return true;
          default:
@@ -821,9 +824,9 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       this.setPhase(2);
       int angle;
       if (this.focusUnit == null) {
-         switch (this.sprite.id) {
+         switch (this.sprite.animationIndex) {
             case 3:
-               angle = getFrameAngle(this.sprite.currentFrame, Actor.parityOffset(this.flags) == 0);
+               angle = getFrameAngle(this.sprite.frameIndex, Actor.parityOffset(this.flags) == 0);
                break;
             default:
                if (Actor.parityOffset(this.flags) == 0) {
@@ -930,12 +933,12 @@ final class UnitController extends Actor implements GameConstants, GameConstants
     * interruption goes back to a non-attack animation.
     */
    private void playAnimation(int animId) {
-      switch (this.sprite.id) {
+      switch (this.sprite.animationIndex) {
          case 3:
          case 307:
             break;
          default:
-            this.variant = this.sprite.id;
+            this.variant = this.sprite.animationIndex;
       }
 
       this.setFrame(animId, 1);
@@ -950,13 +953,13 @@ final class UnitController extends Actor implements GameConstants, GameConstants
             this.setAction(95);
             this.setHighlight(false);
             this.animFrame = 4;
-            this.sprite.layer = this.animFrame;
+            this.sprite.palette = this.animFrame;
          }
       } else if (this.action == 95) {
          this.action = this.stats[20];
          this.setHighlight(true);
          this.animFrame = 0;
-         this.sprite.layer = this.animFrame;
+         this.sprite.palette = this.animFrame;
       }
    }
 
@@ -1000,7 +1003,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       } else if (this.playerDistance <= 520) {
          this.idle = false;
          this.faceTarget(((Actor)Game.player).posX, Game.player.posY);
-         if (this.sprite.id != 182 && this.sprite.id != 187 || this.sprite.isFinished()) {
+         if (this.sprite.animationIndex != 182 && this.sprite.animationIndex != 187 || this.sprite.isFinished()) {
             if (this.aimIndex == 5120) {
                this.playAnimation(187);
             } else {
@@ -1056,7 +1059,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
 
       if (frameSprite == null) {
          frameSprite = new Sprite(Game.spriteSheets[59], 0, 0);
-         frameSprite.setAnim(0, 1);
+         frameSprite.setAnimation(0, 1);
       }
 
       frameSprite.update(Game.frameDelta);
@@ -1094,7 +1097,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       }
 
       if (this.stats[2] == 0) {
-         this.sprite.data.flipMode = 0;
+         this.sprite.data.palette = 0;
       }
 
       if (this.stats[13] == 1) {
@@ -1113,25 +1116,25 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       if (this.stats[14] > 0) {
          Game.drawTinted(graphics, this, Game.tintSource, 1711276032, Game.tintX, Game.tintY, Game.tintSize, this.stats[14]);
       } else {
-         this.sprite.setPos(this.screenX, this.screenY);
+         this.sprite.setPosition(this.screenX, this.screenY);
          this.sprite.draw();
       }
 
       // Alpha and flip are reset after drawing because the sprite data may be shared with other
       // draws.
       this.sprite.alpha = -1;
-      this.sprite.data.flipMode = -1;
+      this.sprite.data.palette = -1;
       // Meter bar above the unit
       if (this.stats[0] == 0 && Actor.isAllowedKey(this.getSpriteIndex())) {
          if (this.actorC == null) {
             this.actorC = new Sprite(Game.spriteSheets[12], this.screenX, this.screenY);
          }
 
-         this.actorC.setPos(this.screenX, this.screenY);
-         this.actorC.setAnim(119, -1);
+         this.actorC.setPosition(this.screenX, this.screenY);
+         this.actorC.setAnimation(119, -1);
          this.actorC.draw();
-         this.actorC.setAnim(120, -1);
-         int barWidth = this.actorC.data.measure(this.actorC.data.glyph(120, 0));
+         this.actorC.setAnimation(120, -1);
+         int barWidth = this.actorC.data.getFrameWidth(this.actorC.data.getFrameId(120, 0));
          // The bar fill is proportional to meter / maximum. With a 40-pixel bar and a meter at 5
          // of 10, the fill is 20 pixels.
          Game.fillRect(this.screenX - (barWidth >> 1), this.screenY - 100, barWidth * this.stats[8] / this.stats[17], 200);
@@ -1142,16 +1145,22 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       Game.currentGraphics = savedGraphics;
       if (this.slideTimer < 0) {
          Game.drawImage(this.buf, this.bufX, this.bufY, 0);
-         frameSprite.setPos(this.bufX, this.bufY);
+         frameSprite.setPosition(this.bufX, this.bufY);
          this.slideTimer = -1;
       } else {
          // During the slide, slideTimer runs from 8 to 0 and the buffer moves from -screenH to
          // screenY. With screenY 20, screenH 100 and a timer of 4: -100 + 120 * 4 / 8 = -40.
          int slideY = -this.screenH + (this.bufY + this.screenH) * (8 - this.slideTimer) / 8;
          Game.drawImage(this.buf, this.bufX, slideY, 0);
-         frameSprite.setPos(this.bufX, slideY);
+         frameSprite.setPosition(this.bufX, slideY);
       }
 
       frameSprite.draw();
+   }
+
+   private void updateRoute() {
+   }
+
+   private void setPhase(int phase) {
    }
 }
