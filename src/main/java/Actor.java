@@ -427,7 +427,7 @@ class Actor {
 
     /**
      * The attach offset comes from this actor's own sprite, not from target. Target is only moved
-     * to drawX and drawY plus that offset.
+     * to screenX and screenY plus that offset.
      */
     final void syncSprite (Sprite target)
     {
@@ -575,7 +575,7 @@ class Actor {
 
     /**
      * Moving the same animation from loopCount -1 to a finite count first sets the sprite to
-     * animation -1 with count 1, then applies the request. loopCount keeps the last requested
+     * animation -1 with count 1, then applies the request. currentFrame keeps the last requested
      * count for this check.
      */
     final void setFrame (int animationIndex, int loopCount)
@@ -667,7 +667,7 @@ class Actor {
 
 
     /**
-     * Sets flag 65536 and pendingRemoval together.
+     * Sets flag 65536 and active together.
      */
     public final void markForRemoval ()
     {
@@ -688,7 +688,7 @@ class Actor {
 
 
     /**
-     * Unlike placeSprite, this also copies the actor's palette and positions at drawX and drawY.
+     * Unlike placeSprite, this also copies the actor's palette and positions at screenX and screenY.
      */
     public final void applySprite (Sprite target, int attributes)
     {
@@ -764,7 +764,7 @@ class Actor {
 
 
     /**
-     * Eight-way code from the signs of dirX and dirY: 0 for negative Y alone, 2 for positive X, 4
+     * Eight-way code from the signs of deltaX and velocityY: 0 for negative Y alone, 2 for positive X, 4
      * for positive Y and 6 for negative X. Odd values are the diagonals, and -1 means both are
      * zero. Codes 5 to 7 are exactly the negative-X ones.
      */
@@ -785,7 +785,7 @@ class Actor {
 
 
     /**
-     * The result is the shared static attachOffset, so a later call on any actor replaces it; read
+     * The result is the shared static offsets, so a later call on any actor replaces it; read
      * both values before then. X is negated when the actor is flipped, and null means the frame
      * has no attach point.
      */
@@ -846,11 +846,11 @@ class Actor {
         
     }
 
-    // Box kinds 0 to 3 select hurtBox, attackBox, linkedBox and bodyBox; coordinates are 8-bit fixed point.
+    // Box kinds 0 to 3 select bounds2, path, history and bounds; coordinates are 8-bit fixed point.
     final void updateBox (int boxKind)
     {
-        // These types skip the sprite path and build their boxes from params, even when a sprite
-        // is present. The sprite path runs computeVelocity first, so moveX and moveY match the
+        // These types skip the sprite path and build their boxes from stats, even when a sprite
+        // is present. The sprite path runs computeVelocity first, so health and frame match the
         // current frame before clipToBox adds them.
         if (this.sprite != null && this.sprite.data != null &&
             this.type != 9 && this.type != 10 &&
@@ -865,7 +865,7 @@ class Actor {
             int frameIndex = this.getSpriteSubIndex();
             int frameCount = this.getSpriteFrameCount();
 
-            // Kinds 0 to 2 are allocated on demand, while bodyBox always exists and is cleared
+            // Kinds 0 to 2 are allocated on demand, while bounds always exists and is cleared
             // here. Any other kind returns with nothing changed.
             switch (boxKind)
             {
@@ -895,8 +895,8 @@ class Actor {
                 switch (boxKind)
                 {
                     case 0:
-                        // The companion is moved onto this actor before its box is built, so the
-                        // copied box sits at this actor's position. The companion is tried before
+                        // The assistTarget is moved onto this actor before its box is built, so the
+                        // copied box sits at this actor's position. The assistTarget is tried before
                         // the partner.
                         if (this.type == 27 && this.usesCompanionBox() && this.assistTarget != null)
                         {
@@ -932,7 +932,7 @@ class Actor {
                     case 1:
                         if (this.type == 3)
                         {
-                            // params 2 and 3 are the offset and params 4 and 5 the size, in whole
+                            // stats 2 and 3 are the offset and stats 4 and 5 the size, in whole
                             // pixels, shifted into 8-bit fixed point.
                             this.path[0] = this.posX +
                                                 (this.stats[2] << 8);
@@ -977,7 +977,7 @@ class Actor {
                     case 2:
                         if (this.type == 22)
                         {
-                            // Type 22 takes its linked box from the current frame of effectSprite.
+                            // Type 22 takes its linked box from the current frame of actorC.
                             this.clipToBox(this.actorC, this.actorC.animationIndex,
                                            this.actorC.frameIndex, 2, this.history,
                                            this.flags & 7);
@@ -1005,7 +1005,7 @@ class Actor {
                             return;
                         }
 
-                        // Type 6 with subType 1 measures its body from altSprite when one is set.
+                        // Type 6 with state 1 measures its body from actorB when one is set.
                         if (this.type == 6 && this.state == 1 && this.actorB != null)
                         {
                             computeBounds (this.actorB.data, this.bounds,
@@ -1036,7 +1036,7 @@ class Actor {
 
         else if (this.type == 104)
         {
-            // Only branches that call ensureBox allocate. The others write into bodyBox, which is
+            // Only branches that call ensureBox allocate. The others write into bounds, which is
             // created with the actor.
             this.bounds[0] = this.posX;
             this.bounds[1] = this.posY;
@@ -1050,7 +1050,7 @@ class Actor {
                 this.bounds2 = Game.ensureBox(this.bounds2);
                 this.path = Game.ensureBox(this.path);
 
-                // 10240 is 40 px in 8-bit fixed point. params[3] == 1 puts the hurt square at the
+                // 10240 is 40 px in 8-bit fixed point. stats[3] == 1 puts the hurt square at the
                 // bottom-left and the attack square at the top-right. Otherwise hurt is top-left
                 // and attack bottom-right.
                 if (this.stats[3] == 1)
@@ -1084,7 +1084,7 @@ class Actor {
                          (this.stats[2] << 8);
             this.bounds[1] = this.posY +
                          (this.stats[3] << 8);
-            // Addition binds tighter than the shift, so this is (params[2] + params[4]) << 8: the
+            // Addition binds tighter than the shift, so this is (stats[2] + stats[4]) << 8: the
             // far edge is offset plus size.
             this.bounds[2] = this.posX +
                          (this.stats[2] + this.stats[4] << 8);
@@ -1144,8 +1144,8 @@ class Actor {
 
         else if (this.type == 2)
         {
-            // Only params[0] == 10 gets a box, 20 px square centred on the position (2560 = 10 <<
-            // 8). Otherwise bodyBox is left as it was.
+            // Only stats[0] == 10 gets a box, 20 px square centred on the position (2560 = 10 <<
+            // 8). Otherwise bounds is left as it was.
             if (this.stats[0] == 10)
             {
                 this.bounds[0] = this.posX -
@@ -1250,7 +1250,7 @@ class Actor {
         else if (this.type == 36)
         {
             // Type 36 is kept off the sprite path above, yet its body box still comes from the
-            // sprite frame. Its attack box comes from params 3 to 6, and other kinds change
+            // sprite frame. Its attack box comes from stats 3 to 6, and other kinds change
             // nothing.
             if (boxKind == 3)
             {
@@ -1299,7 +1299,7 @@ class Actor {
             this.stats[19] > 0 &&
             this.stats[19] != 100)
         {
-            // Type 0 scales the frame box by params[19] percent, skipping 0 and 100. The move
+            // Type 0 scales the frame box by stats[19] percent, skipping 0 and 100. The move
             // offset was already added, so it is scaled too. With 150 and an x of -10 px the
             // corner lands 15 px left of posX; the division truncates toward zero.
             box[0] =  box[0] * this.stats[19] / 100 + (this.posX >> 8);
@@ -5043,7 +5043,7 @@ class Actor {
                 stats[0xf] = data[15];
                 stats[0x10] = data[16];
                 flags = data[6];
-                // miscParam is set only when stats[2] is 27; otherwise it keeps its previous
+                // action is set only when stats[2] is 27; otherwise it keeps its previous
                 // value.
                 if (stats[0x2] == 27) {
                     action = stats[0xe];
@@ -5093,8 +5093,8 @@ class Actor {
                 stats[0xa] = data[16];
                 stats[0xb] = data[17];
                 flags = data[7];
-                // stats[9] keeps the raw value while miscParam is one less. With data[14] = 5,
-                // stats[9] is 5 and miscParam is 4.
+                // stats[9] keeps the raw value while action is one less. With data[14] = 5,
+                // stats[9] is 5 and action is 4.
                 stats[0x9] = (action = (int) data[14]);
                 --action;
                 // A stats[6] of 1 uses sheet 12, and 0 uses sheet 0x3b. Any other value creates no
@@ -7315,7 +7315,7 @@ class Actor {
 
     /**
      * Updates one chain node. State 0 waits for the intro animation, 1 takes input against
-     * counter, 2 is out of play, 3 plays the success animation and 4 is done. sprVis2 to sprVis4
+     * countdown, 2 is out of play, 3 plays the success animation and 4 is done. actorB, actorC and effect
      * are optional button prompts.
      */
     public final void updateChainNode() {
@@ -7972,7 +7972,7 @@ class Actor {
                 }
                 break;
 
-            // Waits until every linked source reaches state 4, then until the shared triggerDelay
+            // Waits until every linked source reaches state 4, then until the shared frameCounter
             // runs out. Target 0 must be present, because it is refreshed after the sources and
             // this trigger are destroyed.
             case 23:
@@ -13782,7 +13782,7 @@ return;
         updateChase2();
         if(isAirborne()) {
             // The new stats[5] is mirrored into owner.stats[0], and the owner takes this actor's
-            // groupId. The landing sound plays only on the tick airborne ends.
+            // aimIndex. The landing sound plays only on the tick airborne ends.
             stats[5] = applyAccel(stats, 36);
             owner.aimIndex = aimIndex;
             owner.stats[0] = stats[5];
@@ -14795,7 +14795,7 @@ return;
 						targetFlag = 0;
 					}
 					// mirrorArray swaps entries 0 and 2 in place, so the shot point is taken from
-					// a copy; mirroring attackBox itself would leave it flipped for the next
+					// a copy; mirroring history itself would leave it flipped for the next
 					// frame's box test.
 					System.arraycopy(history, 0, Game.tempBox, 0, 4);
 					mirrorArray(Game.tempBox);
@@ -16181,7 +16181,7 @@ return;
 
     public final void markerStep()
     {
-        // A zero params[5] means no point is set, and the actor follows activeItem instead. A
+        // A zero stats[5] means no point is set, and the actor follows activeItem instead. A
         // point with x exactly 0 is therefore treated as unset.
         if (stats[5] != 0)
         {
@@ -16405,7 +16405,7 @@ return;
                 // move the player to the linked exit
                 Game.player.setFacing(stats[8]);
                 Game.player.facing = stats[8];
-                // linked must have been found through params[9], or this fails.
+                // attached must have been found through stats[9], or this fails.
                 Game.player.posX = attached.getCenterX(3);
                 Game.player.posY = attached.getCenterY(3);
                 // The >> 8 turns fixed point into pixels, and the 400 and 240 offsets centre the
@@ -16447,7 +16447,7 @@ return;
             {
                 if (activeItem == null)
                 {
-                    // params[2] must name an existing path. The path is looked up once and cached.
+                    // stats[2] must name an existing path. The path is looked up once and cached.
                     activeItem = findNode(stats[2]);
                 }
 
@@ -16686,13 +16686,13 @@ return;
     }
 
     /**
-     * params[1] must be 0 to 7. Mode 0 draws 5 to 7 as mirrored 3 to 1; for example, dir 7 gives
+     * stats[1] must be 0 to 7. Mode 0 draws 5 to 7 as mirrored 3 to 1; for example, dir 7 gives
      * anim + 1 mirrored. Mode 1 uses anim + 2 for 3 to 5 and anim + 1 for 2 and 6, with 6
      * mirrored. Any other mode only mirrors.
      */
     public final void playFacingAnimation(int anim, int loop, int mode)
     {
-        // params[1] holds one of eight directions; some are drawn mirrored
+        // stats[1] holds one of eight directions; some are drawn mirrored
         int dir = stats[1];
 
         if (mode == 0)
@@ -16892,7 +16892,7 @@ return;
     }
 
     /**
-     * These need minionSpawner to be set. On the spawner, params[4] is required, [5] arrived and
+     * These need lastPart to be set. On the spawner, stats[4] is required, [5] arrived and
      * [6] lost.
      */
     public static int getLostCount()
@@ -17006,8 +17006,8 @@ return;
         // mark the minion as taken
         if (picked != null)
         {
-            // For minions, params[5] is this taken mark, so each minion goes to one hunter. For a
-            // spawner, params[5] is the arrived count.
+            // For minions, stats[5] is this taken mark, so each minion goes to one hunter. For a
+            // spawner, stats[5] is the arrived count.
             picked.stats[5] = 1;
         }
         return picked;
@@ -17036,7 +17036,7 @@ return;
     {
         int possible;
 
-        // possible is the number of minions that can still arrive: active ones plus params[3]
+        // possible is the number of minions that can still arrive: active ones plus stats[3]
         // still to spawn. For example, required 10, arrived 6, 3 active and 2 to spawn gives
         // possible 5 against 4 needed, so not lost. With nothing active and nothing left to spawn,
         // this returns true.
@@ -17049,7 +17049,7 @@ return;
 
     public final void spawnStep()
     {
-        // params[3] is minions left to spawn, [7] the countdown and [8] the interval. For example,
+        // stats[3] is minions left to spawn, [7] the countdown and [8] the interval. For example,
         // an interval of 30 spawns one minion every 30 calls.
         if (stats[3] > 0 && --stats[7] <= 0)
         {
@@ -17238,7 +17238,7 @@ return;
         if (--stats[2] <= 0)
         {
             setPartState(6);
-            // Each rising frame the speed grows by accelY: -5, -6, -7 and so on.
+            // Each rising frame the speed grows by timer: -5, -6, -7 and so on.
             velocityY = -5;
             timer = -1;
             screenX = stats[3];
@@ -17357,7 +17357,7 @@ return;
         {
             // Game.player.linked must be non-null here. previousY is read after baseStep and
             // before the state step, so vy - previousY is this frame's own movement. For example,
-            // a part that rose by 512 gives 4608 + 512 = 5120 in params[30].
+            // a part that rose by 512 gives 4608 + 512 = 5120 in stats[30].
             Game.player.attached.attached = this;
             Game.player.stats[30] = 4608 - (posY - previousY);
         }
