@@ -74,8 +74,7 @@ class Actor {
     int[] bounds2;
     /**
      * Shared by all actors; entryCount is the next free slot, and the capacity is fixed at 1000.
-     */
-    /**
+     *
      * Static, so all actors share these 1000 slots.
      */
     public static MapTile[] pool = new MapTile[1000];
@@ -88,8 +87,7 @@ class Actor {
     int action;
     /**
      * Static, so one value is shared by every Actor.
-     */
-    /**
+     *
      * This is static, so every kind-23 trigger counts down the same delay.
      */
     static int frameCounter;
