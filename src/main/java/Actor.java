@@ -9150,24 +9150,24 @@ return;
                 && Game.player.isAlive()) {
             switch (stats[6]) {
                 case 0:
-                    // stats[5] picks a single bit for tileAt. For example, stats[5] = 3 tests mask
+                    // stats[5] picks a single key bit for keyMask. For example, stats[5] = 3 tests mask
                     // 8.
-                    if (Game.isOnGround(Game.tileAt(1 << stats[5]))) {
+                    if (Game.isKeyPressed(Game.keyMask(1 << stats[5]))) {
                         triggered = 1;
                     }
                     break;
                 case 1:
-                    if (Game.isBlockedTile(Game.tileAt(1 << stats[5]))) {
+                    if (Game.isKeyHeld(Game.keyMask(1 << stats[5]))) {
                         triggered = 1;
                     }
                     break;
                 case 2:
-                    if (Game.isWaterTile(Game.tileAt(1 << stats[5]))) {
+                    if (Game.isKeyReleased(Game.keyMask(1 << stats[5]))) {
                         triggered = 1;
                     }
                     break;
                 case 3:
-                    // Holds the player in state 2, facing stats[8], until the tile test passes.
+                    // Holds the player in state 2, facing stats[8], until the key test passes.
                     // With stats[5] = 0, guardPending is raised on each waiting call and cleared
                     // only when the guard toggles.
                     Game.scriptLock = true;
@@ -9177,7 +9177,7 @@ return;
                     if (stats[5] == 0) {
                         Game.guardPending = true;
                     }
-                    if (Game.isOnGround(Game.tileAt(1 << stats[5]))) {
+                    if (Game.isKeyPressed(Game.keyMask(1 << stats[5]))) {
                         Game.scriptLock = false;
                         triggered = 1;
                         if (stats[5] == 0) {
@@ -9490,13 +9490,13 @@ return;
             case 3:
                 break;
             case 4:
-                sprite.actor.setFrame(0, 1);
+                target.setFrame(0, 1);
                 // Applies stats[7] as damage and lowers it by 20 each call. Starting at 50, it
                 // deals 50, 30 and 10, then moves to state 2.
                 if (stats[7] <= 0) {
                     state = 2;
                 } else {
-                    Game.applyDamage(sprite.actor, 0, stats[7]);
+                    Game.applyDamage(target, 0, stats[7]);
                     stats[7] -= 20;
                 }
                 break;

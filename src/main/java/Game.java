@@ -108,6 +108,15 @@ final class Game extends Canvas implements Runnable
 	/**
 	 * The game is drawn at its own size, so values need no scaling.
 	 */
+	/**
+	 * KeypadCheatController hands on the landscape pointer position each frame.
+	 */
+	final void updatePointer( int x, int y )
+	{
+		pointerX = x;
+		pointerY = y;
+	}
+
 	static int scaleValue( int value )
 	{
 		return value;
@@ -606,15 +615,22 @@ final class Game extends Canvas implements Runnable
 	 */
 	private static void pollKeys()
 	{
+		int previous = keysHeld;
 		keysPressed = keysHit;
 		keysHit = 0;
 		keysHeld = keysDown | keysPressed;
+		keysReleased = previous & ~keysHeld;
 		keyHoldTicks = keysHeld == 0 ? 0 : keyHoldTicks + 1;
 	}
 
 	static boolean isKeyPressed( int mask )
 	{
 		return (keysPressed & mask) != 0;
+	}
+
+	static boolean isKeyReleased( int mask )
+	{
+		return (keysReleased & mask) != 0;
 	}
 
 	static boolean isKeyHeld( int mask )
@@ -981,6 +997,460 @@ final class Game extends Canvas implements Runnable
 		return out.toByteArray();
 	}
 
+	// ==== lifecycle (declared for the build; filled by the step that joins it)
+	static boolean requestResume;
+
+	// ==== input (declared for the build; filled by the step that joins it)
+	static int controlMode;
+	static boolean hoverEnabled;
+	static Actor hoveredActor;
+	static int inputFrames;
+	static InputHandler inputHandler;
+	static boolean inputLockA;
+	static boolean inputLockB;
+	static boolean lockInput;
+	static int poll() {
+		return 0;
+	}
+	static void resetControls() {
+	}
+	static boolean scriptLock;
+	static int scrollDelta;
+
+	// ==== resources (declared for the build; filled by the step that joins it)
+	static short readShort(byte[] a0, int a1) {
+		return 0;
+	}
+
+	// ==== sound (declared for the build; filled by the step that joins it)
+	static void playEffect(int a0, int a1, int a2, int a3, int a4, int a5, int a6) {
+	}
+
+	// ==== math (declared for the build; filled by the step that joins it)
+	static int distance(Actor a0, Actor a1) {
+		return 0;
+	}
+
+	// ==== geometry (declared for the build; filled by the step that joins it)
+	static boolean actorTouches(Actor a0, int[] a1) {
+		return false;
+	}
+	static boolean isInside(Actor a0, int[] a1) {
+		return false;
+	}
+	static int[] safeArea;
+	static void submitBox(int[] a0) {
+	}
+
+	// ==== level and tiles (declared for the build; filled by the step that joins it)
+	static boolean isObstructed(int[] a0) {
+		return false;
+	}
+	static int[] levelInfo;
+	static void setTile(int a0, int a1, int a2) {
+	}
+	static int terrainAt(int a0, int a1) {
+		return 0;
+	}
+	static int tileAt(int a0, int a1) {
+		return 0;
+	}
+	static int tileAt(int a0) {
+		return 0;
+	}
+
+	// ==== camera and view (declared for the build; filled by the step that joins it)
+	static void applyBounds(int[] a0) {
+	}
+	static int cameraHomeX;
+	static int cameraHomeY;
+	static int[] cameraLimits;
+	static int cameraOffsetX;
+	static int cameraOffsetY;
+	static int cameraSpeed;
+	static int cameraX;
+	static int cameraY;
+	static Object defaultFocus;
+	static Object defaultSetting;
+	static boolean focusActive;
+	static Actor focusedActor;
+	static boolean holdCamera;
+	static Actor hoverZone;
+	static Object override;
+	static void refreshView() {
+	}
+	static void resetCamera() {
+	}
+	static int screenToWorldX(int a0) {
+		return 0;
+	}
+	static int screenToWorldY(int a0) {
+		return 0;
+	}
+	static void setCamera(int a0, int a1) {
+	}
+	static void setCamera(int a0, int a1, int a2) {
+	}
+	static int toScreenX(int a0) {
+		return 0;
+	}
+	static int toScreenY(int a0) {
+		return 0;
+	}
+	static void updateCamera() {
+	}
+	static boolean viewDirty;
+	static int viewTop;
+	static int[] viewport;
+
+	// ==== world and actors (declared for the build; filled by the step that joins it)
+	static int actorCount;
+	static Actor[] actorList;
+	static int actorListCount;
+	static Actor[] actorPool;
+	static Actor[] actors;
+	static boolean actorsChanged;
+	static void addActor(Actor a0) {
+	}
+	static int alarmLevel;
+	static int allActorCount;
+	static Actor[] allActors;
+	static int areaActorCount;
+	static Actor[] areaActors;
+	static int auxActorCount;
+	static Actor[] auxActors;
+	static int[] behaviorTypes;
+	static boolean canInteract() {
+		return false;
+	}
+	static int captureProgress;
+	static int chainCount;
+	static void clearTarget() {
+	}
+	static Actor companion;
+	static int controllerCount;
+	static UnitController[] controllers;
+	static void deliverTo(Actor a0, int a1) {
+	}
+	static int effectCount;
+	static UnitController[] enemies;
+	static int enemyCount;
+	static Actor[] entities;
+	static int entityCount;
+	static Actor findActor(int a0) {
+		return null;
+	}
+	static Actor flowStart;
+	static boolean forceRefresh;
+	static int globalDelta;
+	static Actor head;
+	static Actor[] inactiveActors;
+	static int inactiveCount;
+	static boolean isPlayerStriking() {
+		return false;
+	}
+	static int liveCount;
+	static int markedCount;
+	static Actor pendingTarget;
+	static boolean pickupActive;
+	static int pickupCount;
+	static Actor[] pickups;
+	static Player2 player;
+	static boolean playerSafe;
+	static void raiseAlarm() {
+	}
+	static void refreshActors() {
+	}
+	static void sendCommand(int a0) {
+	}
+	static int sightFlags;
+	static Actor spawnActor(int a0, int a1, int a2, int a3) {
+		return null;
+	}
+	static Actor spawnActor(int a0) {
+		return null;
+	}
+	static void spawnEffect(int a, int b, int c, int d, int e, int f, int g, int h, int i, int j, int k, int l) {
+	}
+	static Actor spawnProjectile(int a0, int a1, int a2, int a3, int a4, int a5, int a6, boolean a7, int a8, int a9) {
+		return null;
+	}
+	static boolean subStepping;
+	static int subSteps;
+	static int timing;
+	static Actor trackedActor;
+	static int translateId(short a0) {
+		return 0;
+	}
+	static int unitCount;
+	static UnitController[] unitPool;
+	static Actor[] units;
+	static int walkSpeed;
+
+	// ==== HUD (declared for the build; filled by the step that joins it)
+	static boolean aimHintShown;
+	static boolean bossFight;
+	static boolean canRest;
+	static int[] counter;
+	static int counterAmount;
+	static int counterValue;
+	static boolean flagJ;
+	static boolean guardPending;
+	static boolean hideBars;
+	static TrackPlayer hudSprite;
+	static boolean largeIcon;
+	static boolean markerShown;
+	static boolean mountPrompt;
+	static boolean optionB;
+	static Object overlay;
+	static int progressCount;
+	static int progressTotal;
+	static boolean scanHintShown;
+	static void showBanner(int a0, int a1, int a2) {
+	}
+	static void showHint(int a0) {
+	}
+	static boolean showInteractPrompt;
+	static void showMessage(UnitController a0, int a1) {
+	}
+	static void showOverlay() {
+	}
+	static int timerValue;
+	static void toggleMap() {
+	}
+	static int total;
+	static boolean useFixedHud() {
+		return false;
+	}
+	static boolean usePrompt;
+	static int viewMode;
+
+	// ==== flags, options and progress (declared for the build; filled by the step that joins it)
+	static int abilityMask;
+	static boolean altMode;
+	static void applyLevel(int a0) {
+	}
+	static int buildVariant;
+	static int difficulty;
+	static boolean fancyDeaths;
+	static boolean isAlternateMode() {
+		return false;
+	}
+	static boolean isModeActive() {
+		return false;
+	}
+	static boolean isSpecialMode() {
+		return false;
+	}
+	static boolean levelOver;
+	static void nextStage() {
+	}
+	static void onGoalLost() {
+	}
+	static void onTimeUp() {
+	}
+	static boolean optionEnabled() {
+		return false;
+	}
+	static int pendingLevel;
+	static int savedAbilityMask;
+	static void setNextStage(int a0) {
+	}
+	static void setStageReward(int a0) {
+	}
+	static void setStat(int a0, int a1, int a2) {
+	}
+	static int stage;
+	static void stageFailed() {
+	}
+	static int switchesActivated;
+	static boolean timeUp;
+	static boolean worldFlag;
+
+	// ==== screens and menus (declared for the build; filled by the step that joins it)
+	static int confirmChoice;
+	static int confirmPage;
+	static boolean confirmShown;
+	static String confirmText;
+	static int confirmType;
+	static int currentMode() {
+		return 0;
+	}
+	static boolean extraSlotEnabled;
+	static int firstVisibleItem;
+	static boolean isMenuVisible() {
+		return false;
+	}
+	static int itemCount;
+	static int[] itemIds;
+	static boolean menuLocked;
+	static int menuState;
+	static boolean menuVisible;
+	static void openMenu() {
+	}
+	static Object[] pauseOptions;
+	static TrackPlayer pauseOverlay;
+	static Popup popup;
+	static int previousScreen;
+	static Object[] saveSlots;
+	static int screenId;
+	static int selectedItem;
+	static void setMode(int a0) {
+	}
+	static ShopPanel shopPanel;
+	static boolean storeEnabled;
+	static void switchScreen(int a0, int a1, boolean a2) {
+	}
+	static int visibleItemCount;
+
+	// ==== cheats and debug (declared for the build; filled by the step that joins it)
+	static boolean cheatsAllowed;
+	static boolean debugDraw;
+	static String debugMessage;
+	static int debugMessageTimer;
+	static boolean showDebug;
+	static boolean showLinks;
+	static boolean showPaths;
+	static void toggleCheat(int a0) {
+	}
+
+	// ==== scenes and scripts (declared for the build; filled by the step that joins it)
+	static Object activeCutscene;
+	static Object activeScene;
+	static Object activeScript;
+	static TrackPlayer activeTrack;
+	static void attachTarget(Actor a0, short a1) {
+	}
+	static void beginEvent() {
+	}
+	static void clearScene() {
+	}
+	static void closeMenu() {
+	}
+	static void endMenu() {
+	}
+	static MapTile eventNode;
+	static int[] flags;
+	static void flushMove() {
+	}
+	static Actor focusActor;
+	static boolean hasPendingActor;
+	static void moveUnit(int a0, int a1) {
+	}
+	static int opLength(int a0) {
+		return 0;
+	}
+	static int packedTarget;
+	static Actor pendingActor;
+	static boolean pendingFlag;
+	static int pendingTimer;
+	static void queueEvent(int a0) {
+	}
+	static void runEvent(int a0) {
+	}
+	static TrackPlayer script;
+	static boolean scriptFlag;
+	static boolean scriptSignal;
+	static boolean scriptToggle;
+	static Actor selectedActor;
+	static int sequenceIndex;
+	static boolean skipLocked;
+	static boolean skipPending;
+	static int[] trackIds;
+	static byte[][][] trackTable;
+	static void trigger(int a0, int a1, int a2) {
+	}
+	static void triggerEvent(int a0) {
+	}
+	static void triggerEvent(int a0, int a1, int a2) {
+	}
+
+	// ==== dialogue (declared for the build; filled by the step that joins it)
+	static Dialogue activeDialogue;
+	static Object activeMessage;
+	static Dialogue dialogue;
+	static boolean dialogueAwaitingKey;
+	static DialogueListener dialogueListener;
+	static void notifyAdvance(int a0) {
+	}
+	static void skipLine() {
+	}
+	static UnitController talkingUnit;
+
+	// ==== drawing (declared for the build; filled by the step that joins it)
+	static void beginBlend(int a0) {
+	}
+	static int[] bossSheetIndex;
+	static void clearScreen() {
+	}
+	static boolean clipToPlayfield;
+	static void drawArc(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8) {
+	}
+	static void drawMarker(Graphics a0, int a1, int a2, int a3, int a4) {
+	}
+	static void endBlend(int a0) {
+	}
+	static int[] enemySheetIndex;
+	static int fade;
+	static void flash(int a0) {
+	}
+	static Actor hiddenActor;
+	static int iconFrame(int a0) {
+		return 0;
+	}
+	static boolean isAltLayer() {
+		return false;
+	}
+	static int playfieldHeight;
+	static int[] propSheetIndex;
+	static void redraw() {
+	}
+	static boolean redrawNeeded;
+	static void selectStyle(int a0) {
+	}
+	static int sortKey(Actor a0) {
+		return 0;
+	}
+	static int[] spriteIds;
+	static int tintSize;
+	static Object tintSource;
+	static int tintX;
+	static int tintY;
+	static int[] trapSheetIndex;
+	static int[] typeSheetIndex;
+	static int[] unitSheetIndex;
+
+	// ==== more members declared for the build
+	static void applySetting(Object a0) {
+	}
+	static boolean canSee(int a0, int a1) {
+		return false;
+	}
+	static void drawCounter(int a0, int a1, int a2, int a3) {
+	}
+	static void drawTinted(Graphics a0, Actor a1, Object a2, int a3, int a4, int a5, int a6, int a7) {
+	}
+	static void resetFlags(int[] a0) {
+	}
+	static int scaleCoord(int a0, int a1, int a2) {
+		return 0;
+	}
+	static void setCameraLimits(int[] a0) {
+	}
+	static void setFocus(Object a0) {
+	}
+	static Actor spawnMessage(int a0, String a1) {
+		return null;
+	}
+
+	static void applyDamage(Actor a0, int a1, int a2) {
+	}
+
+	static final class Popup { boolean isActive() { return false; } }
+	static final class ShopPanel { boolean isOpen() { return false; } boolean itemSelected; }
+	static final class DialogueListener { void onDialogueStart() { } void onDialogueEnd() { } }
+	static final class InputHandler { void reset() { } }
+
 	static Display display;
 	static Thread thread;
 	static boolean running;
@@ -996,10 +1466,13 @@ final class Game extends Canvas implements Runnable
 	static boolean slowMotion;
 	static int slowFactor = 1;
 
+	static int pointerX;
+	static int pointerY;
 	static int keysDown;
 	static int keysHit;
 	static int keysPressed;
 	static int keysHeld;
+	static int keysReleased;
 	static int keyHoldTicks;
 
 	static int screen;

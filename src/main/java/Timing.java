@@ -9,6 +9,7 @@ interface Timing extends GameConstants
 	public static final int chargeTime = computeChargeTime();
 	public static final int stunTime = computeStunTime();
 	public static final int carryTime = computeCarryTime();
+	public static final int alert = computeAlert();
 
 	static int computePathTime()
 	{
@@ -29,5 +30,9 @@ interface Timing extends GameConstants
 	static int computeCarryTime()
 	{
 		return 1;
+	}
+	static int computeAlert()
+	{
+		return 16;
 	}
 }
