@@ -2989,7 +2989,7 @@ class Actor {
         updateBox(0);
         // A running script with playerSafe set keeps area damage off the player whatever the
         // caller asked for.
-        if (Game.script != null && Game.script.isPlaying() && Game.playerSafe) {
+        if (Game.activeTrack != null && Game.activeTrack.isPlaying() && Game.playerSafe) {
             includePlayer = false;
         }
         if (!Game.isEmptyBox(bounds2)) {
@@ -15012,7 +15012,7 @@ return;
 			if (isFrozen() && enemy.tetherPhase != 0) {
 				enemy.tetherPhase = 3;
 			}
-			if (Game.activeCutscene != null) {
+			if (Game.activeTrack != null) {
 				return;
 			}
 			if (((Actor) enemy).state == 7) {
@@ -15174,8 +15174,8 @@ return;
 			((Actor) Game.player).state == 70 || ((Actor) Game.player).state == 71 || ((Actor) Game.player).state == 65 ||
 			((Actor) Game.player).state == 66 || ((Actor) Game.player).state == 67 || ((Actor) Game.player).state == 63 ||
 			((Actor) Game.player).state == 64 || Game.player.isInDeathCam() ||
-			(Game.activeMessage != null && !Game.player.isStunned()) ||
-			(Game.activeScript != null && !Game.player.isStunned()) ||
+			(Game.activeDialogue != null && !Game.player.isStunned()) ||
+			(Game.activeTrack != null && !Game.player.isStunned()) ||
 			!Game.player.canControl || (!Game.player.onFoot && !Game.player.isStunned()) ||
 			(targetUnit == null && !Game.player.isBusy()))) {
             this.currentTarget = targetUnit;
@@ -17541,16 +17541,23 @@ return;
     final void onApproached() {
     }
 
+    // Script effects 1/5 and 1/6: every flag is cleared (1/5 then sets 256 alone).
     final void clearAll() {
+        flags = 0;
     }
 
+    // Script op 111: the actor is put at (x, y) in pixels.
     final void moveTo(int x, int y) {
+        posX = x << 8;
+        posY = y << 8;
     }
 
     final void setAnim(int anim) {
+        setFrame(anim, -1);
     }
 
     final void setVisible(boolean shown) {
+        visible = shown;
     }
 
     static void setCameraMode(int mode) {

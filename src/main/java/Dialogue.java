@@ -205,7 +205,7 @@ final class Dialogue
 				sprite.flags |= 1;
 			} else
 			{
-				sprite.flags &= 1;
+				sprite.flags &= ~1;
 			}
 			int posY = Game.toScreenY(unit.bounds[1]) - 7;
 				
@@ -405,7 +405,7 @@ final class Dialogue
 					return;
 				}
 				frameData = loader.wrapText(getText(), animId, 0);
-				Game.notifyAdvance(8);
+				Game.playSound(8);
 				// frameData[0] is the wrapped line count; two lines are shown per step.
 				if(frameIndex + 2 < frameData[0])
 				{

@@ -200,6 +200,7 @@ final class Game extends Canvas implements Runnable
 		fonts = spriteSheets;
 		loadTexts();
 		loadLayouts();
+		loadTracks();
 	}
 
 	/**
@@ -1018,8 +1019,12 @@ final class Game extends Canvas implements Runnable
 	static int scrollDelta;
 
 	// ==== resources (declared for the build; filled by the step that joins it)
-	static short readShort(byte[] a0, int a1) {
-		return 0;
+	/**
+	 * The little-endian short at pos.
+	 */
+	static short readShort( byte[] data, int pos )
+	{
+		return (short) ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
 	}
 
 	// ==== sound (declared for the build; filled by the step that joins it)
@@ -1314,41 +1319,79 @@ final class Game extends Canvas implements Runnable
 	static void toggleCheat(int a0) {
 	}
 
-	// ==== scenes and scripts (declared for the build; filled by the step that joins it)
-	static Object activeCutscene;
-	static Object activeScene;
-	static Object activeScript;
+	// ==== scenes and scripts: the tracks TrackPlayer plays, read at start from /tracks.txt, and
+	// the global tracks the world loop runs through updateScenes and paintScenes
 	static TrackPlayer activeTrack;
-	static void attachTarget(Actor a0, short a1) {
+
+	/**
+	 * Script op 108: the actor the running scene is about; stop() of the global track lets go.
+	 */
+	static void attachTarget( Actor actor, short param )
+	{
+		focusActor = actor;
 	}
-	static void beginEvent() {
+
+	static void beginEvent()
+	{
 	}
-	static void clearScene() {
+
+	static void clearScene()
+	{
 	}
-	static void closeMenu() {
+
+	static void closeMenu()
+	{
 	}
-	static void endMenu() {
+
+	static void endMenu()
+	{
 	}
+
 	static MapTile eventNode;
 	static int[] flags;
-	static void flushMove() {
+
+	static void flushMove()
+	{
 	}
+
 	static Actor focusActor;
 	static boolean hasPendingActor;
-	static void moveUnit(int a0, int a1) {
+
+	static void moveUnit( int unit, int node )
+	{
 	}
-	static int opLength(int a0) {
+
+	/**
+	 * The number of argument bytes after an extended op code (100 and above).
+	 */
+	static int opLength( int op )
+	{
+		switch ( op ){
+			case 103: case 109: case 114:
+				return 2;
+			case 101: case 104: case 105: case 106: case 108: case 110: case 112:
+				return 4;
+			case 100: case 111:
+				return 6;
+			case 102:
+				return 9;
+		}
 		return 0;
 	}
+
 	static int packedTarget;
 	static Actor pendingActor;
 	static boolean pendingFlag;
 	static int pendingTimer;
-	static void queueEvent(int a0) {
+
+	static void queueEvent( int event )
+	{
 	}
-	static void runEvent(int a0) {
+
+	static void runEvent( int event )
+	{
 	}
-	static TrackPlayer script;
+
 	static boolean scriptFlag;
 	static boolean scriptSignal;
 	static boolean scriptToggle;
@@ -1358,23 +1401,129 @@ final class Game extends Canvas implements Runnable
 	static boolean skipPending;
 	static int[] trackIds;
 	static byte[][][] trackTable;
-	static void trigger(int a0, int a1, int a2) {
-	}
-	static void triggerEvent(int a0) {
-	}
-	static void triggerEvent(int a0, int a1, int a2) {
+
+	static void trigger( int a, int b, int c )
+	{
 	}
 
-	// ==== dialogue (declared for the build; filled by the step that joins it)
+	static void triggerEvent( int event )
+	{
+	}
+
+	static void triggerEvent( int a, int b, int c )
+	{
+	}
+
+	/**
+	 * /tracks.txt: "track ID" starts a track and "layer" one of its layers; the other lines give
+	 * the layer's bytes, N a byte and Ns a little-endian short; # starts a comment. Also makes the
+	 * script flags and the dialogue listener.
+	 */
+	static void loadTracks() throws java.io.IOException
+	{
+		String data = new String(readResource("/tracks.txt"), "UTF-8");
+		java.util.Vector tracks = new java.util.Vector();
+		java.util.Vector ids = new java.util.Vector();
+		java.util.Vector layers = null;
+		java.io.ByteArrayOutputStream layer = null;
+		for ( int start = 0; start < data.length(); ){
+			int end = data.indexOf('\n', start);
+			if ( end < 0 )
+				end = data.length();
+			String line = data.substring(start, end);
+			start = end + 1;
+			if ( line.indexOf('#') >= 0 )
+				line = line.substring(0, line.indexOf('#'));
+			line = line.replace('\t', ' ').trim() + " ";
+			if ( layer != null && (line.startsWith("layer ") || line.startsWith("track ")) ){
+				layers.addElement(layer.toByteArray());
+				layer = null;
+			}
+			if ( line.startsWith("track ") ){
+				layers = new java.util.Vector();
+				tracks.addElement(layers);
+				ids.addElement(new Integer(Integer.parseInt(line.substring(6).trim())));
+				continue;
+			}
+			if ( line.startsWith("layer ") ){
+				layer = new java.io.ByteArrayOutputStream();
+				continue;
+			}
+			for ( int at = 0; at < line.length(); ){
+				int next = line.indexOf(' ', at);
+				String word = line.substring(at, next);
+				at = next + 1;
+				if ( word.length() == 0 )
+					continue;
+				if ( word.endsWith("s") ){
+					int value = Integer.parseInt(word.substring(0, word.length() - 1));
+					layer.write(value & 0xFF);
+					layer.write(value >> 8 & 0xFF);
+				} else
+					layer.write(Integer.parseInt(word) & 0xFF);
+			}
+		}
+		if ( layer != null )
+			layers.addElement(layer.toByteArray());
+		trackTable = new byte[tracks.size()][][];
+		trackIds = new int[tracks.size()];
+		for ( int i = 0; i < trackTable.length; i++ ){
+			java.util.Vector track = (java.util.Vector) tracks.elementAt(i);
+			trackTable[i] = new byte[track.size()][];
+			track.copyInto(trackTable[i]);
+			trackIds[i] = ((Integer) ids.elementAt(i)).intValue();
+		}
+		flags = new int[32];
+		dialogueListener = new DialogueListener();
+	}
+
+	/**
+	 * One tick of the global tracks and the talk box; a track or box that has ended is dropped.
+	 */
+	static void updateScenes()
+	{
+		if ( hudSprite != null ){
+			hudSprite.update(frameDelta);
+			if ( hudSprite != null && hudSprite.isFinished() )
+				hudSprite = null;
+		}
+		if ( activeTrack != null ){
+			activeTrack.update(frameDelta);
+			if ( activeTrack != null && activeTrack.isFinished() )
+				activeTrack = null;
+		}
+		if ( activeDialogue != null ){
+			activeDialogue.update();
+			if ( activeDialogue != null && !activeDialogue.initialized )
+				activeDialogue = null;
+		}
+	}
+
+	/**
+	 * The talk box and the two-option menu of the running scene, over the world.
+	 */
+	static void paintScenes( Graphics g )
+	{
+		if ( activeDialogue != null )
+			activeDialogue.draw();
+		if ( activeTrack != null )
+			activeTrack.render(g);
+	}
+
+	// ==== dialogue: the talk box of a scene (a banner of layout 15; bubbles belong to actors)
 	static Dialogue activeDialogue;
-	static Object activeMessage;
-	static Dialogue dialogue;
 	static boolean dialogueAwaitingKey;
 	static DialogueListener dialogueListener;
-	static void notifyAdvance(int a0) {
+
+	/**
+	 * Script command 18: the talk box closes (sliding out), which ends its wait.
+	 */
+	static void skipLine()
+	{
+		if ( activeDialogue != null )
+			activeDialogue.active = false;
 	}
-	static void skipLine() {
-	}
+
 	static UnitController talkingUnit;
 
 	// ==== drawing (declared for the build; filled by the step that joins it)
@@ -1430,10 +1579,17 @@ final class Game extends Canvas implements Runnable
 	}
 	static void drawTinted(Graphics a0, Actor a1, Object a2, int a3, int a4, int a5, int a6, int a7) {
 	}
-	static void resetFlags(int[] a0) {
+	static void resetFlags( int[] flags )
+	{
+		for ( int i = 0; i < flags.length; i++ )
+			flags[i] = 0;
 	}
-	static int scaleCoord(int a0, int a1, int a2) {
-		return 0;
+	/**
+	 * A script coordinate in the game's own size scaled to the view: value * size / scriptSize.
+	 */
+	static int scaleCoord( int value, int size, int scriptSize )
+	{
+		return value * size / scriptSize;
 	}
 	static void setCameraLimits(int[] a0) {
 	}
@@ -1448,7 +1604,27 @@ final class Game extends Canvas implements Runnable
 
 	static final class Popup { boolean isActive() { return false; } }
 	static final class ShopPanel { boolean isOpen() { return false; } boolean itemSelected; }
-	static final class DialogueListener { void onDialogueStart() { } void onDialogueEnd() { } }
+	/**
+	 * A talk box waiting for the fire key holds the global tracks until it has closed.
+	 */
+	static final class DialogueListener
+	{
+		void onDialogueStart()
+		{
+			if ( activeTrack != null )
+				activeTrack.pause();
+			if ( hudSprite != null )
+				hudSprite.pause();
+		}
+
+		void onDialogueEnd()
+		{
+			if ( activeTrack != null )
+				activeTrack.unpause();
+			if ( hudSprite != null )
+				hudSprite.unpause();
+		}
+	}
 	static final class InputHandler { void reset() { } }
 
 	static Display display;

@@ -330,13 +330,13 @@ public final class TrackPlayer {
                 pos += 4;
                 continue;
               case 25:
-                // The arguments are read only when the step matches; on other steps pos does not
-                // advance past these four bytes.
-                if (opStep == stepNow) {
-                	int effectType = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
+                // The effect runs only when the step matches; pos moves past the four bytes on
+                // every step, so the ops after it are read from their own bytes.
+                int effectType = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
                 pos += 2;
                 int param = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
                 pos += 2;
+                if (opStep == stepNow) {
                 if (actor1 != null) {
                 	applyEffect(actor1, effectType, param);
                 }
@@ -959,16 +959,16 @@ public final class TrackPlayer {
           Game.skipLocked = true;
         }
         if(speaker == null) {
-          if (Game.dialogue != null) {
-            Game.dialogue.reset();
-            Game.dialogue.releaseSprites();
-            Game.dialogue = null;
+          if (Game.activeDialogue != null) {
+            Game.activeDialogue.reset();
+            Game.activeDialogue.releaseSprites();
+            Game.activeDialogue = null;
           }
           // A running (skipping) track does not open a free-standing dialogue, but it still
           // replaces one owned by an actor.
           if(running) break;
-          Game.dialogue = new Dialogue();
-          Game.dialogue.init(null, Game.spriteSheets[3], dialogFlag, firstLine, lastLine, lCode);
+          Game.activeDialogue = new Dialogue();
+          Game.activeDialogue.init(null, Game.spriteSheets[3], dialogFlag, firstLine, lastLine, lCode);
         } else {
           if(speaker.animator != null) {
             speaker.animator.reset();

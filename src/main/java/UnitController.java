@@ -60,7 +60,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
 
       // While a scene plays, the unit does nothing but fire on attack frames, so shots already in
       // an animation still land. All AI, state and movement logic is skipped.
-      if (Game.activeScene != null) {
+      if (Game.activeTrack != null) {
          if (this.isAttackFrame()) {
             this.shoot(false);
          }
@@ -389,7 +389,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       }
 
       if (this.state != 4) {
-         if (this.animation2 == null && Game.activeScene == null && isScriptIdle()) {
+         if (this.animation2 == null && Game.activeTrack == null && isScriptIdle()) {
             this.updateIdleTimer();
          }
 
