@@ -1806,10 +1806,10 @@ class Actor {
             return false;
         }
 
-        for (int index = 0; index < Game.actorListCount; ++index) {
+        for (int index = 0; index < Game.actorCount; ++index) {
             Actor other;
 
-            if ((other = Game.actorList[index]) == null || other.type != 2 || other.state != 1
+            if ((other = Game.actors[index]) == null || other.type != 2 || other.state != 1
                     || !Game.actorTouches(other, this.bounds2)) {
                 continue;
             }
@@ -1954,7 +1954,7 @@ class Actor {
             for (int j = 0; j < count - 1 - pass; ++j) {
                 short first = indices[j];
                 short second = indices[j + 1];
-                if (isDeeper(Game.actorPool[first], Game.actorPool[second])) {
+                if (isDeeper(Game.allActors[first], Game.allActors[second])) {
                     indices[j] = (short)second;
                     indices[j + 1] = (short)first;
                     swapped = 0;
@@ -2073,7 +2073,7 @@ class Actor {
             // Skips actors with no sprite and actors whose inactive state does not match the layer
             // (inactive on the alt layer, not inactive otherwise). Of the rest, only those flagged
             // active count, unless a forced refresh is pending.
-            if ((actor = Game.actorPool[activeIndices[index]]).sprite == null
+            if ((actor = Game.allActors[activeIndices[index]]).sprite == null
                     || (!Game.isAltLayer() || !actor.isInactive())
                     && (Game.isAltLayer() || actor.isInactive())
                     || (!actor.active && !Game.forceRefresh)) {
@@ -2094,7 +2094,7 @@ class Actor {
             Actor actor;
             // Only depths in [minS, maxS) are drawn, and only actors whose inactive state matches
             // the layer, as in processPendingUpdates.
-            if ((actor = Game.actorPool[activeIndices[index]]).action < minS || actor.action >= maxS
+            if ((actor = Game.allActors[activeIndices[index]]).action < minS || actor.action >= maxS
                     || actor.sprite == null) {
                 continue;
             }
@@ -2169,7 +2169,7 @@ class Actor {
         for (int index = 0; index < counter; ++index) {
             // Only actors with flag 256 that are not behind this one and share its 1024 flag are
             // repainted, each clipped to its overlap with this actor's box.
-            if (((other = Game.actorPool[activeIndices[index]]).flags & 256) != 0
+            if (((other = Game.allActors[activeIndices[index]]).flags & 256) != 0
                     && !isDeeper(this, other) && (this.hasFlag(1024) && other.hasFlag(1024)
                                                   || !this.hasFlag(1024) && !other.hasFlag(1024))) {
                 other.updateBox(3);
@@ -8395,10 +8395,10 @@ class Actor {
 						Game.cameraY = (nest >> 8) + (Game.cameraY + 480 - ((flowy + Game.player.velocityY) >> 8)) - 480;
 						final int flowD = Game.player.posY - flowy;
 						Game.player.posY = nest + flowD;
-						for (int i = 0; i < Game.auxActorCount; i++)
+						for (int i = 0; i < Game.allActorCount; i++)
 						{
 							final Actor re;
-							if ((re = Game.auxActors[i]) != null && re.type == 39)
+							if ((re = Game.allActors[i]) != null && re.type == 39)
 							if ( Game.inRange(re.posY, nest, flowy) )
 							{
 								re.reset();
@@ -8638,9 +8638,9 @@ class Actor {
 		break;
 	}
 	case 33: {
-		for (int i = 0; i < Game.areaActorCount; i++) {
+		for (int i = 0; i < Game.actorCount; i++) {
 			final Actor re;
-			if ((re = Game.areaActors[i]) != null)
+			if ((re = Game.actors[i]) != null)
 				this.checkInteraction(re);
 		}
 		break;
@@ -9279,7 +9279,7 @@ return;
                         && ((target == Game.player && Game.player.partner == null)
                         || (Game.player.partner != null
                         && !Game.player.partner.isDisabled2()))) {
-                    if (Game.isInside(this, unit.path)) {
+                    if (Game.actorTouches(this, unit.path)) {
                         if (stats[0] != 1) {
                             state = 2;
                             stats[17] = 0;
@@ -11345,7 +11345,7 @@ return;
 
 	// Copies position and stats[1..4] to the player or controller whose id is stats[5], then removes this actor
 	private void broadcastState() {
-		if (Game.controllers == null) {
+		if (Game.enemies == null) {
 			return;
 		}
 
@@ -11365,8 +11365,8 @@ return;
 			return;
 		}
 
-	for (int i = 0; i < Game.controllerCount; i++) {
-			UnitController other = Game.controllers[i];
+	for (int i = 0; i < Game.enemyCount; i++) {
+			UnitController other = Game.enemies[i];
 			if (other.frameCounter2 == this.stats[5]) {
 						other.dirty = true;
 						other.cx = posX >> 8;
@@ -11512,8 +11512,8 @@ return;
 	}
 
 	public static void clearAllEffects() {
-		for (int i = 0; i < Game.inactiveCount; i++) {
-			Actor actor = Game.inactiveActors[i];
+		for (int i = 0; i < Game.allActorCount; i++) {
+			Actor actor = Game.allActors[i];
 			if (actor.type == 27 && actor.actorB != null) {
 				actor.actorB = null;
 			}
@@ -14228,7 +14228,7 @@ return;
 					if (Game.boxesOverlap(Game.player.path, bounds2)) {
 						setAction2(41);
 					}
-				} else if (checkHits() && getHp() <= 0 && !isStructure()) {
+				} else if (findTarget() && getHp() <= 0 && !isStructure()) {
 					if (findFreeDirection()) {
 						setAction2(45);
 					} else {
@@ -14733,7 +14733,7 @@ return;
 
 	public final void updateTurret() {
 		if (!isAllied()) {
-			checkHits();
+			findTarget();
 		}
 		syncTileFromPos();
 		// When the frenzy countdown in stats[7] runs out, the turret turns hostile again (stats[5]
@@ -14784,7 +14784,7 @@ return;
 				if (!Game.isEmptyBox(history)) {
 					endFreeze(1);
 					startFreeze();
-					int projectileType = getProjectileType();
+					int projectileType = getAngleToCamera();
 					int spread = 0;
 					int targetFlag;
 					if (currentTarget == Game.player) {
@@ -14842,7 +14842,7 @@ return;
 			if (Game.isEmptyBox(history)) {
 				return;
 			}
-			int projectileType = getProjectileTypeFor(stats[2]);
+			int projectileType = getZoneEdge(stats[2]);
 			int spread = 0;
 			Game.spawnProjectile(7, projectileType, history[0], history[1], getDamage(), posX, posY, false, 0,
 					flags);
@@ -15102,7 +15102,7 @@ return;
 	}
 
 	public final void moveForward() {
-		int heading = getHeading();
+		int heading = getHeldDirection();
 		posX += Game.fromFixed(deltaX * Game.cos(heading));
 		posY += Game.fromFixed(deltaX * Game.sin(heading));
 		// worldBounds holds min x, min y, max x, max y, and the step is clamped to it.
@@ -15708,8 +15708,8 @@ return;
         this.updateBox(0);
         // Nothing is alerted while this actor's box is off screen.
         if (!Game.isEmptyBox(this.bounds2)) {
-            for (int index = 0; index < Game.entityCount; ++index) {
-                final Actor other = Game.entities[index];
+            for (int index = 0; index < Game.actorCount; ++index) {
+                final Actor other = Game.actors[index];
                 if (this.hasFlag(other)) {
                     other.updateBox(0);
                     if (Game.boxesOverlap(this.bounds2, other.bounds2)) {
@@ -17371,17 +17371,27 @@ return;
         return false;
     }
 
+    /**
+     * A message (type 101, see Game.spawnMessage) goes once paintText has shown it out.
+     */
     final void displayMessage() {
+        if (label == null) {
+            destroy();
+        }
     }
 
     final void handleWorkerOrder() {
     }
 
-    final boolean isTimerDone(int slot) {
-        return true;
+    /**
+     * At least seconds have passed since resetTimer; stats[11] holds the frame it was reset.
+     */
+    final boolean isTimerDone(int seconds) {
+        return Game.frameCounter - stats[11] >= seconds * 1000 / GameConstants.baseValue;
     }
 
-    final void resetTimer(int slot) {
+    final void resetTimer(int seconds) {
+        stats[11] = Game.frameCounter;
     }
 
     final void updateTooltip() {
@@ -17407,38 +17417,38 @@ return;
         return getSpriteSubIndex() == frameIndex;
     }
 
+    /**
+     * Ends the opacity drawUnit gave the sprite for its draw.
+     */
     final void refreshFrame() {
-    }
-
-    final boolean checkHits() {
-        return false;
+        resetSpriteHold();
     }
 
     final int getCurrentState() {
         return state;
     }
 
+    /**
+     * The depth a turret's shots are drawn at: its own.
+     */
     final int getDamage() {
-        return 0;
-    }
-
-    final int getProjectileType() {
-        return 0;
-    }
-
-    final int getProjectileTypeFor(int facing) {
-        return 0;
-    }
-
-    final int getHeading() {
-        return 0;
+        return getAction();
     }
 
     final int getTileIndex() {
         return stats[20];
     }
 
+    /**
+     * No other soldier guards at the post node.
+     */
     final boolean isTileFree(int nodeId) {
+        for (int i = 0; i < Game.allActorCount; i++) {
+            Actor other = Game.allActors[i];
+            if (other != this && other.type == 27 && !isFinished(other) && other.stats[20] == nodeId && other.isGuarding()) {
+                return false;
+            }
+        }
         return true;
     }
 
@@ -17478,28 +17488,45 @@ return;
         return false;
     }
 
+    /**
+     * The player holds this soldier.
+     */
     final boolean isGrabbed() {
-        return false;
+        return Game.player.heldObject == this;
     }
 
+    /**
+     * At its post node (stats[20]): waiting there (21), fighting from it (23, 26) or pausing (24).
+     */
     final boolean isGuarding() {
-        return false;
+        return stats[20] >= 0 && (state == 21 || state == 23 || state == 24 || state == 26);
     }
 
+    /**
+     * A guard leaves its wait (21) for the fight (23) on the terms that send it back: its target
+     * in range or a reason to hold.
+     */
     final boolean isReadyToResume() {
-        return false;
+        return isTargetInRange(1) || shouldHold();
     }
 
+    /**
+     * The target lies within 320 px, in the arc (kind 0) or the facing (otherwise) of stats[10].
+     */
     final boolean isTargetInRange(int kind) {
-        return false;
+        return currentTarget != null && !isFinished(currentTarget) && Game.distance(this, currentTarget) <= 320
+                && isInRange(currentTarget, kind);
     }
 
     final boolean isTethered() {
-        return false;
+        return Game.player.isTethering(this);
     }
 
+    /**
+     * Within distance (fixed point) of the home node, activeItem.
+     */
     final boolean isWithinDistance(int distance) {
-        return false;
+        return Game.distance(posX, posY, activeItem.positionX, activeItem.positionY) <= distance >> 8;
     }
 
     final boolean shouldLeavePost() {
@@ -17531,7 +17558,11 @@ return;
         return stats[0] <= 0;
     }
 
+    /**
+     * The box of the part, which the step below and the carrying test read.
+     */
     final void baseStep() {
+        updateBox(3);
     }
 
     final boolean isLocked() {

@@ -87,6 +87,7 @@ final class Game extends Canvas implements Runnable
 
 	private static void updateFrame()
 	{
+		if ( screenId == 17 ) updateWorld();
 	}
 
 	private static void paintFrame( Graphics g )
@@ -96,6 +97,7 @@ final class Game extends Canvas implements Runnable
 		g.fillRect(0, 0, 800, 480);
 		if ( screen == 4 )
 			paintSplash();
+		if ( screenId == 17 ) paintWorld(g);
 		drawFade();
 	}
 
@@ -1023,175 +1025,775 @@ final class Game extends Canvas implements Runnable
 	}
 
 	// ==== sound (declared for the build; filled by the step that joins it)
-	static void playEffect(int a0, int a1, int a2, int a3, int a4, int a5, int a6) {
+	/**
+	 * Plays a sound and covers the rectangle (x, y, w, h) in red at alpha percent for ms.
+	 */
+	static void playEffect( int id, int alpha, int ms, int x, int y, int w, int h ) {
+		playSound(id);
+		flashColour = alpha * 255 / 100 << 24 | 0xFF0000;
+		flashTime = ms;
+		flashBox[0] = x;
+		flashBox[1] = y;
+		flashBox[2] = w;
+		flashBox[3] = h;
+	}
+	static int flashTime;
+	static int flashColour;
+	static int[] flashBox = new int[4];
+
+	// ==== math
+	/**
+	 * Pixel distance between two actors' positions.
+	 */
+	static int distance( Actor a, Actor b )
+	{
+		return distance(a.posX, a.posY, b.posX, b.posY);
 	}
 
-	// ==== math (declared for the build; filled by the step that joins it)
-	static int distance(Actor a0, Actor a1) {
-		return 0;
+	// ==== geometry
+	/**
+	 * The actor's position lies in the box.
+	 */
+	static boolean actorTouches( Actor actor, int[] box )
+	{
+		return containsPoint(actor.posX, actor.posY, box);
 	}
 
-	// ==== geometry (declared for the build; filled by the step that joins it)
-	static boolean actorTouches(Actor a0, int[] a1) {
-		return false;
-	}
-	static boolean isInside(Actor a0, int[] a1) {
-		return false;
-	}
-	static int[] safeArea;
-	static void submitBox(int[] a0) {
+	/**
+	 * Boxes that moving units hand in each update; isObstructed tests them with the walls. The
+	 * list starts empty each update.
+	 */
+	static void submitBox( int[] box )
+	{
+		if ( submittedCount < submittedBoxes.length )
+			System.arraycopy(box, 0, submittedBoxes[submittedCount++], 0, 4);
 	}
 
-	// ==== level and tiles (declared for the build; filled by the step that joins it)
-	static boolean isObstructed(int[] a0) {
+	static int[] safeArea = new int[4];
+	static int[][] submittedBoxes = new int[40][4];
+	static int submittedCount;
+
+	// ==== level and tiles: /levelN.txt; terrain ids are 40 px tiles, 0 outside the map
+	/**
+	 * A wall (terrain 2) under the box, or a box a unit handed in this update.
+	 */
+	static boolean isObstructed( int[] box )
+	{
+		for ( int ty = (box[1] >> 8) / 40; ty <= (box[3] >> 8) / 40; ty++ )
+			for ( int tx = (box[0] >> 8) / 40; tx <= (box[2] >> 8) / 40; tx++ )
+				if ( tileAt(tx, ty) == 2 )
+					return true;
+		for ( int i = 0; i < submittedCount; i++ )
+			if ( boxesOverlap(box, submittedBoxes[i]) )
+				return true;
 		return false;
 	}
+
+	/**
+	 * [0] columns, [1] rows, [2] and [3] the largest x and y, [7] and [9] the smallest, in pixels.
+	 */
 	static int[] levelInfo;
-	static void setTile(int a0, int a1, int a2) {
-	}
-	static int terrainAt(int a0, int a1) {
-		return 0;
-	}
-	static int tileAt(int a0, int a1) {
-		return 0;
-	}
-	static int tileAt(int a0) {
-		return 0;
+	static short[] terrain;
+
+	static void setTile( int x, int y, int id )
+	{
+		if ( x >= 0 && y >= 0 && x < levelInfo[0] && y < levelInfo[1] ){
+			terrain[y * levelInfo[0] + x] = (short) id;
+			Sprite.invalidateLayer(0);
+		}
 	}
 
-	// ==== camera and view (declared for the build; filled by the step that joins it)
-	static void applyBounds(int[] a0) {
+	/**
+	 * The terrain id at a pixel.
+	 */
+	static int terrainAt( int x, int y )
+	{
+		return x < 0 || y < 0 ? 0 : tileAt(x / 40, y / 40);
+	}
+
+	static int tileAt( int x, int y )
+	{
+		if ( terrain == null || x < 0 || y < 0 || x >= levelInfo[0] || y >= levelInfo[1] )
+			return 0;
+		return terrain[y * levelInfo[0] + x];
+	}
+
+	/**
+	 * The terrain id of a tile index (row * columns + column).
+	 */
+	static int tileAt( int index )
+	{
+		return tileAt(index % levelInfo[0], index / levelInfo[0]);
+	}
+
+	/**
+	 * Reads /levelN.txt: "size COLUMNS ROWS", "tiles SHEET" (frame n of the sheet draws terrain
+	 * n), "map" and one line a row of terrain ids in base 36, "layer L" and rows of tile numbers
+	 * for the tile layer L ('.' empty; layer 0 is the terrain unless given), and "actor TYPE
+	 * DATA..." lines whose numbers are the short[] record Actor.create reads. The first type-0
+	 * actor is the player.
+	 */
+	static void loadLevel( int level )
+	{
+		resetWorld();
+		stage = level;
+		String text;
+		try{
+			text = new String(readResource("/level" + level + ".txt"), "UTF-8");
+		} catch ( java.io.IOException e ){
+			throw new RuntimeException(e.toString());
+		}
+		int columns = 0, rows = 0, row = 0, layer = -1;
+		for ( int start = 0; start < text.length(); ){
+			int end = text.indexOf('\n', start);
+			if ( end < 0 )
+				end = text.length();
+			String line = text.substring(start, end).trim();
+			start = end + 1;
+			if ( line.length() == 0 || line.charAt(0) == '#' )
+				continue;
+			if ( line.startsWith("size ") ){
+				int space = line.indexOf(' ', 5);
+				columns = Integer.parseInt(line.substring(5, space));
+				rows = Integer.parseInt(line.substring(space + 1).trim());
+				levelInfo = new int[10];
+				levelInfo[0] = columns;
+				levelInfo[1] = rows;
+				levelInfo[2] = columns * 40;
+				levelInfo[3] = rows * 40;
+				terrain = new short[columns * rows];
+				for ( int l = 0; l < 5; l++ ){
+					Sprite.layerMaps[l] = null;
+					Sprite.layerColumns[l] = columns;
+					Sprite.layerRows[l] = rows;
+				}
+				Sprite.layerMaps[0] = terrain;
+			} else if ( line.startsWith("tiles ") ){
+				for ( int l = 0; l < 5; l++ )
+					Sprite.layerTiles[l] = spriteSheets[Integer.parseInt(line.substring(6).trim())];
+			} else if ( line.equals("map") ){
+				layer = 0;
+				row = 0;
+			} else if ( line.startsWith("layer ") ){
+				layer = Integer.parseInt(line.substring(6).trim());
+				Sprite.layerMaps[layer] = new short[columns * rows];
+				row = 0;
+			} else if ( line.startsWith("actor ") ){
+				layer = -1;
+				short[] values = parseShorts(line.substring(6));
+				short[] data = new short[values.length - 1];
+				System.arraycopy(values, 1, data, 0, data.length);
+				Actor actor = Actor.create(values[0], data);
+				if ( values[0] == 0 && player == null )
+					player = (Player2) actor;
+			} else if ( layer >= 0 && row < rows ){
+				short[] map = layer == 0 ? terrain : Sprite.layerMaps[layer];
+				for ( int col = 0; col < columns && col < line.length(); col++ )
+					map[row * columns + col] = (short) (line.charAt(col) == '.' ? -1 : Character.digit(line.charAt(col), 36));
+				row++;
+			}
+		}
+		for ( int l = 1; l < 5; l++ )
+			if ( Sprite.layerMaps[l] == null )
+				Sprite.layerTiles[l] = null;
+		Actor.restorePathTargets();
+		total = effectCount;
+		companion = player;
+		updatePlayerBoxes();
+		setCameraLimits(cameraLimits);
+		Player2.resetMapLimits();
+		buildLists();
+		resetCamera();
+		cameraHomeX = cameraX;
+		cameraHomeY = cameraY;
+	}
+
+	private static short[] parseShorts( String s )
+	{
+		short[] values = new short[s.length() / 2 + 1];
+		int count = 0;
+		for ( int i = 0; i < s.length(); ){
+			while ( i < s.length() && s.charAt(i) == ' ' )
+				i++;
+			int from = i;
+			while ( i < s.length() && s.charAt(i) != ' ' )
+				i++;
+			if ( i > from )
+				values[count++] = (short) Integer.parseInt(s.substring(from, i));
+		}
+		short[] result = new short[count];
+		System.arraycopy(values, 0, result, 0, count);
+		return result;
+	}
+
+	/**
+	 * Forgets the last level: its actors, lists, counters, camera and end state.
+	 */
+	private static void resetWorld()
+	{
+		for ( int i = 0; i < allActorCount; i++ )
+			allActors[i] = null;
+		allActorCount = actorCount = unitCount = enemyCount = pickupCount = 0;
+		player = null;
+		companion = null;
+		head = null;
+		flowStart = null;
+		hoverZone = null;
+		focusedActor = null;
+		trackedActor = null;
+		hiddenActor = null;
+		pendingTarget = null;
+		hudSprite = null;
+		chainCount = 1;
+		effectCount = markedCount = switchesActivated = 0;
+		counter = new int[5];
+		alarmLevel = 0;
+		captureProgress = 0;
+		levelOver = false;
+		levelResult = 0;
+		nextLevel = -1;
+		timeUp = false;
+		mapShown = false;
+		focusActive = false;
+		holdCamera = false;
+		bannerText = null;
+		flashTime = 0;
+		for ( int i = 0; i < Actor.entryCount; i++ )
+			Actor.pool[i] = null;
+		Actor.entryCount = 0;
+		Actor.boostTime = 0;
+		Actor.lastPart = null;
+		Actor.stopFreeze();
+	}
+
+	// ==== camera and view: cameraX and cameraY are the view's top left in pixels
+	/**
+	 * Sets the box to the view.
+	 */
+	static void applyBounds( int[] box )
+	{
+		if ( box != null )
+			System.arraycopy(viewport, 0, box, 0, 4);
 	}
 	static int cameraHomeX;
 	static int cameraHomeY;
-	static int[] cameraLimits;
-	static int cameraOffsetX;
-	static int cameraOffsetY;
+	/**
+	 * The view's smallest x and y and largest x and y in pixels; a largest of 0 leaves the level's.
+	 */
+	static int[] cameraLimits = new int[4];
+	static int cameraOffsetX = -400;
+	static int cameraOffsetY = -240;
 	static int cameraSpeed;
 	static int cameraX;
 	static int cameraY;
 	static Object defaultFocus;
 	static Object defaultSetting;
 	static boolean focusActive;
+	/**
+	 * The actor the camera follows instead of the player.
+	 */
 	static Actor focusedActor;
 	static boolean holdCamera;
 	static Actor hoverZone;
 	static Object override;
-	static void refreshView() {
+
+	/**
+	 * Takes a camera position set directly into the view box and the tile layers.
+	 */
+	static void refreshView()
+	{
+		viewport[0] = cameraX << 8;
+		viewport[1] = cameraY << 8;
+		viewport[2] = cameraX + 800 << 8;
+		viewport[3] = cameraY + 480 << 8;
+		for ( int l = 0; l < 5; l++ ){
+			Sprite.layerScrollX[l] = cameraX;
+			Sprite.layerScrollY[l] = cameraY;
+		}
+		viewTop = cameraY;
 	}
-	static void resetCamera() {
+
+	/**
+	 * The camera follows the player again with it at the centre of the view.
+	 */
+	static void resetCamera()
+	{
+		focusedActor = null;
+		holdCamera = false;
+		cameraOffsetX = -400;
+		cameraOffsetY = -240;
+		updateCamera();
 	}
-	static int screenToWorldX(int a0) {
-		return 0;
+
+	static int screenToWorldX( int x )
+	{
+		return x + cameraX << 8;
 	}
-	static int screenToWorldY(int a0) {
-		return 0;
+
+	static int screenToWorldY( int y )
+	{
+		return y + cameraY << 8;
 	}
-	static void setCamera(int a0, int a1) {
+
+	/**
+	 * Moves the view to (x, y), kept within the camera limits and the level.
+	 */
+	static void setCamera( int x, int y )
+	{
+		int maxX = (cameraLimits[2] != 0 ? cameraLimits[2] : levelInfo[2] - 800);
+		int maxY = (cameraLimits[3] != 0 ? cameraLimits[3] : levelInfo[3] - 480);
+		int minX = max(cameraLimits[0], levelInfo[7]);
+		int minY = max(cameraLimits[1], levelInfo[9]);
+		cameraX = clamp(x, minX, max(minX, maxX));
+		cameraY = clamp(y, minY, max(minY, maxY));
+		refreshView();
 	}
-	static void setCamera(int a0, int a1, int a2) {
+
+	/**
+	 * Mode 0 moves the view to (x, y); any other mode keeps the followed actor at screen (x, y).
+	 */
+	static void setCamera( int x, int y, int mode )
+	{
+		if ( mode == 0 ){
+			setCamera(x, y);
+			return;
+		}
+		cameraOffsetX = -x;
+		cameraOffsetY = -y;
+		updateCamera();
 	}
-	static int toScreenX(int a0) {
-		return 0;
+
+	static int toScreenX( int x )
+	{
+		return (x >> 8) - cameraX;
 	}
-	static int toScreenY(int a0) {
-		return 0;
+
+	static int toScreenY( int y )
+	{
+		return (y >> 8) - cameraY;
 	}
-	static void updateCamera() {
+
+	/**
+	 * Follows the focused actor, or the player, unless the camera is held.
+	 */
+	static void updateCamera()
+	{
+		Actor focus = focusedActor != null ? focusedActor : player;
+		if ( holdCamera || focus == null )
+			setCamera(cameraX, cameraY);
+		else
+			setCamera((focus.posX >> 8) + cameraOffsetX, (focus.posY >> 8) + cameraOffsetY);
 	}
 	static boolean viewDirty;
 	static int viewTop;
-	static int[] viewport;
+	/**
+	 * [0..3] the view box in fixed point.
+	 */
+	static int[] viewport = new int[11];
 
-	// ==== world and actors (declared for the build; filled by the step that joins it)
+	// ==== world and actors: allActors holds every actor of the level; the lists below are built
+	// from it whenever actorsChanged is set
+	/**
+	 * Actors within half a view of the view; at 60 no more shots are made.
+	 */
 	static int actorCount;
-	static Actor[] actorList;
-	static int actorListCount;
-	static Actor[] actorPool;
-	static Actor[] actors;
+	static Actor[] actors = new Actor[500];
 	static boolean actorsChanged;
-	static void addActor(Actor a0) {
+
+	static void addActor( Actor actor )
+	{
+		if ( allActorCount == allActors.length ){
+			Actor[] bigger = new Actor[allActorCount * 2];
+			System.arraycopy(allActors, 0, bigger, 0, allActorCount);
+			allActors = bigger;
+		}
+		allActors[allActorCount++] = actor;
+		actorsChanged = true;
 	}
 	static int alarmLevel;
 	static int allActorCount;
-	static Actor[] allActors;
-	static int areaActorCount;
-	static Actor[] areaActors;
-	static int auxActorCount;
-	static Actor[] auxActors;
-	static int[] behaviorTypes;
-	static boolean canInteract() {
-		return false;
+	static Actor[] allActors = new Actor[500];
+	/**
+	 * The behaviour of a unit kind (type 4's stats[0]), as dispatchUpdate reads it.
+	 */
+	static int[] behaviorTypes = { 2, 17, 23, 55, 0, 0, 0 };
+
+	static boolean canInteract()
+	{
+		return player.canInteract();
 	}
 	static int captureProgress;
-	static int chainCount;
-	static void clearTarget() {
+	static int chainCount = 1;
+
+	static void clearTarget()
+	{
+		player.lockedTarget = null;
 	}
 	static Actor companion;
-	static int controllerCount;
-	static UnitController[] controllers;
-	static void deliverTo(Actor a0, int a1) {
+
+	/**
+	 * Hands the actor its part: it wakes.
+	 */
+	static void deliverTo( Actor actor, int kind )
+	{
+		actor.refresh();
 	}
 	static int effectCount;
-	static UnitController[] enemies;
+	/**
+	 * The guards' controllers.
+	 */
+	static UnitController[] enemies = new UnitController[100];
 	static int enemyCount;
-	static Actor[] entities;
-	static int entityCount;
-	static Actor findActor(int a0) {
+
+	/**
+	 * The actor with an id (a record's data[1]), or null; spawned actors have none (-1).
+	 */
+	static Actor findActor( int id )
+	{
+		if ( id < 0 )
+			return null;
+		for ( int i = 0; i < allActorCount; i++ )
+			if ( allActors[i].frameCounter2 == id && (allActors[i].flags & 0x8000) == 0 )
+				return allActors[i];
 		return null;
 	}
 	static Actor flowStart;
 	static boolean forceRefresh;
 	static int globalDelta;
 	static Actor head;
-	static Actor[] inactiveActors;
-	static int inactiveCount;
-	static boolean isPlayerStriking() {
-		return false;
+
+	static boolean isPlayerStriking()
+	{
+		return player.isShooting();
 	}
-	static int liveCount;
 	static int markedCount;
 	static Actor pendingTarget;
 	static boolean pickupActive;
 	static int pickupCount;
-	static Actor[] pickups;
+	/**
+	 * The shots (type 2).
+	 */
+	static Actor[] pickups = new Actor[500];
 	static Player2 player;
 	static boolean playerSafe;
-	static void raiseAlarm() {
+
+	/**
+	 * Every guard takes up the alarm level.
+	 */
+	static void raiseAlarm()
+	{
+		for ( int i = 0; i < enemyCount; i++ )
+			enemies[i].stats[16] = alarmLevel;
 	}
-	static void refreshActors() {
+
+	static void refreshActors()
+	{
+		actorsChanged = true;
 	}
-	static void sendCommand(int a0) {
+
+	/**
+	 * An order is acknowledged by its sound.
+	 */
+	static void sendCommand( int sound )
+	{
+		playSound(sound);
 	}
 	static int sightFlags;
-	static Actor spawnActor(int a0, int a1, int a2, int a3) {
-		return null;
+
+	/**
+	 * A new actor of a type at a world point, made from a record with no id that puts kind where
+	 * the type reads its kind: data[0] for shots, the animation data[5] on sheet 0 for effects
+	 * (type 7), data[4] for the rest.
+	 */
+	static Actor spawnActor( int x, int y, int type, int kind )
+	{
+		short[] data = new short[32];
+		data[0] = (short) type;
+		data[1] = -1;
+		data[2] = (short) (x >> 8);
+		data[3] = (short) (y >> 8);
+		data[6] = 20;
+		data[7] = 20;
+		if ( type == 2 ){
+			data[0] = (short) kind;
+			data[6] = 0;
+		} else if ( type == 7 )
+			data[5] = (short) kind;
+		else
+			data[4] = (short) kind;
+		Actor actor = Actor.create(type, data);
+		if ( actor != null ){
+			actor.posX = x;
+			actor.posY = y;
+		}
+		return actor;
 	}
-	static Actor spawnActor(int a0) {
-		return null;
+
+	static Actor spawnActor( int type )
+	{
+		return spawnActor(0, 0, type, 0);
 	}
-	static void spawnEffect(int a, int b, int c, int d, int e, int f, int g, int h, int i, int j, int k, int l) {
+
+	/**
+	 * An actor of a type at (x, y) moving at (vx, vy) px per update with acceleration ax.
+	 */
+	static void spawnEffect( int type, int x, int y, int height, int vx, int vy, int ax, int x2, int y2, int direction, int flags, int depth )
+	{
+		Actor actor = spawnActor(x, y, type, 0);
+		if ( actor == null )
+			return;
+		actor.deltaX = vx;
+		actor.velocityY = vy;
+		actor.accelX = ax;
+		actor.flags |= flags & 0x600;
+		actor.setAction(depth);
 	}
-	static Actor spawnProjectile(int a0, int a1, int a2, int a3, int a4, int a5, int a6, boolean a7, int a8, int a9) {
-		return null;
+
+	/**
+	 * A shot (type 2) of a kind (the low byte of kind) from (x, y) at an angle, drawn at depth;
+	 * stats[8..11] hold the segment from the shooter at (fromX, fromY) to it. A shot not from the
+	 * player's side is aimed at the player (its target). Null once 60 actors are near the view.
+	 */
+	static Actor spawnProjectile( int kind, int angle, int x, int y, int depth, int fromX, int fromY, boolean friendly, int extra, int flags )
+	{
+		short[] data = new short[10];
+		data[0] = (short) (kind & 0xFF);
+		data[1] = -1;
+		data[2] = (short) (x >> 8);
+		data[3] = (short) (y >> 8);
+		data[4] = (short) (SHOT_SPEED * cos(angle) >> 8);
+		data[5] = (short) (SHOT_SPEED * sin(angle) >> 8);
+		data[6] = (short) (40 << 8);
+		data[7] = (short) depth;
+		data[8] = (short) angle;
+		data[9] = (short) extra;
+		Actor shot = Actor.create(2, data);
+		if ( shot == null )
+			return null;
+		shot.posX = x;
+		shot.posY = y;
+		shot.stats[8] = fromX;
+		shot.stats[9] = fromY;
+		shot.stats[10] = x;
+		shot.stats[11] = y;
+		shot.flags |= flags & 0x610;
+		shot.target = friendly ? null : player;
+		// the shot's sprites: actorB flies (drawn for kinds 8 and 18), actorC marks the tracer
+		shot.actorB = new Sprite(spriteSheets[0], 0, 0);
+		shot.actorB.setAnimation(shot.stats[0], -1);
+		shot.actorC = new Sprite(spriteSheets[0], 0, 0);
+		shot.actorC.setAnimation(shot.stats[0], -1);
+		return shot;
 	}
 	static boolean subStepping;
-	static int subSteps;
-	static int timing;
+	static int subSteps = 1;
+	static int timing = 1;
 	static Actor trackedActor;
-	static int translateId(short a0) {
-		return 0;
+
+	/**
+	 * A record's speed in pixels per update, in fixed point.
+	 */
+	static int translateId( short speed )
+	{
+		return speed << 8;
 	}
 	static int unitCount;
-	static UnitController[] unitPool;
-	static Actor[] units;
-	static int walkSpeed;
+	/**
+	 * The actors that fight: the player, soldiers, turrets, blindages, RTS units and guards.
+	 */
+	static Actor[] units = new Actor[500];
+	static int walkSpeed = 512;
+	private static final int SHOT_SPEED = 12;
 
-	// ==== HUD (declared for the build; filled by the step that joins it)
+	/**
+	 * Drops the actors marked for removal and builds the lists again.
+	 */
+	static void buildLists()
+	{
+		int kept = 0;
+		for ( int i = 0; i < allActorCount; i++ ){
+			Actor actor = allActors[i];
+			if ( (actor.flags & 0x8000) != 0 && actor != player )
+				actor.release();
+			else
+				allActors[kept++] = actor;
+		}
+		for ( int i = kept; i < allActorCount; i++ )
+			allActors[i] = null;
+		allActorCount = kept;
+		unitCount = enemyCount = pickupCount = 0;
+		for ( int i = 0; i < allActorCount; i++ ){
+			Actor actor = allActors[i];
+			switch ( actor.type ){
+				case 8:
+					enemies[enemyCount] = (UnitController) actor;
+					((UnitController) actor).sightMask = 1 << (enemyCount & 31);
+					enemyCount++;
+				case 0:
+				case 3:
+				case 12:
+				case 22:
+				case 27:
+					units[unitCount++] = actor;
+					break;
+				case 2:
+					pickups[pickupCount++] = actor;
+					break;
+			}
+		}
+		actorsChanged = false;
+	}
+
+	/**
+	 * The actors within half a view of the view.
+	 */
+	static void findNearActors()
+	{
+		actorCount = 0;
+		for ( int i = 0; i < allActorCount; i++ ){
+			Actor actor = allActors[i];
+			if ( isInView(actor.posX, actor.posY, viewport[0] - (400 << 8), viewport[1] - (240 << 8),
+					viewport[2] + (400 << 8), viewport[3] + (240 << 8)) && (actor.flags & 0x8000) == 0 )
+				actors[actorCount++] = actor;
+		}
+	}
+
+	/**
+	 * One update of play: every actor (a suspended one, flag 0x20, only as far as its update lets
+	 * it), the chain, the freeze, the camera, what the guards see, and the level's end when time
+	 * is up.
+	 */
+	static void updateWorld()
+	{
+		if ( levelResult != 0 )
+			return;
+		submittedCount = 0;
+		int count = allActorCount;
+		for ( int i = 0; i < count; i++ ){
+			Actor actor = allActors[i];
+			if ( (actor.flags & 0x8000) != 0 )
+				continue;
+			// zones and triggers test their box (bounds) without making it
+			if ( actor.type >= 100 || actor.sprite == null || actor.type == 9 || actor.type == 10
+					|| actor.type >= 33 && actor.type <= 36 )
+				actor.updateBox(3);
+			actor.update(!actor.isActive2());
+			if ( actor == player )
+				updatePlayerBoxes();
+		}
+		if ( head == null )
+			findChainHead();
+		if ( head != null )
+			Actor.tickAll();
+		Actor.tickFreeze();
+		if ( actorsChanged )
+			buildLists();
+		updateCamera();
+		findNearActors();
+		updateSight();
+		bossFight = false;
+		for ( int i = 0; i < actorCount; i++ )
+			if ( actors[i].type == 11 && !Actor.isFinished(actors[i]) )
+				bossFight = true;
+		progressCount = switchesActivated;
+		progressTotal = markedCount;
+		if ( bannerTime > 0 )
+			bannerTime--;
+		if ( flashTime > 0 )
+			flashTime -= frameDelta;
+		if ( timeUp )
+			stageFailed();
+	}
+
+	/**
+	 * A chain of type-110 nodes (stats[6] 0) starts when its first node (stats[7] 1) wakes:
+	 * it becomes the head and levelOver is set until the chain's end clears both.
+	 */
+	private static void findChainHead()
+	{
+		for ( int i = 0; i < allActorCount; i++ ){
+			Actor node = allActors[i];
+			if ( node.type == 110 && node.stats[6] == 0 && node.stats[7] == 1 && node.isActive2()
+					&& node.state == 0 && (node.flags & 0x8000) == 0 ){
+				head = node;
+				chainCount = 1;
+				levelOver = true;
+				return;
+			}
+		}
+	}
+
+	/**
+	 * The player's boxes, which the other actors test against, for where it stands now.
+	 */
+	static void updatePlayerBoxes()
+	{
+		for ( int kind = 0; kind < 4; kind++ )
+			player.updateBox(kind);
+	}
+
+	/**
+	 * sightFlags gets the bit (sightMask) of each guard within 320 px of the player, on the
+	 * player's layer and facing it, with no wall between.
+	 */
+	private static void updateSight()
+	{
+		sightFlags = 0;
+		for ( int i = 0; i < enemyCount; i++ ){
+			UnitController guard = enemies[i];
+			int dx = player.posX - guard.posX;
+			if ( distance(guard, player) <= 320 && !Actor.differInactive(guard, player)
+					&& (dx < 0) == guard.isFlipX() && clearLine(guard.posX, guard.posY, player.posX, player.posY) )
+				sightFlags |= guard.sightMask;
+		}
+	}
+
+	/**
+	 * No wall tile (terrain 2) on the line between two world points.
+	 */
+	static boolean clearLine( int x1, int y1, int x2, int y2 )
+	{
+		int steps = distance(x1, y1, x2, y2) / 20 + 1;
+		for ( int i = 0; i <= steps; i++ )
+			if ( terrainAt((x1 + (x2 - x1) / steps * i) >> 8, (y1 + (y2 - y1) / steps * i) >> 8) == 2 )
+				return false;
+		return true;
+	}
+
+	/**
+	 * The level's picture: tile layers 0 to 3 (layer 1 when inside), the actors not hidden (flag
+	 * 0x10) in depth order through Actor's own sorting, then the HUD.
+	 */
+	static void paintWorld( Graphics g )
+	{
+		currentGraphics = g;
+		g.setClip(0, 0, 800, 480);
+		Actor.clearTrail();
+		Sprite.drawLayer(g, 0);
+		if ( isAltLayer() )
+			Sprite.drawLayer(g, 1);
+		Sprite.drawLayer(g, 2);
+		Sprite.drawLayer(g, 3);
+		Actor.resetActive();
+		for ( int i = 0; i < allActorCount && i < 500; i++ )
+			if ( (allActors[i].flags & 0x8000) == 0 && allActors[i].visible && !allActors[i].isHidden() )
+				Actor.addActive(i);
+		Actor.sortActive();
+		for ( int i = 0; i < Actor.counter; i++ ){
+			allActors[Actor.activeIndices[i]].paint(g);
+			g.setClip(0, 0, 800, 480);
+		}
+		paintHud(g);
+	}
+
+	// ==== HUD: the player's health, counters, timers, messages, banners and prompts
 	static boolean aimHintShown;
 	static boolean bossFight;
 	static boolean canRest;
-	static int[] counter;
+	/**
+	 * [4] the items (pickups of kind 0) taken; total is how many the level holds.
+	 */
+	static int[] counter = new int[5];
 	static int counterAmount;
 	static int counterValue;
 	static boolean flagJ;
@@ -1206,62 +1808,215 @@ final class Game extends Canvas implements Runnable
 	static int progressCount;
 	static int progressTotal;
 	static boolean scanHintShown;
-	static void showBanner(int a0, int a1, int a2) {
+
+	/**
+	 * Shows text id for seconds seconds across the top, in a colour (0xFFFF white).
+	 */
+	static void showBanner( int id, int seconds, int colour )
+	{
+		bannerText = getText(id);
+		bannerTime = seconds * 1000 / GameConstants.baseValue;
+		bannerColour = colour == 0xFFFF ? 0xFFFFFF : 0xFFCC00;
 	}
-	static void showHint(int a0) {
+
+	static void showHint( int id )
+	{
+		showBanner(id, 3, 0xFFFF);
 	}
 	static boolean showInteractPrompt;
-	static void showMessage(UnitController a0, int a1) {
+
+	/**
+	 * The unit says a text over its head.
+	 */
+	static void showMessage( UnitController unit, int id )
+	{
+		unit.startText(id, 0);
 	}
-	static void showOverlay() {
+
+	/**
+	 * Draws the level map now (an actor asks for it while it paints).
+	 */
+	static void showOverlay()
+	{
+		paintMap(currentGraphics);
 	}
 	static int timerValue;
-	static void toggleMap() {
+
+	/**
+	 * The level map stays over the play until toggled off.
+	 */
+	static void toggleMap()
+	{
+		mapShown = !mapShown;
 	}
 	static int total;
-	static boolean useFixedHud() {
+
+	/**
+	 * Prompts are drawn over the actor that asks for them.
+	 */
+	static boolean useFixedHud()
+	{
 		return false;
 	}
 	static boolean usePrompt;
 	static int viewMode;
+	static boolean mapShown;
+	static String bannerText;
+	static int bannerTime;
+	static int bannerColour;
 
-	// ==== flags, options and progress (declared for the build; filled by the step that joins it)
+	/**
+	 * Health at the top left, the items and switches counters under it, the timers, the
+	 * messages actors speak, the banner and the prompt asked for in this update.
+	 */
+	static void paintHud( Graphics g )
+	{
+		FrameLoader font = fonts[5];
+		font.setPalette(0);
+		if ( player != null && player.stats[7] > 0 && !hideBars ){
+			int health = clamp(player.stats[8], 0, player.stats[7]);
+			setColor(0x80000000);
+			fillRect(g, 8, 8, 164, 16);
+			g.setColor(0xCC2020);
+			g.fillRect(10, 10, 160 * health / player.stats[7], 12);
+			g.setColor(0xFFFFFF);
+			g.drawRect(10, 10, 160, 12);
+		}
+		int y = 30;
+		if ( total > 0 ){
+			font.drawString(g, getText(277) + " " + counter[4] + "/" + total, 10, y, Graphics.TOP | Graphics.LEFT);
+			y += 22;
+		}
+		if ( progressTotal > 0 )
+			font.drawString(g, progressCount + "/" + progressTotal, 10, y, Graphics.TOP | Graphics.LEFT);
+		if ( Actor.boostTime > 0 && Actor.boostMax > 0 )
+			Actor.drawTimerBar();
+		Actor.drawWaveStatus(g);
+		for ( int i = 0; i < allActorCount; i++ )
+			if ( allActors[i].label != null )
+				allActors[i].paintText(g);
+		if ( mapShown )
+			paintMap(g);
+		if ( bannerTime > 0 && bannerText != null ){
+			fonts[3].setPalette(0);
+			fonts[3].drawString(g, bannerText, 400, 60, Graphics.TOP | Graphics.HCENTER);
+		}
+		if ( showInteractPrompt || usePrompt || mountPrompt )
+			font.drawString(g, getText(275), 400, 440, Graphics.TOP | Graphics.HCENTER);
+		showInteractPrompt = usePrompt = false;
+		if ( flashTime > 0 ){
+			setColor(flashColour);
+			fillRect(g, flashBox[0], flashBox[1], flashBox[2], flashBox[3]);
+		}
+	}
+
+	/**
+	 * The terrain, 4 px a tile, with the player as a white dot.
+	 */
+	private static void paintMap( Graphics g )
+	{
+		int columns = levelInfo[0], rows = levelInfo[1];
+		int x0 = 800 - columns * 4 - 10, y0 = 10;
+		for ( int row = 0; row < rows; row++ )
+			for ( int col = 0; col < columns; col++ ){
+				int id = terrain[row * columns + col];
+				g.setColor(id == 2 ? 0x808080 : id == 0 ? 0 : 0x305030);
+				g.fillRect(x0 + col * 4, y0 + row * 4, 4, 4);
+			}
+		g.setColor(0xFFFFFF);
+		g.fillRect(x0 + (player.posX >> 8) / 10 - 1, y0 + (player.posY >> 8) / 10 - 1, 3, 3);
+	}
+
+	// ==== flags, options and progress; the level's end: levelResult 1 once it is won (nextLevel
+	// the level to play next, stageReward its reward), 2 once it is lost
 	static int abilityMask;
 	static boolean altMode;
-	static void applyLevel(int a0) {
+
+	static void applyLevel( int level )
+	{
+		pendingLevel = level;
 	}
 	static int buildVariant;
 	static int difficulty;
 	static boolean fancyDeaths;
-	static boolean isAlternateMode() {
+
+	static boolean isAlternateMode()
+	{
+		return altMode;
+	}
+
+	static boolean isModeActive()
+	{
+		return Mode.current() != 0;
+	}
+
+	static boolean isSpecialMode()
+	{
 		return false;
 	}
-	static boolean isModeActive() {
-		return false;
-	}
-	static boolean isSpecialMode() {
-		return false;
-	}
+	/**
+	 * A chain of nodes is under way (see findChainHead).
+	 */
 	static boolean levelOver;
-	static void nextStage() {
+	static int levelResult;
+	static int nextLevel = -1;
+	static int stageReward;
+
+	/**
+	 * A scene ends the level: won, on to the level after this one.
+	 */
+	static void nextStage()
+	{
+		setNextStage(stage + 1);
 	}
-	static void onGoalLost() {
+
+	/**
+	 * The escorted ones are lost: the level is lost.
+	 */
+	static void onGoalLost()
+	{
+		stageFailed();
 	}
-	static void onTimeUp() {
+
+	static void onTimeUp()
+	{
+		timeUp = true;
 	}
-	static boolean optionEnabled() {
+
+	static boolean optionEnabled()
+	{
 		return false;
 	}
 	static int pendingLevel;
 	static int savedAbilityMask;
-	static void setNextStage(int a0) {
+
+	/**
+	 * The level is won; the next one to play is level.
+	 */
+	static void setNextStage( int level )
+	{
+		nextLevel = level;
+		levelResult = 1;
 	}
-	static void setStageReward(int a0) {
+
+	static void setStageReward( int reward )
+	{
+		stageReward = reward;
 	}
-	static void setStat(int a0, int a1, int a2) {
+
+	/**
+	 * A player statistic: kind 2 is the player's stats, so value goes into player.stats[index].
+	 */
+	static void setStat( int kind, int index, int value )
+	{
+		if ( kind == 2 )
+			player.stats[index] = value;
 	}
 	static int stage;
-	static void stageFailed() {
+
+	static void stageFailed()
+	{
+		levelResult = 2;
 	}
 	static int switchesActivated;
 	static boolean timeUp;
@@ -1378,19 +2133,34 @@ final class Game extends Canvas implements Runnable
 	static UnitController talkingUnit;
 
 	// ==== drawing (declared for the build; filled by the step that joins it)
-	static void beginBlend(int a0) {
+	/**
+	 * MIDP draws have no blend modes: a blended draw is drawn plain.
+	 */
+	static void beginBlend( int mode ) {
 	}
-	static int[] bossSheetIndex;
+	static int[] bossSheetIndex = { 48 };
 	static void clearScreen() {
 	}
 	static boolean clipToPlayfield;
-	static void drawArc(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8) {
+	/**
+	 * A beam width px wide from (x1, y1) to (x2, y2) in an RGB colour at an alpha.
+	 */
+	static void drawArc( Graphics g, int width, int x1, int y1, int x2, int y2, int rgb, int alpha, int alpha2 ) {
+		int vertical = abs(x2 - x1) > abs(y2 - y1) ? 1 : 0;
+		for ( int i = -width / 2; i < width - width / 2; i++ )
+			drawLine(g, x1 + i * (1 - vertical), y1 + i * vertical, x2 + i * (1 - vertical), y2 + i * vertical, alpha << 24 | rgb);
 	}
-	static void drawMarker(Graphics a0, int a1, int a2, int a3, int a4) {
+	/**
+	 * The outline of a w x h box at (x, y) in the colour selectStyle chose.
+	 */
+	static void drawMarker( Graphics g, int x, int y, int w, int h ) {
+		g.setColor(markerColour);
+		g.drawRect(x, y, w - 1, h - 1);
+		g.drawRect(x + 1, y + 1, w - 3, h - 3);
 	}
-	static void endBlend(int a0) {
+	static void endBlend( int mode ) {
 	}
-	static int[] enemySheetIndex;
+	static int[] enemySheetIndex = { 43, 43 };
 	static int fade;
 	static void flash(int a0) {
 	}
@@ -1398,52 +2168,125 @@ final class Game extends Canvas implements Runnable
 	static int iconFrame(int a0) {
 		return 0;
 	}
+	/**
+	 * Inside a hovered place (focusActive) the actors with flag 1024 are the ones shown.
+	 */
 	static boolean isAltLayer() {
-		return false;
+		return focusActive;
 	}
-	static int playfieldHeight;
-	static int[] propSheetIndex;
+	static int playfieldHeight = 480;
+	static int[] propSheetIndex = { 47 };
 	static void redraw() {
+		redrawNeeded = true;
 	}
 	static boolean redrawNeeded;
-	static void selectStyle(int a0) {
+	/**
+	 * The marker colour: style 0 white, 1 green, 2 red.
+	 */
+	static void selectStyle( int style ) {
+		markerColour = style == 1 ? 0x40FF40 : style == 2 ? 0xFF4040 : 0xFFFFFF;
 	}
-	static int sortKey(Actor a0) {
-		return 0;
+	static int markerColour = 0xFFFFFF;
+	/**
+	 * Actors of one depth are drawn from the top of the screen down.
+	 */
+	static int sortKey( Actor actor ) {
+		return actor.posY;
 	}
-	static int[] spriteIds;
+	static int[] spriteIds = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 49 };
 	static int tintSize;
 	static Object tintSource;
 	static int tintX;
 	static int tintY;
-	static int[] trapSheetIndex;
-	static int[] typeSheetIndex;
-	static int[] unitSheetIndex;
+	static int[] trapSheetIndex = { 46, 46 };
+	/**
+	 * The sheet of each actor type, -1 for types drawn otherwise.
+	 */
+	static int[] typeSheetIndex = typeSheets();
+	/**
+	 * The sheet of a unit kind: kinds 0 to 3 units (type 4), 4 switches, 5 type 31, 6 props (39).
+	 */
+	static int[] unitSheetIndex = { 44, 44, 44, 44, 45, 50, 51 };
+
+	private static int[] typeSheets()
+	{
+		int[] sheets = new int[115];
+		int[] pairs = { 0, 14, 1, 15, 5, 16, 6, 17, 9, 18, 11, 19, 12, 20, 14, 21, 15, 22, 17, 23, 18, 24, 20, 25,
+				21, 26, 22, 27, 23, 28, 24, 29, 25, 31, 26, 32, 28, 33, 29, 34, 30, 35, 32, 37, 33, 38, 34, 40, 35, 41,
+				37, 42 };
+		for ( int i = 0; i < sheets.length; i++ )
+			sheets[i] = -1;
+		for ( int i = 0; i < pairs.length; i += 2 )
+			sheets[pairs[i]] = pairs[i + 1];
+		return sheets;
+	}
 
 	// ==== more members declared for the build
 	static void applySetting(Object a0) {
 	}
-	static boolean canSee(int a0, int a1) {
-		return false;
+	/**
+	 * A guard sees the player when its bit is among those updateSight set.
+	 */
+	static boolean canSee( int mask, int flags ) {
+		return (mask & flags) != 0;
 	}
-	static void drawCounter(int a0, int a1, int a2, int a3) {
+	/**
+	 * "value/amount" centred over (x, y).
+	 */
+	static void drawCounter( int x, int y, int value, int amount ) {
+		fonts[5].setPalette(0);
+		fonts[5].drawString(currentGraphics, value + "/" + amount, x, y, Graphics.BOTTOM | Graphics.HCENTER);
 	}
-	static void drawTinted(Graphics a0, Actor a1, Object a2, int a3, int a4, int a5, int a6, int a7) {
+	/**
+	 * Draws the actor with its frame covered by an ARGB colour, level percent of its strength.
+	 */
+	static void drawTinted( Graphics g, Actor actor, Object source, int argb, int x, int y, int size, int level ) {
+		actor.refreshSprite();
+		Sprite sprite = actor.sprite;
+		if ( sprite == null || sprite.getFrameCount() == 0 )
+			return;
+		sprite.data.getBounds(tintBox, sprite.animationIndex, sprite.frameIndex, sprite.posX, sprite.posY, sprite.flags);
+		setColor((argb >>> 24) * clamp(level, 0, 100) / 100 << 24 | argb & 0xFFFFFF);
+		fillRect(g, tintBox[0], tintBox[1], tintBox[2] - tintBox[0], tintBox[3] - tintBox[1]);
 	}
+	static int[] tintBox = new int[4];
 	static void resetFlags(int[] a0) {
 	}
 	static int scaleCoord(int a0, int a1, int a2) {
 		return 0;
 	}
-	static void setCameraLimits(int[] a0) {
+	/**
+	 * Sets the limits to the level's: the view stays on the map.
+	 */
+	static void setCameraLimits( int[] limits ) {
+		limits[0] = levelInfo[7];
+		limits[1] = levelInfo[9];
+		limits[2] = levelInfo[2] - 800;
+		limits[3] = levelInfo[3] - 480;
 	}
-	static void setFocus(Object a0) {
+	/**
+	 * The camera follows the actor given; null is the player.
+	 */
+	static void setFocus( Object focus ) {
+		focusedActor = (Actor) focus;
 	}
-	static Actor spawnMessage(int a0, String a1) {
-		return null;
+	/**
+	 * A message at the player (a type-101 actor) saying text id and the suffix.
+	 */
+	static Actor spawnMessage( int id, String suffix ) {
+		Actor message = spawnActor(player.posX, player.posY, 101, 0);
+		message.type = 101;
+		message.startText(id, 0);
+		message.label = message.label + suffix;
+		message.savedBox[1] = message.label.length();
+		return message;
 	}
 
-	static void applyDamage(Actor a0, int a1, int a2) {
+	/**
+	 * Damage from no actor: the target takes amount as its kind of hit.
+	 */
+	static void applyDamage( Actor target, int kind, int amount ) {
+		target.applyEffect(target, amount, kind, 0, 0, 0);
 	}
 
 	static final class Popup { boolean isActive() { return false; } }

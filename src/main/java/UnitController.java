@@ -142,7 +142,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                         }
 
                         if (!isScriptIdle()) {
-                           this.updateRoute();
+                           this.tick();
                         }
 
                         if (this.directionFrames[8] == 1) {
@@ -562,7 +562,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          int moveZ = this.accelX;
          int moveAux = this.timer;
          this.updateBox(3);
-         this.updateRoute();
+         this.tick();
          if (this.directionFrames[8] == 1) {
             if (isAttacking(this.sprite.animationIndex)) {
                this.playAnimation(157);
@@ -723,10 +723,10 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                   }
 
                   // Skip targets already taken by another unit
-                  for (int k = 0; k < Game.liveCount; k++) {
-                     if (Game.unitPool[k] != this && Game.unitPool[k].focusUnit == Game.units[i]) {
+                  for (int k = 0; k < Game.enemyCount; k++) {
+                     if (Game.enemies[k] != this && Game.enemies[k].focusUnit == Game.units[i]) {
                         available = false;
-                        if (Game.unitPool[k].focusUnit == previous) {
+                        if (Game.enemies[k].focusUnit == previous) {
                            sharedTarget = true;
                         }
                         break;
@@ -1156,9 +1156,6 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       }
 
       frameSprite.draw();
-   }
-
-   private void updateRoute() {
    }
 
    private void setPhase(int phase) {
