@@ -984,9 +984,9 @@ class Actor {
 
                         if (this.type == 0 && Game.player.isMounted())
                         {
-                            this.clipToBox(Game.player.mountedActor.sprite,
-                                           Game.player.mountedActor.sprite.animationIndex,
-                                           Game.player.mountedActor.sprite.frameIndex, 2,
+                            this.clipToBox(Game.player.mount.sprite,
+                                           Game.player.mount.sprite.animationIndex,
+                                           Game.player.mount.sprite.frameIndex, 2,
                                            this.history, this.flags & 7);
                             return;
                         }
@@ -2876,7 +2876,7 @@ class Actor {
                         Game.player.partner.stats[2] = 2048;
                     }
                 }
-                Game.player.receiveDamage(this, power, type);
+                Game.player.takeDamage(this, power, type);
                 break;
             case 3:
                 if (type == 4) {
@@ -5328,6 +5328,9 @@ class Actor {
                 return;
             case 7:
                 updateAction();
+                return;
+            case 0:
+                ((Player2) this).update();
                 return;
             case 8:
                 ((UnitController) this).update();
@@ -8553,7 +8556,7 @@ class Actor {
 		if (Game.player.mount != null)
 			Game.player.mount.owner = null;
 		if (Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, this.bounds)) {
-			if (Game.player.isRiding()) {
+			if (Game.player.isMounted()) {
 				Game.player.mount.owner = this;
 				if (this.activeItem == null)
 					this.activeItem = this.findNode(this.stats[15]);
@@ -9171,9 +9174,9 @@ return;
                     // With stats[5] = 0, guardPending is raised on each waiting call and cleared
                     // only when the guard toggles.
                     Game.scriptLock = true;
-                    Game.player.stop();
+                    Game.player.halt();
                     ((Actor) Game.player).state = 2;
-                    Game.player.setDirection(stats[8], -1);
+                    Game.player.setFacing(stats[8]);
                     if (stats[5] == 0) {
                         Game.guardPending = true;
                     }
@@ -9955,7 +9958,7 @@ return;
                 updateBox(0);
                 Game.player.updateBox(1);
                 if (!Game.isEmptyBox(bounds2) && Game.boxesOverlap(bounds2, Game.player.path)) {
-                    Game.player.receiveHit(null, 2, 0);
+                    Game.player.takeDamage(null, 2, 0);
                 }
                 break;
             }
@@ -10268,7 +10271,7 @@ return;
                     // true for this actor.
                     if (!isDefender()) {
                         Game.player.clearVelocity();
-                        Game.player.setMode(20);
+                        Game.player.setActionState(20);
                         Game.player.assistTarget = this;
                         Game.clearKeys();
                         setState3(3);
@@ -10576,7 +10579,7 @@ return;
                 Game.player.bounds2;
         }
         if (Game.boxesOverlap(bounds2, testPath)) {
-            Game.player.receiveHit(this, 30, 3);
+            Game.player.takeDamage(this, 30, 3);
         }
         for (int unitIndex = 0; unitIndex < Game.unitCount; unitIndex++) {
             Actor other;
@@ -10767,7 +10770,7 @@ return;
             stats[5]++;
             if (isTriggerReady() && stats[5] > 3) {
                 Game.playSound(26);
-                Game.player.setMode(59);
+                Game.player.setActionState(59);
                 if (stats[3] == 2) {
                     Game.player.setFacing(0);
                     return;
@@ -10812,10 +10815,10 @@ return;
                         6);
                 }
                 if (stats[0] == 13) {
-                    Game.player.setMode(43);
+                    Game.player.setActionState(43);
                     return;
                 }
-                Game.player.setMode(42);
+                Game.player.setActionState(42);
                 return;
             }
             break;
@@ -10842,11 +10845,11 @@ return;
                     Game.player.setFacing(0);
                 }
                 if (stats[0] == 4) {
-                    Game.player.setMode(33);
+                    Game.player.setActionState(33);
                 } else if (stats[0] == 5) {
-                    Game.player.setMode(34);
+                    Game.player.setActionState(34);
                 } else if (stats[0] == 12) {
-                    Game.player.setMode(35);
+                    Game.player.setActionState(35);
                 }
                 Game.player.setAction(70);
                 return;
@@ -15119,7 +15122,7 @@ return;
 			stats[0] = 0;
 			break;
 		case 2:
-			Game.player.notifyPickup(newState, true);
+			Game.player.notifyLock(newState, true);
 			break;
 		case 6:
 			stats[3] = Game.randomRange(0, 1500);
@@ -15343,51 +15346,7 @@ return;
             case 5: {
                 if (Game.player.isStunned()) {
                     this.updateBox(0);
-                    // Keys nudge the aim angle by one step or move it toward a preset angle
-                    if (Game.isKeyPressed(4112) || (Game.isKeyHeld(4112) && Game.keyHoldTicks % 5 == 0)) {
-                        Game.player.aimAngle -= AimRange.step;
-                    }
-                    else if (Game.isKeyPressed(8256) || (Game.isKeyHeld(8256) && Game.keyHoldTicks % 5 == 0)) {
-                        Game.player.aimAngle += AimRange.step;
-                    }
-                    else if (Game.isKeyPressed(128) || (Game.isKeyHeld(128) && Game.keyHoldTicks % 5 == 0)) {
-                        Game.player.aimAngle -= AimRange.step;
-                    }
-                    else if (Game.isKeyPressed(512) || (Game.isKeyHeld(512) && Game.keyHoldTicks % 5 == 0)) {
-                        Game.player.aimAngle += AimRange.step;
-                    }
-                    else if (Game.isKeyPressed(1028) || (Game.isKeyHeld(1028) && Game.keyHoldTicks % 5 == 0)) {
-                        if (Game.player.aimAngle > Angles.aimCenter) {
-                            Game.player.aimAngle -= AimRange.step;
-                        }
-                        else if (Game.player.aimAngle < Angles.aimCenter) {
-                            Game.player.aimAngle += AimRange.step;
-                        }
-                    }
-                    else if (Game.isKeyPressed(2) || (Game.isKeyHeld(2) && Game.keyHoldTicks % 5 == 0)) {
-                        if (Game.player.aimAngle > Angles.aimHigh) {
-                            Game.player.aimAngle -= AimRange.step;
-                        }
-                        else if (Game.player.aimAngle < Angles.aimHigh) {
-                            Game.player.aimAngle += AimRange.step;
-                        }
-                    }
-                    else if (Game.isKeyPressed(8) || (Game.isKeyHeld(8) && Game.keyHoldTicks % 5 == 0)) {
-                        if (Game.player.aimAngle > Angles.aimLow) {
-                            Game.player.aimAngle -= AimRange.step;
-                        }
-                        else if (Game.player.aimAngle < Angles.aimLow) {
-                            Game.player.aimAngle += AimRange.step;
-                        }
-                    }
-                    // Clamped after the key step so that stepping past either end cannot leave the
-                    // aim out of range.
-                    if (Game.player.aimAngle < AimRange.min) {
-                        Game.player.aimAngle = AimRange.min;
-                    }
-                    if (Game.player.aimAngle > AimRange.max) {
-                        Game.player.aimAngle = AimRange.max;
-                    }
+                    Game.player.steerAim();
                     // Rounds the angle to the nearest step index. With a step of 16, an angle of
                     // 40 gives (40+8)/16 = 3.
                     final int setFrame = (Game.player.aimAngle + AimRange.step / 2) / AimRange.step;
@@ -16402,7 +16361,6 @@ return;
             {
                 // move the player to the linked exit
                 Game.player.setFacing(stats[8]);
-                Game.player.facing = stats[8];
                 // attached must have been found through stats[9], or this fails.
                 Game.player.posX = attached.getCenterX(3);
                 Game.player.posY = attached.getCenterY(3);
@@ -16606,11 +16564,11 @@ return;
                     break;
                 case 2:
                     // The player's charge is cancelled every frame in states 2 and 3.
-                    if (Game.player.charging)
+                    if (Game.player.cloaked)
                     {
                         Game.player.clearFlags(16);
-                        Game.player.charging = false;
-                        Game.player.chargeTime = 0;
+                        Game.player.cloaked = false;
+                        Game.player.cloakTimer = 0;
                     }
 
                     if (isSpriteValid())
@@ -16622,11 +16580,11 @@ return;
                     break;
                 case 3:
                     {
-                        if (Game.player.charging)
+                        if (Game.player.cloaked)
                         {
                             Game.player.clearFlags(16);
-                            Game.player.charging = false;
-                            Game.player.chargeTime = 0;
+                            Game.player.cloaked = false;
+                            Game.player.cloakTimer = 0;
                         }
 
                         moveToward(currentTarget.posX, currentTarget.posY, 2816);

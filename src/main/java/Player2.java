@@ -1,300 +1,860 @@
 import javax.microedition.lcdui.Image;
 
+/**
+ * The player: Actor type 0, made by Actor.createPart and reached as Game.player. Actor.update runs
+ * update() each tick after the sprites advance, and Actor.paint draws it (case 0).
+ *
+ * state and action hold the player's mode: 0 loaded, 1 scripted, 2 idle, 3 walking, 6 transformed,
+ * 9 dying, 10 dead, 12 aiming, 13 shooting, 20 operating another actor, 26 resting, 67 held by
+ * holder, 75 mounting, 76 dismounting, 78 swap mode. Any other mode plays its animation once and
+ * returns to 2.
+ *
+ * stats: [0] first animation, [1] health and [2] its maximum (the level value scaled by
+ * difficulty), [5] pick-up cooldown, [7] special meter maximum and [8] the meter in ms, [10]
+ * facing 0 (up) to 7 clockwise, [11] and [12] start position, [18] aim as one of 12 slots, [19]
+ * box scale in percent.
+ */
 class Player2 extends Actor {
-    // TrackPlayer.java:executeOp
+    /**
+     * Centres the view on the player, width and height being the player's offset from the view's
+     * corner.
+     */
     static final class Camera {
         int width;
         int height;
-        void apply() { }
+        void apply() {
+            Game.setCamera((Game.player.posX >> 8) - width, (Game.player.posY >> 8) - height);
+        }
     }
-    // Actor.java:runBehavior
     boolean abilityChanged;
-    // Actor.java:updateAi
-    int aimAngle;
-    // Actor.java:setState3, Actor.java:update2
+    /**
+     * Game angle units, kept in [AimRange.min, AimRange.max] (left, through up, to right).
+     */
+    int aimAngle = Angles.aimCenter;
+    // ticks until the next shot
     int aimCooldown;
-    // Actor.java:retreat, Actor.java:setState3, Actor.java:update2, TrackPlayer.java:executeCommand
+    // the point 240 px along the aim, 8.8 fixed point
     int aimX;
-    // Actor.java:retreat, Actor.java:setState3, Actor.java:update2, TrackPlayer.java:executeCommand
     int aimY;
-    // TrackPlayer.java:executeCommand
     int aimZ;
-    // Actor.java:runBehavior
     boolean altArea;
-    // Actor.java:paint
     boolean alwaysShowBar;
-    // Actor.java:drawFrame
     int auxLevel;
-    // TrackPlayer.java:executeOp
-    Camera camera;
-    // Actor.java:updateAi
-    boolean canControl;
-    // Actor.java:updateBoss
-    int chargeTime;
-    // Actor.java:updateBoss
-    boolean charging;
-    // Actor.java:renderClipped
+    Camera camera = new Camera();
+    boolean canControl = true;
     int clipBottom;
-    // Actor.java:renderClipped
     int clipTop;
-    // Actor.java:paint
     boolean clipped;
-    // Actor.java:acquirePlayer, Actor.java:updateTurret
+    /**
+     * The special: while cloaked, flag 16 is set and the meter in stats[8] drains; a turret or a
+     * boss that reaches the player clears all three.
+     */
     int cloakTimer;
-    // Actor.java:acquirePlayer, Actor.java:updateTurret
     boolean cloaked;
-    // Actor.java:paintStatusIcon
-    int combatState;
-    // Actor.java:drawCounter
+    // 4 draws no status icon
+    int combatState = 4;
     int comboCount;
-    // Actor.java:updateTurret
     boolean cooldownDone;
-    // Actor.java:markHovered, Actor.java:runBehavior, Actor.java:updateHover
     int cursorX;
-    // Actor.java:markHovered, Actor.java:runBehavior, Actor.java:updateHover
     int cursorY;
-    // TrackPlayer.java:executeCommand
     boolean engaged;
-    // Actor.java:doorStep
-    int facing;
-    // Actor.java:paint
     int flashLevel;
-    // Actor.java:updateViewport
-    static int[] focusBox;
-    // Actor.java:drawCounter, Actor.java:drawTethers, Actor.java:drawWithTether, Actor.java:updateSoldier
+    static int[] focusBox = new int[4];
+    // the nearest enemy in sight
     Actor focusTarget;
-    // Actor.java:paint
     static Sprite frameSprite;
-    // TrackPlayer.java:executeCommand, TrackPlayer.java:executeOp
+    // a carried (type 6) or operated (type 22) actor
     Actor heldObject;
-    // Actor.java:shouldHold, Actor.java:updateAttackState
     boolean hidden;
-    // Actor.java:updateAi
     int hitChance;
-    // Actor.java:chaseStep, Actor.java:guardStep
+    // the actor holding the player in mode 67
     Actor holder;
-    // Actor.java:runBehavior
     int hurtTimer;
-    // Actor.java:paint, TrackPlayer.java:executeCommand
     Image image;
-    // Actor.java:broadcastState, Actor.java:paint
     boolean insetView;
-    // Actor.java:updateSwitch
     Actor interactTarget;
-    // Actor.java:runTrigger
     boolean invincCounter;
-    // Actor.java:updateTimeOfDay
     boolean isIdle;
-    // Actor.java:runBehavior
     Actor launcher;
-    // Actor.java:paintUnit
     int level;
-    // Actor.java:updateAi
     int lockLevel;
-    // Actor.java:patrol, Actor.java:updateAi
     boolean lockPending;
-    // Actor.java:updateAi
+    // focusTarget while aiming
     Actor lockTarget;
-    // Actor.java:patrol
     int lockTimer;
-    // TrackPlayer.java:executeOp
+    // set by scenes: keys do not move the player
     boolean locked;
-    // Actor.java:findTargets, Actor.java:update2
     Actor lockedTarget;
-    // Actor.java:updateMovement, Actor.java:updateRally
-    static int[] mapLimits;
-    // TrackPlayer.java:executeCommand
+    /**
+     * The player's movement limits in pixels: left, top, right, bottom.
+     */
+    static int[] mapLimits = new int[4];
     static int menuState;
-    // Actor.java:runBehavior, Actor.java:runTrigger, Actor.java:think, Actor.java:updateViewport
+    // the ridden actor, also the owner whose boxes the player takes
     Actor mount;
-    // Actor.java:updateBox
-    Actor mountedActor;
-    // Actor.java:updateCharge2
-    boolean movable;
-    // TrackPlayer.java:executeOp
+    boolean movable = true;
     int moveDir;
-    // Actor.java:think, Actor.java:updateAi
-    boolean onFoot;
-    // Actor.java:paint, Actor.java:setState4, Actor.java:updateTimeOfDay, TrackPlayer.java:update
+    boolean onFoot = true;
     Actor overlay;
-    // Actor.java:drawFrame
     boolean overlayVisible;
-    // Actor.java:broadcastState, Actor.java:paint
     int panelX;
-    // Actor.java:broadcastState, Actor.java:paint
     int panelY;
-    // Actor.java:applyEffectWithFlags, Actor.java:checkWaitExit
     Actor partner;
-    // Actor.java:getScoreValue
     int rank;
-    // Actor.java:runBehavior
     boolean reversed;
-    // TrackPlayer.java:executeCommand
     MapTile route;
-    // Actor.java:updateTimeOfDay
     int scrollX;
-    // Actor.java:paintStatusIcon
     Sprite sightSprite;
-    // Actor.java:broadcastState, Actor.java:paint
     static int slideStep;
-    // Actor.java:runBehavior
     boolean specialArea;
-    // KeypadCheatController.java:updateGameScreen
+    // the meter is full and the special can start
     boolean specialReady;
-    // Actor.java:paintUnit
+    // ticks of the stun after a hit; the player cannot act or be hurt meanwhile
     int stunTimer;
-    // Actor.java:paintTargetArrow
     MapTile targetTile;
-    // Actor.java:paint
     int targetX;
-    // Actor.java:paint
     int targetY;
-    // TrackPlayer.java:executeCommand
     boolean toggled;
-    // TrackPlayer.java:executeCommand
     Actor useTarget;
-    // Actor.java:broadcastState, Actor.java:paint
     int viewHeight;
-    // Actor.java:broadcastState, Actor.java:paint
     int viewWidth;
-    // Actor.java:broadcastState, Actor.java:paint
     int viewX;
-    // Actor.java:broadcastState, Actor.java:paint
     int viewY;
-    // Actor.java:updateAi
-    boolean canAttackTarget() { return false; }
-    // Actor.java:updateAi
-    boolean canGrabTarget() { return false; }
-    // Actor.java:shouldHold
-    boolean canHideFrom(Actor a) { return false; }
-    // Actor.java:doorStep
-    boolean canInteract() { return false; }
-    // TrackPlayer.java:executeOp
-    void cancelUse() { }
-    // TrackPlayer.java:executeOp
-    boolean checkKey(int key, int x, int y) { return false; }
-    // TrackPlayer.java:executeCommand
-    void clearHeld() { }
-    // TrackPlayer.java:executeOp
-    void clearPlayerFlags() { }
-    // TrackPlayer.java:executeCommand
-    void endSwap() { }
-    // TrackPlayer.java:executeCommand
-    void enterSwapMode() { }
-    // TrackPlayer.java:executeCommand
-    void exitSwapMode() { }
-    // Actor.java:runBehavior
-    void halt() { }
-    // Actor.java:issueCommandToTarget, Actor.java:paintUnit
-    boolean hasOddFlag23() { return false; }
-    // Actor.java:paintUnit
-    boolean hasOddFlag24() { return false; }
-    // Actor.java:applyEffectWithFlags
-    boolean hasPartner() { return false; }
-    // Actor.java:paint, Actor.java:setAction2, Actor.java:updateAction2, Actor.java:updateSoldier
-    boolean isAiming() { return false; }
-    // Actor.java:readInputIdle, Actor.java:updateSpawnPoint
-    boolean isAlive() { return false; }
-    // Actor.java:isOtherTarget
-    boolean isAlly(Actor a) { return false; }
-    // Actor.java:updateAi, Actor.java:updateCharge2
-    boolean isBusy() { return false; }
-    // Actor.java:updateBox
-    boolean isCarrying() { return false; }
-    // Actor.java:paint
-    boolean isCharging() { return false; }
-    // KeypadCheatController.java:getScreenKind
-    boolean isDying() { return false; }
-    // Actor.java:doorStep
-    boolean isGrounded() { return false; }
-    // UnitController.java:isValidTarget
-    boolean isHostileTo(Actor a) { return false; }
-    // Actor.java:assignWayPoint, Actor.java:drawClock, Actor.java:getScoreValue, Actor.java:searchTarget, Actor.java:setFreezeState, Actor.java:updateAi, Actor.java:updateMovement, TrackPlayer.java:stop
-    boolean isInDeathCam() { return false; }
-    // Actor.java:paintRangeRing, Actor.java:updateAi
-    boolean isInDialogue() { return false; }
-    // Actor.java:updateAi
-    boolean isInMenu() { return false; }
-    // Actor.java:pathStep, Actor.java:updatePart
-    boolean isInvulnerable() { return false; }
-    // Actor.java:issueCommandToTarget, Actor.java:updateBox, TrackPlayer.java:stop
-    boolean isMounted() { return false; }
-    // TrackPlayer.java:stop
-    boolean isNotFollowing() { return false; }
-    // Actor.java:updateSoldier
-    boolean isReloading() { return false; }
-    // Actor.java:runBehavior
-    boolean isRiding() { return false; }
-    // Actor.java:updateSoldier
-    boolean isScanning() { return false; }
-    // Actor.java:paint, Actor.java:updateSelection
-    boolean isSelecting() { return false; }
-    // Actor.java:updateSoldier
-    boolean isShooting() { return false; }
-    // Actor.java:shouldHold, Actor.java:updateAttackState, Actor.java:updateIdle
-    boolean isSneaking() { return false; }
-    // Actor.java:paintUnit, Actor.java:updateAI
-    boolean isSwapLocked() { return false; }
-    // TrackPlayer.java:executeCommand
-    boolean isSwapReady() { return false; }
-    // Actor.java:setAction2, Actor.java:updateAction2
-    boolean isTargeting(Actor a) { return false; }
-    // Actor.java:drawWithTether
-    boolean isTethering(Actor a) { return false; }
-    // Actor.java:runBehavior
-    boolean isTransformed() { return false; }
-    // UnitController.java:update
-    boolean isUndetectable() { return false; }
-    // Actor.java:updateAi
-    void notifyLock(int state, boolean b) { }
-    // Actor.java:setPickupState
-    void notifyPickup(int state, boolean b) { }
-    // TrackPlayer.java:update
-    void queueAction(int anim, int loops) { }
-    // Actor.java:applyEffectWithFlags
-    void receiveDamage(Actor src, int power, int type) { }
-    // Actor.java:attackNearby, Actor.java:updateAction
-    void receiveHit(Actor src, int power, int type) { }
-    // Actor.java:guardStep, TrackPlayer.java:executeCommand
-    void takeDamage(Actor src, int power, int type) { }
-    // Actor.java:updateMovement, Actor.java:updateRally
-    static void resetMapLimits() { }
-    // TrackPlayer.java:executeCommand
-    void resetState() { }
-    // Actor.java:destroy, Actor.java:release, Actor.java:suspend, Actor.java:updateRally
-    static void resetStatics() { }
-    // TrackPlayer.java:executeCommand
-    void respawn(boolean b) { }
-    // TrackPlayer.java:executeCommand
-    void respawnAtStart() { }
-    // Actor.java:chaseStep, TrackPlayer.java:executeCommand
-    static void runMenuSelect() { }
-    // Actor.java:advanceAlongTrack
+    // blink counters: odd values dim the player
+    static int flag23;
+    int flag24;
+    // the mode last entered (-1 before the first tick), and the animation it last chose; others
+    // may play their own animation until the mode wants another
+    private int modeState = -1;
+    private int modeAnim = -1;
+    // the frame toggleGuard last ran in, so the key and a trigger cannot toggle twice in one frame
+    private int guardFrame = -1;
+
+    final void update() {
+        if (flag23 > 0) flag23--;
+        if (flag24 > 0) flag24--;
+        if (hurtTimer > 0) hurtTimer--;
+        if (aimCooldown > 0) aimCooldown--;
+        if (stunTimer > 0) stunTimer--;
+        if (stats[5] > 0) stats[5]--;
+        // a launch (setTimer) makes aimIndex negative; it rises back to 0 on landing
+        if (aimIndex < 0) {
+            aimIndex += 1536;
+            if (aimIndex > 0) {
+                aimIndex = 0;
+            }
+        }
+        if (modeState < 0) {
+            stats[11] = posX;
+            stats[12] = posY;
+            resetMapLimits();
+            overlay = Game.spawnActor(posX, posY, 7, 39);
+            setActionState(2);
+        } else if (state != modeState) {
+            // changeState and direct writes enter a mode without setActionState
+            enterMode(state);
+        }
+        updateMeter();
+        boolean keys = canControl && !locked && !Game.lockInput && !Game.scriptLock && Game.dialogue == null
+                && Game.activeDialogue == null && stunTimer <= 0;
+        deltaX = 0;
+        velocityY = 0;
+        switch (state) {
+            case 0:
+                setActionState(2);
+                break;
+            case 1:
+                if (Game.activeTrack == null) {
+                    setActionState(2);
+                }
+                break;
+            case 2:
+            case 3:
+            case 6:
+                control(keys);
+                break;
+            case 9:
+                if (isSpriteValid()) {
+                    setActionState(10);
+                }
+                break;
+            case 10:
+                if (Game.isKeyPressed(16416)) {
+                    respawn(false);
+                } else if (Game.isKeyPressed(1)) {
+                    respawn(true);
+                }
+                break;
+            case 12:
+                if (keys && Game.isKeyHeld(16416)) {
+                    steerAim();
+                    aimX = posX + 240 * Game.cos(aimAngle);
+                    aimY = posY + 240 * Game.sin(aimAngle);
+                } else if (keys) {
+                    shoot();
+                } else {
+                    setActionState(2);
+                }
+                break;
+            case 13:
+            case 75:
+            case 76:
+                if (isSpriteValid()) {
+                    setActionState(2);
+                }
+                break;
+            case 20:
+                if (keys && Game.isKeyPressed(262144 | 524288)) {
+                    setAimMode(0);
+                }
+                break;
+            case 26:
+                if (stats[1] < stats[2]) {
+                    stats[1]++;
+                }
+                if (keys && Game.isKeyPressed(16350 | 16416 | 131072)) {
+                    setActionState(2);
+                }
+                break;
+            case 67:
+                if (holder == null || isFinished(holder) || (holder.flags & 0x8000) != 0) {
+                    holder = null;
+                    setActionState(2);
+                }
+                break;
+            case 78:
+                if (Game.isKeyPressed(1048576)) {
+                    runMenuSelect();
+                    exitSwapMode();
+                }
+                break;
+            default:
+                if (modeAnim < 0 || isSpriteValid()) {
+                    setActionState(2);
+                }
+                break;
+        }
+        stats[18] = (aimAngle * 12 + GameConstants2.angle360 / 2) / GameConstants2.angle360 % 12;
+        // only the tick's triggers may hold the player still
+        movable = true;
+        findFocusTarget();
+        if (heldObject != null) {
+            heldObject.posX = posX;
+            heldObject.posY = posY;
+        }
+        if (overlay != null) {
+            overlay.posX = posX;
+            overlay.posY = posY;
+        }
+        updateBox(0);
+        updateBox(1);
+        updateBox(3);
+    }
+
+    /**
+     * Idle, walking and transformed: the keys walk and face, and start aiming, resting, carrying
+     * and the special.
+     */
+    private void control(boolean keys) {
+        if (keys) {
+            if (Game.isKeyPressed(1)) {
+                toggleGuard();
+            }
+            if (state != 6) {
+                if (Game.isKeyPressed(131072) && Game.canRest) {
+                    setActionState(26);
+                    return;
+                }
+                if (Game.isKeyPressed(262144) && useHeld()) {
+                    return;
+                }
+                if (Game.isKeyPressed(16416)) {
+                    setActionState(12);
+                    return;
+                }
+            }
+        }
+        if (keys && Game.isKeyHeld(16350)) {
+            int angle = getHeldDirection();
+            setFacing(zoneOf(angle));
+            aimFromFacing();
+            if (movable) {
+                deltaX = 1536 * Game.cos(angle) >> 8;
+                velocityY = 1536 * Game.sin(angle) >> 8;
+                moveWithCollision();
+                clampToLimits();
+            }
+            if (state == 2) {
+                previousState = state;
+                state = modeState = action = 3;
+            }
+        } else if (state == 3) {
+            previousState = state;
+            state = modeState = action = 2;
+        }
+        playModeAnim();
+    }
+
+    /**
+     * The aim follows the facing: up, the two upper diagonals, or the side; facing down keeps it.
+     */
+    private void aimFromFacing() {
+        switch (getFacing()) {
+            case 0:
+                aimAngle = Angles.aimCenter;
+                break;
+            case 1:
+                aimAngle = Angles.aimLow;
+                break;
+            case 2:
+            case 3:
+                aimAngle = AimRange.max;
+                break;
+            case 5:
+            case 6:
+                aimAngle = AimRange.min;
+                break;
+            case 7:
+                aimAngle = Angles.aimHigh;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Keys nudge the aim angle by one step or move it toward a preset angle, then the angle is
+     * clamped to the aim range.
+     */
+    final void steerAim() {
+        if (Game.isKeyPressed(4112) || (Game.isKeyHeld(4112) && Game.keyHoldTicks % 5 == 0)) {
+            aimAngle -= AimRange.step;
+        }
+        else if (Game.isKeyPressed(8256) || (Game.isKeyHeld(8256) && Game.keyHoldTicks % 5 == 0)) {
+            aimAngle += AimRange.step;
+        }
+        else if (Game.isKeyPressed(128) || (Game.isKeyHeld(128) && Game.keyHoldTicks % 5 == 0)) {
+            aimAngle -= AimRange.step;
+        }
+        else if (Game.isKeyPressed(512) || (Game.isKeyHeld(512) && Game.keyHoldTicks % 5 == 0)) {
+            aimAngle += AimRange.step;
+        }
+        else if (Game.isKeyPressed(1028) || (Game.isKeyHeld(1028) && Game.keyHoldTicks % 5 == 0)) {
+            if (aimAngle > Angles.aimCenter) {
+                aimAngle -= AimRange.step;
+            }
+            else if (aimAngle < Angles.aimCenter) {
+                aimAngle += AimRange.step;
+            }
+        }
+        else if (Game.isKeyPressed(2) || (Game.isKeyHeld(2) && Game.keyHoldTicks % 5 == 0)) {
+            if (aimAngle > Angles.aimHigh) {
+                aimAngle -= AimRange.step;
+            }
+            else if (aimAngle < Angles.aimHigh) {
+                aimAngle += AimRange.step;
+            }
+        }
+        else if (Game.isKeyPressed(8) || (Game.isKeyHeld(8) && Game.keyHoldTicks % 5 == 0)) {
+            if (aimAngle > Angles.aimLow) {
+                aimAngle -= AimRange.step;
+            }
+            else if (aimAngle < Angles.aimLow) {
+                aimAngle += AimRange.step;
+            }
+        }
+        // Clamped after the key step so that stepping past either end cannot leave the aim out of
+        // range.
+        if (aimAngle < AimRange.min) {
+            aimAngle = AimRange.min;
+        }
+        if (aimAngle > AimRange.max) {
+            aimAngle = AimRange.max;
+        }
+    }
+
+    /**
+     * Fires along the aim, or at the locked target with hitChance percent, from the muzzle box.
+     */
+    private void shoot() {
+        if (aimCooldown > 0) {
+            setActionState(2);
+            return;
+        }
+        int angle = aimAngle;
+        if (lockPending && lockTarget != null) {
+            angle = angleTo(lockTarget, 0, 0);
+            if (Game.randomRange(0, 100) >= hitChance) {
+                angle += Game.randomBool() ? AimRange.step : -AimRange.step;
+            }
+            lockPending = false;
+        }
+        updateBox(2);
+        int x = posX;
+        int y = posY;
+        if (!Game.isEmptyBox(history)) {
+            x = history[0];
+            y = history[1];
+        }
+        Game.spawnProjectile(4, angle, x, y, getAction(), posX, posY, true, 0, flags | 0x200);
+        aimCooldown = 6;
+        setActionState(13);
+    }
+
+    /**
+     * focusTarget is the nearest live soldier within 480 px; while aiming it is also lockTarget.
+     */
+    private void findFocusTarget() {
+        Actor best = null;
+        int bestDistance = 481;
+        if (isAlive()) {
+            for (int i = 0; i < Game.actorCount; i++) {
+                Actor a = Game.actors[i];
+                if (a == null || a.type != 27 || isFinished(a) || !a.isActive2() || differInactive(a, this)) {
+                    continue;
+                }
+                int d = Game.distance(posX >> 8, posY >> 8, a.posX >> 8, a.posY >> 8);
+                if (d < bestDistance) {
+                    best = a;
+                    bestDistance = d;
+                }
+            }
+        }
+        focusTarget = best;
+        if (isAiming()) {
+            if (lockTarget != best) {
+                lockLevel = 0;
+                lockPending = false;
+            }
+            lockTarget = best;
+        } else {
+            lockTarget = null;
+            lockLevel = 0;
+        }
+    }
+
+    /**
+     * '#' drops what the player carries, or picks up a free carriable actor (type 6) at its feet.
+     */
+    private boolean useHeld() {
+        if (heldObject != null) {
+            clearHeld();
+            return true;
+        }
+        if (stats[5] > 0 || mount != null) {
+            return false;
+        }
+        for (int i = 0; i < Game.actorCount; i++) {
+            Actor a = Game.actors[i];
+            if (a != null && a.type == 6 && a.owner == null && a.state == 0
+                    && Game.abs(a.posX - posX) < 40 << 8 && Game.abs(a.posY - posY) < 40 << 8) {
+                heldObject = a;
+                a.owner = this;
+                a.state = 1;
+                a.stats[3] = 1;
+                owner = a;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Drops the held actor: a carried one goes back to rest where it is, an operated one to its
+     * state 2.
+     */
+    void clearHeld() {
+        Actor held = heldObject;
+        if (held == null) {
+            return;
+        }
+        if (held.type == 6) {
+            held.state = 0;
+            held.stats[3] = 0;
+            held.setFrame(held.stats[0], -1);
+            held.owner = null;
+            setCooldown(20);
+        } else if (held.type == 22) {
+            held.setState3(2);
+            clearFlags(16);
+        }
+        if (owner == held) {
+            owner = null;
+        }
+        heldObject = null;
+    }
+
+    private void clampToLimits() {
+        if (mapLimits[2] <= mapLimits[0] || mapLimits[3] <= mapLimits[1]) {
+            return;
+        }
+        posX = Game.clamp(posX, mapLimits[0] << 8, mapLimits[2] << 8);
+        posY = Game.clamp(posY, mapLimits[1] << 8, mapLimits[3] << 8);
+    }
+
+    /**
+     * The meter drains while cloaked, ending the cloak when empty, and refills at half speed
+     * otherwise.
+     */
+    private void updateMeter() {
+        if (cloaked) {
+            cloakTimer += Game.frameDelta;
+            stats[8] -= Game.frameDelta;
+            if (stats[8] <= 0) {
+                stats[8] = 0;
+                uncloak();
+            }
+        } else if (stats[8] < stats[7] && !isDying()) {
+            stats[8] += Game.frameDelta / 2;
+            if (stats[8] > stats[7]) {
+                stats[8] = stats[7];
+            }
+        }
+        specialReady = !cloaked && stats[8] >= stats[7] && isAlive();
+    }
+
+    private void uncloak() {
+        cloaked = false;
+        cloakTimer = 0;
+        clearFlags(16);
+    }
+
+    /**
+     * The animation of the mode: idle 0, walking 1, aiming 2, shooting 3, dying 5, dead 6,
+     * resting 7, any other mode 8, held 9, transformed 10 and 11, swap 12; facings 5 to 7 mirror.
+     */
+    private void playModeAnim() {
+        int anim;
+        int loops = -1;
+        switch (state) {
+            case 2:
+                anim = 0;
+                break;
+            case 3:
+                anim = 1;
+                break;
+            case 6:
+                anim = deltaX != 0 || velocityY != 0 ? 11 : 10;
+                break;
+            case 12:
+                anim = 2;
+                break;
+            case 13:
+                anim = 3;
+                loops = 1;
+                break;
+            case 9:
+                anim = 5;
+                loops = 1;
+                break;
+            case 10:
+                anim = 6;
+                break;
+            case 26:
+                anim = 7;
+                break;
+            case 67:
+                anim = 9;
+                break;
+            case 78:
+                anim = 12;
+                break;
+            case 1:
+            case 20:
+                return;
+            default:
+                anim = 8;
+                loops = 1;
+                break;
+        }
+        if (sprite == null) {
+            return;
+        }
+        setFlipX(getFacing() >= 5);
+        if (anim != modeAnim || loops == 1) {
+            modeAnim = anim;
+            setFrame(anim, loops);
+        }
+    }
+
+    /**
+     * Enters a mode: state and action both take it, and its animation starts.
+     */
+    void setActionState(int s) {
+        previousState = state;
+        state = s;
+        enterMode(s);
+    }
+
+    private void enterMode(int s) {
+        if (s == 75 && mount != null) {
+            owner = mount;
+        } else if (s == 76) {
+            if (owner == mount) {
+                owner = null;
+            }
+        }
+        if (s == 9) {
+            clearVelocity();
+            uncloak();
+            clearHeld();
+            lockTarget = null;
+            lockPending = false;
+        }
+        modeState = s;
+        action = s;
+        modeAnim = -1;
+        playModeAnim();
+    }
+
+    /**
+     * Mode 0 hands control back from an operated actor or the aim; any other mode aims.
+     */
+    void setAimMode(int m) {
+        if (m != 0) {
+            setActionState(12);
+            return;
+        }
+        assistTarget = null;
+        if (heldObject != null && heldObject.type == 22) {
+            clearHeld();
+        }
+        if (state == 12 || state == 20) {
+            setActionState(2);
+        }
+    }
+
+    // one hit: health goes down by power, and the player is stunned briefly or dies
+    void takeDamage(Actor src, int power, int type) {
+        if (isInvulnerable() || power <= 0) {
+            return;
+        }
+        stats[1] -= power;
+        vibrate(16);
+        if (stats[1] <= 0) {
+            stats[1] = 0;
+            setActionState(9);
+            return;
+        }
+        stunTimer = 4;
+        setFlag23(5);
+    }
+
+    /**
+     * Back to life with full health and meter: at the start of the level, or where the player fell.
+     */
+    void respawn(boolean atStart) {
+        resetState();
+        if (atStart) {
+            posX = stats[11];
+            posY = stats[12];
+            setFacing(0);
+        }
+        stats[1] = stats[2];
+        stats[8] = stats[7];
+        stunTimer = 8;
+    }
+
+    /**
+     * Leaves every mode and what it holds, and stands idle.
+     */
+    void resetState() {
+        clearVelocity();
+        aimIndex = 0;
+        uncloak();
+        clearHeld();
+        if (mount != null && owner == mount) {
+            owner = null;
+        }
+        mount = null;
+        holder = null;
+        assistTarget = null;
+        interactTarget = null;
+        lockTarget = null;
+        lockPending = false;
+        lockLevel = 0;
+        aimCooldown = 0;
+        stunTimer = 0;
+        flag24 = 0;
+        if (state == 78) {
+            menuState = 0;
+        }
+        setActionState(2);
+    }
+
+    // a scene plays an animation on the player, which waits in mode 1 until the scene ends
+    void queueAction(int anim, int loops) {
+        setActionState(1);
+        setFrame(anim, loops);
+    }
+
+    void halt() {
+        clearVelocity();
+        if (state == 3) {
+            setActionState(2);
+        }
+    }
+
+    // a launch pad: velocity upward, so the player is airborne until it lands
+    void setTimer(int t) {
+        aimIndex = t;
+    }
+
+    void setInteracting(Actor a, boolean b) {
+        if (b) {
+            interactTarget = a;
+        } else if (interactTarget == a) {
+            interactTarget = null;
+        }
+    }
+
+    void updateGuard(Actor a) {
+        if (cloaked) {
+            uncloak();
+        }
+        setFacing(zoneOf(Game.angleOf(a.posX - posX, a.posY - posY)));
+    }
+
+    // the special: cloaks while the meter is full, or ends the cloak
+    void toggleGuard() {
+        if (guardFrame == Game.frameCounter) {
+            return;
+        }
+        guardFrame = Game.frameCounter;
+        if (cloaked) {
+            uncloak();
+        } else if (specialReady) {
+            cloaked = true;
+            cloakTimer = 0;
+            addFlags(16);
+            specialReady = false;
+        }
+    }
+
+    void notifyLock(int state, boolean b) {
+        if (state == 2 && b) {
+            lockPending = true;
+            lockTimer = 0;
+        }
+    }
+
+    // shows the key prompt animation over the player
+    boolean checkKey(int key, int x, int y) {
+        FrameLoader sheet = Game.spriteSheets[12];
+        if (sheet == null || sheet.frameCount(key) == 0) {
+            return false;
+        }
+        if (actorB == null) {
+            actorB = new Sprite(sheet, x >> 8, y >> 8);
+        } else {
+            actorB.setData(sheet);
+        }
+        actorB.setAnimation(key, -1);
+        return true;
+    }
+
+    void cancelUse() {
+        actorB = null;
+        useTarget = null;
+    }
+
+    void clearPlayerFlags() {
+        uncloak();
+        flag23 = 0;
+        flag24 = 0;
+    }
+
+    void enterSwapMode() {
+        setActionState(78);
+    }
+
+    void exitSwapMode() {
+        menuState = 0;
+        if (state == 78) {
+            setActionState(2);
+        }
+    }
+
+    // the swap selection is made; the swap holds until exitSwapMode
+    static void runMenuSelect() {
+        menuState = 0;
+    }
+
+    boolean canAttackTarget() { return isShooting(); }
+    // the locked target is within reach
+    boolean canGrabTarget() { return lockTarget != null && Game.distance(posX >> 8, posY >> 8, lockTarget.posX >> 8, lockTarget.posY >> 8) <= 80; }
+    // a sneaking player stays unseen beyond 80 px
+    boolean canHideFrom(Actor a) { return Game.distance(posX >> 8, posY >> 8, a.posX >> 8, a.posY >> 8) > 80; }
+    boolean canInteract() { return (state == 2 || state == 3) && stunTimer <= 0; }
+    boolean hasOddFlag23() { return (flag23 & 1) != 0; }
+    boolean hasOddFlag24() { return (flag24 & 1) != 0; }
+    boolean hasPartner() { return partner != null; }
+    boolean isAiming() { return state == 12; }
+    boolean isAlive() { return !isDying(); }
+    boolean isAlly(Actor a) { return a == this || a == partner || a == Game.companion || a == mount; }
+    boolean isBusy() { return lockTarget != null; }
+    boolean isCarrying() { return heldObject != null && owner == heldObject; }
+    boolean isCharging() { return cloaked; }
+    boolean isDying() { return state == 9 || state == 10; }
+    boolean isGrounded() { return !isAirborne(); }
+    boolean isHostileTo(Actor a) { return !isAlly(a) && (a.type == 27 || a.type == 11 || a.type == 12 || a.type == 14) && !isFinished(a); }
+    // the camera rests on the fallen player until it respawns
+    boolean isInDeathCam() { return state == 10; }
+    boolean isInDialogue() { return Game.focusActor != null && (Game.dialogue != null || Game.activeDialogue != null); }
+    boolean isInMenu() { return menuState == 1; }
+    boolean isInvulnerable() { return stunTimer > 0 || isDying(); }
+    boolean isMounted() { return mount != null && owner == mount; }
+    boolean isNotFollowing() { return assistTarget == null; }
+    boolean isReloading() { return aimCooldown > 0; }
+    boolean isScanning() { return focusTarget != null && !isAiming(); }
+    boolean isSelecting() { return state == 78; }
+    boolean isShooting() { return state == 13; }
+    boolean isSneaking() { return cloaked && state == 3; }
+    // the swap is chosen and holds the enemies
+    boolean isSwapLocked() { return state == 78 && menuState != 1; }
+    boolean isSwapReady() { return state == 2 || state == 3; }
+    boolean isTargeting(Actor a) { return a != null && a == focusTarget; }
+    boolean isTethering(Actor a) { return a != null && a == lockTarget; }
+    boolean isTransformed() { return state == 6; }
+    boolean isUndetectable() { return cloaked || hidden; }
+    boolean usesAltBox() { return isAirborne() || isMounted(); }
+
+    /**
+     * The animation of a five-facing group for the player's facing: facings 5 to 7 take 3 to 1.
+     */
+    int toSector(int v) {
+        int facing = getFacing();
+        return v + (facing >= 5 ? 8 - facing : facing);
+    }
+
+    /**
+     * The facing layout of an animation group: 0 for five animations (facings 5 to 7 mirrored),
+     * which every group in the sheets has.
+     */
     static int sectorOf(int pos) { return 0; }
-    // Actor.java:chaseStep, Actor.java:doorStep, Actor.java:think, Actor.java:updateGrabber, Actor.java:warpStep, TrackPlayer.java:executeCommand
-    void setActionState(int s) { }
-    // Actor.java:setState3
-    void setAimMode(int m) { }
-    // Actor.java:think2
-    static void setFlag23(int f) { }
-    // Actor.java:patrol
-    void setFlag24(int f) { }
-    // Actor.java:updateSwitch
-    void setInteracting(Actor a, boolean b) { }
-    // Actor.java:act, Actor.java:updateCharge2
-    void setMode(int m) { }
-    // Actor.java:checkInteraction
-    void setTimer(int t) { }
-    // Actor.java:riseStep, Actor.java:updateAttack
-    static void vibrate(int strength) { }
-    // Actor.java:readInputIdle
-    void stop() { }
-    // Actor.java:paintRangeRing
-    int toSector(int v) { return 0; }
-    // Actor.java:readInputIdle
-    void toggleGuard() { }
-    // Actor.java:chaseStep
-    void updateGuard(Actor a) { }
-    // Actor.java:attackNearby
-    boolean usesAltBox() { return false; }
+
+    static void resetMapLimits() {
+        if (Game.levelInfo == null) {
+            return;
+        }
+        mapLimits[0] = Game.levelInfo[7];
+        mapLimits[1] = Game.levelInfo[9];
+        mapLimits[2] = Game.levelInfo[2];
+        mapLimits[3] = Game.levelInfo[3];
+    }
+
+    // the tracked or rally actor is gone: its hold on the view and the limits ends
+    static void resetStatics() {
+        Game.trackedActor = null;
+        resetMapLimits();
+    }
+
+    static void setFlag23(int f) { flag23 = f; }
+    void setFlag24(int f) { flag24 = f; }
+
+    static void vibrate(int strength) {
+        if (Game.display != null) {
+            Game.display.vibrate(strength * 10);
+        }
+    }
 }

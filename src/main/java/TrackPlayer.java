@@ -491,7 +491,7 @@ public final class TrackPlayer {
         Game.player.resetState();
         Game.setMode(1);
         if (((Actor) Game.player).state == 78) Game.switchScreen(-4, -2, false);
-        Game.player.respawnAtStart();
+        Game.player.respawn(true);
         break;
       case 5:
         Game.nextStage();
@@ -579,7 +579,7 @@ public final class TrackPlayer {
         Game.player.setActionState(11);
         break;
       case 29:
-        Game.player.endSwap();
+        Game.player.exitSwapMode();
         break;
       case 30:
         Game.player.respawn(false);
