@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Image;
  * holder, 75 mounting, 76 dismounting, 78 swap mode. Any other mode plays its animation once and
  * returns to 2.
  *
- * stats: [0] first animation, [1] health and [2] its maximum (the level value scaled by
- * difficulty), [5] pick-up cooldown, [7] special meter maximum and [8] the meter in ms, [10]
- * facing 0 (up) to 7 clockwise, [11] and [12] start position, [18] aim as one of 12 slots, [19]
- * box scale in percent.
+ * stats: [0] first animation, [1] the special meter in ticks and [2] its maximum (the level value
+ * scaled by difficulty), [5] pick-up cooldown, [7] maximum health and [8] health, [10] facing 0
+ * (up) to 7 clockwise, [11] and [12] start position, [18] aim as one of 12 slots, [19] box scale
+ * in percent.
  */
 class Player2 extends Actor {
     /**
@@ -46,7 +46,7 @@ class Player2 extends Actor {
     int clipTop;
     boolean clipped;
     /**
-     * The special: while cloaked, flag 16 is set and the meter in stats[8] drains; a turret or a
+     * The special: while cloaked, flag 16 is set and the meter in stats[1] drains; a turret or a
      * boss that reaches the player clears all three.
      */
     int cloakTimer;
@@ -155,7 +155,7 @@ class Player2 extends Actor {
             enterMode(state);
         }
         updateMeter();
-        boolean keys = canControl && !locked && !Game.lockInput && !Game.scriptLock && Game.dialogue == null
+        boolean keys = canControl && !locked && !Game.lockInput && !Game.scriptLock
                 && Game.activeDialogue == null && stunTimer <= 0;
         deltaX = 0;
         velocityY = 0;
@@ -209,8 +209,9 @@ class Player2 extends Actor {
                 }
                 break;
             case 26:
-                if (stats[1] < stats[2]) {
-                    stats[1]++;
+                stats[8] += stats[7] / 100;
+                if (stats[8] > stats[7]) {
+                    stats[8] = stats[7];
                 }
                 if (keys && Game.isKeyPressed(16350 | 16416 | 131072)) {
                     setActionState(2);
@@ -413,7 +414,7 @@ class Player2 extends Actor {
                 if (a == null || a.type != 27 || isFinished(a) || !a.isActive2() || differInactive(a, this)) {
                     continue;
                 }
-                int d = Game.distance(posX >> 8, posY >> 8, a.posX >> 8, a.posY >> 8);
+                int d = Game.distance(posX, posY, a.posX, a.posY);
                 if (d < bestDistance) {
                     best = a;
                     bestDistance = d;
@@ -493,24 +494,20 @@ class Player2 extends Actor {
     }
 
     /**
-     * The meter drains while cloaked, ending the cloak when empty, and refills at half speed
-     * otherwise.
+     * The meter drains one a tick while cloaked, ending the cloak when empty, and refills one
+     * every other tick otherwise.
      */
     private void updateMeter() {
         if (cloaked) {
             cloakTimer += Game.frameDelta;
-            stats[8] -= Game.frameDelta;
-            if (stats[8] <= 0) {
-                stats[8] = 0;
+            if (--stats[1] <= 0) {
+                stats[1] = 0;
                 uncloak();
             }
-        } else if (stats[8] < stats[7] && !isDying()) {
-            stats[8] += Game.frameDelta / 2;
-            if (stats[8] > stats[7]) {
-                stats[8] = stats[7];
-            }
+        } else if (stats[1] < stats[2] && !isDying() && (Game.frameCounter & 1) == 0) {
+            stats[1]++;
         }
-        specialReady = !cloaked && stats[8] >= stats[7] && isAlive();
+        specialReady = !cloaked && stats[1] >= stats[2] && isAlive();
     }
 
     private void uncloak() {
@@ -624,15 +621,15 @@ class Player2 extends Actor {
         }
     }
 
-    // one hit: health goes down by power, and the player is stunned briefly or dies
+    // one hit takes power percent of the maximum health; the player is stunned briefly or dies
     void takeDamage(Actor src, int power, int type) {
         if (isInvulnerable() || power <= 0) {
             return;
         }
-        stats[1] -= power;
+        stats[8] -= Game.max(1, stats[7] * power / 100);
         vibrate(16);
-        if (stats[1] <= 0) {
-            stats[1] = 0;
+        if (stats[8] <= 0) {
+            stats[8] = 0;
             setActionState(9);
             return;
         }
@@ -782,9 +779,9 @@ class Player2 extends Actor {
 
     boolean canAttackTarget() { return isShooting(); }
     // the locked target is within reach
-    boolean canGrabTarget() { return lockTarget != null && Game.distance(posX >> 8, posY >> 8, lockTarget.posX >> 8, lockTarget.posY >> 8) <= 80; }
+    boolean canGrabTarget() { return lockTarget != null && Game.distance(posX, posY, lockTarget.posX, lockTarget.posY) <= 80; }
     // a sneaking player stays unseen beyond 80 px
-    boolean canHideFrom(Actor a) { return Game.distance(posX >> 8, posY >> 8, a.posX >> 8, a.posY >> 8) > 80; }
+    boolean canHideFrom(Actor a) { return Game.distance(posX, posY, a.posX, a.posY) > 80; }
     boolean canInteract() { return (state == 2 || state == 3) && stunTimer <= 0; }
     boolean hasOddFlag23() { return (flag23 & 1) != 0; }
     boolean hasOddFlag24() { return (flag24 & 1) != 0; }
@@ -800,7 +797,7 @@ class Player2 extends Actor {
     boolean isHostileTo(Actor a) { return !isAlly(a) && (a.type == 27 || a.type == 11 || a.type == 12 || a.type == 14) && !isFinished(a); }
     // the camera rests on the fallen player until it respawns
     boolean isInDeathCam() { return state == 10; }
-    boolean isInDialogue() { return Game.focusActor != null && (Game.dialogue != null || Game.activeDialogue != null); }
+    boolean isInDialogue() { return Game.focusActor != null && Game.activeDialogue != null; }
     boolean isInMenu() { return menuState == 1; }
     boolean isInvulnerable() { return stunTimer > 0 || isDying(); }
     boolean isMounted() { return mount != null && owner == mount; }
