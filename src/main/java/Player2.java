@@ -180,8 +180,6 @@ class Player2 extends Actor {
                 break;
             case 10:
                 if (Game.isKeyPressed(16416)) {
-                    respawn(false);
-                } else if (Game.isKeyPressed(1)) {
                     respawn(true);
                 }
                 break;
@@ -375,7 +373,8 @@ class Player2 extends Actor {
     }
 
     /**
-     * Fires along the aim, or at the locked target with hitChance percent, from the muzzle box.
+     * Fires along the aim, or at the locked target with hitChance percent, from the muzzle box
+     * (or the body's centre).
      */
     private void shoot() {
         if (aimCooldown > 0) {
@@ -391,8 +390,8 @@ class Player2 extends Actor {
             lockPending = false;
         }
         updateBox(2);
-        int x = posX;
-        int y = posY;
+        int x = getCenterX(0);
+        int y = getCenterY(0);
         if (!Game.isEmptyBox(history)) {
             x = history[0];
             y = history[1];

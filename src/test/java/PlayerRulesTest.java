@@ -179,6 +179,10 @@ public class PlayerRulesTest {
         player.mount = null;
         assertFalse(player.isMounted());
         assertNull(player.owner);
+        for (int i = 0; i < 200 && player.state == 76; i++) {
+            tick();
+        }
+        assertEquals(2, player.state);
 
         Actor crate = carriable();
         keys(262144, 262144);
