@@ -211,8 +211,10 @@ class Player2 extends Actor {
                 if (stats[8] > stats[7]) {
                     stats[8] = stats[7];
                 }
-                if (keys && Game.isKeyPressed(16350 | 16416 | 131072)) {
+                // a direction gets up and walks at once, so a rest spot cannot keep the player
+                if (keys && (Game.isKeyHeld(16350) || Game.isKeyPressed(16416 | 131072))) {
                     setActionState(2);
+                    walk(keys);
                 }
                 break;
             case 67:
@@ -273,6 +275,13 @@ class Player2 extends Actor {
                 }
             }
         }
+        walk(keys);
+    }
+
+    /**
+     * The direction keys face and walk (unless a trigger holds the player this tick).
+     */
+    private void walk(boolean keys) {
         if (keys && Game.isKeyHeld(16350)) {
             int angle = getHeldDirection();
             setFacing(zoneOf(angle));

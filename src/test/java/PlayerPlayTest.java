@@ -4,7 +4,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The player in level 0 of the running MIDlet, driven by the phone's keys: it walks and faces,
+ * The player in level 0 of the running MIDlet, driven by the phone's keys (the touch buttons send
+ * the same digit, star and pound keys): it walks and faces,
  * aims and fires, burns to death in the level's fire and comes back at the start with the fire
  * key.
  */
@@ -48,6 +49,13 @@ public class PlayerPlayTest {
         assertEquals(2, player.getFacing());
         assertFalse(player.isFlipX());
         assertEquals("standing again once the key is up", 2, player.state);
+
+        // the touch pad's buttons send the digit keys: 3 walks up and right
+        int y = player.posY;
+        x = player.posX;
+        hold(51, 4);
+        assertTrue(player.posX > x && player.posY < y);
+        assertEquals(1, player.getFacing());
 
         hold(-3, 2);
         assertEquals(6, player.getFacing());
