@@ -1261,6 +1261,10 @@ final class Game extends Canvas implements Runnable
 		for ( int i = 0; i < Actor.entryCount; i++ )
 			Actor.pool[i] = null;
 		Actor.entryCount = 0;
+		for ( int i = 0; i < Actor.idCounter; i++ )
+			Actor.units[i] = null;
+		Actor.idCounter = 0;
+		Actor.clearWayPoints();
 		Actor.boostTime = 0;
 		Actor.lastPart = null;
 		Actor.stopFreeze();
@@ -2175,7 +2179,7 @@ final class Game extends Canvas implements Runnable
 		return focusActive;
 	}
 	static int playfieldHeight = 480;
-	static int[] propSheetIndex = { 47 };
+	static int[] propSheetIndex = { 47, 53 };
 	static void redraw() {
 		redrawNeeded = true;
 	}

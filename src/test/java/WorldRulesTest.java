@@ -1,0 +1,208 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules the world rests on, with the loop paused: the camera within the level and its
+ * limits, the actor lists, the tile map, and how a level ends.
+ */
+public class WorldRulesTest {
+    @BeforeClass
+    public static void startPhone() {
+        Phone.start();
+        Game.paused = true;
+        Phone.sleep(200);
+    }
+
+    @Before
+    public void load() {
+        Game.loadLevel(0);
+        Game.player.combatState = 4;
+        Player2.mapLimits = new int[4];
+    }
+
+    private static void put(Actor actor, int x, int y) {
+        actor.posX = x << 8;
+        actor.posY = y << 8;
+    }
+
+    private static void update(int times) {
+        for (int i = 0; i < times; i++) {
+            Game.frameDelta = 62;
+            Game.frameCounter++;
+            Game.updateWorld();
+        }
+    }
+
+    private static Actor find(int id) {
+        Actor actor = Game.findActor(id);
+        assertNotNull("actor " + id, actor);
+        return actor;
+    }
+
+    @Test
+    public void cameraStaysOnTheLevelAndWithinItsLimits() {
+        // level 0 is 110 x 36 tiles: the view's corner goes from (0, 0) to (4400 - 800, 1440 - 480)
+        Game.setCamera(-500, -300);
+        assertEquals(0, Game.cameraX);
+        assertEquals(0, Game.cameraY);
+        Game.setCamera(9999, 9999);
+        assertEquals(3600, Game.cameraX);
+        assertEquals(960, Game.cameraY);
+        assertEquals(3600 << 8, Game.viewport[0]);
+        assertEquals(4400 << 8, Game.viewport[2]);
+        assertEquals("the tile layers scroll with it", 3600, Sprite.scrollX(0));
+
+        put(Game.player, 2000, 700);
+        Game.updateCamera();
+        assertEquals(1600, Game.cameraX);
+        assertEquals(460, Game.cameraY);
+        assertEquals(400, Game.toScreenX(Game.player.posX));
+        assertEquals(123, Game.toScreenX(Game.screenToWorldX(123)));
+        Game.setCamera(200, 100, 1);
+        assertEquals("mode 1 keeps the player at (200, 100) of the screen", 200, Game.toScreenX(Game.player.posX));
+        assertEquals(100, Game.toScreenY(Game.player.posY));
+        Game.resetCamera();
+        assertEquals(400, Game.toScreenX(Game.player.posX));
+
+        // inside the camera zone (x 3300..4300, left and right edges) the view stays within it
+        put(Game.player, 3400, 240);
+        update(2);
+        assertEquals(3300, Game.cameraX);
+        put(Game.player, 4250, 240);
+        update(2);
+        assertEquals(4300 - 800, Game.cameraX);
+        // out of it the level's limits are back
+        put(Game.player, 3000, 720);
+        update(2);
+        assertEquals(2600, Game.cameraX);
+        assertEquals(3600, Game.cameraLimits[2]);
+    }
+
+    @Test
+    public void actorsJoinAndLeaveTheLists() {
+        int count = Game.allActorCount;
+        assertSame("the player comes first", Game.player, Game.allActors[0]);
+        Actor spark = Game.spawnActor(500 << 8, 300 << 8, 7, 65);
+        assertEquals(count + 1, Game.allActorCount);
+        assertSame(spark, Game.allActors[count]);
+        assertEquals(500 << 8, spark.posX);
+        assertNull("a spawned actor has no id", Game.findActor(-1));
+
+        Actor item = find(10);
+        item.destroy();
+        assertTrue(Game.actorsChanged);
+        assertNull("a removed actor is not found", Game.findActor(10));
+        Game.buildLists();
+        assertEquals(count, Game.allActorCount);
+        for (int i = 0; i < Game.allActorCount; i++) {
+            assertNotSame(item, Game.allActors[i]);
+        }
+
+        // the lists by kind
+        boolean guard = false, soldier = false;
+        for (int i = 0; i < Game.unitCount; i++) {
+            guard |= Game.units[i] == find(56);
+            soldier |= Game.units[i] == find(51);
+        }
+        assertTrue(guard && soldier);
+        assertEquals(1, Game.enemyCount);
+        assertSame(find(56), Game.enemies[0]);
+        Actor shot = Game.spawnProjectile(4, 0, 300 << 8, 240 << 8, 20, 280 << 8, 240 << 8, false, 0, 0);
+        Game.buildLists();
+        assertSame(shot, Game.pickups[Game.pickupCount - 1]);
+        assertSame("a shot not from the player's side is aimed at the player", Game.player, shot.target);
+        assertTrue("it flies right", shot.stats[3] > 0 && shot.stats[4] == 0);
+
+        // near the view: the actors within half a view; with 60 of them no shot is made
+        put(Game.player, 120, 240);
+        Game.updateCamera();
+        Game.findNearActors();
+        boolean far = false;
+        for (int i = 0; i < Game.actorCount; i++) {
+            far |= Game.actors[i] == find(84);
+        }
+        assertFalse("the exit, lanes away, is not near", far);
+        Game.actorCount = 60;
+        assertNull(Game.spawnProjectile(4, 0, 300 << 8, 240 << 8, 20, 280 << 8, 240 << 8, false, 0, 0));
+    }
+
+    @Test
+    public void tilesAnswerFromTheMap() {
+        assertEquals("wall", 2, Game.tileAt(0, 0));
+        assertEquals("floor", 1, Game.tileAt(1, 1));
+        assertEquals("soft ground", 3, Game.tileAt(20, 3));
+        assertEquals("outside the map", 0, Game.tileAt(-1, 0));
+        assertEquals(0, Game.tileAt(110, 1));
+        assertEquals(0, Game.tileAt(1, 36));
+        assertEquals(Game.tileAt(20, 3), Game.terrainAt(819, 159));
+        assertEquals(0, Game.terrainAt(-5, 100));
+        assertEquals(Game.tileAt(21, 4), Game.tileAt(4 * 110 + 21));
+
+        Game.setTile(5, 5, 12);
+        assertEquals(12, Game.tileAt(5, 5));
+        assertEquals("layer 0 draws the terrain", 12, Sprite.layerMaps[0][5 * 110 + 5]);
+        Game.setTile(-1, 5, 12);
+        Game.setTile(110, 5, 12);
+        assertEquals(2, Game.tileAt(109, 5));
+
+        int[] onFloor = {300 << 8, 200 << 8, 330 << 8, 230 << 8};
+        int[] onWall = {300 << 8, 10 << 8, 330 << 8, 50 << 8};
+        assertFalse(Game.isObstructed(onFloor));
+        assertTrue(Game.isObstructed(onWall));
+        Game.submitBox(new int[] {310 << 8, 210 << 8, 320 << 8, 220 << 8});
+        assertTrue("a unit's box blocks too", Game.isObstructed(onFloor));
+        Game.updateWorld();
+        assertFalse("for one update", Game.isObstructed(onFloor));
+    }
+
+    @Test
+    public void theExitWinsThePitLosesAndTheClockRunsOut() {
+        Actor wanderer = find(18);
+        put(Game.player, 4260, 1200);
+        update(1);
+        assertEquals(1, Game.levelResult);
+        assertEquals(1, Game.nextLevel);
+        assertEquals(100, Game.stageReward);
+        int x = wanderer.posX, y = wanderer.posY;
+        update(10);
+        assertTrue("nothing moves once the level is over", wanderer.posX == x && wanderer.posY == y);
+
+        Game.loadLevel(0);
+        assertEquals("a new level is under way", 0, Game.levelResult);
+        put(Game.player, 2040, 1350);
+        update(1);
+        assertEquals(2, Game.levelResult);
+
+        Game.loadLevel(0);
+        put(Game.player, 100, 1200);
+        update(2);
+        assertEquals("the trigger starts the clock", 60000, Actor.boostMax);
+        assertTrue(Actor.boostTime > 0);
+        put(Game.player, 600, 1200);
+        Actor.boostTime = 100;
+        update(3);
+        assertTrue(Game.timeUp);
+        assertEquals(2, Game.levelResult);
+    }
+
+    @Test
+    public void aChainOfNodesHoldsTheLevelUntilItsEnd() {
+        Actor head = find(71);
+        assertFalse(Game.levelOver);
+        put(Game.player, 800, 720);
+        update(1);
+        assertTrue("woken, the head starts the chain", Game.levelOver);
+        assertSame(head, Game.head);
+        put(Game.player, 1200, 720);
+        for (int i = 0; i < 100 && Game.levelOver; i++) {
+            update(1);
+        }
+        assertFalse("the chain ends", Game.levelOver);
+        assertNull(Game.head);
+        assertNull("its nodes are gone", Game.findActor(71));
+        assertTrue("and the node after them is woken", find(77).isActive2());
+    }
+}
