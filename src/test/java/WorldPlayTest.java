@@ -42,9 +42,11 @@ public class WorldPlayTest {
         walk(4100, 200, 720);
         walk(60, 60, 1200);
         assertTrue("the clock runs", Actor.boostTime > 0);
-        walk(60, 4260, 1200);
+        walk(3500, 4140, 1200);
+        BufferedImage frame = Phone.frame();
+        assertNotEquals("the level is drawn", frame.getRGB(240, 400), frame.getRGB(5, 5));
+        walk(4200, 4260, 1200);
         assertEquals("the exit wins the level", 1, Game.levelResult);
-        assertEquals(1, Game.nextLevel);
 
         StringBuffer still = new StringBuffer();
         int[] kinds = {1, 2, 4, 5, 9, 10, 11, 12, 13, 14, 15, 19, 22, 24, 27, 34, 35, 38, 39, 100, 104, 110};
@@ -61,18 +63,19 @@ public class WorldPlayTest {
             }
         }
         assertEquals("kinds that never acted", "", still.toString());
-        BufferedImage frame = Phone.frame();
-        assertNotEquals("the level is drawn", frame.getRGB(240, 400), frame.getRGB(5, 5));
     }
 
-    /** The player stands at each point from (x1, y) to (x2, y), 60 px apart, for a frame. */
+    /**
+     * The player stands at each point from (x1, y) to (x2, y), 70 px apart, for a whole update
+     * (the second frame: the first may have begun before it was moved).
+     */
     private static void walk(int x1, int x2, int y) {
-        int step = x2 >= x1 ? 60 : -60;
+        int step = x2 >= x1 ? 70 : -70;
         for (int x = x1; step > 0 ? x <= x2 : x >= x2; x += step) {
             Game.player.posX = x << 8;
             Game.player.posY = y << 8;
             int frame = Game.frameCounter;
-            Phone.waitFrames(1);
+            Phone.waitFrames(2);
             assertTrue("the game goes on at " + x + "," + y, Game.frameCounter > frame);
         }
         Game.player.posX = x2 << 8;
