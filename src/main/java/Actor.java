@@ -3502,7 +3502,7 @@ class Actor {
     }
 
     public final boolean isWalkable(int x, int y) {
-        return isPassableTile(Game.tileAt((x >> 8), (y >> 8)));
+        return isPassableTile(Game.terrainAt(x >> 8, y >> 8));
     }
 
 
@@ -5747,7 +5747,7 @@ class Actor {
                             }
                             updateBox(3);
                             if (target != null
-                                    && ((target.flags &= 32768) == 0 && (target.type != 2 || ((Actor) target).state != 2))) {
+                                    && ((target.flags & 32768) == 0 && (target.type != 2 || ((Actor) target).state != 2))) {
                                 break;
                             }
                         }
@@ -14648,7 +14648,7 @@ return;
 		for (int index = 0; index < Game.actorCount; index++) {
 			Actor candidate;
 			if (!differInactive(candidate = Game.actors[index], this)) {
-				if (candidate.type == 27 && candidate.isExposed()) {
+				if (candidate.type == 27 && candidate.canAttackNow()) {
 					int distance;
 					if ((distance = Game.distance(this, candidate)) < bestDistance) {
 						bestDistance = distance;
@@ -17481,10 +17481,6 @@ return;
     }
 
     final boolean isCrouching() {
-        return false;
-    }
-
-    final boolean isExposed() {
         return false;
     }
 
