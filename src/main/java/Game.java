@@ -1204,6 +1204,7 @@ final class Game extends Canvas implements Runnable
 		Player2.resetMapLimits();
 		buildLists();
 		resetCamera();
+		findNearActors();
 		cameraHomeX = cameraX;
 		cameraHomeY = cameraY;
 	}
