@@ -1451,14 +1451,15 @@ final class Game extends Canvas implements Runnable
 	static int enemyCount;
 
 	/**
-	 * The actor with an id (a record's data[1]), or null; spawned actors have none (-1).
+	 * The actor with an id (a record's data[1]) while it is listed, or null; spawned actors have
+	 * none (-1).
 	 */
 	static Actor findActor( int id )
 	{
 		if ( id < 0 )
 			return null;
 		for ( int i = 0; i < allActorCount; i++ )
-			if ( allActors[i].frameCounter2 == id && (allActors[i].flags & 0x8000) == 0 )
+			if ( allActors[i].frameCounter2 == id )
 				return allActors[i];
 		return null;
 	}

@@ -94,8 +94,9 @@ public class WorldRulesTest {
         Actor item = find(10);
         item.destroy();
         assertTrue(Game.actorsChanged);
-        assertNull("a removed actor is not found", Game.findActor(10));
+        assertSame("listed until the lists are built", item, Game.findActor(10));
         Game.buildLists();
+        assertNull("then gone", Game.findActor(10));
         assertEquals(count, Game.allActorCount);
         for (int i = 0; i < Game.allActorCount; i++) {
             assertNotSame(item, Game.allActors[i]);
@@ -202,6 +203,7 @@ public class WorldRulesTest {
         }
         assertFalse("the chain ends", Game.levelOver);
         assertNull(Game.head);
+        Game.buildLists();
         assertNull("its nodes are gone", Game.findActor(71));
         assertTrue("and the node after them is woken", find(77).isActive2());
     }
