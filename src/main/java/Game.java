@@ -1209,6 +1209,7 @@ final class Game extends Canvas implements Runnable
 		Player2.resetMapLimits();
 		buildLists();
 		resetCamera();
+		findNearActors();
 		cameraHomeX = cameraX;
 		cameraHomeY = cameraY;
 	}
@@ -1266,6 +1267,10 @@ final class Game extends Canvas implements Runnable
 		for ( int i = 0; i < Actor.entryCount; i++ )
 			Actor.pool[i] = null;
 		Actor.entryCount = 0;
+		for ( int i = 0; i < Actor.idCounter; i++ )
+			Actor.units[i] = null;
+		Actor.idCounter = 0;
+		Actor.clearWayPoints();
 		Actor.boostTime = 0;
 		Actor.lastPart = null;
 		Actor.stopFreeze();
@@ -1451,14 +1456,15 @@ final class Game extends Canvas implements Runnable
 	static int enemyCount;
 
 	/**
-	 * The actor with an id (a record's data[1]), or null; spawned actors have none (-1).
+	 * The actor with an id (a record's data[1]) while it is listed, or null; spawned actors have
+	 * none (-1).
 	 */
 	static Actor findActor( int id )
 	{
 		if ( id < 0 )
 			return null;
 		for ( int i = 0; i < allActorCount; i++ )
-			if ( allActors[i].frameCounter2 == id && (allActors[i].flags & 0x8000) == 0 )
+			if ( allActors[i].frameCounter2 == id )
 				return allActors[i];
 		return null;
 	}
@@ -2324,7 +2330,7 @@ final class Game extends Canvas implements Runnable
 		return focusActive;
 	}
 	static int playfieldHeight = 480;
-	static int[] propSheetIndex = { 47 };
+	static int[] propSheetIndex = { 47, 53 };
 	static void redraw() {
 		redrawNeeded = true;
 	}
