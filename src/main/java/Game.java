@@ -29,7 +29,7 @@ final class Game extends Canvas implements Runnable
 			throw new RuntimeException(e.toString());
 		}
 		SoundManager.loadAllSounds();
-		screen = 4;
+		startScreens(this);
 	}
 
 	final void resume()
@@ -47,6 +47,7 @@ final class Game extends Canvas implements Runnable
 	{
 		paused = true;
 		clearKeys();
+		openMenu();
 		SoundManager.refreshSound();
 	}
 
@@ -87,6 +88,8 @@ final class Game extends Canvas implements Runnable
 
 	private static void updateFrame()
 	{
+		updateScreen();
+		inputHandler.updateFrame();
 	}
 
 	private static void paintFrame( Graphics g )
@@ -94,8 +97,8 @@ final class Game extends Canvas implements Runnable
 		g.setClip(0, 0, 800, 480);
 		g.setColor(0);
 		g.fillRect(0, 0, 800, 480);
-		if ( screen == 4 )
-			paintSplash();
+		paintScreen(g);
+		paintDebug(g);
 		drawFade();
 	}
 
@@ -1005,17 +1008,13 @@ final class Game extends Canvas implements Runnable
 	static boolean hoverEnabled;
 	static Actor hoveredActor;
 	static int inputFrames;
-	static InputHandler inputHandler;
 	static boolean inputLockA;
 	static boolean inputLockB;
 	static boolean lockInput;
 	static int poll() {
 		return 0;
 	}
-	static void resetControls() {
-	}
 	static boolean scriptLock;
-	static int scrollDelta;
 
 	// ==== resources (declared for the build; filled by the step that joins it)
 	static short readShort(byte[] a0, int a1) {
@@ -1267,52 +1266,1116 @@ final class Game extends Canvas implements Runnable
 	static boolean timeUp;
 	static boolean worldFlag;
 
-	// ==== screens and menus (declared for the build; filled by the step that joins it)
-	static int confirmChoice;
-	static int confirmPage;
-	static boolean confirmShown;
-	static String confirmText;
-	static int confirmType;
-	static int currentMode() {
-		return 0;
-	}
-	static boolean extraSlotEnabled;
-	static int firstVisibleItem;
-	static boolean isMenuVisible() {
-		return false;
-	}
+	// ==== screens and menus
+	// screenId: 4 splash, 22 sound prompt, 6 main menu, 30 level list, 10 stage list, 21 loading,
+	// 3 tutorial, 17 in game, 12 pause, 20 options panel, 25 options, 16 settings, 15 help, 28 and
+	// 18 credits, 8 shop, 7 inventory, 23 notice, 26 win, 27 result, 11 continue, 14 scores, 13
+	// ranking. KeypadCheatController lays out the taps of each screen and turns them into keys:
+	// list items and full-screen buttons press 5 (with selectedItem or confirmChoice set), the
+	// soft key buttons -6 on the left and -7 on the right (-11 or -12 in its place on some screens).
+
+	private static final int LEVEL_COUNT = 3;
+	private static final int STAGE_COUNT = 4;
+	private static final int[] MENU_ENTRIES = { 84, 79, 76, 75, 86, 299, 108, 81 };
+	private static final int[] PRODUCTS = { 190, 191, 192 };
+	private static final int KEY_OK = 49184;
+	private static final int KEY_BACK = 1638400;
+	private static final int KEY_MENU = 32768;
+	private static final int KEY_UP = 1028;
+	private static final int KEY_DOWN = 2304;
+	private static final int KEY_LEFT = 4112;
+	private static final int KEY_RIGHT = 8256;
+	private static final int LOCKED = 0x80000000;
+
+	static int screenId;
+	static int previousScreen;
+	static int gameState;
+	/**
+	 * Frames shown of the current screen.
+	 */
+	static int screenTimer;
+	/**
+	 * The highlighted entry of a list: moved by keys, and by touch through selectedItem.
+	 */
+	static int menuCursor;
+	static int selectedItem = -1;
 	static int itemCount;
 	static int[] itemIds;
-	static boolean menuLocked;
-	static int menuState;
-	static boolean menuVisible;
-	static void openMenu() {
-	}
-	static Object[] pauseOptions;
-	static TrackPlayer pauseOverlay;
-	static Popup popup;
-	static int previousScreen;
-	static Object[] saveSlots;
-	static int screenId;
-	static int selectedItem;
-	static void setMode(int a0) {
-	}
-	static ShopPanel shopPanel;
-	static boolean storeEnabled;
-	static void switchScreen(int a0, int a1, boolean a2) {
-	}
+	static int firstVisibleItem;
 	static int visibleItemCount;
+	static boolean confirmShown;
+	static int confirmType;
+	static String confirmText;
+	static int confirmPage;
+	static int confirmChoice = -1;
+	/**
+	 * The screen id of the menu open over the level (12 while paused), else 0.
+	 */
+	static int menuState;
+	/**
+	 * Scripts hide and lock the in-game menu button during scenes.
+	 */
+	static boolean menuVisible = true;
+	static boolean menuLocked;
+	static int[] pauseOptions = { 116, 117, 118, 119 };
+	static int[] saveSlots = { 135, 136, 137 };
+	static boolean extraSlotEnabled = true;
+	static TrackPlayer pauseOverlay;
+	static Popup popup = new Popup();
+	static ShopPanel shopPanel = new ShopPanel();
+	/**
+	 * The in-game store key needs this as well as Store.isAvailable().
+	 */
+	static boolean storeEnabled = true;
+	static int mode;
+	static KeypadCheatController inputHandler;
+	/**
+	 * Drag step on the scrolling panel this frame; -9999 for none.
+	 */
+	static int scrollDelta = -9999;
 
-	// ==== cheats and debug (declared for the build; filled by the step that joins it)
+	static int chosenLevel;
+	static int chosenStage;
+	static boolean levelLoaded;
+	static int helpPage;
+	static int tutorialPage;
+	static int scrollOffset;
+	static int noticeText;
+	static int stageTime;
+	static int stageScore;
+	static boolean newBest;
+
+	// progress, kept in the record store
+	static boolean soundAsked;
+	static boolean tutorialSeen;
+	static int unlockedStages = 1;
+	static int[] bestScores = new int[LEVEL_COUNT * STAGE_COUNT];
+	static int[] rankScores = new int[6];
+	static int[] rankStages = { -1, -1, -1, -1, -1, -1 };
+	static int ownedProducts;
+
+	private static void startScreens( Game game )
+	{
+		inputHandler = KeypadCheatController.getInstance(game);
+		loadProgress();
+		switchScreen(4, -2, false);
+	}
+
+	/**
+	 * Shows a screen and sets up its list; previous is recorded as the screen to go back to, -2
+	 * for the current one. Negative screens (-4 normal, -5 swap) change the in-game controls,
+	 * whose touch buttons are then laid out again.
+	 */
+	static void switchScreen( int screen, int previous, boolean fade )
+	{
+		inputHandler.needsRebuild = true;
+		if ( screen < 0 )
+			return;
+		previousScreen = previous == -2 ? screenId : previous;
+		screenId = screen;
+		screenTimer = 0;
+		menuCursor = 0;
+		selectedItem = -1;
+		confirmShown = false;
+		firstVisibleItem = 0;
+		if ( fade ){
+			fadeLevel = 255;
+			fadeIn();
+		}
+		switch ( screen ){
+			case 6:
+				gameState = 0;
+				menuState = 0;
+				itemIds = MENU_ENTRIES;
+				itemCount = MENU_ENTRIES.length;
+				break;
+			case 30:
+				itemCount = LEVEL_COUNT;
+				itemIds = new int[LEVEL_COUNT];
+				for ( int i = 0; i < LEVEL_COUNT; i++ )
+					itemIds[i] = (185 + i) | (i * STAGE_COUNT < unlockedStages ? 0 : LOCKED);
+				menuCursor = chosenLevel;
+				break;
+			case 10:
+				itemCount = STAGE_COUNT;
+				menuCursor = chosenStage;
+				break;
+			case 8:
+				itemIds = PRODUCTS;
+				itemCount = PRODUCTS.length;
+				break;
+			case 7:
+				// owned products first: KeypadCheatController gives slot i the item index i
+				itemIds = new int[8];
+				itemCount = 0;
+				for ( int i = 0; i < PRODUCTS.length; i++ )
+					if ( (ownedProducts & 1 << i) != 0 )
+						itemIds[itemCount++] = PRODUCTS[i];
+				for ( int i = itemCount; i < 8; i++ )
+					itemIds[i] = LOCKED;
+				break;
+			case 14:
+				itemCount = STAGE_COUNT;
+				break;
+			case 13:
+				itemCount = 0;
+				while ( itemCount < rankStages.length && rankStages[itemCount] >= 0 )
+					itemCount++;
+				break;
+			case 11:
+				itemCount = saveSlots.length;
+				break;
+			case 12:
+				itemCount = pauseOptions.length;
+				break;
+		}
+		visibleItemCount = itemCount;
+	}
+
+	static void setMode( int value )
+	{
+		mode = value;
+	}
+
+	static int currentMode()
+	{
+		return mode;
+	}
+
+	static boolean isMenuVisible()
+	{
+		return menuVisible;
+	}
+
+	/**
+	 * Opens the pause menu over the level.
+	 */
+	static void openMenu()
+	{
+		if ( screenId != 17 )
+			return;
+		gameState = 2;
+		switchScreen(12, -2, false);
+		menuState = 12;
+	}
+
+	/**
+	 * Closes the menu open over the level and plays on.
+	 */
+	static void closeMenu()
+	{
+		if ( menuState == 0 )
+			return;
+		gameState = 1;
+		menuState = 0;
+		switchScreen(17, -2, false);
+	}
+
+	/**
+	 * Ends the game's last scene: the level is left for the credits.
+	 */
+	static void endMenu()
+	{
+		saveProgress();
+		switchScreen(28, 6, false);
+		gameState = 0;
+		menuState = 0;
+	}
+
+	static void resetControls()
+	{
+		clearKeys();
+		scrollDelta = -9999;
+	}
+
+	public final void pointerPressed( int x, int y )
+	{
+		KeypadCheatController.getInstance(this).onTouchPressed(x, y);
+	}
+
+	public final void pointerDragged( int x, int y )
+	{
+		KeypadCheatController.getInstance(this).onTouchDragged(x, y);
+	}
+
+	public final void pointerReleased( int x, int y )
+	{
+		KeypadCheatController.getInstance(this).onTouchReleased(x, y);
+	}
+
+	/**
+	 * One frame of the current screen; the touch layer runs after it, so a key it presses is
+	 * read next frame together with the selection the tap made.
+	 */
+	private static void updateScreen()
+	{
+		screenTimer++;
+		if ( fadeState == 2 )
+			updateFade();
+		if ( debugMessageTimer > 0 )
+			debugMessageTimer--;
+		switch ( screenId ){
+			case 4:
+				if ( screenTimer > 4 && isKeyPressed(KEY_OK) )
+					switchScreen(soundAsked ? 6 : 22, -2, false);
+				break;
+			case 22:
+				gameState = 3;
+				if ( isKeyPressed(KEY_OK) || isKeyPressed(KEY_BACK) ){
+					sfxEnabled = musicEnabled = isKeyPressed(KEY_OK);
+					soundAsked = true;
+					saveProgress();
+					switchScreen(6, -2, false);
+				}
+				break;
+			case 6:
+				updateMainMenu();
+				break;
+			case 30:
+				if ( confirmShown ){
+					if ( isKeyPressed(KEY_OK | KEY_BACK) )
+						confirmShown = false;
+					break;
+				}
+				if ( isKeyPressed(KEY_BACK) ){
+					switchScreen(6, -2, false);
+					break;
+				}
+				int level = listInput(itemCount, 1);
+				if ( level >= 0 ){
+					if ( (itemIds[level] & LOCKED) != 0 ){
+						openConfirm(0, 103);
+					} else {
+						chosenLevel = level;
+						chosenStage = 0;
+						switchScreen(10, -2, false);
+					}
+				}
+				break;
+			case 10:
+				if ( isKeyPressed(KEY_BACK) ){
+					switchScreen(30, -2, false);
+					break;
+				}
+				int stage = listInput(itemCount, 5);
+				if ( stage >= 0 && chosenLevel * STAGE_COUNT + stage < unlockedStages ){
+					chosenStage = stage;
+					switchScreen(21, -2, false);
+				}
+				break;
+			case 21:
+				if ( !levelLoaded ){
+					// drawn once before the level loads
+					if ( screenTimer > 1 ){
+						loadLevel(chosenLevel * STAGE_COUNT + chosenStage);
+						levelLoaded = true;
+						clearKeys();
+					}
+				} else if ( isKeyPressed(KEY_BACK) ){
+					levelLoaded = false;
+					switchScreen(10, -2, false);
+				} else if ( isKeyPressed(KEY_OK) ){
+					levelLoaded = false;
+					if ( !tutorialSeen ){
+						switchScreen(3, -2, false);
+						openConfirm(0, 150);
+					} else {
+						startStage();
+					}
+				}
+				break;
+			case 3:
+				if ( confirmShown ){
+					int answer = confirmInput();
+					if ( answer == 1 ){
+						confirmShown = false;
+						tutorialPage = 0;
+					} else if ( answer == 0 ){
+						tutorialSeen = true;
+						saveProgress();
+						startStage();
+					}
+				} else if ( isKeyPressed(KEY_OK) && ++tutorialPage == 3 ){
+					tutorialSeen = true;
+					saveProgress();
+					startStage();
+				}
+				break;
+			case 17:
+				if ( isKeyPressed(KEY_MENU) && !menuLocked ){
+					openMenu();
+					break;
+				}
+				updateWorld();
+				stageTime += frameDelta;
+				if ( levelResult == 1 )
+					stageWon();
+				else if ( levelResult == 2 )
+					stageLost();
+				break;
+			case 12:
+				updatePause();
+				break;
+			case 20:
+				if ( isKeyPressed(KEY_OK) ){
+					switchScreen(16, -2, false);
+					menuState = 16;
+				} else if ( isKeyPressed(KEY_BACK) ){
+					switchScreen(12, -2, false);
+					menuState = 12;
+				}
+				break;
+			case 25:
+				if ( isKeyPressed(KEY_LEFT) )
+					difficulty = (difficulty + 2) % 3;
+				else if ( isKeyPressed(KEY_RIGHT) )
+					difficulty = (difficulty + 1) % 3;
+				else if ( isKeyPressed(KEY_OK | KEY_BACK) ){
+					saveProgress();
+					switchScreen(6, -2, false);
+				}
+				break;
+			case 16:
+				if ( isKeyPressed(KEY_LEFT) ){
+					sfxEnabled = !sfxEnabled;
+					saveProgress();
+				} else if ( isKeyPressed(KEY_RIGHT) ){
+					musicEnabled = !musicEnabled;
+					if ( !musicEnabled )
+						stopMusic();
+					saveProgress();
+				} else if ( isKeyPressed(KEY_BACK) ){
+					goBack();
+				}
+				break;
+			case 15:
+				if ( isKeyPressed(KEY_LEFT) )
+					helpPage = (helpPage + 2) % 3;
+				else if ( isKeyPressed(KEY_RIGHT) )
+					helpPage = (helpPage + 1) % 3;
+				else if ( isKeyPressed(KEY_BACK) )
+					goBack();
+				break;
+			case 28:
+				if ( isKeyPressed(KEY_OK) ){
+					scrollOffset = 0;
+					switchScreen(18, -2, false);
+				} else if ( isKeyPressed(KEY_BACK) ){
+					switchScreen(6, -2, false);
+				}
+				break;
+			case 18:
+				if ( scrollDelta != -9999 )
+					scrollOffset -= scrollDelta;
+				else if ( isKeyHeld(KEY_UP) )
+					scrollOffset -= 8;
+				else if ( isKeyHeld(KEY_DOWN) )
+					scrollOffset += 8;
+				else
+					scrollOffset += 2;
+				scrollOffset = clamp(scrollOffset, 0, 700);
+				if ( isKeyPressed(KEY_OK | KEY_BACK) )
+					switchScreen(6, -2, false);
+				break;
+			case 8:
+				if ( isKeyPressed(KEY_BACK) ){
+					switchScreen(6, -2, false);
+					break;
+				}
+				int product = listInput(itemCount, 1);
+				if ( product >= 0 && Store.isAvailable() ){
+					ownedProducts |= 1 << product;
+					saveProgress();
+				}
+				break;
+			case 7:
+				if ( isKeyPressed(KEY_BACK) )
+					switchScreen(6, -2, false);
+				else
+					listInput(itemCount, 4);
+				break;
+			case 23:
+				if ( screenTimer > 40 || (screenTimer > 4 && keysPressed != 0) )
+					goBack();
+				break;
+			case 26:
+				if ( isKeyPressed(KEY_BACK) ){
+					switchScreen(10, -2, false);
+					break;
+				}
+				int next = listInput(2, 1);
+				if ( next == 0 ){
+					if ( nextLevel >= 0 ){
+						chosenLevel = nextLevel / STAGE_COUNT;
+						chosenStage = nextLevel % STAGE_COUNT;
+						switchScreen(21, -2, false);
+					} else {
+						switchScreen(10, -2, false);
+					}
+				} else if ( next == 1 ){
+					switchScreen(27, -2, false);
+				}
+				break;
+			case 27:
+				if ( isKeyPressed(KEY_BACK) ){
+					switchScreen(10, -2, false);
+					break;
+				}
+				int list = listInput(2, 1);
+				if ( list >= 0 )
+					switchScreen(list == 0 ? 14 : 13, -2, false);
+				break;
+			case 14:
+			case 13:
+				listInput(itemCount, 1);
+				if ( isKeyPressed(KEY_BACK) )
+					switchScreen(27, -2, false);
+				break;
+			case 11:
+				if ( isKeyPressed(KEY_BACK) ){
+					switchScreen(10, -2, false);
+					break;
+				}
+				int slot = listInput(extraSlotEnabled ? itemCount : itemCount - 1, 1);
+				if ( slot == 0 )
+					switchScreen(21, -2, false);
+				else if ( slot == 1 )
+					switchScreen(10, -2, false);
+				else if ( slot == 2 )
+					switchScreen(6, -2, false);
+				break;
+		}
+	}
+
+	private static void updateMainMenu()
+	{
+		if ( confirmShown ){
+			int answer = confirmInput();
+			if ( answer == 1 ){
+				saveProgress();
+				shutdown();
+			} else if ( answer == 0 ){
+				confirmShown = false;
+			}
+			return;
+		}
+		int entry = listInput(itemCount, 1);
+		if ( entry < 0 )
+			return;
+		switch ( itemIds[entry] ){
+			case 84:
+				switchScreen(30, -2, false);
+				break;
+			case 79:
+				switchScreen(16, -2, false);
+				break;
+			case 76:
+				helpPage = 0;
+				switchScreen(15, -2, false);
+				break;
+			case 75:
+				switchScreen(25, -2, false);
+				break;
+			case 86:
+				// the shop sells through the phone's store only
+				if ( Store.isAvailable() ){
+					switchScreen(8, -2, false);
+				} else {
+					noticeText = 145;
+					switchScreen(23, -2, false);
+				}
+				break;
+			case 299:
+				switchScreen(7, -2, false);
+				break;
+			case 108:
+				switchScreen(28, -2, false);
+				break;
+			case 81:
+				openConfirm(41, 123);
+				break;
+		}
+	}
+
+	private static void updatePause()
+	{
+		if ( confirmShown ){
+			int answer = confirmInput();
+			if ( answer == 1 ){
+				levelLoaded = false;
+				switchScreen(6, -2, false);
+			} else if ( answer == 0 ){
+				confirmShown = false;
+			}
+			return;
+		}
+		if ( isKeyPressed(KEY_BACK) ){
+			closeMenu();
+			return;
+		}
+		switch ( listInput(itemCount, 1) ){
+			case 0:
+				closeMenu();
+				break;
+			case 1:
+				switchScreen(20, -2, false);
+				menuState = 20;
+				break;
+			case 2:
+				helpPage = 0;
+				switchScreen(15, -2, false);
+				menuState = 15;
+				break;
+			case 3:
+				openConfirm(12, 120);
+				break;
+		}
+	}
+
+	/**
+	 * Back from help, settings or a notice to the screen they were opened from.
+	 */
+	private static void goBack()
+	{
+		int back = previousScreen;
+		switchScreen(back, -2, false);
+		if ( gameState == 2 )
+			menuState = back;
+	}
+
+	private static void startStage()
+	{
+		stageTime = 0;
+		gameState = 1;
+		menuState = 0;
+		switchScreen(17, -2, true);
+	}
+
+	/**
+	 * The stage is won: its score is kept and the stage the level names next is opened.
+	 */
+	private static void stageWon()
+	{
+		int index = chosenLevel * STAGE_COUNT + chosenStage;
+		if ( nextLevel < 0 || nextLevel >= LEVEL_COUNT * STAGE_COUNT )
+			nextLevel = -1;
+		stageScore = stageReward;
+		newBest = stageScore > bestScores[index];
+		if ( newBest )
+			bestScores[index] = stageScore;
+		for ( int i = 0; i < rankScores.length; i++ ){
+			if ( rankStages[i] < 0 || stageScore > rankScores[i] ){
+				System.arraycopy(rankScores, i, rankScores, i + 1, rankScores.length - i - 1);
+				System.arraycopy(rankStages, i, rankStages, i + 1, rankStages.length - i - 1);
+				rankScores[i] = stageScore;
+				rankStages[i] = index;
+				break;
+			}
+		}
+		unlockedStages = max(unlockedStages, nextLevel + 1);
+		saveProgress();
+		gameState = 0;
+		switchScreen(26, -2, false);
+	}
+
+	private static void stageLost()
+	{
+		gameState = 0;
+		switchScreen(11, -2, false);
+	}
+
+	/**
+	 * Moves menuCursor over count entries, columns in a row, by keys or to the entry under the
+	 * touch; returns the entry chosen by fire, 5 or the left soft key, else -1.
+	 */
+	private static int listInput( int count, int columns )
+	{
+		if ( count <= 0 )
+			return -1;
+		if ( selectedItem >= 0 && selectedItem < count )
+			menuCursor = selectedItem;
+		if ( isKeyPressed(KEY_UP) )
+			menuCursor -= columns;
+		else if ( isKeyPressed(KEY_DOWN) )
+			menuCursor += columns;
+		else if ( columns > 1 && isKeyPressed(KEY_LEFT) )
+			menuCursor--;
+		else if ( columns > 1 && isKeyPressed(KEY_RIGHT) )
+			menuCursor++;
+		menuCursor = (menuCursor % count + count) % count;
+		return isKeyPressed(KEY_OK) ? menuCursor : -1;
+	}
+
+	private static void openConfirm( int type, int text )
+	{
+		confirmShown = true;
+		confirmType = type;
+		confirmText = getText(text);
+		confirmPage = 0;
+		confirmChoice = -1;
+	}
+
+	/**
+	 * A two-button confirm: the left button is yes (1), the right one no (0). Returns the choice
+	 * made by fire, 5 or the left soft key, 0 for the back key, else -1.
+	 */
+	private static int confirmInput()
+	{
+		if ( isKeyPressed(KEY_LEFT | KEY_UP) )
+			confirmChoice = 1;
+		else if ( isKeyPressed(KEY_RIGHT | KEY_DOWN) )
+			confirmChoice = 0;
+		if ( isKeyPressed(KEY_BACK) )
+			return 0;
+		return isKeyPressed(KEY_OK) ? confirmChoice : -1;
+	}
+
+	// ---- drawing the screens, in the 800x480 picture
+
+	private static void paintScreen( Graphics g )
+	{
+		switch ( screenId ){
+			case 4:
+				paintSplash();
+				return;
+			case 17:
+				paintWorld(g);
+				if ( menuVisible && !menuLocked ){
+					setColor(0x80000000);
+					fillRect(724, 8, 64, 64);
+					setColor(0xFFFFFF);
+					fillRect(744, 22, 8, 36);
+					fillRect(760, 22, 8, 36);
+				}
+				return;
+			case 12:
+			case 20:
+			case 26:
+			case 11:
+			case 3:
+				paintWorld(g);
+				setColor(0xA0000000);
+				fillRect(0, 0, 800, 480);
+				break;
+			default:
+				setColor(0x18243C);
+				fillRect(0, 0, 800, 480);
+				break;
+		}
+		switch ( screenId ){
+			case 22:
+				paintLine(getText(148), 200, 0);
+				paintSoftKeys(121, 122);
+				break;
+			case 6:
+				paintTitle(110);
+				for ( int i = 0; i < itemCount; i++ )
+					paintEntry(4, menuElement(itemIds[i]), menuOffset(itemIds[i]), getText(itemIds[i]),
+							i == menuCursor && !confirmShown, false);
+				if ( confirmShown )
+					paintConfirm(10, 3, 10, 4);
+				break;
+			case 30:
+				paintTitle(111);
+				for ( int i = 0; i < itemCount; i++ ){
+					boolean locked = (itemIds[i] & LOCKED) != 0;
+					paintEntry(32, 7 + i, 0, locked ? getText(itemIds[i] & ~LOCKED) + " (" + getText(157) + ")"
+							: getText(itemIds[i]), i == menuCursor, locked);
+				}
+				if ( confirmShown )
+					paintMessage(confirmText);
+				else
+					paintSoftKeys(-1, 129);
+				break;
+			case 10:
+				paintTitle(185 + chosenLevel);
+				for ( int i = 0; i < itemCount; i++ ){
+					int index = chosenLevel * STAGE_COUNT + i;
+					paintEntry(21, 7 + i, 0, String.valueOf(i + 1), i == menuCursor, index >= unlockedStages);
+					fonts[4].setPalette(7);
+					fonts[4].drawString(currentGraphics, index >= unlockedStages ? "-" : String.valueOf(bestScores[index]),
+							layoutValue(21, 7 + i, 2) + 50, layoutValue(21, 7 + i, 3) + 104, Graphics.HCENTER | Graphics.TOP);
+				}
+				paintSoftKeys(-1, 129);
+				break;
+			case 21:
+				paintTitle(185 + chosenLevel);
+				paintLine(getText(156) + " " + (chosenStage + 1), 200, 0);
+				paintLine(getText(levelLoaded ? 114 : 113), 260, frameCounter % 16 < 12 ? 2 : 7);
+				if ( levelLoaded )
+					paintSoftKeys(130, 129);
+				break;
+			case 3:
+				paintTitle(149);
+				if ( confirmShown ){
+					paintLine(confirmText, 200, 0);
+					paintConfirm(2, 1, 2, 2);
+				} else {
+					paintLine(getText(165 + tutorialPage), 200, 0);
+					paintLine((tutorialPage + 1) + " / 3", 260, 7);
+				}
+				break;
+			case 12:
+				paintTitle(115);
+				for ( int i = 0; i < itemCount; i++ )
+					paintEntry(8, 1 + i, 0, getText(pauseOptions[i]), i == menuCursor && !confirmShown, false);
+				if ( confirmShown ){
+					paintMessage(confirmText);
+					paintBox(11, 5, getText(121), confirmChoice == 1);
+					paintBox(11, 7, getText(122), confirmChoice == 0);
+					paintSoftKeys(-1, 122);
+				}
+				break;
+			case 20:
+				paintTitle(117);
+				paintLine(getText(125) + ": " + getText(sfxEnabled ? 127 : 128), 150, 0);
+				paintLine(getText(126) + ": " + getText(musicEnabled ? 127 : 128), 200, 0);
+				paintLine(getText(152) + ": " + getText(153 + difficulty), 250, 0);
+				paintSoftKeys(124, 129);
+				break;
+			case 25:
+				paintTitle(117);
+				paintLine(getText(152), 180, 0);
+				paintLine("< " + getText(153 + difficulty) + " >", 230, 2);
+				paintSoftKeys(130, -1);
+				break;
+			case 16:
+				paintTitle(124);
+				paintToggle(27, 5, 125, sfxEnabled);
+				paintToggle(27, 4, 126, musicEnabled);
+				paintSoftKeys(-1, 129);
+				break;
+			case 15:
+				paintTitle(118);
+				paintLine(getText(160 + helpPage), 200, 0);
+				paintLine((helpPage + 1) + " / 3", 260, 7);
+				drawFrame(25, 10, 0, 0);
+				drawFrame(25, 9, 0, 0);
+				fonts[3].setPalette(0);
+				fonts[3].drawString(currentGraphics, "<", layoutValue(25, 10, 2) + 30, layoutValue(25, 10, 3) + 30, Graphics.HCENTER | Graphics.VCENTER);
+				fonts[3].drawString(currentGraphics, ">", layoutValue(25, 9, 2) + 30, layoutValue(25, 9, 3) + 30, Graphics.HCENTER | Graphics.VCENTER);
+				paintSoftKeys(-1, 129);
+				break;
+			case 28:
+				paintTitle(142);
+				paintLine(getText(170), 200, 0);
+				paintLine(getText(171), 250, 7);
+				paintSoftKeys(143, -1);
+				break;
+			case 18:
+				paintTitle(142);
+				setClip(0, 70, 800, 340);
+				for ( int i = 0; i < 12; i++ )
+					paintLine(getText(172 + i), 100 + i * 40 - scrollOffset + 240, i % 2 == 0 ? 2 : 0);
+				setClip(0, 0, 800, 480);
+				paintSoftKeys(129, -1);
+				break;
+			case 8:
+				paintTitle(144);
+				for ( int i = 0; i < itemCount; i++ )
+					paintEntry(20, 12 + i, 0, (ownedProducts & 1 << i) != 0 ? getText(itemIds[i]) + " *" : getText(itemIds[i]),
+							i == menuCursor, false);
+				paintSoftKeys(-1, 129);
+				break;
+			case 7:
+				paintTitle(146);
+				for ( int i = 0; i < 8; i++ )
+					paintEntry(7, 25 + i, 0, (itemIds[i] & LOCKED) != 0 ? getText(147) : getText(itemIds[i]),
+							i == menuCursor && i < itemCount, (itemIds[i] & LOCKED) != 0);
+				paintSoftKeys(-1, 129);
+				break;
+			case 23:
+				paintMessage(getText(noticeText));
+				break;
+			case 26:
+				paintTitle(131);
+				paintLine(getText(138) + ": " + stageScore + (newBest ? "  (" + getText(139) + ")" : ""), 200, 2);
+				paintBox(17, 4, getText(132), menuCursor == 0);
+				paintBox(17, 6, getText(133), menuCursor == 1);
+				paintSoftKeys(-1, 129);
+				break;
+			case 27:
+				paintTitle(133);
+				int index = chosenLevel * STAGE_COUNT + chosenStage;
+				paintLine(getText(185 + chosenLevel) + " - " + getText(156) + " " + (chosenStage + 1), 110, 0);
+				paintLine(getText(138) + ": " + stageScore, 170, 2);
+				paintLine(getText(158) + ": " + stageTime / 1000 + " s", 220, 0);
+				paintLine(getText(139) + ": " + bestScores[index], 270, 0);
+				paintBox(18, 4, getText(141), menuCursor == 0);
+				paintBox(18, 6, getText(140), menuCursor == 1);
+				paintSoftKeys(-1, 129);
+				break;
+			case 14:
+				paintTitle(141);
+				for ( int i = 0; i < itemCount; i++ ){
+					int stage = chosenLevel * STAGE_COUNT + i;
+					paintEntry(24, 5 + i, 0, getText(156) + " " + (i + 1) + ":  " + bestScores[stage], i == menuCursor, stage >= unlockedStages);
+				}
+				paintSoftKeys(-1, 129);
+				break;
+			case 13:
+				paintTitle(140);
+				for ( int i = 0; i < itemCount; i++ )
+					paintEntry(22, 5 + i, 0, (i + 1) + ".  " + getText(185 + rankStages[i] / STAGE_COUNT) + " - "
+							+ (rankStages[i] % STAGE_COUNT + 1) + ":  " + rankScores[i], i == menuCursor, false);
+				paintSoftKeys(-1, 129);
+				break;
+			case 11:
+				paintTitle(134);
+				for ( int i = 0; i < itemCount; i++ )
+					paintEntry(12, 6 + i, 0, getText(saveSlots[i]), i == menuCursor, !extraSlotEnabled && i == itemCount - 1);
+				paintSoftKeys(-1, 129);
+				break;
+		}
+	}
+
+	/**
+	 * The main menu entry of a text id: KeypadCheatController's element of layout 4 for it.
+	 */
+	private static int menuElement( int text )
+	{
+		switch ( text ){
+			case 75: return 14;
+			case 76: return 11;
+			case 79: return 10;
+			case 81: return 15;
+			case 82: return 17;
+			case 84: return 7;
+			case 86: return 9;
+			case 108: return 13;
+		}
+		return 12;
+	}
+
+	/**
+	 * KeypadCheatController moves the touch areas of the small entries 10 down.
+	 */
+	private static int menuOffset( int text )
+	{
+		return text == 76 || text == 79 || text == 84 || text == 86 ? 0 : 10;
+	}
+
+	private static void paintTitle( int text )
+	{
+		fonts[3].setPalette(2);
+		fonts[3].drawString(currentGraphics, getText(text), 400, 16, Graphics.HCENTER | Graphics.TOP);
+	}
+
+	private static void paintLine( String text, int y, int palette )
+	{
+		fonts[3].setPalette(palette);
+		fonts[3].drawString(currentGraphics, text, 400, y, Graphics.HCENTER | Graphics.TOP);
+	}
+
+	/**
+	 * A list entry: the frame of a layout element, moved down by dy, with its label; the
+	 * highlighted one framed, a locked one greyed.
+	 */
+	private static void paintEntry( int layout, int element, int dy, String label, boolean selected, boolean dim )
+	{
+		int[] e = layouts[layout][element];
+		FrameLoader sheet = spriteSheets[e[1]];
+		int w = sheet.getFrameWidth(e[6]), h = sheet.getFrameHeight(e[6]);
+		drawFrame(layout, element, 0, dy);
+		if ( selected ){
+			currentGraphics.setColor(0xFFE040);
+			currentGraphics.drawRect(e[2] - 2, e[3] + dy - 2, w + 3, h + 3);
+			currentGraphics.drawRect(e[2] - 3, e[3] + dy - 3, w + 5, h + 5);
+		}
+		fonts[4].setPalette(dim ? 7 : selected ? 2 : 0);
+		fonts[4].drawString(currentGraphics, label, e[2] + w / 2, e[3] + dy + h / 2, Graphics.HCENTER | Graphics.VCENTER);
+	}
+
+	/**
+	 * A button given by the width and height of a layout element.
+	 */
+	private static void paintBox( int layout, int element, String label, boolean selected )
+	{
+		int[] e = layouts[layout][element];
+		setColor(0x3A5F8C);
+		fillRect(e[2], e[3], e[5], e[6]);
+		currentGraphics.setColor(selected ? 0xFFE040 : 0xA0C0E0);
+		currentGraphics.drawRect(e[2], e[3], e[5] - 1, e[6] - 1);
+		if ( selected )
+			currentGraphics.drawRect(e[2] + 1, e[3] + 1, e[5] - 3, e[6] - 3);
+		fonts[4].setPalette(selected ? 2 : 0);
+		fonts[4].drawString(currentGraphics, label, e[2] + e[5] / 2, e[3] + e[6] / 2, Graphics.HCENTER | Graphics.VCENTER);
+	}
+
+	/**
+	 * Yes and no of a confirm on two layout elements.
+	 */
+	private static void paintConfirm( int layout, int yes, int layout2, int no )
+	{
+		if ( screenId != 3 )
+			paintMessage(confirmText);
+		paintEntry(layout, yes, 0, getText(121), confirmChoice == 1, false);
+		paintEntry(layout2, no, 0, getText(122), confirmChoice == 0, false);
+	}
+
+	private static void paintMessage( String text )
+	{
+		setColor(0xA0000000);
+		fillRect(0, 0, 800, 480);
+		setColor(0xE0101828);
+		fillRect(100, 140, 600, 160);
+		currentGraphics.setColor(0xA0C0E0);
+		currentGraphics.drawRect(100, 140, 599, 159);
+		fonts[3].setPalette(0);
+		fonts[3].drawWrapped(currentGraphics, text, fonts[3].wrapText(text, 560, 0), 400, 220, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
+	}
+
+	/**
+	 * A setting's name and state over its on/off button.
+	 */
+	private static void paintToggle( int layout, int element, int text, boolean on )
+	{
+		int x = layoutValue(layout, element, 2), y = layoutValue(layout, element, 3);
+		fonts[3].setPalette(0);
+		fonts[3].drawString(currentGraphics, getText(text), x + 30, y - 60, Graphics.HCENTER | Graphics.TOP);
+		drawFrame(layout, element, 0, 0);
+		fonts[3].setPalette(on ? 4 : 3);
+		fonts[3].drawString(currentGraphics, getText(on ? 127 : 128), x + 30, y + 30, Graphics.HCENTER | Graphics.VCENTER);
+	}
+
+	/**
+	 * The labels of the soft keys in their places (layout 5), -1 for none.
+	 */
+	private static void paintSoftKeys( int left, int right )
+	{
+		if ( left >= 0 )
+			paintBox(5, 0, getText(left), false);
+		if ( right >= 0 )
+			paintBox(5, 1, getText(right), false);
+	}
+
+	// ---- progress: one record in the record store "progress"
+
+	private static void loadProgress()
+	{
+		try{
+			javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("progress", true);
+			difficulty = 1;
+			if ( store.getNumRecords() > 0 ){
+				java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+				soundAsked = in.readBoolean();
+				sfxEnabled = in.readBoolean();
+				musicEnabled = in.readBoolean();
+				difficulty = in.readByte();
+				tutorialSeen = in.readBoolean();
+				unlockedStages = in.readByte();
+				ownedProducts = in.readByte();
+				for ( int i = 0; i < bestScores.length; i++ )
+					bestScores[i] = in.readInt();
+				for ( int i = 0; i < rankScores.length; i++ ){
+					rankScores[i] = in.readInt();
+					rankStages[i] = in.readByte();
+				}
+			}
+			store.closeRecordStore();
+		} catch ( Exception e ){
+		}
+	}
+
+	static void saveProgress()
+	{
+		try{
+			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+			out.writeBoolean(soundAsked);
+			out.writeBoolean(sfxEnabled);
+			out.writeBoolean(musicEnabled);
+			out.writeByte(difficulty);
+			out.writeBoolean(tutorialSeen);
+			out.writeByte(unlockedStages);
+			out.writeByte(ownedProducts);
+			for ( int i = 0; i < bestScores.length; i++ )
+				out.writeInt(bestScores[i]);
+			for ( int i = 0; i < rankScores.length; i++ ){
+				out.writeInt(rankScores[i]);
+				out.writeByte(rankStages[i]);
+			}
+			byte[] data = bytes.toByteArray();
+			javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("progress", true);
+			if ( store.getNumRecords() == 0 )
+				store.addRecord(data, 0, data.length);
+			else
+				store.setRecord(1, data, 0, data.length);
+			store.closeRecordStore();
+		} catch ( Exception e ){
+		}
+	}
+
+	// ==== cheats and debug
+	/**
+	 * The touch cheat panel works only where this is set.
+	 */
 	static boolean cheatsAllowed;
+	static int cheatFlags;
 	static boolean debugDraw;
+	static boolean showDebug;
+	static boolean showPaths;
+	static boolean showLinks;
 	static String debugMessage;
 	static int debugMessageTimer;
-	static boolean showDebug;
-	static boolean showLinks;
-	static boolean showPaths;
-	static void toggleCheat(int a0) {
+
+	/**
+	 * Cheats of the touch panel: 0 fast move, 1 boxes, 2 physics, 3 paths and links, 4 god mode,
+	 * 5 frame rate, 7 all levels open, 8 win the stage, 9 lose it.
+	 */
+	static void toggleCheat( int cheat )
+	{
+		cheatFlags ^= 1 << cheat;
+		boolean on = (cheatFlags & 1 << cheat) != 0;
+		switch ( cheat ){
+			case 1:
+				debugDraw = on;
+				break;
+			case 2:
+				showDebug = on;
+				break;
+			case 3:
+				showPaths = on;
+				showLinks = on;
+				break;
+			case 7:
+				unlockedStages = LEVEL_COUNT * STAGE_COUNT;
+				saveProgress();
+				break;
+			case 8:
+				nextStage();
+				break;
+			case 9:
+				stageFailed();
+				break;
+		}
 	}
+
+	private static void paintDebug( Graphics g )
+	{
+		if ( cheatsAllowed )
+			inputHandler.paintCheats(g);
+		fonts[4].setPalette(3);
+		if ( (cheatFlags & 1 << 5) != 0 && frameDelta > 0 )
+			fonts[4].drawString(g, 1000 / frameDelta + " fps", 4, 460, Graphics.LEFT | Graphics.TOP);
+		if ( debugMessageTimer > 0 && debugMessage != null )
+			fonts[4].drawString(g, debugMessage, 400, 80, Graphics.HCENTER | Graphics.TOP);
+	}
+
+	// declared until the world's part lands
+	static int levelResult;
+	static int nextLevel = -1;
+	static int stageReward;
+	static void loadLevel( int level )
+	{
+	}
+	static void updateWorld()
+	{
+	}
+	static void paintWorld( Graphics g )
+	{
+	}
+
 
 	// ==== scenes and scripts (declared for the build; filled by the step that joins it)
 	static Object activeCutscene;
@@ -1324,10 +2387,6 @@ final class Game extends Canvas implements Runnable
 	static void beginEvent() {
 	}
 	static void clearScene() {
-	}
-	static void closeMenu() {
-	}
-	static void endMenu() {
 	}
 	static MapTile eventNode;
 	static int[] flags;
@@ -1449,7 +2508,6 @@ final class Game extends Canvas implements Runnable
 	static final class Popup { boolean isActive() { return false; } }
 	static final class ShopPanel { boolean isOpen() { return false; } boolean itemSelected; }
 	static final class DialogueListener { void onDialogueStart() { } void onDialogueEnd() { } }
-	static final class InputHandler { void reset() { } }
 
 	static Display display;
 	static Thread thread;
@@ -1475,8 +2533,6 @@ final class Game extends Canvas implements Runnable
 	static int keysReleased;
 	static int keyHoldTicks;
 
-	static int screen;
-	static int gameState;
 	static boolean sfxEnabled = true;
 	static boolean musicEnabled = true;
 	static boolean soundLocked;

@@ -147,7 +147,7 @@ public final class KeypadCheatController {
     public static int farThreshold = 0;
 
     /**
-     * Touch phase shared by all hit tests: 2 after onTouchPressed, 1 after onTouchDragged, 0 after
+     * Touch phase shared by all hit tests: 2 after onTouchPressed, 0 after onTouchDragged, 1 after
      * onTouchReleased, and -1 when idle or consumed. resetTouch returns it to -1, so only one
      * handler acts on a given event.
      */
@@ -189,11 +189,11 @@ public final class KeypadCheatController {
      * Handles a touch event of state 1.
      * Converts coordinates and updates current touch state
      */
-    final void onTouchDragged(int x, int y) {
+    final void onTouchReleased(int x, int y) {
         // touchActive is cleared here, so a hover set on press does not carry over once state 1 is
         // seen.
         touchActive = false;
-        TouchInput.recordDrag(x, y);
+        TouchInput.recordRelease(x, y);
         int tmpX = x;
         int tmpY = y;
 
@@ -212,8 +212,8 @@ public final class KeypadCheatController {
      * Handles a touch event of state 0.
      * Converts coordinates and updates the touch state
      */
-    final void onTouchReleased(int x, int y) {
-        TouchInput.recordRelease(x, y);
+    final void onTouchDragged(int x, int y) {
+        TouchInput.recordDrag(x, y);
         int tmpX = x;
         int tmpY = y;
 

@@ -1,0 +1,29 @@
+/**
+ * Test helper for the screens: taps on list entries and buttons go through KeypadCheatController,
+ * which presses their key a few frames after the release, so each waits for it.
+ */
+final class Flow {
+    /** Frames until a tap's delayed key press has been read. */
+    static void settle() {
+        Phone.waitFrames(8);
+    }
+
+    /** Taps a list entry of the landscape picture: pressed, held a frame, released. */
+    static void tapEntry(int x, int y) {
+        Phone.display().pointerPressed(480 - y, x);
+        Phone.waitFrames(2);
+        Phone.display().pointerReleased(480 - y, x);
+        settle();
+    }
+
+    /** Taps a button of the landscape picture. */
+    static void tapButton(int x, int y) {
+        tapEntry(x, y);
+    }
+
+    /** Presses and releases a key, then waits for the screen to take it. */
+    static void key(int code) {
+        Phone.key(code);
+        Phone.waitFrames(2);
+    }
+}
