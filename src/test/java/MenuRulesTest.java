@@ -62,18 +62,23 @@ public class MenuRulesTest {
 
     @Test
     public void lockedLevelShowsItsMessage() {
+        Game.unlockedStages = 0; // no stage of level 1 open yet
         Flow.tapEntry(220, 130); // Play
         assertEquals(30, Game.screenId);
-        Flow.key(-2); // down to Level 2, locked
         Flow.key(-5);
         assertEquals(30, Game.screenId);
         assertTrue(Game.confirmShown);
         assertSame(Game.getText(103), Game.confirmText);
         Flow.tapButton(400, 240); // anywhere closes it
         assertFalse(Game.confirmShown);
-        Flow.tapEntry(400, 90); // Level 1
-        assertEquals(10, Game.screenId);
-        Flow.tapEntry(250, 170); // stage 2 is locked: no loading
+        Flow.tapEntry(400, 90);
+        assertEquals(30, Game.screenId);
+        Flow.tapButton(400, 240);
+
+        Game.unlockedStages = 1;
+        Flow.key(-7);
+        Flow.tapEntry(220, 130);
+        Flow.tapEntry(400, 90); // Level 1, open
         assertEquals(10, Game.screenId);
         Flow.key(-7);
         assertEquals(30, Game.screenId);
