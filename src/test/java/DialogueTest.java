@@ -18,9 +18,6 @@ public class DialogueTest {
         Phone.start();
         Game.paused = true;
         Phone.sleep(200);
-        if (Game.inputHandler == null) {
-            Game.inputHandler = new Game.InputHandler();
-        }
     }
 
     @AfterClass
