@@ -17591,12 +17591,23 @@ return;
         visible = shown;
     }
 
+    // Script commands 16 and 19: mode 1 holds the view where the script puts it, 0 lets it follow
+    // again; the snaps move it at once onto what it follows, along one axis.
     static void setCameraMode(int mode) {
+        Game.holdCamera = mode == 1;
     }
 
     static void snapCameraX() {
+        Actor focus = Game.focusedActor != null ? Game.focusedActor : Game.player;
+        if (focus != null) {
+            Game.setCamera((focus.posX >> 8) + Game.cameraOffsetX, Game.cameraY);
+        }
     }
 
     static void snapCameraY() {
+        Actor focus = Game.focusedActor != null ? Game.focusedActor : Game.player;
+        if (focus != null) {
+            Game.setCamera(Game.cameraX, (focus.posY >> 8) + Game.cameraOffsetY);
+        }
     }
 }

@@ -1396,9 +1396,9 @@ final class Game extends Canvas implements Runnable
 	static boolean viewDirty;
 	static int viewTop;
 	/**
-	 * [0..3] the view box in fixed point.
+	 * [0..3] the view box in fixed point; script coordinates scale by [7]/[8] in x, [9]/[10] in y.
 	 */
-	static int[] viewport = new int[11];
+	static int[] viewport = { 0, 0, 0, 0, 0, 0, 0, 800, 800, 480, 480 };
 
 	// ==== world and actors: allActors holds every actor of the level; the lists below are built
 	// from it whenever actorsChanged is set
@@ -1697,6 +1697,7 @@ final class Game extends Canvas implements Runnable
 		Actor.tickFreeze();
 		if ( actorsChanged )
 			buildLists();
+		updateScenes();
 		updateCamera();
 		findNearActors();
 		updateSight();
@@ -1793,6 +1794,7 @@ final class Game extends Canvas implements Runnable
 			g.setClip(0, 0, 800, 480);
 		}
 		paintHud(g);
+		paintScenes(g);
 	}
 
 	// ==== HUD: the player's health, counters, timers, messages, banners and prompts
@@ -2318,8 +2320,12 @@ final class Game extends Canvas implements Runnable
 	static void flash(int a0) {
 	}
 	static Actor hiddenActor;
-	static int iconFrame(int a0) {
-		return 0;
+	/**
+	 * The frame of an icon in the font sheet 3: frames 6 and 7 are the two options of a scene's
+	 * menu.
+	 */
+	static int iconFrame( int icon ) {
+		return icon;
 	}
 	/**
 	 * Inside a hovered place (focusActive) the actors with flag 1024 are the ones shown.

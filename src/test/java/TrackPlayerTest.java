@@ -201,11 +201,19 @@ public class TrackPlayerTest {
     }
 
     @Test
-    public void theShippedTracksDecodeToTheirEnds() throws Exception {
+    public void theShippedTracksDecodeToTheirEndsAndTheTracksTheyNameExist() throws Exception {
         Game.loadTracks();
-        for (int id : new int[] {1673}) {
-            assertTrue("track " + id, TrackPlayer.findIndex(id) >= 0);
+        java.util.List<Integer> named = new java.util.ArrayList<Integer>();
+        named.add(1673); // Actor.runHudCheck
+        // the scene starters of level 0 (type 113, kind 0: the track id follows)
+        String level = new String(Game.readResource("/level0.txt"), "UTF-8");
+        for (String line : level.split("\n")) {
+            String[] w = line.trim().split("\\s+");
+            if (w[0].equals("actor") && w[1].equals("113") && w.length > 7 && w[6].equals("0")) {
+                named.add(Integer.parseInt(w[7]));
+            }
         }
+        assertTrue(named.size() > 1);
         for (int t = 0; t < Game.trackTable.length; t++) {
             for (int l = 0; l < Game.trackTable[t].length; l++) {
                 byte[] data = Game.trackTable[t][l];
@@ -224,12 +232,20 @@ public class TrackPlayerTest {
                         pos += argumentBytes(code);
                         if (code == 102) {
                             assertTrue(where + " lines", Game.readShort(data, pos - 6) <= Game.readShort(data, pos - 4));
+                        } else if (code == 112) {
+                            named.add((int) Game.readShort(data, pos - 4));
+                            named.add((int) Game.readShort(data, pos - 2));
+                        } else if (code == 39 && Game.readShort(data, pos - 6) == 2 && Game.readShort(data, pos - 4) <= 0) {
+                            named.add((int) Game.readShort(data, pos - 2));
                         }
                     }
                     assertTrue(where + " ends inside", pos <= data.length - 2);
                 }
                 assertEquals(where, data.length - 2, pos);
             }
+        }
+        for (int id : named) {
+            assertTrue("track " + id, TrackPlayer.findIndex(id) >= 0);
         }
     }
 
