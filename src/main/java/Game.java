@@ -2100,14 +2100,10 @@ final class Game extends Canvas implements Runnable
 	{
 	}
 
-	static void closeMenu()
-	{
+	static void closeMenu() {
 	}
-
-	static void endMenu()
-	{
+	static void endMenu() {
 	}
-
 	static MapTile eventNode;
 	static int[] flags;
 

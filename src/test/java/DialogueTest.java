@@ -18,8 +18,20 @@ public class DialogueTest {
         Phone.start();
         Game.paused = true;
         Phone.sleep(200);
-        if (Game.inputHandler == null) {
-            Game.inputHandler = new Game.InputHandler();
+        inputHandler();
+    }
+
+    /** Game.inputHandler, which Dialogue.init resets, when the start has not made one. */
+    static void inputHandler() {
+        try {
+            Field f = Game.class.getDeclaredField("inputHandler");
+            if (f.get(null) == null) {
+                java.lang.reflect.Constructor<?> c = f.getType().getDeclaredConstructor();
+                c.setAccessible(true);
+                f.set(null, c.newInstance());
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 

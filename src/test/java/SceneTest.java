@@ -16,9 +16,7 @@ public class SceneTest {
         Phone.start();
         Game.paused = true;
         Phone.sleep(200);
-        if (Game.inputHandler == null) {
-            Game.inputHandler = new Game.InputHandler();
-        }
+        DialogueTest.inputHandler();
         Game.loadLevel(0);
         // as in WorldPlayTest, until the player part lands
         Game.player.combatState = 4;
@@ -60,7 +58,7 @@ public class SceneTest {
         Game.player.posY = 360 << 8;
         waitFor("the trigger starts the scene", () -> Game.activeTrack != null);
         assertTrue(Game.holdCamera);
-        waitFor("the view pans to the unit", () -> Game.cameraX >= 690);
+        waitFor("the view pans to the unit", () -> Game.cameraX == 850 && Game.cameraY == 120);
         waitFor("the talk box shows", () -> waiting(Game.activeDialogue));
         Dialogue box = Game.activeDialogue;
         TrackPlayer scene = Game.activeTrack;
