@@ -2092,30 +2092,21 @@ final class Game extends Canvas implements Runnable
 		focusActor = actor;
 	}
 
-	static void beginEvent()
-	{
+	static void beginEvent() {
 	}
-
-	static void clearScene()
-	{
+	static void clearScene() {
 	}
-
 	static void closeMenu() {
 	}
 	static void endMenu() {
 	}
 	static MapTile eventNode;
 	static int[] flags;
-
-	static void flushMove()
-	{
+	static void flushMove() {
 	}
-
 	static Actor focusActor;
 	static boolean hasPendingActor;
-
-	static void moveUnit( int unit, int node )
-	{
+	static void moveUnit(int a0, int a1) {
 	}
 
 	/**
@@ -2140,15 +2131,10 @@ final class Game extends Canvas implements Runnable
 	static Actor pendingActor;
 	static boolean pendingFlag;
 	static int pendingTimer;
-
-	static void queueEvent( int event )
-	{
+	static void queueEvent(int a0) {
 	}
-
-	static void runEvent( int event )
-	{
+	static void runEvent(int a0) {
 	}
-
 	static boolean scriptFlag;
 	static boolean scriptSignal;
 	static boolean scriptToggle;
@@ -2158,17 +2144,11 @@ final class Game extends Canvas implements Runnable
 	static boolean skipPending;
 	static int[] trackIds;
 	static byte[][][] trackTable;
-
-	static void trigger( int a, int b, int c )
-	{
+	static void trigger(int a0, int a1, int a2) {
 	}
-
-	static void triggerEvent( int event )
-	{
+	static void triggerEvent(int a0) {
 	}
-
-	static void triggerEvent( int a, int b, int c )
-	{
+	static void triggerEvent(int a0, int a1, int a2) {
 	}
 
 	/**
