@@ -21,7 +21,6 @@ public class SceneTest {
         // as in WorldPlayTest, until the player part lands
         Game.player.combatState = 4;
         Player2.mapLimits = new int[4];
-        Game.screen = 17;
         Game.screenId = 17;
         Game.paused = false;
     }
