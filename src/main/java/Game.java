@@ -1394,9 +1394,9 @@ final class Game extends Canvas implements Runnable
 	static boolean viewDirty;
 	static int viewTop;
 	/**
-	 * [0..3] the view box in fixed point.
+	 * [0..3] the view box in fixed point; script coordinates scale by [7]/[8] in x, [9]/[10] in y.
 	 */
-	static int[] viewport = new int[11];
+	static int[] viewport = { 0, 0, 0, 0, 0, 0, 0, 800, 800, 480, 480 };
 
 	// ==== world and actors: allActors holds every actor of the level; the lists below are built
 	// from it whenever actorsChanged is set
@@ -1696,6 +1696,7 @@ final class Game extends Canvas implements Runnable
 		Actor.tickFreeze();
 		if ( actorsChanged )
 			buildLists();
+		updateScenes();
 		updateCamera();
 		findNearActors();
 		updateSight();
@@ -1792,6 +1793,7 @@ final class Game extends Canvas implements Runnable
 			g.setClip(0, 0, 800, 480);
 		}
 		paintHud(g);
+		paintScenes(g);
 	}
 
 	// ==== HUD: the player's health, counters, timers, messages, banners and prompts
@@ -3162,25 +3164,17 @@ final class Game extends Canvas implements Runnable
 		focusActor = actor;
 	}
 
-	static void beginEvent()
-	{
+	static void beginEvent() {
 	}
-
-	static void clearScene()
-	{
+	static void clearScene() {
 	}
 	static MapTile eventNode;
 	static int[] flags;
-
-	static void flushMove()
-	{
+	static void flushMove() {
 	}
-
 	static Actor focusActor;
 	static boolean hasPendingActor;
-
-	static void moveUnit( int unit, int node )
-	{
+	static void moveUnit(int a0, int a1) {
 	}
 
 	/**
@@ -3205,15 +3199,10 @@ final class Game extends Canvas implements Runnable
 	static Actor pendingActor;
 	static boolean pendingFlag;
 	static int pendingTimer;
-
-	static void queueEvent( int event )
-	{
+	static void queueEvent(int a0) {
 	}
-
-	static void runEvent( int event )
-	{
+	static void runEvent(int a0) {
 	}
-
 	static boolean scriptFlag;
 	static boolean scriptSignal;
 	static boolean scriptToggle;
@@ -3223,17 +3212,11 @@ final class Game extends Canvas implements Runnable
 	static boolean skipPending;
 	static int[] trackIds;
 	static byte[][][] trackTable;
-
-	static void trigger( int a, int b, int c )
-	{
+	static void trigger(int a0, int a1, int a2) {
 	}
-
-	static void triggerEvent( int event )
-	{
+	static void triggerEvent(int a0) {
 	}
-
-	static void triggerEvent( int a, int b, int c )
-	{
+	static void triggerEvent(int a0, int a1, int a2) {
 	}
 
 	/**
@@ -3381,8 +3364,12 @@ final class Game extends Canvas implements Runnable
 	static void flash(int a0) {
 	}
 	static Actor hiddenActor;
-	static int iconFrame(int a0) {
-		return 0;
+	/**
+	 * The frame of an icon in the font sheet 3: frames 6 and 7 are the two options of a scene's
+	 * menu.
+	 */
+	static int iconFrame( int icon ) {
+		return icon;
 	}
 	/**
 	 * Inside a hovered place (focusActive) the actors with flag 1024 are the ones shown.

@@ -24,11 +24,15 @@ public class GameStartTest {
 
     @Test
     public void keyReachesGame() {
+        // the loop is held so that no screen takes the key before it is read
+        Game.paused = true;
+        Phone.sleep(100);
         Phone.display().keyPressed(53);
-        Phone.waitFrames(2);
-        assertTrue(Game.isKeyHeld(16416));
+        Phone.sleep(300);
+        assertEquals("5 is the fire digit", 1 << 5, Game.keysDown & 16416);
         Phone.display().keyReleased(53);
-        Phone.waitFrames(2);
-        assertFalse(Game.isKeyHeld(16416));
+        Phone.sleep(300);
+        assertEquals(0, Game.keysDown & 16416);
+        Game.paused = false;
     }
 }
