@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 
 import org.junit.BeforeClass;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 public class GameStartTest {
@@ -34,5 +36,19 @@ public class GameStartTest {
         Phone.sleep(300);
         assertEquals(0, Game.keysDown & 16416);
         Game.paused = false;
+    }
+
+    @Test
+    public void pauseAndResumeRunThroughTheMidlet() throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        access.pauseApp();
+        assertTrue(Game.paused);
+        int frames = Game.frameCounter;
+        Phone.sleep(300);
+        assertEquals("no frame while paused", frames, Game.frameCounter);
+        access.startApp();
+        Phone.waitFrames(3);
+        assertFalse(Game.paused);
+        assertTrue(Game.frameCounter > frames);
     }
 }
