@@ -53,6 +53,7 @@ final class Game extends Canvas implements Runnable
 
 	static void shutdown()
 	{
+		SoundManager.refreshSound();
 		running = false;
 		thread = null;
 		GloftGRFS.instance.notifyDestroyed();
@@ -2203,8 +2204,16 @@ final class Game extends Canvas implements Runnable
 			case 12:
 				itemCount = pauseOptions.length;
 				break;
+			case 22:
+				gameState = 3;
+				break;
 		}
 		visibleItemCount = itemCount;
+		// the menus' music (sound 0) plays outside the level from the sound prompt on
+		if ( screen != 4 && gameState != 1 && gameState != 2 && SoundManager.getCurrentSoundId() != 0 ){
+			setSound((short) 0);
+			setLoop(-1);
+		}
 	}
 
 	static void setMode( int value )
@@ -2252,8 +2261,8 @@ final class Game extends Canvas implements Runnable
 	static void endMenu()
 	{
 		saveProgress();
-		switchScreen(28, 6, false);
 		gameState = 0;
+		switchScreen(28, 6, false);
 		menuState = 0;
 	}
 
@@ -2295,9 +2304,10 @@ final class Game extends Canvas implements Runnable
 					switchScreen(soundAsked ? 6 : 22, -2, false);
 				break;
 			case 22:
-				gameState = 3;
 				if ( isKeyPressed(KEY_OK) || isKeyPressed(KEY_BACK) ){
 					sfxEnabled = musicEnabled = isKeyPressed(KEY_OK);
+					if ( !musicEnabled )
+						stopMusic();
 					soundAsked = true;
 					saveProgress();
 					switchScreen(6, -2, false);
@@ -2620,6 +2630,7 @@ final class Game extends Canvas implements Runnable
 
 	private static void startStage()
 	{
+		stopMusic();
 		stageTime = 0;
 		gameState = 1;
 		menuState = 0;

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /**
  * A game event's sound reaches an MMAPI Player through SoundManager's queue: taking an item plays
- * effect 25, and nothing when effects are off.
+ * effect 25, and nothing when effects are off. The menu plays its music, none when music is off.
  */
 public class SoundTest {
     private static Actor nextItem() {
@@ -40,5 +40,23 @@ public class SoundTest {
         take(nextItem());
         assertEquals(255, SoundManager.lastSound & 0xFF);
         Game.sfxEnabled = true;
+    }
+
+    @Test
+    public void theMenuPlaysItsMusicUnlessMusicIsOff() {
+        Phone.start();
+        SoundManager.refreshSound();
+        Game.switchScreen(6, -2, false);
+        Phone.waitFrames(2);
+        assertEquals(0, SoundManager.getCurrentSoundId());
+
+        Game.switchScreen(16, -2, false);
+        Flow.key(54); // settings: music off
+        assertFalse(Game.musicEnabled);
+        assertNull(SoundManager.currentPlayer);
+        Flow.key(-7);
+        assertEquals(6, Game.screenId);
+        assertNull(SoundManager.currentPlayer);
+        Game.musicEnabled = true;
     }
 }
