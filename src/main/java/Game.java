@@ -1002,7 +1002,10 @@ final class Game extends Canvas implements Runnable
 		return out.toByteArray();
 	}
 
-	// ==== lifecycle (declared for the build; filled by the step that joins it)
+	// ==== lifecycle
+	/**
+	 * Script op 31 asks the game to resume: the next frame closes the menu open over the level.
+	 */
 	static boolean requestResume;
 
 	// ==== input (declared for the build; filled by the step that joins it)
@@ -2087,7 +2090,7 @@ final class Game extends Canvas implements Runnable
 	static int[] saveSlots = { 135, 136, 137 };
 	static boolean extraSlotEnabled = true;
 	static TrackPlayer pauseOverlay;
-	static Popup popup = new Popup();
+	static Popup popup;
 	static ShopPanel shopPanel = new ShopPanel();
 	/**
 	 * The in-game store key needs this as well as Store.isAvailable().
@@ -2294,6 +2297,10 @@ final class Game extends Canvas implements Runnable
 	private static void updateScreen()
 	{
 		screenTimer++;
+		if ( requestResume ){
+			requestResume = false;
+			closeMenu();
+		}
 		if ( fadeState == 2 )
 			updateFade();
 		if ( debugMessageTimer > 0 )

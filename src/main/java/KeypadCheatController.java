@@ -699,6 +699,7 @@ public final class KeypadCheatController {
 
     private void updatePauseScreen() {
         this.handleTouchNow();
+        this.refreshTouch();
         this.hitTestItems();
     }
 
@@ -725,6 +726,7 @@ public final class KeypadCheatController {
     }
 
     private void updateResultScreen() {
+        this.refreshTouch();
         this.hitTestItems();
     }
 
@@ -749,6 +751,7 @@ public final class KeypadCheatController {
     }
 
     private void updateWinScreen() {
+        this.refreshTouch();
         this.hitTestItems();
     }
 

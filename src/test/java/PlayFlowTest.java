@@ -105,6 +105,11 @@ public class PlayFlowTest {
         assertTrue(Game.stageTime > time);
 
         Flow.key(-6);
+        Game.requestResume = true; // script op 31
+        Phone.waitFrames(2);
+        assertEquals(17, Game.screenId);
+
+        Flow.key(-6);
         Flow.key(-7); // back resumes as well
         assertEquals(17, Game.screenId);
 
@@ -133,7 +138,7 @@ public class PlayFlowTest {
         assertEquals(50, Game.rankScores[0]);
         assertEquals(0, Game.rankStages[0]);
         Flow.key(-7);
-        Flow.key(-7);
+        Flow.tapButton(680, 450); // Back
         assertEquals(10, Game.screenId);
 
         Flow.key(-5);
