@@ -896,7 +896,7 @@ class Actor {
                         // The assistTarget is moved onto this actor before its box is built, so the
                         // copied box sits at this actor's position. The assistTarget is tried before
                         // the partner.
-                        if (this.type == 27 && this.usesCompanionBox() && this.assistTarget != null)
+                        if (this.type == 27 && this.isPhase5() && this.assistTarget != null)
                         {
                             this.assistTarget.posX = this.posX;
                             this.assistTarget.posY = this.posY;
@@ -905,7 +905,7 @@ class Actor {
                             return;
                         }
 
-                        if (this.type == 27 && this.usesPartnerBox() && this.owner != null)
+                        if (this.type == 27 && this.isPhase7() && this.owner != null)
                         {
                             this.owner.posX = this.posX;
                             this.owner.posY = this.posY;
@@ -943,7 +943,7 @@ class Actor {
                             return;
                         }
 
-                        if (this.type == 27 && this.usesCompanionBox() && this.assistTarget != null)
+                        if (this.type == 27 && this.isPhase5() && this.assistTarget != null)
                         {
                             this.assistTarget.posX = this.posX;
                             this.assistTarget.posY = this.posY;
@@ -952,7 +952,7 @@ class Actor {
                             return;
                         }
 
-                        if (this.type == 27 && this.usesPartnerBox() && this.owner != null)
+                        if (this.type == 27 && this.isPhase7() && this.owner != null)
                         {
                             this.owner.posX = this.posX;
                             this.owner.posY = this.posY;
@@ -5304,6 +5304,11 @@ class Actor {
         if (hasFlag(64)) {
             return;
         }
+        // An actor's own track (soldier, boss, grabber, or one a scene gives it) drives it until
+        // it ends; a unit runs its track in UnitController.update.
+        if (type != 8 && processPendingTask()) {
+            return;
+        }
         switch (type) {
             case -1:
                 destroy();
@@ -8431,6 +8436,10 @@ class Actor {
 			}
 			case 19:
 			{
+				if (Game.boxesOverlap(this.bounds, Game.player.bounds))
+				{
+				   Game.canRest = true;
+				}
 				if (((Actor) Game.player).state != 26 && Game.boxesOverlap(this.bounds, Game.player.bounds))
 				{
 				   Game.player.changeState(26);
@@ -9461,10 +9470,10 @@ return;
                     case 17:
                     case 22:
                         // stats[17] chooses the end effect: 0 gives an attached effect 0, shown
-                        // only if stats[13] is 2 or being faced; 2 gives effect 17; 3 gives effect
-                        // 24; any other value gives none.
+                        // only if stats[13] is a wall (2), soft ground or a unit hit (14); 2 gives
+                        // effect 17; 3 gives effect 24; any other value gives none.
                         if (stats[17] == 0) {
-                            if (stats[13] != 2 && !isFacing(stats[13])) {
+                            if (stats[13] != 2 && !isSoftTerrain(stats[13])) {
                                 break;
                             }
                             Game.spawnActor(posX, posY, 7, 0).attachTo(this);
@@ -12463,7 +12472,7 @@ return;
     public final void prepareMove() {
         // Creates the helper only once. currentTarget must be non-null on the first call.
         if (assistTarget == null) {
-            assistTarget = Game.spawnActor(posX, posY, 0, 0);
+            assistTarget = Game.spawnActor(posX, posY, 7, 0);
             assistTarget.setFrame(-1, -1);
             assistTarget.setFrame(0, -1);
             assistTarget.posX = currentTarget.getCenterX(0);
@@ -17321,14 +17330,6 @@ return;
 
     // Called above but defined in none of the pieces. The bodies follow what their callers show;
     // where the callers show nothing more, a predicate answers false and a step does nothing.
-    final boolean usesCompanionBox() {
-        return false;
-    }
-
-    final boolean usesPartnerBox() {
-        return false;
-    }
-
     /**
      * A message (type 101, see Game.spawnMessage) goes once paintText has shown it out.
      */
@@ -17356,10 +17357,6 @@ return;
     }
 
     final boolean isNearlyFinished() {
-        return false;
-    }
-
-    final boolean isFacing(int kind) {
         return false;
     }
 

@@ -1686,9 +1686,14 @@ final class Game extends Canvas implements Runnable
 					|| actor.type >= 33 && actor.type <= 36 )
 				actor.updateBox(3);
 			actor.update(!actor.isActive2());
-			if ( actor == player )
+			// rest spots met later in this update allow the player's next rest
+			if ( actor == player ){
 				updatePlayerBoxes();
+				canRest = false;
+			}
 		}
+		for ( int i = 0; i < pickupCount; i++ )
+			pickups[i].checkWaitExit();
 		if ( head == null )
 			findChainHead();
 		if ( head != null )
@@ -1697,6 +1702,8 @@ final class Game extends Canvas implements Runnable
 		if ( actorsChanged )
 			buildLists();
 		updateScenes();
+		if ( talkingUnit != null && talkingUnit.label == null )
+			talkingUnit = null;
 		updateCamera();
 		findNearActors();
 		updateSight();
@@ -1836,10 +1843,11 @@ final class Game extends Canvas implements Runnable
 	static boolean showInteractPrompt;
 
 	/**
-	 * The unit says a text over its head.
+	 * The unit says a text over its head; it is the talking unit until the text is gone.
 	 */
 	static void showMessage( UnitController unit, int id )
 	{
+		talkingUnit = unit;
 		unit.startText(id, 0);
 	}
 

@@ -250,6 +250,21 @@ class Player2 extends Actor {
         updateBox(0);
         updateBox(1);
         updateBox(3);
+        takeShots();
+    }
+
+    /**
+     * A shot aimed at the player (its target, see Game.spawnProjectile) hits it where it reaches
+     * the body box, with the power of its kind, as findTarget lets shots hit the other actors.
+     */
+    private void takeShots() {
+        for (int i = 0; i < Game.pickupCount; i++) {
+            Actor shot = Game.pickups[i];
+            if (shot.target == this && shot.state == 1 && Game.actorTouches(shot, bounds2)) {
+                applyEffect(this, getScoreValue(shot.stats[0]), 0, shot.stats[3], shot.stats[4], shot.stats[0]);
+                shot.state = 2;
+            }
+        }
     }
 
     /**

@@ -361,7 +361,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                if (this.focusUnit != null && !Actor.isFinished(this.focusUnit)) {
                   this.aimDirection = this.getFacingIndex(this.angleTo(this.focusUnit, 0, 0));
                   this.chooseAnimation(this.focusUnit);
-                  this.setPhase(2);
+                  this.updateBox(2);
                   if (!Game.isObstructed(this.history)) {
                      int effectType = 11;
                      if (this.aggroMode == 2) {
@@ -821,7 +821,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
    }
 
    private void shoot(boolean updateAnim) {
-      this.setPhase(2);
+      this.updateBox(2);
       int angle;
       if (this.focusUnit == null) {
          switch (this.sprite.animationIndex) {
@@ -1156,8 +1156,5 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       }
 
       frameSprite.draw();
-   }
-
-   private void setPhase(int phase) {
    }
 }

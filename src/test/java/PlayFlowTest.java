@@ -41,8 +41,6 @@ public class PlayFlowTest {
             Phone.waitFrames(1);
         }
         assertTrue(Game.levelLoaded);
-        // Player2 stands in until the player part lands; like it, the player shows no sight marker
-        Game.player.combatState = 4;
         Phone.waitFrames(6);
     }
 

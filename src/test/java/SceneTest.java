@@ -17,9 +17,6 @@ public class SceneTest {
         Game.paused = true;
         Phone.sleep(200);
         Game.loadLevel(0);
-        // as in WorldPlayTest, until the player part lands
-        Game.player.combatState = 4;
-        Player2.mapLimits = new int[4];
         Game.screenId = 17;
         Game.paused = false;
     }
@@ -79,7 +76,7 @@ public class SceneTest {
         Phone.key(FIRE);
         waitFor("the scene ends", () -> Game.activeTrack == null && Game.activeDialogue == null);
         assertFalse(Game.holdCamera);
-        // the view follows the player again (walking is the player part's, so the test moves it)
+        // the view follows the player again
         Game.player.posX += 100 << 8;
         Phone.waitFrames(2);
         assertEquals((Game.player.posX >> 8) - 400, Game.cameraX);

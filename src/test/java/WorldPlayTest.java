@@ -7,19 +7,15 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Level 0 played in the running MIDlet: the player goes along its three lanes (walking is the
- * player part's, so the test moves it), keys work the mount and the prop, the actors of each
- * kind act, and the exit wins the level.
+ * Level 0 played in the running MIDlet: the test puts the player point by point along its three
+ * lanes, keys work the mount and the prop, the actors of each kind act, and the exit wins the
+ * level.
  */
 public class WorldPlayTest {
     @Test
     public void levelIsPlayedAndItsActorsAct() {
         Phone.start();
         Game.loadLevel(0);
-        // Player2 stands in until the player part lands; like it, the player shows no sight marker
-        // and has its map limits
-        Game.player.combatState = 4;
-        Player2.mapLimits = new int[4];
         Map<Actor, String> before = new IdentityHashMap<Actor, String>();
         for (int i = 0; i < Game.allActorCount; i++) {
             before.put(Game.allActors[i], look(Game.allActors[i]));

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,8 +22,6 @@ public class WorldRulesTest {
     @Before
     public void load() {
         Game.loadLevel(0);
-        Game.player.combatState = 4;
-        Player2.mapLimits = new int[4];
     }
 
     private static void put(Actor actor, int x, int y) {
@@ -40,6 +41,50 @@ public class WorldRulesTest {
         Actor actor = Game.findActor(id);
         assertNotNull("actor " + id, actor);
         return actor;
+    }
+
+    /**
+     * Each kind's record of level 0, made again through Actor.create, reads back under the one
+     * field its loadFromData fills (type, stats slot, record slot), and updates and paints with
+     * the level through the one class.
+     */
+    @Test
+    public void everyKindLoadsUpdatesAndPaintsFromItsRecord() throws Exception {
+        int[][] slots = {{0, 19, 8}, {1, 1, 7}, {2, 14, 8}, {3, 2, 8}, {4, 3, 10}, {5, 1, 8}, {6, 1, 7},
+            {7, 1, 5}, {8, 17, 15}, {9, 4, 9}, {10, 4, 8}, {11, 3, 9}, {12, 2, 8}, {13, 3, 9},
+            {14, 3, 8}, {15, 0, 4}, {19, 4, 8}, {22, 3, 8}, {24, 2, 8}, {27, 9, 8}, {29, 1, 7},
+            {30, 1, 7}, {31, 1, 5}, {34, 1, 5}, {35, 1, 6}, {36, 3, 9}, {38, 1, 7}, {39, 2, 6},
+            {100, 1, 4}, {103, 1, 6}, {104, 2, 7}, {106, 0, 4}, {107, 1, 6}, {108, 1, 6},
+            {109, 5, 11}, {110, 2, 8}, {112, 1, 6}, {113, 1, 5}, {114, 1, 5}};
+        String text = new String(Game.readResource("/level0.txt"), "UTF-8");
+        Graphics g = Image.createImage(800, 480).getGraphics();
+        StringBuffer kinds = new StringBuffer();
+        for (int start = 0, end; start < text.length(); start = end + 1) {
+            end = text.indexOf('\n', start) < 0 ? text.length() : text.indexOf('\n', start);
+            String[] words = text.substring(start, end).trim().split(" +");
+            if (!words[0].equals("actor") || kinds.indexOf(" " + words[1] + " ") >= 0) {
+                continue;
+            }
+            int type = Integer.parseInt(words[1]);
+            short[] data = new short[words.length - 2];
+            for (int i = 0; i < data.length; i++) {
+                data[i] = Short.parseShort(words[i + 2]);
+            }
+            kinds.append(' ').append(type).append(' ');
+            Actor actor = Actor.create(type, data);
+            assertEquals(type, actor.type);
+            assertEquals(data[1], actor.frameCounter2);
+            assertEquals("kind " + type, data[2] << 8, actor.posX);
+            for (int i = 0; i < slots.length; i++) {
+                if (slots[i][0] == type) {
+                    assertEquals("kind " + type, data[slots[i][2]], actor.stats[slots[i][1]]);
+                }
+            }
+        }
+        assertEquals("every kind loadFromData knows", 53, kinds.toString().trim().split(" +").length);
+        put(Game.player, 2000, 700);
+        update(2);
+        Game.paintWorld(g);
     }
 
     @Test
@@ -187,6 +232,51 @@ public class WorldRulesTest {
         update(3);
         assertTrue(Game.timeUp);
         assertEquals(2, Game.levelResult);
+    }
+
+    /**
+     * An actor's own track drives it; shots aimed at the player hurt it and shots end at walls; a
+     * rest spot lets the player rest; a unit that speaks is the talking unit until its text ends.
+     */
+    @Test
+    public void shotsRestTracksAndTalk() {
+        Actor boss = find(28);
+        update(1);
+        assertNotNull("the boss takes its track", boss.animation2);
+        update(30);
+        assertNull(boss.animation2);
+        assertEquals("and has walked it", 300 << 8, boss.posY);
+
+        put(Game.player, 2000, 700);
+        update(1);
+        int health = Game.player.stats[8];
+        Actor shot = Game.spawnProjectile(5, Angles.aimCenter, 2000 << 8, 690 << 8, 20, 2000 << 8, 600 << 8, false, 0, 0);
+        Game.buildLists();
+        update(2);
+        assertTrue("a turret's shot hurts the player", Game.player.stats[8] < health);
+        assertEquals("and ends there", 2, shot.state);
+        put(Game.player, 4250, 700);
+        Actor own = Game.spawnProjectile(4, 0, 4330 << 8, 700 << 8, 20, 4300 << 8, 700 << 8, true, 0, 0);
+        Game.buildLists();
+        update(8);
+        assertTrue("a shot ends at the wall", (own.flags & 0x8000) != 0);
+
+        put(Game.player, 1340, 620);
+        update(2);
+        assertTrue(Game.canRest);
+        assertEquals("the rest spot rests the player", 26, Game.player.state);
+        put(Game.player, 1340, 760);
+        update(2);
+        assertFalse(Game.canRest);
+
+        UnitController guard = (UnitController) find(56);
+        Game.showMessage(guard, 30);
+        assertSame(guard, Game.talkingUnit);
+        update(1);
+        assertSame(guard, Game.talkingUnit);
+        guard.clearText();
+        update(1);
+        assertNull(Game.talkingUnit);
     }
 
     @Test
