@@ -10745,7 +10745,7 @@ return;
     private boolean isTriggerReady() {
         // Input must have been live for more than 3 frames, and the held key must match the
         // direction stored in stats[3].
-        if (Game.inputFrames > 3 &&
+        if (Game.keyHoldTicks > 3 &&
             (stats[3] == 0 && Game.isKeyHeld(8256) ||
              stats[3] == 1 && Game.isKeyHeld(4112) ||
              stats[3] == 2 && Game.isKeyHeld(1028) ||

@@ -1008,7 +1008,6 @@ final class Game extends Canvas implements Runnable
 	static int controlMode;
 	static boolean hoverEnabled;
 	static Actor hoveredActor;
-	static int inputFrames;
 	static boolean inputLockA;
 	static boolean inputLockB;
 	static boolean lockInput;
