@@ -598,9 +598,13 @@ class Player2 extends Actor {
     }
 
     /**
-     * Enters a mode: state and action both take it, and its animation starts.
+     * Enters a mode: state and action both take it, and its animation starts. A grab (67) does not
+     * take a dying or dead player, who would otherwise be held without end.
      */
     void setActionState(int s) {
+        if (s == 67 && isDying()) {
+            return;
+        }
         previousState = state;
         state = s;
         enterMode(s);

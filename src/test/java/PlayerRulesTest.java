@@ -81,6 +81,8 @@ public class PlayerRulesTest {
         assertTrue(player.isDying());
         assertFalse(player.isAlive());
         assertEquals(9, player.state);
+        player.setActionState(67);
+        assertEquals("a grab does not take the dying player", 9, player.state);
         assertNull("the carried crate is dropped", player.heldObject);
         assertNull(crate.owner);
         assertFalse("the cloak ends", player.cloaked || player.hasFlag(16));
