@@ -4409,8 +4409,8 @@ class Actor {
             letters = label;
         }
 
-        Game.fonts[3].setPalette(0);
-        Game.fonts[3].drawString(g, letters, u, v, Graphics.BOTTOM | Graphics.LEFT);
+        Game.spriteSheets[3].setPalette(0);
+        Game.spriteSheets[3].drawString(g, letters, u, v, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final void clearText() { label = null;}
@@ -6328,7 +6328,7 @@ class Actor {
                 // The first 34 px of the box are left for the selection sprite, so text wraps in
                 // the narrower width and starts at screenX + 34.
                 if (this.stats[2] == 0) {
-                    (font = Game.fonts[this.stats[7]])
+                    (font = Game.spriteSheets[this.stats[7]])
                             .setPalette(0);
                     int width = this.stats[0] - 34;
                     String string = buildLabel();
@@ -6344,7 +6344,7 @@ class Actor {
                 } else if (this.stats[2] == 2) {
                     String string;
                     fillBounds(Game.tempRect);
-                    short[] lines = (font = Game.fonts[this.stats[7]])
+                    short[] lines = (font = Game.spriteSheets[this.stats[7]])
                             .wrapText(string = buildLabel(),
                                     this.stats[0], 0);
                     font.setPalette(0);
@@ -6364,7 +6364,7 @@ class Actor {
                         align = 17;
                     }
                     fillBounds(Game.tempRect);
-                    (font = Game.fonts[this.stats[7]])
+                    (font = Game.spriteSheets[this.stats[7]])
                             .setPalette(6);
                     String string = buildLabel();
                     short[] lines = font.wrapText(string, width, 0);
@@ -6400,7 +6400,7 @@ class Actor {
                     // Blinking outline
                     if (Game.frameCounter % 2 == 0) {
                         FrameLoader font;
-                        short[] lines = (font = Game.fonts[this.stats[7]])
+                        short[] lines = (font = Game.spriteSheets[this.stats[7]])
                                 .wrapText(buildLabel(), width, 0);
                         int height = computeBarHeight(font, lines[0]);
                         Game.setColor(16777215);
@@ -6414,7 +6414,7 @@ class Actor {
                     }
                 } else if (Game.frameCounter % 2 == 0) {
                     FrameLoader font;
-                    short[] lines = (font = Game.fonts[this.stats[7]])
+                    short[] lines = (font = Game.spriteSheets[this.stats[7]])
                             .wrapText(buildLabel(), this.stats[0] - 34,
                                     0);
                     font.setPalette(0);
@@ -7660,7 +7660,7 @@ class Actor {
         String s = "";
         int seconds = 0;
 
-        Game.fonts[4].setSpacing(0);
+        Game.spriteSheets[4].setSpacing(0);
 
         {
             seconds = boostTime / 1000;
@@ -7696,9 +7696,9 @@ class Actor {
         Game.fillRect(g, 366, 0, 90, 15);
         // During the death cam the text moves down to y 95, while the panel stays at the top.
         if (Game.player != null && Game.player.isInDeathCam()) {
-            Game.fonts[4].drawString(g, s, 370, 95, 20);
+            Game.spriteSheets[4].drawString(g, s, 370, 95, 20);
         } else {
-            Game.fonts[4].drawString(g, s, 370, 0, 20);
+            Game.spriteSheets[4].drawString(g, s, 370, 0, 20);
         }
     }
 
@@ -8793,7 +8793,7 @@ class Actor {
 		if (!Game.useFixedHud())
 			this.updateTooltip();
 		FrameLoader frame;
-		(frame = Game.fonts[3]).setPalette(0);
+		(frame = Game.spriteSheets[3]).setPalette(0);
 		// The tooltip text is three lines, and its height places the box above the actor.
 		if (Game.useFixedHud() == false) {
 			frame.measure(Game.getText(277) + "\n" + Game.getText(275) + "\n"
@@ -8805,7 +8805,7 @@ class Actor {
 			int xx = this.screenX, yx =  this.screenY - 50 - loved;
 		if (Game.useFixedHud()) {
 			FrameLoader frame2;
-			(frame2 = Game.fonts[4]).setPalette(4);
+			(frame2 = Game.spriteSheets[4]).setPalette(4);
 			frame2.measure(Game.getText(277));
 			Game.setColor(0x7f000000);
 			Game.fillRect(g, 396 - ((FrameLoader.measuredWidth() >> 1) ), 0, FrameLoader.measuredWidth() + 12, 40);
@@ -16845,13 +16845,13 @@ return;
             String text = new StringBuffer().append(Game.getText(326)).append(" ").append(Game.getText(324)).append(":").append(getArrivedCount())
                     .append("/").append(getRequiredCount()).append(" ").append(Game.getText(325)).append(":").append(getLostCount()).toString();
             Game.setColor(Integer.MIN_VALUE);
-            Game.fonts[5].measure(text);
+            Game.spriteSheets[5].measure(text);
             int width = FrameLoader.measuredWidth() + 6;
             // The box's right edge is 800 - 80 = 720, matching the right/top anchored text at x
             // 720. For example, a measured width of 200 gives a box at x 514, 206 wide.
             Game.fillRect(graphics, 800 - width - 80, 0, width, 30);
-            Game.fonts[5].setPalette(0);
-            Game.fonts[5].drawString(graphics, text, 720, 4, 24);
+            Game.spriteSheets[5].setPalette(0);
+            Game.spriteSheets[5].drawString(graphics, text, 720, 4, 24);
             return;
         }
     }

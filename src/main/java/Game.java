@@ -192,7 +192,7 @@ final class Game extends Canvas implements Runnable
 	static int[] sineTable;
 
 	// ---- sprite sheets, fonts, texts and layouts: sheet i is read from /sheetI.txt when it
-	// exists; fonts are the same sheets
+	// exists; the fonts are sheets too
 
 	static void loadResources() throws java.io.IOException
 	{
@@ -201,7 +201,6 @@ final class Game extends Canvas implements Runnable
 			if ( Game.class.getResourceAsStream("/sheet" + i + ".txt") != null )
 				spriteSheets[i] = new FrameLoader("/sheet" + i + ".txt");
 		}
-		fonts = spriteSheets;
 		loadTexts();
 		loadLayouts();
 		loadTracks();
@@ -371,7 +370,7 @@ final class Game extends Canvas implements Runnable
 	static void drawText( String text, int layout, int element, int dx, int dy, int firstLine, int lineCount )
 	{
 		int[] e = layouts[layout][element];
-		FrameLoader font = fonts[e[7]];
+		FrameLoader font = spriteSheets[e[7]];
 		font.drawWrapped(currentGraphics, text, font.wrapText(text, e[5], 0), e[2] + dx, e[3] + dy, firstLine, lineCount,
 				e[8] == 0 ? Graphics.TOP | Graphics.LEFT : e[8]);
 	}
@@ -547,14 +546,13 @@ final class Game extends Canvas implements Runnable
 		splashSprite.update(frameDelta);
 		splashSprite.draw();
 		if ( frameCounter % 16 < 12 ){
-			fonts[3].setPalette(0);
-			fonts[3].drawString(currentGraphics, getText(1), 400, 330, Graphics.HCENTER | Graphics.TOP);
+			spriteSheets[3].setPalette(0);
+			spriteSheets[3].drawString(currentGraphics, getText(1), 400, 330, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
 	static Sprite splashSprite;
 	static FrameLoader[] spriteSheets;
-	static FrameLoader[] fonts;
 	static String[] texts;
 	static String overrideText;
 	static int[][][] layouts;
@@ -1008,7 +1006,7 @@ final class Game extends Canvas implements Runnable
 	 */
 	static boolean requestResume;
 
-	// ==== input (declared for the build; filled by the step that joins it)
+	// ==== input
 	static int controlMode;
 	static boolean hoverEnabled;
 	static Actor hoveredActor;
@@ -1020,7 +1018,7 @@ final class Game extends Canvas implements Runnable
 	}
 	static boolean scriptLock;
 
-	// ==== resources (declared for the build; filled by the step that joins it)
+	// ==== resources
 	/**
 	 * The little-endian short at pos.
 	 */
@@ -1029,7 +1027,7 @@ final class Game extends Canvas implements Runnable
 		return (short) ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
 	}
 
-	// ==== sound (declared for the build; filled by the step that joins it)
+	// ==== sound
 	/**
 	 * Plays a sound and covers the rectangle (x, y, w, h) in red at alpha percent for ms.
 	 */
@@ -1892,7 +1890,7 @@ final class Game extends Canvas implements Runnable
 	 */
 	static void paintHud( Graphics g )
 	{
-		FrameLoader font = fonts[5];
+		FrameLoader font = spriteSheets[5];
 		font.setPalette(0);
 		if ( player != null && player.stats[7] > 0 && !hideBars ){
 			int health = clamp(player.stats[8], 0, player.stats[7]);
@@ -1919,8 +1917,8 @@ final class Game extends Canvas implements Runnable
 		if ( mapShown )
 			paintMap(g);
 		if ( bannerTime > 0 && bannerText != null ){
-			fonts[3].setPalette(0);
-			fonts[3].drawString(g, bannerText, 400, 60, Graphics.TOP | Graphics.HCENTER);
+			spriteSheets[3].setPalette(0);
+			spriteSheets[3].drawString(g, bannerText, 400, 60, Graphics.TOP | Graphics.HCENTER);
 		}
 		if ( showInteractPrompt || usePrompt || mountPrompt )
 			font.drawString(g, getText(275), 400, 440, Graphics.TOP | Graphics.HCENTER);
@@ -2790,8 +2788,8 @@ final class Game extends Canvas implements Runnable
 				for ( int i = 0; i < itemCount; i++ ){
 					int index = chosenLevel * STAGE_COUNT + i;
 					paintEntry(21, 7 + i, 0, String.valueOf(i + 1), i == menuCursor, index >= unlockedStages);
-					fonts[4].setPalette(7);
-					fonts[4].drawString(currentGraphics, index >= unlockedStages ? "-" : String.valueOf(bestScores[index]),
+					spriteSheets[4].setPalette(7);
+					spriteSheets[4].drawString(currentGraphics, index >= unlockedStages ? "-" : String.valueOf(bestScores[index]),
 							layoutValue(21, 7 + i, 2) + 50, layoutValue(21, 7 + i, 3) + 104, Graphics.HCENTER | Graphics.TOP);
 				}
 				paintSoftKeys(-1, 129);
@@ -2849,9 +2847,9 @@ final class Game extends Canvas implements Runnable
 				paintLine((helpPage + 1) + " / 3", 260, 7);
 				drawFrame(25, 10, 0, 0);
 				drawFrame(25, 9, 0, 0);
-				fonts[3].setPalette(0);
-				fonts[3].drawString(currentGraphics, "<", layoutValue(25, 10, 2) + 30, layoutValue(25, 10, 3) + 30, Graphics.HCENTER | Graphics.VCENTER);
-				fonts[3].drawString(currentGraphics, ">", layoutValue(25, 9, 2) + 30, layoutValue(25, 9, 3) + 30, Graphics.HCENTER | Graphics.VCENTER);
+				spriteSheets[3].setPalette(0);
+				spriteSheets[3].drawString(currentGraphics, "<", layoutValue(25, 10, 2) + 30, layoutValue(25, 10, 3) + 30, Graphics.HCENTER | Graphics.VCENTER);
+				spriteSheets[3].drawString(currentGraphics, ">", layoutValue(25, 9, 2) + 30, layoutValue(25, 9, 3) + 30, Graphics.HCENTER | Graphics.VCENTER);
 				paintSoftKeys(-1, 129);
 				break;
 			case 28:
@@ -2960,8 +2958,8 @@ final class Game extends Canvas implements Runnable
 
 	private static void paintTitle( String text )
 	{
-		fonts[3].setPalette(2);
-		fonts[3].drawString(currentGraphics, text, 400, 16, Graphics.HCENTER | Graphics.TOP);
+		spriteSheets[3].setPalette(2);
+		spriteSheets[3].drawString(currentGraphics, text, 400, 16, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	private static String levelName( int level )
@@ -2971,8 +2969,8 @@ final class Game extends Canvas implements Runnable
 
 	private static void paintLine( String text, int y, int palette )
 	{
-		fonts[3].setPalette(palette);
-		fonts[3].drawString(currentGraphics, text, 400, y, Graphics.HCENTER | Graphics.TOP);
+		spriteSheets[3].setPalette(palette);
+		spriteSheets[3].drawString(currentGraphics, text, 400, y, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	/**
@@ -2990,8 +2988,8 @@ final class Game extends Canvas implements Runnable
 			currentGraphics.drawRect(e[2] - 2, e[3] + dy - 2, w + 3, h + 3);
 			currentGraphics.drawRect(e[2] - 3, e[3] + dy - 3, w + 5, h + 5);
 		}
-		fonts[4].setPalette(dim ? 7 : selected ? 2 : 0);
-		fonts[4].drawString(currentGraphics, label, e[2] + w / 2, e[3] + dy + h / 2, Graphics.HCENTER | Graphics.VCENTER);
+		spriteSheets[4].setPalette(dim ? 7 : selected ? 2 : 0);
+		spriteSheets[4].drawString(currentGraphics, label, e[2] + w / 2, e[3] + dy + h / 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
@@ -3006,8 +3004,8 @@ final class Game extends Canvas implements Runnable
 		currentGraphics.drawRect(e[2], e[3], e[5] - 1, e[6] - 1);
 		if ( selected )
 			currentGraphics.drawRect(e[2] + 1, e[3] + 1, e[5] - 3, e[6] - 3);
-		fonts[4].setPalette(selected ? 2 : 0);
-		fonts[4].drawString(currentGraphics, label, e[2] + e[5] / 2, e[3] + e[6] / 2, Graphics.HCENTER | Graphics.VCENTER);
+		spriteSheets[4].setPalette(selected ? 2 : 0);
+		spriteSheets[4].drawString(currentGraphics, label, e[2] + e[5] / 2, e[3] + e[6] / 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
@@ -3029,8 +3027,8 @@ final class Game extends Canvas implements Runnable
 		fillRect(100, 140, 600, 160);
 		currentGraphics.setColor(0xA0C0E0);
 		currentGraphics.drawRect(100, 140, 599, 159);
-		fonts[3].setPalette(0);
-		fonts[3].drawWrapped(currentGraphics, text, fonts[3].wrapText(text, 560, 0), 400, 220, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
+		spriteSheets[3].setPalette(0);
+		spriteSheets[3].drawWrapped(currentGraphics, text, spriteSheets[3].wrapText(text, 560, 0), 400, 220, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
@@ -3039,11 +3037,11 @@ final class Game extends Canvas implements Runnable
 	private static void paintToggle( int layout, int element, int text, boolean on )
 	{
 		int x = layoutValue(layout, element, 2), y = layoutValue(layout, element, 3);
-		fonts[3].setPalette(0);
-		fonts[3].drawString(currentGraphics, getText(text), x + 30, y - 60, Graphics.HCENTER | Graphics.TOP);
+		spriteSheets[3].setPalette(0);
+		spriteSheets[3].drawString(currentGraphics, getText(text), x + 30, y - 60, Graphics.HCENTER | Graphics.TOP);
 		drawFrame(layout, element, 0, 0);
-		fonts[3].setPalette(on ? 4 : 3);
-		fonts[3].drawString(currentGraphics, getText(on ? 127 : 128), x + 30, y + 30, Graphics.HCENTER | Graphics.VCENTER);
+		spriteSheets[3].setPalette(on ? 4 : 3);
+		spriteSheets[3].drawString(currentGraphics, getText(on ? 127 : 128), x + 30, y + 30, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
@@ -3168,11 +3166,11 @@ final class Game extends Canvas implements Runnable
 	{
 		if ( cheatsAllowed )
 			inputHandler.paintCheats(g);
-		fonts[4].setPalette(3);
+		spriteSheets[4].setPalette(3);
 		if ( (cheatFlags & 1 << 5) != 0 && frameDelta > 0 )
-			fonts[4].drawString(g, 1000 / frameDelta + " fps", 4, 460, Graphics.LEFT | Graphics.TOP);
+			spriteSheets[4].drawString(g, 1000 / frameDelta + " fps", 4, 460, Graphics.LEFT | Graphics.TOP);
 		if ( debugMessageTimer > 0 && debugMessage != null )
-			fonts[4].drawString(g, debugMessage, 400, 80, Graphics.HCENTER | Graphics.TOP);
+			spriteSheets[4].drawString(g, debugMessage, 400, 80, Graphics.HCENTER | Graphics.TOP);
 	}
 
 
@@ -3199,7 +3197,7 @@ final class Game extends Canvas implements Runnable
 	}
 	static Actor focusActor;
 	static boolean hasPendingActor;
-	static void moveUnit(int a0, int a1) {
+	static void moveUnit( int unit, int node ) {
 	}
 
 	/**
@@ -3224,9 +3222,9 @@ final class Game extends Canvas implements Runnable
 	static Actor pendingActor;
 	static boolean pendingFlag;
 	static int pendingTimer;
-	static void queueEvent(int a0) {
+	static void queueEvent( int event ) {
 	}
-	static void runEvent(int a0) {
+	static void runEvent( int event ) {
 	}
 	static boolean scriptFlag;
 	static boolean scriptSignal;
@@ -3237,11 +3235,11 @@ final class Game extends Canvas implements Runnable
 	static boolean skipPending;
 	static int[] trackIds;
 	static byte[][][] trackTable;
-	static void trigger(int a0, int a1, int a2) {
+	static void trigger( int kind, int id, int value ) {
 	}
-	static void triggerEvent(int a0) {
+	static void triggerEvent( int event ) {
 	}
-	static void triggerEvent(int a0, int a1, int a2) {
+	static void triggerEvent( int event, int id, int value ) {
 	}
 
 	/**
@@ -3356,7 +3354,7 @@ final class Game extends Canvas implements Runnable
 
 	static UnitController talkingUnit;
 
-	// ==== drawing (declared for the build; filled by the step that joins it)
+	// ==== drawing
 	/**
 	 * MIDP draws have no blend modes: a blended draw is drawn plain.
 	 */
@@ -3386,7 +3384,15 @@ final class Game extends Canvas implements Runnable
 	}
 	static int[] enemySheetIndex = { 43, 43 };
 	static int fade;
-	static void flash(int a0) {
+	/**
+	 * Script op 5: the whole picture flashes white for ms.
+	 */
+	static void flash( int ms ) {
+		flashColour = 0xC0FFFFFF;
+		flashTime = ms;
+		flashBox[0] = flashBox[1] = 0;
+		flashBox[2] = 800;
+		flashBox[3] = 480;
 	}
 	static Actor hiddenActor;
 	/**
@@ -3449,8 +3455,8 @@ final class Game extends Canvas implements Runnable
 		return sheets;
 	}
 
-	// ==== more members declared for the build
-	static void applySetting(Object a0) {
+	// ==== helpers the actors and scenes call
+	static void applySetting( Object setting ) {
 	}
 	/**
 	 * A guard sees the player when its bit is among those updateSight set.
@@ -3462,8 +3468,8 @@ final class Game extends Canvas implements Runnable
 	 * "value/amount" centred over (x, y).
 	 */
 	static void drawCounter( int x, int y, int value, int amount ) {
-		fonts[5].setPalette(0);
-		fonts[5].drawString(currentGraphics, value + "/" + amount, x, y, Graphics.BOTTOM | Graphics.HCENTER);
+		spriteSheets[5].setPalette(0);
+		spriteSheets[5].drawString(currentGraphics, value + "/" + amount, x, y, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 	/**
 	 * Draws the actor with its frame covered by an ARGB colour, level percent of its strength.

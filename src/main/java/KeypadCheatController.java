@@ -411,27 +411,27 @@ public final class KeypadCheatController {
             if (Game.confirmType == 41) {
                 addItem(Game.layoutValue(10, 3, 2),
                         Game.layoutValue(10, 3, 3),
-                        Game.fonts[10].getFrameWidth(Game.layoutValue(10, 3, 6)) + Game.layoutValue(10, 3, 15),
-                        Game.fonts[10].getFrameHeight(Game.layoutValue(10, 3, 6)) + Game.layoutValue(10, 3, 16),
+                        Game.spriteSheets[10].getFrameWidth(Game.layoutValue(10, 3, 6)) + Game.layoutValue(10, 3, 15),
+                        Game.spriteSheets[10].getFrameHeight(Game.layoutValue(10, 3, 6)) + Game.layoutValue(10, 3, 16),
                         53);
 
                 addItem(Game.layoutValue(10, 4, 2),
                         Game.layoutValue(10, 4, 3),
-                        Game.fonts[10].getFrameWidth(Game.layoutValue(10, 4, 6)) + Game.layoutValue(10, 4, 15),
-                        Game.fonts[10].getFrameHeight(Game.layoutValue(10, 4, 6)) + Game.layoutValue(10, 4, 16),
+                        Game.spriteSheets[10].getFrameWidth(Game.layoutValue(10, 4, 6)) + Game.layoutValue(10, 4, 15),
+                        Game.spriteSheets[10].getFrameHeight(Game.layoutValue(10, 4, 6)) + Game.layoutValue(10, 4, 16),
                         53);
 
             } else {
                 if (Game.confirmType == 44) {
                     addItem(Game.layoutValue(6, 9, 2),
                             Game.layoutValue(6, 9, 3),
-                            Game.fonts[10].getFrameWidth(Game.layoutValue(6, 9, 6)) + Game.layoutValue(6, 9, 15),
-                            Game.fonts[10].getFrameHeight(Game.layoutValue(6, 9, 6)) + Game.layoutValue(6, 9, 16),
+                            Game.spriteSheets[10].getFrameWidth(Game.layoutValue(6, 9, 6)) + Game.layoutValue(6, 9, 15),
+                            Game.spriteSheets[10].getFrameHeight(Game.layoutValue(6, 9, 6)) + Game.layoutValue(6, 9, 16),
                             53);
                     addItem(Game.layoutValue(6, 10, 2),
                             Game.layoutValue(6, 10, 3),
-                            Game.fonts[10].getFrameWidth(Game.layoutValue(6, 10, 6)) + Game.layoutValue(6, 10, 15),
-                            Game.fonts[10].getFrameHeight(Game.layoutValue(6, 10, 6)) + Game.layoutValue(6, 10, 16),
+                            Game.spriteSheets[10].getFrameWidth(Game.layoutValue(6, 10, 6)) + Game.layoutValue(6, 10, 15),
+                            Game.spriteSheets[10].getFrameHeight(Game.layoutValue(6, 10, 6)) + Game.layoutValue(6, 10, 16),
                             53);
                 }
             }
@@ -445,43 +445,43 @@ public final class KeypadCheatController {
                     case 75:
                         addItem(Game.layoutValue(4, 14, 2),
                                 10 + Game.layoutValue(4, 14, 3),
-                                Game.fonts[8].getFrameWidth(Game.layoutValue(4, 14, 6)) + Game.layoutValue(4, 14, 15),
-                                Game.fonts[8].getFrameHeight(Game.layoutValue(4, 14, 6)) + Game.layoutValue(4, 14, 16),
+                                Game.spriteSheets[8].getFrameWidth(Game.layoutValue(4, 14, 6)) + Game.layoutValue(4, 14, 15),
+                                Game.spriteSheets[8].getFrameHeight(Game.layoutValue(4, 14, 6)) + Game.layoutValue(4, 14, 16),
                                 53);
                         break;
                     case 76:
                         addItem(Game.layoutValue(4, 11, 2),
                                 Game.layoutValue(4, 11, 3),
-                                Game.fonts[10].getFrameWidth(Game.layoutValue(4, 11, 6)) + Game.layoutValue(4, 11, 15),
-                                Game.fonts[10].getFrameHeight(Game.layoutValue(4, 11, 6)) + Game.layoutValue(4, 11, 16),
+                                Game.spriteSheets[10].getFrameWidth(Game.layoutValue(4, 11, 6)) + Game.layoutValue(4, 11, 15),
+                                Game.spriteSheets[10].getFrameHeight(Game.layoutValue(4, 11, 6)) + Game.layoutValue(4, 11, 16),
                                 53);
                         break;
                     case 79:
                         addItem(Game.layoutValue(4, 10, 2),
                                 Game.layoutValue(4, 10, 3),
-                                Game.fonts[10].getFrameWidth(Game.layoutValue(4, 10, 6)) + Game.layoutValue(4, 10, 15),
-                                Game.fonts[10].getFrameHeight(Game.layoutValue(4, 10, 6)) + Game.layoutValue(4, 10, 16),
+                                Game.spriteSheets[10].getFrameWidth(Game.layoutValue(4, 10, 6)) + Game.layoutValue(4, 10, 15),
+                                Game.spriteSheets[10].getFrameHeight(Game.layoutValue(4, 10, 6)) + Game.layoutValue(4, 10, 16),
                                 53);
                         break;
                     case 81:
                         addItem(Game.layoutValue(4, 15, 2),
                                 10 + Game.layoutValue(4, 15, 3),
-                                Game.fonts[8].getFrameWidth(Game.layoutValue(4, 15, 6)) + Game.layoutValue(4, 15, 15),
-                                Game.fonts[8].getFrameHeight(Game.layoutValue(4, 15, 6)) + Game.layoutValue(4, 15, 16),
+                                Game.spriteSheets[8].getFrameWidth(Game.layoutValue(4, 15, 6)) + Game.layoutValue(4, 15, 15),
+                                Game.spriteSheets[8].getFrameHeight(Game.layoutValue(4, 15, 6)) + Game.layoutValue(4, 15, 16),
                                 53);
                         break;
                     case 82:
                         addItem(Game.layoutValue(4, 17, 2),
                                 Game.layoutValue(4, 17, 3),
-                                Game.fonts[8].getFrameWidth(Game.layoutValue(4, 17, 6)) + Game.layoutValue(4, 17, 15),
-                                Game.fonts[8].getFrameHeight(Game.layoutValue(4, 17, 6)) + Game.layoutValue(4, 17, 16),
+                                Game.spriteSheets[8].getFrameWidth(Game.layoutValue(4, 17, 6)) + Game.layoutValue(4, 17, 15),
+                                Game.spriteSheets[8].getFrameHeight(Game.layoutValue(4, 17, 6)) + Game.layoutValue(4, 17, 16),
                                 53);
                         break;
                     case 84:
                         addItem(Game.layoutValue(4, 7, 2),
                                 Game.layoutValue(4, 7, 3),
-                                Game.fonts[10].getFrameWidth(Game.layoutValue(4, 7, 6)) + Game.layoutValue(4, 7, 15),
-                                Game.fonts[10].getFrameHeight(Game.layoutValue(4, 7, 6)) + Game.layoutValue(4, 7, 16),
+                                Game.spriteSheets[10].getFrameWidth(Game.layoutValue(4, 7, 6)) + Game.layoutValue(4, 7, 15),
+                                Game.spriteSheets[10].getFrameHeight(Game.layoutValue(4, 7, 6)) + Game.layoutValue(4, 7, 16),
                                 53);
                         break;
                     case 86:
@@ -489,22 +489,22 @@ public final class KeypadCheatController {
                         // dimensions, so its touch area is larger than its text.
                         addItem(Game.layoutValue(4, 9, 2) - 20,
                                 Game.layoutValue(4, 9, 3),
-                                30 + (Game.fonts[8].getFrameWidth(Game.layoutValue(4, 9, 6)) + Game.layoutValue(4, 9, 15)),
-                                30 + (Game.fonts[8].getFrameHeight(Game.layoutValue(4, 9, 6)) + Game.layoutValue(4, 9, 16)),
+                                30 + (Game.spriteSheets[8].getFrameWidth(Game.layoutValue(4, 9, 6)) + Game.layoutValue(4, 9, 15)),
+                                30 + (Game.spriteSheets[8].getFrameHeight(Game.layoutValue(4, 9, 6)) + Game.layoutValue(4, 9, 16)),
                                 53);
                         break;
                     case 108:
                         addItem(Game.layoutValue(4, 13, 2),
                                 10 + Game.layoutValue(4, 13, 3),
-                                Game.fonts[8].getFrameWidth(Game.layoutValue(4, 13, 6)) + Game.layoutValue(4, 13, 15),
-                                Game.fonts[8].getFrameHeight(Game.layoutValue(4, 13, 6)) + Game.layoutValue(4, 13, 16),
+                                Game.spriteSheets[8].getFrameWidth(Game.layoutValue(4, 13, 6)) + Game.layoutValue(4, 13, 15),
+                                Game.spriteSheets[8].getFrameHeight(Game.layoutValue(4, 13, 6)) + Game.layoutValue(4, 13, 16),
                                 53);
                         break;
                     case 299:
                         addItem(Game.layoutValue(4, 12, 2),
                                 10 + Game.layoutValue(4, 12, 3),
-                                Game.fonts[8].getFrameWidth(Game.layoutValue(4, 12, 6)) + Game.layoutValue(4, 12, 15),
-                                Game.fonts[8].getFrameHeight(Game.layoutValue(4, 12, 6)) + Game.layoutValue(4, 12, 16),
+                                Game.spriteSheets[8].getFrameWidth(Game.layoutValue(4, 12, 6)) + Game.layoutValue(4, 12, 15),
+                                Game.spriteSheets[8].getFrameHeight(Game.layoutValue(4, 12, 6)) + Game.layoutValue(4, 12, 16),
                                 53);
                         break;
                 }
@@ -528,8 +528,8 @@ public final class KeypadCheatController {
         for (int i = 0; i < Game.itemCount; ++i) {
             addItem(Game.layoutValue(21, 7 + i, 2),
                     Game.layoutValue(21, 7 + i, 3),
-                    Game.fonts[8].getFrameWidth(Game.layoutValue(21, 7 + i, 6)),
-                    Game.fonts[8].getFrameHeight(Game.layoutValue(21, 7 + i, 6)),
+                    Game.spriteSheets[8].getFrameWidth(Game.layoutValue(21, 7 + i, 6)),
+                    Game.spriteSheets[8].getFrameHeight(Game.layoutValue(21, 7 + i, 6)),
                     53);
         }
         this.pendingHoldCount = 4;
@@ -547,14 +547,14 @@ public final class KeypadCheatController {
      * Registers selectable score entries and navigation buttons
      */
     private void buildScoreScreen() {
-        Game.fonts[10].getFrameWidth(Game.fonts[10].getFrameId(0, 0));
-        Game.fonts[10].getFrameHeight(Game.fonts[10].getFrameId(0, 0));
+        Game.spriteSheets[10].getFrameWidth(Game.spriteSheets[10].getFrameId(0, 0));
+        Game.spriteSheets[10].getFrameHeight(Game.spriteSheets[10].getFrameId(0, 0));
 
         for (int i = 0; i < Game.itemCount; ++i) {
             addItem(Game.layoutValue(24, 5 + i, 2),
                     Game.layoutValue(24, 5 + i, 3),
-                    Game.fonts[10].getFrameWidth(Game.layoutValue(24, 5 + i, 6)),
-                    Game.fonts[10].getFrameHeight(Game.layoutValue(24, 5 + i, 6)),
+                    Game.spriteSheets[10].getFrameWidth(Game.layoutValue(24, 5 + i, 6)),
+                    Game.spriteSheets[10].getFrameHeight(Game.layoutValue(24, 5 + i, 6)),
                     53);
         }
         this.pendingHoldCount = 4;
@@ -582,22 +582,22 @@ public final class KeypadCheatController {
         if (slotCount != 0) {
             addItem(Game.layoutValue(12, 6, 2),
                     Game.layoutValue(12, 6, 3),
-                    Game.fonts[8].getFrameWidth(Game.layoutValue(12, 6, 6)) + Game.layoutValue(12, 6, 15),
-                    Game.fonts[8].getFrameHeight(Game.layoutValue(12, 6, 6)) + Game.layoutValue(12, 6, 16),
+                    Game.spriteSheets[8].getFrameWidth(Game.layoutValue(12, 6, 6)) + Game.layoutValue(12, 6, 15),
+                    Game.spriteSheets[8].getFrameHeight(Game.layoutValue(12, 6, 6)) + Game.layoutValue(12, 6, 16),
                     53);
         }
         if (slotCount >= 2) {
             addItem(Game.layoutValue(12, 7, 2),
                     Game.layoutValue(12, 7, 3),
-                    Game.fonts[8].getFrameWidth(Game.layoutValue(12, 7, 6)) + Game.layoutValue(12, 7, 15),
-                    Game.fonts[8].getFrameHeight(Game.layoutValue(12, 7, 6)) + Game.layoutValue(12, 7, 16),
+                    Game.spriteSheets[8].getFrameWidth(Game.layoutValue(12, 7, 6)) + Game.layoutValue(12, 7, 15),
+                    Game.spriteSheets[8].getFrameHeight(Game.layoutValue(12, 7, 6)) + Game.layoutValue(12, 7, 16),
                     53);
         }
         if (slotCount >= 3) {
             addItem(Game.layoutValue(12, 8, 2),
                     Game.layoutValue(12, 8, 3),
-                    Game.fonts[8].getFrameWidth(Game.layoutValue(12, 8, 6)) + Game.layoutValue(12, 8, 15),
-                    Game.fonts[8].getFrameHeight(Game.layoutValue(12, 8, 6)) + Game.layoutValue(12, 8, 16),
+                    Game.spriteSheets[8].getFrameWidth(Game.layoutValue(12, 8, 6)) + Game.layoutValue(12, 8, 15),
+                    Game.spriteSheets[8].getFrameHeight(Game.layoutValue(12, 8, 6)) + Game.layoutValue(12, 8, 16),
                     53);
         }
         this.pendingHoldCount = 4;
@@ -618,14 +618,14 @@ public final class KeypadCheatController {
         this.setButtonDefault(4,
                 Game.layoutValue(25, 10, 2) - 5,
                 Game.layoutValue(25, 10, 3) - 25,
-                Game.fonts[10].getFrameWidth(Game.layoutValue(25, 10, 6)) + Game.layoutValue(25, 10, 15) + 60,
-                Game.fonts[10].getFrameHeight(Game.layoutValue(25, 10, 6)) + Game.layoutValue(25, 10, 16) + 50)
+                Game.spriteSheets[10].getFrameWidth(Game.layoutValue(25, 10, 6)) + Game.layoutValue(25, 10, 15) + 60,
+                Game.spriteSheets[10].getFrameHeight(Game.layoutValue(25, 10, 6)) + Game.layoutValue(25, 10, 16) + 50)
                 ;
 
         this.setButtonDefault(6, Game.layoutValue(25, 9, 2) - 60,
                 Game.layoutValue(25, 9, 3) - 25,
-                Game.fonts[10].getFrameWidth(Game.layoutValue(25, 9, 6)) + Game.layoutValue(25, 9, 15) + 60,
-                Game.fonts[10].getFrameHeight(Game.layoutValue(25, 9, 6)) + Game.layoutValue(25, 9, 16) + 50);
+                Game.spriteSheets[10].getFrameWidth(Game.layoutValue(25, 9, 6)) + Game.layoutValue(25, 9, 15) + 60,
+                Game.spriteSheets[10].getFrameHeight(Game.layoutValue(25, 9, 6)) + Game.layoutValue(25, 9, 16) + 50);
 
         this.setButtonsShown(false, true);
         this.setButtonFlag(13, 4);
@@ -643,12 +643,12 @@ public final class KeypadCheatController {
         this.setButtonDefault(4,
                 Game.layoutValue(27, 5, 2) - 5,
                 Game.layoutValue(27, 5, 3) - 25,
-                Game.fonts[10].getFrameWidth(Game.layoutValue(27, 5, 6)) + Game.layoutValue(27, 5, 15) + 60,
-                Game.fonts[10].getFrameHeight(Game.layoutValue(27, 5, 6)) + Game.layoutValue(27, 5, 16) + 50);
+                Game.spriteSheets[10].getFrameWidth(Game.layoutValue(27, 5, 6)) + Game.layoutValue(27, 5, 15) + 60,
+                Game.spriteSheets[10].getFrameHeight(Game.layoutValue(27, 5, 6)) + Game.layoutValue(27, 5, 16) + 50);
         this.setButtonDefault(6, Game.layoutValue(27, 4, 2) - 60,
                 Game.layoutValue(27, 4, 3) - 25,
-                Game.fonts[10].getFrameWidth(Game.layoutValue(27, 4, 6)) + Game.layoutValue(27, 4, 15) + 60,
-                Game.fonts[10].getFrameHeight(Game.layoutValue(27, 4, 6)) + Game.layoutValue(27, 4, 16) + 50);
+                Game.spriteSheets[10].getFrameWidth(Game.layoutValue(27, 4, 6)) + Game.layoutValue(27, 4, 15) + 60,
+                Game.spriteSheets[10].getFrameHeight(Game.layoutValue(27, 4, 6)) + Game.layoutValue(27, 4, 16) + 50);
         this.setButtonsShown(false, true);
         this.setButtonFlag(13, 4);
     }
@@ -682,8 +682,8 @@ public final class KeypadCheatController {
             for (int i = 0; i < Game.pauseOptions.length; i++) {
                 addItem(Game.layoutValue(8, 1 + i, 2),
                         Game.layoutValue(8, 1 + i, 3),
-                        Game.fonts[10].getFrameWidth(Game.layoutValue(8, 1 + i, 6)),
-                        Game.fonts[10].getFrameHeight(Game.layoutValue(8, 1 + i, 6)),
+                        Game.spriteSheets[10].getFrameWidth(Game.layoutValue(8, 1 + i, 6)),
+                        Game.spriteSheets[10].getFrameHeight(Game.layoutValue(8, 1 + i, 6)),
                         53);
             }
 
@@ -765,8 +765,8 @@ public final class KeypadCheatController {
             if ((Game.itemIds[i] & 0x80000000) != 0x80000000) {
                 addItem(Game.layoutValue(7, 25 + i, 2),
                         Game.layoutValue(7, 25 + i, 3),
-                        Game.fonts[8].getFrameWidth(Game.layoutValue(7, 25 + i, 6)) + Game.layoutValue(7, 25 + i, 15),
-                        Game.fonts[8].getFrameHeight(Game.layoutValue(7, 25 + i, 6)) + Game.layoutValue(7, 25 + i, 16),
+                        Game.spriteSheets[8].getFrameWidth(Game.layoutValue(7, 25 + i, 6)) + Game.layoutValue(7, 25 + i, 15),
+                        Game.spriteSheets[8].getFrameHeight(Game.layoutValue(7, 25 + i, 6)) + Game.layoutValue(7, 25 + i, 16),
                         53);
             }
         }
@@ -791,8 +791,8 @@ public final class KeypadCheatController {
                 for (int i = 0; i < Game.itemCount; ++i) {
                     addItem(Game.layoutValue(20, 12 + i, 2),
                             Game.layoutValue(20, 12 + i, 3),
-                            Game.fonts[8].getFrameWidth(Game.layoutValue(20, 12 + i, 6)) + Game.layoutValue(20, 12 + i, 15),
-                            Game.fonts[8].getFrameHeight(Game.layoutValue(20, 12 + i, 6)) + Game.layoutValue(20, 12 + i, 16),
+                            Game.spriteSheets[8].getFrameWidth(Game.layoutValue(20, 12 + i, 6)) + Game.layoutValue(20, 12 + i, 15),
+                            Game.spriteSheets[8].getFrameHeight(Game.layoutValue(20, 12 + i, 6)) + Game.layoutValue(20, 12 + i, 16),
                             53);
                 }
                 this.setButtonsShown(false, true);
@@ -804,13 +804,13 @@ public final class KeypadCheatController {
                 Game.confirmChoice = -1;
                 addItem(Game.layoutValue(23, 6, 2),
                         Game.layoutValue(23, 6, 3),
-                        Game.fonts[10].getFrameWidth(5),
-                        Game.fonts[10].getFrameHeight(5),
+                        Game.spriteSheets[10].getFrameWidth(5),
+                        Game.spriteSheets[10].getFrameHeight(5),
                         53);
                 addItem(Game.layoutValue(23, 7, 2),
                         Game.layoutValue(23, 7, 3),
-                        Game.fonts[10].getFrameWidth(5),
-                        Game.fonts[10].getFrameHeight(5),
+                        Game.spriteSheets[10].getFrameWidth(5),
+                        Game.spriteSheets[10].getFrameHeight(5),
                         53);
                 this.setButtonsShown(false, true);
                 break;
@@ -833,15 +833,15 @@ public final class KeypadCheatController {
      * Registers rank items
      */
     private void buildRankScreen() {
-        Game.fonts[10].getFrameWidth(Game.fonts[10].getFrameId(0, 0));
-        Game.fonts[10].getFrameHeight(Game.fonts[10].getFrameId(0, 0));
+        Game.spriteSheets[10].getFrameWidth(Game.spriteSheets[10].getFrameId(0, 0));
+        Game.spriteSheets[10].getFrameHeight(Game.spriteSheets[10].getFrameId(0, 0));
 
         for (int i = 0; i < Game.itemCount; ++i) {
             addItem(
                     Game.layoutValue(22, 5 + i, 2),
                     Game.layoutValue(22, 5 + i, 3),
-                    Game.fonts[10].getFrameWidth(Game.layoutValue(22, 5 + i, 6)),
-                    Game.fonts[10].getFrameHeight(Game.layoutValue(22, 5 + i, 6)),
+                    Game.spriteSheets[10].getFrameWidth(Game.layoutValue(22, 5 + i, 6)),
+                    Game.spriteSheets[10].getFrameHeight(Game.layoutValue(22, 5 + i, 6)),
                     53);
         }
         this.setButtonsShown(false, true);
@@ -867,8 +867,8 @@ public final class KeypadCheatController {
                     if ((Game.itemIds[i] & 0x80000000) != 0x80000000) {
                         addItem(Game.layoutValue(32, 7 + i, 2),
                                 Game.layoutValue(32, 7 + i, 3),
-                                Game.fonts[8].getFrameWidth(Game.layoutValue(32, 7 + i, 6)) + Game.layoutValue(32, 7 + i, 15),
-                                Game.fonts[8].getFrameHeight(Game.layoutValue(32, 7 + i, 6)) + Game.layoutValue(32, 7 + i, 16),
+                                Game.spriteSheets[8].getFrameWidth(Game.layoutValue(32, 7 + i, 6)) + Game.layoutValue(32, 7 + i, 15),
+                                Game.spriteSheets[8].getFrameHeight(Game.layoutValue(32, 7 + i, 6)) + Game.layoutValue(32, 7 + i, 16),
                                 53);
                     }
                 }
@@ -880,13 +880,13 @@ public final class KeypadCheatController {
                 Game.confirmChoice = -1;
                 addItem(Game.layoutValue(23, 6, 2),
                         Game.layoutValue(23, 6, 3),
-                        Game.fonts[10].getFrameWidth(Game.layoutValue(23, 6, 6)) + Game.layoutValue(23, 6, 15),
-                        Game.fonts[10].getFrameHeight(Game.layoutValue(23, 6, 6)) + Game.layoutValue(23, 6, 16),
+                        Game.spriteSheets[10].getFrameWidth(Game.layoutValue(23, 6, 6)) + Game.layoutValue(23, 6, 15),
+                        Game.spriteSheets[10].getFrameHeight(Game.layoutValue(23, 6, 6)) + Game.layoutValue(23, 6, 16),
                         53);
                 addItem(Game.layoutValue(23, 7, 2),
                         Game.layoutValue(23, 7, 3),
-                        Game.fonts[10].getFrameWidth(Game.layoutValue(23, 7, 6)) + Game.layoutValue(23, 7, 15),
-                        Game.fonts[10].getFrameHeight(Game.layoutValue(23, 7, 6)) + Game.layoutValue(23, 7, 16),
+                        Game.spriteSheets[10].getFrameWidth(Game.layoutValue(23, 7, 6)) + Game.layoutValue(23, 7, 15),
+                        Game.spriteSheets[10].getFrameHeight(Game.layoutValue(23, 7, 6)) + Game.layoutValue(23, 7, 16),
                         53);
 
                 this.setButtonsShown(false, false);
@@ -962,13 +962,13 @@ public final class KeypadCheatController {
             Game.confirmChoice = -1;
             addItem(Game.layoutValue(2, 1, 2),
                     Game.layoutValue(2, 1, 3),
-                    Game.fonts[10].getFrameWidth(Game.layoutValue(2, 1, 6)) + Game.layoutValue(2, 1, 15),
-                    Game.fonts[10].getFrameHeight(Game.layoutValue(2, 1, 6)) + Game.layoutValue(2, 1, 16),
+                    Game.spriteSheets[10].getFrameWidth(Game.layoutValue(2, 1, 6)) + Game.layoutValue(2, 1, 15),
+                    Game.spriteSheets[10].getFrameHeight(Game.layoutValue(2, 1, 6)) + Game.layoutValue(2, 1, 16),
                     53);
             addItem(Game.layoutValue(2, 2, 2),
                     Game.layoutValue(2, 2, 3),
-                    Game.fonts[10].getFrameWidth(Game.layoutValue(2, 2, 6)) + Game.layoutValue(2, 2, 15),
-                    Game.fonts[10].getFrameHeight(Game.layoutValue(2, 2, 6)) + Game.layoutValue(2, 2, 16),
+                    Game.spriteSheets[10].getFrameWidth(Game.layoutValue(2, 2, 6)) + Game.layoutValue(2, 2, 15),
+                    Game.spriteSheets[10].getFrameHeight(Game.layoutValue(2, 2, 6)) + Game.layoutValue(2, 2, 16),
                     53);
             this.pendingHoldCount = 4;
 
@@ -2952,15 +2952,15 @@ public final class KeypadCheatController {
                 // The cheat label box takes its x from the toggle button but its y and size from
                 // the first panel button.
                 Game.drawRect(paramGraphics, cheatToggleButton[0][0], cheatButtons[0][1], cheatButtons[0][2], cheatButtons[0][3]);
-                Game.fonts[3].setPalette(0);
-                Game.fonts[3].drawString(paramGraphics, "cheat", cheatToggleButton[0][0], cheatButtons[0][1], 0);
+                Game.spriteSheets[3].setPalette(0);
+                Game.spriteSheets[3].drawString(paramGraphics, "cheat", cheatToggleButton[0][0], cheatButtons[0][1], 0);
             }
             if (cheatPanelOpen) {
                 for (int i = 0; i < cheatButtons.length; i++) {
                     paramGraphics.setColor(0xff0000);
                     Game.drawRect(paramGraphics, cheatButtons[i][0], cheatButtons[i][1], cheatButtons[i][2], cheatButtons[i][3]);
-                    Game.fonts[3].setPalette(0);
-                    Game.fonts[3].drawString(paramGraphics, cheatNames[i], cheatButtons[i][0], cheatButtons[i][1], 0);
+                    Game.spriteSheets[3].setPalette(0);
+                    Game.spriteSheets[3].drawString(paramGraphics, cheatNames[i], cheatButtons[i][0], cheatButtons[i][1], 0);
                 }
             }
         }

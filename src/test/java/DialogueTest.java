@@ -65,10 +65,10 @@ public class DialogueTest {
             TrackPlayer scene = scene();
             KeypadCheatController.touchState = 0;
             Game.activeDialogue = new Dialogue();
-            Game.activeDialogue.init(null, Game.fonts[3], false, 0, 2, 0);
+            Game.activeDialogue.init(null, Game.spriteSheets[3], false, 0, 2, 0);
             Dialogue box = Game.activeDialogue;
             assertTrue(scene.paused);
-            assertTrue(Game.fonts[3].wrapText(texts[0].substring(3), Game.layoutValue(15, 5, 5), 0)[0] > 2);
+            assertTrue(Game.spriteSheets[3].wrapText(texts[0].substring(3), Game.layoutValue(15, 5, 5), 0)[0] > 2);
 
             update(8, 0); // slides in
             assertTrue(Game.dialogueAwaitingKey);
@@ -109,7 +109,7 @@ public class DialogueTest {
         TrackPlayer scene = scene();
         KeypadCheatController.touchState = -1;
         Game.activeDialogue = new Dialogue();
-        Game.activeDialogue.init(null, Game.fonts[3], false, 1, 2, 10);
+        Game.activeDialogue.init(null, Game.spriteSheets[3], false, 1, 2, 10);
         assertFalse(scene.paused);
         update(8 + 10, 0);
         assertEquals(2, field(Game.activeDialogue, "startIndex"));
@@ -122,7 +122,7 @@ public class DialogueTest {
     public void commandEighteenClosesTheBox() {
         TrackPlayer scene = scene();
         Game.activeDialogue = new Dialogue();
-        Game.activeDialogue.init(null, Game.fonts[3], false, 1, 1, 0);
+        Game.activeDialogue.init(null, Game.spriteSheets[3], false, 1, 1, 0);
         update(8, 0);
         Game.skipLine();
         update(10, 0);

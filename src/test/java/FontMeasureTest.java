@@ -10,7 +10,7 @@ public class FontMeasureTest {
     @Test
     public void measuredWidthMatchesInkedWidth() {
         Phone.start();
-        FrameLoader font = Game.fonts[3];
+        FrameLoader font = Game.spriteSheets[3];
         String text = "Wave 12: Arrived 3/5";
         Image image = Image.createImage(600, 60);
         Graphics g = image.getGraphics();
