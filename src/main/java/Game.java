@@ -3119,9 +3119,10 @@ final class Game extends Canvas implements Runnable
 
 	// ==== cheats and debug
 	/**
-	 * The touch cheat panel works only where this is set.
+	 * The touch cheat panel works only where this is set; this build ships it (code 1, 2, 3 on
+	 * the main menu's top buttons, then the toggle at the top right in a level).
 	 */
-	static boolean cheatsAllowed;
+	static boolean cheatsAllowed = true;
 	static int cheatFlags;
 	static boolean debugDraw;
 	static boolean showDebug;

@@ -302,8 +302,9 @@ class Player2 extends Actor {
             setFacing(zoneOf(angle));
             aimFromFacing();
             if (movable) {
-                deltaX = 1536 * Game.cos(angle) >> 8;
-                velocityY = 1536 * Game.sin(angle) >> 8;
+                // cheat 0, fast move, doubles the step
+                deltaX = (1536 << (Game.cheatFlags & 1)) * Game.cos(angle) >> 8;
+                velocityY = (1536 << (Game.cheatFlags & 1)) * Game.sin(angle) >> 8;
                 moveWithCollision();
                 clampToLimits();
             }
@@ -650,7 +651,8 @@ class Player2 extends Actor {
 
     // one hit takes power percent of the maximum health; the player is stunned briefly or dies
     void takeDamage(Actor src, int power, int type) {
-        if (isInvulnerable() || power <= 0) {
+        // cheat 4, god mode, takes no damage
+        if (isInvulnerable() || power <= 0 || (Game.cheatFlags & 1 << 4) != 0) {
             return;
         }
         stats[8] -= Game.max(1, stats[7] * power / 100);
