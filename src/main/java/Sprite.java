@@ -86,8 +86,8 @@ final class Sprite
 		if ( dt <= 0 || count == 0 || finished )
 			return;
 		frameTime += dt;
-		while ( frameTime >= getSpeed() * GameConstants.baseValue ){
-			frameTime -= getSpeed() * GameConstants.baseValue;
+		while ( frameTime >= getSpeed() * delay ){
+			frameTime -= getSpeed() * delay;
 			if ( frameIndex + 1 < count ){
 				frameIndex++;
 				continue;
@@ -126,6 +126,10 @@ final class Sprite
 	int animationIndex = -1;
 	int frameIndex;
 	int loopCount;
+	/**
+	 * The ms of one tick of a frame's duration; a scene's animation op sets it to a track step.
+	 */
+	int delay = GameConstants.baseValue;
 	private int frameTime;
 	private boolean finished;
 	/**

@@ -300,7 +300,7 @@ public final class TrackPlayer {
                             ((Player2) actor1).overlay.posY = actor1.posY;
                           }
                           actor1.setFrame(anim, -1);
-                          actor1.animator.duration = Timing.baseValue;
+                          actor1.sprite.delay = Timing.baseValue;
                         }
             	  }
             	  pos += 2;

@@ -26,4 +26,11 @@ final class Flow {
         Phone.key(code);
         Phone.waitFrames(2);
     }
+
+    /** Waits until level 0's start scene and its banner have ended. */
+    static void sceneOver() {
+        for (int i = 0; i < 200 && (Game.hudSprite != null || Game.activeTrack != null || Game.activeDialogue != null); i++) {
+            Phone.waitFrames(1);
+        }
+    }
 }

@@ -16,6 +16,7 @@ public class PlayerPlayTest {
         Game.loadLevel(0);
         Game.screenId = 17;
         Phone.waitFrames(3);
+        Flow.sceneOver();
     }
 
     private static void hold(int keyCode, int frames) {

@@ -1,18 +1,19 @@
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The scene of level 0 in the running game: the player comes into its trigger, the view pans, the
+ * The scenes of level 0 in the running game. At the start the player walks in under a timed
+ * banner, and the skip button ends it. Later the player comes into a trigger: the view pans, the
  * talk box shows and goes on by the fire key, the menu's choice plays an answer, and play comes
  * back.
  */
 public class SceneTest {
     static final int FIRE = -5;
 
-    @BeforeClass
-    public static void startLevel() {
+    @Before
+    public void startLevel() {
         Phone.start();
         Game.paused = true;
         Phone.sleep(200);
@@ -46,9 +47,24 @@ public class SceneTest {
     }
 
     @Test
-    public void theTriggerPlaysTheSceneAndGivesPlayBack() {
+    public void theStartSceneEndsOnTheSkipButton() {
+        waitFor("the start scene plays", () -> Game.activeTrack != null && Game.activeDialogue != null);
+        assertEquals("the player walks in, scripted", 1, Game.player.state);
+        assertTrue((Game.player.posX >> 8) < 120);
+        Flow.tapButton(680, 450); // skip
+        assertTrue(Game.activeTrack == null || Game.activeTrack.running);
+        waitFor("the scene and its banner end", () -> Game.activeTrack == null && Game.activeDialogue == null);
+        assertEquals(120, Game.player.posX >> 8);
+        assertFalse(Game.holdCamera);
+        Phone.display().keyPressed(-4); // play goes on
         Phone.waitFrames(5);
-        assertNull(Game.activeTrack);
+        Phone.display().keyReleased(-4);
+        assertTrue((Game.player.posX >> 8) > 120);
+    }
+
+    @Test
+    public void theTriggerPlaysTheSceneAndGivesPlayBack() {
+        waitFor("the start scene ends", () -> Game.activeTrack == null && Game.activeDialogue == null);
         Game.player.posX = 520 << 8;
         Game.player.posY = 360 << 8;
         waitFor("the trigger starts the scene", () -> Game.activeTrack != null);

@@ -89,6 +89,10 @@ public class WorldRulesTest {
 
     @Test
     public void cameraStaysOnTheLevelAndWithinItsLimits() {
+        update(1); // the start scene holds the view until it ends
+        while (Game.activeTrack != null) {
+            update(1);
+        }
         // level 0 is 110 x 36 tiles: the view's corner goes from (0, 0) to (4400 - 800, 1440 - 480)
         Game.setCamera(-500, -300);
         assertEquals(0, Game.cameraX);
