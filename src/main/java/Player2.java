@@ -303,8 +303,9 @@ class Player2 extends Actor {
             aimFromFacing();
             if (movable) {
                 // cheat 0, fast move, doubles the step
-                deltaX = (1536 << (Game.cheatFlags & 1)) * Game.cos(angle) >> 8;
-                velocityY = (1536 << (Game.cheatFlags & 1)) * Game.sin(angle) >> 8;
+                int step = 1536 << (Game.cheatFlags & 1);
+                deltaX = step * Game.cos(angle) >> 8;
+                velocityY = step * Game.sin(angle) >> 8;
                 moveWithCollision();
                 clampToLimits();
             }

@@ -9,11 +9,7 @@ import org.junit.Test;
 public class CheatTest {
     @BeforeClass
     public static void toMenu() {
-        Phone.start();
-        Phone.waitFrames(5);
-        Flow.key(-5);
-        Flow.key(-6); // sound on
-        assertEquals(6, Game.screenId);
+        Flow.toMenu();
     }
 
     @Test
@@ -26,10 +22,7 @@ public class CheatTest {
         Flow.key(-5);
         Flow.key(-5);
         Flow.key(-5);
-        for (int i = 0; i < 50 && !Game.levelLoaded; i++) {
-            Phone.waitFrames(1);
-        }
-        Phone.waitFrames(6);
+        Flow.waitForLoad();
         Flow.key(-5);
         Flow.tapEntry(520, 350); // no tutorial
         assertEquals(17, Game.screenId);

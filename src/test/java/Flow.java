@@ -33,4 +33,23 @@ final class Flow {
             Phone.waitFrames(1);
         }
     }
+
+    /** From the start through the splash and the sound prompt (sound on) to the main menu. */
+    static void toMenu() {
+        Phone.start();
+        Phone.waitFrames(5);
+        key(-5);
+        key(-6); // sound on
+        org.junit.Assert.assertEquals(6, Game.screenId);
+    }
+
+    /** Waits on the loading screen until the level is loaded. */
+    static void waitForLoad() {
+        org.junit.Assert.assertEquals(21, Game.screenId);
+        for (int i = 0; i < 50 && !Game.levelLoaded; i++) {
+            Phone.waitFrames(1);
+        }
+        org.junit.Assert.assertTrue(Game.levelLoaded);
+        Phone.waitFrames(6);
+    }
 }

@@ -10,11 +10,7 @@ import org.junit.Test;
 public class PlayFlowTest {
     @BeforeClass
     public static void toMenu() {
-        Phone.start();
-        Phone.waitFrames(5);
-        Flow.key(-5);
-        Flow.key(-6); // sound on
-        assertEquals(6, Game.screenId);
+        Flow.toMenu();
     }
 
     @Before
@@ -30,18 +26,9 @@ public class PlayFlowTest {
         Flow.key(-5);
         Flow.key(-5);
         Flow.key(-5);
-        waitForLoad();
+        Flow.waitForLoad();
         Flow.key(-5);
         assertEquals(17, Game.screenId);
-    }
-
-    private static void waitForLoad() {
-        assertEquals(21, Game.screenId);
-        for (int i = 0; i < 50 && !Game.levelLoaded; i++) {
-            Phone.waitFrames(1);
-        }
-        assertTrue(Game.levelLoaded);
-        Phone.waitFrames(6);
     }
 
     @Test
@@ -51,7 +38,7 @@ public class PlayFlowTest {
         Flow.tapEntry(400, 90); // Level 1
         assertEquals(10, Game.screenId);
         Flow.tapEntry(110, 170); // stage 1
-        waitForLoad();
+        Flow.waitForLoad();
         assertNotNull(Game.player);
         Flow.tapButton(100, 450); // OK
         assertEquals(3, Game.screenId);
@@ -140,7 +127,7 @@ public class PlayFlowTest {
         assertEquals(10, Game.screenId);
 
         Flow.key(-5);
-        waitForLoad();
+        Flow.waitForLoad();
         Flow.key(-5);
         Game.setStageReward(20);
         Game.setNextStage(0);
@@ -148,7 +135,7 @@ public class PlayFlowTest {
         assertEquals(50, Game.bestScores[0]); // the best stays
         assertEquals(20, Game.rankScores[1]);
         Flow.tapEntry(280, 370); // Next stage: the one the level named
-        waitForLoad();
+        Flow.waitForLoad();
         Flow.key(-5);
         assertEquals(17, Game.screenId);
 
@@ -156,7 +143,7 @@ public class PlayFlowTest {
         Phone.waitFrames(3);
         assertEquals(11, Game.screenId);
         Flow.tapEntry(400, 130); // Retry
-        waitForLoad();
+        Flow.waitForLoad();
         Flow.key(-7);
         assertEquals(10, Game.screenId);
     }
