@@ -7482,7 +7482,7 @@ class Actor {
             allActive &= active;
             if (prevActive && active)
                 Game.drawLine(Game.currentGraphics, fl.screenX, fl.screenY, nextActor.screenX,
-                        nextActor.screenX, 0x80ff0000);
+                        nextActor.screenY, 0x80ff0000);
             fl = nextActor;
             prevActive = active;
         }
@@ -8783,7 +8783,7 @@ class Actor {
 			return;
 		boolean ink = Game.boxesOverlap(Game.player.path, this.path);
 		// The cursor is in pixels, so it is shifted into fixed point before testing the hover box.
-		if (ink || (Game.controlMode == 6 && Game.containsPoint(Game.player.cursorX << 8, Game.player.cursorY
+		if (ink || (Game.currentMode() == 6 && Game.containsPoint(Game.player.cursorX << 8, Game.player.cursorY
 												<< 8, this.path))) {
 			Game.hoveredActor = this;
 		}
@@ -10652,7 +10652,7 @@ return;
         }
         // In mode 6 the test uses the cursor. If the cursor is inside, the hit is then taken from
         // the screen centre instead.
-        if (Game.controlMode == 6) {
+        if (Game.currentMode() == 6) {
             if (Game.containsPoint(Game.player.cursorX << 8, Game.player.cursorY << 8,
                        bounds))
                 hit = Game.containsPoint(Game.cameraX + 400 << 8,
@@ -12666,6 +12666,7 @@ return;
         } else {
             MapTile node;
             placeEffect(82);
+            rotateSlot();
             if (--stats[26] <= 0) {
 
                 // A kind 1 node at stats[21] saves the current position as the return point before

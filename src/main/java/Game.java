@@ -110,17 +110,20 @@ final class Game extends Canvas implements Runnable
 	}
 
 	/**
-	 * The game is drawn at its own size, so values need no scaling.
-	 */
-	/**
-	 * KeypadCheatController hands on the landscape pointer position each frame.
+	 * KeypadCheatController hands on the landscape pointer position each frame (-9999 for none);
+	 * in mode 6 a touch held down puts the player's cursor on that point of the view.
 	 */
 	final void updatePointer( int x, int y )
 	{
-		pointerX = x;
-		pointerY = y;
+		if ( mode == 6 && KeypadCheatController.touchActive && x != -9999 ){
+			player.cursorX = cameraX + x;
+			player.cursorY = cameraY + y;
+		}
 	}
 
+	/**
+	 * The game is drawn at its own size, so values need no scaling.
+	 */
 	static int scaleValue( int value )
 	{
 		return value;
@@ -1007,7 +1010,6 @@ final class Game extends Canvas implements Runnable
 	static boolean requestResume;
 
 	// ==== input
-	static int controlMode;
 	static boolean hoverEnabled;
 	static Actor hoveredActor;
 	static boolean inputLockA;
@@ -1779,7 +1781,8 @@ final class Game extends Canvas implements Runnable
 
 	/**
 	 * The level's picture: tile layers 0 to 3 (layer 1 when inside), the actors not hidden (flag
-	 * 0x10) in depth order through Actor's own sorting, then the HUD.
+	 * 0x10) in depth order through Actor's own sorting, with the chains of nodes they head, then
+	 * the HUD.
 	 */
 	static void paintWorld( Graphics g )
 	{
@@ -1797,8 +1800,11 @@ final class Game extends Canvas implements Runnable
 				Actor.addActive(i);
 		Actor.sortActive();
 		for ( int i = 0; i < Actor.counter; i++ ){
-			allActors[Actor.activeIndices[i]].paint(g);
+			Actor actor = allActors[Actor.activeIndices[i]];
+			actor.paint(g);
 			g.setClip(0, 0, 800, 480);
+			if ( actor.type == 110 && actor.stats[6] == 1 && actor.stats[7] == 1 && actor.isActive2() )
+				actor.updateChain();
 		}
 		paintHud(g);
 		paintScenes(g);
@@ -1927,6 +1933,7 @@ final class Game extends Canvas implements Runnable
 			setColor(flashColour);
 			fillRect(g, flashBox[0], flashBox[1], flashBox[2], flashBox[3]);
 		}
+		inputHandler.paintButtons(g);
 	}
 
 	/**
@@ -3570,8 +3577,6 @@ final class Game extends Canvas implements Runnable
 	static boolean slowMotion;
 	static int slowFactor = 1;
 
-	static int pointerX;
-	static int pointerY;
 	static int keysDown;
 	static int keysHit;
 	static int keysPressed;

@@ -2939,6 +2939,23 @@ public final class KeypadCheatController {
         }
     }
 
+    /**
+     * In the game, the touch buttons that are set, as boxes in the pause button's style.
+     */
+    public final void paintButtons(Graphics g) {
+        if (getScreenId() != 17) {
+            return;
+        }
+        for (int i = 0; i < this.buttons.length; i++) {
+            if (this.buttons[i][5] != 0) {
+                Game.setColor(0x80000000);
+                Game.fillRect(g, this.buttons[i][0], this.buttons[i][1], this.buttons[i][2], this.buttons[i][3]);
+                g.setColor(0xFFFFFF);
+                Game.drawRect(g, this.buttons[i][0], this.buttons[i][1], this.buttons[i][2], this.buttons[i][3]);
+            }
+        }
+    }
+
     public final void paintCheats(Graphics paramGraphics) {
         if (this.getScreenId() == 6) {
             paramGraphics.setColor(0xff0000);

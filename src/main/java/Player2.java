@@ -156,7 +156,7 @@ class Player2 extends Actor {
         }
         updateMeter();
         boolean keys = canControl && !locked && !Game.lockInput && !Game.scriptLock
-                && Game.activeDialogue == null && stunTimer <= 0;
+                && Game.activeDialogue == null && !Game.dialogueAwaitingKey && stunTimer <= 0;
         deltaX = 0;
         velocityY = 0;
         switch (state) {

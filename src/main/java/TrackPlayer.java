@@ -156,7 +156,7 @@ public final class TrackPlayer {
 	Actor actor = null;
 
     //处理跳过请求
-    if (skipRequested && Game.isKeyPressed(1048576)) {
+    if (skipRequested && !Game.skipLocked && Game.isKeyPressed(1048576)) {
       Game.playSound(30);
       running = true;
       Game.clearScreen();

@@ -95,4 +95,29 @@ public class PlayerPlayTest {
         Phone.waitFrames(20);
         assertTrue("away from the fire", player.isAlive());
     }
+
+    /**
+     * In mode 6 (the warp rule's) a held touch puts the cursor on its point of the view, and the
+     * camera zone (x 3300..4300, y 40..440) goes by the cursor, not by where the player stands.
+     */
+    @Test
+    public void inModeSixAHeldTouchMovesTheCursorAndTheZoneFollowsIt() {
+        Actor zone = Game.findActor(35);
+        int mode = Game.currentMode();
+        Game.setMode(6);
+        try {
+            Game.player.posX = 3400 << 8;
+            Game.player.posY = 240 << 8;
+            Phone.waitFrames(3);
+            assertNull("the player stands in the zone, the cursor is out of it", Game.hoverZone);
+            Phone.display().pointerPressed(480 - 100, 400);
+            Phone.waitFrames(3);
+            assertEquals(Game.cameraX + 400, Game.player.cursorX);
+            assertEquals(Game.cameraY + 100, Game.player.cursorY);
+            assertSame(zone, Game.hoverZone);
+            Phone.display().pointerReleased(480 - 100, 400);
+        } finally {
+            Game.setMode(mode);
+        }
+    }
 }

@@ -6,8 +6,8 @@ import org.junit.Test;
 /**
  * The scenes of level 0 in the running game. At the start the player walks in under a timed
  * banner, and the skip button ends it. Later the player comes into a trigger: the view pans, the
- * talk box shows and goes on by the fire key, the menu's choice plays an answer, and play comes
- * back.
+ * talk box shows and goes on by the fire key (which the player does not take), the menu's
+ * choice plays an answer, and play comes back.
  */
 public class SceneTest {
     static final int FIRE = -5;
@@ -75,7 +75,11 @@ public class SceneTest {
         TrackPlayer scene = Game.activeTrack;
         assertTrue("the scene waits for the box", scene.paused);
 
-        Phone.key(FIRE); // line 401, same speaker
+        Phone.display().keyPressed(FIRE); // line 401, same speaker
+        Phone.waitFrames(2);
+        assertFalse("the key is the box's: the player does not aim", Game.player.isAiming());
+        Phone.display().keyReleased(FIRE);
+        Phone.waitFrames(2);
         assertSame(box, Game.activeDialogue);
         Phone.key(FIRE); // line 402, another speaker: the box slides out and in
         assertFalse(box.active);
@@ -92,6 +96,7 @@ public class SceneTest {
         Phone.key(FIRE);
         waitFor("the scene ends", () -> Game.activeTrack == null && Game.activeDialogue == null);
         assertFalse(Game.holdCamera);
+        assertFalse("the lock ends with the scene", Game.skipLocked);
         // the view follows the player again
         Game.player.posX += 100 << 8;
         Phone.waitFrames(2);

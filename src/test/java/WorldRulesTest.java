@@ -240,7 +240,8 @@ public class WorldRulesTest {
 
     /**
      * An actor's own track drives it; shots aimed at the player hurt it and shots end at walls; a
-     * rest spot lets the player rest; a unit that speaks is the talking unit until its text ends.
+     * rest spot lets the player rest; a locked line refuses the skip; a unit that speaks is the
+     * talking unit until its text ends.
      */
     @Test
     public void shotsRestTracksAndTalk() {
@@ -273,6 +274,20 @@ public class WorldRulesTest {
         update(2);
         assertFalse(Game.canRest);
 
+        // a line of code 0 locks the armed skip while its track plays
+        byte[][][] shipped = Game.trackTable;
+        int[] ids = Game.trackIds;
+        TrackPlayerTest.tracks(new byte[][] {TrackPlayerTest.layer("0 0 0s  0s 2  37 12s  102 56s 0 400s 400s 0s  40s 0  4s")});
+        try {
+            TrackPlayer scene = TrackPlayerTest.play(1, null);
+            TrackPlayerTest.step(scene, 0);
+            TrackPlayerTest.step(scene, TrackPlayerTest.SKIP);
+            assertFalse("the skip is refused", scene.running);
+        } finally {
+            Game.trackTable = shipped;
+            Game.trackIds = ids;
+        }
+
         UnitController guard = (UnitController) find(56);
         Game.showMessage(guard, 30);
         assertSame(guard, Game.talkingUnit);
@@ -281,6 +296,48 @@ public class WorldRulesTest {
         guard.clearText();
         update(1);
         assertNull(Game.talkingUnit);
+    }
+
+    /**
+     * A chain of stats[6] 1 (nodes 93, 94, both following the player) is walked as the world is
+     * painted: FIRE starts the battle on each node once every node is in play.
+     */
+    @Test
+    public void aChainInPlayStartsItsBattleByFire() {
+        Graphics g = Image.createImage(800, 480).getGraphics();
+        Actor first = find(93), second = find(94);
+        while (Game.activeTrack != null) { // the start scene walks the player in
+            update(1);
+        }
+        put(Game.player, 220, 100); // in the first box only
+        update(1);
+        Game.paintWorld(g);
+        assertEquals(1, first.state);
+        assertEquals(2, second.state);
+        Game.keysHeld = 1 << 14;
+        Game.paintWorld(g);
+        assertEquals("not every node is in play", 1, first.state);
+        put(Game.player, 260, 100); // where the boxes meet
+        Game.keysHeld = 0;
+        update(1);
+        Game.keysHeld = 1 << 14;
+        Game.paintWorld(g);
+        Game.keysHeld = 0;
+        assertEquals(3, first.state);
+        assertEquals(3, second.state);
+    }
+
+    /** A soldier at rest with four facings (as a charge's end gives it) turns to the next one. */
+    @Test
+    public void aSoldierAtRestLooksAround() {
+        Actor soldier = find(51);
+        soldier.refresh();
+        soldier.stats[11] = 85;
+        soldier.stats[10] = 4;
+        soldier.startRest();
+        update(1);
+        assertEquals(13, soldier.state);
+        assertEquals(6, soldier.stats[10]);
     }
 
     @Test
