@@ -37,6 +37,13 @@ public class WorldRulesTest {
         }
     }
 
+    /** Updates until level 0's start scene has ended. */
+    private static void startSceneOver() {
+        do {
+            update(1);
+        } while (Game.activeTrack != null);
+    }
+
     private static Actor find(int id) {
         Actor actor = Game.findActor(id);
         assertNotNull("actor " + id, actor);
@@ -89,10 +96,7 @@ public class WorldRulesTest {
 
     @Test
     public void cameraStaysOnTheLevelAndWithinItsLimits() {
-        update(1); // the start scene holds the view until it ends
-        while (Game.activeTrack != null) {
-            update(1);
-        }
+        startSceneOver(); // it holds the view until it ends
         // level 0 is 110 x 36 tiles: the view's corner goes from (0, 0) to (4400 - 800, 1440 - 480)
         Game.setCamera(-500, -300);
         assertEquals(0, Game.cameraX);
@@ -306,9 +310,7 @@ public class WorldRulesTest {
     public void aChainInPlayStartsItsBattleByFire() {
         Graphics g = Image.createImage(800, 480).getGraphics();
         Actor first = find(93), second = find(94);
-        while (Game.activeTrack != null) { // the start scene walks the player in
-            update(1);
-        }
+        startSceneOver(); // it walks the player in
         put(Game.player, 220, 100); // in the first box only
         update(1);
         Game.paintWorld(g);
