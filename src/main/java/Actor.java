@@ -4404,7 +4404,7 @@ class Actor {
         if(savedBox[2] < savedBox[1]) {
             // Until the whole message is shown, one random capital letter A-Z trails the revealed
             // part.
-            letters = label.substring(0, savedBox[2]) + (char)('A'+ Game.randomRange(0,25));
+            letters = label.substring(0, savedBox[2]) + (char)('A'+ Game.randomRange(0,26));
         } else {
             letters = label;
         }
@@ -5502,13 +5502,14 @@ class Actor {
                         Graphics image_gr = auxImg.getGraphics();
                         Game.currentGraphics = image_gr;
                         // Tiles are 40 px. Both bounds are inclusive, so one extra tile is drawn
-                        // in each direction to cover partly visible tiles.
+                        // in each direction to cover partly visible tiles, the first at its
+                        // sub-tile offset.
                         int sRow = aux.viewX / 40;
                         int sCol = aux.viewY / 40;
                         int eRow = sRow + aux.viewWidth / 40;
                         int eCol = sCol + aux.viewHeight / 40;
-                        int y = 0;
-                        int x = 0;
+                        int y = -(aux.viewY % 40);
+                        int x = -(aux.viewX % 40);
                         int i = sRow;
                         while (i <= eRow) {
                             int j = sCol;
@@ -5519,7 +5520,7 @@ class Actor {
                                 j++;
                             }
                             x += 40;
-                            y = 0;
+                            y = -(aux.viewY % 40);
                             i++;
                         }
                         // posX and posY are fixed point with 8 fractional bits; the shift gives
@@ -11014,7 +11015,10 @@ return;
 						Actor other;
 						if ((other = Game.actors[n]) != null && other.stats[0] != 5 && other.stats[0] != 6 && other.stats[0] != 17
 								&& other.stats[0] != 18 && other.stats[0] != 13 && Game.actorTouches(other, bounds)) {
-							detonate(false);
+							// It bursts once; every actor it touches is knocked.
+							if ((flags & 0x8000) == 0) {
+								detonate(false);
+							}
 							// Actors of kinds 22, 1 and 3 are not knocked into state 2 by the hit.
 							if (other.stats[0] != 22 && other.stats[0] != 1 && other.stats[0] != 3) {
 								other.state = 2;
@@ -11160,9 +11164,10 @@ return;
 				timer = 34;
 				accelX = 34;
 				stats[2] = 6 << 8;
+			} else {
+				stats[2] = 0;
 			}
 			playAnim(7, -1);
-			stats[2] = 0;
 			break;
 		case 2:
 			queueMove(posX, posY, -1, false, false, false, 10);
@@ -11908,8 +11913,8 @@ return;
 			if (actor.type != 27 || !isFinished(actor) || containsTarget(actor.frameCounter2)) {
 				continue;
 			}
-			matchTitle = anyStateMatch(actor, this) && isInRange(actor, 0) && Game.distance(actor, this) <= 240 && !hasLineOfSight(posX, posY, actor.posX, actor.posY, 0);
-			if (matchTitle) {
+			if (anyStateMatch(actor, this) && isInRange(actor, 0) && Game.distance(actor, this) <= 240 && !hasLineOfSight(posX, posY, actor.posX, actor.posY, 0)) {
+				matchTitle = true;
 				addTarget(actor.frameCounter2);
 				if (actor.state == 45 || actor.state == 46) {
 					startRest();
@@ -14990,7 +14995,7 @@ return;
 				int endX = Game.toScreenX(player.focusTarget.getCenterX(0));
 				int endY = Game.toScreenY(player.focusTarget.getCenterY(0));
 				if (player.focusTarget.canMoveTo(365, 0) || player.focusTarget.canMoveTo(370, 0)
-						|| player.focusTarget.canMoveTo(365, 0) || player.focusTarget.canMoveTo(365, 0)) {
+						|| player.focusTarget.canMoveTo(365, 0) || player.focusTarget.canMoveTo(375, 0)) {
 					player.focusTarget.computeOffsets();
 					if (offsets != null) {
 						endX = Game.toScreenX(((Actor) player.focusTarget).posX) + offsets[0];

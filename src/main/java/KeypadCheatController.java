@@ -2464,6 +2464,8 @@ public final class KeypadCheatController {
                         cheatActiveKey = cheatPendingKey;
                         this.pressKey(cheatPendingKey);
                         return;
+                    } else {
+                        cheatActiveKey = -1;
                     }
                 }
             } else {

@@ -44,12 +44,12 @@ public final class SoundManager
 		if ( !Game.musicEnabled && id < 8 && Game.gameState != 3)
 			return;
 		
-		if ( id < 0 || id > 43 || Game.soundLocked )
+		if ( id < 0 || id >= 43 || Game.soundLocked )
 			return;
-		// A loop count of 0 means loop forever; as -1 it fills bits 12..15 with 15, which
-		// playSound reads as infinite.
+		// A loop count of 0 means loop forever: 15 in bits 12..15, which playSound reads as
+		// infinite.
 		if ( loopCount == 0)
-			loopCount = -1;
+			loopCount = 15;
 		
 		queueSound( id , findSoundPriority(id), loopCount);
 	}

@@ -1041,9 +1041,9 @@ final class UnitController extends Actor implements GameConstants, GameConstants
 
          if (Game.abs(this.posY - Game.player.posY) >= 20480) {
             if (this.posY < Game.player.posY) {
-               this.posY = Game.player.posY + 20480;
-            } else {
                this.posY = Game.player.posY - 20480;
+            } else {
+               this.posY = Game.player.posY + 20480;
             }
          }
 
@@ -1070,13 +1070,13 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       Graphics savedGraphics = Game.currentGraphics;
       Game.currentGraphics = graphics;
       // Tiles are 40 pixels. The loops are inclusive, so one extra column and row cover partly
-      // visible tiles. For example, cx 50 starts at column 1.
+      // visible tiles. For example, cx 50 starts at column 1, drawn from x -10.
       int startCol = this.cx / 40;
       int startRow = this.cy / 40;
       int endCol = startCol + this.screenW / 40;
       int endRow = startRow + this.screenH / 40;
-      int tileX = 0;
-      int tileY = 0;
+      int tileX = -(this.cx % 40);
+      int tileY = -(this.cy % 40);
 
       for (int col = startCol; col <= endCol; col++) {
          for (int row = startRow; row <= endRow; row++) {
@@ -1085,7 +1085,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
             tileY += 40;
          }
 
-         tileY = 0;
+         tileY = -(this.cy % 40);
          tileX += 40;
       }
 
@@ -1135,11 +1135,11 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          this.actorC.draw();
          this.actorC.setAnimation(120, -1);
          int barWidth = this.actorC.data.getFrameWidth(this.actorC.data.getFrameId(120, 0));
-         // The bar fill is proportional to meter / maximum. With a 40-pixel bar and a meter at 5
-         // of 10, the fill is 20 pixels.
-         Game.fillRect(this.screenX - (barWidth >> 1), this.screenY - 100, barWidth * this.stats[8] / this.stats[17], 200);
+         // The bar is clipped in proportion to meter / maximum. With a 40-pixel bar and a meter
+         // at 5 of 10, 20 pixels show.
+         Game.setClip(this.screenX - (barWidth >> 1), this.screenY - 100, barWidth * this.stats[8] / this.stats[17], 200);
          this.actorC.draw();
-         Game.fillRect(0, 0, 800, 480);
+         Game.setClip(0, 0, 800, 480);
       }
 
       Game.currentGraphics = savedGraphics;

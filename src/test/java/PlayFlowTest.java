@@ -82,6 +82,10 @@ public class PlayFlowTest {
         assertEquals(12, Game.screenId);
         assertFalse(Game.confirmShown);
         assertEquals(time, Game.stageTime);
+        Flow.key(-5); // and by the back button
+        Flow.tapButton(680, 450);
+        assertEquals(12, Game.screenId);
+        assertFalse(Game.confirmShown);
 
         Flow.tapEntry(400, 80); // Resume
         assertEquals(17, Game.screenId);

@@ -42,6 +42,23 @@ public class SoundTest {
         Game.sfxEnabled = true;
     }
 
+    /** A scene's sound op names a slot of KeyMap.keyCodeMap: slot 16 is sound 22. */
+    @Test
+    public void aSceneSoundOpPlaysItsSlotsSound() {
+        Phone.start();
+        Game.paused = true;
+        Phone.sleep(200);
+        byte[][][] table = Game.trackTable;
+        int[] ids = Game.trackIds;
+        TrackPlayerTest.tracks(new byte[][] {TrackPlayerTest.layer("0 0 0s  0s 1  114 16s  4s")});
+        SoundManager.currentSound = 255;
+        TrackPlayerTest.step(TrackPlayerTest.play(1, new Actor()), 0);
+        assertEquals(22, SoundManager.currentSound & 0xFF);
+        Game.trackTable = table;
+        Game.trackIds = ids;
+        Game.paused = false;
+    }
+
     @Test
     public void theMenuPlaysItsMusicUnlessMusicIsOff() {
         Phone.start();

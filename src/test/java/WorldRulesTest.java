@@ -303,6 +303,40 @@ public class WorldRulesTest {
     }
 
     /**
+     * A unit's inset view draws the tiles under its view origin at their sub-tile offset (the
+     * wall column ends 20 px in), and its meter bar clipped to the meter's share over them.
+     */
+    @Test
+    public void aUnitsInsetKeepsItsTilesInPlace() {
+        UnitController guard = (UnitController) find(56);
+        guard.screenW = 200;
+        guard.screenH = 100;
+        guard.cx = 20;
+        guard.cy = 80;
+        guard.stats[0] = 0;
+        guard.stats[17] = 10;
+        guard.render();
+        int[] wall = new int[1], floor = new int[1];
+        guard.buf.getRGB(wall, 0, 1, 10, 10, 1, 1);
+        guard.buf.getRGB(floor, 0, 1, 30, 10, 1, 1);
+        assertTrue(wall[0] != floor[0]);
+    }
+
+    /** A unit far from an unseen player is put back near it on its own side, above it here. */
+    @Test
+    public void aFarUnitComesBackOnItsOwnSide() {
+        startSceneOver();
+        UnitController guard = (UnitController) find(56);
+        guard.state = 0;
+        guard.stats[11] = 0;
+        guard.stats[16] = 1;
+        Game.sightFlags = 0;
+        put(Game.player, 600, 1300);
+        guard.update();
+        assertTrue(guard.posY < Game.player.posY);
+    }
+
+    /**
      * A chain of stats[6] 1 (nodes 93, 94, both following the player) is walked as the world is
      * painted: FIRE starts the battle on each node once every node is in play.
      */
