@@ -1302,14 +1302,8 @@ class Actor {
             // corner lands 15 px left of posX; the division truncates toward zero.
             box[0] =  box[0] * this.stats[19] / 100 + (this.posX >> 8);
             box[1] =  box[1] * this.stats[19] / 100 + (this.posY >> 8);
-
-            // For box kind 2 only the corner is scaled. Entries 2 and 3 keep the values read from
-            // the frame and are not turned into a far corner.
-            if (boxKind != 2)
-            {
-                box[2] = box[2] * this.stats[19] / 100 + box[0];
-                box[3] = box[3] * this.stats[19] / 100 + box[1];
-            }
+            box[2] = box[2] * this.stats[19] / 100 + box[0];
+            box[3] = box[3] * this.stats[19] / 100 + box[1];
         }
         else
         {
@@ -4204,14 +4198,14 @@ class Actor {
             // Width 80 with stats[26] at 600 gives 80 * 1800 / 2400 = 60 px.
             int width2 = (width * (initial2400 - stats[26])) / initial2400;
 
-            Game.fillRect(Game.tmpBounds[0], Game.tmpBounds[1],
+            Game.setClip(Game.tmpBounds[0], Game.tmpBounds[1],
                     width2, (Game.tmpBounds[3] - Game.tmpBounds[1]));
 
             sectorE.drawFrame(g, FADE_IN, 0, screenX, screenY, 0);
 
 
             // restore the full screen
-            Game.fillRect(0, 0, 800, 480);
+            Game.setClip(0, 0, 800, 480);
         }
 
         if (state == 25) {
@@ -7380,6 +7374,7 @@ class Actor {
                     state = 2;
                     lastId = lastSerial();
                     passToNext(lastId);
+                    break;
                 }
             }
             // Stop button animations that have finished
@@ -9320,7 +9315,7 @@ return;
         if ((stats[0] != 14) && (stats[0] != 15) && (stats[0] != 18)
                 && (stats[0] != 8) && !Game.isInView(posX, posY,
                 Game.viewport[0] - 10240, Game.viewport[1] - 10240,
-                Game.viewport[2] + 10240, Game.viewport[3] - 10240)
+                Game.viewport[2] + 10240, Game.viewport[3] + 10240)
                 && !Game.player.isSpecialA()) {
             stats[17] = 0;
             if (stats[0] == 20) {
@@ -11096,8 +11091,8 @@ return;
 				break;
 			case 3:
 				clearVelocity();
-				// An 18 px per tick launch in 8.8 fixed point; updateMode integrates it while
-				// velocityY stays positive and removes the actor otherwise.
+				// An 18 px per tick upward launch in 8.8 fixed point; updateMode integrates it while
+				// velocityY stays negative and removes the actor once it stops rising.
 				velocityY = -18 << 8;
 				break;
 			default:
@@ -11134,7 +11129,7 @@ return;
 				}
 				break;
 			case 3:
-				if (velocityY > 0) {
+				if (velocityY < 0) {
 					timer = 768;
 					integrate();
 				} else {
@@ -11410,10 +11405,10 @@ return;
 
 	public static void tickFreeze() {
 		// The countdown only runs while every relevant unit is idle and the player is not in state
-		// 68. It ends once tick drops below 0, i.e. after freezeTicks + 1 counted ticks.
+		// 68. It ends once tick reaches 0, i.e. after freezeTicks counted ticks.
 		if (isFrozen() && areAllIdle() && ((Actor) Game.player).state != 68) {
 			--tick;
-			if (tick < 0) {
+			if (tick <= 0) {
 				stopFreeze();
 				// Clears stats[19] on every eligible unit; stopFreeze is reached again through
 				// setFreezeState.
@@ -13731,7 +13726,7 @@ return;
         }
         updatePathAnimator();
         // Terrain is looked up with the fixed-point coordinates shifted right by 8.
-        if(Game.terrainAt(posX >> 8, posY >> 8) == 15) {
+        if(owner != null && Game.terrainAt(posX >> 8, posY >> 8) == 15) {
             if(owner.actorB != null && owner.actorB.animationIndex == 5) {
                 owner.actorB.setAnimation(11, -1);
             }
@@ -15993,7 +15988,9 @@ return;
 		} else {
 			if (this.stats[7] >= 0 && this.animation == null) {
 				this.animation = this.findNode(this.stats[7]);
-				this.stats[10] = this.animation.delay;
+				if (this.animation != null) {
+					this.stats[10] = this.animation.delay;
+				}
 			}
 
 			if (this.animation != null) {

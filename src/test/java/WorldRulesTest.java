@@ -183,6 +183,86 @@ public class WorldRulesTest {
         assertNull(Game.spawnProjectile(4, 0, 300 << 8, 240 << 8, 20, 280 << 8, 240 << 8, false, 0, 0));
     }
 
+    /** A shot low in the view flies on; a worker thrown up rises, slowing, and goes at the top. */
+    @Test
+    public void flyingActorsEndWhereTheyShould() {
+        Actor shot = Game.spawnProjectile(4, 0, 900 << 8, 860 << 8, 20, 880 << 8, 860 << 8, true, 0, 0);
+        Game.buildLists();
+        for (int i = 0; i < 2; i++) {
+            Game.setCamera(600, 400); // the view's bottom edge at 880
+            update(1);
+        }
+        assertEquals("20 px above the bottom edge the shot flies on", 1, shot.state);
+
+        Actor worker = find(61);
+        put(worker, 900, 600);
+        worker.enterState(3);
+        worker.update(false);
+        assertEquals(585 << 8, worker.posY);
+        for (int i = 0; i < 6; i++) {
+            assertEquals(0, worker.flags & 0x8000);
+            worker.update(false);
+        }
+        assertTrue("gone once it stops rising", (worker.flags & 0x8000) != 0);
+    }
+
+    /** A grabber whose way point is no node, and a carrier that ends its path on terrain 15. */
+    @Test
+    public void aMissingNodeOrOwnerStopsNoUpdate() {
+        Actor grabber = find(27);
+        grabber.stats[7] = 99;
+        grabber.state = 1;
+        grabber.updateGrabber();
+        assertNull(grabber.animation);
+
+        Actor soldier = find(51);
+        put(soldier, 3820, 700);
+        soldier.owner = find(61);
+        soldier.currentTarget = Game.player;
+        soldier.stats[20] = -1;
+        soldier.startPath();
+        soldier.stats[26] = 1;
+        Game.setTile(95, 17, 15);
+        soldier.updateChase2();
+        assertNull(soldier.owner);
+        assertTrue((soldier.flags & 0x8000) != 0);
+    }
+
+    /** The player's timed bar paints only its share; a scaled player's attack box is scaled whole. */
+    @Test
+    public void thePlayersTimedBarAndScaledBox() {
+        Image image = Image.createImage(800, 480);
+        int[] before = new int[1], after = new int[1];
+        Game.paintWorld(image.getGraphics());
+        image.getRGB(before, 0, 1, 600, 300, 1, 1);
+        Game.player.stats[26] = 600;
+        Game.paintWorld(image.getGraphics());
+        image.getRGB(after, 0, 1, 600, 300, 1, 1);
+        assertEquals("the tiles away from the bar stay", before[0], after[0]);
+
+        Game.player.sprite.setAnimation(2, -1); // aiming: its frame has the muzzle box
+        Game.player.updateBox(2);
+        int width = Game.player.history[2] - Game.player.history[0];
+        assertTrue(width > 0);
+        Game.player.stats[19] = 200;
+        Game.player.updateBox(2);
+        assertEquals(2 * width, Game.player.history[2] - Game.player.history[0]);
+    }
+
+    /** A key of the prompts' mask that no prompt of a chain node takes is a miss. */
+    @Test
+    public void aWrongKeyMissesTheChainNode() {
+        put(Game.player, 800, 720);
+        update(1); // the head starts the chain
+        Actor second = find(72);
+        second.state = 1;
+        Actor.countdown = 3000;
+        Game.keysHeld = 1 << 8;
+        second.updateChainNode();
+        Game.keysHeld = 0;
+        assertEquals(2, second.state);
+    }
+
     @Test
     public void tilesAnswerFromTheMap() {
         assertEquals("wall", 2, Game.tileAt(0, 0));
