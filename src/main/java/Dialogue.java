@@ -104,7 +104,7 @@ final class Dialogue
 		String text = Game.texts[ startIndex ];
 		
 		//substitute the ### placeholder with the progress counters
-		if ( Game.progressTotal > 0 && Game.progressCount > 0 && text.indexOf("###") > 0 ){
+		if ( Game.progressTotal > 0 && Game.progressCount > 0 && text.indexOf("###") >= 0 ){
 			int index = text.indexOf("###");			
 			text = new StringBuffer().append(text.substring(0, index)).append( Game.progressCount).
 							append("/").append(Game.progressTotal).append( text.substring(index + "###".length(), text.length())).toString();
@@ -372,6 +372,7 @@ final class Dialogue
 				{
 					slideOffset = 0;
 					active = true;
+					hasPending = false;
 					startIndex = pendingIndex;
 					frameIndex = 0;
 					frameCounter = 0;
@@ -436,13 +437,18 @@ final class Dialogue
 						Game.activeDialogue.idle = true;
 						// A different char 2 means a different banner animation, so the box slides
 						// out and in instead of switching text in place.
-						if(Game.texts[lineIndex].charAt(2) != Game.activeDialogue.getText().charAt(2))
+						if(Game.texts[lineIndex].charAt(2) != Game.texts[Game.activeDialogue.startIndex].charAt(2))
 						{
 							Game.activeDialogue.queueJump(lineIndex);
 							return;
 						} else
 						{
+							// The first box starts the line at its first page and does not take this
+							// same press again when it updates after this child.
 							Game.activeDialogue.startIndex = lineIndex;
+							Game.activeDialogue.frameIndex = 0;
+							Game.activeDialogue.frameCounter = 0;
+							waitingForInput = duration <= 0;
 							return;
 						}
 					}
@@ -466,6 +472,8 @@ final class Dialogue
 									return;
 								}
 								child.startIndex = lineIndex;
+								child.frameIndex = 0;
+								child.frameCounter = 0;
 							}
 							idle = false;
 							return;

@@ -48,10 +48,8 @@ public final class TrackPlayer {
     // 从每个轨道的末尾2字节读取偏移量
     for(int i = 0; i < ops.length; i++) {
       byte[] op = ops[i];
-      // Reads the last two bytes of each track as a little-endian start offset; the high byte is
-      // shifted then masked with 0xFF, so only its low bits past the shift survive, which limits
-      // the offset to the low byte in practice.
-      trackOffsets[i] = (op[op.length -2] &0xFF) + (op[op.length -1] << 8 &0xFF);
+      // Reads the last two bytes of each track as a little-endian start offset.
+      trackOffsets[i] = (op[op.length -2] &0xFF) + ((op[op.length -1] &0xFF) << 8);
     }
     this.trackIndex = trackIdx;
   }
@@ -244,10 +242,11 @@ public final class TrackPlayer {
             // Codes of 100 and above are extended ops whose length comes from Game.opLength, so
             // pos always moves past them even when they do not fire.
             if ((code = data[pos++]) >= 100) {
+              TrackPlayer before = Game.activeTrack;
               pos += executeOp(code, data, pos, stepNow, opStep);
-              // When the choice op fires on its step, the rest of this frame is abandoned so a
-              // newly loaded track is not overwritten by this one.
-              if (code == 110 && stepNow == opStep) return;
+              // When the choice op loads a new track on its step, the rest of this frame is
+              // abandoned so the newly loaded track is not overwritten by this one.
+              if (code == 110 && stepNow == opStep && Game.activeTrack != before) return;
             } else {
               switch (code) {
               case 11:
@@ -680,6 +679,7 @@ public final class TrackPlayer {
         break;
       case 12:
         Actor grabbed = Game.findActor(arg1);
+        if (grabbed == null) break;
         Game.player.clearHeld();
         Game.player.setActionState(20);
         Game.player.heldObject = grabbed;
@@ -1003,7 +1003,7 @@ public final class TrackPlayer {
         pos += 2;
         short lockValue = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
         Actor lockActor;
-        if((lockActor = Game.findActor(lockActorId)).type == 0) {
+        if((lockActor = Game.findActor(lockActorId)) != null && lockActor.type == 0) {
           Game.player.locked = ((lockValue == 1)? 1:0) != 0;
           if(lockValue == 1) {
             Game.player.moveDir = 3;
@@ -1012,7 +1012,7 @@ public final class TrackPlayer {
             Game.player.moveDir = 0;
             Game.player.aimIndex = 0;
           }
-        } else if(lockActor.type == 8) {
+        } else if(lockActor != null && lockActor.type == 8) {
           lockActor.stats[13] = lockValue;
         }
         break;

@@ -104,6 +104,89 @@ public class DialogueTest {
         }
     }
 
+    static final String[] TWO_SPEAKERS = {
+        "#04Parent one", "#14Child one", "#04Parent two", "#14Child two",
+        "#05Parent three", "#15Child three", "#16Child four",
+    };
+
+    /** A box of TWO_SPEAKERS that has slid in, with the given ticks a page (0: by key). */
+    static Dialogue twoSpeakers(int duration) {
+        scene();
+        KeypadCheatController.touchState = -1;
+        Dialogue.waitingForInput = false;
+        Game.activeDialogue = new Dialogue();
+        Game.activeDialogue.init(null, Game.spriteSheets[3], false, 0, 6, duration);
+        update(8, 0);
+        return Game.activeDialogue;
+    }
+
+    static Dialogue child(Dialogue box) throws Exception {
+        Field f = Dialogue.class.getDeclaredField("child");
+        f.setAccessible(true);
+        return (Dialogue) f.get(box);
+    }
+
+    @Test
+    public void twoSpeakersTakeTurnsAndTheOneNotSpeakingWaits() throws Exception {
+        String[] saved = Game.texts;
+        Game.texts = TWO_SPEAKERS;
+        try {
+            Dialogue box = twoSpeakers(0);
+            update(1, FIRE); // the second speaker's box slides in
+            update(8, 0);
+            Dialogue child = child(box);
+            assertEquals(1, field(child, "startIndex"));
+
+            update(1, FIRE); // back to the first speaker, same banner: the text switches in place
+            assertTrue(box.active);
+            update(1, 0);
+            assertEquals(2, field(box, "startIndex"));
+            assertEquals("the press is not taken twice", 1, field(child, "startIndex"));
+            update(1, FIRE); // the second speaker, same banner
+            update(1, FIRE); // the first speaker, another banner: the box slides out and in
+            assertFalse(box.active);
+            update(10, 0);
+            assertEquals(4, field(box, "startIndex"));
+            update(1, FIRE); // the second speaker, same banner
+            update(1, FIRE); // the second speaker goes on; the first waits
+            assertTrue(child.active);
+            assertEquals(6, field(child, "startIndex"));
+            assertEquals(4, field(box, "startIndex"));
+        } finally {
+            Game.texts = saved;
+            Game.activeTrack = null;
+            Game.activeDialogue = null;
+        }
+    }
+
+    @Test
+    public void aTimedExchangeShowsEachLineItsTime() throws Exception {
+        String[] saved = Game.texts;
+        Game.texts = TWO_SPEAKERS;
+        try {
+            Dialogue box = twoSpeakers(10);
+            Field idle = Dialogue.class.getDeclaredField("idle");
+            idle.setAccessible(true);
+            int[] shown = new int[TWO_SPEAKERS.length]; // the ticks each line is the speaking one
+            for (int i = 0; i < 80 && Game.activeDialogue != null; i++) {
+                update(1, 0);
+                Dialogue child = child(box);
+                if (box.active && idle.getBoolean(box)) {
+                    shown[field(box, "startIndex")]++;
+                } else if (child != null && child.active && idle.getBoolean(child)) {
+                    shown[field(child, "startIndex")]++;
+                }
+            }
+            for (int line = 0; line < shown.length; line++) {
+                assertTrue("line " + line + ": " + java.util.Arrays.toString(shown), shown[line] >= 8);
+            }
+        } finally {
+            Game.texts = saved;
+            Game.activeTrack = null;
+            Game.activeDialogue = null;
+        }
+    }
+
     @Test
     public void aTimedBoxTurnsItsPagesAndHoldsNothing() throws Exception {
         TrackPlayer scene = scene();

@@ -67,8 +67,11 @@ public class TrackPlayerTest {
         // step 4: each extended op that is safe with no world, then a keyframe at x 40
         byte[] extendedThenMove = layer("2 0 7s  4s 8  100 7s 9s 9s  101 7s 7s  103 7s  104 7s 1s"
                 + "  108 7s 0s  111 7s 5s 5s  114 0s  21 40s 0s  4s");
-        tracks(new byte[][] {effectThenMove}, new byte[][] {extendedThenMove});
-        for (int id = 1; id <= 2; id++) {
+        // the commands start past byte 255: 4 + 256 bytes of padding
+        byte[] farStart = layer("2 0 7s " + new String(new char[128]).replace("\0", " 0s")
+                + "  4s 1  21 40s 0s  260s");
+        tracks(new byte[][] {effectThenMove}, new byte[][] {extendedThenMove}, new byte[][] {farStart});
+        for (int id = 1; id <= 3; id++) {
             Actor actor = new Actor();
             TrackPlayer player = play(id, actor);
             step(player, 0);
@@ -143,6 +146,19 @@ public class TrackPlayerTest {
         assertEquals(16, actor.flags & 16);
         assertTrue(player.isFinished());
         assertFalse(Game.skipPending);
+    }
+
+    @Test
+    public void aChoiceThatLoadsNoTrackOrAMissingActorLeavesTheStepToRun() {
+        Game.player = new Player2();
+        // step 0: the key choice with no track on either side, ops on actor 99 (none), a mark
+        tracks(new byte[][] {layer("2 0 7s  0s 4  110 0s 0s  105 99s 1s  38 12s 99s  23 16s 0s  4s")});
+        Actor actor = new Actor();
+        TrackPlayer player = play(1, actor);
+        step(player, 0);
+        assertEquals(16, actor.flags & 16);
+        step(player, 0);
+        assertTrue(player.isFinished());
     }
 
     @Test
