@@ -1610,9 +1610,9 @@ class Actor {
         }
     }
 
-    public static void setSpriteAnim(Sprite sprite, int x, int y, int offset) {
-        // The offset shifts x only.
-        sprite.setAnimation(x + offset, y);
+    public static void setSpriteAnim(Sprite sprite, int anim, int loop, int offset) {
+        // The offset shifts the animation only.
+        sprite.setAnimation(anim + offset, loop);
     }
 
     public static int directionFromDelta(int dx, int dy) {
@@ -3917,7 +3917,7 @@ class Actor {
                 boolean before = Game.tileAt(tileX, tileY) == 2;
                 if (!isDisabled2()) before |= Game.tileAt(tileX, tileY) == 12;
                 boolean hit = before || (isSoftTerrain(Game.tileAt(tileX, tileY))) && aimIndex < 7680;
-                if (!hit) return -1;
+                if (!hit) return passState;
 
                 // On a hit, the tile id, state 2 and the relocated position go on this actor, not
                 // on the actors whose positions were passed in.
@@ -6287,7 +6287,7 @@ class Actor {
             rect[3] = rect[1] + 2;
             if (this.activeItem != null) {
                 rect[0] = this.activeItem.positionX >> 8;
-                rect[1] = this.activeItem.positionX >> 8;
+                rect[1] = this.activeItem.positionY >> 8;
                 rect[2] = rect[0] + 17;
                 rect[3] = rect[1] + 2;
             }
@@ -7359,6 +7359,7 @@ class Actor {
                 state = 2;
                 lastId = lastSerial();
                 passToNext(lastId);
+                break;
             }
             // A prompt starts its animation only from frame 0, so holding its key does not restart
             // it mid-play. A key in the mask that matches no present prompt counts as a miss and
@@ -8716,7 +8717,8 @@ class Actor {
 			{
 				int xeg = Game.player.posY - flow;
 				Game.player.posY = flowfield + xeg;
-				Game.player.owner.posY = Game.player.posY;
+				if (Game.player.owner != null)
+					Game.player.owner.posY = Game.player.posY;
 				Game.viewTop = jay >> 8;
 				Game.cameraY = Game.viewTop;
 				Game.refreshView();
@@ -9114,9 +9116,8 @@ return;
     private void runHudCheck() {
         switch (stats[0]) {
             case 0:
-                // hudSprite is cleared on every call, so with stats[1] > 0 a fresh Delay is always
-                // created and loaded.
-                Game.hudSprite = null;
+                // A track still playing is kept; the actor waits for it to end before loading its
+                // own.
                 if (stats[1] > 0) {
                     if (Game.hudSprite == null) {
                         Game.hudSprite = new TrackPlayer();
@@ -10240,8 +10241,7 @@ return;
         int extra = 0;
         if (dx == 0 && dy == 0) {
             playAnim(15, -1);
-        }
-        if (Game.abs(dx) >= Game.abs(dy)) {
+        } else if (Game.abs(dx) >= Game.abs(dy)) {
             if (dx > 0) {
                 playAnim(18, -1);
             } else {
@@ -10941,8 +10941,9 @@ return;
 
 
 
-		actor.addFlags(2048);
-		if (target.isInactive()) {
+		if (actor != null)
+			actor.addFlags(2048);
+		if (actor != null && target.isInactive()) {
 			actor.addFlags(1024);
 		}
 
@@ -13500,7 +13501,7 @@ return;
             // Friction of 512 per tick toward zero. For example, 2048 takes three ticks to reach
             // 512.
             deltaX += deltaX >= 0 ? -512 : 512;
-            if(deltaX <= Game.abs(512)) {
+            if(Game.abs(deltaX) <= 512) {
                 doneX = 1;
             }
         } else {
@@ -13508,7 +13509,7 @@ return;
         }
         if(velocityY != 0) {
             velocityY += velocityY >= 0 ? -512 : 512;
-            if(velocityY <= Game.abs(512)) {
+            if(Game.abs(velocityY) <= 512) {
                 doneY = 1;
             }
         } else {

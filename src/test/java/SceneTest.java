@@ -64,6 +64,7 @@ public class SceneTest {
 
     @Test
     public void theTriggerPlaysTheSceneAndGivesPlayBack() {
+        waitFor("the start scene plays", () -> Game.activeTrack != null);
         waitFor("the start scene ends", () -> Game.activeTrack == null && Game.activeDialogue == null);
         Game.player.posX = 520 << 8;
         Game.player.posY = 360 << 8;

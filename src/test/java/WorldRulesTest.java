@@ -212,6 +212,76 @@ public class WorldRulesTest {
         assertFalse("for one update", Game.isObstructed(onFloor));
     }
 
+    /**
+     * An actor that did not move idles, a glide to the left slows before it ends, a row of floor
+     * is a clear way, and a mode 1 label box sits at its item.
+     */
+    @Test
+    public void actorsIdleGlideSeeTheirWayAndLabelTheirItem() {
+        Actor walker = find(57), soldier = find(53), other = find(54), label = find(38);
+        put(Game.player, 100, 100); // 320 or more away, the walker does not move
+        walker.act();
+        assertEquals("it idles", 15, walker.sprite.animationIndex);
+
+        soldier.state = 40;
+        soldier.accelX = soldier.timer = soldier.velocityY = 0;
+        soldier.deltaX = -2048;
+        soldier.updateGlide();
+        assertEquals("still gliding", 40, soldier.state);
+        soldier.updateGlide();
+        soldier.updateGlide();
+        assertEquals("ends at 512 a tick", 47, soldier.state);
+
+        put(soldier, 60, 60);
+        put(other, 300, 60);
+        assertFalse(soldier.hasPathBetween(soldier, other, 1));
+
+        label.stats[2] = 1;
+        label.state = 2;
+        label.activeItem = new MapTile();
+        label.activeItem.positionX = 100 << 8;
+        label.activeItem.positionY = 300 << 8;
+        Game.currentGraphics = Image.createImage(800, 480).getGraphics();
+        Game.frameCounter |= 1;
+        label.paint(Game.currentGraphics);
+        assertEquals(300, Game.tempRect[1]);
+    }
+
+    /**
+     * A HUD check waits while a track plays; an order that makes no actor and a flow box entered
+     * with nothing under the player go on without it; a chain node whose time runs out starts over.
+     */
+    @Test
+    public void triggersWaitAndGoOnWithoutWhatIsMissing() {
+        Game.hudSprite = null;
+        Actor.create(113, new short[] {113, -1, 100, 100, 0, 104, 0, 0, 0, 0}).update(false);
+        TrackPlayer hud = Game.hudSprite;
+        assertTrue(hud.isPlaying());
+        Actor.create(113, new short[] {113, -1, 100, 100, 0, 105, 0, 0, 0, 0}).update(false);
+        assertSame("the playing track is kept", hud, Game.hudSprite);
+
+        Actor.queueOrderWithTarget(2, 300 << 8, 200 << 8, 0, true, true, true, false, null);
+
+        short[] data = new short[19];
+        data[7] = 37;
+        Actor flow = Actor.create(104, data);
+        flow.bounds = new int[] {0, 0, 800 << 8, 500 << 8};
+        put(Game.player, 100, 490);
+        System.arraycopy(new int[] {90 << 8, 470 << 8, 110 << 8, 490 << 8}, 0, Game.player.bounds, 0, 4);
+        Game.player.owner = null;
+        Game.viewTop = 0;
+        flow.update(false);
+        assertEquals("moved on, 480 below its offset from the box's bottom", 470 << 8, Game.player.posY);
+
+        Actor head = find(71);
+        put(Game.player, 800, 720);
+        update(1);
+        head.state = 1;
+        Actor.countdown = 0;
+        head.updateChainNode();
+        assertEquals("no pass on a timeout", 0, head.state);
+    }
+
     @Test
     public void theExitWinsThePitLosesAndTheClockRunsOut() {
         Actor wanderer = find(18);
