@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -12,12 +13,22 @@ import org.junit.Test;
  */
 public class DialogueTest {
     static final int FIRE = 1 << 14;
+    static String[] shippedTexts;
 
     @BeforeClass
     public static void startPhone() {
         Phone.start();
         Game.paused = true;
         Phone.sleep(200);
+        shippedTexts = Game.texts;
+    }
+
+    /** Each test may replace the texts and leaves a box or a scene behind. */
+    @After
+    public void restore() {
+        Game.texts = shippedTexts;
+        Game.activeTrack = null;
+        Game.activeDialogue = null;
     }
 
     @AfterClass
@@ -52,7 +63,6 @@ public class DialogueTest {
 
     @Test
     public void firePagesThroughTheLinesAndTheEndLetsTheSceneGoOn() throws Exception {
-        String[] saved = Game.texts;
         String[] texts = new String[] {
             "#04One two three four five six seven eight nine ten eleven twelve thirteen fourteen"
                 + " fifteen sixteen seventeen eighteen nineteen twenty twenty-one twenty-two"
@@ -61,47 +71,41 @@ public class DialogueTest {
             "#05Another speaker answers.",
         };
         Game.texts = texts;
-        try {
-            TrackPlayer scene = scene();
-            KeypadCheatController.touchState = 0;
-            Game.activeDialogue = new Dialogue();
-            Game.activeDialogue.init(null, Game.spriteSheets[3], false, 0, 2, 0);
-            Dialogue box = Game.activeDialogue;
-            assertTrue(scene.paused);
-            assertTrue(Game.spriteSheets[3].wrapText(texts[0].substring(3), Game.layoutValue(15, 5, 5), 0)[0] > 2);
+        TrackPlayer scene = scene();
+        KeypadCheatController.touchState = 0;
+        Game.activeDialogue = new Dialogue();
+        Game.activeDialogue.init(null, Game.spriteSheets[3], false, 0, 2, 0);
+        Dialogue box = Game.activeDialogue;
+        assertTrue(scene.paused);
+        assertTrue(Game.spriteSheets[3].wrapText(texts[0].substring(3), Game.layoutValue(15, 5, 5), 0)[0] > 2);
 
-            update(8, 0); // slides in
-            assertTrue(Game.dialogueAwaitingKey);
-            update(1, FIRE); // a press left from before the box is not taken
-            assertEquals(0, field(box, "frameIndex"));
-            update(1, FIRE);
-            assertEquals(2, field(box, "frameIndex"));
-            update(3, 0);
-            assertEquals(0, field(box, "startIndex"));
-            update(1, FIRE);
-            assertEquals(1, field(box, "startIndex"));
-            assertEquals(0, field(box, "frameIndex"));
-            assertTrue(box.active);
+        update(8, 0); // slides in
+        assertTrue(Game.dialogueAwaitingKey);
+        update(1, FIRE); // a press left from before the box is not taken
+        assertEquals(0, field(box, "frameIndex"));
+        update(1, FIRE);
+        assertEquals(2, field(box, "frameIndex"));
+        update(3, 0);
+        assertEquals(0, field(box, "startIndex"));
+        update(1, FIRE);
+        assertEquals(1, field(box, "startIndex"));
+        assertEquals(0, field(box, "frameIndex"));
+        assertTrue(box.active);
 
-            // a new speaker: the box slides out and comes back with the next line
-            update(1, FIRE);
-            assertFalse(box.active);
-            update(10, 0);
-            assertTrue(box.active);
-            assertEquals(2, field(box, "startIndex"));
-            assertTrue(scene.paused);
+        // a new speaker: the box slides out and comes back with the next line
+        update(1, FIRE);
+        assertFalse(box.active);
+        update(10, 0);
+        assertTrue(box.active);
+        assertEquals(2, field(box, "startIndex"));
+        assertTrue(scene.paused);
 
-            update(1, FIRE); // past the last line
-            assertFalse(box.active);
-            assertFalse(Game.dialogueAwaitingKey);
-            update(10, 0);
-            assertNull(Game.activeDialogue);
-            assertFalse(scene.paused);
-        } finally {
-            Game.texts = saved;
-            Game.activeTrack = null;
-            Game.activeDialogue = null;
-        }
+        update(1, FIRE); // past the last line
+        assertFalse(box.active);
+        assertFalse(Game.dialogueAwaitingKey);
+        update(10, 0);
+        assertNull(Game.activeDialogue);
+        assertFalse(scene.paused);
     }
 
     static final String[] TWO_SPEAKERS = {
@@ -111,6 +115,7 @@ public class DialogueTest {
 
     /** A box of TWO_SPEAKERS that has slid in, with the given ticks a page (0: by key). */
     static Dialogue twoSpeakers(int duration) {
+        Game.texts = TWO_SPEAKERS;
         scene();
         KeypadCheatController.touchState = -1;
         Dialogue.waitingForInput = false;
@@ -128,62 +133,46 @@ public class DialogueTest {
 
     @Test
     public void twoSpeakersTakeTurnsAndTheOneNotSpeakingWaits() throws Exception {
-        String[] saved = Game.texts;
-        Game.texts = TWO_SPEAKERS;
-        try {
-            Dialogue box = twoSpeakers(0);
-            update(1, FIRE); // the second speaker's box slides in
-            update(8, 0);
-            Dialogue child = child(box);
-            assertEquals(1, field(child, "startIndex"));
+        Dialogue box = twoSpeakers(0);
+        update(1, FIRE); // the second speaker's box slides in
+        update(8, 0);
+        Dialogue child = child(box);
+        assertEquals(1, field(child, "startIndex"));
 
-            update(1, FIRE); // back to the first speaker, same banner: the text switches in place
-            assertTrue(box.active);
-            update(1, 0);
-            assertEquals(2, field(box, "startIndex"));
-            assertEquals("the press is not taken twice", 1, field(child, "startIndex"));
-            update(1, FIRE); // the second speaker, same banner
-            update(1, FIRE); // the first speaker, another banner: the box slides out and in
-            assertFalse(box.active);
-            update(10, 0);
-            assertEquals(4, field(box, "startIndex"));
-            update(1, FIRE); // the second speaker, same banner
-            update(1, FIRE); // the second speaker goes on; the first waits
-            assertTrue(child.active);
-            assertEquals(6, field(child, "startIndex"));
-            assertEquals(4, field(box, "startIndex"));
-        } finally {
-            Game.texts = saved;
-            Game.activeTrack = null;
-            Game.activeDialogue = null;
-        }
+        update(1, FIRE); // back to the first speaker, same banner: the text switches in place
+        assertTrue(box.active);
+        update(1, 0);
+        assertEquals(2, field(box, "startIndex"));
+        assertEquals("the press is not taken twice", 1, field(child, "startIndex"));
+        update(1, FIRE); // the second speaker, same banner
+        update(1, FIRE); // the first speaker, another banner: the box slides out and in
+        assertFalse(box.active);
+        update(10, 0);
+        assertEquals(4, field(box, "startIndex"));
+        update(1, FIRE); // the second speaker, same banner
+        update(1, FIRE); // the second speaker goes on; the first waits
+        assertTrue(child.active);
+        assertEquals(6, field(child, "startIndex"));
+        assertEquals(4, field(box, "startIndex"));
     }
 
     @Test
     public void aTimedExchangeShowsEachLineItsTime() throws Exception {
-        String[] saved = Game.texts;
-        Game.texts = TWO_SPEAKERS;
-        try {
-            Dialogue box = twoSpeakers(10);
-            Field idle = Dialogue.class.getDeclaredField("idle");
-            idle.setAccessible(true);
-            int[] shown = new int[TWO_SPEAKERS.length]; // the ticks each line is the speaking one
-            for (int i = 0; i < 80 && Game.activeDialogue != null; i++) {
-                update(1, 0);
-                Dialogue child = child(box);
-                if (box.active && idle.getBoolean(box)) {
-                    shown[field(box, "startIndex")]++;
-                } else if (child != null && child.active && idle.getBoolean(child)) {
-                    shown[field(child, "startIndex")]++;
-                }
+        Dialogue box = twoSpeakers(10);
+        Field idle = Dialogue.class.getDeclaredField("idle");
+        idle.setAccessible(true);
+        int[] shown = new int[TWO_SPEAKERS.length]; // the ticks each line is the speaking one
+        for (int i = 0; i < 80 && Game.activeDialogue != null; i++) {
+            update(1, 0);
+            Dialogue child = child(box);
+            if (box.active && idle.getBoolean(box)) {
+                shown[field(box, "startIndex")]++;
+            } else if (child != null && child.active && idle.getBoolean(child)) {
+                shown[field(child, "startIndex")]++;
             }
-            for (int line = 0; line < shown.length; line++) {
-                assertTrue("line " + line + ": " + java.util.Arrays.toString(shown), shown[line] >= 8);
-            }
-        } finally {
-            Game.texts = saved;
-            Game.activeTrack = null;
-            Game.activeDialogue = null;
+        }
+        for (int line = 0; line < shown.length; line++) {
+            assertTrue("line " + line + ": " + java.util.Arrays.toString(shown), shown[line] >= 8);
         }
     }
 
@@ -198,7 +187,6 @@ public class DialogueTest {
         assertEquals(2, field(Game.activeDialogue, "startIndex"));
         update(10 + 10, 0);
         assertNull(Game.activeDialogue);
-        Game.activeTrack = null;
     }
 
     @Test
@@ -211,6 +199,5 @@ public class DialogueTest {
         update(10, 0);
         assertNull(Game.activeDialogue);
         assertFalse(scene.paused);
-        Game.activeTrack = null;
     }
 }
