@@ -180,7 +180,7 @@ class Actor {
     static int idCounter = 0;
     static Actor lastPart;
 
-    // Read or written only by TrackPlayer, which names no other field for them.
+    // Read or written only by TrackPlayer.
     int moveState;
 
     boolean stopped;
