@@ -161,7 +161,7 @@ class Actor {
 
     public static boolean paused2 = false;
 
-    static int[][] cachedTable = (int[][])null;
+    static int[][] cachedTable = null;
 
     public static int countdown = 0;  // time left for the chain input, in milliseconds
 
@@ -1949,8 +1949,8 @@ class Actor {
                 short first = indices[j];
                 short second = indices[j + 1];
                 if (isDeeper(Game.allActors[first], Game.allActors[second])) {
-                    indices[j] = (short)second;
-                    indices[j + 1] = (short)first;
+                    indices[j] = second;
+                    indices[j + 1] = first;
                     swapped = 0;
                 }
             }
