@@ -838,10 +838,6 @@ class Actor {
     }
     Actor ()
     {
-        int[] delayTable=new int[]{GameConstants2.firstDelay,GameConstants2.secondDelay,GameConstants2.thirdDelay,GameConstants2.fourthDelay,GameConstants2.fifthDelay,GameConstants2.sixthDelay,GameConstants2.seventhDelay,
-        	GameConstants2.firstDelay,GameConstants2.eighthDelay,GameConstants2.ninthDelay,GameConstants2.tenthDelay,GameConstants2.eleventhDelay,GameConstants2.twelfthDelay,GameConstants2.seventhDelay};
-        
-        
     }
 
     // Box kinds 0 to 3 select bounds2, path, history and bounds; coordinates are 8-bit fixed point.
@@ -1610,9 +1606,8 @@ class Actor {
     }
 
     public static int directionFromDelta(int dx, int dy) {
-        int angle;
         // May return -1 when the angle falls between zones.
-        return zoneOf(angle = Game.angleOf(dx, dy));
+        return zoneOf(Game.angleOf(dx, dy));
     }
 
     public final void updateSlot(int slot, int value, int[] target) {
@@ -2255,10 +2250,9 @@ class Actor {
             this.aimIndex = 0;
         }
 
-        int result;
         // Speed is clamped at zero above, so the result never drops below 100. A speed of -5120
         // gives 100 + (5120 * 20 / 40 >> 8) = 110.
-        return result = 100 + (-this.aimIndex * 20 / 40 >> 8);
+        return 100 + (-this.aimIndex * 20 / 40 >> 8);
     }
 
     final void integrate() {
@@ -2285,10 +2279,6 @@ class Actor {
         int savedY = this.posY;
         this.integrate();
         this.tick();
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
-        int unused4 = 0;
         boolean blockedLeft;
         boolean blockedRight;
         boolean blockedUp;
@@ -2343,7 +2333,6 @@ class Actor {
     }
 
     final int getFacingIndex(int angle) {
-        int unused = 0;
         int facing;
         if (angle < 0) {
             // A negative angle means aim at the current target, or at the player when there is
@@ -2367,12 +2356,6 @@ class Actor {
     }
 
     public final int angleTo(Actor other, int offsetX, int offsetY) {
-        int pad1 = 0;
-        int pad2 = 0;
-        int pad3 = 0;
-        int pad4 = 0;
-        int pad5 = 0;
-        int pad6 = 0;
         this.updateBox(2);
         other.updateBox(0);
         boolean selfEmpty = Game.isEmptyBox(this.history);
@@ -3448,9 +3431,9 @@ class Actor {
     }
 
     public final boolean isPathClear(int x1, int y1, int x2, int y2) {
-        MapTile route = findWaypoint(x1, y1, x2, y2), end;
+        MapTile route = findWaypoint(x1, y1, x2, y2);
 
-        if ((end = new MapTile(x2, y2)).isSameTile(route)) {
+        if (new MapTile(x2, y2).isSameTile(route)) {
             return true;
         }
 
