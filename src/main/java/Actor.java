@@ -206,16 +206,16 @@ class Actor {
     {
         if (actorType == 0)
         {
-            Player2 player;
-            (player = new Player2()).loadFromData(actorType, data);
+            Player2 player = new Player2();
+            player.loadFromData(actorType, data);
             Game.addActor(player);
             return player;
         }
 
         if (actorType == 8)
         {
-            UnitController unitcontroller;
-            (unitcontroller = new UnitController()).loadFromData(actorType, data);
+            UnitController unitcontroller = new UnitController();
+            unitcontroller.loadFromData(actorType, data);
             Game.addActor(unitcontroller);
             return unitcontroller;
         }
@@ -225,8 +225,8 @@ class Actor {
             return null;
         }
 
-        Actor actor;
-        (actor = new Actor()).loadFromData(actorType, data);
+        Actor actor = new Actor();
+        actor.loadFromData(actorType, data);
 
         if (actorType != 102)
         {
@@ -638,8 +638,8 @@ class Actor {
      */
     final int clampSubIndex ()
     {
-        int subIndex;
-        return (subIndex = this.getSpriteSubIndex()) >= this.getSpriteFrameCount() ?
+        int subIndex = this.getSpriteSubIndex();
+        return subIndex >= this.getSpriteFrameCount() ?
                this.getSpriteFrameCount() - 1 : subIndex;
     }
 
@@ -1764,11 +1764,11 @@ class Actor {
     }
 
     final int advanceAlongTrack(int pos, int steps) {
-        int sector;
+        int sector = Player2.sectorOf(pos);
 
         // In sector 0, steps of 5 or more mirror: 6 steps flip the sprite and move pos by 8 - 6 =
         // 2.
-        if ((sector = Player2.sectorOf(pos)) == 0) {
+        if (sector == 0) {
             if (steps >= 5) {
                 this.setFlipX(true);
                 pos = pos + 8 - steps;
@@ -1796,9 +1796,9 @@ class Actor {
         }
 
         for (int index = 0; index < Game.actorCount; ++index) {
-            Actor other;
+            Actor other = Game.actors[index];
 
-            if ((other = Game.actors[index]) == null || other.type != 2 || other.state != 1
+            if (other == null || other.type != 2 || other.state != 1
                     || !Game.actorTouches(other, this.bounds2)) {
                 continue;
             }
@@ -1987,9 +1987,9 @@ class Actor {
             Game.setColor(16711935);
 
             for (int index = 0; index < boxPoolIndex; ++index) {
-                int[] box;
+                int[] box = dirTable[index];
 
-                Game.drawRect(Game.fromFixed((box = dirTable[index])[0] - Game.viewport[0]), Game.fromFixed(box[1]
+                Game.drawRect(Game.fromFixed(box[0] - Game.viewport[0]), Game.fromFixed(box[1]
                             - Game.viewport[1]), Game.fromFixed(box[2] - box[0]), Game.fromFixed(box[3] - box[1]));
             }
         }
@@ -1998,10 +1998,10 @@ class Actor {
         int gridH = Sprite.getRows(2);
 
         for (int index = 0; index < boxPoolIndex; ++index) {
-            int[] box;
+            int[] box = dirTable[index];
             // Box coordinates carry 8 fraction bits and tiles are 40 pixels wide: 25600 >> 8 =
             // 100, which is column 2.
-            int left = ((box = dirTable[index])[0] >> 8) / 40;
+            int left = (box[0] >> 8) / 40;
             int top = (box[1] >> 8) / 40;
             int right = (box[2] >> 8) / 40;
             int bottom = (box[3] >> 8) / 40;
@@ -2080,10 +2080,10 @@ class Actor {
 
     public static void drawActive(int minS, int maxS, int layer, boolean flipped) {
         for (int index = 0; index < counter; ++index) {
-            Actor actor;
+            Actor actor = Game.allActors[activeIndices[index]];
             // Only depths in [minS, maxS) are drawn, and only actors whose inactive state matches
             // the layer, as in processPendingUpdates.
-            if ((actor = Game.allActors[activeIndices[index]]).action < minS || actor.action >= maxS
+            if (actor.action < minS || actor.action >= maxS
                     || actor.sprite == null) {
                 continue;
             }
@@ -2132,13 +2132,15 @@ class Actor {
             FrameLoader data;
 
             if (Game.player.auxLevel > 0 && Game.overlay == null) {
-                data = (sprite = Game.player.actorC).data;
+                sprite = Game.player.actorC;
+                data = sprite.data;
                 computeBounds(data, Game.tempBox, sprite.animationIndex, sprite.frameIndex, this.posX, this.posY, 0);
                 bounds3 = Game.unionBox(bounds3, Game.tempBox);
             }
 
             if (this.state != 10 && this.state != 9) {
-                data = (sprite = Game.player.effect).data;
+                sprite = Game.player.effect;
+                data = sprite.data;
                 computeBounds(data, Game.tempBox, sprite.animationIndex, sprite.frameIndex, this.posX, this.posY, 0);
                 bounds3 = Game.unionBox(bounds3, Game.tempBox);
             }
@@ -2389,8 +2391,8 @@ class Actor {
     }
 
     public final Actor spawnChild(int kind, int arg2, int arg3) {
-        Actor child;
-        (child = Game.spawnActor(this.posX, this.posY, 2, kind)).addFlags(2048);
+        Actor child = Game.spawnActor(this.posX, this.posY, 2, kind);
+        child.addFlags(2048);
         if (this.isInactive()) {
             child.addFlags(1024);
         }
@@ -2795,8 +2797,8 @@ class Actor {
         updateBox(0);
 
         for (int i = 0; i < Game.pickupCount; i++) {
-            Actor actor;
-            if ((actor = Game.pickups[i]) == null ||
+            Actor actor = Game.pickups[i];
+            if (actor == null ||
                     (actor.state == 2) ||
                     (actor.stats[0] == 5) ||
                     (actor.stats[0] == 6) ||
@@ -2971,8 +2973,8 @@ class Actor {
         }
         if (!Game.isEmptyBox(bounds2)) {
             for (int i = 0; i < Game.actorCount; i++) {
-                Actor target;
-                if ((target = Game.actors[i]).isSelectable() && !differInactive(this, target) && (includePlayer || target.type != 0)) {
+                Actor target = Game.actors[i];
+                if (target.isSelectable() && !differInactive(this, target) && (includePlayer || target.type != 0)) {
                     target.updateBox(0);
                     if (Game.boxesOverlap(bounds2, target.bounds2)) {
                         applyEffect(target, damage, type, target.posX - posX, target.posY - posY, -1);
@@ -3092,8 +3094,8 @@ class Actor {
     public final boolean computePath(int startX, int startY, int tarX, int tarY) {
         clearPath();
 
-        int dist;
-        if ((dist = Game.distance(startX, startY, tarX, tarY)) < 10) {
+        int dist = Game.distance(startX, startY, tarX, tarY);
+        if (dist < 10) {
             return false;
         }
 
