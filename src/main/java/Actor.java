@@ -2695,7 +2695,7 @@ class Actor {
         if (type == 100 && stats[0] == 6) {
             flags |= 4;
             if (boostTime <= 0) {
-                boostMax = 0x15f90;
+                boostMax = 90000;
                 boostTime = boostMax;
                 return;
             }
@@ -2904,8 +2904,8 @@ class Actor {
                     // minus attacker, so the push goes away from the attacker.
                     int speed = 2560;
                     if (type == 3) {
-                        speed = 0x00E00;
-                        power = 0x270f;
+                        speed = 3584;
+                        power = 9999;
                     }
                     target.deltaX = Game.fromFixed((speed * Game.cos(angle2)));
                     target.velocityY = Game.fromFixed((speed * Game.sin(angle2)));
