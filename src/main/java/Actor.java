@@ -1401,7 +1401,7 @@ class Actor {
      */
     final boolean collidesH (int boxKind)
     {
-        boolean flag = false;
+        boolean overlaps = false;
 
         switch (boxKind)
         {
@@ -1410,7 +1410,7 @@ class Actor {
 
                 if (!Game.isEmptyBox(this.bounds2))
                 {
-                    flag = Game.overlapsHorizontally(this.bounds2, Game.viewport);
+                    overlaps = Game.overlapsHorizontally(this.bounds2, Game.viewport);
                 }
 
                 break;
@@ -1420,7 +1420,7 @@ class Actor {
 
                 if (!Game.isEmptyBox(this.path))
                 {
-                    flag = Game.overlapsHorizontally(this.path, Game.viewport);
+                    overlaps = Game.overlapsHorizontally(this.path, Game.viewport);
                 }
 
                 break;
@@ -1430,11 +1430,11 @@ class Actor {
 
             case 3:
                 this.updateBox(3);
-                flag = Game.overlapsHorizontally(this.bounds, Game.viewport);
+                overlaps = Game.overlapsHorizontally(this.bounds, Game.viewport);
                 break;
         }
 
-        return flag;
+        return overlaps;
     }
 
 
@@ -1443,7 +1443,7 @@ class Actor {
      */
     final boolean collidesV (int boxKind)
     {
-        boolean flag = false;
+        boolean overlaps = false;
 
         switch (boxKind)
         {
@@ -1452,7 +1452,7 @@ class Actor {
 
                 if (!Game.isEmptyBox(this.bounds2))
                 {
-                    flag = Game.overlapsVertically(this.bounds2, Game.viewport);
+                    overlaps = Game.overlapsVertically(this.bounds2, Game.viewport);
                 }
 
                 break;
@@ -1462,7 +1462,7 @@ class Actor {
 
                 if (!Game.isEmptyBox(this.path))
                 {
-                    flag = Game.overlapsVertically(this.path, Game.viewport);
+                    overlaps = Game.overlapsVertically(this.path, Game.viewport);
                 }
 
                 break;
@@ -1472,11 +1472,11 @@ class Actor {
 
             case 3:
                 this.updateBox(3);
-                flag = Game.overlapsVertically(this.bounds, Game.viewport);
+                overlaps = Game.overlapsVertically(this.bounds, Game.viewport);
                 break;
         }
 
-        return flag;
+        return overlaps;
     }
 
     /**
@@ -1542,8 +1542,8 @@ class Actor {
     }
 
     // True when the angle lies within a quarter turn of the zone's edge angle, wrapping around the circle.
-    static boolean isFacing(int dir, int angle) {
-        int edge = getZoneEdge(dir);
+    static boolean isFacing(int zone, int angle) {
+        int edge = getZoneEdge(zone);
         int target = angle;
 
         // For zone 1 (edge angle315), the third branch accepts targets up to angle315 - angle270
@@ -1624,7 +1624,7 @@ class Actor {
     }
 
     // Maps an angle to one of eight direction zones, or -1 if it falls between them.
-    public static int zoneOf(int x) {
+    public static int zoneOf(int angle) {
         // step is a sixteenth of a turn, half the width of each of the eight zones, so a zone
         // spans step on each side of its centre.
         int step = GameConstants2.angle360 / 16;
@@ -1632,21 +1632,21 @@ class Actor {
 
         // Zone numbers match getZoneEdge: zone 0 is centred on angle270, 1 on angle315, 2 on
         // angle0, and so on. A shared boundary goes to the earlier test.
-        if (x >= GameConstants2.angle270 - step && x <= GameConstants2.angle270 + step) {
+        if (angle >= GameConstants2.angle270 - step && angle <= GameConstants2.angle270 + step) {
             zone = 0;
-        } else if (x >= GameConstants2.angle270 + step && x <= GameConstants2.angle270 + step * 3) {
+        } else if (angle >= GameConstants2.angle270 + step && angle <= GameConstants2.angle270 + step * 3) {
             zone = 1;
-        } else if (x < GameConstants2.angle270 + step * 3 && (x < GameConstants2.angle0
-                   || x > GameConstants2.angle0 + step)) {
-            if (x >= GameConstants2.angle0 + step && x <= GameConstants2.angle0 + step * 3) {
+        } else if (angle < GameConstants2.angle270 + step * 3 && (angle < GameConstants2.angle0
+                   || angle > GameConstants2.angle0 + step)) {
+            if (angle >= GameConstants2.angle0 + step && angle <= GameConstants2.angle0 + step * 3) {
                 zone = 3;
-            } else if (x >= GameConstants2.angle90 - step && x <= GameConstants2.angle90 + step) {
+            } else if (angle >= GameConstants2.angle90 - step && angle <= GameConstants2.angle90 + step) {
                 zone = 4;
-            } else if (x >= GameConstants2.angle90 + step && x <= GameConstants2.angle90 + step * 3) {
+            } else if (angle >= GameConstants2.angle90 + step && angle <= GameConstants2.angle90 + step * 3) {
                 zone = 5;
-            } else if (x >= GameConstants2.angle180 - step && x <= GameConstants2.angle180 + step) {
+            } else if (angle >= GameConstants2.angle180 - step && angle <= GameConstants2.angle180 + step) {
                 zone = 6;
-            } else if (x >= GameConstants2.angle180 + step && x <= GameConstants2.angle180 + step * 3) {
+            } else if (angle >= GameConstants2.angle180 + step && angle <= GameConstants2.angle180 + step * 3) {
                 zone = 7;
             }
         } else {
@@ -1740,23 +1740,23 @@ class Actor {
     }
 
     /**
-     * Mode 0 accepts sprite index target..target+4, mode 1 target..target+2, and any other mode
-     * only target itself.
+     * Mode 0 accepts sprite index start..start+4, mode 1 start..start+2, and any other mode
+     * only start itself.
      */
-    public final boolean isAtDistance(int target, int mode) {
+    public final boolean isAtDistance(int start, int mode) {
         if (mode == 0) {
-            if (this.getSpriteIndex() >= target && this.getSpriteIndex() <= target + 4) {
+            if (this.getSpriteIndex() >= start && this.getSpriteIndex() <= start + 4) {
                 return true;
             }
 
             return false;
         } else if (mode == 1) {
-            if (this.getSpriteIndex() >= target && this.getSpriteIndex() <= target + 2) {
+            if (this.getSpriteIndex() >= start && this.getSpriteIndex() <= start + 2) {
                 return true;
             }
 
             return false;
-        } else if (this.getSpriteIndex() == target) {
+        } else if (this.getSpriteIndex() == start) {
             return true;
         } else {
             return false;
@@ -1938,7 +1938,7 @@ class Actor {
         for (int pass = 0; pass < count - 1; ++pass) {
             // Starts at 1 and drops to 0 on any exchange; a pass with no exchange ends the sort
             // early.
-            int swapped = 1;
+            int sorted = 1;
 
             for (int j = 0; j < count - 1 - pass; ++j) {
                 short first = indices[j];
@@ -1946,11 +1946,11 @@ class Actor {
                 if (isDeeper(Game.allActors[first], Game.allActors[second])) {
                     indices[j] = second;
                     indices[j + 1] = first;
-                    swapped = 0;
+                    sorted = 0;
                 }
             }
 
-            if (swapped != 0) {
+            if (sorted != 0) {
                 break;
             }
         }
@@ -2078,21 +2078,21 @@ class Actor {
         return changed;
     }
 
-    public static void drawActive(int minS, int maxS, int layer, boolean flipped) {
+    public static void drawActive(int minDepth, int maxDepth, int layer, boolean flipped) {
         for (int index = 0; index < counter; ++index) {
             Actor actor = Game.allActors[activeIndices[index]];
-            // Only depths in [minS, maxS) are drawn, and only actors whose inactive state matches
+            // Only depths in [minDepth, maxDepth) are drawn, and only actors whose inactive state matches
             // the layer, as in processPendingUpdates.
-            if (actor.action < minS || actor.action >= maxS
+            if (actor.action < minDepth || actor.action >= maxDepth
                     || actor.sprite == null) {
                 continue;
             }
 
             if (Game.isAltLayer() && actor.isInactive() || !Game.isAltLayer() && !actor.isInactive()) {
                 FrameLoader data = actor.sprite.data;
-                int frame = actor.sprite.animationIndex;
-                int offsetX = data.offsetX(frame, 0);
-                int offsetY = data.offsetY(frame, 0);
+                int animationIndex = actor.sprite.animationIndex;
+                int offsetX = data.offsetX(animationIndex, 0);
+                int offsetY = data.offsetY(animationIndex, 0);
                 // Bit 0 mirrors the x offset and bit 1 the y offset, matching the flip passed
                 // along with flags & 3.
                 if (actor.isFlipped()) {
@@ -2390,7 +2390,7 @@ class Actor {
         return Game.angleOf(toX - fromX, toY - fromY);
     }
 
-    public final Actor spawnChild(int kind, int arg2, int arg3) {
+    public final Actor spawnChild(int kind, int endX, int endY) {
         Actor child = Game.spawnActor(this.posX, this.posY, 2, kind);
         child.addFlags(2048);
         if (this.isInactive()) {
@@ -2410,8 +2410,8 @@ class Actor {
         // history is read without a null check, so it must be set before this call.
         int x0 = this.history[0];
         int y0 = this.history[1];
-        int x1 = arg2;
-        int y1 = arg3;
+        int x1 = endX;
+        int y1 = endY;
         // Three control points go into stats[4..9]: the start from history, a middle point halfway
         // across in x and 25600 less than the smaller y, and the end. Kind 0 stores them as screen
         // coordinates, other kinds in world units.
@@ -2642,13 +2642,13 @@ class Actor {
         }
     }
 
-    final void setHighlight(boolean flag) {
-        FrameLoader sprite = this.sprite.data;
-        if (flag) {
-            sprite.renderFlags |= 0x4000;
+    final void setHighlight(boolean highlighted) {
+        FrameLoader data = this.sprite.data;
+        if (highlighted) {
+            data.renderFlags |= 0x4000;
         } else {
             // 0xFFFFBFFF is the complement of 0x4000. The sprite must be non-null.
-            sprite.renderFlags &= 0xFFFFBFFF;
+            data.renderFlags &= 0xFFFFBFFF;
         }
     }
 
@@ -2831,8 +2831,8 @@ class Actor {
         return false;
     }
 
-    final void applyEffect(Actor target, int power, int type, int x, int y, int source) {
-        applyEffectWithFlags(target, power, type, x, y, source, 0);
+    final void applyEffect(Actor target, int power, int type, int dx, int dy, int source) {
+        applyEffectWithFlags(target, power, type, dx, dy, source, 0);
     }
 
     /**
@@ -2840,9 +2840,9 @@ class Actor {
      * spawns effect 23 at the centre of path, and bit 4 spawns effect 24 at the centre of bounds2.
      * If both are set, both effects spawn and only the second is marked inactive.
      */
-    final void applyEffectWithFlags(Actor target, int power, int type, int z, int w, int angle, int flags) {
+    final void applyEffectWithFlags(Actor target, int power, int type, int dx, int dy, int source, int flags) {
         int targetType = target.type;
-        int dx = 0, dy = 0;
+        int hitX = 0, hitY = 0;
 
         switch (targetType) {
             default:
@@ -2885,10 +2885,10 @@ class Actor {
                 }
                 break;
             case 1:
-                target.onHit(type, angle);
+                target.onHit(type, source);
                 break;
             case 12:
-                target.takeTurretDamage(power, type, angle);
+                target.takeTurretDamage(power, type, source);
                 break;
             case 11:
                 target.damage(power, type);
@@ -2898,43 +2898,43 @@ class Actor {
                 break;
             case 27:
                 if (target.canAttackFrom(type)) {
-                    int angle2 = Game.angleOf(z, w);
+                    int angle = Game.angleOf(dx, dy);
                     // Knockback speed is 2560, or 3584 with power forced to 9999 for effect type
-                    // 3. Velocity points along the angle of (z, w), which hitArea passes as target
+                    // 3. Velocity points along the angle of (dx, dy), which hitArea passes as target
                     // minus attacker, so the push goes away from the attacker.
                     int speed = 2560;
                     if (type == 3) {
                         speed = 3584;
                         power = 9999;
                     }
-                    target.deltaX = Game.fromFixed((speed * Game.cos(angle2)));
-                    target.velocityY = Game.fromFixed((speed * Game.sin(angle2)));
-                    target.takeDamage(power, type, angle);
+                    target.deltaX = Game.fromFixed((speed * Game.cos(angle)));
+                    target.velocityY = Game.fromFixed((speed * Game.sin(angle)));
+                    target.takeDamage(power, type, source);
                     if ((flags & 1) != 0) {
                         if (!target.isPhase5()) {
                             flags |= 2;
 
                             target.updateBox(1);
                             if (!Game.isEmptyBox(target.path)) {
-                                dx = Game.center(target.path[0], target.path[2]);
-                                dy = Game.center(target.path[1], target.path[3]);
+                                hitX = Game.center(target.path[0], target.path[2]);
+                                hitY = Game.center(target.path[1], target.path[3]);
                             }
                         } else {
                             flags |= 4;
 
-                            dx = Game.center(target.bounds2[0], target.bounds2[2]);
-                            dy = Game.center(target.bounds2[1], target.bounds2[3]);
+                            hitX = Game.center(target.bounds2[0], target.bounds2[2]);
+                            hitY = Game.center(target.bounds2[1], target.bounds2[3]);
                         }
                     }
                 }
                 break;
             case 39:
-                target.applyForce(z, w, power);
+                target.applyForce(dx, dy, power);
                 if (target.isFlyer()) {
                     flags |= 4;
 
-                    dx = Game.center(target.bounds2[0], target.bounds2[2]);
-                    dy = Game.center(target.bounds2[1], target.bounds2[3]);
+                    hitX = Game.center(target.bounds2[0], target.bounds2[2]);
+                    hitY = Game.center(target.bounds2[1], target.bounds2[3]);
                 }
                 break;
         }
@@ -2943,11 +2943,11 @@ class Actor {
             Actor hitBox = null;
 
             if ((flags & 2) != 0) {
-                hitBox = Game.spawnActor(dx, dy, 7, 23);
+                hitBox = Game.spawnActor(hitX, hitY, 7, 23);
             }
 
             if ((flags & 4) != 0) {
-                hitBox = Game.spawnActor(dx, dy, 7, 24);
+                hitBox = Game.spawnActor(hitX, hitY, 7, 24);
             }
 
             if (hitBox != null) {
@@ -3004,13 +3004,13 @@ class Actor {
      * Only the first entryCount entries are searched. A negative id means no link and returns
      * null.
      */
-    public static MapTile findNode(int tarX) {
+    public static MapTile findNode(int id) {
         MapTile entry;
-        if (tarX < 0) {
+        if (id < 0) {
             return null;
         }
         for (int i = 0; i < entryCount && Actor.pool[i] != null; i++) {
-            if ((entry = Actor.pool[i]).height == tarX) {
+            if ((entry = Actor.pool[i]).height == id) {
                 return entry;
             }
         }
