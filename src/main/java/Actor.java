@@ -2059,10 +2059,11 @@ class Actor {
 
         Actor actor;
         for (int index = 0; index < counter; ++index) {
+            actor = Game.allActors[activeIndices[index]];
             // Skips actors with no sprite and actors whose inactive state does not match the layer
             // (inactive on the alt layer, not inactive otherwise). Of the rest, only those flagged
             // active count, unless a forced refresh is pending.
-            if ((actor = Game.allActors[activeIndices[index]]).sprite == null
+            if (actor.sprite == null
                     || (!Game.isAltLayer() || !actor.isInactive())
                     && (Game.isAltLayer() || actor.isInactive())
                     || (!actor.active && !Game.forceRefresh)) {
@@ -2158,9 +2159,10 @@ class Actor {
         this.recordTrail(box);
         // Redraw overlapping actors that are in front of this one on the same layer.
         for (int index = 0; index < counter; ++index) {
+            other = Game.allActors[activeIndices[index]];
             // Only actors with flag 256 that are not behind this one and share its 1024 flag are
             // repainted, each clipped to its overlap with this actor's box.
-            if (((other = Game.allActors[activeIndices[index]]).flags & 256) != 0
+            if ((other.flags & 256) != 0
                     && !isDeeper(this, other) && (this.hasFlag(1024) && other.hasFlag(1024)
                                                   || !this.hasFlag(1024) && !other.hasFlag(1024))) {
                 other.updateBox(3);
@@ -3010,7 +3012,8 @@ class Actor {
             return null;
         }
         for (int i = 0; i < entryCount && Actor.pool[i] != null; i++) {
-            if ((entry = Actor.pool[i]).height == id) {
+            entry = Actor.pool[i];
+            if (entry.height == id) {
                 return entry;
             }
         }
