@@ -2777,20 +2777,20 @@ class Actor {
      * 20 for type 8. For other types the value is dropped, and action itself cannot leave 95
      * through this method.
      */
-    final void setAction(int v) {
+    final void setAction(int newAction) {
         if (action != 95) {
-            action = v;
+            action = newAction;
             return;
         }
 
         if (type == 0) {
-            stats[25] = v;
+            stats[25] = newAction;
             return;
         } else if (type == 27) {
-            stats[35] = v;
+            stats[35] = newAction;
             return;
         } else if (type == 8) {
-            stats[20] = v;
+            stats[20] = newAction;
         }
     }
 
