@@ -7230,7 +7230,6 @@ class Actor {
         }
     }
 
-    // Actor methods
 
     private void updateShooter() {
         switch (state) {
