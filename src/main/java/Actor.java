@@ -4051,7 +4051,7 @@ class Actor {
     private static void paintTargetArrow(Graphics g, int x, int y) {
         MapTile focus = Game.player.targetTile;
         if (focus == null) return;
-        int playerX = ((Actor)Game.player).posX, playerY = Game.player.posY;
+        int playerX = Game.player.posX, playerY = Game.player.posY;
         int focusX = focus.positionX;
         int focusY = focus.positionY;
         if (!Game.containsPoint(focusX, focusY, Game.viewport)) {
@@ -4074,7 +4074,7 @@ class Actor {
 
             int startX = Game.toScreenX(posX) + Game.tmpBounds[0];
             int startY = Game.toScreenY(posY) + Game.tmpBounds[1];
-            int endX = Game.toScreenX(((Actor) Game.focusActor).posX);
+            int endX = Game.toScreenX(Game.focusActor.posX);
             int endY = Game.toScreenY(Game.focusActor.posY);
 
             // The shift applies to the sum. Ends at x 100 and 300 give a control x of 200, and the
@@ -4160,7 +4160,7 @@ class Actor {
                     applyOffsetStep();
                 }
 
-                if (((Actor)Game.player).state == 77 || (((Actor)Game.player).state == 4 && Game.player.previousState == 77)) {
+                if (Game.player.state == 77 || (Game.player.state == 4 && Game.player.previousState == 77)) {
                     // Half the offset is subtracted from screenX and screenY themselves: offsets
                     // (20, 10) move the sprite 10 px left and 5 px up.
                     screenX -= offsets[0] >> 1;
@@ -4419,7 +4419,7 @@ class Actor {
         if (Game.buildVariant == 2 || Game.buildVariant == 5) {
             // Masking keeps a negative short from sign-extending. A stored -1 (0xFFFF) becomes
             // 65535 << 8 = 16776960 rather than -256.
-            posY = (int)((data[3] & 0xffff) << 8);
+            posY = (data[3] & 0xffff) << 8;
         } else {
             posY = data[3] << 8;
         }
@@ -4615,7 +4615,7 @@ class Actor {
                 // 40 / 20) << 8, which is data[9] * 2 in 8.8 fixed point. With data[9] = 3 that
                 // gives 6 << 8 = 1536. The division is always exact because data[9] * 40 is a
                 // multiple of 20.
-                mapTile.repeatCount = (int)(data[9] * 40 / 20 << 8);
+                mapTile.repeatCount = data[9] * 40 / 20 << 8;
 
                 // pool and entryCount are static and only grow, so every type-102 row loaded adds
                 // one entry. The 1001st row throws ArrayIndexOutOfBoundsException, and this is
@@ -4737,7 +4737,7 @@ class Actor {
                 // Same unsigned reading as posY for these build variants: a stored -2 becomes
                 // 65534.
                 if (Game.buildVariant == 2 || Game.buildVariant == 5) {
-                    stats[0x3] = (int)(data[9] & 0xffff);
+                    stats[0x3] = data[9] & 0xffff;
                 } else {
                     stats[0x3] = data[9];
                 }
@@ -4829,7 +4829,7 @@ class Actor {
                 stats[0x7] = data[12];
                 stats[0x8] = data[13];
                 if (Game.buildVariant == 2 || Game.buildVariant == 5) {
-                    stats[0x9] = (int)(data[14] & 0xffff);
+                    stats[0x9] = data[14] & 0xffff;
                 } else {
                     stats[0x9] = data[14];
                 }
@@ -4958,25 +4958,25 @@ class Actor {
 
             case 33: {
                 stats = new int[5];
-                flags = (int) data[4];
-                action = (int) data[5];
+                flags = data[4];
+                action = data[5];
                 flags |= 0x80c;
                 break;
             }
             case 36: {
                 stats = new int[11];
                 sheetId = (stats[0] = Game.unitSheetIndex[data[4]]);
-                animId = (stats[1] = (int) data[5]);
-                stats[0x2] = (int) data[6];
-                flags = (int) data[7];
-                action = (int) data[8];
-                stats[0x3] = (int) data[9];
-                stats[0x4] = (int) data[10];
-                stats[0x5] = (int) data[11];
-                stats[0x6] = (int) data[12];
-                stats[0x7] = (int) data[13];
-                stats[0x8] = (int) data[14];
-                stats[0x9] = (int) data[15];
+                animId = (stats[1] = data[5]);
+                stats[0x2] = data[6];
+                flags = data[7];
+                action = data[8];
+                stats[0x3] = data[9];
+                stats[0x4] = data[10];
+                stats[0x5] = data[11];
+                stats[0x6] = data[12];
+                stats[0x7] = data[13];
+                stats[0x8] = data[14];
+                stats[0x9] = data[15];
                 // The global marked count rises once per loaded row with stats[9] equal to 1.
                 if (stats[0x9] == 1) {
                     ++Game.markedCount;
@@ -4987,33 +4987,33 @@ class Actor {
             case 34: {
                 stats = new int[6];
                 animId = (stats[0] = data[4]);
-                stats[0x1] = (int) data[5];
-                stats[0x2] = (int) data[6];
-                stats[0x3] = (int) data[7];
-                stats[0x4] = (int) data[8];
-                flags = (int) data[9];
-                stats[0x5] = (int) data[10];
-                action = (int) data[11];
+                stats[0x1] = data[5];
+                stats[0x2] = data[6];
+                stats[0x3] = data[7];
+                stats[0x4] = data[8];
+                flags = data[9];
+                stats[0x5] = data[10];
+                action = data[11];
                 break;
             }
             case 38: {
                 stats = new int[3];
-                animId = (int) data[4];
-                flags = (int) data[5];
-                action = (int) data[6];
-                stats[1] = (int) data[7];
-                stats[0x2] = (int) data[9];
+                animId = data[4];
+                flags = data[5];
+                action = data[6];
+                stats[1] = data[7];
+                stats[0x2] = data[9];
                 sheetId = (stats[0] = Game.propSheetIndex[data[8]]);
-                animFrame = (int) data[10];
+                animFrame = data[10];
                 break;
             }
             case 103: {
                 stats = new int[4];
-                stats[0x0] = (int) data[5];
-                stats[0x1] = (int) data[6];
-                stats[0x3] = (int) data[8];
-                stats[0x2] = (int) data[7];
-                flags = (int) data[4];
+                stats[0x0] = data[5];
+                stats[0x1] = data[6];
+                stats[0x3] = data[8];
+                stats[0x2] = data[7];
+                flags = data[4];
                 break;
             }
             case 104: {
@@ -5021,14 +5021,14 @@ class Actor {
                 stats[0x0] = data[4];
                 stats[0x1] = data[5];
                 stats[0x2] = data[7];
-                stats[0x3] = (stats[0x4] = (int) data[8]);
-                stats[0x6] = (int) data[9];
+                stats[0x3] = (stats[0x4] = data[8]);
+                stats[0x6] = data[9];
                 if (Game.buildVariant == 2 || Game.buildVariant == 5) {
-                    stats[0x7] = (int)(data[10] & 0xffff);
+                    stats[0x7] = data[10] & 0xffff;
                 } else {
                     stats[0x7] = data[10];
                 }
-                stats[0x8] = (stats[0x9] = (int) data[11]);
+                stats[0x8] = (stats[0x9] = data[11]);
                 stats[0xa] = data[12];
                 stats[0xb] = data[13];
                 stats[0xe] = data[14];
@@ -5057,18 +5057,18 @@ class Actor {
             }
             case 107: {
                 stats = new int[6];
-                stats[0x0] = (int) data[4];
-                stats[0x1] = (int) data[6];
-                stats[0x2] = (int) data[7];
-                stats[0x3] = (int) data[8];
-                stats[0x4] = (int) data[9] << 8;
-                flags = (int) data[5];
+                stats[0x0] = data[4];
+                stats[0x1] = data[6];
+                stats[0x2] = data[7];
+                stats[0x3] = data[8];
+                stats[0x4] = data[9] << 8;
+                flags = data[5];
                 break;
             }
             case 106: {
                 stats = new int[1];
                 stats[0x0] = data[4];
-                flags = (int) data[5];
+                flags = data[5];
                 break;
             }
             case 110: {
@@ -5081,13 +5081,13 @@ class Actor {
                 stats[0x5] = data[11];
                 stats[0x6] = data[12];
                 stats[0x7] = data[13];
-                stats[0x8] = (int) data[15];
+                stats[0x8] = data[15];
                 stats[0xa] = data[16];
                 stats[0xb] = data[17];
                 flags = data[7];
                 // stats[9] keeps the raw value while action is one less. With data[14] = 5,
                 // stats[9] is 5 and action is 4.
-                stats[0x9] = (action = (int) data[14]);
+                stats[0x9] = (action = data[14]);
                 --action;
                 // A stats[6] of 1 uses sheet 12, and 0 uses sheet 0x3b. Any other value creates no
                 // sprite and leaves state unchanged.
@@ -5126,17 +5126,17 @@ class Actor {
                 stats = new int[9];
                 animId = (stats[0x0] = data[4]);
                 flags = data[5];
-                action = (int) data[6];
+                action = data[6];
                 stats[0x5] = data[11];
                 stats[0x6] = data[12];
                 stats[0x7] = data[13];
                 stats[0x1] = data[7];
                 if (Game.buildVariant == 2 || Game.buildVariant == 5) {
-                    stats[0x2] = (int)(data[8] & 0xffff);
+                    stats[0x2] = data[8] & 0xffff;
                 } else {
                     stats[0x2] = data[8];
                 }
-                stats[0x3] = (int) data[9];
+                stats[0x3] = data[9];
                 stats[0x4] = data[10];
                 stats[0x8] = data[14];
                 // screenX and screenY are not assigned anywhere in this method, so the sprite
@@ -5147,28 +5147,28 @@ class Actor {
             }
             case 113: {
                 stats = new int[4];
-                flags = (int) data[7];
-                action = (int) data[6];
+                flags = data[7];
+                action = data[6];
                 stats[0x0] = data[4];
-                stats[0x1] = (int) data[5];
-                stats[0x2] = (int) data[8];
-                stats[0x3] = (int) data[9];
+                stats[0x1] = data[5];
+                stats[0x2] = data[8];
+                stats[0x3] = data[9];
                 break;
             }
             case 114: {
                 stats = new int[10];
                 flags = data[7];
-                action = (int) data[6];
+                action = data[6];
                 stats[0x0] = data[4];
-                stats[0x1] = (int) data[5];
-                stats[0x2] = (int) data[8];
-                stats[0x3] = (int) data[9];
-                stats[0x4] = (int) data[10];
-                stats[0x5] = (int) data[11];
-                stats[0x6] = (int) data[12];
-                stats[0x7] = (int) data[13];
-                stats[0x8] = (int) data[14];
-                stats[0x9] = (int) data[15];
+                stats[0x1] = data[5];
+                stats[0x2] = data[8];
+                stats[0x3] = data[9];
+                stats[0x4] = data[10];
+                stats[0x5] = data[11];
+                stats[0x6] = data[12];
+                stats[0x7] = data[13];
+                stats[0x8] = data[14];
+                stats[0x9] = data[15];
                 sprite = new Sprite(Game.spriteSheets[12], screenX, screenY);
                 sprite.setAnimation(145, -1);
                 break;
@@ -5176,7 +5176,7 @@ class Actor {
             case 112: {
                 state = 0;
                 flags = data[7];
-                action = (int) data[8];
+                action = data[8];
                 stats = new int[7];
                 stats[0x0] = data[5];
                 stats[0x1] = data[6];
@@ -5196,18 +5196,18 @@ class Actor {
                 break;
             }
             case 200:
-                action = (int) data[4];
+                action = data[4];
                 // These types OR bits into flags rather than replacing them, so any bits already
                 // set remain.
                 flags |= 0x28;
                 flags |= 0x600;
                 break;
             case 201:
-                action = (int) data[4];
+                action = data[4];
                 flags |= 0x28;
                 break;
             case 203:
-                action = (int) data[4];
+                action = data[4];
                 flags |= 0x28;
                 break;
             // Marking the type -1 makes the later check skip sprite creation for unknown row
@@ -5750,7 +5750,7 @@ class Actor {
                             }
                             updateBox(3);
                             if (target != null
-                                    && ((target.flags & 32768) == 0 && (target.type != 2 || ((Actor) target).state != 2))) {
+                                    && ((target.flags & 32768) == 0 && (target.type != 2 || target.state != 2))) {
                                 break;
                             }
                         }
@@ -5771,7 +5771,7 @@ class Actor {
                     }
                     if (Game.player.flashLevel > 0) {
                         Game.drawTinted(g, this, Game.tintSource,
-                                (((int) 102) << 24),
+                                (102 << 24),
                                 Game.tintX, Game.tintY, Game.tintSize, Game.player.flashLevel);
                     } else if (!(Game.player.isSelecting())) {
                         refreshSprite();
@@ -5821,7 +5821,7 @@ class Actor {
                 auxImg = null;
                 if (stats[14] > 0) {
                     Game.drawTinted(g, this, Game.tintSource,
-                            (((int) 102) << 24),
+                            (102 << 24),
                             Game.tintX, Game.tintY, Game.tintSize, stats[14]);
                 } else {
                     refreshSprite();
@@ -5851,7 +5851,7 @@ class Actor {
                 break;
             case 9: {
                 if (stats[7] == 2) {
-                    screenX = Game.toScreenX(((Actor)Game.player).posX);
+                    screenX = Game.toScreenX(Game.player.posX);
                     screenY = Game.toScreenY(Game.player.posY);
                 } else if (stats[7] == 4) {
                     screenX = Game.toScreenX(posX);
@@ -6028,7 +6028,7 @@ class Actor {
             case 109: {
                 sprite.data.setPalette(animFrame);
                 if (stats[6] == 3) {
-                    int xx = Game.toScreenX(((Actor)Game.player).posX);
+                    int xx = Game.toScreenX(Game.player.posX);
                     int yy = Game.toScreenY(Game.player.bounds[1]);
                     sprite.setPosition(xx, yy);
                 } else {
@@ -6436,7 +6436,7 @@ class Actor {
                 // Only modes 1 and 100 start when the player stands inside bounds.
                 if ((this.stats[2] != 1 && this.stats[2] != 100)
                         || !Game.containsPoint(
-                        ((Actor) Game.player).posX,
+                        Game.player.posX,
                         Game.player.posY, this.bounds)) {
                     break;
                 }
@@ -6717,7 +6717,7 @@ class Actor {
             // The trigger fires only on vertical contact while the player is in state 66 and its
             // bounds2 overlaps these bounds.
             case 14:
-                if (this.collidesV(3) && ((Actor) Game.player).state == 66
+                if (this.collidesV(3) && Game.player.state == 66
                         && Game.boxesOverlap(this.bounds, Game.player.bounds2)) {
                     this.setFrame(37, 1);
                     Game.playSound(10);
@@ -6734,7 +6734,7 @@ class Actor {
     public final void updateSkill() {
         switch (this.getSpriteIndex()) {
             case 52:
-                if (this.collidesV(3) && ((Actor) Game.player).state == 66
+                if (this.collidesV(3) && Game.player.state == 66
                         && Game.boxesOverlap(this.bounds, Game.player.bounds2)) {
                     this.setFrame(53, 1);
                     Game.playSound(10);
@@ -6854,7 +6854,7 @@ class Actor {
             case 20:
                 if (Game.canInteract()) {
                     if (Game.containsPoint(
-                            ((Actor) Game.player).posX,
+                            Game.player.posX,
                             Game.player.posY, this.bounds)) {
                         if (!Game.player.isAirborne()) {
                             Game.player.owner.owner = this;
@@ -6915,7 +6915,7 @@ class Actor {
     }
 
     static void clearWayPoints() {
-        cachedTable = (int[][]) null;
+        cachedTable = null;
     }
 
     /**
@@ -6952,7 +6952,7 @@ class Actor {
                     if (Game.player.isInDeathCam()) {
                         return;
                     }
-                    other.faceTarget(((Actor) Game.player).posX,
+                    other.faceTarget(Game.player.posX,
                             Game.player.posY);
                     break;
                 }
@@ -7127,7 +7127,7 @@ class Actor {
 
                             noneLeft = false;
                             if (this.stats[7] == 0) {
-                                if (other.posX < ((Actor) Game.player).posX) {
+                                if (other.posX < Game.player.posX) {
                                     continue;
                                 }
                                 other.flags |= 4;
@@ -7138,7 +7138,7 @@ class Actor {
                                             + 5 * 4096;
                                 }
                             } else if (this.stats[7] == 1) {
-                                if (other.posX > ((Actor) Game.player).posX) {
+                                if (other.posX > Game.player.posX) {
                                     continue;
                                 }
                                 other.flags |= 4;
