@@ -3567,8 +3567,7 @@ class Actor {
             return;
         }
 
-        int dx;
-        if ((dx = posX - targetX) < 0) {
+        if (posX - targetX < 0) {
             setFlipX(false);
         } else {
             setFlipX(true);
@@ -5478,10 +5477,10 @@ class Actor {
                 } else {
                     if (Game.player.insetView == true) {
                         // Render the surrounding tiles off-screen, then slide the image in from the bottom
-                        Player2 aux;
+                        Player2 aux = Game.player;
                         // Created once at the first use; later changes to viewWidth or viewHeight
                         // do not resize it.
-                        if ((aux = Game.player).image == null) {
+                        if (aux.image == null) {
                             aux.image = Image.createImage(aux.viewWidth, aux.viewHeight);
                         }
                         if (Player2.frameSprite == null) {
@@ -5818,7 +5817,6 @@ class Actor {
                         stats[14] = 0;
                     }
                 }
-                auxImg = null;
                 if (stats[14] > 0) {
                     Game.drawTinted(g, this, Game.tintSource,
                             (102 << 24),
@@ -6139,10 +6137,6 @@ class Actor {
         // Equal spans count as horizontal. Side rows and columns are written after the centre, so
         // they overwrite any centre tile they overlap.
         if (maxX - minX >= maxY - minY) {
-            StringBuffer sb = new StringBuffer();
-            sb.append("Blindage_Update, assert failed.");
-            sb.append(frameCounter2);
-
             for (int step = 0; step <= maxX - minX; step++) {
                 Game.setTile(minX + step, minY - 1, topVal);
                 Game.setTile(minX + step, minY + 1, bottomVal);
@@ -6245,8 +6239,8 @@ class Actor {
                     .getFrameAttribute(this.sprite.currentFrame(), 0) == 0) {
                 cornerFrame = 211;
             }
-            FrameLoader tiles;
-            int tileWidth = (tiles = Game.spriteSheets[59]).getFrameWidth(157);
+            FrameLoader tiles = Game.spriteSheets[59];
+            int tileWidth = tiles.getFrameWidth(157);
             int tileHeight = tiles.getFrameHeight(157);
             // Tile the background inside a clip, then draw the two corner frames
             Game.setClip(x, y, width + 0, height);
@@ -6483,8 +6477,8 @@ class Actor {
      * short, so they must fit that range.
      */
     public static Actor createEntity(int x, int y, int variant, int frame) {
-        short[] data;
-        (data = new short[13])[0] = 4;
+        short[] data = new short[13];
+        data[0] = 4;
         data[1] = -1;
         data[2] = (short) Game.fromFixed(x);
         data[3] = (short) Game.fromFixed(y);
@@ -6495,8 +6489,7 @@ class Actor {
         data[10] = -1;
         data[11] = 0;
         data[12] = -1;
-        Actor entity;
-        return entity = create(4, data);
+        return create(4, data);
     }
 
     public final void updateChase() {
@@ -6651,14 +6644,13 @@ class Actor {
     }
 
     public final void updateCharge() {
-        int distance;
         switch (this.getSpriteIndex()) {
 
             case 55:
             case 56:
             case 57:
             case 58:
-                if ((distance = Game.distance(this, Game.player)) <= 160) {
+                if (Game.distance(this, Game.player) <= 160) {
                     this.setFrame(Game.randomRange(59, 62), 1);
                 }
                 break;
@@ -6754,8 +6746,7 @@ class Actor {
             case 6:
             case 7:
             case 8:
-                int distance;
-                if ((distance = Game.distance(this, Game.player)) <= 160) {
+                if (Game.distance(this, Game.player) <= 160) {
                     this.setFrame(Game.randomRange(9, 12), 1);
                 }
                 break;
@@ -6775,22 +6766,20 @@ class Actor {
     public final void spawnProjectile() {
         if (this.getSpriteIndex() == 51) {
             this.setFrame(52, 1);
-            int variant;
-            Actor projectile;
-            (projectile = createEntity(this.posX,
+            Actor projectile = createEntity(this.posX,
                     this.posY,
-                    variant = Game.randomVariant(2),
-                    85)).addFlags(2048);
+                    Game.randomVariant(2),
+                    85);
+            projectile.addFlags(2048);
             projectile.markInactive();
             projectile.setFrame(85, 1);
         } else if (this.getSpriteIndex() == 53) {
             this.setFrame(54, 1);
-            int variant;
-            Actor projectile;
-            (projectile = createEntity(this.posX,
+            Actor projectile = createEntity(this.posX,
                     this.posY,
-                    variant = Game.randomVariant(2),
-                    82)).addFlags(2048);
+                    Game.randomVariant(2),
+                    82);
+            projectile.addFlags(2048);
             projectile.markInactive();
             projectile.setFlipX(this.isFlipX());
             projectile.setFrame(82, 1);
@@ -6869,8 +6858,7 @@ class Actor {
      */
     public final void resetSelection() {
         for (int i = 0; i < Game.enemyCount; i++) {
-            Actor other;
-            if ((other = Game.enemies[i]) == this) {
+            if (Game.enemies[i] == this) {
                 Game.clearTarget();
             }
         }
@@ -6901,9 +6889,6 @@ class Actor {
                     break;
                 }
                 index++;
-                if (index >= 10) {
-                    new StringBuffer().append("Max Way Point of this:").append(this.frameCounter2);
-                }
             } while (index < 10);
             // activeItem is non-null here only if the walk stopped on a node from another group or
             // at the 10 point limit. That node is released before the reference is cleared.
@@ -7015,8 +7000,8 @@ class Actor {
                 if (touching) {
                     boolean found = false;
                     for (int i = 0; i < Game.actorCount; i++) {
-                        Actor other;
-                        if ((other = Game.actors[i]).type == 27) {
+                        Actor other = Game.actors[i];
+                        if (other.type == 27) {
                             if (other.type == 27) {
                                 // Only type 27 actors of this trigger and the current wave
                                 // (stats[3]) count. Any unfinished one marks the wave as still
@@ -7112,8 +7097,8 @@ class Actor {
                     int released = 0;
                     for (int i = 0; i < Game.actorCount;
                          i++) {
-                        Actor other;
-                        if ((other = Game.actors[i]).type == 1) {
+                        Actor other = Game.actors[i];
+                        if (other.type == 1) {
                             if (other.type == 1) {
                                 // Only actors tagged with this trigger's frameCounter2 and a
                                 // positive stats[9] take part. Each one may first be placed on an
