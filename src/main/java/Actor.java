@@ -4732,18 +4732,18 @@ class Actor {
                 stats = new int[8];
                 animId = (stats[1] = data[5]);
                 stats[0] = data[4];
-                stats[0x2] = data[8];
+                stats[2] = data[8];
                 // Same unsigned reading as posY for these build variants: a stored -2 becomes
                 // 65534.
                 if (Game.buildVariant == 2 || Game.buildVariant == 5) {
-                    stats[0x3] = data[9] & 0xffff;
+                    stats[3] = data[9] & 0xffff;
                 } else {
-                    stats[0x3] = data[9];
+                    stats[3] = data[9];
                 }
-                stats[0x4] = data[10];
-                stats[0x5] = data[11];
-                stats[0x6] = data[12];
-                stats[0x7] = data[13];
+                stats[4] = data[10];
+                stats[5] = data[11];
+                stats[6] = data[12];
+                stats[7] = data[13];
                 action = data[7];
                 flags = data[6];
                 // The enemy sheet is looked up by the raw type value in stats[0]. An index outside
@@ -4828,7 +4828,7 @@ class Actor {
                 stats[0x7] = data[12];
                 stats[0x8] = data[13];
                 if (Game.buildVariant == 2 || Game.buildVariant == 5) {
-                    stats[0x9] = data[14] & 0xffff;
+                    stats[9] = data[14] & 0xffff;
                 } else {
                     stats[0x9] = data[14];
                 }
@@ -4966,16 +4966,16 @@ class Actor {
                 stats = new int[11];
                 sheetId = (stats[0] = Game.unitSheetIndex[data[4]]);
                 animId = (stats[1] = data[5]);
-                stats[0x2] = data[6];
+                stats[2] = data[6];
                 flags = data[7];
                 action = data[8];
-                stats[0x3] = data[9];
-                stats[0x4] = data[10];
-                stats[0x5] = data[11];
-                stats[0x6] = data[12];
-                stats[0x7] = data[13];
-                stats[0x8] = data[14];
-                stats[0x9] = data[15];
+                stats[3] = data[9];
+                stats[4] = data[10];
+                stats[5] = data[11];
+                stats[6] = data[12];
+                stats[7] = data[13];
+                stats[8] = data[14];
+                stats[9] = data[15];
                 // The global marked count rises once per loaded row with stats[9] equal to 1.
                 if (stats[0x9] == 1) {
                     ++Game.markedCount;
@@ -4986,12 +4986,12 @@ class Actor {
             case 34: {
                 stats = new int[6];
                 animId = (stats[0] = data[4]);
-                stats[0x1] = data[5];
-                stats[0x2] = data[6];
-                stats[0x3] = data[7];
-                stats[0x4] = data[8];
+                stats[1] = data[5];
+                stats[2] = data[6];
+                stats[3] = data[7];
+                stats[4] = data[8];
                 flags = data[9];
-                stats[0x5] = data[10];
+                stats[5] = data[10];
                 action = data[11];
                 break;
             }
@@ -5001,43 +5001,43 @@ class Actor {
                 flags = data[5];
                 action = data[6];
                 stats[1] = data[7];
-                stats[0x2] = data[9];
+                stats[2] = data[9];
                 sheetId = (stats[0] = Game.propSheetIndex[data[8]]);
                 animFrame = data[10];
                 break;
             }
             case 103: {
                 stats = new int[4];
-                stats[0x0] = data[5];
-                stats[0x1] = data[6];
-                stats[0x3] = data[8];
-                stats[0x2] = data[7];
+                stats[0] = data[5];
+                stats[1] = data[6];
+                stats[3] = data[8];
+                stats[2] = data[7];
                 flags = data[4];
                 break;
             }
             case 104: {
                 stats = new int[17];
-                stats[0x0] = data[4];
-                stats[0x1] = data[5];
-                stats[0x2] = data[7];
-                stats[0x3] = (stats[0x4] = data[8]);
-                stats[0x6] = data[9];
+                stats[0] = data[4];
+                stats[1] = data[5];
+                stats[2] = data[7];
+                stats[3] = (stats[4] = data[8]);
+                stats[6] = data[9];
                 if (Game.buildVariant == 2 || Game.buildVariant == 5) {
-                    stats[0x7] = data[10] & 0xffff;
+                    stats[7] = data[10] & 0xffff;
                 } else {
-                    stats[0x7] = data[10];
+                    stats[7] = data[10];
                 }
-                stats[0x8] = (stats[0x9] = data[11]);
-                stats[0xa] = data[12];
-                stats[0xb] = data[13];
-                stats[0xe] = data[14];
-                stats[0xf] = data[15];
-                stats[0x10] = data[16];
+                stats[8] = (stats[9] = data[11]);
+                stats[10] = data[12];
+                stats[11] = data[13];
+                stats[14] = data[14];
+                stats[15] = data[15];
+                stats[16] = data[16];
                 flags = data[6];
                 // action is set only when stats[2] is 27; otherwise it keeps its previous
                 // value.
-                if (stats[0x2] == 27) {
-                    action = stats[0xe];
+                if (stats[2] == 27) {
+                    action = stats[14];
                     break;
                 }
                 break;
@@ -5056,17 +5056,17 @@ class Actor {
             }
             case 107: {
                 stats = new int[6];
-                stats[0x0] = data[4];
-                stats[0x1] = data[6];
-                stats[0x2] = data[7];
-                stats[0x3] = data[8];
-                stats[0x4] = data[9] << 8;
+                stats[0] = data[4];
+                stats[1] = data[6];
+                stats[2] = data[7];
+                stats[3] = data[8];
+                stats[4] = data[9] << 8;
                 flags = data[5];
                 break;
             }
             case 106: {
                 stats = new int[1];
-                stats[0x0] = data[4];
+                stats[0] = data[4];
                 flags = data[5];
                 break;
             }
@@ -5080,13 +5080,13 @@ class Actor {
                 stats[0x5] = data[11];
                 stats[0x6] = data[12];
                 stats[0x7] = data[13];
-                stats[0x8] = data[15];
+                stats[8] = data[15];
                 stats[0xa] = data[16];
                 stats[0xb] = data[17];
                 flags = data[7];
                 // stats[9] keeps the raw value while action is one less. With data[14] = 5,
                 // stats[9] is 5 and action is 4.
-                stats[0x9] = (action = data[14]);
+                stats[9] = (action = data[14]);
                 --action;
                 // A stats[6] of 1 uses sheet 12, and 0 uses sheet 0x3b. Any other value creates no
                 // sprite and leaves state unchanged.
@@ -5123,21 +5123,21 @@ class Actor {
             }
             case 109: {
                 stats = new int[9];
-                animId = (stats[0x0] = data[4]);
+                animId = (stats[0] = data[4]);
                 flags = data[5];
                 action = data[6];
-                stats[0x5] = data[11];
-                stats[0x6] = data[12];
-                stats[0x7] = data[13];
-                stats[0x1] = data[7];
+                stats[5] = data[11];
+                stats[6] = data[12];
+                stats[7] = data[13];
+                stats[1] = data[7];
                 if (Game.buildVariant == 2 || Game.buildVariant == 5) {
-                    stats[0x2] = data[8] & 0xffff;
+                    stats[2] = data[8] & 0xffff;
                 } else {
-                    stats[0x2] = data[8];
+                    stats[2] = data[8];
                 }
-                stats[0x3] = data[9];
-                stats[0x4] = data[10];
-                stats[0x8] = data[14];
+                stats[3] = data[9];
+                stats[4] = data[10];
+                stats[8] = data[14];
                 // screenX and screenY are not assigned anywhere in this method, so the sprite
                 // starts at whatever values they already hold.
                 sprite = new Sprite(Game.spriteSheets[12], screenX, screenY);
@@ -5148,26 +5148,26 @@ class Actor {
                 stats = new int[4];
                 flags = data[7];
                 action = data[6];
-                stats[0x0] = data[4];
-                stats[0x1] = data[5];
-                stats[0x2] = data[8];
-                stats[0x3] = data[9];
+                stats[0] = data[4];
+                stats[1] = data[5];
+                stats[2] = data[8];
+                stats[3] = data[9];
                 break;
             }
             case 114: {
                 stats = new int[10];
                 flags = data[7];
                 action = data[6];
-                stats[0x0] = data[4];
-                stats[0x1] = data[5];
-                stats[0x2] = data[8];
-                stats[0x3] = data[9];
-                stats[0x4] = data[10];
-                stats[0x5] = data[11];
-                stats[0x6] = data[12];
-                stats[0x7] = data[13];
-                stats[0x8] = data[14];
-                stats[0x9] = data[15];
+                stats[0] = data[4];
+                stats[1] = data[5];
+                stats[2] = data[8];
+                stats[3] = data[9];
+                stats[4] = data[10];
+                stats[5] = data[11];
+                stats[6] = data[12];
+                stats[7] = data[13];
+                stats[8] = data[14];
+                stats[9] = data[15];
                 sprite = new Sprite(Game.spriteSheets[12], screenX, screenY);
                 sprite.setAnimation(145, -1);
                 break;
