@@ -3666,19 +3666,19 @@ class Actor {
         int boxLeft   = path[0] >> 8;  // box left
         int boxRight  = path[2] >> 8;  // box right
 
-        int col0  = boxTop    / 40;
-        int colR0 = boxBottom / 40;
-        int rowL0 = boxLeft   / 40;
-        int rowR0 = boxRight  / 40;
+        int topTileY  = boxTop    / 40;
+        int bottomTileY = boxBottom / 40;
+        int leftTileX = boxLeft   / 40;
+        int rightTileX = boxRight  / 40;
 
-        directionFrames[1]  = Game.tileAt(tileX, col0);
-        directionFrames[3]  = Game.tileAt(tileX, colR0);
-        directionFrames[0]  = Game.tileAt(rowL0, tileY);
-        directionFrames[2]  = Game.tileAt(rowR0, tileY);
-        directionFrames[4]  = Game.tileAt(rowL0, col0);
-        directionFrames[5] = Game.tileAt(rowR0, col0);
-        directionFrames[6] = Game.tileAt(rowL0, colR0);
-        directionFrames[7]   = Game.tileAt(rowR0, colR0);
+        directionFrames[1]  = Game.tileAt(tileX, topTileY);
+        directionFrames[3]  = Game.tileAt(tileX, bottomTileY);
+        directionFrames[0]  = Game.tileAt(leftTileX, tileY);
+        directionFrames[2]  = Game.tileAt(rightTileX, tileY);
+        directionFrames[4]  = Game.tileAt(leftTileX, topTileY);
+        directionFrames[5] = Game.tileAt(rightTileX, topTileY);
+        directionFrames[6] = Game.tileAt(leftTileX, bottomTileY);
+        directionFrames[7]   = Game.tileAt(rightTileX, bottomTileY);
         directionFrames[8] = Game.tileAt(tileX, tileY);
         directionFrames[10]  = Game.tileAt(tileX - 1, tileY);
         directionFrames[11] = Game.tileAt(tileX + 1, tileY);
@@ -3721,16 +3721,16 @@ class Actor {
         return terrainId == 7 || terrainId == 21;
     }
 
-    final boolean isPassableTile(int attackHint) {
+    final boolean isPassableTile(int terrainId) {
         // Flag 0x200 selects which set of tile ids counts as passable.
         if ((flags & 0x200) != 0) {
-            if (attackHint == 12 || attackHint == 13 || attackHint == 18
-                    || attackHint == 19 || attackHint == 20 || attackHint == 21)
+            if (terrainId == 12 || terrainId == 13 || terrainId == 18
+                    || terrainId == 19 || terrainId == 20 || terrainId == 21)
                 return true;
             return false;
         } else {
-            if (attackHint == 1 || attackHint == 15 || attackHint == 4 || attackHint == 5
-                    || attackHint == 6 || attackHint == 7 || attackHint == 13 || attackHint == 16 || attackHint == 15)
+            if (terrainId == 1 || terrainId == 15 || terrainId == 4 || terrainId == 5
+                    || terrainId == 6 || terrainId == 7 || terrainId == 13 || terrainId == 16 || terrainId == 15)
                 return true;
             return false;
         }
@@ -3843,9 +3843,9 @@ class Actor {
         int currentTileY = startPixelY / 40;
         int targetTileY = endPixelY  / 40;
 
-        boolean changed = sourceUnit.isDisabled2();
-        boolean target = targetUnit.isDisabled2();
-        int passState = changed ? 4 : (target ? 1 : 2);
+        boolean sourceDisabled = sourceUnit.isDisabled2();
+        boolean targetDisabled = targetUnit.isDisabled2();
+        int passState = sourceDisabled ? 4 : (targetDisabled ? 1 : 2);
 
         int deltaX = targetTileX - currentTileX;
         int deltaY = targetTileY - currentTileY;
@@ -3907,9 +3907,9 @@ class Actor {
                 return passState;
             }
             case 1: {
-                boolean before = Game.tileAt(tileX, tileY) == 2;
-                if (!isDisabled2()) before |= Game.tileAt(tileX, tileY) == 12;
-                boolean hit = before || (isSoftTerrain(Game.tileAt(tileX, tileY))) && aimIndex < 7680;
+                boolean blocked = Game.tileAt(tileX, tileY) == 2;
+                if (!isDisabled2()) blocked |= Game.tileAt(tileX, tileY) == 12;
+                boolean hit = blocked || (isSoftTerrain(Game.tileAt(tileX, tileY))) && aimIndex < 7680;
                 if (!hit) return passState;
 
                 // On a hit, the tile id, state 2 and the relocated position go on this actor, not
@@ -4012,36 +4012,36 @@ class Actor {
     }
 
     private void paintStatusIcon(Graphics g) {
-        Player2 playerB = Game.player;
-        if(playerB.combatState == 4) return;
-        FrameLoader sectorE = Game.spriteSheets[58];
+        Player2 player = Game.player;
+        if(player.combatState == 4) return;
+        FrameLoader sheet = Game.spriteSheets[58];
 
-        int u0 = screenX;
-        int v0 = screenY - 110;
-        sectorE.getBox(3, 0, 0, Game.tmpBounds, 0);
+        int iconX = screenX;
+        int iconY = screenY - 110;
+        sheet.getBox(3, 0, 0, Game.tmpBounds, 0);
         int width = Game.tmpBounds[2];
         int leftOffset = Game.tmpBounds[0];
 
         // State 1 draws only the sight sprite with no marker, state 4 draws nothing, and all other
         // states get the marker.
-        if (playerB.combatState == 1) {
-            playerB.sightSprite.setPosition(u0, v0);
-            playerB.sightSprite.draw();
+        if (player.combatState == 1) {
+            player.sightSprite.setPosition(iconX, iconY);
+            player.sightSprite.draw();
             return;
         }
 
-        if (playerB.combatState == 2) {
-            playerB.sightSprite.setPosition(u0, v0);
-            playerB.sightSprite.draw();
-        }else if (playerB.combatState == 3) {
-            sectorE.drawFrame(g, 8, 0, u0, v0, 0);
+        if (player.combatState == 2) {
+            player.sightSprite.setPosition(iconX, iconY);
+            player.sightSprite.draw();
+        }else if (player.combatState == 3) {
+            sheet.drawFrame(g, 8, 0, iconX, iconY, 0);
         } else {
-            sectorE.drawFrame(g, 3, 0, u0, v0, 0);
-            sectorE.drawFrame(g, 5, 0, u0, v0, 0);
+            sheet.drawFrame(g, 3, 0, iconX, iconY, 0);
+            sheet.drawFrame(g, 5, 0, iconX, iconY, 0);
         }
 
         // marker placed along the bar at stats[16] / stats[17]
-        sectorE.drawFrame(g, 4, 0, u0 + (width * stats[16]) / stats[17] + leftOffset, v0, 0);
+        sheet.drawFrame(g, 4, 0, iconX + (width * stats[16]) / stats[17] + leftOffset, iconY, 0);
 
     }
 
@@ -4063,11 +4063,11 @@ class Actor {
 
     // In dialogue, draws a dotted arc from this unit to the focus actor.
     private void paintRangeRing(Graphics g) {
-        Player2 playerA = Game.player;
-        FrameLoader sectorD = Game.spriteSheets[0];
+        Player2 player = Game.player;
+        FrameLoader sheet = Game.spriteSheets[0];
 
-        if(playerA.isInDialogue()) {
-            updateSlot(playerA.toSector(227), 2, Game.tmpBounds);
+        if(player.isInDialogue()) {
+            updateSlot(player.toSector(227), 2, Game.tmpBounds);
             int ctrlX = 0;
             int ctrlY = 0;
 
@@ -4087,18 +4087,18 @@ class Actor {
                 Game.curvePoint(startX, startY, ctrlX, ctrlY, endX, endY, t * Game.curveScale / BEAM_STEPS);
                 int u = Game.curveX;
                 int v = Game.curveY;
-                int i;
+                int dotAnim;
                 // Nine dots from t = 0 to 8: frame 35 at the middle, 36 for t 2-6, and 37 near
                 // both ends.
                 if (t == 4) {
-                    i = 35;
+                    dotAnim = 35;
                 } else if (t >= 2 && t <= 6) {
-                    i = 36;
+                    dotAnim = 36;
                 } else {
-                    i = 37;
+                    dotAnim = 37;
                 }
 
-                sectorD.drawFrame(g, i, 0, u, v, 0);
+                sheet.drawFrame(g, dotAnim, 0, u, v, 0);
             }
         }
     }
@@ -4185,22 +4185,22 @@ class Actor {
 
         // timed bar: frame 140 clipped to the elapsed share of 2400 ticks
         if (stats[26] > 0) {
-            FrameLoader sectorE = Game.spriteSheets[12];
-            final int initial2400 =2400;
-            final int FADE_OUT =139;
-            final int FADE_IN = 140;
+            FrameLoader sheet = Game.spriteSheets[12];
+            final int FULL_TIME =2400;
+            final int BAR_ANIM =139;
+            final int FILL_ANIM = 140;
 
-            sectorE.drawFrame(g, FADE_OUT, 0, screenX, screenY, 0);
-            sectorE.getBounds(Game.tmpBounds, FADE_OUT, 0, screenX, screenY, 0);
+            sheet.drawFrame(g, BAR_ANIM, 0, screenX, screenY, 0);
+            sheet.getBounds(Game.tmpBounds, BAR_ANIM, 0, screenX, screenY, 0);
 
             int width = Game.tmpBounds[2] - Game.tmpBounds[0];
             // Width 80 with stats[26] at 600 gives 80 * 1800 / 2400 = 60 px.
-            int width2 = (width * (initial2400 - stats[26])) / initial2400;
+            int fillWidth = (width * (FULL_TIME - stats[26])) / FULL_TIME;
 
             Game.setClip(Game.tmpBounds[0], Game.tmpBounds[1],
-                    width2, (Game.tmpBounds[3] - Game.tmpBounds[1]));
+                    fillWidth, (Game.tmpBounds[3] - Game.tmpBounds[1]));
 
-            sectorE.drawFrame(g, FADE_IN, 0, screenX, screenY, 0);
+            sheet.drawFrame(g, FILL_ANIM, 0, screenX, screenY, 0);
 
 
             // restore the full screen
@@ -4209,12 +4209,12 @@ class Actor {
 
         if (state == 25) {
             if (actorB != null && actorB.data == Game.spriteSheets[12]) {
-                int q = actorB.getFrameCount() - 1;
+                int lastFrame = actorB.getFrameCount() - 1;
                 // Four entries per level, third one used. The entry must be nonzero. With 10
-                // frames (q = 9), max 200 and stats[18] 50, the frame is 9 * 150 / 200 = 6.
+                // frames (lastFrame = 9), max 200 and stats[18] 50, the frame is 9 * 150 / 200 = 6.
                 int maxHealth = UnitStats.levelMax[4 * Game.player.level + 2];
-                int f4 = q * (maxHealth - stats[18]) / maxHealth;
-                actorB.data.drawFrame(g, 31, f4, screenX, screenY, 0);
+                int barFrame = lastFrame * (maxHealth - stats[18]) / maxHealth;
+                actorB.data.drawFrame(g, 31, barFrame, screenX, screenY, 0);
             }
         } else {
             if(actorB != null && actorB.data != Game.spriteSheets[0]) {
@@ -5459,7 +5459,7 @@ class Actor {
     }
 
     public final void paint(Graphics g) {
-        Image auxImg;
+        Image insetImage;
         // Type 110 skips this call; every other type runs it before drawing.
         if (type != 110) {
             syncTileFromPos();
@@ -5477,11 +5477,11 @@ class Actor {
                 } else {
                     if (Game.player.insetView == true) {
                         // Render the surrounding tiles off-screen, then slide the image in from the bottom
-                        Player2 aux = Game.player;
+                        Player2 player = Game.player;
                         // Created once at the first use; later changes to viewWidth or viewHeight
                         // do not resize it.
-                        if (aux.image == null) {
-                            aux.image = Image.createImage(aux.viewWidth, aux.viewHeight);
+                        if (player.image == null) {
+                            player.image = Image.createImage(player.viewWidth, player.viewHeight);
                         }
                         if (Player2.frameSprite == null) {
                             Player2.frameSprite = new Sprite(Game.spriteSheets[59], 0, 0);
@@ -5490,51 +5490,51 @@ class Actor {
                         // Counts down once per paint; values 8 to 0 animate the slide and any
                         // negative value means the panel has landed.
                         Player2.slideStep--;
-                        auxImg = aux.image;
-                        Graphics gTemp = Game.currentGraphics;
-                        Graphics image_gr = auxImg.getGraphics();
-                        Game.currentGraphics = image_gr;
+                        insetImage = player.image;
+                        Graphics screenGraphics = Game.currentGraphics;
+                        Graphics insetGraphics = insetImage.getGraphics();
+                        Game.currentGraphics = insetGraphics;
                         // Tiles are 40 px. Both bounds are inclusive, so one extra tile is drawn
                         // in each direction to cover partly visible tiles, the first at its
                         // sub-tile offset.
-                        int sRow = aux.viewX / 40;
-                        int sCol = aux.viewY / 40;
-                        int eRow = sRow + aux.viewWidth / 40;
-                        int eCol = sCol + aux.viewHeight / 40;
-                        int y = -(aux.viewY % 40);
-                        int x = -(aux.viewX % 40);
-                        int i = sRow;
-                        while (i <= eRow) {
-                            int j = sCol;
-                            while (j <= eCol) {
-                                Sprite.drawTile(image_gr, 0, i, j, x, y);
-                                Sprite.drawTile(image_gr, 2, i, j, x, y);
+                        int firstCol = player.viewX / 40;
+                        int firstRow = player.viewY / 40;
+                        int lastCol = firstCol + player.viewWidth / 40;
+                        int lastRow = firstRow + player.viewHeight / 40;
+                        int y = -(player.viewY % 40);
+                        int x = -(player.viewX % 40);
+                        int col = firstCol;
+                        while (col <= lastCol) {
+                            int row = firstRow;
+                            while (row <= lastRow) {
+                                Sprite.drawTile(insetGraphics, 0, col, row, x, y);
+                                Sprite.drawTile(insetGraphics, 2, col, row, x, y);
                                 y += 40;
-                                j++;
+                                row++;
                             }
                             x += 40;
-                            y = -(aux.viewY % 40);
-                            i++;
+                            y = -(player.viewY % 40);
+                            col++;
                         }
                         // posX and posY are fixed point with 8 fractional bits; the shift gives
                         // pixels, made relative to the inset view origin.
-                        screenX = ((posX >> 8) - aux.viewX);
-                        screenY = ((posY >> 8) - aux.viewY);
-                        renderUnit(image_gr);
+                        screenX = ((posX >> 8) - player.viewX);
+                        screenY = ((posY >> 8) - player.viewY);
+                        renderUnit(insetGraphics);
                         // Must be restored, or later drawing goes into the off-screen image
                         // instead of the screen.
-                        Game.currentGraphics = gTemp;
+                        Game.currentGraphics = screenGraphics;
                         if (Player2.slideStep < 0) {
-                            Player2.frameSprite.setPosition(aux.panelX, aux.panelY);
-                            Game.drawImage(auxImg, aux.panelX, aux.panelY, 0);
+                            Player2.frameSprite.setPosition(player.panelX, player.panelY);
+                            Game.drawImage(insetImage, player.panelX, player.panelY, 0);
                             // Pins the counter at -1 so it cannot keep decreasing.
                             Player2.slideStep = -1;
                         } else if (Player2.slideStep >= 0) {
                             // Slides up from the screen bottom at 480 to panelY in eight steps.
                             // With panelY 80: step 8 gives 480, step 4 gives 280, step 0 gives 80.
-                            int posy = ((480 - (480 - aux.panelY) * (8 - Player2.slideStep) / 8));
-                            Game.drawImage(auxImg, aux.panelX, posy, 0);
-                            Player2.frameSprite.setPosition(aux.panelX, posy);
+                            int slideY = ((480 - (480 - player.panelY) * (8 - Player2.slideStep) / 8));
+                            Game.drawImage(insetImage, player.panelX, slideY, 0);
+                            Player2.frameSprite.setPosition(player.panelX, slideY);
                         }
                         Player2.frameSprite.draw();
                     } else {
@@ -5979,14 +5979,14 @@ class Actor {
                 drawByState();
                 break;
             case 114:
-                int addX2 = Game.spriteSheets[12].getFrameWidth(this.sprite.currentFrame());
-                int addY2 = Game.spriteSheets[12].getFrameHeight(this.sprite.currentFrame());
+                int frameWidth = Game.spriteSheets[12].getFrameWidth(this.sprite.currentFrame());
+                int frameHeight = Game.spriteSheets[12].getFrameHeight(this.sprite.currentFrame());
                 int x3 = screenX;
                 int y3 = screenY;
                 Game.markerShown = true;
                 Game.redrawNeeded = true;
                 // Offsets the sprite right by one frame width and up by one frame height.
-                sprite.setPosition(x3 + addX2, y3 - addY2);
+                sprite.setPosition(x3 + frameWidth, y3 - frameHeight);
                 sprite.draw();
                 break;
             case 100:
@@ -6039,11 +6039,11 @@ class Actor {
             case 110:
                 if (Game.showLinks && state != 2) {
                     if (state == 1 && stats[5] != -1) {
-                        Actor temp_lf = Game.findActor(stats[5]);
-                        if (!Game.clipToPlayfield && temp_lf != null && temp_lf.state == 1) {
+                        Actor linked = Game.findActor(stats[5]);
+                        if (!Game.clipToPlayfield && linked != null && linked.state == 1) {
                             // Both ends of the link are drawn 30 px above the actors' screen
                             // positions.
-                            Game.drawLine(Game.currentGraphics, screenX, screenY - 30, temp_lf.screenX, temp_lf.screenY - 30, -2130771968);
+                            Game.drawLine(Game.currentGraphics, screenX, screenY - 30, linked.screenX, linked.screenY - 30, -2130771968);
                         }
                     }
                     sprite.draw();
