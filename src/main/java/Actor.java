@@ -5249,7 +5249,7 @@ class Actor {
      * Sprites and the animator advance before any early return, so paused or flagged actors keep
      * animating even when their type logic is skipped.
      */
-    void update(boolean b) {
+    void update(boolean inactive) {
         this.applyFlip();
         int delta = Game.frameDelta;
         if (Game.slowMotion) {
@@ -5280,14 +5280,14 @@ class Actor {
                 animator = null;
             }
         }
-        // Type 27 prepares its AI before the b and flag-64 checks, so this runs even on ticks when
+        // Type 27 prepares its AI before the inactive and flag-64 checks, so this runs even on ticks when
         // runAi below is skipped.
         if (type == 27) {
             updateAI();
         }
-        // When b is set and the actor is not airborne, only type 34 gets its touch handling; every
+        // When inactive is set and the actor is not airborne, only type 34 gets its touch handling; every
         // other type skips its update.
-        if (b && !this.isAirborne2()) {
+        if (inactive && !this.isAirborne2()) {
             if (type == 34) {
                 this.handleTouch();
             }
@@ -5840,9 +5840,9 @@ class Actor {
                     int healthBar3 = 120;
                     int titleBarFrame2 = -1;
                     temp2.setAnimation(healthBar3, titleBarFrame2);
-                    int xx = actorB.data.getFrameWidth(actorB.data.getFrameId(120, 0));
+                    int barWidth = actorB.data.getFrameWidth(actorB.data.getFrameId(120, 0));
                     // Clip the bar frame to the share given by stats[8] / stats[17]
-                    Game.setClip(screenX - (xx >> 1), screenY - 100, xx * stats[8] / stats[17], 200);
+                    Game.setClip(screenX - (barWidth >> 1), screenY - 100, barWidth * stats[8] / stats[17], 200);
                     actorB.draw();
                     Game.setClip(0, 0, 800, 480);
                 }
@@ -5879,10 +5879,10 @@ class Actor {
                     actorB.draw();
                 }
                 if (getSpriteIndex() == 52) {
-                    int np_max_width = 80;
+                    int counterOffset = 80;
                     int x_pos = screenX;
                     // The counter is drawn 85 px above the sprite.
-                    int y_pos = screenY - np_max_width - 5;
+                    int y_pos = screenY - counterOffset - 5;
                     if (Game.counterAmount > 0) {
                         Game.drawCounter(x_pos, y_pos, Game.counterValue, Game.counterAmount);
                     }
