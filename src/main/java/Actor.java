@@ -3555,8 +3555,7 @@ class Actor {
             return;
         }
 
-        int dx;
-        if ((dx = posX - targetX) < 0) {
+        if (posX - targetX < 0) {
             setFlipX(false);
         } else {
             setFlipX(true);
@@ -3655,19 +3654,19 @@ class Actor {
         int boxLeft   = path[0] >> 8;  // box left
         int boxRight  = path[2] >> 8;  // box right
 
-        int col0  = boxTop    / 40;
-        int colR0 = boxBottom / 40;
-        int rowL0 = boxLeft   / 40;
-        int rowR0 = boxRight  / 40;
+        int topTileY  = boxTop    / 40;
+        int bottomTileY = boxBottom / 40;
+        int leftTileX = boxLeft   / 40;
+        int rightTileX = boxRight  / 40;
 
-        directionFrames[1]  = Game.tileAt(tileX, col0);
-        directionFrames[3]  = Game.tileAt(tileX, colR0);
-        directionFrames[0]  = Game.tileAt(rowL0, tileY);
-        directionFrames[2]  = Game.tileAt(rowR0, tileY);
-        directionFrames[4]  = Game.tileAt(rowL0, col0);
-        directionFrames[5] = Game.tileAt(rowR0, col0);
-        directionFrames[6] = Game.tileAt(rowL0, colR0);
-        directionFrames[7]   = Game.tileAt(rowR0, colR0);
+        directionFrames[1]  = Game.tileAt(tileX, topTileY);
+        directionFrames[3]  = Game.tileAt(tileX, bottomTileY);
+        directionFrames[0]  = Game.tileAt(leftTileX, tileY);
+        directionFrames[2]  = Game.tileAt(rightTileX, tileY);
+        directionFrames[4]  = Game.tileAt(leftTileX, topTileY);
+        directionFrames[5] = Game.tileAt(rightTileX, topTileY);
+        directionFrames[6] = Game.tileAt(leftTileX, bottomTileY);
+        directionFrames[7]   = Game.tileAt(rightTileX, bottomTileY);
         directionFrames[8] = Game.tileAt(tileX, tileY);
         directionFrames[10]  = Game.tileAt(tileX - 1, tileY);
         directionFrames[11] = Game.tileAt(tileX + 1, tileY);
@@ -3710,16 +3709,16 @@ class Actor {
         return terrainId == 7 || terrainId == 21;
     }
 
-    final boolean isPassableTile(int attackHint) {
+    final boolean isPassableTile(int terrainId) {
         // Flag 0x200 selects which set of tile ids counts as passable.
         if ((flags & 0x200) != 0) {
-            if (attackHint == 12 || attackHint == 13 || attackHint == 18
-                    || attackHint == 19 || attackHint == 20 || attackHint == 21)
+            if (terrainId == 12 || terrainId == 13 || terrainId == 18
+                    || terrainId == 19 || terrainId == 20 || terrainId == 21)
                 return true;
             return false;
         } else {
-            if (attackHint == 1 || attackHint == 15 || attackHint == 4 || attackHint == 5
-                    || attackHint == 6 || attackHint == 7 || attackHint == 13 || attackHint == 16 || attackHint == 15)
+            if (terrainId == 1 || terrainId == 15 || terrainId == 4 || terrainId == 5
+                    || terrainId == 6 || terrainId == 7 || terrainId == 13 || terrainId == 16 || terrainId == 15)
                 return true;
             return false;
         }
@@ -3832,9 +3831,9 @@ class Actor {
         int currentTileY = startPixelY / 40;
         int targetTileY = endPixelY  / 40;
 
-        boolean changed = sourceUnit.isDisabled2();
-        boolean target = targetUnit.isDisabled2();
-        int passState = changed ? 4 : (target ? 1 : 2);
+        boolean sourceDisabled = sourceUnit.isDisabled2();
+        boolean targetDisabled = targetUnit.isDisabled2();
+        int passState = sourceDisabled ? 4 : (targetDisabled ? 1 : 2);
 
         int deltaX = targetTileX - currentTileX;
         int deltaY = targetTileY - currentTileY;
@@ -3896,9 +3895,9 @@ class Actor {
                 return passState;
             }
             case 1: {
-                boolean before = Game.tileAt(tileX, tileY) == 2;
-                if (!isDisabled2()) before |= Game.tileAt(tileX, tileY) == 12;
-                boolean hit = before || (isSoftTerrain(Game.tileAt(tileX, tileY))) && aimIndex < 7680;
+                boolean blocked = Game.tileAt(tileX, tileY) == 2;
+                if (!isDisabled2()) blocked |= Game.tileAt(tileX, tileY) == 12;
+                boolean hit = blocked || (isSoftTerrain(Game.tileAt(tileX, tileY))) && aimIndex < 7680;
                 if (!hit) return passState;
 
                 // On a hit, the tile id, state 2 and the relocated position go on this actor, not
@@ -4001,36 +4000,36 @@ class Actor {
     }
 
     private void paintStatusIcon(Graphics g) {
-        Player2 playerB = Game.player;
-        if(playerB.combatState == 4) return;
-        FrameLoader sectorE = Game.spriteSheets[58];
+        Player2 player = Game.player;
+        if(player.combatState == 4) return;
+        FrameLoader sheet = Game.spriteSheets[58];
 
-        int u0 = screenX;
-        int v0 = screenY - 110;
-        sectorE.getBox(3, 0, 0, Game.tmpBounds, 0);
+        int iconX = screenX;
+        int iconY = screenY - 110;
+        sheet.getBox(3, 0, 0, Game.tmpBounds, 0);
         int width = Game.tmpBounds[2];
         int leftOffset = Game.tmpBounds[0];
 
         // State 1 draws only the sight sprite with no marker, state 4 draws nothing, and all other
         // states get the marker.
-        if (playerB.combatState == 1) {
-            playerB.sightSprite.setPosition(u0, v0);
-            playerB.sightSprite.draw();
+        if (player.combatState == 1) {
+            player.sightSprite.setPosition(iconX, iconY);
+            player.sightSprite.draw();
             return;
         }
 
-        if (playerB.combatState == 2) {
-            playerB.sightSprite.setPosition(u0, v0);
-            playerB.sightSprite.draw();
-        }else if (playerB.combatState == 3) {
-            sectorE.drawFrame(g, 8, 0, u0, v0, 0);
+        if (player.combatState == 2) {
+            player.sightSprite.setPosition(iconX, iconY);
+            player.sightSprite.draw();
+        }else if (player.combatState == 3) {
+            sheet.drawFrame(g, 8, 0, iconX, iconY, 0);
         } else {
-            sectorE.drawFrame(g, 3, 0, u0, v0, 0);
-            sectorE.drawFrame(g, 5, 0, u0, v0, 0);
+            sheet.drawFrame(g, 3, 0, iconX, iconY, 0);
+            sheet.drawFrame(g, 5, 0, iconX, iconY, 0);
         }
 
         // marker placed along the bar at stats[16] / stats[17]
-        sectorE.drawFrame(g, 4, 0, u0 + (width * stats[16]) / stats[17] + leftOffset, v0, 0);
+        sheet.drawFrame(g, 4, 0, iconX + (width * stats[16]) / stats[17] + leftOffset, iconY, 0);
 
     }
 
@@ -4039,7 +4038,7 @@ class Actor {
     private static void paintTargetArrow(Graphics g, int x, int y) {
         MapTile focus = Game.player.targetTile;
         if (focus == null) return;
-        int playerX = ((Actor)Game.player).posX, playerY = Game.player.posY;
+        int playerX = Game.player.posX, playerY = Game.player.posY;
         int focusX = focus.positionX;
         int focusY = focus.positionY;
         if (!Game.containsPoint(focusX, focusY, Game.viewport)) {
@@ -4052,17 +4051,17 @@ class Actor {
 
     // In dialogue, draws a dotted arc from this unit to the focus actor.
     private void paintRangeRing(Graphics g) {
-        Player2 playerA = Game.player;
-        FrameLoader sectorD = Game.spriteSheets[0];
+        Player2 player = Game.player;
+        FrameLoader sheet = Game.spriteSheets[0];
 
-        if(playerA.isInDialogue()) {
-            updateSlot(playerA.toSector(227), 2, Game.tmpBounds);
+        if(player.isInDialogue()) {
+            updateSlot(player.toSector(227), 2, Game.tmpBounds);
             int ctrlX = 0;
             int ctrlY = 0;
 
             int startX = Game.toScreenX(posX) + Game.tmpBounds[0];
             int startY = Game.toScreenY(posY) + Game.tmpBounds[1];
-            int endX = Game.toScreenX(((Actor) Game.focusActor).posX);
+            int endX = Game.toScreenX(Game.focusActor.posX);
             int endY = Game.toScreenY(Game.focusActor.posY);
 
             // The shift applies to the sum. Ends at x 100 and 300 give a control x of 200, and the
@@ -4076,18 +4075,18 @@ class Actor {
                 Game.curvePoint(startX, startY, ctrlX, ctrlY, endX, endY, t * Game.curveScale / BEAM_STEPS);
                 int u = Game.curveX;
                 int v = Game.curveY;
-                int i;
+                int dotAnim;
                 // Nine dots from t = 0 to 8: frame 35 at the middle, 36 for t 2-6, and 37 near
                 // both ends.
                 if (t == 4) {
-                    i = 35;
+                    dotAnim = 35;
                 } else if (t >= 2 && t <= 6) {
-                    i = 36;
+                    dotAnim = 36;
                 } else {
-                    i = 37;
+                    dotAnim = 37;
                 }
 
-                sectorD.drawFrame(g, i, 0, u, v, 0);
+                sheet.drawFrame(g, dotAnim, 0, u, v, 0);
             }
         }
     }
@@ -4148,7 +4147,7 @@ class Actor {
                     applyOffsetStep();
                 }
 
-                if (((Actor)Game.player).state == 77 || (((Actor)Game.player).state == 4 && Game.player.previousState == 77)) {
+                if (Game.player.state == 77 || (Game.player.state == 4 && Game.player.previousState == 77)) {
                     // Half the offset is subtracted from screenX and screenY themselves: offsets
                     // (20, 10) move the sprite 10 px left and 5 px up.
                     screenX -= offsets[0] >> 1;
@@ -4174,22 +4173,22 @@ class Actor {
 
         // timed bar: frame 140 clipped to the elapsed share of 2400 ticks
         if (stats[26] > 0) {
-            FrameLoader sectorE = Game.spriteSheets[12];
-            final int initial2400 =2400;
-            final int FADE_OUT =139;
-            final int FADE_IN = 140;
+            FrameLoader sheet = Game.spriteSheets[12];
+            final int FULL_TIME =2400;
+            final int BAR_ANIM =139;
+            final int FILL_ANIM = 140;
 
-            sectorE.drawFrame(g, FADE_OUT, 0, screenX, screenY, 0);
-            sectorE.getBounds(Game.tmpBounds, FADE_OUT, 0, screenX, screenY, 0);
+            sheet.drawFrame(g, BAR_ANIM, 0, screenX, screenY, 0);
+            sheet.getBounds(Game.tmpBounds, BAR_ANIM, 0, screenX, screenY, 0);
 
             int width = Game.tmpBounds[2] - Game.tmpBounds[0];
             // Width 80 with stats[26] at 600 gives 80 * 1800 / 2400 = 60 px.
-            int width2 = (width * (initial2400 - stats[26])) / initial2400;
+            int fillWidth = (width * (FULL_TIME - stats[26])) / FULL_TIME;
 
             Game.setClip(Game.tmpBounds[0], Game.tmpBounds[1],
-                    width2, (Game.tmpBounds[3] - Game.tmpBounds[1]));
+                    fillWidth, (Game.tmpBounds[3] - Game.tmpBounds[1]));
 
-            sectorE.drawFrame(g, FADE_IN, 0, screenX, screenY, 0);
+            sheet.drawFrame(g, FILL_ANIM, 0, screenX, screenY, 0);
 
 
             // restore the full screen
@@ -4198,12 +4197,12 @@ class Actor {
 
         if (state == 25) {
             if (actorB != null && actorB.data == Game.spriteSheets[12]) {
-                int q = actorB.getFrameCount() - 1;
+                int lastFrame = actorB.getFrameCount() - 1;
                 // Four entries per level, third one used. The entry must be nonzero. With 10
-                // frames (q = 9), max 200 and stats[18] 50, the frame is 9 * 150 / 200 = 6.
+                // frames (lastFrame = 9), max 200 and stats[18] 50, the frame is 9 * 150 / 200 = 6.
                 int maxHealth = UnitStats.levelMax[4 * Game.player.level + 2];
-                int f4 = q * (maxHealth - stats[18]) / maxHealth;
-                actorB.data.drawFrame(g, 31, f4, screenX, screenY, 0);
+                int barFrame = lastFrame * (maxHealth - stats[18]) / maxHealth;
+                actorB.data.drawFrame(g, 31, barFrame, screenX, screenY, 0);
             }
         } else {
             if(actorB != null && actorB.data != Game.spriteSheets[0]) {
@@ -4407,7 +4406,7 @@ class Actor {
         if (Game.buildVariant == 2 || Game.buildVariant == 5) {
             // Masking keeps a negative short from sign-extending. A stored -1 (0xFFFF) becomes
             // 65535 << 8 = 16776960 rather than -256.
-            posY = (int)((data[3] & 0xffff) << 8);
+            posY = (data[3] & 0xffff) << 8;
         } else {
             posY = data[3] << 8;
         }
@@ -4603,7 +4602,7 @@ class Actor {
                 // 40 / 20) << 8, which is data[9] * 2 in 8.8 fixed point. With data[9] = 3 that
                 // gives 6 << 8 = 1536. The division is always exact because data[9] * 40 is a
                 // multiple of 20.
-                mapTile.repeatCount = (int)(data[9] * 40 / 20 << 8);
+                mapTile.repeatCount = data[9] * 40 / 20 << 8;
 
                 // pool and entryCount are static and only grow, so every type-102 row loaded adds
                 // one entry. The 1001st row throws ArrayIndexOutOfBoundsException, and this is
@@ -4721,18 +4720,18 @@ class Actor {
                 stats = new int[8];
                 animId = (stats[1] = data[5]);
                 stats[0] = data[4];
-                stats[0x2] = data[8];
+                stats[2] = data[8];
                 // Same unsigned reading as posY for these build variants: a stored -2 becomes
                 // 65534.
                 if (Game.buildVariant == 2 || Game.buildVariant == 5) {
-                    stats[0x3] = (int)(data[9] & 0xffff);
+                    stats[3] = data[9] & 0xffff;
                 } else {
-                    stats[0x3] = data[9];
+                    stats[3] = data[9];
                 }
-                stats[0x4] = data[10];
-                stats[0x5] = data[11];
-                stats[0x6] = data[12];
-                stats[0x7] = data[13];
+                stats[4] = data[10];
+                stats[5] = data[11];
+                stats[6] = data[12];
+                stats[7] = data[13];
                 action = data[7];
                 flags = data[6];
                 // The enemy sheet is looked up by the raw type value in stats[0]. An index outside
@@ -4817,7 +4816,7 @@ class Actor {
                 stats[0x7] = data[12];
                 stats[0x8] = data[13];
                 if (Game.buildVariant == 2 || Game.buildVariant == 5) {
-                    stats[0x9] = (int)(data[14] & 0xffff);
+                    stats[9] = data[14] & 0xffff;
                 } else {
                     stats[0x9] = data[14];
                 }
@@ -4946,25 +4945,25 @@ class Actor {
 
             case 33: {
                 stats = new int[5];
-                flags = (int) data[4];
-                action = (int) data[5];
+                flags = data[4];
+                action = data[5];
                 flags |= 0x80c;
                 break;
             }
             case 36: {
                 stats = new int[11];
                 sheetId = (stats[0] = Game.unitSheetIndex[data[4]]);
-                animId = (stats[1] = (int) data[5]);
-                stats[0x2] = (int) data[6];
-                flags = (int) data[7];
-                action = (int) data[8];
-                stats[0x3] = (int) data[9];
-                stats[0x4] = (int) data[10];
-                stats[0x5] = (int) data[11];
-                stats[0x6] = (int) data[12];
-                stats[0x7] = (int) data[13];
-                stats[0x8] = (int) data[14];
-                stats[0x9] = (int) data[15];
+                animId = (stats[1] = data[5]);
+                stats[2] = data[6];
+                flags = data[7];
+                action = data[8];
+                stats[3] = data[9];
+                stats[4] = data[10];
+                stats[5] = data[11];
+                stats[6] = data[12];
+                stats[7] = data[13];
+                stats[8] = data[14];
+                stats[9] = data[15];
                 // The global marked count rises once per loaded row with stats[9] equal to 1.
                 if (stats[0x9] == 1) {
                     ++Game.markedCount;
@@ -4975,58 +4974,58 @@ class Actor {
             case 34: {
                 stats = new int[6];
                 animId = (stats[0] = data[4]);
-                stats[0x1] = (int) data[5];
-                stats[0x2] = (int) data[6];
-                stats[0x3] = (int) data[7];
-                stats[0x4] = (int) data[8];
-                flags = (int) data[9];
-                stats[0x5] = (int) data[10];
-                action = (int) data[11];
+                stats[1] = data[5];
+                stats[2] = data[6];
+                stats[3] = data[7];
+                stats[4] = data[8];
+                flags = data[9];
+                stats[5] = data[10];
+                action = data[11];
                 break;
             }
             case 38: {
                 stats = new int[3];
-                animId = (int) data[4];
-                flags = (int) data[5];
-                action = (int) data[6];
-                stats[1] = (int) data[7];
-                stats[0x2] = (int) data[9];
+                animId = data[4];
+                flags = data[5];
+                action = data[6];
+                stats[1] = data[7];
+                stats[2] = data[9];
                 sheetId = (stats[0] = Game.propSheetIndex[data[8]]);
-                animFrame = (int) data[10];
+                animFrame = data[10];
                 break;
             }
             case 103: {
                 stats = new int[4];
-                stats[0x0] = (int) data[5];
-                stats[0x1] = (int) data[6];
-                stats[0x3] = (int) data[8];
-                stats[0x2] = (int) data[7];
-                flags = (int) data[4];
+                stats[0] = data[5];
+                stats[1] = data[6];
+                stats[3] = data[8];
+                stats[2] = data[7];
+                flags = data[4];
                 break;
             }
             case 104: {
                 stats = new int[17];
-                stats[0x0] = data[4];
-                stats[0x1] = data[5];
-                stats[0x2] = data[7];
-                stats[0x3] = (stats[0x4] = (int) data[8]);
-                stats[0x6] = (int) data[9];
+                stats[0] = data[4];
+                stats[1] = data[5];
+                stats[2] = data[7];
+                stats[3] = (stats[4] = data[8]);
+                stats[6] = data[9];
                 if (Game.buildVariant == 2 || Game.buildVariant == 5) {
-                    stats[0x7] = (int)(data[10] & 0xffff);
+                    stats[7] = data[10] & 0xffff;
                 } else {
-                    stats[0x7] = data[10];
+                    stats[7] = data[10];
                 }
-                stats[0x8] = (stats[0x9] = (int) data[11]);
-                stats[0xa] = data[12];
-                stats[0xb] = data[13];
-                stats[0xe] = data[14];
-                stats[0xf] = data[15];
-                stats[0x10] = data[16];
+                stats[8] = (stats[9] = data[11]);
+                stats[10] = data[12];
+                stats[11] = data[13];
+                stats[14] = data[14];
+                stats[15] = data[15];
+                stats[16] = data[16];
                 flags = data[6];
                 // action is set only when stats[2] is 27; otherwise it keeps its previous
                 // value.
-                if (stats[0x2] == 27) {
-                    action = stats[0xe];
+                if (stats[2] == 27) {
+                    action = stats[14];
                     break;
                 }
                 break;
@@ -5045,18 +5044,18 @@ class Actor {
             }
             case 107: {
                 stats = new int[6];
-                stats[0x0] = (int) data[4];
-                stats[0x1] = (int) data[6];
-                stats[0x2] = (int) data[7];
-                stats[0x3] = (int) data[8];
-                stats[0x4] = (int) data[9] << 8;
-                flags = (int) data[5];
+                stats[0] = data[4];
+                stats[1] = data[6];
+                stats[2] = data[7];
+                stats[3] = data[8];
+                stats[4] = data[9] << 8;
+                flags = data[5];
                 break;
             }
             case 106: {
                 stats = new int[1];
-                stats[0x0] = data[4];
-                flags = (int) data[5];
+                stats[0] = data[4];
+                flags = data[5];
                 break;
             }
             case 110: {
@@ -5069,13 +5068,13 @@ class Actor {
                 stats[0x5] = data[11];
                 stats[0x6] = data[12];
                 stats[0x7] = data[13];
-                stats[0x8] = (int) data[15];
+                stats[8] = data[15];
                 stats[0xa] = data[16];
                 stats[0xb] = data[17];
                 flags = data[7];
                 // stats[9] keeps the raw value while action is one less. With data[14] = 5,
                 // stats[9] is 5 and action is 4.
-                stats[0x9] = (action = (int) data[14]);
+                stats[9] = (action = data[14]);
                 --action;
                 // A stats[6] of 1 uses sheet 12, and 0 uses sheet 0x3b. Any other value creates no
                 // sprite and leaves state unchanged.
@@ -5112,21 +5111,21 @@ class Actor {
             }
             case 109: {
                 stats = new int[9];
-                animId = (stats[0x0] = data[4]);
+                animId = (stats[0] = data[4]);
                 flags = data[5];
-                action = (int) data[6];
-                stats[0x5] = data[11];
-                stats[0x6] = data[12];
-                stats[0x7] = data[13];
-                stats[0x1] = data[7];
+                action = data[6];
+                stats[5] = data[11];
+                stats[6] = data[12];
+                stats[7] = data[13];
+                stats[1] = data[7];
                 if (Game.buildVariant == 2 || Game.buildVariant == 5) {
-                    stats[0x2] = (int)(data[8] & 0xffff);
+                    stats[2] = data[8] & 0xffff;
                 } else {
-                    stats[0x2] = data[8];
+                    stats[2] = data[8];
                 }
-                stats[0x3] = (int) data[9];
-                stats[0x4] = data[10];
-                stats[0x8] = data[14];
+                stats[3] = data[9];
+                stats[4] = data[10];
+                stats[8] = data[14];
                 // screenX and screenY are not assigned anywhere in this method, so the sprite
                 // starts at whatever values they already hold.
                 sprite = new Sprite(Game.spriteSheets[12], screenX, screenY);
@@ -5135,28 +5134,28 @@ class Actor {
             }
             case 113: {
                 stats = new int[4];
-                flags = (int) data[7];
-                action = (int) data[6];
-                stats[0x0] = data[4];
-                stats[0x1] = (int) data[5];
-                stats[0x2] = (int) data[8];
-                stats[0x3] = (int) data[9];
+                flags = data[7];
+                action = data[6];
+                stats[0] = data[4];
+                stats[1] = data[5];
+                stats[2] = data[8];
+                stats[3] = data[9];
                 break;
             }
             case 114: {
                 stats = new int[10];
                 flags = data[7];
-                action = (int) data[6];
-                stats[0x0] = data[4];
-                stats[0x1] = (int) data[5];
-                stats[0x2] = (int) data[8];
-                stats[0x3] = (int) data[9];
-                stats[0x4] = (int) data[10];
-                stats[0x5] = (int) data[11];
-                stats[0x6] = (int) data[12];
-                stats[0x7] = (int) data[13];
-                stats[0x8] = (int) data[14];
-                stats[0x9] = (int) data[15];
+                action = data[6];
+                stats[0] = data[4];
+                stats[1] = data[5];
+                stats[2] = data[8];
+                stats[3] = data[9];
+                stats[4] = data[10];
+                stats[5] = data[11];
+                stats[6] = data[12];
+                stats[7] = data[13];
+                stats[8] = data[14];
+                stats[9] = data[15];
                 sprite = new Sprite(Game.spriteSheets[12], screenX, screenY);
                 sprite.setAnimation(145, -1);
                 break;
@@ -5164,7 +5163,7 @@ class Actor {
             case 112: {
                 state = 0;
                 flags = data[7];
-                action = (int) data[8];
+                action = data[8];
                 stats = new int[7];
                 stats[0x0] = data[5];
                 stats[0x1] = data[6];
@@ -5184,18 +5183,18 @@ class Actor {
                 break;
             }
             case 200:
-                action = (int) data[4];
+                action = data[4];
                 // These types OR bits into flags rather than replacing them, so any bits already
                 // set remain.
                 flags |= 0x28;
                 flags |= 0x600;
                 break;
             case 201:
-                action = (int) data[4];
+                action = data[4];
                 flags |= 0x28;
                 break;
             case 203:
-                action = (int) data[4];
+                action = data[4];
                 flags |= 0x28;
                 break;
             // Marking the type -1 makes the later check skip sprite creation for unknown row
@@ -5238,7 +5237,7 @@ class Actor {
      * Sprites and the animator advance before any early return, so paused or flagged actors keep
      * animating even when their type logic is skipped.
      */
-    void update(boolean b) {
+    void update(boolean inactive) {
         this.applyFlip();
         int delta = Game.frameDelta;
         if (Game.slowMotion) {
@@ -5269,14 +5268,14 @@ class Actor {
                 animator = null;
             }
         }
-        // Type 27 prepares its AI before the b and flag-64 checks, so this runs even on ticks when
+        // Type 27 prepares its AI before the inactive and flag-64 checks, so this runs even on ticks when
         // runAi below is skipped.
         if (type == 27) {
             updateAI();
         }
-        // When b is set and the actor is not airborne, only type 34 gets its touch handling; every
+        // When inactive is set and the actor is not airborne, only type 34 gets its touch handling; every
         // other type skips its update.
-        if (b && !this.isAirborne2()) {
+        if (inactive && !this.isAirborne2()) {
             if (type == 34) {
                 this.handleTouch();
             }
@@ -5448,7 +5447,7 @@ class Actor {
     }
 
     public final void paint(Graphics g) {
-        Image auxImg;
+        Image insetImage;
         // Type 110 skips this call; every other type runs it before drawing.
         if (type != 110) {
             syncTileFromPos();
@@ -5466,11 +5465,11 @@ class Actor {
                 } else {
                     if (Game.player.insetView == true) {
                         // Render the surrounding tiles off-screen, then slide the image in from the bottom
-                        Player2 aux;
+                        Player2 player = Game.player;
                         // Created once at the first use; later changes to viewWidth or viewHeight
                         // do not resize it.
-                        if ((aux = Game.player).image == null) {
-                            aux.image = Image.createImage(aux.viewWidth, aux.viewHeight);
+                        if (player.image == null) {
+                            player.image = Image.createImage(player.viewWidth, player.viewHeight);
                         }
                         if (Player2.frameSprite == null) {
                             Player2.frameSprite = new Sprite(Game.spriteSheets[59], 0, 0);
@@ -5479,51 +5478,51 @@ class Actor {
                         // Counts down once per paint; values 8 to 0 animate the slide and any
                         // negative value means the panel has landed.
                         Player2.slideStep--;
-                        auxImg = aux.image;
-                        Graphics gTemp = Game.currentGraphics;
-                        Graphics image_gr = auxImg.getGraphics();
-                        Game.currentGraphics = image_gr;
+                        insetImage = player.image;
+                        Graphics screenGraphics = Game.currentGraphics;
+                        Graphics insetGraphics = insetImage.getGraphics();
+                        Game.currentGraphics = insetGraphics;
                         // Tiles are 40 px. Both bounds are inclusive, so one extra tile is drawn
                         // in each direction to cover partly visible tiles, the first at its
                         // sub-tile offset.
-                        int sRow = aux.viewX / 40;
-                        int sCol = aux.viewY / 40;
-                        int eRow = sRow + aux.viewWidth / 40;
-                        int eCol = sCol + aux.viewHeight / 40;
-                        int y = -(aux.viewY % 40);
-                        int x = -(aux.viewX % 40);
-                        int i = sRow;
-                        while (i <= eRow) {
-                            int j = sCol;
-                            while (j <= eCol) {
-                                Sprite.drawTile(image_gr, 0, i, j, x, y);
-                                Sprite.drawTile(image_gr, 2, i, j, x, y);
+                        int firstCol = player.viewX / 40;
+                        int firstRow = player.viewY / 40;
+                        int lastCol = firstCol + player.viewWidth / 40;
+                        int lastRow = firstRow + player.viewHeight / 40;
+                        int y = -(player.viewY % 40);
+                        int x = -(player.viewX % 40);
+                        int col = firstCol;
+                        while (col <= lastCol) {
+                            int row = firstRow;
+                            while (row <= lastRow) {
+                                Sprite.drawTile(insetGraphics, 0, col, row, x, y);
+                                Sprite.drawTile(insetGraphics, 2, col, row, x, y);
                                 y += 40;
-                                j++;
+                                row++;
                             }
                             x += 40;
-                            y = -(aux.viewY % 40);
-                            i++;
+                            y = -(player.viewY % 40);
+                            col++;
                         }
                         // posX and posY are fixed point with 8 fractional bits; the shift gives
                         // pixels, made relative to the inset view origin.
-                        screenX = ((posX >> 8) - aux.viewX);
-                        screenY = ((posY >> 8) - aux.viewY);
-                        renderUnit(image_gr);
+                        screenX = ((posX >> 8) - player.viewX);
+                        screenY = ((posY >> 8) - player.viewY);
+                        renderUnit(insetGraphics);
                         // Must be restored, or later drawing goes into the off-screen image
                         // instead of the screen.
-                        Game.currentGraphics = gTemp;
+                        Game.currentGraphics = screenGraphics;
                         if (Player2.slideStep < 0) {
-                            Player2.frameSprite.setPosition(aux.panelX, aux.panelY);
-                            Game.drawImage(auxImg, aux.panelX, aux.panelY, 0);
+                            Player2.frameSprite.setPosition(player.panelX, player.panelY);
+                            Game.drawImage(insetImage, player.panelX, player.panelY, 0);
                             // Pins the counter at -1 so it cannot keep decreasing.
                             Player2.slideStep = -1;
                         } else if (Player2.slideStep >= 0) {
                             // Slides up from the screen bottom at 480 to panelY in eight steps.
                             // With panelY 80: step 8 gives 480, step 4 gives 280, step 0 gives 80.
-                            int posy = ((480 - (480 - aux.panelY) * (8 - Player2.slideStep) / 8));
-                            Game.drawImage(auxImg, aux.panelX, posy, 0);
-                            Player2.frameSprite.setPosition(aux.panelX, posy);
+                            int slideY = ((480 - (480 - player.panelY) * (8 - Player2.slideStep) / 8));
+                            Game.drawImage(insetImage, player.panelX, slideY, 0);
+                            Player2.frameSprite.setPosition(player.panelX, slideY);
                         }
                         Player2.frameSprite.draw();
                     } else {
@@ -5738,7 +5737,7 @@ class Actor {
                             }
                             updateBox(3);
                             if (target != null
-                                    && ((target.flags & 32768) == 0 && (target.type != 2 || ((Actor) target).state != 2))) {
+                                    && ((target.flags & 32768) == 0 && (target.type != 2 || target.state != 2))) {
                                 break;
                             }
                         }
@@ -5759,7 +5758,7 @@ class Actor {
                     }
                     if (Game.player.flashLevel > 0) {
                         Game.drawTinted(g, this, Game.tintSource,
-                                (((int) 102) << 24),
+                                (102 << 24),
                                 Game.tintX, Game.tintY, Game.tintSize, Game.player.flashLevel);
                     } else if (!(Game.player.isSelecting())) {
                         refreshSprite();
@@ -5806,10 +5805,9 @@ class Actor {
                         stats[14] = 0;
                     }
                 }
-                auxImg = null;
                 if (stats[14] > 0) {
                     Game.drawTinted(g, this, Game.tintSource,
-                            (((int) 102) << 24),
+                            (102 << 24),
                             Game.tintX, Game.tintY, Game.tintSize, stats[14]);
                 } else {
                     refreshSprite();
@@ -5830,16 +5828,16 @@ class Actor {
                     int healthBar3 = 120;
                     int titleBarFrame2 = -1;
                     temp2.setAnimation(healthBar3, titleBarFrame2);
-                    int xx = actorB.data.getFrameWidth(actorB.data.getFrameId(120, 0));
+                    int barWidth = actorB.data.getFrameWidth(actorB.data.getFrameId(120, 0));
                     // Clip the bar frame to the share given by stats[8] / stats[17]
-                    Game.setClip(screenX - (xx >> 1), screenY - 100, xx * stats[8] / stats[17], 200);
+                    Game.setClip(screenX - (barWidth >> 1), screenY - 100, barWidth * stats[8] / stats[17], 200);
                     actorB.draw();
                     Game.setClip(0, 0, 800, 480);
                 }
                 break;
             case 9: {
                 if (stats[7] == 2) {
-                    screenX = Game.toScreenX(((Actor)Game.player).posX);
+                    screenX = Game.toScreenX(Game.player.posX);
                     screenY = Game.toScreenY(Game.player.posY);
                 } else if (stats[7] == 4) {
                     screenX = Game.toScreenX(posX);
@@ -5869,10 +5867,10 @@ class Actor {
                     actorB.draw();
                 }
                 if (getSpriteIndex() == 52) {
-                    int np_max_width = 80;
+                    int counterOffset = 80;
                     int x_pos = screenX;
                     // The counter is drawn 85 px above the sprite.
-                    int y_pos = screenY - np_max_width - 5;
+                    int y_pos = screenY - counterOffset - 5;
                     if (Game.counterAmount > 0) {
                         Game.drawCounter(x_pos, y_pos, Game.counterValue, Game.counterAmount);
                     }
@@ -5969,14 +5967,14 @@ class Actor {
                 drawByState();
                 break;
             case 114:
-                int addX2 = Game.spriteSheets[12].getFrameWidth(this.sprite.currentFrame());
-                int addY2 = Game.spriteSheets[12].getFrameHeight(this.sprite.currentFrame());
+                int frameWidth = Game.spriteSheets[12].getFrameWidth(this.sprite.currentFrame());
+                int frameHeight = Game.spriteSheets[12].getFrameHeight(this.sprite.currentFrame());
                 int x3 = screenX;
                 int y3 = screenY;
                 Game.markerShown = true;
                 Game.redrawNeeded = true;
                 // Offsets the sprite right by one frame width and up by one frame height.
-                sprite.setPosition(x3 + addX2, y3 - addY2);
+                sprite.setPosition(x3 + frameWidth, y3 - frameHeight);
                 sprite.draw();
                 break;
             case 100:
@@ -6016,7 +6014,7 @@ class Actor {
             case 109: {
                 sprite.data.setPalette(animFrame);
                 if (stats[6] == 3) {
-                    int xx = Game.toScreenX(((Actor)Game.player).posX);
+                    int xx = Game.toScreenX(Game.player.posX);
                     int yy = Game.toScreenY(Game.player.bounds[1]);
                     sprite.setPosition(xx, yy);
                 } else {
@@ -6029,11 +6027,11 @@ class Actor {
             case 110:
                 if (Game.showLinks && state != 2) {
                     if (state == 1 && stats[5] != -1) {
-                        Actor temp_lf = Game.findActor(stats[5]);
-                        if (!Game.clipToPlayfield && temp_lf != null && temp_lf.state == 1) {
+                        Actor linked = Game.findActor(stats[5]);
+                        if (!Game.clipToPlayfield && linked != null && linked.state == 1) {
                             // Both ends of the link are drawn 30 px above the actors' screen
                             // positions.
-                            Game.drawLine(Game.currentGraphics, screenX, screenY - 30, temp_lf.screenX, temp_lf.screenY - 30, -2130771968);
+                            Game.drawLine(Game.currentGraphics, screenX, screenY - 30, linked.screenX, linked.screenY - 30, -2130771968);
                         }
                     }
                     sprite.draw();
@@ -6127,10 +6125,6 @@ class Actor {
         // Equal spans count as horizontal. Side rows and columns are written after the centre, so
         // they overwrite any centre tile they overlap.
         if (maxX - minX >= maxY - minY) {
-            StringBuffer sb = new StringBuffer();
-            sb.append("Blindage_Update, assert failed.");
-            sb.append(frameCounter2);
-
             for (int step = 0; step <= maxX - minX; step++) {
                 Game.setTile(minX + step, minY - 1, topVal);
                 Game.setTile(minX + step, minY + 1, bottomVal);
@@ -6233,8 +6227,8 @@ class Actor {
                     .getFrameAttribute(this.sprite.currentFrame(), 0) == 0) {
                 cornerFrame = 211;
             }
-            FrameLoader tiles;
-            int tileWidth = (tiles = Game.spriteSheets[59]).getFrameWidth(157);
+            FrameLoader tiles = Game.spriteSheets[59];
+            int tileWidth = tiles.getFrameWidth(157);
             int tileHeight = tiles.getFrameHeight(157);
             // Tile the background inside a clip, then draw the two corner frames
             Game.setClip(x, y, width + 0, height);
@@ -6424,7 +6418,7 @@ class Actor {
                 // Only modes 1 and 100 start when the player stands inside bounds.
                 if ((this.stats[2] != 1 && this.stats[2] != 100)
                         || !Game.containsPoint(
-                        ((Actor) Game.player).posX,
+                        Game.player.posX,
                         Game.player.posY, this.bounds)) {
                     break;
                 }
@@ -6471,8 +6465,8 @@ class Actor {
      * short, so they must fit that range.
      */
     public static Actor createEntity(int x, int y, int variant, int frame) {
-        short[] data;
-        (data = new short[13])[0] = 4;
+        short[] data = new short[13];
+        data[0] = 4;
         data[1] = -1;
         data[2] = (short) Game.fromFixed(x);
         data[3] = (short) Game.fromFixed(y);
@@ -6483,8 +6477,7 @@ class Actor {
         data[10] = -1;
         data[11] = 0;
         data[12] = -1;
-        Actor entity;
-        return entity = create(4, data);
+        return create(4, data);
     }
 
     public final void updateChase() {
@@ -6639,14 +6632,13 @@ class Actor {
     }
 
     public final void updateCharge() {
-        int distance;
         switch (this.getSpriteIndex()) {
 
             case 55:
             case 56:
             case 57:
             case 58:
-                if ((distance = Game.distance(this, Game.player)) <= 160) {
+                if (Game.distance(this, Game.player) <= 160) {
                     this.setFrame(Game.randomRange(59, 62), 1);
                 }
                 break;
@@ -6705,7 +6697,7 @@ class Actor {
             // The trigger fires only on vertical contact while the player is in state 66 and its
             // bounds2 overlaps these bounds.
             case 14:
-                if (this.collidesV(3) && ((Actor) Game.player).state == 66
+                if (this.collidesV(3) && Game.player.state == 66
                         && Game.boxesOverlap(this.bounds, Game.player.bounds2)) {
                     this.setFrame(37, 1);
                     Game.playSound(10);
@@ -6722,7 +6714,7 @@ class Actor {
     public final void updateSkill() {
         switch (this.getSpriteIndex()) {
             case 52:
-                if (this.collidesV(3) && ((Actor) Game.player).state == 66
+                if (this.collidesV(3) && Game.player.state == 66
                         && Game.boxesOverlap(this.bounds, Game.player.bounds2)) {
                     this.setFrame(53, 1);
                     Game.playSound(10);
@@ -6742,8 +6734,7 @@ class Actor {
             case 6:
             case 7:
             case 8:
-                int distance;
-                if ((distance = Game.distance(this, Game.player)) <= 160) {
+                if (Game.distance(this, Game.player) <= 160) {
                     this.setFrame(Game.randomRange(9, 12), 1);
                 }
                 break;
@@ -6763,22 +6754,20 @@ class Actor {
     public final void spawnProjectile() {
         if (this.getSpriteIndex() == 51) {
             this.setFrame(52, 1);
-            int variant;
-            Actor projectile;
-            (projectile = createEntity(this.posX,
+            Actor projectile = createEntity(this.posX,
                     this.posY,
-                    variant = Game.randomVariant(2),
-                    85)).addFlags(2048);
+                    Game.randomVariant(2),
+                    85);
+            projectile.addFlags(2048);
             projectile.markInactive();
             projectile.setFrame(85, 1);
         } else if (this.getSpriteIndex() == 53) {
             this.setFrame(54, 1);
-            int variant;
-            Actor projectile;
-            (projectile = createEntity(this.posX,
+            Actor projectile = createEntity(this.posX,
                     this.posY,
-                    variant = Game.randomVariant(2),
-                    82)).addFlags(2048);
+                    Game.randomVariant(2),
+                    82);
+            projectile.addFlags(2048);
             projectile.markInactive();
             projectile.setFlipX(this.isFlipX());
             projectile.setFrame(82, 1);
@@ -6842,7 +6831,7 @@ class Actor {
             case 20:
                 if (Game.canInteract()) {
                     if (Game.containsPoint(
-                            ((Actor) Game.player).posX,
+                            Game.player.posX,
                             Game.player.posY, this.bounds)) {
                         if (!Game.player.isAirborne()) {
                             Game.player.owner.owner = this;
@@ -6857,8 +6846,7 @@ class Actor {
      */
     public final void resetSelection() {
         for (int i = 0; i < Game.enemyCount; i++) {
-            Actor other;
-            if ((other = Game.enemies[i]) == this) {
+            if (Game.enemies[i] == this) {
                 Game.clearTarget();
             }
         }
@@ -6889,9 +6877,6 @@ class Actor {
                     break;
                 }
                 index++;
-                if (index >= 10) {
-                    new StringBuffer().append("Max Way Point of this:").append(this.frameCounter2);
-                }
             } while (index < 10);
             // activeItem is non-null here only if the walk stopped on a node from another group or
             // at the 10 point limit. That node is released before the reference is cleared.
@@ -6903,7 +6888,7 @@ class Actor {
     }
 
     static void clearWayPoints() {
-        cachedTable = (int[][]) null;
+        cachedTable = null;
     }
 
     /**
@@ -6940,7 +6925,7 @@ class Actor {
                     if (Game.player.isInDeathCam()) {
                         return;
                     }
-                    other.faceTarget(((Actor) Game.player).posX,
+                    other.faceTarget(Game.player.posX,
                             Game.player.posY);
                     break;
                 }
@@ -7003,8 +6988,8 @@ class Actor {
                 if (touching) {
                     boolean found = false;
                     for (int i = 0; i < Game.actorCount; i++) {
-                        Actor other;
-                        if ((other = Game.actors[i]).type == 27) {
+                        Actor other = Game.actors[i];
+                        if (other.type == 27) {
                             if (other.type == 27) {
                                 // Only type 27 actors of this trigger and the current wave
                                 // (stats[3]) count. Any unfinished one marks the wave as still
@@ -7100,8 +7085,8 @@ class Actor {
                     int released = 0;
                     for (int i = 0; i < Game.actorCount;
                          i++) {
-                        Actor other;
-                        if ((other = Game.actors[i]).type == 1) {
+                        Actor other = Game.actors[i];
+                        if (other.type == 1) {
                             if (other.type == 1) {
                                 // Only actors tagged with this trigger's frameCounter2 and a
                                 // positive stats[9] take part. Each one may first be placed on an
@@ -7115,7 +7100,7 @@ class Actor {
 
                             noneLeft = false;
                             if (this.stats[7] == 0) {
-                                if (other.posX < ((Actor) Game.player).posX) {
+                                if (other.posX < Game.player.posX) {
                                     continue;
                                 }
                                 other.flags |= 4;
@@ -7126,7 +7111,7 @@ class Actor {
                                             + 5 * 4096;
                                 }
                             } else if (this.stats[7] == 1) {
-                                if (other.posX > ((Actor) Game.player).posX) {
+                                if (other.posX > Game.player.posX) {
                                     continue;
                                 }
                                 other.flags |= 4;
@@ -7218,7 +7203,6 @@ class Actor {
         }
     }
 
-    // Actor methods
 
     private void updateShooter() {
         switch (state) {
