@@ -7463,24 +7463,24 @@ class Actor {
      * battle on each of them. The walk stops at the first node whose stats[5] is 0 or negative.
      */
     public final void updateChain() {
-        Actor fl = this;
+        Actor node = this;
         Actor nextActor = null;
-        fl.updateScreen();
+        node.updateScreen();
         boolean active = false;
         boolean prevActive = false;
         boolean allActive = false;
-        active = ((fl.state == 1) ? true : false);
+        active = ((node.state == 1) ? true : false);
         prevActive = active;
         allActive = active;
-        while (fl.stats[5] > 0) {
-            nextActor = Game.findActor(fl.stats[5]);
+        while (node.stats[5] > 0) {
+            nextActor = Game.findActor(node.stats[5]);
             nextActor.updateScreen();
             active = ((nextActor.state == 1) ? true : false);
             allActive &= active;
             if (prevActive && active)
-                Game.drawLine(Game.currentGraphics, fl.screenX, fl.screenY, nextActor.screenX,
+                Game.drawLine(Game.currentGraphics, node.screenX, node.screenY, nextActor.screenX,
                         nextActor.screenY, 0x80ff0000);
-            fl = nextActor;
+            node = nextActor;
             prevActive = active;
         }
 
@@ -7488,13 +7488,13 @@ class Actor {
             sprite.setAnimation(15, -1);
             sprite.setPosition(400, 240);
             if (Game.isKeyHeld(Game.keyMask(32))) {
-                fl = this;
-                fl.startBattle();
-                while (fl.stats[5] > 0) {
-                    nextActor = Game.findActor(fl.stats[5]);
-                    nextActor = Game.findActor(fl.stats[5]);
+                node = this;
+                node.startBattle();
+                while (node.stats[5] > 0) {
+                    nextActor = Game.findActor(node.stats[5]);
+                    nextActor = Game.findActor(node.stats[5]);
                     nextActor.startBattle();
-                    fl = nextActor;
+                    node = nextActor;
                 }
             }
         } else if (sprite.animationIndex == 15) {
@@ -7508,15 +7508,15 @@ class Actor {
      * input window. The track steps forward just as it does after a successful press.
      */
     public final void startBattle() {
-        Actor fl = Game.findActor(stats[8]);
-        fl.animFrame = 4;
+        Actor linked = Game.findActor(stats[8]);
+        linked.animFrame = 4;
         state = 3;
         sprite = new Sprite(Game.spriteSheets[59], 0, 0);
         sprite.setAnimation(0, 1);
         if (stats[10] != -1) {
-            fl = Game.findActor(stats[10]);
-            int frame = fl.advanceAlongTrack(242, stats[11]);
-            fl.setFrame(frame, 1);
+            linked = Game.findActor(stats[10]);
+            int frame = linked.advanceAlongTrack(242, stats[11]);
+            linked.setFrame(frame, 1);
         }
         sprite.setPosition(screenX, screenY);
     }
@@ -7526,10 +7526,10 @@ class Actor {
      * enters or leaves bounds.
      */
     public final void updateScreen() {
-        Actor fl = Game.findActor(stats[8]);
+        Actor anchor = Game.findActor(stats[8]);
 
-        screenX = Game.toScreenX(fl.posX);
-        screenY = Game.toScreenY(fl.posY);
+        screenX = Game.toScreenX(anchor.posX);
+        screenY = Game.toScreenY(anchor.posY);
 
         switch (state) {
         default:
@@ -7538,19 +7538,19 @@ class Actor {
         case 1: // running
             // The anchor alternates between anim frame 4 and 2 on odd and even frames.
             if (Game.frameCounter % 2 > 0)
-                fl.animFrame = 4;
+                anchor.animFrame = 4;
             else
-                fl.animFrame = 2;
-            if (!Game.containsPoint(fl.posX, fl.posY, bounds)) {
+                anchor.animFrame = 2;
+            if (!Game.containsPoint(anchor.posX, anchor.posY, bounds)) {
                 state = 2;
-                fl.animFrame = 2;
+                anchor.animFrame = 2;
                 // Returning here skips the sprite advance for this tick.
                 return;
             }
             break;
 
         case 2: // inactive
-            if (Game.containsPoint(fl.posX, fl.posY, bounds)) {
+            if (Game.containsPoint(anchor.posX, anchor.posY, bounds)) {
                 state = 1;
             }
             break;
@@ -7576,22 +7576,22 @@ class Actor {
      * Resets node i to idle: state 0, action one below base, track stepped back, and all sprites
      * restarted.
      */
-    public final void passToNext(int i) {
-        Actor fl = Game.findActor(i);
-        fl.state = 0;
-        fl.setAction(fl.stats[9] - 1);
-        if (fl.stats[10] != -1) {
-            Actor track = Game.findActor(fl.stats[10]);
-            int j = track.advanceAlongTrack(237, fl.stats[11]);
-            track.setFrame(j, -1);
+    public final void passToNext(int serial) {
+        Actor node = Game.findActor(serial);
+        node.state = 0;
+        node.setAction(node.stats[9] - 1);
+        if (node.stats[10] != -1) {
+            Actor track = Game.findActor(node.stats[10]);
+            int frame = track.advanceAlongTrack(237, node.stats[11]);
+            track.setFrame(frame, -1);
         }
-        fl.sprite.setAnimation(0, 1);
-        if (fl.actorB != null)
-            fl.actorB.setAnimation(0, 1);
-        if (fl.actorC != null)
-            fl.actorC.setAnimation(0, 1);
-        if (fl.effect != null)
-            fl.effect.setAnimation(0, 1);
+        node.sprite.setAnimation(0, 1);
+        if (node.actorB != null)
+            node.actorB.setAnimation(0, 1);
+        if (node.actorC != null)
+            node.actorC.setAnimation(0, 1);
+        if (node.effect != null)
+            node.effect.setAnimation(0, 1);
     }
 
     /**
@@ -7613,10 +7613,10 @@ class Actor {
      * another type ends the walk, so the chain must end in one.
      */
     public static void stopAll() {
-        Actor fl = Game.head;
-        while (fl.type == 110) {
-            fl.destroy();
-            fl = Game.findActor(fl.stats[5]);
+        Actor node = Game.head;
+        while (node.type == 110) {
+            node.destroy();
+            node = Game.findActor(node.stats[5]);
         }
     }
 
@@ -7707,15 +7707,15 @@ class Actor {
         int i = 0;
         int anyLinked = 0;
 
-        Actor[] actors1 = new Actor[3];
-        Actor[] actors2 = new Actor[3];
+        Actor[] sources = new Actor[3];
+        Actor[] targets = new Actor[3];
 
         for (i = 0; i < 3; i++) {
             if (stats[3 + i] >= 0)
-                actors1[i] = Game.findActor(stats[3 + i]);
+                sources[i] = Game.findActor(stats[3 + i]);
             if (stats[6 + i] >= 0)
-                actors2[i] = Game.findActor(stats[6 + i]);
-            if (actors1[i] != null || actors2[i] != null)
+                targets[i] = Game.findActor(stats[6 + i]);
+            if (sources[i] != null || targets[i] != null)
                 anyLinked = 1;
         }
 
@@ -7726,9 +7726,9 @@ class Actor {
 
             case 0: // refresh targets whose source is active
                 for (i = 0; i < 3; i++) {
-                    if ((actors1[i] != null) && actors1[i].isActive2()) {
-                        if (actors2[i] != null) {
-                            actors2[i].refresh();
+                    if ((sources[i] != null) && sources[i].isActive2()) {
+                        if (targets[i] != null) {
+                            targets[i].refresh();
                         }
                     }
                 }
@@ -7736,9 +7736,9 @@ class Actor {
 
             case 1: // suspend targets whose source is active
                 for (i = 0; i < 3; i++) {
-                    if ((actors1[i] != null) && actors1[i].isActive2()) {
-                        if (actors2[i] != null) {
-                            actors2[i].suspend();
+                    if ((sources[i] != null) && sources[i].isActive2()) {
+                        if (targets[i] != null) {
+                            targets[i].suspend();
                         }
                     }
                 }
@@ -7749,13 +7749,13 @@ class Actor {
             // way with suspend.
             case 2: // refresh targets once their source has finished
                 for (i = 0; i < 3; i++) {
-                    if (actors1[i] == null) {
-                        if (actors2[i] != null) {
-                            actors2[i].refresh();
+                    if (sources[i] == null) {
+                        if (targets[i] != null) {
+                            targets[i].refresh();
                         }
-                    } else if (isFinished(actors1[i])) {
-                        if (actors2[i] != null) {
-                            actors2[i].refresh();
+                    } else if (isFinished(sources[i])) {
+                        if (targets[i] != null) {
+                            targets[i].refresh();
                         }
                     }
                 }
@@ -7763,13 +7763,13 @@ class Actor {
 
             case 3: // suspend targets once their source has finished
                 for (i = 0; i < 3; i++) {
-                    if (actors1[i] == null) {
-                        if (actors2[i] != null) {
-                            actors2[i].suspend();
+                    if (sources[i] == null) {
+                        if (targets[i] != null) {
+                            targets[i].suspend();
                         }
-                    } else if (isFinished(actors1[i])) {
-                        if (actors2[i] != null) {
-                            actors2[i].suspend();
+                    } else if (isFinished(sources[i])) {
+                        if (targets[i] != null) {
+                            targets[i].suspend();
                         }
                     }
                 }
@@ -7779,8 +7779,8 @@ class Actor {
                 if (anyStateMatch(this, Game.player) && Game.containsPoint(((Actor) Game.player).posX,
                         Game.player.posY, bounds) && ((Actor) Game.player).state != 46) {
                     for (i = 0; i < 3; i++) {
-                        if (actors2[i] != null) {
-                            actors2[i].refresh();
+                        if (targets[i] != null) {
+                            targets[i].refresh();
                         }
                     }
                     destroy();
@@ -7791,8 +7791,8 @@ class Actor {
                 if ((anyStateMatch(this, Game.player))
                         && Game.boxesOverlap(bounds, Game.player.path)) {
                     for (i = 0; i < 3; i++) {
-                        if (actors2[i] != null) {
-                            actors2[i].suspend();
+                        if (targets[i] != null) {
+                            targets[i].suspend();
                         }
                     }
                     destroy();
@@ -7805,8 +7805,8 @@ class Actor {
                 if ((boostTime <= 0)) {
                     destroy();
                     for (i = 0; i < 3; i++) {
-                        if (actors2[i] != null) {
-                            actors2[i].refresh();
+                        if (targets[i] != null) {
+                            targets[i].refresh();
                         }
                     }
                 }
@@ -7819,14 +7819,14 @@ class Actor {
             // works the same way.
             case 8: // refresh targets once all sources have finished
                 for (i = 0; i < 3; i++) {
-                    if (actors1[i] != null && !isFinished(actors1[i])) {
+                    if (sources[i] != null && !isFinished(sources[i])) {
                         return;
                     }
                 }
 
                 for (i = 0; i < 3; i++) {
-                    if (actors2[i] != null) {
-                        actors2[i].refresh();
+                    if (targets[i] != null) {
+                        targets[i].refresh();
                     }
                 }
                 destroy();
@@ -7834,14 +7834,14 @@ class Actor {
 
             case 9: // suspend targets once all sources have finished
                 for (i = 0; i < 3; i++) {
-                    if (actors1[i] != null && !isFinished(actors1[i])) {
+                    if (sources[i] != null && !isFinished(sources[i])) {
                         return;
                     }
                 }
 
                 for (i = 0; i < 3; i++) {
-                    if (actors2[i] != null) {
-                        actors2[i].suspend();
+                    if (targets[i] != null) {
+                        targets[i].suspend();
                     }
                 }
                 destroy();
@@ -7856,8 +7856,8 @@ class Actor {
             case 14: // hand the first target over when the focus touches the bounds
                 if (Game.boxesOverlap(bounds, Game.player.bounds)) {
                     for (i = 0; i < 3; i++) {
-                        if (actors2[i] != null) {
-                            Game.deliverTo(actors2[i], 0);
+                        if (targets[i] != null) {
+                            Game.deliverTo(targets[i], 0);
                             destroy();
                             return;
                         }
@@ -7869,15 +7869,15 @@ class Actor {
             // trigger.
             case 12: // after sources are blocked
                 for (i = 0; i < 3; i++) {
-                    if (actors1[i] == null) {
-                        if (actors2[i] != null) {
-                            Game.deliverTo(actors2[i], 0);
+                    if (sources[i] == null) {
+                        if (targets[i] != null) {
+                            Game.deliverTo(targets[i], 0);
                             destroy();
                             return;
                         }
-                    } else if (isBlocked(actors1[i])) {
-                        if (actors2[i] != null) {
-                            Game.deliverTo(actors2[i], 0);
+                    } else if (isBlocked(sources[i])) {
+                        if (targets[i] != null) {
+                            Game.deliverTo(targets[i], 0);
                             destroy();
                             return;
                         }
@@ -7890,8 +7890,8 @@ class Actor {
                     break;
                 }
                 for (i = 0; i < 3; i++) {
-                    if (actors2[i] != null) {
-                        actors2[i].refresh();
+                    if (targets[i] != null) {
+                        targets[i].refresh();
                     }
                 }
                 destroy();
@@ -7915,16 +7915,16 @@ class Actor {
                 boolean sourceActive = false;
                 boolean allActive = true;
                 for (i = 0; i < 3; i++) {
-                    if (actors1[i] != null) {
-                        sourceActive = actors1[i].isActive2();
+                    if (sources[i] != null) {
+                        sourceActive = sources[i].isActive2();
                         allActive &= sourceActive;
                     }
                 }
-                if (actors2[0] != null && actors2[1] != null) {
+                if (targets[0] != null && targets[1] != null) {
                     if (allActive) {
-                        actors2[0].refresh();
+                        targets[0].refresh();
                     } else {
-                        actors2[1].refresh();
+                        targets[1].refresh();
                     }
                     destroy();
                 }
@@ -7934,8 +7934,8 @@ class Actor {
                 if ((anyStateMatch(this, Game.player))
                         && Game.boxesOverlap(bounds, Game.player.bounds)) {
                     for (i = 0; i < 3; i++) {
-                        if (actors2[i] != null) {
-                            actors2[i].beginState();
+                        if (targets[i] != null) {
+                            targets[i].beginState();
                         }
                     }
                     destroy();
@@ -7953,22 +7953,22 @@ class Actor {
                     break;
 
                 case 0:
-                    if (actors2[2] != null) {
-                        actors2[2].refresh();
+                    if (targets[2] != null) {
+                        targets[2].refresh();
                     }
                     destroy();
                     break;
 
                 case 1:
-                    if (actors2[0] != null) {
-                        actors2[0].refresh();
+                    if (targets[0] != null) {
+                        targets[0].refresh();
                     }
                     destroy();
                     break;
 
                 case 2:
-                    if (actors2[1] != null) {
-                        actors2[1].refresh();
+                    if (targets[1] != null) {
+                        targets[1].refresh();
                     }
                     destroy();
                     break;
@@ -7981,8 +7981,8 @@ class Actor {
             case 23:
                 boolean allDone = true;
                 for (i = 0; i < 3; i++) {
-                    if (actors1[i] != null) {
-                        if (((Actor) (actors1[i])).state != 4)
+                    if (sources[i] != null) {
+                        if (((Actor) (sources[i])).state != 4)
                             allDone = false;
                     }
                 }
@@ -7991,12 +7991,12 @@ class Actor {
                     if (frameCounter > 0)
                         return;
                     for (i = 0; i < 3; i++) {
-                        if (actors1[i] != null)
-                            actors1[i].destroy();
+                        if (sources[i] != null)
+                            sources[i].destroy();
                     }
 
                     destroy();
-                    actors2[0].refresh();
+                    targets[0].refresh();
 
                     Game.levelOver = false;
                     Game.head = null;
@@ -8008,15 +8008,15 @@ class Actor {
             case 24: // if sources active then refresh
                 boolean matched = true;
                 for (i = 0; i < 3; i++) {
-                    if (actors1[i] != null) {
-                        if (!actors1[i].isActive2())
+                    if (sources[i] != null) {
+                        if (!sources[i].isActive2())
                             matched = false;
                     }
                 }
 
                 for (i = 0; i < 3; i++) {
-                    if (matched && actors2[i] != null) {
-                        actors2[i].refresh();
+                    if (matched && targets[i] != null) {
+                        targets[i].refresh();
                     }
                 }
                 break;
@@ -8025,8 +8025,8 @@ class Actor {
                 if ((anyStateMatch(this, Game.player))
                         && Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, bounds)) {
                     for (i = 0; i < 3; i++) {
-                        if (actors2[i] != null) {
-                            actors2[i].destroy();
+                        if (targets[i] != null) {
+                            targets[i].destroy();
                         }
                     }
                     destroy();
@@ -8037,8 +8037,8 @@ class Actor {
                 if ((anyStateMatch(this, Game.player))
                         && Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, bounds)) {
                     for (i = 0; i < 3; i++) {
-                        if (actors2[i] != null) {
-                            actors2[i].flags |= 0x10;
+                        if (targets[i] != null) {
+                            targets[i].flags |= 0x10;
                         }
                     }
                     destroy();
@@ -8050,16 +8050,16 @@ class Actor {
             case 27: // if sources inside bounds, refresh
                 matched = true;
                 for (i = 0; i < 3; i++) {
-                    if (actors1[i] != null && (!anyStateMatch(this, actors1[i])
-                            || !Game.containsPoint(((Actor) (actors1[i])).posX, actors1[i].posY, bounds))) {
+                    if (sources[i] != null && (!anyStateMatch(this, sources[i])
+                            || !Game.containsPoint(((Actor) (sources[i])).posX, sources[i].posY, bounds))) {
                         matched = false;
                     }
                 }
 
                 if (matched) {
                     for (i = 0; i < 3; i++) {
-                        if (actors2[i] != null) {
-                            actors2[i].refresh();
+                        if (targets[i] != null) {
+                            targets[i].refresh();
                         }
                     }
                     destroy();
@@ -8071,16 +8071,16 @@ class Actor {
             case 28: // if sources attack then refresh
                 matched = false;
                 for (i = 0; i < 3; i++) {
-                    if (actors1[i] != null) {
-                        if (actors1[i].isAttackState())
+                    if (sources[i] != null) {
+                        if (sources[i].isAttackState())
                             matched = true;
                     }
                 }
 
                 if (matched) {
                     for (i = 0; i < 3; i++) {
-                        if (actors2[i] != null) {
-                            actors2[i].refresh();
+                        if (targets[i] != null) {
+                            targets[i].refresh();
                         }
                     }
                     destroy();
@@ -8090,16 +8090,16 @@ class Actor {
             case 29:
                 matched = false;
                 for (i = 0; i < 3; i++) {
-                    if (actors1[i] != null) {
-                        if (actors1[i].isAttackState())
+                    if (sources[i] != null) {
+                        if (sources[i].isAttackState())
                             matched = true;
                     }
                 }
 
                 if (matched) {
                     for (i = 0; i < 3; i++) {
-                        if (actors2[i] != null) {
-                            actors2[i].destroy();
+                        if (targets[i] != null) {
+                            targets[i].destroy();
                         }
                     }
                     destroy();
@@ -8109,8 +8109,8 @@ class Actor {
             case 30: // refresh targets once the focus is mounted
                 if (Game.player.mount != null) {
                     for (i = 0; i < 3; i++) {
-                        if (actors2[i] != null) {
-                            actors2[i].refresh();
+                        if (targets[i] != null) {
+                            targets[i].refresh();
                         }
                     }
                     destroy();
@@ -8121,8 +8121,8 @@ class Actor {
                 if (!Game.player.invincCounter && anyStateMatch(this, Game.player)
                         && Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, bounds)) {
                     for (i = 0; i < 3; i++) {
-                        if (actors2[i] != null) {
-                            actors2[i].refresh();
+                        if (targets[i] != null) {
+                            targets[i].refresh();
                         }
                     }
                     destroy();
@@ -8133,8 +8133,8 @@ class Actor {
                 if (!Game.player.invincCounter && (anyStateMatch(this, Game.player))
                         && Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, bounds)) {
                     for (i = 0; i < 3; i++) {
-                        if (actors2[i] != null) {
-                            actors2[i].suspend();
+                        if (targets[i] != null) {
+                            targets[i].suspend();
                         }
                     }
                     destroy();
@@ -8145,8 +8145,8 @@ class Actor {
                 if (Game.pendingTarget != null
                         && Game.containsPoint(((Actor) Game.pendingTarget).posX, Game.pendingTarget.posY, bounds)) {
                     for (i = 0; i < 3; i++) {
-                        if (actors2[i] != null) {
-                            actors2[i].refresh();
+                        if (targets[i] != null) {
+                            targets[i].refresh();
                         }
                     }
                     destroy();
@@ -8295,10 +8295,10 @@ class Actor {
 			{
 				if (Game.boxesOverlap(Game.player.path, this.bounds))
 				{
-					final Actor re;
-					if ((re = Game.findActor(this.stats[15])) != null) {
-						re.refresh();
-						re.setAction2(35);
+					final Actor actor;
+					if ((actor = Game.findActor(this.stats[15])) != null) {
+						actor.refresh();
+						actor.setAction2(35);
 					}
 					this.destroy();
 				}
@@ -8313,10 +8313,10 @@ class Actor {
 					if (this.stats[15] < 0) this.updateAllIdle();
 					else
 					{
-						final Actor re;
-						if ( (re = Game.findActor(this.stats[15])) != null)
+						final Actor actor;
+						if ( (actor = Game.findActor(this.stats[15])) != null)
 						{
-							re.startRetreat();
+							actor.startRetreat();
 						}
 					}
 					this.destroy();
@@ -8329,8 +8329,8 @@ class Actor {
 					if (this.stats[15] < 0) this.endFreeze(1);
 					else
 					{
-						final Actor re;
-						if ((re = Game.findActor(this.stats[15])) != null) re.setFreezeState(1);
+						final Actor actor;
+						if ((actor = Game.findActor(this.stats[15])) != null) actor.setFreezeState(1);
 					}
 					this.destroy();
 				}
@@ -8342,8 +8342,8 @@ class Actor {
 					if (this.stats[15] < 0) this.resetAllIdle();
 					else
 					{
-						final Actor re;
-						if ((re = Game.findActor(this.stats[15])) != null) re.startRest();
+						final Actor actor;
+						if ((actor = Game.findActor(this.stats[15])) != null) actor.startRest();
 					}
 					this.destroy();
 				}
@@ -8362,13 +8362,13 @@ class Actor {
 			case 15: {
 				if (Game.boxesOverlap(Game.player.path, this.bounds))
 				{
-					Actor re = Game.findActor(this.stats[15]), enemy = Game.findActor(this.stats[16]);
-					if (re != null && enemy != null)
+					Actor actor = Game.findActor(this.stats[15]), enemy = Game.findActor(this.stats[16]);
+					if (actor != null && enemy != null)
 					{
-						re.assistTarget = enemy;
-						if (re.posX < enemy.posX) re.setFacing(2);
-						else re.setFacing(6);
-						re.setAction2(30);
+						actor.assistTarget = enemy;
+						if (actor.posX < enemy.posX) actor.setFacing(2);
+						else actor.setFacing(6);
+						actor.setAction2(30);
 					}
 					this.destroy();
 				}
@@ -8386,43 +8386,43 @@ class Actor {
 				// (stats[15]) moves anything.
 				if (Game.flowStart != null && Game.flowStart.stats[15] == this.frameCounter2)
 				{
-					int nest = Game.flowStart.bounds[3], flowy = this.bounds[3];
+					int targetBottom = Game.flowStart.bounds[3], bottom = this.bounds[3];
 					// Without braces, the view check below runs only while the player overlaps
 					// this box.
 					if (Game.boxesOverlap(this.bounds, Game.player.bounds))
-					if ( Game.viewTop + 480 <= (flowy >> 8) )
+					if ( Game.viewTop + 480 <= (bottom >> 8) )
 					{
 						// Keeps the view's offset to the box bottom while moving it to the target
-						// box. Example: nest 1000 px, flowy 3000 px, viewTop 2500, velocityY 0
+						// box. Example: targetBottom 1000 px, bottom 3000 px, viewTop 2500, velocityY 0
 						// gives 1000 + 2980 - 3000 - 480 = 500, which is still 500 px above the
 						// bottom.
-						Game.viewTop = (nest >> 8) + (Game.viewTop + 480 - ((flowy + Game.player.velocityY) >> 8)) - 480;
-						Game.cameraY = (nest >> 8) + (Game.cameraY + 480 - ((flowy + Game.player.velocityY) >> 8)) - 480;
-						final int flowD = Game.player.posY - flowy;
-						Game.player.posY = nest + flowD;
+						Game.viewTop = (targetBottom >> 8) + (Game.viewTop + 480 - ((bottom + Game.player.velocityY) >> 8)) - 480;
+						Game.cameraY = (targetBottom >> 8) + (Game.cameraY + 480 - ((bottom + Game.player.velocityY) >> 8)) - 480;
+						final int offset = Game.player.posY - bottom;
+						Game.player.posY = targetBottom + offset;
 						for (int i = 0; i < Game.allActorCount; i++)
 						{
-							final Actor re;
-							if ((re = Game.allActors[i]) != null && re.type == 39)
-							if ( Game.inRange(re.posY, nest, flowy) )
+							final Actor actor;
+							if ((actor = Game.allActors[i]) != null && actor.type == 39)
+							if ( Game.inRange(actor.posY, targetBottom, bottom) )
 							{
-								re.reset();
+								actor.reset();
 							}
 						}
 						for (int i = 0; i < Game.actorCount; i++)
 						{
-							final Actor re;
-							if ((re = Game.actors[i]) != null
-									&& (re.type == 4 && Game.behaviorTypes[re.stats[0]] == 2 || re.type == 6
-									|| re.type == 7 || re.type == 2 || re.type == 7 && re.stats[0] == 50 || re.type == 27
-									|| re.type == 5 && re.isNearlyFinished() || re.type == 26)) {
+							final Actor actor;
+							if ((actor = Game.actors[i]) != null
+									&& (actor.type == 4 && Game.behaviorTypes[actor.stats[0]] == 2 || actor.type == 6
+									|| actor.type == 7 || actor.type == 2 || actor.type == 7 && actor.stats[0] == 50 || actor.type == 27
+									|| actor.type == 5 && actor.isNearlyFinished() || actor.type == 26)) {
 								// Listed actors keep their offset from the box bottom, so they
 								// move with the player.
-								re.posY = nest + (re.posY - flowy);
-								if ( re.type == 7 && re.stats[0] == 50 ) {
+								actor.posY = targetBottom + (actor.posY - bottom);
+								if ( actor.type == 7 && actor.stats[0] == 50 ) {
 									// These actors carry their own box, which has to follow the
 									// new posY.
-									re.updateBox(3);
+									actor.updateBox(3);
 								}
 							}
 						}
@@ -8468,8 +8468,8 @@ class Actor {
 	}
 	case 24: {
 		if (Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, this.bounds)) {
-			Actor re = Game.findActor(this.stats[15]);
-			re.stats[5] = this.stats[8];
+			Actor actor = Game.findActor(this.stats[15]);
+			actor.stats[5] = this.stats[8];
 			this.destroy();
 		}
 		break;
@@ -8479,12 +8479,12 @@ class Actor {
 		if (Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, this.bounds) && !Game.player.isInactive() && (((Actor) Game.player).state == 2 || ((Actor) Game.player).state == 12)) {
 
 			if (this.owner == null) {
-				Actor se;
+				Actor actor;
 				for (int i = 0; i < Game.actorCount; i++) {
-					se = Game.actors[i];
-					if (se.type == 4 && Game.containsPoint(se.posX, se.posY, this.bounds))
-						if (se.isGatherable()) {
-							this.owner = se;
+					actor = Game.actors[i];
+					if (actor.type == 4 && Game.containsPoint(actor.posX, actor.posY, this.bounds))
+						if (actor.isGatherable()) {
+							this.owner = actor;
 							break;
 						}
 				}
@@ -8503,12 +8503,12 @@ class Actor {
 				if (this.assistTarget != null)
 					this.assistTarget.refresh();
 				Game.player.launcher = null;
-				Actor se;
+				Actor actor;
 				// No break: if several suspended launchers qualify, the last one in the list wins.
 				for (int i = 0; i < Game.actorCount; i++) {
-					se = Game.actors[i];
-					if (se.type == 27 && se.isInactive() && se.canAttackNow() && Game.containsPoint(se.posX, se.posY, this.bounds)) {
-						Game.player.launcher = se;
+					actor = Game.actors[i];
+					if (actor.type == 27 && actor.isInactive() && actor.canAttackNow() && Game.containsPoint(actor.posX, actor.posY, this.bounds)) {
+						Game.player.launcher = actor;
 					}
 				}
 				Game.player.changeState(66);
@@ -8648,9 +8648,9 @@ class Actor {
 	}
 	case 33: {
 		for (int i = 0; i < Game.actorCount; i++) {
-			final Actor re;
-			if ((re = Game.actors[i]) != null)
-				this.checkInteraction(re);
+			final Actor actor;
+			if ((actor = Game.actors[i]) != null)
+				this.checkInteraction(actor);
 		}
 		break;
 	}
@@ -8702,20 +8702,20 @@ class Actor {
 	}
 	case 37: {
 
-		int flow = this.bounds[3];
-		int jay = this.bounds[1];
+		int bottom = this.bounds[3];
+		int top = this.bounds[1];
 		// The player is moved down to the same offset from this line, 480 px below the box top.
 		// The view top snaps to the box top.
-		int flowfield = this.bounds[1] + 480 * 256;
+		int targetBottom = this.bounds[1] + 480 * 256;
 		if (Game.boxesOverlap(this.bounds, Game.player.bounds))
 		{
-			if (Game.viewTop + 480 <= (flow >> 8))
+			if (Game.viewTop + 480 <= (bottom >> 8))
 			{
-				int xeg = Game.player.posY - flow;
-				Game.player.posY = flowfield + xeg;
+				int offset = Game.player.posY - bottom;
+				Game.player.posY = targetBottom + offset;
 				if (Game.player.owner != null)
 					Game.player.owner.posY = Game.player.posY;
-				Game.viewTop = jay >> 8;
+				Game.viewTop = top >> 8;
 				Game.cameraY = Game.viewTop;
 				Game.refreshView();
 				this.destroy();
@@ -8779,9 +8779,9 @@ class Actor {
 	private void markHovered() {
 		if (!Game.hoverEnabled)
 			return;
-		boolean ink = Game.boxesOverlap(Game.player.path, this.path);
+		boolean touching = Game.boxesOverlap(Game.player.path, this.path);
 		// The cursor is in pixels, so it is shifted into fixed point before testing the hover box.
-		if (ink || (Game.currentMode() == 6 && Game.containsPoint(Game.player.cursorX << 8, Game.player.cursorY
+		if (touching || (Game.currentMode() == 6 && Game.containsPoint(Game.player.cursorX << 8, Game.player.cursorY
 												<< 8, this.path))) {
 			Game.hoveredActor = this;
 		}
@@ -8790,32 +8790,32 @@ class Actor {
 	final void paintTooltip(final Graphics g) {
 		if (!Game.useFixedHud())
 			this.updateTooltip();
-		FrameLoader frame;
-		(frame = Game.spriteSheets[3]).setPalette(0);
+		FrameLoader font;
+		(font = Game.spriteSheets[3]).setPalette(0);
 		// The tooltip text is three lines, and its height places the box above the actor.
 		if (Game.useFixedHud() == false) {
-			frame.measure(Game.getText(277) + "\n" + Game.getText(275) + "\n"
+			font.measure(Game.getText(277) + "\n" + Game.getText(275) + "\n"
 					+ Game.getText(276));
 		}
-		int loved = frame.measuredHeight() ;
+		int textHeight = font.measuredHeight() ;
 		switch(this.getSpriteIndex()) {
 		case 58:
-			int xx = this.screenX, yx =  this.screenY - 50 - loved;
+			int textX = this.screenX, textY =  this.screenY - 50 - textHeight;
 		if (Game.useFixedHud()) {
-			FrameLoader frame2;
-			(frame2 = Game.spriteSheets[4]).setPalette(4);
-			frame2.measure(Game.getText(277));
+			FrameLoader hudFont;
+			(hudFont = Game.spriteSheets[4]).setPalette(4);
+			hudFont.measure(Game.getText(277));
 			Game.setColor(0x7f000000);
 			Game.fillRect(g, 396 - ((FrameLoader.measuredWidth() >> 1) ), 0, FrameLoader.measuredWidth() + 12, 40);
 			// Blinks: drawn on 2 of every 4 frames.
-			if (Game.frameCounter % 4 >= 2) frame2.drawString(g, Game.getText(277), 402, 2, 17);
+			if (Game.frameCounter % 4 >= 2) hudFont.drawString(g, Game.getText(277), 402, 2, 17);
 			return;
 		}
 
 			if (Game.frameCounter % 4 >= 2) {
 		Game.setColor(0x7f000000);
 		Game.fillRect(g, this.screenX - ((FrameLoader.measuredWidth() >> 1) ) - 10, this.screenY - 97, FrameLoader.measuredWidth() + 20, 47);
-		frame.drawString(g, Game.getText(277) , xx,  yx + loved / 2, 33);
+		font.drawString(g, Game.getText(277) , textX,  textY + textHeight / 2, 33);
 	}
 
 break;
@@ -8827,12 +8827,12 @@ case 59:
     // Layout 16 swaps the order of the two lines.
     if ( Game.layoutId == 16 )
     {
-	frame.drawString(g, Game.getText(276), this.screenX, this.screenY - 50 - loved, 33);
-	frame.drawString(g, Game.getText(275), this.screenX, this.screenY - 50, 33);
+	font.drawString(g, Game.getText(276), this.screenX, this.screenY - 50 - textHeight, 33);
+	font.drawString(g, Game.getText(275), this.screenX, this.screenY - 50, 33);
 }
 else {
-	frame.drawString(g, Game.getText(275), this.screenX, this.screenY - 50 - loved, 33);
-	frame.drawString(g, Game.getText(276), this.screenX, this.screenY - 50, 33);
+	font.drawString(g, Game.getText(275), this.screenX, this.screenY - 50 - textHeight, 33);
+	font.drawString(g, Game.getText(276), this.screenX, this.screenY - 50, 33);
 
 }
 }
@@ -8872,26 +8872,26 @@ return;
 	}
 
 	private boolean spawnUnit(int kind, int firstIndex, int secondIndex, int x, int y) {
-		final short[] ss = new short[15];
-		ss[0] = 9;
-		ss[1] = -1;
-		ss[2] = (short) (x);
-		ss[3] = (short) (y);
-		ss[4] = (short) (kind);
+		final short[] record = new short[15];
+		record[0] = 9;
+		record[1] = -1;
+		record[2] = (short) (x);
+		record[3] = (short) (y);
+		record[4] = (short) (kind);
 		// Fixed layout of the spawn record passed to create(9, ...). Index 4 holds the sprite to
 		// load, and 10 and 11 hold the two indices.
-		ss[7] = 50;
-		ss[8] = 50;
-		ss[9] = 0;
-		ss[10] = (short) (firstIndex);
-		ss[11] = (short) (secondIndex);
-		ss[5] = 0;
-		ss[6] = 100;
-		ss[13] = 0;
-		ss[14] = 0;
-		final Actor rif;
-		if ((rif = create(9, ss)) != null) {
-			this.attached = rif;
+		record[7] = 50;
+		record[8] = 50;
+		record[9] = 0;
+		record[10] = (short) (firstIndex);
+		record[11] = (short) (secondIndex);
+		record[5] = 0;
+		record[6] = 100;
+		record[13] = 0;
+		record[14] = 0;
+		final Actor child;
+		if ((child = create(9, record)) != null) {
+			this.attached = child;
 
 			// Mode 3 makes the child's own updateState do nothing, so it only shows or hides under
 			// this parent.
@@ -10017,7 +10017,7 @@ return;
         // Attackers only look within 320 and defenders within 640. With nothing in range, both
         // indices stay -1 and currentTarget stays null.
         int bestDist = 320;
-        int bestEnemy = 640;
+        int bestDefendDist = 640;
         stats[9] = -1;
         stats[10] = -1;
         // stats[9] and stats[10] hold indices into Game.units, not references. They are only
@@ -10042,8 +10042,8 @@ return;
                 } else if (isDefender() &&
                            (other.type == 27 && other.canAttackNow() ||
                             other.type == 12 && !isFinished(other)) &&
-                           dist < bestEnemy) {
-                    bestEnemy = dist;
+                           dist < bestDefendDist) {
+                    bestDefendDist = dist;
                     stats[10] = unitIndex;
                     currentTarget = other;
                 }
@@ -10052,10 +10052,10 @@ return;
     }
 
     public final boolean frameInRange(int base) {
-        int spriteFrame;
+        int animIndex;
         // Each animation group is 8 consecutive ids. For example, base 20 matches 20 through 27.
         // actorC must already exist.
-        if ((spriteFrame = actorC.animationIndex) >= base && spriteFrame < base + 8) {
+        if ((animIndex = actorC.animationIndex) >= base && animIndex < base + 8) {
             return true;
         }
         return false;
@@ -10103,13 +10103,13 @@ return;
 
     public final void turnToward() {
         int targetAngle = 0;
-        Actor lf = getTarget();
+        Actor targetActor = getTarget();
         targetAngle = stats[6];
-        if (lf != null) {
-            targetAngle = angleTo(lf, 0, 0);
+        if (targetActor != null) {
+            targetAngle = angleTo(targetActor, 0, 0);
         }
         if (targetAngle != stats[7]) {
-            int aY = Game.elapsed;
+            int elapsed = Game.elapsed;
             int step;
             int diff;
             // turn the shorter way round, scaled by elapsed milliseconds
@@ -10117,7 +10117,7 @@ return;
             // The multiplications run before the division by 1000, so short frames still turn.
             // With turnRate 90 and 50 ms elapsed, 90 * 50 / 1000 gives 4 instead of truncating to
             // 0 per unit.
-            stats[7] += step * Tuning.turnRate * aY / 1000;
+            stats[7] += step * Tuning.turnRate * elapsed / 1000;
             // A negative step can take the heading below zero. Adding Angles.full before the
             // modulo brings it back into [0, Angles.full).
             stats[7] = (stats[7] + Angles.full) % Angles.full;
