@@ -7254,7 +7254,7 @@ class Actor {
                 // must be non-null here.
                 if (stats[2] == 5) {
                     // aim straight at the target
-                    angle = Game.angleOf(((Actor) currentTarget).posX - posX, currentTarget.posY - posY);
+                    angle = Game.angleOf(currentTarget.posX - posX, currentTarget.posY - posY);
                 }
                 Game.spawnProjectile(13, angle, history[0], history[1], action, posX, posY, false, 0, flags);
                 return;
@@ -7776,8 +7776,8 @@ class Actor {
                 break;
 
             case 4: // if intersect refresh targets
-                if (anyStateMatch(this, Game.player) && Game.containsPoint(((Actor) Game.player).posX,
-                        Game.player.posY, bounds) && ((Actor) Game.player).state != 46) {
+                if (anyStateMatch(this, Game.player) && Game.containsPoint(Game.player.posX,
+                        Game.player.posY, bounds) && Game.player.state != 46) {
                     for (i = 0; i < 3; i++) {
                         if (targets[i] != null) {
                             targets[i].refresh();
@@ -7982,7 +7982,7 @@ class Actor {
                 boolean allDone = true;
                 for (i = 0; i < 3; i++) {
                     if (sources[i] != null) {
-                        if (((Actor) (sources[i])).state != 4)
+                        if (sources[i].state != 4)
                             allDone = false;
                     }
                 }
@@ -8023,7 +8023,7 @@ class Actor {
 
             case 25: // destroy targets upon contact
                 if ((anyStateMatch(this, Game.player))
-                        && Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, bounds)) {
+                        && Game.containsPoint(Game.player.posX, Game.player.posY, bounds)) {
                     for (i = 0; i < 3; i++) {
                         if (targets[i] != null) {
                             targets[i].destroy();
@@ -8035,7 +8035,7 @@ class Actor {
 
             case 26: // flag targets when the focus is inside the bounds
                 if ((anyStateMatch(this, Game.player))
-                        && Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, bounds)) {
+                        && Game.containsPoint(Game.player.posX, Game.player.posY, bounds)) {
                     for (i = 0; i < 3; i++) {
                         if (targets[i] != null) {
                             targets[i].flags |= 0x10;
@@ -8051,7 +8051,7 @@ class Actor {
                 matched = true;
                 for (i = 0; i < 3; i++) {
                     if (sources[i] != null && (!anyStateMatch(this, sources[i])
-                            || !Game.containsPoint(((Actor) (sources[i])).posX, sources[i].posY, bounds))) {
+                            || !Game.containsPoint(sources[i].posX, sources[i].posY, bounds))) {
                         matched = false;
                     }
                 }
@@ -8119,7 +8119,7 @@ class Actor {
 
             case 31:
                 if (!Game.player.invincCounter && anyStateMatch(this, Game.player)
-                        && Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, bounds)) {
+                        && Game.containsPoint(Game.player.posX, Game.player.posY, bounds)) {
                     for (i = 0; i < 3; i++) {
                         if (targets[i] != null) {
                             targets[i].refresh();
@@ -8131,7 +8131,7 @@ class Actor {
 
             case 32:
                 if (!Game.player.invincCounter && (anyStateMatch(this, Game.player))
-                        && Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, bounds)) {
+                        && Game.containsPoint(Game.player.posX, Game.player.posY, bounds)) {
                     for (i = 0; i < 3; i++) {
                         if (targets[i] != null) {
                             targets[i].suspend();
@@ -8143,7 +8143,7 @@ class Actor {
 
             case 33:
                 if (Game.pendingTarget != null
-                        && Game.containsPoint(((Actor) Game.pendingTarget).posX, Game.pendingTarget.posY, bounds)) {
+                        && Game.containsPoint(Game.pendingTarget.posX, Game.pendingTarget.posY, bounds)) {
                     for (i = 0; i < 3; i++) {
                         if (targets[i] != null) {
                             targets[i].refresh();
@@ -8185,7 +8185,7 @@ class Actor {
 				// Fires only while the player overlaps the box, after the stats[9] delay has run
 				// out and on frames that are a multiple of stats[10]. stats[10] must be non-zero.
 				if (Game.boxesOverlap(Game.player.path, this.bounds) && --this.stats[9] <= 0 && Game.frameCounter % this.stats[10] == 0) {
-					Game.spawnActor(((Actor) Game.player).posX + Game.toFixed(Game.randomRange(-40, 40)), Game.player.posY + Game.toFixed(Game.randomRange(-40, 40)), 7, 1).markInactive();
+					Game.spawnActor(Game.player.posX + Game.toFixed(Game.randomRange(-40, 40)), Game.player.posY + Game.toFixed(Game.randomRange(-40, 40)), 7, 1).markInactive();
 					// stats[3] counts spawns left in this burst. At zero the delay is re-armed
 					// from stats[8] and the next burst gets 1..stats[4] spawns.
 					if (--this.stats[3] <= 0) {
@@ -8197,7 +8197,7 @@ class Actor {
 				break;
 			}
 			case 2: {
-				if (Game.player.owner == null && (Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, this.bounds2) || Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, this.path)))
+				if (Game.player.owner == null && (Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds2) || Game.containsPoint(Game.player.posX, Game.player.posY, this.path)))
 				{
 					Game.player.owner = this;
 					int dx = this.bounds[2] - this.bounds[0], dy = this.bounds[3] - this.bounds[1];
@@ -8214,11 +8214,11 @@ class Actor {
 					// place the player on the slope through the box
 					if (this.stats[3] == 1)
 					{
-						Game.player.posY = this.bounds[3] - (((Actor) Game.player).posX - this.bounds[0]) * ratioY / ratioX;
+						Game.player.posY = this.bounds[3] - (Game.player.posX - this.bounds[0]) * ratioY / ratioX;
 					}
 					else
 					{
-						Game.player.posY = this.bounds[1] + ((((Actor) Game.player).posX - this.bounds[0]) * ratioY / ratioX);
+						Game.player.posY = this.bounds[1] + ((Game.player.posX - this.bounds[0]) * ratioY / ratioX);
 					}
 					// Action 20 is what the player returns to on leaving the box, so it is not set
 					// again here.
@@ -8227,7 +8227,7 @@ class Actor {
 						Game.player.setAction(this.stats[14]);
 					}
 				}
-				else if (Game.player.owner == this && !Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, this.bounds))
+				else if (Game.player.owner == this && !Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds))
 				{
 				Game.player.owner = null;
 				Game.player.setAction(20);
@@ -8437,7 +8437,7 @@ class Actor {
 				{
 				   Game.canRest = true;
 				}
-				if (((Actor) Game.player).state != 26 && Game.boxesOverlap(this.bounds, Game.player.bounds))
+				if (Game.player.state != 26 && Game.boxesOverlap(this.bounds, Game.player.bounds))
 				{
 				   Game.player.changeState(26);
 				}
@@ -8447,27 +8447,27 @@ class Actor {
 		break;
 	}
 	case 21: {
-		if (Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, this.bounds))
+		if (Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds))
 		{
 			Game.player.specialArea = this.stats[3] == 1;
 		}
 		break;
 	}
 	case 22: {
-		if (Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, this.bounds)) {
+		if (Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
 			Game.player.reversed = !Game.player.reversed;
 			this.destroy();
 		}
 		break;
 	}
 	case 23: {
-		if (Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, this.bounds)) {
+		if (Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
 			Game.player.altArea = this.stats[3] == 1;
 		}
 		break;
 	}
 	case 24: {
-		if (Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, this.bounds)) {
+		if (Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
 			Actor actor = Game.findActor(this.stats[15]);
 			actor.stats[5] = this.stats[8];
 			this.destroy();
@@ -8476,7 +8476,7 @@ class Actor {
 	}
 	case 25: {
 
-		if (Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, this.bounds) && !Game.player.isInactive() && (((Actor) Game.player).state == 2 || ((Actor) Game.player).state == 12)) {
+		if (Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds) && !Game.player.isInactive() && (Game.player.state == 2 || Game.player.state == 12)) {
 
 			if (this.owner == null) {
 				Actor actor;
@@ -8550,7 +8550,7 @@ class Actor {
 		break;
 	}
 	case 28: {
-		if (Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, this.bounds)) {
+		if (Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
 			Game.triggerEvent(this.stats[6], this.stats[7], this.stats[9]);
 			this.destroy();
 		}
@@ -8561,7 +8561,7 @@ class Actor {
 		// box.
 		if (Game.player.mount != null)
 			Game.player.mount.owner = null;
-		if (Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, this.bounds)) {
+		if (Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
 			if (Game.player.isMounted()) {
 				Game.player.mount.owner = this;
 				if (this.activeItem == null)
@@ -8622,18 +8622,18 @@ class Actor {
 		break;
 	}
 	case 31: {
-		if (Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, this.bounds)) {
+		if (Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
 			if (this.stats[3] == 1) {
-				if (!Game.player.isTransformed() && ((Actor) Game.player).state != 78)
+				if (!Game.player.isTransformed() && Game.player.state != 78)
 					Game.player.changeState(6);
-			} else if (Game.player.isTransformed() && ((Actor) Game.player).state != 78) {
+			} else if (Game.player.isTransformed() && Game.player.state != 78) {
 				Game.player.changeState(2);
 			}
 		}
 		break;
 	}
 	case 32: {
-		if (Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, this.bounds)) {
+		if (Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
 			if (this.stats[3] == 1) {
 				if (!Game.player.hasFlag(512)) {
 					Game.player.addFlags(512);
@@ -8661,7 +8661,7 @@ class Actor {
 		if (this.assistTarget == null)
 			this.assistTarget = Game.findActor(this.stats[15]);
 
-		if (Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, this.bounds)) {
+		if (Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
 			if (this.stats[3] == 1)
 			{
 				this.target.refresh();
@@ -8688,7 +8688,7 @@ class Actor {
 		break;
 	}
 	case 36: {
-		if (Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, this.bounds)) {
+		if (Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
 			if (this.target == null)
 				this.target = Game.findActor(this.stats[16]);
 			if (this.owner == null)
@@ -8849,7 +8849,7 @@ return;
 				break;
 			}
 			case 59: {
-				if (anyStateMatch(this, Game.player) && ((Actor) Game.player).state != 63 && Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, this.bounds))
+				if (anyStateMatch(this, Game.player) && Game.player.state != 63 && Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds))
 				{
 					// stats[5] is read as a node index here and is overwritten just below with the
 					// event duration, so the order matters.
@@ -9041,8 +9041,8 @@ return;
                 if (anyStateMatch(this, Game.player)
                         && (Game.boxesOverlap(bounds2, Game.player.path)
                         || ((stats[0] == 0)
-                        && ((((Actor) Game.player).state == 10)
-                        || (((Actor) Game.player).state == 9))
+                        && ((Game.player.state == 10)
+                        || (Game.player.state == 9))
                         && Game.boxesOverlap(bounds2, Game.player.bounds2)))) {
                     Game.playSound(25);
                     switch (stats[0]) {
@@ -9091,7 +9091,7 @@ return;
                     // one unit lower in y, until its sprite finishes.
                     setFrame(9, 1);
                     state = 1;
-                    posX = ((Actor) Game.player).posX;
+                    posX = Game.player.posX;
                     posY = Game.player.posY + 1;
                     setAction(Game.player.action);
                 }
@@ -9100,7 +9100,7 @@ return;
                 if (sprite.isFinished()) {
                     destroy();
                 } else {
-                    posX = ((Actor) Game.player).posX;
+                    posX = Game.player.posX;
                     posY = Game.player.posY + 1;
                 }
                 break;
@@ -9181,7 +9181,7 @@ return;
                     // only when the guard toggles.
                     Game.scriptLock = true;
                     Game.player.halt();
-                    ((Actor) Game.player).state = 2;
+                    Game.player.state = 2;
                     Game.player.setFacing(stats[8]);
                     if (stats[5] == 0) {
                         Game.guardPending = true;
@@ -9378,7 +9378,7 @@ return;
             } else {
                 if (Game.player.isStunned()) {
                     reach = Game.player.owner.stats[4];
-                    anchorX = ((Actor) Game.player.owner).posX;
+                    anchorX = Game.player.owner.posX;
                     anchorY = Game.player.owner.posY;
                 }
             }
@@ -9626,7 +9626,7 @@ return;
 
             case 10:
                 setFrame(10, -1);
-                posX = ((Actor) Game.player.owner).posX;
+                posX = Game.player.owner.posX;
                 posY = Game.player.owner.posY;
                 return true;
 
@@ -9800,10 +9800,10 @@ return;
                     }
                     posY = target.posY;
                     if ((target != null) && (target.target != null)) {
-                        queueMove(((Actor) target).posX, target.posY, -1, false,
+                        queueMove(target.posX, target.posY, -1, false,
                                 false, false, 57);
                     } else {
-                        queueMove(((Actor) target).posX, target.posY, -1, false,
+                        queueMove(target.posX, target.posY, -1, false,
                                 false, false, 49);
                     }
                     target.stats[2] = -2;
@@ -9935,7 +9935,7 @@ return;
             case 0:
                 // The target must still be alive, in state 17 or 23, and findable by its id, or
                 // this actor is removed.
-                if (target == null || isFinished(target) || (((Actor) target).state != 17 && ((Actor) target).state != 23) ||
+                if (target == null || isFinished(target) || (target.state != 17 && target.state != 23) ||
                     Game.findActor(target.frameCounter2) == null) {
                     destroy();
                 }
@@ -10461,7 +10461,7 @@ return;
             if (currentTarget != null &&
                 Game.player.aimCooldown <= 0) {
                 Game.player.aimX =
-                    ((Actor) currentTarget).posX;
+                    currentTarget.posX;
                 Game.player.aimY = currentTarget.posY;
                 pickDirection(102,
                               Game.angleOf(Game.player.aimX -
