@@ -8295,8 +8295,8 @@ class Actor {
 			{
 				if (Game.boxesOverlap(Game.player.path, this.bounds))
 				{
-					final Actor actor;
-					if ((actor = Game.findActor(this.stats[15])) != null) {
+					final Actor actor = Game.findActor(this.stats[15]);
+					if (actor != null) {
 						actor.refresh();
 						actor.setAction2(35);
 					}
@@ -8313,8 +8313,8 @@ class Actor {
 					if (this.stats[15] < 0) this.updateAllIdle();
 					else
 					{
-						final Actor actor;
-						if ( (actor = Game.findActor(this.stats[15])) != null)
+						final Actor actor = Game.findActor(this.stats[15]);
+						if ( actor != null)
 						{
 							actor.startRetreat();
 						}
@@ -8329,8 +8329,8 @@ class Actor {
 					if (this.stats[15] < 0) this.endFreeze(1);
 					else
 					{
-						final Actor actor;
-						if ((actor = Game.findActor(this.stats[15])) != null) actor.setFreezeState(1);
+						final Actor actor = Game.findActor(this.stats[15]);
+						if (actor != null) actor.setFreezeState(1);
 					}
 					this.destroy();
 				}
@@ -8342,8 +8342,8 @@ class Actor {
 					if (this.stats[15] < 0) this.resetAllIdle();
 					else
 					{
-						final Actor actor;
-						if ((actor = Game.findActor(this.stats[15])) != null) actor.startRest();
+						final Actor actor = Game.findActor(this.stats[15]);
+						if (actor != null) actor.startRest();
 					}
 					this.destroy();
 				}
@@ -8402,8 +8402,8 @@ class Actor {
 						Game.player.posY = targetBottom + offset;
 						for (int i = 0; i < Game.allActorCount; i++)
 						{
-							final Actor actor;
-							if ((actor = Game.allActors[i]) != null && actor.type == 39)
+							final Actor actor = Game.allActors[i];
+							if (actor != null && actor.type == 39)
 							if ( Game.inRange(actor.posY, targetBottom, bottom) )
 							{
 								actor.reset();
@@ -8411,8 +8411,8 @@ class Actor {
 						}
 						for (int i = 0; i < Game.actorCount; i++)
 						{
-							final Actor actor;
-							if ((actor = Game.actors[i]) != null
+							final Actor actor = Game.actors[i];
+							if (actor != null
 									&& (actor.type == 4 && Game.behaviorTypes[actor.stats[0]] == 2 || actor.type == 6
 									|| actor.type == 7 || actor.type == 2 || actor.type == 7 && actor.stats[0] == 50 || actor.type == 27
 									|| actor.type == 5 && actor.isNearlyFinished() || actor.type == 26)) {
@@ -8523,10 +8523,10 @@ class Actor {
 	}
 	case 26: {
 		// rewrites the 40 px map tiles covered by the box
-		int tile;
+		int tile = this.stats[6];
 		// The tiles are only rewritten while the tile at this actor differs from stats[6], so a
 		// finished box costs one check per frame.
-		if ((tile = this.stats[6]) != this.updateCurrentTile()) {
+		if (tile != this.updateCurrentTile()) {
 			// Tiles are 40 px and both ends are inclusive. Example: bounds[0] = 100 px and
 			// bounds[2] = 130 px cover tiles 2..3.
 			int left = (this.bounds[0] >> 8) / 40;
@@ -8648,8 +8648,8 @@ class Actor {
 	}
 	case 33: {
 		for (int i = 0; i < Game.actorCount; i++) {
-			final Actor actor;
-			if ((actor = Game.actors[i]) != null)
+			final Actor actor = Game.actors[i];
+			if (actor != null)
 				this.checkInteraction(actor);
 		}
 		break;
@@ -8790,8 +8790,8 @@ class Actor {
 	final void paintTooltip(final Graphics g) {
 		if (!Game.useFixedHud())
 			this.updateTooltip();
-		FrameLoader font;
-		(font = Game.spriteSheets[3]).setPalette(0);
+		FrameLoader font = Game.spriteSheets[3];
+		font.setPalette(0);
 		// The tooltip text is three lines, and its height places the box above the actor.
 		if (Game.useFixedHud() == false) {
 			font.measure(Game.getText(277) + "\n" + Game.getText(275) + "\n"
@@ -8802,8 +8802,8 @@ class Actor {
 		case 58:
 			int textX = this.screenX, textY =  this.screenY - 50 - textHeight;
 		if (Game.useFixedHud()) {
-			FrameLoader hudFont;
-			(hudFont = Game.spriteSheets[4]).setPalette(4);
+			FrameLoader hudFont = Game.spriteSheets[4];
+			hudFont.setPalette(4);
 			hudFont.measure(Game.getText(277));
 			Game.setColor(0x7f000000);
 			Game.fillRect(g, 396 - ((FrameLoader.measuredWidth() >> 1) ), 0, FrameLoader.measuredWidth() + 12, 40);
@@ -8889,8 +8889,8 @@ return;
 		record[6] = 100;
 		record[13] = 0;
 		record[14] = 0;
-		final Actor child;
-		if ((child = create(9, record)) != null) {
+		final Actor child = create(9, record);
+		if (child != null) {
 			this.attached = child;
 
 			// Mode 3 makes the child's own updateState do nothing, so it only shows or hides under
@@ -9048,10 +9048,9 @@ return;
                     switch (stats[0]) {
                         case 0:
                             Game.counter[4]++;
-                            Actor message;
-                            (message = Game.spawnMessage(278,
-                                    " " + Game.counter[4] + " / " + Game.total))
-                                    .markInactive();
+                            Actor message = Game.spawnMessage(278,
+                                    " " + Game.counter[4] + " / " + Game.total);
+                            message.markInactive();
                             message.clearFlags(2048);
                             break;
                         case 2:
@@ -9119,10 +9118,10 @@ return;
                         Game.hudSprite = new TrackPlayer();
                     }
                     if (!Game.hudSprite.isPlaying()) {
-                        int trackIndex;
+                        int trackIndex = TrackPlayer.findIndex(stats[1]);
                         // A negative index means stats[1] has no track. Nothing is loaded, but the
                         // block below still runs.
-                        if ((trackIndex = TrackPlayer.findIndex(stats[1])) >= 0) {
+                        if (trackIndex >= 0) {
                             // When unpaused, with the timer at 0 and flagJ set, track 1673
                             // replaces the requested one. flagJ survives only if optionB is set,
                             // and then the pair below clears both and makes the track loop.
@@ -9257,8 +9256,8 @@ return;
             return;
         }
         for (int index = 0; index < Game.unitCount; index++) {
-            Actor unit;
-            if ((unit = Game.units[index]).type == 3) {
+            Actor unit = Game.units[index];
+            if (unit.type == 3) {
                 // 7680 is 30 whole units in the 8-bit fixed-point scale.
                 if (aimIndex <= 7680 && unit.hasFlag2(getTypeFlags())
                         && Game.actorTouches(this, unit.bounds2)) {
@@ -9357,10 +9356,10 @@ return;
         stats[8] += stepX / Game.timing;
         stats[9] += stats[4] / Game.timing;
         aimIndex -= 256 / Game.timing;
-        int distance;
+        int distance = Game.distance(posX, posY, stats[5], stats[6]);
         // The trail point in stats[5,6] only follows once it is more than 70 away. Until then it
         // stays behind, which is what paintSelection uses to tell that the actor has moved.
-        if ((distance = Game.distance(posX, posY, stats[5], stats[6])) > 70) {
+        if (distance > 70) {
             stats[5] += stepX / Game.timing;
             stats[6] += stats[4] / Game.timing;
         }
@@ -10023,8 +10022,8 @@ return;
         // stats[9] and stats[10] hold indices into Game.units, not references. They are only
         // meaningful until that array is rebuilt.
         for (int unitIndex = 0; unitIndex < Game.unitCount; unitIndex++) {
-            Actor other;
-            if ((other = Game.units[unitIndex]) != null) {
+            Actor other = Game.units[unitIndex];
+            if (other != null) {
                 int dist = Game.distance(other.posX, other.posY, posX, posY);
                 // The attacker states (1, 2) and defender states (5, 6, 7) are disjoint, so at
                 // most one of these branches can apply to an actor. The comparisons use strict <,
@@ -10052,10 +10051,10 @@ return;
     }
 
     public final boolean frameInRange(int base) {
-        int animIndex;
+        int animIndex = actorC.animationIndex;
         // Each animation group is 8 consecutive ids. For example, base 20 matches 20 through 27.
         // actorC must already exist.
-        if ((animIndex = actorC.animationIndex) >= base && animIndex < base + 8) {
+        if (animIndex >= base && animIndex < base + 8) {
             return true;
         }
         return false;
