@@ -10110,9 +10110,8 @@ return;
         if (targetAngle != stats[7]) {
             int elapsed = Game.elapsed;
             int step;
-            int diff;
             // turn the shorter way round, scaled by elapsed milliseconds
-            step = (diff = (targetAngle - stats[7] + Angles.full) % Angles.full) > Angles.left ? -1 : 1;
+            step = ((targetAngle - stats[7] + Angles.full) % Angles.full) > Angles.left ? -1 : 1;
             // The multiplications run before the division by 1000, so short frames still turn.
             // With turnRate 90 and 50 ms elapsed, 90 * 50 / 1000 gives 4 instead of truncating to
             // 0 per unit.
@@ -10233,7 +10232,6 @@ return;
         // The heading comes from the displacement after any undo, so a blocked actor records a
         // zero move.
         stats[6] = Game.angleOf(dx, dy);
-        int extra = 0;
         if (dx == 0 && dy == 0) {
             playAnim(15, -1);
         } else if (Game.abs(dx) >= Game.abs(dy)) {
