@@ -7492,7 +7492,6 @@ class Actor {
                 node.startBattle();
                 while (node.stats[5] > 0) {
                     nextActor = Game.findActor(node.stats[5]);
-                    nextActor = Game.findActor(node.stats[5]);
                     nextActor.startBattle();
                     node = nextActor;
                 }
