@@ -13220,7 +13220,7 @@ return;
             moveTowards(currentTarget);
         }
         switch(state) {
-        case 28: // '\034'
+        case 28:
             updateAnimation();
             if(getHp() <= 0) {
                 return;
@@ -13247,8 +13247,8 @@ return;
             }
             return;
 
-        case 17: // '\021'
-        case 23: // '\027'
+        case 17:
+        case 23:
             if(isPhase2() && canMoveTo(484, 0)) {
                 if(Game.isAlternateMode()) {
                     ((Actor) assistTarget).posX = currentTarget.getCenterX(0);
@@ -13350,8 +13350,8 @@ return;
             }
             return;
 
-        case 26: // '\032'
-        case 29: // '\035'
+        case 26:
+        case 29:
             if(collidesV(3)) {
                 endFreeze(1);
                 updateBox(2);
@@ -13377,7 +13377,7 @@ return;
             }
             return;
 
-        case 16: // '\020'
+        case 16:
             updateBox(2);
             if(!Game.isEmptyBox(history)) {
                 Game.playSound(39);
@@ -13868,7 +13868,7 @@ return;
     // Enters the given state: starts its animation and sounds, then remembers the previous state.
     public final void setAction2(int action) {
         switch(action) {
-        case 1: // '\001'
+        case 1:
             // Facing and stats[11] are reset from stats[9] and stats[12] only when entering state
             // 1 from another state. Re-entering state 1 keeps the current values.
             if(state != 1) {
@@ -13884,12 +13884,12 @@ return;
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             setFrame(stats[0], -1, 2);
             break;
 
-        case 17: // '\021'
-        case 23: // '\027'
+        case 17:
+        case 23:
             if(isPhase2()) {
                 setFrame(484, 1, 0);
                 prepareMove();
@@ -13908,7 +13908,7 @@ return;
             }
             break;
 
-        case 18: // '\022'
+        case 18:
             if(!isPhase2() && !isPhase4()) {
                 Game.playSound(20);
             }
@@ -13925,7 +13925,7 @@ return;
             }
             break;
 
-        case 25: // '\031'
+        case 25:
             if(!isPhase2() && !isPhase4()) {
                 Game.playSound(20);
             }
@@ -13938,47 +13938,47 @@ return;
             }
             break;
 
-        case 15: // '\017'
+        case 15:
             setFrame(122, 1, 1);
             break;
 
-        case 5: // '\005'
+        case 5:
             setFrame(0, -1, 0);
             break;
 
-        case 19: // '\023'
-        case 20: // '\024'
+        case 19:
+        case 20:
             setFrame(10, -1, 1);
             break;
 
-        case 21: // '\025'
+        case 21:
             setFrame(28, -1, 1);
             break;
 
-        case 22: // '\026'
-        case 32: // ' '
-        case 33: // '!'
+        case 22:
+        case 32:
+        case 33:
             setFrame(31, 1, 0);
             if(Game.randomBool());
             Game.playSound(-1);
             break;
 
-        case 24: // '\030'
+        case 24:
             setFrame(0, -1, 0);
             stats[27] = Timing.carryTime;
             break;
 
-        case 3: // '\003'
-        case 6: // '\006'
-        case 9: // '\t'
+        case 3:
+        case 6:
+        case 9:
             setFrame(5, -1, 0);
             break;
 
-        case 30: // '\036'
+        case 30:
             setFrame(132, 1, 2);
             break;
 
-        case 31: // '\037'
+        case 31:
             setFrame(142, 1, 1);
             Game.playSound(41);
             clearVelocity();
@@ -13995,48 +13995,48 @@ return;
             }
             break;
 
-        case 4: // '\004'
-        case 11: // '\013'
+        case 4:
+        case 11:
             setFrame(13, -1, 0);
             break;
 
-        case 26: // '\032'
-        case 29: // '\035'
+        case 26:
+        case 29:
             setFrame(116, 1, 1);
             break;
 
-        case 8: // '\b'
+        case 8:
             setFrame(0, -1, 0);
             stats[26] = Timing.idleTime;
             break;
 
-        case 27: // '\033'
+        case 27:
             setFrame(145, -1, 2);
             break;
 
-        case 10: // '\n'
+        case 10:
             setFrame(129, 1, 2);
             stats[26] = Timing.chargeTime;
             break;
 
-        case 28: // '\034'
+        case 28:
             setFrame(145, -1, 2);
             break;
 
-        case 13: // '\r'
-        case 14: // '\016'
+        case 13:
+        case 14:
             setFrame(99, -1, 0);
             break;
 
-        case 16: // '\020'
+        case 16:
             setFrame(133, 1, 2);
             break;
 
-        case 7: // '\007'
+        case 7:
             setFrame(99, -1, 0);
             break;
 
-        case 47: // '/'
+        case 47:
             setFrame(76, 1, 2);
             clearFlags(512);
             setAction(20);
@@ -14044,11 +14044,11 @@ return;
             Game.stopSound(0);
             break;
 
-        case 36: // '$'
+        case 36:
             setFrame(499, 1);
             break;
 
-        case 41: // ')'
+        case 41:
             setFrame(104, 1, 0);
             int ownerAngle = Game.angleOf(posX - ((Actor) Game.player.owner).posX, posY - Game.player.owner.posY);
             // Knockback of 6400, scaled by cos and sin, along the direction from the player's
@@ -14060,14 +14060,14 @@ return;
             Game.stopSound(0);
             break;
 
-        case 37: // '%'
+        case 37:
             setFrame(500, 1);
             Game.playSound(-1);
             stats[1] = 0;
             Game.stopSound(0);
             break;
 
-        case 38: // '&'
+        case 38:
             setFrame(90, 1, 1);
             Game.playSound(-1);
             stats[1] = 0;
@@ -14075,7 +14075,7 @@ return;
             Game.stopSound(0);
             break;
 
-        case 39: // '\''
+        case 39:
             setFrame(85, 1, 2);
             Game.playSound(-1);
             stats[1] = 0;
@@ -14083,18 +14083,18 @@ return;
             Game.stopSound(0);
             break;
 
-        case 42: // '*'
+        case 42:
             setFrame(114, 1);
             Game.playSound(-1);
             stats[1] = 0;
             Game.stopSound(0);
             break;
 
-        case 35: // '#'
+        case 35:
             setFrame(498, 1);
             break;
 
-        case 40: // '('
+        case 40:
             setFrame(58, 1, 0);
             Game.playSound(-1);
             stats[1] = 0;
@@ -14102,7 +14102,7 @@ return;
             Game.stopSound(1);
             break;
 
-        case 43: // '+'
+        case 43:
             setFrame(58, 1, 0);
             Game.playSound(-1);
             stats[1] = 0;
@@ -14110,16 +14110,16 @@ return;
             Game.stopSound(1);
             break;
 
-        case 45: // '-'
+        case 45:
             setFrame(74, 1, 2);
             Game.playSound(-1);
             break;
 
-        case 46: // '.'
+        case 46:
             setFrame(75, 1, 2);
             break;
 
-        case 48: // '0'
+        case 48:
             setFrame(63, 1, 1);
             Game.playSound(-1);
             stats[1] = 0;
@@ -14127,22 +14127,22 @@ return;
             Game.stopSound(1);
             break;
 
-        case 34: // '"'
+        case 34:
             setFrame(119, -1, 1);
             stats[26] = Timing.stunTime;
             setFreezeState(0);
             break;
 
-        case 50: // '2'
+        case 50:
             setFrame(46, -1, 1);
             stats[1] = 0;
             break;
 
-        case 12: // '\f'
+        case 12:
             setFrame(0, -1, 0);
             break;
 
-        case 49: // '1'
+        case 49:
             int playerAngle = Game.angleOf(posX - ((Actor) Game.player).posX, posY - Game.player.posY);
             deltaX = Game.fromFixed(2560 * Game.cos(playerAngle));
             velocityY = Game.fromFixed(2560 * Game.sin(playerAngle));
@@ -14155,7 +14155,7 @@ return;
             Game.stopSound(0);
             break;
 
-        case 44: // ','
+        case 44:
             if(Game.randomRange(0, 100) < 50) {
                 setFrame(36, 1, 0);
             } else {
@@ -14171,23 +14171,23 @@ return;
             }
             break;
 
-        case 51: // '3'
-        case 54: // '6'
+        case 51:
+        case 54:
             setFrame(400, -1);
             break;
 
-        case 52: // '4'
+        case 52:
             // Mirrors the sprite when currentTarget lies to the left.
             setFlipX(((Actor) currentTarget).posX < posX);
             setFrame(407, 1);
             break;
 
-        case 53: // '5'
+        case 53:
             setFlipX(((Actor) currentTarget).posX < posX);
             setFrame(404, 1);
             break;
 
-        case 55: // '7'
+        case 55:
             actorC = null;
             setFlipX(((Actor) currentTarget).posX < posX);
             setFrame(406, 1);
