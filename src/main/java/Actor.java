@@ -10640,10 +10640,10 @@ return;
     }
 
     final void updateHover() {
-        boolean hit = Game.containsPoint(((Actor) Game.player).posX,
+        boolean hit = Game.containsPoint(Game.player.posX,
                              Game.player.posY, bounds);
-        if (((Actor) Game.player).state == 20) {
-            hit = Game.containsPoint(((Actor) Game.player.assistTarget).posX,
+        if (Game.player.state == 20) {
+            hit = Game.containsPoint(Game.player.assistTarget.posX,
                          Game.player.assistTarget.posY, bounds);
         }
         // In mode 6 the test uses the cursor. If the cursor is inside, the hit is then taken from
@@ -10715,12 +10715,12 @@ return;
         Player2.resetMapLimits();
         // Limits are in pixels, hence the >> 8, and are clamped to the level bounds held in
         // levelInfo.
-        if (stats[0] == 0 && ((Actor) Game.player).posX >= posX) {
+        if (stats[0] == 0 && Game.player.posX >= posX) {
             Player2.mapLimits[0] = posX >> 8;
             Player2.mapLimits[0] =
                 Game.clamp(Player2.mapLimits[0], Game.levelInfo[7],
                           Game.levelInfo[2]);
-        } else if (stats[0] == 1 && ((Actor) Game.player).posX <= posX) {
+        } else if (stats[0] == 1 && Game.player.posX <= posX) {
             Player2.mapLimits[2] = posX >> 8;
             Player2.mapLimits[2] =
                 Game.clamp(Player2.mapLimits[2], Game.levelInfo[7],
@@ -10757,12 +10757,12 @@ return;
         }
         switch (stats[0]) {
         case 0:
-            if (((Actor) Game.player).state != 3 &&
-                ((Actor) Game.player).state != 2) {
+            if (Game.player.state != 3 &&
+                Game.player.state != 2) {
                 break;
             }
             if (!anyStateMatch(this, Game.player) ||
-                !Game.containsPoint(((Actor) Game.player).posX,
+                !Game.containsPoint(Game.player.posX,
                            Game.player.posY, bounds)) {
                 // stats[5] counts consecutive ticks with the player inside. Leaving resets it, so
                 // triggering needs at least 4 ticks in a row.
@@ -10796,12 +10796,12 @@ return;
             break;
         case 3:
         case 13:
-            if (((Actor) Game.player).state != 3 &&
-                ((Actor) Game.player).state != 2) {
+            if (Game.player.state != 3 &&
+                Game.player.state != 2) {
                 break;
             }
             if (!anyStateMatch(this, Game.player) ||
-                !Game.containsPoint(((Actor) Game.player).posX,
+                !Game.containsPoint(Game.player.posX,
                            Game.player.posY, bounds)) {
                 stats[5] = 0;
                 break;
@@ -10830,12 +10830,12 @@ return;
         case 4:
         case 5:
         case 12:
-            if (((Actor) Game.player).state != 3 &&
-                ((Actor) Game.player).state != 2) {
+            if (Game.player.state != 3 &&
+                Game.player.state != 2) {
                 break;
             }
             if (!anyStateMatch(this, Game.player) ||
-                !Game.containsPoint(((Actor) Game.player).posX,
+                !Game.containsPoint(Game.player.posX,
                            Game.player.posY, bounds)) {
                 stats[5] = 0;
                 break;
@@ -11128,7 +11128,7 @@ return;
 				return;
 			case 1:
 				if (target != null) {
-					posX = ((Actor) target).posX;
+					posX = target.posX;
 					posY = target.posY;
 					return;
 				}
@@ -11412,7 +11412,7 @@ return;
 	public static void tickFreeze() {
 		// The countdown only runs while every relevant unit is idle and the player is not in state
 		// 68. It ends once tick reaches 0, i.e. after freezeTicks counted ticks.
-		if (isFrozen() && areAllIdle() && ((Actor) Game.player).state != 68) {
+		if (isFrozen() && areAllIdle() && Game.player.state != 68) {
 			--tick;
 			if (tick <= 0) {
 				stopFreeze();
@@ -11784,7 +11784,7 @@ return;
 	}
 
 	public final void startRetreat() {
-		setFacing(directionFromDelta(((Actor) Game.player).posX - posX, Game.player.posY - posY));
+		setFacing(directionFromDelta(Game.player.posX - posX, Game.player.posY - posY));
 		setFrame(0, -1, 0);
 		this.state = 1;
 	}
@@ -13251,7 +13251,7 @@ return;
         case 23:
             if(isPhase2() && canMoveTo(484, 0)) {
                 if(Game.isAlternateMode()) {
-                    ((Actor) assistTarget).posX = currentTarget.getCenterX(0);
+                    assistTarget.posX = currentTarget.getCenterX(0);
                     assistTarget.posY = currentTarget.getCenterY(0);
                 }
                 if(isSpriteValid()) {
@@ -13269,7 +13269,7 @@ return;
                 } else {
                     assistTarget.clearFlags(16);
                 }
-                ((Actor) assistTarget).posX = currentTarget.getCenterX(0);
+                assistTarget.posX = currentTarget.getCenterX(0);
                 assistTarget.posY = currentTarget.getCenterY(0);
                 if(isSpriteValid()) {
                     setFrame(375, 1, 0);
@@ -13298,7 +13298,7 @@ return;
                     // In phase 2 the shot aims along the vector from the hit point in history to
                     // the assist target. The target is then consumed, so this applies to one hit
                     // only.
-                    angle = Game.angleOf(((Actor) assistTarget).posX - history[0], assistTarget.posY - history[1]);
+                    angle = Game.angleOf(assistTarget.posX - history[0], assistTarget.posY - history[1]);
                     assistTarget.destroy();
                     assistTarget = null;
                 } else if(isPhase3()) {
@@ -13356,7 +13356,7 @@ return;
                 endFreeze(1);
                 updateBox(2);
                 if(!Game.isEmptyBox(history)) {
-                    spawnChild(24, ((Actor) currentTarget).posX, currentTarget.posY);
+                    spawnChild(24, currentTarget.posX, currentTarget.posY);
                     Game.playSound(38);
                 }
             }
@@ -13631,7 +13631,7 @@ return;
         // The worker is looked up by the index in stats[18]. It is placed on this actor one depth
         // below and points back here through target.
         owner = Game.findActor(stats[18]);
-        ((Actor) owner).posX = posX;
+        owner.posX = posX;
         owner.posY = posY;
         owner.target = this;
         owner.setAction(action - 1);
@@ -13772,7 +13772,7 @@ return;
         updateChase2();
         updateBox(2);
         if(!Game.isEmptyBox(history)) {
-            spawnChild(0, ((Actor) currentTarget).posX, currentTarget.posY);
+            spawnChild(0, currentTarget.posX, currentTarget.posY);
             Game.playSound(38);
         }
         if(isSpriteValid()) {
@@ -14050,7 +14050,7 @@ return;
 
         case 41:
             setFrame(104, 1, 0);
-            int ownerAngle = Game.angleOf(posX - ((Actor) Game.player.owner).posX, posY - Game.player.owner.posY);
+            int ownerAngle = Game.angleOf(posX - Game.player.owner.posX, posY - Game.player.owner.posY);
             // Knockback of 6400, scaled by cos and sin, along the direction from the player's
             // owner to this actor.
             deltaX = Game.fromFixed(6400 * Game.cos(ownerAngle));
@@ -14143,7 +14143,7 @@ return;
             break;
 
         case 49:
-            int playerAngle = Game.angleOf(posX - ((Actor) Game.player).posX, posY - Game.player.posY);
+            int playerAngle = Game.angleOf(posX - Game.player.posX, posY - Game.player.posY);
             deltaX = Game.fromFixed(2560 * Game.cos(playerAngle));
             velocityY = Game.fromFixed(2560 * Game.sin(playerAngle));
             // The actor faces opposite to its travel direction, (d + 4) % 8. For example, travel 2
@@ -14178,18 +14178,18 @@ return;
 
         case 52:
             // Mirrors the sprite when currentTarget lies to the left.
-            setFlipX(((Actor) currentTarget).posX < posX);
+            setFlipX(currentTarget.posX < posX);
             setFrame(407, 1);
             break;
 
         case 53:
-            setFlipX(((Actor) currentTarget).posX < posX);
+            setFlipX(currentTarget.posX < posX);
             setFrame(404, 1);
             break;
 
         case 55:
             actorC = null;
-            setFlipX(((Actor) currentTarget).posX < posX);
+            setFlipX(currentTarget.posX < posX);
             setFrame(406, 1);
             Game.playSound(-1);
             stats[1] = 0;
@@ -14897,8 +14897,8 @@ return;
 		}
 		syncTileFromPos();
 		updateBox(1);
-		if (Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, path)
-				&& (((Actor) Game.player).state == 2 || ((Actor) Game.player).state == 12)) {
+		if (Game.containsPoint(Game.player.posX, Game.player.posY, path)
+				&& (Game.player.state == 2 || Game.player.state == 12)) {
 			Game.player.setInteracting(this, true);
 			// The anchor tile is looked up once on first contact; the isNear calls below need
 			// getTile(stats[8]) to return a tile.
@@ -14952,7 +14952,7 @@ return;
 
 	public final void drawCounter(int x, int y) {
 		Player2 player = Game.player;
-		if (player.focusTarget.posX - ((Actor) player).posX > 0) {
+		if (player.focusTarget.posX - player.posX > 0) {
 			x -= 43;
 			y += 0;
 		}
@@ -14985,7 +14985,7 @@ return;
 				// offsets is static, so this reads whatever the last computeOffsets call left;
 				// null falls back to the anchor point.
 				if (offsets != null) {
-					startX = Game.toScreenX(((Actor) player).posX) + offsets[0];
+					startX = Game.toScreenX(player.posX) + offsets[0];
 					startY = Game.toScreenY(player.posY) + offsets[1];
 				}
 				int endX = Game.toScreenX(player.focusTarget.getCenterX(0));
@@ -14994,7 +14994,7 @@ return;
 						|| player.focusTarget.canMoveTo(365, 0) || player.focusTarget.canMoveTo(375, 0)) {
 					player.focusTarget.computeOffsets();
 					if (offsets != null) {
-						endX = Game.toScreenX(((Actor) player.focusTarget).posX) + offsets[0];
+						endX = Game.toScreenX(player.focusTarget.posX) + offsets[0];
 						endY = Game.toScreenY(player.focusTarget.posY) + offsets[1] + 15;
 					}
 				}
@@ -15029,7 +15029,7 @@ return;
 			if (Game.activeTrack != null) {
 				return;
 			}
-			if (((Actor) enemy).state == 7) {
+			if (enemy.state == 7) {
 				return;
 			}
 			if (enemy.overlaySprite == null) {
@@ -15081,7 +15081,7 @@ return;
 				int startY = Game.toScreenY(enemy.getCenterY(3));
 				enemy.computeOffsets();
 				if (offsets != null) {
-					startX = Game.toScreenX(((Actor) enemy).posX) + offsets[0];
+					startX = Game.toScreenX(enemy.posX) + offsets[0];
 					startY = Game.toScreenY(enemy.posY) + offsets[1];
 				}
 				enemy.focusUnit.updateBox(0);
@@ -15089,7 +15089,7 @@ return;
 				int endY = Game.toScreenY(enemy.focusUnit.getCenterY(0));
 				Game.currentGraphics.setColor(-862322690);
 				Game.currentGraphics.drawLine(startX, startY, endX, endY - 30);
-				if (((Actor) enemy).state != 7) {
+				if (enemy.state != 7) {
 					enemy.aimDirection = enemy.getFacingIndex(enemy.angleTo(other, 0, 0));
 					enemy.setFrame(enemy.pickDirection(217, enemy.aimDirection), -1);
 				}
