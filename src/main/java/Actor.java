@@ -10587,8 +10587,8 @@ return;
             Game.player.takeDamage(this, 30, 3);
         }
         for (int unitIndex = 0; unitIndex < Game.unitCount; unitIndex++) {
-            Actor other;
-            if ((other = Game.units[unitIndex]).type == 27 &&
+            Actor other = Game.units[unitIndex];
+            if (other.type == 27 &&
                 !isFinished(other) &&
                 !other.hasFlag(64)) {
                 other.updateBox(1);
@@ -11008,8 +11008,8 @@ return;
 			case 2:
 				if (isActiveFrame(3)) {
 					for (int n = 0; n < Game.actorCount; n++) {
-						Actor other;
-						if ((other = Game.actors[n]) != null && other.stats[0] != 5 && other.stats[0] != 6 && other.stats[0] != 17
+						Actor other = Game.actors[n];
+						if (other != null && other.stats[0] != 5 && other.stats[0] != 6 && other.stats[0] != 17
 								&& other.stats[0] != 18 && other.stats[0] != 13 && Game.actorTouches(other, bounds)) {
 							// It bursts once; every actor it touches is knocked.
 							if ((flags & 0x8000) == 0) {
@@ -11033,8 +11033,8 @@ return;
 					detonate(true);
 				}
 				for (int n = 0; n < Game.allActorCount; n++) {
-					Actor other;
-					if ((other = Game.allActors[n]).type == 27 && !isFinished(other) && other.isPhase5()) {
+					Actor other = Game.allActors[n];
+					if (other.type == 27 && !isFinished(other) && other.isPhase5()) {
 						other.updateBox(1);
 						if (Game.boxesOverlap(bounds2, other.path)) {
 							detonate(true);
@@ -12501,9 +12501,9 @@ return;
         } else if (isPhase7()) {
             spawnWorker();
         } else {
-            MapTile node;
+            MapTile node = findNode(stats[20]);
             // A kind 9 node at stats[20] takes priority over the status flags.
-            if ((node = findNode(stats[20])) != null && node.width == 9) {
+            if (node != null && node.width == 9) {
                 setAction2(21);
             } else if (!hasStatus2() && !hasStatus3()) {
                 if (!hasStatus4() && !hasStatus5() && !hasStatus6()) {
@@ -12531,10 +12531,10 @@ return;
         } else {
             if (hasStatus6() && !Game.player.hidden && !Game.player.isSneaking()) {
 
-                int distance;
+                int distance = Game.distance(this, currentTarget);
 
                 // A frozen actor reacts from further away: 240 units instead of 160.
-                if ((distance = Game.distance(this, currentTarget)) <= 160 || isFrozen() && distance <= 240) {
+                if (distance <= 160 || isFrozen() && distance <= 240) {
 
                     stats[15] = 1;
                     startAnimation();
@@ -12908,9 +12908,9 @@ return;
     }
 
     public final void updateCooldown() {
-        MapTile node;
+        MapTile node = findNode(stats[20]);
         // Only a kind 0 node keeps this state going. Otherwise the actor returns to action 1.
-        if ((node = findNode(stats[20])) != null && node.width == 0) {
+        if (node != null && node.width == 0) {
             setDirection(node.positionX, node.positionY);
             if (moveToward(node.positionX, node.positionY, getTerrainMask())) {
                 setAction2(21);
@@ -13020,11 +13020,11 @@ return;
 
         for (int index = 0; index < Game.actorCount; ++index) {
 
-            Actor other;
+            Actor other = Game.actors[index];
 
             // Only type 27 actors that are not finished and not in phase 5 react to overlapping
             // this actor's box, and they switch to action 41.
-            if ((other = Game.actors[index]).type == 27 && !isFinished(other) && !other.isPhase5()) {
+            if (other.type == 27 && !isFinished(other) && !other.isPhase5()) {
 
                 other.updateBox(0);
 
@@ -13473,8 +13473,8 @@ return;
             } else if(dir == 6) {
                 nx--;
             }
-            int tile;
-            if((tile = Game.tileAt(nx, ny)) != 12 && tile != 13 && tile != 17 && tile != 18 && tile != 19 && tile != 20 && tile != 21) {
+            int tile = Game.tileAt(nx, ny);
+            if(tile != 12 && tile != 13 && tile != 17 && tile != 18 && tile != 19 && tile != 20 && tile != 21) {
                 if(dir == 2) {
                     deltaX = 3072;
                     velocityY = 6144;
@@ -13589,11 +13589,11 @@ return;
 
     public final void updateBuild() {
         if(stats[17] >= 0) {
-            Actor lf;
+            Actor lf = Game.findActor(stats[17]);
             // stats[17] holds an actor index, and a negative value means none. An actor of type 38
             // takes over this position and this actor is removed. Otherwise attachment is retried
             // each tick until it succeeds, and then the index is cleared.
-            if((lf = Game.findActor(stats[17])) != null && lf.type == 38) {
+            if(lf != null && lf.type == 38) {
                 destroy();
                 lf.posX = posX;
                 lf.posY = posY;
@@ -13680,8 +13680,8 @@ return;
         if(state == 54 || state == 55) {
             return;
         }
-        MapTile le;
-        if((le = findNode(stats[20])) != null) {
+        MapTile le = findNode(stats[20]);
+        if(le != null) {
             // The path node counts as reached within fromFixed(1536) pixels. stats[20] is then set
             // to -1, so steering falls through to the screen-bounds branch from the next tick.
             if(moveTowardPoint(Game.fromFixed(le.positionX), Game.fromFixed(le.positionY), Game.fromFixed(1536))) {
@@ -13690,8 +13690,8 @@ return;
         } else {
             boolean bCanMove = true;
             for(int idx = 0; idx < Game.actorCount; idx++) {
-                Actor lf;
-                if((lf = Game.actors[idx]).type == 27 && !isFinished(lf) && lf.frameCounter2 != frameCounter2) {
+                Actor lf = Game.actors[idx];
+                if(lf.type == 27 && !isFinished(lf) && lf.frameCounter2 != frameCounter2) {
                     bCanMove = !overlapsWith(lf, 0);
                 } else if(lf == Game.player) {
                     bCanMove = !overlapsWith(lf, 0);
@@ -13740,10 +13740,10 @@ return;
             // is the 17th consecutive tick on terrain 15. Leaving that terrain resets the counter
             // to 0.
             if(stats[27]++ >= 16) {
-                Actor lf;
+                Actor lf = Game.spawnActor(posX, posY, 24, 12);
                 // The spawned actor keeps its own sprite index but is re-framed with mode 1 after
                 // the -1 reset.
-                int a4 = (lf = Game.spawnActor(posX, posY, 24, 12)).getSpriteIndex();
+                int a4 = lf.getSpriteIndex();
                 lf.setFrame(-1, -1);
                 lf.setFrame(a4, 1);
                 owner.target = null;
@@ -14660,11 +14660,11 @@ return;
 		// previous value.
 		int bestDistance = 480;
 		for (int index = 0; index < Game.actorCount; index++) {
-			Actor candidate;
-			if (!differInactive(candidate = Game.actors[index], this)) {
+			Actor candidate = Game.actors[index];
+			if (!differInactive(candidate, this)) {
 				if (candidate.type == 27 && candidate.canAttackNow()) {
-					int distance;
-					if ((distance = Game.distance(this, candidate)) < bestDistance) {
+					int distance = Game.distance(this, candidate);
+					if (distance < bestDistance) {
 						bestDistance = distance;
 						currentTarget = candidate;
 					}
