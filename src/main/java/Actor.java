@@ -12601,10 +12601,9 @@ return;
             placeEffect(82);
             moveTowards(currentTarget);
             moveToward(currentTarget.posX, currentTarget.posY, getTerrainMask());
-            int dist;
             // Arriving within 40 units ends the approach and drops the target and path.
             // currentTarget must be non-null until then.
-            if ((dist = Game.distance(this, currentTarget)) <= 40) {
+            if (Game.distance(this, currentTarget) <= 40) {
                 setAction2(10);
                 currentTarget = null;
                 clearPath();
@@ -12729,10 +12728,9 @@ return;
         moveTowards(currentTarget);
         // currentTarget must be non-null in this state.
         moveToward(currentTarget.posX, currentTarget.posY, getTerrainMask());
-        int dist;
         // The hold check runs after this, so when shouldHold is false, action 1 overrides the
         // action 17 set here.
-        if ((dist = Game.distance(this, currentTarget)) <= 320 && overlapsWith(currentTarget, 1)) {
+        if (Game.distance(this, currentTarget) <= 320 && overlapsWith(currentTarget, 1)) {
             setAction2(17);
         }
 
@@ -13228,7 +13226,6 @@ return;
             // Folds stats[18] into a 0..11 index when it is non-negative. Indices 4 to 8 are drawn
             // mirrored: 6 is flipped, while 3 and 9 (both set by updateFacing) are not.
             int index = stats[18] % 12;
-            int unused = 0;
             setFrame(145, -1);
             if(index >= 4 && index <= 8) {
                 setFlipX(true);
@@ -13833,11 +13830,9 @@ return;
             // Acts only when edgeIntersect reports a crossing of the 800x480 screen from its
             // centre (400, 240) and the actor lies outside Game.safeArea.
             if(Game.edgeIntersect(400, 240, screenX, screenY, 0, 0, 800, 480) != 0 && !Game.containsPoint(posX, posY, Game.safeArea)) {
-                int tileY;
-                int tileX;
                 // The angle in degrees is rounded to one of 45-degree sectors, offset by 53. For
                 // example, 90 degrees gives (90+23)/45 = 2, so 55.
-                int angle = 53 + ((tileX = Game.angleToDegrees(tileY = Game.angleOf(screenX - 400, screenY - 240))) + 23) / 45;
+                int angle = 53 + (Game.angleToDegrees(Game.angleOf(screenX - 400, screenY - 240)) + 23) / 45;
                 int px;
                 int py;
                 if(screenX < Game.edgePoints[0][0]) {
@@ -14799,7 +14794,6 @@ return;
 					endFreeze(1);
 					startFreeze();
 					int projectileType = getAngleToCamera();
-					int spread = 0;
 					int targetFlag;
 					if (currentTarget == Game.player) {
 						targetFlag = 5;
@@ -14857,7 +14851,6 @@ return;
 				return;
 			}
 			int projectileType = getZoneEdge(stats[2]);
-			int spread = 0;
 			Game.spawnProjectile(7, projectileType, history[0], history[1], getDamage(), posX, posY, false, 0,
 					flags);
 			return;
@@ -15038,8 +15031,6 @@ return;
 				enemy.overlaySprite.setAnimation(16, -1);
 			}
 			enemy.overlaySprite.update(Game.frameDelta);
-			int offsetX = 0;
-			int offsetY = 0;
 			int drawX;
 			int drawY;
 			if (other.type == 27) {
