@@ -11000,7 +11000,6 @@ return;
 			playAnim(8, 1);
 			return;
 		}
-		new StringBuffer().append("Do not suport this anim ai. uid = ").append(frameCounter2).append(" anim: ").append(getSpriteIndex());
 	}
 
 	public final void updateProjectile() {
@@ -12921,7 +12920,6 @@ return;
     public final void resetTimers() {
         // Phases 2, 3 and 6 get a shorter stats[23] value of 1; all others get 3.
         if (!isPhase2() && !isPhase3() && !isPhase6()) {
-            if (isVehicle()) {}
             stats[23] = 3;
         } else {
             stats[23] = 1;
@@ -13692,7 +13690,6 @@ return;
                     bCanMove = !overlapsWith(lf, 0);
                 } else if(lf == Game.player) {
                     bCanMove = !overlapsWith(lf, 0);
-                    new StringBuffer().append("bCanMove ----------------------------------------------------- ").append(bCanMove);
                 }
             }
 
