@@ -10863,28 +10863,27 @@ return;
         }
     }
 
-    public final void queueCommand(int x, int y, int dir, boolean a, boolean b, boolean c, int n) {
+    public final void queueCommand(int x, int y, int dir, boolean resetPending, boolean showHint, boolean special, int kind) {
         // count is static, so the value seen when the order is queued is whichever actor set it
         // last.
-        count = n;
-        queueOrderAt(54, x, y, dir, a, b, c, true);
+        count = kind;
+        queueOrderAt(54, x, y, dir, resetPending, showHint, special, true);
     }
 
-    public final void queueMove(int x, int y, int dir, boolean a, boolean b, boolean c, int n) {
-        count = n;
-        queueOrderAt(2, x, y, dir, a, b, c, true);
+    public final void queueMove(int x, int y, int dir, boolean resetPending, boolean showHint, boolean special, int kind) {
+        count = kind;
+        queueOrderAt(2, x, y, dir, resetPending, showHint, special, true);
     }
 
-    public final void queueOrder(int x, int y, int dir, boolean a, boolean b, boolean c, boolean d) {
-        queueOrderAt(2, x, y, dir, a, b, c, d);
+    public final void queueOrder(int x, int y, int dir, boolean resetPending, boolean showHint, boolean special, boolean withFlag62) {
+        queueOrderAt(2, x, y, dir, resetPending, showHint, special, withFlag62);
     }
 
     /**
-     * The first parameter is passed on as an order code, 2 for moves and 54 for commands, despite
-     * its name.
+     * The first parameter is passed on as an order code, 2 for moves and 54 for commands.
      */
-    public final void queueOrderAt(int x, int y, int dir, int speed, boolean a, boolean b, boolean c, boolean d) {
-        queueOrderWithTarget(x, y, dir, speed, a, b, c, d, this);
+    public final void queueOrderAt(int type, int x, int y, int dir, boolean resetPending, boolean showHint, boolean special, boolean withFlag62) {
+        queueOrderWithTarget(type, x, y, dir, resetPending, showHint, special, withFlag62, this);
     }
 
 	public static void queueOrderWithTarget(int type, int x, int y, int dir, boolean resetPending, boolean showHint, boolean special, boolean withFlag62, Actor target) {
@@ -11363,15 +11362,15 @@ return;
 
 		// The player is checked first; a match there removes the actor without updating any
 		// controller.
-		Player2 stateData = Game.player;
-		if (stateData.frameCounter2 == this.stats[5]) {
-			stateData.insetView = true;
-			stateData.viewX = posX >> 8;
-			stateData.viewY = posY >> 8;
-			stateData.viewWidth = this.stats[1];
-			stateData.viewHeight = this.stats[2];
-			stateData.panelX = this.stats[3];
-			stateData.panelY = this.stats[4];
+		Player2 player = Game.player;
+		if (player.frameCounter2 == this.stats[5]) {
+			player.insetView = true;
+			player.viewX = posX >> 8;
+			player.viewY = posY >> 8;
+			player.viewWidth = this.stats[1];
+			player.viewHeight = this.stats[2];
+			player.panelX = this.stats[3];
+			player.panelY = this.stats[4];
 			Player2.slideStep = 8;
 			destroy();
 			return;
@@ -11538,43 +11537,43 @@ return;
 		}
 
 		// Health bar
-		final int n = this.screenX - 10;
-		final int n2 = this.screenY - 20;
-		final int n3 = target.getHp();
+		final int barX = this.screenX - 10;
+		final int barY = this.screenY - 20;
+		final int hp = target.getHp();
 		// The bar is 20 px at full health, so 5 of 100 gives 1 px. A positive hp that rounds to 0
 		// px is drawn 2 px wide so it stays visible. stats[2] must be non-zero.
-		int w = 20 * n3 / target.stats[2];
-		if (w == 0 && n3 > 0) {
+		int w = 20 * hp / target.stats[2];
+		if (w == 0 && hp > 0) {
 			w = 2;
 		}
 		Game.setColor(16711680);
-		Game.fillRect(n, n2, w, 3);
+		Game.fillRect(barX, barY, w, 3);
 		Game.setColor(0);
-		Game.drawRect(n, n2, 20, 3);
+		Game.drawRect(barX, barY, 20, 3);
 	}
 
-	public final void setFrame(int state, int endFrame, int flipType) {
+	public final void setFrame(int anim, int endFrame, int flipType) {
 		if (flipType == 0) {
 			// Facings 5 to 7 reuse the frames of 3 to 1 mirrored, so facing 6 plays offset 2
 			// flipped.
 			if (stats[10] >= 5) {
 				setFlipX(true);
-				state += 8 - stats[10];
+				anim += 8 - stats[10];
 			} else {
 				setFlipX(false);
-				state += stats[10];
+				anim += stats[10];
 			}
 		} else if (flipType == 1) {
 			// This layout has three frames: 2 for facings 3 to 5, 1 for facings 2 and 6 (6
 			// mirrored), 0 otherwise.
 			if (stats[10] >= 3 && stats[10] <= 5) {
-				state += 2;
+				anim += 2;
 				setFlipX(false);
 			} else if (stats[10] == 2) {
-				++state;
+				++anim;
 				setFlipX(false);
 			} else if (stats[10] == 6) {
-				++state;
+				++anim;
 				setFlipX(true);
 			} else {
 				setFlipX(false);
@@ -11585,7 +11584,7 @@ return;
 			setFlipX(false);
 		}
 
-		playAnim(state, endFrame);
+		playAnim(anim, endFrame);
 	}
 
 	public final boolean canMoveTo(int worldX, int worldY) {
@@ -11827,8 +11826,8 @@ return;
 	// Number of bits set in the low byte of stats[11]
 	public final int countSlots() {
 		int setCount = 0;
-		for (int bit2 = 0; bit2 <= 7; bit2++) {
-			if ((stats[11] & 1 << bit2) != 0)
+		for (int bit = 0; bit <= 7; bit++) {
+			if ((stats[11] & 1 << bit) != 0)
 				setCount++;
 		}
 		return setCount;
@@ -11891,7 +11890,7 @@ return;
 	}
 
 	public final boolean searchTarget() {
-		boolean matchTitle = false;
+		boolean found = false;
 		if (isFrozen() || Game.player.isInDeathCam() || state == 34 || hasStatus6() || isPhase3() || isPhase6() || isPhase8()) {
 			return false;
 		}
@@ -11909,7 +11908,7 @@ return;
 				continue;
 			}
 			if (anyStateMatch(actor, this) && isInRange(actor, 0) && Game.distance(actor, this) <= 240 && !hasLineOfSight(posX, posY, actor.posX, actor.posY, 0)) {
-				matchTitle = true;
+				found = true;
 				addTarget(actor.frameCounter2);
 				if (actor.state == 45 || actor.state == 46) {
 					startRest();
@@ -11918,7 +11917,7 @@ return;
 				currentTarget = actor;
 			}
 		}
-		return matchTitle;
+		return found;
 	}
 
     public final boolean shouldHold() {
@@ -12031,15 +12030,15 @@ return;
 
     public final boolean isAimedAt(int targetX, int targetY, int relation) {
 
-        int dist2 = Game.angleOf(targetX - posX, targetY - posY);
+        int angle = Game.angleOf(targetX - posX, targetY - posY);
 
         if (relation == 0) {
 
             // Relation 0 tests the arc around stats[10]; any other value tests facing.
-            return isInArc(stats[10], dist2);
+            return isInArc(stats[10], angle);
         }
 
-        return isFacing(stats[10], dist2);
+        return isFacing(stats[10], angle);
     }
 
     public final void moveTowards(Actor other) {
@@ -12126,11 +12125,11 @@ return;
      * States 21 and 25 can never attack through canAttack, so attack types 4, 2 and 1 are the only
      * way they count as able to attack.
      */
-    public final boolean canAttackFrom(int target) {
+    public final boolean canAttackFrom(int attackType) {
 
         // placement (can attack from other directions)
 
-        return state != 21 && state != 25 || target != 4 && target != 2 && target != 1 ? canAttack() : true;
+        return state != 21 && state != 25 || attackType != 4 && attackType != 2 && attackType != 1 ? canAttack() : true;
 
     }
 
@@ -13285,11 +13284,11 @@ return;
             if(!Game.isEmptyBox(history)) {
                 endFreeze(1);
                 int angle = getAngleToCamera();
-                int cost = 5;
-                // Shot cost is 5 by default, 8 in phase 2 with an assist target, and 6 in phases 3
+                int shotKind = 5;
+                // The shot kind is 5 by default, 8 in phase 2 with an assist target, and 6 in phases 3
                 // and 6. Phase 8 keeps 5.
                 if(isPhase2() && assistTarget != null) {
-                    cost = 8;
+                    shotKind = 8;
                     // In phase 2 the shot aims along the vector from the hit point in history to
                     // the assist target. The target is then consumed, so this applies to one hit
                     // only.
@@ -13297,9 +13296,9 @@ return;
                     assistTarget.destroy();
                     assistTarget = null;
                 } else if(isPhase3()) {
-                    cost = 6;
+                    shotKind = 6;
                 } else if(isPhase6()) {
-                    cost = 6;
+                    shotKind = 6;
                     if(currentTarget != null && currentTarget.type == 14) {
                         // A target with 0x8000 set takes no damage, but it is still dropped once
                         // isFinished reports it.
@@ -13323,9 +13322,9 @@ return;
                 // 0x200 is the same bit as flag 512. The shot carries it if either this actor or
                 // the player has it. State 47 clears it on this actor.
                 if(!hasFlag(512) && !Game.player.hasFlag(512)) {
-                    Game.spawnProjectile(cost, angle, history[0], history[1], getAction(), posX, posY, false, 0, flags);
+                    Game.spawnProjectile(shotKind, angle, history[0], history[1], getAction(), posX, posY, false, 0, flags);
                 } else {
-                    Game.spawnProjectile(cost, angle, history[0], history[1], getAction(), posX, posY, false, 0, flags | 0x200);
+                    Game.spawnProjectile(shotKind, angle, history[0], history[1], getAction(), posX, posY, false, 0, flags | 0x200);
                 }
             }
             // Outside phase 2, each valid sprite frame replays the animation and spends one of
@@ -13433,12 +13432,12 @@ return;
         // -1 means no linked actor. The link is refreshed while this actor is inside its path area
         // and suspended otherwise.
         if(stats[29] != -1) {
-            Actor lf = Game.findActor(stats[29]);
-            if(lf != null) {
-                if(Game.containsPoint(posX, posY, lf.path)) {
-                    lf.refresh();
+            Actor linked = Game.findActor(stats[29]);
+            if(linked != null) {
+                if(Game.containsPoint(posX, posY, linked.path)) {
+                    linked.refresh();
                 } else {
-                    lf.suspend();
+                    linked.suspend();
                 }
             }
         }
@@ -13584,14 +13583,14 @@ return;
 
     public final void updateBuild() {
         if(stats[17] >= 0) {
-            Actor lf = Game.findActor(stats[17]);
+            Actor other = Game.findActor(stats[17]);
             // stats[17] holds an actor index, and a negative value means none. An actor of type 38
             // takes over this position and this actor is removed. Otherwise attachment is retried
             // each tick until it succeeds, and then the index is cleared.
-            if(lf != null && lf.type == 38) {
+            if(other != null && other.type == 38) {
                 destroy();
-                lf.posX = posX;
-                lf.posY = posY;
+                other.posX = posX;
+                other.posY = posY;
             } else if(attachToIndex(stats[17], true)) {
                 stats[17] = -1;
             }
@@ -13675,21 +13674,21 @@ return;
         if(state == 54 || state == 55) {
             return;
         }
-        MapTile le = findNode(stats[20]);
-        if(le != null) {
+        MapTile node = findNode(stats[20]);
+        if(node != null) {
             // The path node counts as reached within fromFixed(1536) pixels. stats[20] is then set
             // to -1, so steering falls through to the screen-bounds branch from the next tick.
-            if(moveTowardPoint(Game.fromFixed(le.positionX), Game.fromFixed(le.positionY), Game.fromFixed(1536))) {
+            if(moveTowardPoint(Game.fromFixed(node.positionX), Game.fromFixed(node.positionY), Game.fromFixed(1536))) {
                 stats[20] = -1;
             }
         } else {
             boolean bCanMove = true;
             for(int idx = 0; idx < Game.actorCount; idx++) {
-                Actor lf = Game.actors[idx];
-                if(lf.type == 27 && !isFinished(lf) && lf.frameCounter2 != frameCounter2) {
-                    bCanMove = !overlapsWith(lf, 0);
-                } else if(lf == Game.player) {
-                    bCanMove = !overlapsWith(lf, 0);
+                Actor other = Game.actors[idx];
+                if(other.type == 27 && !isFinished(other) && other.frameCounter2 != frameCounter2) {
+                    bCanMove = !overlapsWith(other, 0);
+                } else if(other == Game.player) {
+                    bCanMove = !overlapsWith(other, 0);
                 }
             }
 
@@ -13734,12 +13733,12 @@ return;
             // is the 17th consecutive tick on terrain 15. Leaving that terrain resets the counter
             // to 0.
             if(stats[27]++ >= 16) {
-                Actor lf = Game.spawnActor(posX, posY, 24, 12);
+                Actor spawned = Game.spawnActor(posX, posY, 24, 12);
                 // The spawned actor keeps its own sprite index but is re-framed with mode 1 after
                 // the -1 reset.
-                int a4 = lf.getSpriteIndex();
-                lf.setFrame(-1, -1);
-                lf.setFrame(a4, 1);
+                int spriteIndex = spawned.getSpriteIndex();
+                spawned.setFrame(-1, -1);
+                spawned.setFrame(spriteIndex, 1);
                 owner.target = null;
                 owner.destroy();
                 owner = null;
@@ -13858,8 +13857,8 @@ return;
     }
 
     // Enters the given state: starts its animation and sounds, then remembers the previous state.
-    public final void setAction2(int action) {
-        switch(action) {
+    public final void setAction2(int newState) {
+        switch(newState) {
         case 1:
             // Facing and stats[11] are reset from stats[9] and stats[12] only when entering state
             // 1 from another state. Re-entering state 1 keeps the current values.
@@ -14191,7 +14190,7 @@ return;
         // Order matters: the switch above reads the old state (case 1 compares against it), so
         // state is overwritten only after it and previousState records the state being left.
         previousState = state;
-        state = action;
+        state = newState;
     }
 
 	public final void updateSoldier() {
@@ -14790,7 +14789,7 @@ return;
 				if (!Game.isEmptyBox(history)) {
 					endFreeze(1);
 					startFreeze();
-					int projectileType = getAngleToCamera();
+					int angle = getAngleToCamera();
 					int targetFlag;
 					if (currentTarget == Game.player) {
 						targetFlag = 5;
@@ -14809,8 +14808,8 @@ return;
 						xIndex = 2;
 						yIndex = 3;
 					}
-					int shotFlags = targetFlag | cameraScale;
-					Game.spawnProjectile(shotFlags, projectileType, Game.tempBox[xIndex], Game.tempBox[yIndex],
+					int shotKind = targetFlag | cameraScale;
+					Game.spawnProjectile(shotKind, angle, Game.tempBox[xIndex], Game.tempBox[yIndex],
 							getDamage(), posX, posY, false, 0, flags | 0x10);
 					return;
 				}
@@ -14847,8 +14846,8 @@ return;
 			if (Game.isEmptyBox(history)) {
 				return;
 			}
-			int projectileType = getZoneEdge(stats[2]);
-			Game.spawnProjectile(7, projectileType, history[0], history[1], getDamage(), posX, posY, false, 0,
+			int angle = getZoneEdge(stats[2]);
+			Game.spawnProjectile(7, angle, history[0], history[1], getDamage(), posX, posY, false, 0,
 					flags);
 			return;
 		}
