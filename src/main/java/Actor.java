@@ -11425,14 +11425,14 @@ return;
 		affectUnits(freezeFlag, -1);
 	}
 
-	public static void affectUnits(int state, int excludeId) {
+	public static void affectUnits(int freezeState, int excludeId) {
 		for (int i = 0; i < Game.allActorCount; i++) {
 			Actor actor = Game.allActors[i];
 			if (differInactive(Game.player, actor)) {
 				continue;
 			}
 			if (actor.type == 27 && !isFinished(actor) && actor.frameCounter2 != excludeId && !actor.hasFlag(64) && actor.state != 34) {
-				actor.setFreezeState(state);
+				actor.setFreezeState(freezeState);
 			}
 		}
 	}
@@ -11542,12 +11542,12 @@ return;
 		final int hp = target.getHp();
 		// The bar is 20 px at full health, so 5 of 100 gives 1 px. A positive hp that rounds to 0
 		// px is drawn 2 px wide so it stays visible. stats[2] must be non-zero.
-		int w = 20 * hp / target.stats[2];
-		if (w == 0 && hp > 0) {
-			w = 2;
+		int barWidth = 20 * hp / target.stats[2];
+		if (barWidth == 0 && hp > 0) {
+			barWidth = 2;
 		}
 		Game.setColor(16711680);
-		Game.fillRect(barX, barY, w, 3);
+		Game.fillRect(barX, barY, barWidth, 3);
 		Game.setColor(0);
 		Game.drawRect(barX, barY, 20, 3);
 	}
@@ -11806,16 +11806,16 @@ return;
 		return false;
 	}
 
-	public final void setFreezeState(int state) {
+	public final void setFreezeState(int freezeState) {
 		if (Game.player.isInDeathCam()) {
 			return;
 		}
-		if (state == 1) {
+		if (freezeState == 1) {
 			startFreeze();
-		} else if (state == 0) {
+		} else if (freezeState == 0) {
 			stopFreeze();
 		}
-		stats[19] = state;
+		stats[19] = freezeState;
 
 		// stats[27] is refilled from stats[28] only when it has run out.
 		if (stats[27] <= 0) {
