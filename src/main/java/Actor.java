@@ -10555,8 +10555,8 @@ return;
             Game.player.takeDamage(this, 30, 3);
         }
         for (int unitIndex = 0; unitIndex < Game.unitCount; unitIndex++) {
-            Actor other;
-            if ((other = Game.units[unitIndex]).type == 27 &&
+            Actor other = Game.units[unitIndex];
+            if (other.type == 27 &&
                 !isFinished(other) &&
                 !other.hasFlag(64)) {
                 other.updateBox(1);
@@ -10608,10 +10608,10 @@ return;
     }
 
     final void updateHover() {
-        boolean hit = Game.containsPoint(((Actor) Game.player).posX,
+        boolean hit = Game.containsPoint(Game.player.posX,
                              Game.player.posY, bounds);
-        if (((Actor) Game.player).state == 20) {
-            hit = Game.containsPoint(((Actor) Game.player.assistTarget).posX,
+        if (Game.player.state == 20) {
+            hit = Game.containsPoint(Game.player.assistTarget.posX,
                          Game.player.assistTarget.posY, bounds);
         }
         // In mode 6 the test uses the cursor. If the cursor is inside, the hit is then taken from
@@ -10683,12 +10683,12 @@ return;
         Player2.resetMapLimits();
         // Limits are in pixels, hence the >> 8, and are clamped to the level bounds held in
         // levelInfo.
-        if (stats[0] == 0 && ((Actor) Game.player).posX >= posX) {
+        if (stats[0] == 0 && Game.player.posX >= posX) {
             Player2.mapLimits[0] = posX >> 8;
             Player2.mapLimits[0] =
                 Game.clamp(Player2.mapLimits[0], Game.levelInfo[7],
                           Game.levelInfo[2]);
-        } else if (stats[0] == 1 && ((Actor) Game.player).posX <= posX) {
+        } else if (stats[0] == 1 && Game.player.posX <= posX) {
             Player2.mapLimits[2] = posX >> 8;
             Player2.mapLimits[2] =
                 Game.clamp(Player2.mapLimits[2], Game.levelInfo[7],
@@ -10725,12 +10725,12 @@ return;
         }
         switch (stats[0]) {
         case 0:
-            if (((Actor) Game.player).state != 3 &&
-                ((Actor) Game.player).state != 2) {
+            if (Game.player.state != 3 &&
+                Game.player.state != 2) {
                 break;
             }
             if (!anyStateMatch(this, Game.player) ||
-                !Game.containsPoint(((Actor) Game.player).posX,
+                !Game.containsPoint(Game.player.posX,
                            Game.player.posY, bounds)) {
                 // stats[5] counts consecutive ticks with the player inside. Leaving resets it, so
                 // triggering needs at least 4 ticks in a row.
@@ -10764,12 +10764,12 @@ return;
             break;
         case 3:
         case 13:
-            if (((Actor) Game.player).state != 3 &&
-                ((Actor) Game.player).state != 2) {
+            if (Game.player.state != 3 &&
+                Game.player.state != 2) {
                 break;
             }
             if (!anyStateMatch(this, Game.player) ||
-                !Game.containsPoint(((Actor) Game.player).posX,
+                !Game.containsPoint(Game.player.posX,
                            Game.player.posY, bounds)) {
                 stats[5] = 0;
                 break;
@@ -10798,12 +10798,12 @@ return;
         case 4:
         case 5:
         case 12:
-            if (((Actor) Game.player).state != 3 &&
-                ((Actor) Game.player).state != 2) {
+            if (Game.player.state != 3 &&
+                Game.player.state != 2) {
                 break;
             }
             if (!anyStateMatch(this, Game.player) ||
-                !Game.containsPoint(((Actor) Game.player).posX,
+                !Game.containsPoint(Game.player.posX,
                            Game.player.posY, bounds)) {
                 stats[5] = 0;
                 break;
@@ -10831,28 +10831,27 @@ return;
         }
     }
 
-    public final void queueCommand(int x, int y, int dir, boolean a, boolean b, boolean c, int n) {
+    public final void queueCommand(int x, int y, int dir, boolean resetPending, boolean showHint, boolean special, int kind) {
         // count is static, so the value seen when the order is queued is whichever actor set it
         // last.
-        count = n;
-        queueOrderAt(54, x, y, dir, a, b, c, true);
+        count = kind;
+        queueOrderAt(54, x, y, dir, resetPending, showHint, special, true);
     }
 
-    public final void queueMove(int x, int y, int dir, boolean a, boolean b, boolean c, int n) {
-        count = n;
-        queueOrderAt(2, x, y, dir, a, b, c, true);
+    public final void queueMove(int x, int y, int dir, boolean resetPending, boolean showHint, boolean special, int kind) {
+        count = kind;
+        queueOrderAt(2, x, y, dir, resetPending, showHint, special, true);
     }
 
-    public final void queueOrder(int x, int y, int dir, boolean a, boolean b, boolean c, boolean d) {
-        queueOrderAt(2, x, y, dir, a, b, c, d);
+    public final void queueOrder(int x, int y, int dir, boolean resetPending, boolean showHint, boolean special, boolean withFlag62) {
+        queueOrderAt(2, x, y, dir, resetPending, showHint, special, withFlag62);
     }
 
     /**
-     * The first parameter is passed on as an order code, 2 for moves and 54 for commands, despite
-     * its name.
+     * The first parameter is passed on as an order code, 2 for moves and 54 for commands.
      */
-    public final void queueOrderAt(int x, int y, int dir, int speed, boolean a, boolean b, boolean c, boolean d) {
-        queueOrderWithTarget(x, y, dir, speed, a, b, c, d, this);
+    public final void queueOrderAt(int type, int x, int y, int dir, boolean resetPending, boolean showHint, boolean special, boolean withFlag62) {
+        queueOrderWithTarget(type, x, y, dir, resetPending, showHint, special, withFlag62, this);
     }
 
 	public static void queueOrderWithTarget(int type, int x, int y, int dir, boolean resetPending, boolean showHint, boolean special, boolean withFlag62, Actor target) {
@@ -10968,7 +10967,6 @@ return;
 			playAnim(8, 1);
 			return;
 		}
-		new StringBuffer().append("Do not suport this anim ai. uid = ").append(frameCounter2).append(" anim: ").append(getSpriteIndex());
 	}
 
 	public final void updateProjectile() {
@@ -10976,8 +10974,8 @@ return;
 			case 2:
 				if (isActiveFrame(3)) {
 					for (int n = 0; n < Game.actorCount; n++) {
-						Actor other;
-						if ((other = Game.actors[n]) != null && other.stats[0] != 5 && other.stats[0] != 6 && other.stats[0] != 17
+						Actor other = Game.actors[n];
+						if (other != null && other.stats[0] != 5 && other.stats[0] != 6 && other.stats[0] != 17
 								&& other.stats[0] != 18 && other.stats[0] != 13 && Game.actorTouches(other, bounds)) {
 							// It bursts once; every actor it touches is knocked.
 							if ((flags & 0x8000) == 0) {
@@ -11001,8 +10999,8 @@ return;
 					detonate(true);
 				}
 				for (int n = 0; n < Game.allActorCount; n++) {
-					Actor other;
-					if ((other = Game.allActors[n]).type == 27 && !isFinished(other) && other.isPhase5()) {
+					Actor other = Game.allActors[n];
+					if (other.type == 27 && !isFinished(other) && other.isPhase5()) {
 						other.updateBox(1);
 						if (Game.boxesOverlap(bounds2, other.path)) {
 							detonate(true);
@@ -11096,7 +11094,7 @@ return;
 				return;
 			case 1:
 				if (target != null) {
-					posX = ((Actor) target).posX;
+					posX = target.posX;
 					posY = target.posY;
 					return;
 				}
@@ -11332,15 +11330,15 @@ return;
 
 		// The player is checked first; a match there removes the actor without updating any
 		// controller.
-		Player2 stateData = Game.player;
-		if (stateData.frameCounter2 == this.stats[5]) {
-			stateData.insetView = true;
-			stateData.viewX = posX >> 8;
-			stateData.viewY = posY >> 8;
-			stateData.viewWidth = this.stats[1];
-			stateData.viewHeight = this.stats[2];
-			stateData.panelX = this.stats[3];
-			stateData.panelY = this.stats[4];
+		Player2 player = Game.player;
+		if (player.frameCounter2 == this.stats[5]) {
+			player.insetView = true;
+			player.viewX = posX >> 8;
+			player.viewY = posY >> 8;
+			player.viewWidth = this.stats[1];
+			player.viewHeight = this.stats[2];
+			player.panelX = this.stats[3];
+			player.panelY = this.stats[4];
 			Player2.slideStep = 8;
 			destroy();
 			return;
@@ -11380,7 +11378,7 @@ return;
 	public static void tickFreeze() {
 		// The countdown only runs while every relevant unit is idle and the player is not in state
 		// 68. It ends once tick reaches 0, i.e. after freezeTicks counted ticks.
-		if (isFrozen() && areAllIdle() && ((Actor) Game.player).state != 68) {
+		if (isFrozen() && areAllIdle() && Game.player.state != 68) {
 			--tick;
 			if (tick <= 0) {
 				stopFreeze();
@@ -11395,14 +11393,14 @@ return;
 		affectUnits(freezeFlag, -1);
 	}
 
-	public static void affectUnits(int state, int excludeId) {
+	public static void affectUnits(int freezeState, int excludeId) {
 		for (int i = 0; i < Game.allActorCount; i++) {
 			Actor actor = Game.allActors[i];
 			if (differInactive(Game.player, actor)) {
 				continue;
 			}
 			if (actor.type == 27 && !isFinished(actor) && actor.frameCounter2 != excludeId && !actor.hasFlag(64) && actor.state != 34) {
-				actor.setFreezeState(state);
+				actor.setFreezeState(freezeState);
 			}
 		}
 	}
@@ -11507,43 +11505,43 @@ return;
 		}
 
 		// Health bar
-		final int n = this.screenX - 10;
-		final int n2 = this.screenY - 20;
-		final int n3 = target.getHp();
+		final int barX = this.screenX - 10;
+		final int barY = this.screenY - 20;
+		final int hp = target.getHp();
 		// The bar is 20 px at full health, so 5 of 100 gives 1 px. A positive hp that rounds to 0
 		// px is drawn 2 px wide so it stays visible. stats[2] must be non-zero.
-		int w = 20 * n3 / target.stats[2];
-		if (w == 0 && n3 > 0) {
-			w = 2;
+		int barWidth = 20 * hp / target.stats[2];
+		if (barWidth == 0 && hp > 0) {
+			barWidth = 2;
 		}
 		Game.setColor(16711680);
-		Game.fillRect(n, n2, w, 3);
+		Game.fillRect(barX, barY, barWidth, 3);
 		Game.setColor(0);
-		Game.drawRect(n, n2, 20, 3);
+		Game.drawRect(barX, barY, 20, 3);
 	}
 
-	public final void setFrame(int state, int endFrame, int flipType) {
+	public final void setFrame(int anim, int endFrame, int flipType) {
 		if (flipType == 0) {
 			// Facings 5 to 7 reuse the frames of 3 to 1 mirrored, so facing 6 plays offset 2
 			// flipped.
 			if (stats[10] >= 5) {
 				setFlipX(true);
-				state += 8 - stats[10];
+				anim += 8 - stats[10];
 			} else {
 				setFlipX(false);
-				state += stats[10];
+				anim += stats[10];
 			}
 		} else if (flipType == 1) {
 			// This layout has three frames: 2 for facings 3 to 5, 1 for facings 2 and 6 (6
 			// mirrored), 0 otherwise.
 			if (stats[10] >= 3 && stats[10] <= 5) {
-				state += 2;
+				anim += 2;
 				setFlipX(false);
 			} else if (stats[10] == 2) {
-				++state;
+				++anim;
 				setFlipX(false);
 			} else if (stats[10] == 6) {
-				++state;
+				++anim;
 				setFlipX(true);
 			} else {
 				setFlipX(false);
@@ -11554,7 +11552,7 @@ return;
 			setFlipX(false);
 		}
 
-		playAnim(state, endFrame);
+		playAnim(anim, endFrame);
 	}
 
 	public final boolean canMoveTo(int worldX, int worldY) {
@@ -11752,7 +11750,7 @@ return;
 	}
 
 	public final void startRetreat() {
-		setFacing(directionFromDelta(((Actor) Game.player).posX - posX, Game.player.posY - posY));
+		setFacing(directionFromDelta(Game.player.posX - posX, Game.player.posY - posY));
 		setFrame(0, -1, 0);
 		this.state = 1;
 	}
@@ -11776,16 +11774,16 @@ return;
 		return false;
 	}
 
-	public final void setFreezeState(int state) {
+	public final void setFreezeState(int freezeState) {
 		if (Game.player.isInDeathCam()) {
 			return;
 		}
-		if (state == 1) {
+		if (freezeState == 1) {
 			startFreeze();
-		} else if (state == 0) {
+		} else if (freezeState == 0) {
 			stopFreeze();
 		}
-		stats[19] = state;
+		stats[19] = freezeState;
 
 		// stats[27] is refilled from stats[28] only when it has run out.
 		if (stats[27] <= 0) {
@@ -11796,8 +11794,8 @@ return;
 	// Number of bits set in the low byte of stats[11]
 	public final int countSlots() {
 		int setCount = 0;
-		for (int bit2 = 0; bit2 <= 7; bit2++) {
-			if ((stats[11] & 1 << bit2) != 0)
+		for (int bit = 0; bit <= 7; bit++) {
+			if ((stats[11] & 1 << bit) != 0)
 				setCount++;
 		}
 		return setCount;
@@ -11860,7 +11858,7 @@ return;
 	}
 
 	public final boolean searchTarget() {
-		boolean matchTitle = false;
+		boolean found = false;
 		if (isFrozen() || Game.player.isInDeathCam() || state == 34 || hasStatus6() || isPhase3() || isPhase6() || isPhase8()) {
 			return false;
 		}
@@ -11878,7 +11876,7 @@ return;
 				continue;
 			}
 			if (anyStateMatch(actor, this) && isInRange(actor, 0) && Game.distance(actor, this) <= 240 && !hasLineOfSight(posX, posY, actor.posX, actor.posY, 0)) {
-				matchTitle = true;
+				found = true;
 				addTarget(actor.frameCounter2);
 				if (actor.state == 45 || actor.state == 46) {
 					startRest();
@@ -11887,7 +11885,7 @@ return;
 				currentTarget = actor;
 			}
 		}
-		return matchTitle;
+		return found;
 	}
 
     public final boolean shouldHold() {
@@ -12000,15 +11998,15 @@ return;
 
     public final boolean isAimedAt(int targetX, int targetY, int relation) {
 
-        int dist2 = Game.angleOf(targetX - posX, targetY - posY);
+        int angle = Game.angleOf(targetX - posX, targetY - posY);
 
         if (relation == 0) {
 
             // Relation 0 tests the arc around stats[10]; any other value tests facing.
-            return isInArc(stats[10], dist2);
+            return isInArc(stats[10], angle);
         }
 
-        return isFacing(stats[10], dist2);
+        return isFacing(stats[10], angle);
     }
 
     public final void moveTowards(Actor other) {
@@ -12095,11 +12093,11 @@ return;
      * States 21 and 25 can never attack through canAttack, so attack types 4, 2 and 1 are the only
      * way they count as able to attack.
      */
-    public final boolean canAttackFrom(int target) {
+    public final boolean canAttackFrom(int attackType) {
 
         // placement (can attack from other directions)
 
-        return state != 21 && state != 25 || target != 4 && target != 2 && target != 1 ? canAttack() : true;
+        return state != 21 && state != 25 || attackType != 4 && attackType != 2 && attackType != 1 ? canAttack() : true;
 
     }
 
@@ -12469,9 +12467,9 @@ return;
         } else if (isPhase7()) {
             spawnWorker();
         } else {
-            MapTile node;
+            MapTile node = findNode(stats[20]);
             // A kind 9 node at stats[20] takes priority over the status flags.
-            if ((node = findNode(stats[20])) != null && node.width == 9) {
+            if (node != null && node.width == 9) {
                 setAction2(21);
             } else if (!hasStatus2() && !hasStatus3()) {
                 if (!hasStatus4() && !hasStatus5() && !hasStatus6()) {
@@ -12499,10 +12497,10 @@ return;
         } else {
             if (hasStatus6() && !Game.player.hidden && !Game.player.isSneaking()) {
 
-                int distance;
+                int distance = Game.distance(this, currentTarget);
 
                 // A frozen actor reacts from further away: 240 units instead of 160.
-                if ((distance = Game.distance(this, currentTarget)) <= 160 || isFrozen() && distance <= 240) {
+                if (distance <= 160 || isFrozen() && distance <= 240) {
 
                     stats[15] = 1;
                     startAnimation();
@@ -12569,10 +12567,9 @@ return;
             placeEffect(82);
             moveTowards(currentTarget);
             moveToward(currentTarget.posX, currentTarget.posY, getTerrainMask());
-            int dist;
             // Arriving within 40 units ends the approach and drops the target and path.
             // currentTarget must be non-null until then.
-            if ((dist = Game.distance(this, currentTarget)) <= 40) {
+            if (Game.distance(this, currentTarget) <= 40) {
                 setAction2(10);
                 currentTarget = null;
                 clearPath();
@@ -12697,10 +12694,9 @@ return;
         moveTowards(currentTarget);
         // currentTarget must be non-null in this state.
         moveToward(currentTarget.posX, currentTarget.posY, getTerrainMask());
-        int dist;
         // The hold check runs after this, so when shouldHold is false, action 1 overrides the
         // action 17 set here.
-        if ((dist = Game.distance(this, currentTarget)) <= 320 && overlapsWith(currentTarget, 1)) {
+        if (Game.distance(this, currentTarget) <= 320 && overlapsWith(currentTarget, 1)) {
             setAction2(17);
         }
 
@@ -12876,9 +12872,9 @@ return;
     }
 
     public final void updateCooldown() {
-        MapTile node;
+        MapTile node = findNode(stats[20]);
         // Only a kind 0 node keeps this state going. Otherwise the actor returns to action 1.
-        if ((node = findNode(stats[20])) != null && node.width == 0) {
+        if (node != null && node.width == 0) {
             setDirection(node.positionX, node.positionY);
             if (moveToward(node.positionX, node.positionY, getTerrainMask())) {
                 setAction2(21);
@@ -12891,7 +12887,6 @@ return;
     public final void resetTimers() {
         // Phases 2, 3 and 6 get a shorter stats[23] value of 1; all others get 3.
         if (!isPhase2() && !isPhase3() && !isPhase6()) {
-            if (isVehicle()) {}
             stats[23] = 3;
         } else {
             stats[23] = 1;
@@ -12988,11 +12983,11 @@ return;
 
         for (int index = 0; index < Game.actorCount; ++index) {
 
-            Actor other;
+            Actor other = Game.actors[index];
 
             // Only type 27 actors that are not finished and not in phase 5 react to overlapping
             // this actor's box, and they switch to action 41.
-            if ((other = Game.actors[index]).type == 27 && !isFinished(other) && !other.isPhase5()) {
+            if (other.type == 27 && !isFinished(other) && !other.isPhase5()) {
 
                 other.updateBox(0);
 
@@ -13188,7 +13183,7 @@ return;
             moveTowards(currentTarget);
         }
         switch(state) {
-        case 28: // '\034'
+        case 28:
             updateAnimation();
             if(getHp() <= 0) {
                 return;
@@ -13196,7 +13191,6 @@ return;
             // Folds stats[18] into a 0..11 index when it is non-negative. Indices 4 to 8 are drawn
             // mirrored: 6 is flipped, while 3 and 9 (both set by updateFacing) are not.
             int index = stats[18] % 12;
-            int unused = 0;
             setFrame(145, -1);
             if(index >= 4 && index <= 8) {
                 setFlipX(true);
@@ -13215,11 +13209,11 @@ return;
             }
             return;
 
-        case 17: // '\021'
-        case 23: // '\027'
+        case 17:
+        case 23:
             if(isPhase2() && canMoveTo(484, 0)) {
                 if(Game.isAlternateMode()) {
-                    ((Actor) assistTarget).posX = currentTarget.getCenterX(0);
+                    assistTarget.posX = currentTarget.getCenterX(0);
                     assistTarget.posY = currentTarget.getCenterY(0);
                 }
                 if(isSpriteValid()) {
@@ -13237,7 +13231,7 @@ return;
                 } else {
                     assistTarget.clearFlags(16);
                 }
-                ((Actor) assistTarget).posX = currentTarget.getCenterX(0);
+                assistTarget.posX = currentTarget.getCenterX(0);
                 assistTarget.posY = currentTarget.getCenterY(0);
                 if(isSpriteValid()) {
                     setFrame(375, 1, 0);
@@ -13258,21 +13252,21 @@ return;
             if(!Game.isEmptyBox(history)) {
                 endFreeze(1);
                 int angle = getAngleToCamera();
-                int cost = 5;
-                // Shot cost is 5 by default, 8 in phase 2 with an assist target, and 6 in phases 3
+                int shotKind = 5;
+                // The shot kind is 5 by default, 8 in phase 2 with an assist target, and 6 in phases 3
                 // and 6. Phase 8 keeps 5.
                 if(isPhase2() && assistTarget != null) {
-                    cost = 8;
+                    shotKind = 8;
                     // In phase 2 the shot aims along the vector from the hit point in history to
                     // the assist target. The target is then consumed, so this applies to one hit
                     // only.
-                    angle = Game.angleOf(((Actor) assistTarget).posX - history[0], assistTarget.posY - history[1]);
+                    angle = Game.angleOf(assistTarget.posX - history[0], assistTarget.posY - history[1]);
                     assistTarget.destroy();
                     assistTarget = null;
                 } else if(isPhase3()) {
-                    cost = 6;
+                    shotKind = 6;
                 } else if(isPhase6()) {
-                    cost = 6;
+                    shotKind = 6;
                     if(currentTarget != null && currentTarget.type == 14) {
                         // A target with 0x8000 set takes no damage, but it is still dropped once
                         // isFinished reports it.
@@ -13296,9 +13290,9 @@ return;
                 // 0x200 is the same bit as flag 512. The shot carries it if either this actor or
                 // the player has it. State 47 clears it on this actor.
                 if(!hasFlag(512) && !Game.player.hasFlag(512)) {
-                    Game.spawnProjectile(cost, angle, history[0], history[1], getAction(), posX, posY, false, 0, flags);
+                    Game.spawnProjectile(shotKind, angle, history[0], history[1], getAction(), posX, posY, false, 0, flags);
                 } else {
-                    Game.spawnProjectile(cost, angle, history[0], history[1], getAction(), posX, posY, false, 0, flags | 0x200);
+                    Game.spawnProjectile(shotKind, angle, history[0], history[1], getAction(), posX, posY, false, 0, flags | 0x200);
                 }
             }
             // Outside phase 2, each valid sprite frame replays the animation and spends one of
@@ -13318,13 +13312,13 @@ return;
             }
             return;
 
-        case 26: // '\032'
-        case 29: // '\035'
+        case 26:
+        case 29:
             if(collidesV(3)) {
                 endFreeze(1);
                 updateBox(2);
                 if(!Game.isEmptyBox(history)) {
-                    spawnChild(24, ((Actor) currentTarget).posX, currentTarget.posY);
+                    spawnChild(24, currentTarget.posX, currentTarget.posY);
                     Game.playSound(38);
                 }
             }
@@ -13345,7 +13339,7 @@ return;
             }
             return;
 
-        case 16: // '\020'
+        case 16:
             updateBox(2);
             if(!Game.isEmptyBox(history)) {
                 Game.playSound(39);
@@ -13406,12 +13400,12 @@ return;
         // -1 means no linked actor. The link is refreshed while this actor is inside its path area
         // and suspended otherwise.
         if(stats[29] != -1) {
-            Actor lf = Game.findActor(stats[29]);
-            if(lf != null) {
-                if(Game.containsPoint(posX, posY, lf.path)) {
-                    lf.refresh();
+            Actor linked = Game.findActor(stats[29]);
+            if(linked != null) {
+                if(Game.containsPoint(posX, posY, linked.path)) {
+                    linked.refresh();
                 } else {
-                    lf.suspend();
+                    linked.suspend();
                 }
             }
         }
@@ -13441,8 +13435,8 @@ return;
             } else if(dir == 6) {
                 nx--;
             }
-            int tile;
-            if((tile = Game.tileAt(nx, ny)) != 12 && tile != 13 && tile != 17 && tile != 18 && tile != 19 && tile != 20 && tile != 21) {
+            int tile = Game.tileAt(nx, ny);
+            if(tile != 12 && tile != 13 && tile != 17 && tile != 18 && tile != 19 && tile != 20 && tile != 21) {
                 if(dir == 2) {
                     deltaX = 3072;
                     velocityY = 6144;
@@ -13557,14 +13551,14 @@ return;
 
     public final void updateBuild() {
         if(stats[17] >= 0) {
-            Actor lf;
+            Actor other = Game.findActor(stats[17]);
             // stats[17] holds an actor index, and a negative value means none. An actor of type 38
             // takes over this position and this actor is removed. Otherwise attachment is retried
             // each tick until it succeeds, and then the index is cleared.
-            if((lf = Game.findActor(stats[17])) != null && lf.type == 38) {
+            if(other != null && other.type == 38) {
                 destroy();
-                lf.posX = posX;
-                lf.posY = posY;
+                other.posX = posX;
+                other.posY = posY;
             } else if(attachToIndex(stats[17], true)) {
                 stats[17] = -1;
             }
@@ -13599,7 +13593,7 @@ return;
         // The worker is looked up by the index in stats[18]. It is placed on this actor one depth
         // below and points back here through target.
         owner = Game.findActor(stats[18]);
-        ((Actor) owner).posX = posX;
+        owner.posX = posX;
         owner.posY = posY;
         owner.target = this;
         owner.setAction(action - 1);
@@ -13648,22 +13642,21 @@ return;
         if(state == 54 || state == 55) {
             return;
         }
-        MapTile le;
-        if((le = findNode(stats[20])) != null) {
+        MapTile node = findNode(stats[20]);
+        if(node != null) {
             // The path node counts as reached within fromFixed(1536) pixels. stats[20] is then set
             // to -1, so steering falls through to the screen-bounds branch from the next tick.
-            if(moveTowardPoint(Game.fromFixed(le.positionX), Game.fromFixed(le.positionY), Game.fromFixed(1536))) {
+            if(moveTowardPoint(Game.fromFixed(node.positionX), Game.fromFixed(node.positionY), Game.fromFixed(1536))) {
                 stats[20] = -1;
             }
         } else {
             boolean bCanMove = true;
             for(int idx = 0; idx < Game.actorCount; idx++) {
-                Actor lf;
-                if((lf = Game.actors[idx]).type == 27 && !isFinished(lf) && lf.frameCounter2 != frameCounter2) {
-                    bCanMove = !overlapsWith(lf, 0);
-                } else if(lf == Game.player) {
-                    bCanMove = !overlapsWith(lf, 0);
-                    new StringBuffer().append("bCanMove ----------------------------------------------------- ").append(bCanMove);
+                Actor other = Game.actors[idx];
+                if(other.type == 27 && !isFinished(other) && other.frameCounter2 != frameCounter2) {
+                    bCanMove = !overlapsWith(other, 0);
+                } else if(other == Game.player) {
+                    bCanMove = !overlapsWith(other, 0);
                 }
             }
 
@@ -13708,12 +13701,12 @@ return;
             // is the 17th consecutive tick on terrain 15. Leaving that terrain resets the counter
             // to 0.
             if(stats[27]++ >= 16) {
-                Actor lf;
+                Actor spawned = Game.spawnActor(posX, posY, 24, 12);
                 // The spawned actor keeps its own sprite index but is re-framed with mode 1 after
                 // the -1 reset.
-                int a4 = (lf = Game.spawnActor(posX, posY, 24, 12)).getSpriteIndex();
-                lf.setFrame(-1, -1);
-                lf.setFrame(a4, 1);
+                int spriteIndex = spawned.getSpriteIndex();
+                spawned.setFrame(-1, -1);
+                spawned.setFrame(spriteIndex, 1);
                 owner.target = null;
                 owner.destroy();
                 owner = null;
@@ -13740,7 +13733,7 @@ return;
         updateChase2();
         updateBox(2);
         if(!Game.isEmptyBox(history)) {
-            spawnChild(0, ((Actor) currentTarget).posX, currentTarget.posY);
+            spawnChild(0, currentTarget.posX, currentTarget.posY);
             Game.playSound(38);
         }
         if(isSpriteValid()) {
@@ -13801,11 +13794,9 @@ return;
             // Acts only when edgeIntersect reports a crossing of the 800x480 screen from its
             // centre (400, 240) and the actor lies outside Game.safeArea.
             if(Game.edgeIntersect(400, 240, screenX, screenY, 0, 0, 800, 480) != 0 && !Game.containsPoint(posX, posY, Game.safeArea)) {
-                int tileY;
-                int tileX;
                 // The angle in degrees is rounded to one of 45-degree sectors, offset by 53. For
                 // example, 90 degrees gives (90+23)/45 = 2, so 55.
-                int angle = 53 + ((tileX = Game.angleToDegrees(tileY = Game.angleOf(screenX - 400, screenY - 240))) + 23) / 45;
+                int angle = 53 + (Game.angleToDegrees(Game.angleOf(screenX - 400, screenY - 240)) + 23) / 45;
                 int px;
                 int py;
                 if(screenX < Game.edgePoints[0][0]) {
@@ -13834,9 +13825,9 @@ return;
     }
 
     // Enters the given state: starts its animation and sounds, then remembers the previous state.
-    public final void setAction2(int action) {
-        switch(action) {
-        case 1: // '\001'
+    public final void setAction2(int newState) {
+        switch(newState) {
+        case 1:
             // Facing and stats[11] are reset from stats[9] and stats[12] only when entering state
             // 1 from another state. Re-entering state 1 keeps the current values.
             if(state != 1) {
@@ -13852,12 +13843,12 @@ return;
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             setFrame(stats[0], -1, 2);
             break;
 
-        case 17: // '\021'
-        case 23: // '\027'
+        case 17:
+        case 23:
             if(isPhase2()) {
                 setFrame(484, 1, 0);
                 prepareMove();
@@ -13876,7 +13867,7 @@ return;
             }
             break;
 
-        case 18: // '\022'
+        case 18:
             if(!isPhase2() && !isPhase4()) {
                 Game.playSound(20);
             }
@@ -13893,7 +13884,7 @@ return;
             }
             break;
 
-        case 25: // '\031'
+        case 25:
             if(!isPhase2() && !isPhase4()) {
                 Game.playSound(20);
             }
@@ -13906,47 +13897,47 @@ return;
             }
             break;
 
-        case 15: // '\017'
+        case 15:
             setFrame(122, 1, 1);
             break;
 
-        case 5: // '\005'
+        case 5:
             setFrame(0, -1, 0);
             break;
 
-        case 19: // '\023'
-        case 20: // '\024'
+        case 19:
+        case 20:
             setFrame(10, -1, 1);
             break;
 
-        case 21: // '\025'
+        case 21:
             setFrame(28, -1, 1);
             break;
 
-        case 22: // '\026'
-        case 32: // ' '
-        case 33: // '!'
+        case 22:
+        case 32:
+        case 33:
             setFrame(31, 1, 0);
             if(Game.randomBool());
             Game.playSound(-1);
             break;
 
-        case 24: // '\030'
+        case 24:
             setFrame(0, -1, 0);
             stats[27] = Timing.carryTime;
             break;
 
-        case 3: // '\003'
-        case 6: // '\006'
-        case 9: // '\t'
+        case 3:
+        case 6:
+        case 9:
             setFrame(5, -1, 0);
             break;
 
-        case 30: // '\036'
+        case 30:
             setFrame(132, 1, 2);
             break;
 
-        case 31: // '\037'
+        case 31:
             setFrame(142, 1, 1);
             Game.playSound(41);
             clearVelocity();
@@ -13963,48 +13954,48 @@ return;
             }
             break;
 
-        case 4: // '\004'
-        case 11: // '\013'
+        case 4:
+        case 11:
             setFrame(13, -1, 0);
             break;
 
-        case 26: // '\032'
-        case 29: // '\035'
+        case 26:
+        case 29:
             setFrame(116, 1, 1);
             break;
 
-        case 8: // '\b'
+        case 8:
             setFrame(0, -1, 0);
             stats[26] = Timing.idleTime;
             break;
 
-        case 27: // '\033'
+        case 27:
             setFrame(145, -1, 2);
             break;
 
-        case 10: // '\n'
+        case 10:
             setFrame(129, 1, 2);
             stats[26] = Timing.chargeTime;
             break;
 
-        case 28: // '\034'
+        case 28:
             setFrame(145, -1, 2);
             break;
 
-        case 13: // '\r'
-        case 14: // '\016'
+        case 13:
+        case 14:
             setFrame(99, -1, 0);
             break;
 
-        case 16: // '\020'
+        case 16:
             setFrame(133, 1, 2);
             break;
 
-        case 7: // '\007'
+        case 7:
             setFrame(99, -1, 0);
             break;
 
-        case 47: // '/'
+        case 47:
             setFrame(76, 1, 2);
             clearFlags(512);
             setAction(20);
@@ -14012,13 +14003,13 @@ return;
             Game.stopSound(0);
             break;
 
-        case 36: // '$'
+        case 36:
             setFrame(499, 1);
             break;
 
-        case 41: // ')'
+        case 41:
             setFrame(104, 1, 0);
-            int ownerAngle = Game.angleOf(posX - ((Actor) Game.player.owner).posX, posY - Game.player.owner.posY);
+            int ownerAngle = Game.angleOf(posX - Game.player.owner.posX, posY - Game.player.owner.posY);
             // Knockback of 6400, scaled by cos and sin, along the direction from the player's
             // owner to this actor.
             deltaX = Game.fromFixed(6400 * Game.cos(ownerAngle));
@@ -14028,14 +14019,14 @@ return;
             Game.stopSound(0);
             break;
 
-        case 37: // '%'
+        case 37:
             setFrame(500, 1);
             Game.playSound(-1);
             stats[1] = 0;
             Game.stopSound(0);
             break;
 
-        case 38: // '&'
+        case 38:
             setFrame(90, 1, 1);
             Game.playSound(-1);
             stats[1] = 0;
@@ -14043,7 +14034,7 @@ return;
             Game.stopSound(0);
             break;
 
-        case 39: // '\''
+        case 39:
             setFrame(85, 1, 2);
             Game.playSound(-1);
             stats[1] = 0;
@@ -14051,18 +14042,18 @@ return;
             Game.stopSound(0);
             break;
 
-        case 42: // '*'
+        case 42:
             setFrame(114, 1);
             Game.playSound(-1);
             stats[1] = 0;
             Game.stopSound(0);
             break;
 
-        case 35: // '#'
+        case 35:
             setFrame(498, 1);
             break;
 
-        case 40: // '('
+        case 40:
             setFrame(58, 1, 0);
             Game.playSound(-1);
             stats[1] = 0;
@@ -14070,7 +14061,7 @@ return;
             Game.stopSound(1);
             break;
 
-        case 43: // '+'
+        case 43:
             setFrame(58, 1, 0);
             Game.playSound(-1);
             stats[1] = 0;
@@ -14078,16 +14069,16 @@ return;
             Game.stopSound(1);
             break;
 
-        case 45: // '-'
+        case 45:
             setFrame(74, 1, 2);
             Game.playSound(-1);
             break;
 
-        case 46: // '.'
+        case 46:
             setFrame(75, 1, 2);
             break;
 
-        case 48: // '0'
+        case 48:
             setFrame(63, 1, 1);
             Game.playSound(-1);
             stats[1] = 0;
@@ -14095,23 +14086,23 @@ return;
             Game.stopSound(1);
             break;
 
-        case 34: // '"'
+        case 34:
             setFrame(119, -1, 1);
             stats[26] = Timing.stunTime;
             setFreezeState(0);
             break;
 
-        case 50: // '2'
+        case 50:
             setFrame(46, -1, 1);
             stats[1] = 0;
             break;
 
-        case 12: // '\f'
+        case 12:
             setFrame(0, -1, 0);
             break;
 
-        case 49: // '1'
-            int playerAngle = Game.angleOf(posX - ((Actor) Game.player).posX, posY - Game.player.posY);
+        case 49:
+            int playerAngle = Game.angleOf(posX - Game.player.posX, posY - Game.player.posY);
             deltaX = Game.fromFixed(2560 * Game.cos(playerAngle));
             velocityY = Game.fromFixed(2560 * Game.sin(playerAngle));
             // The actor faces opposite to its travel direction, (d + 4) % 8. For example, travel 2
@@ -14123,7 +14114,7 @@ return;
             Game.stopSound(0);
             break;
 
-        case 44: // ','
+        case 44:
             if(Game.randomRange(0, 100) < 50) {
                 setFrame(36, 1, 0);
             } else {
@@ -14139,25 +14130,25 @@ return;
             }
             break;
 
-        case 51: // '3'
-        case 54: // '6'
+        case 51:
+        case 54:
             setFrame(400, -1);
             break;
 
-        case 52: // '4'
+        case 52:
             // Mirrors the sprite when currentTarget lies to the left.
-            setFlipX(((Actor) currentTarget).posX < posX);
+            setFlipX(currentTarget.posX < posX);
             setFrame(407, 1);
             break;
 
-        case 53: // '5'
-            setFlipX(((Actor) currentTarget).posX < posX);
+        case 53:
+            setFlipX(currentTarget.posX < posX);
             setFrame(404, 1);
             break;
 
-        case 55: // '7'
+        case 55:
             actorC = null;
-            setFlipX(((Actor) currentTarget).posX < posX);
+            setFlipX(currentTarget.posX < posX);
             setFrame(406, 1);
             Game.playSound(-1);
             stats[1] = 0;
@@ -14167,7 +14158,7 @@ return;
         // Order matters: the switch above reads the old state (case 1 compares against it), so
         // state is overwritten only after it and previousState records the state being left.
         previousState = state;
-        state = action;
+        state = newState;
     }
 
 	public final void updateSoldier() {
@@ -14628,11 +14619,11 @@ return;
 		// previous value.
 		int bestDistance = 480;
 		for (int index = 0; index < Game.actorCount; index++) {
-			Actor candidate;
-			if (!differInactive(candidate = Game.actors[index], this)) {
+			Actor candidate = Game.actors[index];
+			if (!differInactive(candidate, this)) {
 				if (candidate.type == 27 && candidate.canAttackNow()) {
-					int distance;
-					if ((distance = Game.distance(this, candidate)) < bestDistance) {
+					int distance = Game.distance(this, candidate);
+					if (distance < bestDistance) {
 						bestDistance = distance;
 						currentTarget = candidate;
 					}
@@ -14766,8 +14757,7 @@ return;
 				if (!Game.isEmptyBox(history)) {
 					endFreeze(1);
 					startFreeze();
-					int projectileType = getAngleToCamera();
-					int spread = 0;
+					int angle = getAngleToCamera();
 					int targetFlag;
 					if (currentTarget == Game.player) {
 						targetFlag = 5;
@@ -14786,8 +14776,8 @@ return;
 						xIndex = 2;
 						yIndex = 3;
 					}
-					int shotFlags = targetFlag | cameraScale;
-					Game.spawnProjectile(shotFlags, projectileType, Game.tempBox[xIndex], Game.tempBox[yIndex],
+					int shotKind = targetFlag | cameraScale;
+					Game.spawnProjectile(shotKind, angle, Game.tempBox[xIndex], Game.tempBox[yIndex],
 							getDamage(), posX, posY, false, 0, flags | 0x10);
 					return;
 				}
@@ -14824,9 +14814,8 @@ return;
 			if (Game.isEmptyBox(history)) {
 				return;
 			}
-			int projectileType = getZoneEdge(stats[2]);
-			int spread = 0;
-			Game.spawnProjectile(7, projectileType, history[0], history[1], getDamage(), posX, posY, false, 0,
+			int angle = getZoneEdge(stats[2]);
+			Game.spawnProjectile(7, angle, history[0], history[1], getDamage(), posX, posY, false, 0,
 					flags);
 			return;
 		}
@@ -14865,8 +14854,8 @@ return;
 		}
 		syncTileFromPos();
 		updateBox(1);
-		if (Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, path)
-				&& (((Actor) Game.player).state == 2 || ((Actor) Game.player).state == 12)) {
+		if (Game.containsPoint(Game.player.posX, Game.player.posY, path)
+				&& (Game.player.state == 2 || Game.player.state == 12)) {
 			Game.player.setInteracting(this, true);
 			// The anchor tile is looked up once on first contact; the isNear calls below need
 			// getTile(stats[8]) to return a tile.
@@ -14920,7 +14909,7 @@ return;
 
 	public final void drawCounter(int x, int y) {
 		Player2 player = Game.player;
-		if (player.focusTarget.posX - ((Actor) player).posX > 0) {
+		if (player.focusTarget.posX - player.posX > 0) {
 			x -= 43;
 			y += 0;
 		}
@@ -14953,7 +14942,7 @@ return;
 				// offsets is static, so this reads whatever the last computeOffsets call left;
 				// null falls back to the anchor point.
 				if (offsets != null) {
-					startX = Game.toScreenX(((Actor) player).posX) + offsets[0];
+					startX = Game.toScreenX(player.posX) + offsets[0];
 					startY = Game.toScreenY(player.posY) + offsets[1];
 				}
 				int endX = Game.toScreenX(player.focusTarget.getCenterX(0));
@@ -14962,7 +14951,7 @@ return;
 						|| player.focusTarget.canMoveTo(365, 0) || player.focusTarget.canMoveTo(375, 0)) {
 					player.focusTarget.computeOffsets();
 					if (offsets != null) {
-						endX = Game.toScreenX(((Actor) player.focusTarget).posX) + offsets[0];
+						endX = Game.toScreenX(player.focusTarget.posX) + offsets[0];
 						endY = Game.toScreenY(player.focusTarget.posY) + offsets[1] + 15;
 					}
 				}
@@ -14997,7 +14986,7 @@ return;
 			if (Game.activeTrack != null) {
 				return;
 			}
-			if (((Actor) enemy).state == 7) {
+			if (enemy.state == 7) {
 				return;
 			}
 			if (enemy.overlaySprite == null) {
@@ -15006,8 +14995,6 @@ return;
 				enemy.overlaySprite.setAnimation(16, -1);
 			}
 			enemy.overlaySprite.update(Game.frameDelta);
-			int offsetX = 0;
-			int offsetY = 0;
 			int drawX;
 			int drawY;
 			if (other.type == 27) {
@@ -15049,7 +15036,7 @@ return;
 				int startY = Game.toScreenY(enemy.getCenterY(3));
 				enemy.computeOffsets();
 				if (offsets != null) {
-					startX = Game.toScreenX(((Actor) enemy).posX) + offsets[0];
+					startX = Game.toScreenX(enemy.posX) + offsets[0];
 					startY = Game.toScreenY(enemy.posY) + offsets[1];
 				}
 				enemy.focusUnit.updateBox(0);
@@ -15057,7 +15044,7 @@ return;
 				int endY = Game.toScreenY(enemy.focusUnit.getCenterY(0));
 				Game.currentGraphics.setColor(-862322690);
 				Game.currentGraphics.drawLine(startX, startY, endX, endY - 30);
-				if (((Actor) enemy).state != 7) {
+				if (enemy.state != 7) {
 					enemy.aimDirection = enemy.getFacingIndex(enemy.angleTo(other, 0, 0));
 					enemy.setFrame(enemy.pickDirection(217, enemy.aimDirection), -1);
 				}
