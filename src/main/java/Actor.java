@@ -17332,8 +17332,6 @@ return;
         }
     }
 
-    // Called above but defined in none of the pieces. The bodies follow what their callers show;
-    // where the callers show nothing more, a predicate answers false and a step does nothing.
     /**
      * A message (type 101, see Game.spawnMessage) goes once paintText has shown it out.
      */
