@@ -15183,11 +15183,11 @@ return;
         }
         // When the player is in any of these states or conditions, no tracking happens and the
         // else branch only sets flag 16.
-        if (!(((Actor) Game.player).state == 68 || ((Actor) Game.player).state == 69 || ((Actor) Game.player).state == 78 ||
-			((Actor) Game.player).state == 30 || ((Actor) Game.player).state == 32 || ((Actor) Game.player).state == 31 ||
-			((Actor) Game.player).state == 70 || ((Actor) Game.player).state == 71 || ((Actor) Game.player).state == 65 ||
-			((Actor) Game.player).state == 66 || ((Actor) Game.player).state == 67 || ((Actor) Game.player).state == 63 ||
-			((Actor) Game.player).state == 64 || Game.player.isInDeathCam() ||
+        if (!(Game.player.state == 68 || Game.player.state == 69 || Game.player.state == 78 ||
+			Game.player.state == 30 || Game.player.state == 32 || Game.player.state == 31 ||
+			Game.player.state == 70 || Game.player.state == 71 || Game.player.state == 65 ||
+			Game.player.state == 66 || Game.player.state == 67 || Game.player.state == 63 ||
+			Game.player.state == 64 || Game.player.isInDeathCam() ||
 			(Game.activeDialogue != null && !Game.player.isStunned()) ||
 			(Game.activeTrack != null && !Game.player.isStunned()) ||
 			!Game.player.canControl || (!Game.player.onFoot && !Game.player.isStunned()) ||
@@ -15348,7 +15348,7 @@ return;
                     this.deltaX = (this.velocityY = 1536);
                 }
                 final int getFacing = this.getZoneEdge(Game.player.getFacing());
-                this.posX = ((Actor) Game.player).posX + Game.fromFixed(Game.cos(getFacing) * 30720);
+                this.posX = Game.player.posX + Game.fromFixed(Game.cos(getFacing) * 30720);
                 this.posY = Game.player.posY + Game.fromFixed(Game.sin(getFacing) * 30720);
                 this.setPickupState(5);
                 this.moveForward();
@@ -15374,7 +15374,7 @@ return;
                         this.setFlipX(false);
                     }
                     this.setFrame(setFrame2, -1);
-                    this.posX = ((Actor) Game.player).posX + Game.fromFixed(Game.cos(Game.player.aimAngle) * 51200);
+                    this.posX = Game.player.posX + Game.fromFixed(Game.cos(Game.player.aimAngle) * 51200);
                     this.posY = Game.player.posY + Game.fromFixed(Game.sin(Game.player.aimAngle) * 51200);
                 }
                 else if (Game.player.isInMenu()) {
@@ -15399,7 +15399,7 @@ return;
                 break;
             }
             case 6: {
-                if (((Actor) Game.player).state != 49) {
+                if (Game.player.state != 49) {
                     // The orbit phase advances with frame time and wraps at 1500. It holds still
                     // while the player is in state 49.
                     this.stats[3] += Game.frameDelta;
@@ -15409,7 +15409,7 @@ return;
                 this.posY = targetUnit.getCenterY(0);
                 // Distance is capped at 320, and anything under 120 counts as 0, so close targets
                 // get the tightest orbit and the widest windows.
-                int distance = Game.distance(((Actor) Game.player).posX, Game.player.posY, targetUnit.posX, targetUnit.posY);
+                int distance = Game.distance(Game.player.posX, Game.player.posY, targetUnit.posX, targetUnit.posY);
                 if (distance > 320) {
                     distance = 320;
                 }
@@ -15580,7 +15580,7 @@ return;
 
 		// Half the offset in position units: offsets[0] = 10 gives 2560 after the shift and 1280
 		// after halving.
-		this.posX = ((Actor) Game.player).posX + (offsetX >> 1);
+		this.posX = Game.player.posX + (offsetX >> 1);
 		this.posY = Game.player.posY + (offsetY >> 1);
 	}
 
@@ -15593,7 +15593,7 @@ return;
 		switch(this.state) {
 			case 0:
 				this.updateBox(0);
-				if (Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, this.bounds2)) {
+				if (Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds2)) {
 					this.fire();
 					if (this.isUseKeyPressed()) {
 						// stats[0] == 53 picks mounting. Otherwise the player leaves foot mode and
@@ -15619,7 +15619,7 @@ return;
 					this.chooseAnimation(1, Game.player.getFacing(), -1);
 				}
 
-				if (((Actor) Game.player).state == 26) {
+				if (Game.player.state == 26) {
 					this.setState6(3);
 				}
 
@@ -16069,7 +16069,7 @@ return;
 				return;
 			}
 
-			if (((Actor) Game.player).state == 20) {
+			if (Game.player.state == 20) {
 				this.setState(9);
 				return;
 			}
