@@ -15924,8 +15924,7 @@ return;
 			range = 240;
 		}
 
-		boolean inRange;
-		return inRange = !differInactive(opponent, this) && Game.distance(opponent, this) <= range && !this.hasLineOfSight(this.posX, this.posY, opponent.posX, opponent.posY, 0);
+		return !differInactive(opponent, this) && Game.distance(opponent, this) <= range && !this.hasLineOfSight(this.posX, this.posY, opponent.posX, opponent.posY, 0);
 	}
 
 	public static boolean isDisabled() {
@@ -16960,10 +16959,10 @@ return;
 
             for (int i = 0; i < idCounter; i++)
             {
-                Actor candidate;
+                Actor candidate = units[i];
                 int distance;
 
-                if ((candidate = units[i]) != null && !isBlocked(candidate) && candidate.isMinionAlive() && candidate.stats[5] == 0
+                if (candidate != null && !isBlocked(candidate) && candidate.isMinionAlive() && candidate.stats[5] == 0
                         && (distance = Game.distance(hunter, candidate)) < nearest)
                 {
                     nearest = distance;
@@ -17003,13 +17002,13 @@ return;
 
     public final boolean isGoalLost()
     {
-        int possible;
+        int possible = countActiveMinions() + stats[3];
 
         // possible is the number of minions that can still arrive: active ones plus stats[3]
         // still to spawn. For example, required 10, arrived 6, 3 active and 2 to spawn gives
         // possible 5 against 4 needed, so not lost. With nothing active and nothing left to spawn,
         // this returns true.
-        if ((possible = countActiveMinions() + stats[3]) > 0 && stats[4] - stats[5] <= possible)
+        if (possible > 0 && stats[4] - stats[5] <= possible)
         {
             return false;
         }
@@ -17032,7 +17031,6 @@ return;
 
             // choose one of three paths at random
             int roll = Game.randomRange(0, 100);
-            int index = 0;
             int pathId;
 
             // A roll below 33 picks the first path, 33 to 65 the second, and anything else the
