@@ -15347,9 +15347,9 @@ return;
                     this.sprite.setAnimation(21, -1);
                     this.deltaX = (this.velocityY = 1536);
                 }
-                final int getFacing = this.getZoneEdge(Game.player.getFacing());
-                this.posX = Game.player.posX + Game.fromFixed(Game.cos(getFacing) * 30720);
-                this.posY = Game.player.posY + Game.fromFixed(Game.sin(getFacing) * 30720);
+                final int angle = this.getZoneEdge(Game.player.getFacing());
+                this.posX = Game.player.posX + Game.fromFixed(Game.cos(angle) * 30720);
+                this.posY = Game.player.posY + Game.fromFixed(Game.sin(angle) * 30720);
                 this.setPickupState(5);
                 this.moveForward();
                 break;
@@ -15360,20 +15360,20 @@ return;
                     Game.player.steerAim();
                     // Rounds the angle to the nearest step index. With a step of 16, an angle of
                     // 40 gives (40+8)/16 = 3.
-                    final int setFrame = (Game.player.aimAngle + AimRange.step / 2) / AimRange.step;
-                    int setFrame2;
+                    final int stepIndex = (Game.player.aimAngle + AimRange.step / 2) / AimRange.step;
+                    int frameIndex;
                     // Indices 8..11 reuse frames 47..44 mirrored: index 8 gives 47 and index 11
                     // gives 44. Other indices map to 31+index, so index 12 gives 43 and index 16
                     // gives 47.
-                    if (setFrame >= 8 && setFrame < 12) {
-                        setFrame2 = 55 - setFrame;
+                    if (stepIndex >= 8 && stepIndex < 12) {
+                        frameIndex = 55 - stepIndex;
                         this.setFlipX(true);
                     }
                     else {
-                        setFrame2 = 43 + setFrame - 12;
+                        frameIndex = 43 + stepIndex - 12;
                         this.setFlipX(false);
                     }
-                    this.setFrame(setFrame2, -1);
+                    this.setFrame(frameIndex, -1);
                     this.posX = Game.player.posX + Game.fromFixed(Game.cos(Game.player.aimAngle) * 51200);
                     this.posY = Game.player.posY + Game.fromFixed(Game.sin(Game.player.aimAngle) * 51200);
                 }
@@ -15953,9 +15953,9 @@ return;
 				}
 				// With no flee node, the exit point is 80 above the view or at scrollY + 880 below
 				// it. stats[6] keeps the starting Y.
-				int above = Game.toFixed(Game.cameraX - 80);
-				int below = Game.toFixed(Game.cameraX + 800 + 80);
-				this.stats[5] = Game.randomBool() ? above : below;
+				int leftX = Game.toFixed(Game.cameraX - 80);
+				int rightX = Game.toFixed(Game.cameraX + 800 + 80);
+				this.stats[5] = Game.randomBool() ? leftX : rightX;
 				this.stats[6] = this.posY;
 			}
 		}
