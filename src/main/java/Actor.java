@@ -15393,7 +15393,7 @@ return;
                     this.moveForward();
                 }
                 // Every branch of case 5 ends inside the view bounds, including after
-                // applyMovement.
+                // moveForward.
                 this.posX = Game.clamp(this.posX, Game.viewport[0], Game.viewport[2]);
                 this.posY = Game.clamp(this.posY, Game.viewport[1], Game.viewport[3]);
                 break;
@@ -15951,7 +15951,7 @@ return;
 					this.activeItem.resetTimer();
 					return;
 				}
-				// With no flee node, the exit point is 80 above the view or at scrollY + 880 below
+				// With no flee node, the exit point is 80 left of the view or at cameraX + 880 right of
 				// it. stats[6] keeps the starting Y.
 				int leftX = Game.toFixed(Game.cameraX - 80);
 				int rightX = Game.toFixed(Game.cameraX + 800 + 80);
@@ -16119,7 +16119,7 @@ return;
         }
 
         // This also runs in the frame of a grab. Because holder was just set to this, it undoes
-        // the grab only when the assist state is 26.
+        // the grab only when currentTarget's state is 26.
         if (!anyStateMatch(currentTarget, this) || currentTarget.state == 67 && Game.player.holder != this || currentTarget.state == 26)
         {
             setState(5);
@@ -16196,7 +16196,7 @@ return;
         {
             moveWithDirection(5, -1, 2);
 
-            // This keeps the actor and assist from sharing one depth value.
+            // This keeps the actor and currentTarget from sharing one depth value.
             if (currentTarget != null && action == currentTarget.action)
             {
                 setAction(currentTarget.action - 1);
@@ -16253,7 +16253,7 @@ return;
     {
         if (!isFrozen() && !isDisabled())
         {
-            // The player is rebound as assist every frame. Frozen or disabled actors skip the
+            // The player is rebound as currentTarget every frame. Frozen or disabled actors skip the
             // whole update.
             currentTarget = Game.player;
 
@@ -16342,7 +16342,7 @@ return;
             }
             else if (state == 1)
             {
-                // wait for the attached door to open, then for the player's animation, then fade out
+                // wait for the assistTarget door to open, then for the player's animation, then fade out
                 if (assistTarget == null || assistTarget.getSpriteIndex() == stats[5])
                 {
                     if (Game.player.isFrame(stats[6]) && Game.player.isSpriteValid() || stats[6] < 0)
@@ -16371,13 +16371,13 @@ return;
             }
             else if (state == 2 && Game.isFadeDone())
             {
-                // move the player to the linked exit
+                // move the player to the attached exit
                 Game.player.setFacing(stats[8]);
                 // attached must have been found through stats[9], or this fails.
                 Game.player.posX = attached.getCenterX(3);
                 Game.player.posY = attached.getCenterY(3);
                 // The >> 8 turns fixed point into pixels, and the 400 and 240 offsets centre the
-                // player. For example, vx 25600 is 100 px, which gives a camera x of -300.
+                // player. For example, posX 25600 is 100 px, which gives a camera x of -300.
                 Game.setCamera((Game.player.posX >> 8) - 400, (Game.player.posY >> 8) - 240);
                 Game.cameraOffsetX = -400;
                 Game.cameraOffsetY = -240;
@@ -16447,7 +16447,7 @@ return;
                     Game.updateCamera();
                 }
 
-                // Override is non-null here only when linked is null, since the block above clears
+                // Override is non-null here only when attached is null, since the block above clears
                 // it.
                 if (Game.override != null)
                 {
@@ -16575,7 +16575,7 @@ return;
                     }
                     break;
                 case 2:
-                    // The player's charge is cancelled every frame in states 2 and 3.
+                    // The player's cloak is cancelled every frame in states 2 and 3.
                     if (Game.player.cloaked)
                     {
                         Game.player.clearFlags(16);
@@ -16781,7 +16781,7 @@ return;
                     removeMinion(this);
                     destroy();
                 }
-                // owner must be set, as spawnStep does. A loss is counted in both branches. With
+                // target must be set, as spawnStep does. A loss is counted in both branches. With
                 // fancy deaths the minion stays listed and is not destroyed here.
                 target.addLost();
                 break;
@@ -17322,8 +17322,8 @@ return;
         // carry the player standing on this part along with its vertical movement
         if (isPathMode() && Game.containsPoint(Game.player.posX, Game.player.posY, bounds) && !Game.player.isInvulnerable())
         {
-            // Game.player.linked must be non-null here. previousY is read after baseStep and
-            // before the state step, so vy - previousY is this frame's own movement. For example,
+            // Game.player.attached must be non-null here. previousY is read after baseStep and
+            // before the state step, so posY - previousY is this frame's own movement. For example,
             // a part that rose by 512 gives 4608 + 512 = 5120 in stats[30].
             Game.player.attached.attached = this;
             Game.player.stats[30] = 4608 - (posY - previousY);
