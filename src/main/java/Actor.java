@@ -15954,7 +15954,7 @@ return;
 				// With no flee node, the exit point is 80 left of the view or at cameraX + 880 right of
 				// it. stats[6] keeps the starting Y.
 				int leftX = Game.toFixed(Game.cameraX - 80);
-				int rightX = Game.toFixed(Game.cameraX + 800 + 80);
+				int rightX = Game.toFixed(Game.cameraX + Screen.width + 80);
 				this.stats[5] = Game.randomBool() ? leftX : rightX;
 				this.stats[6] = this.posY;
 			}
@@ -16170,7 +16170,7 @@ return;
                 int leftX = Game.toFixed(Game.cameraX - 120);
                 // For example, cameraX 1000 gives points at 880 and 1920 before conversion to
                 // fixed point.
-                int rightX = Game.toFixed(Game.cameraX + 800 + 120);
+                int rightX = Game.toFixed(Game.cameraX + Screen.width + 120);
                 stats[5] = Game.randomBool() ? leftX : rightX;
                 // Keeping the current y makes the next leg horizontal.
                 stats[6] = posY;
@@ -16852,7 +16852,7 @@ return;
             int width = FrameLoader.measuredWidth() + 6;
             // The box's right edge is 800 - 80 = 720, matching the right/top anchored text at x
             // 720. For example, a measured width of 200 gives a box at x 514, 206 wide.
-            Game.fillRect(graphics, 800 - width - 80, 0, width, 30);
+            Game.fillRect(graphics, Screen.width - width - 80, 0, width, 30);
             Game.spriteSheets[5].setPalette(0);
             Game.spriteSheets[5].drawString(graphics, text, 720, 4, 24);
             return;
