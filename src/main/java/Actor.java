@@ -15138,11 +15138,11 @@ return;
         }
         // When the player is in any of these states or conditions, no tracking happens and the
         // else branch only sets flag 16.
-        if (!(((Actor) Game.player).state == 68 || ((Actor) Game.player).state == 69 || ((Actor) Game.player).state == 78 ||
-			((Actor) Game.player).state == 30 || ((Actor) Game.player).state == 32 || ((Actor) Game.player).state == 31 ||
-			((Actor) Game.player).state == 70 || ((Actor) Game.player).state == 71 || ((Actor) Game.player).state == 65 ||
-			((Actor) Game.player).state == 66 || ((Actor) Game.player).state == 67 || ((Actor) Game.player).state == 63 ||
-			((Actor) Game.player).state == 64 || Game.player.isInDeathCam() ||
+        if (!(Game.player.state == 68 || Game.player.state == 69 || Game.player.state == 78 ||
+			Game.player.state == 30 || Game.player.state == 32 || Game.player.state == 31 ||
+			Game.player.state == 70 || Game.player.state == 71 || Game.player.state == 65 ||
+			Game.player.state == 66 || Game.player.state == 67 || Game.player.state == 63 ||
+			Game.player.state == 64 || Game.player.isInDeathCam() ||
 			(Game.activeDialogue != null && !Game.player.isStunned()) ||
 			(Game.activeTrack != null && !Game.player.isStunned()) ||
 			!Game.player.canControl || (!Game.player.onFoot && !Game.player.isStunned()) ||
@@ -15302,9 +15302,9 @@ return;
                     this.sprite.setAnimation(21, -1);
                     this.deltaX = (this.velocityY = 1536);
                 }
-                final int getFacing = this.getZoneEdge(Game.player.getFacing());
-                this.posX = ((Actor) Game.player).posX + Game.fromFixed(Game.cos(getFacing) * 30720);
-                this.posY = Game.player.posY + Game.fromFixed(Game.sin(getFacing) * 30720);
+                final int angle = this.getZoneEdge(Game.player.getFacing());
+                this.posX = Game.player.posX + Game.fromFixed(Game.cos(angle) * 30720);
+                this.posY = Game.player.posY + Game.fromFixed(Game.sin(angle) * 30720);
                 this.setPickupState(5);
                 this.moveForward();
                 break;
@@ -15315,21 +15315,21 @@ return;
                     Game.player.steerAim();
                     // Rounds the angle to the nearest step index. With a step of 16, an angle of
                     // 40 gives (40+8)/16 = 3.
-                    final int setFrame = (Game.player.aimAngle + AimRange.step / 2) / AimRange.step;
-                    int setFrame2;
+                    final int stepIndex = (Game.player.aimAngle + AimRange.step / 2) / AimRange.step;
+                    int frameIndex;
                     // Indices 8..11 reuse frames 47..44 mirrored: index 8 gives 47 and index 11
                     // gives 44. Other indices map to 31+index, so index 12 gives 43 and index 16
                     // gives 47.
-                    if (setFrame >= 8 && setFrame < 12) {
-                        setFrame2 = 55 - setFrame;
+                    if (stepIndex >= 8 && stepIndex < 12) {
+                        frameIndex = 55 - stepIndex;
                         this.setFlipX(true);
                     }
                     else {
-                        setFrame2 = 43 + setFrame - 12;
+                        frameIndex = 43 + stepIndex - 12;
                         this.setFlipX(false);
                     }
-                    this.setFrame(setFrame2, -1);
-                    this.posX = ((Actor) Game.player).posX + Game.fromFixed(Game.cos(Game.player.aimAngle) * 51200);
+                    this.setFrame(frameIndex, -1);
+                    this.posX = Game.player.posX + Game.fromFixed(Game.cos(Game.player.aimAngle) * 51200);
                     this.posY = Game.player.posY + Game.fromFixed(Game.sin(Game.player.aimAngle) * 51200);
                 }
                 else if (Game.player.isInMenu()) {
@@ -15348,13 +15348,13 @@ return;
                     this.moveForward();
                 }
                 // Every branch of case 5 ends inside the view bounds, including after
-                // applyMovement.
+                // moveForward.
                 this.posX = Game.clamp(this.posX, Game.viewport[0], Game.viewport[2]);
                 this.posY = Game.clamp(this.posY, Game.viewport[1], Game.viewport[3]);
                 break;
             }
             case 6: {
-                if (((Actor) Game.player).state != 49) {
+                if (Game.player.state != 49) {
                     // The orbit phase advances with frame time and wraps at 1500. It holds still
                     // while the player is in state 49.
                     this.stats[3] += Game.frameDelta;
@@ -15364,7 +15364,7 @@ return;
                 this.posY = targetUnit.getCenterY(0);
                 // Distance is capped at 320, and anything under 120 counts as 0, so close targets
                 // get the tightest orbit and the widest windows.
-                int distance = Game.distance(((Actor) Game.player).posX, Game.player.posY, targetUnit.posX, targetUnit.posY);
+                int distance = Game.distance(Game.player.posX, Game.player.posY, targetUnit.posX, targetUnit.posY);
                 if (distance > 320) {
                     distance = 320;
                 }
@@ -15535,7 +15535,7 @@ return;
 
 		// Half the offset in position units: offsets[0] = 10 gives 2560 after the shift and 1280
 		// after halving.
-		this.posX = ((Actor) Game.player).posX + (offsetX >> 1);
+		this.posX = Game.player.posX + (offsetX >> 1);
 		this.posY = Game.player.posY + (offsetY >> 1);
 	}
 
@@ -15548,7 +15548,7 @@ return;
 		switch(this.state) {
 			case 0:
 				this.updateBox(0);
-				if (Game.containsPoint(((Actor) Game.player).posX, Game.player.posY, this.bounds2)) {
+				if (Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds2)) {
 					this.fire();
 					if (this.isUseKeyPressed()) {
 						// stats[0] == 53 picks mounting. Otherwise the player leaves foot mode and
@@ -15574,7 +15574,7 @@ return;
 					this.chooseAnimation(1, Game.player.getFacing(), -1);
 				}
 
-				if (((Actor) Game.player).state == 26) {
+				if (Game.player.state == 26) {
 					this.setState6(3);
 				}
 
@@ -15879,8 +15879,7 @@ return;
 			range = 240;
 		}
 
-		boolean inRange;
-		return inRange = !differInactive(opponent, this) && Game.distance(opponent, this) <= range && !this.hasLineOfSight(this.posX, this.posY, opponent.posX, opponent.posY, 0);
+		return !differInactive(opponent, this) && Game.distance(opponent, this) <= range && !this.hasLineOfSight(this.posX, this.posY, opponent.posX, opponent.posY, 0);
 	}
 
 	public static boolean isDisabled() {
@@ -15907,11 +15906,11 @@ return;
 					this.activeItem.resetTimer();
 					return;
 				}
-				// With no flee node, the exit point is 80 above the view or at scrollY + 880 below
+				// With no flee node, the exit point is 80 left of the view or at cameraX + 880 right of
 				// it. stats[6] keeps the starting Y.
-				int above = Game.toFixed(Game.cameraX - 80);
-				int below = Game.toFixed(Game.cameraX + 800 + 80);
-				this.stats[5] = Game.randomBool() ? above : below;
+				int leftX = Game.toFixed(Game.cameraX - 80);
+				int rightX = Game.toFixed(Game.cameraX + Screen.width + 80);
+				this.stats[5] = Game.randomBool() ? leftX : rightX;
 				this.stats[6] = this.posY;
 			}
 		}
@@ -16024,7 +16023,7 @@ return;
 				return;
 			}
 
-			if (((Actor) Game.player).state == 20) {
+			if (Game.player.state == 20) {
 				this.setState(9);
 				return;
 			}
@@ -16075,7 +16074,7 @@ return;
         }
 
         // This also runs in the frame of a grab. Because holder was just set to this, it undoes
-        // the grab only when the assist state is 26.
+        // the grab only when currentTarget's state is 26.
         if (!anyStateMatch(currentTarget, this) || currentTarget.state == 67 && Game.player.holder != this || currentTarget.state == 26)
         {
             setState(5);
@@ -16126,7 +16125,7 @@ return;
                 int leftX = Game.toFixed(Game.cameraX - 120);
                 // For example, cameraX 1000 gives points at 880 and 1920 before conversion to
                 // fixed point.
-                int rightX = Game.toFixed(Game.cameraX + 800 + 120);
+                int rightX = Game.toFixed(Game.cameraX + Screen.width + 120);
                 stats[5] = Game.randomBool() ? leftX : rightX;
                 // Keeping the current y makes the next leg horizontal.
                 stats[6] = posY;
@@ -16152,7 +16151,7 @@ return;
         {
             moveWithDirection(5, -1, 2);
 
-            // This keeps the actor and assist from sharing one depth value.
+            // This keeps the actor and currentTarget from sharing one depth value.
             if (currentTarget != null && action == currentTarget.action)
             {
                 setAction(currentTarget.action - 1);
@@ -16209,7 +16208,7 @@ return;
     {
         if (!isFrozen() && !isDisabled())
         {
-            // The player is rebound as assist every frame. Frozen or disabled actors skip the
+            // The player is rebound as currentTarget every frame. Frozen or disabled actors skip the
             // whole update.
             currentTarget = Game.player;
 
@@ -16298,7 +16297,7 @@ return;
             }
             else if (state == 1)
             {
-                // wait for the attached door to open, then for the player's animation, then fade out
+                // wait for the assistTarget door to open, then for the player's animation, then fade out
                 if (assistTarget == null || assistTarget.getSpriteIndex() == stats[5])
                 {
                     if (Game.player.isFrame(stats[6]) && Game.player.isSpriteValid() || stats[6] < 0)
@@ -16327,13 +16326,13 @@ return;
             }
             else if (state == 2 && Game.isFadeDone())
             {
-                // move the player to the linked exit
+                // move the player to the attached exit
                 Game.player.setFacing(stats[8]);
                 // attached must have been found through stats[9], or this fails.
                 Game.player.posX = attached.getCenterX(3);
                 Game.player.posY = attached.getCenterY(3);
                 // The >> 8 turns fixed point into pixels, and the 400 and 240 offsets centre the
-                // player. For example, vx 25600 is 100 px, which gives a camera x of -300.
+                // player. For example, posX 25600 is 100 px, which gives a camera x of -300.
                 Game.setCamera((Game.player.posX >> 8) - 400, (Game.player.posY >> 8) - 240);
                 Game.cameraOffsetX = -400;
                 Game.cameraOffsetY = -240;
@@ -16403,7 +16402,7 @@ return;
                     Game.updateCamera();
                 }
 
-                // Override is non-null here only when linked is null, since the block above clears
+                // Override is non-null here only when attached is null, since the block above clears
                 // it.
                 if (Game.override != null)
                 {
@@ -16531,7 +16530,7 @@ return;
                     }
                     break;
                 case 2:
-                    // The player's charge is cancelled every frame in states 2 and 3.
+                    // The player's cloak is cancelled every frame in states 2 and 3.
                     if (Game.player.cloaked)
                     {
                         Game.player.clearFlags(16);
@@ -16737,7 +16736,7 @@ return;
                     removeMinion(this);
                     destroy();
                 }
-                // owner must be set, as spawnStep does. A loss is counted in both branches. With
+                // target must be set, as spawnStep does. A loss is counted in both branches. With
                 // fancy deaths the minion stays listed and is not destroyed here.
                 target.addLost();
                 break;
@@ -16808,7 +16807,7 @@ return;
             int width = FrameLoader.measuredWidth() + 6;
             // The box's right edge is 800 - 80 = 720, matching the right/top anchored text at x
             // 720. For example, a measured width of 200 gives a box at x 514, 206 wide.
-            Game.fillRect(graphics, 800 - width - 80, 0, width, 30);
+            Game.fillRect(graphics, Screen.width - width - 80, 0, width, 30);
             Game.spriteSheets[5].setPalette(0);
             Game.spriteSheets[5].drawString(graphics, text, 720, 4, 24);
             return;
@@ -16915,10 +16914,10 @@ return;
 
             for (int i = 0; i < idCounter; i++)
             {
-                Actor candidate;
+                Actor candidate = units[i];
                 int distance;
 
-                if ((candidate = units[i]) != null && !isBlocked(candidate) && candidate.isMinionAlive() && candidate.stats[5] == 0
+                if (candidate != null && !isBlocked(candidate) && candidate.isMinionAlive() && candidate.stats[5] == 0
                         && (distance = Game.distance(hunter, candidate)) < nearest)
                 {
                     nearest = distance;
@@ -16958,13 +16957,13 @@ return;
 
     public final boolean isGoalLost()
     {
-        int possible;
+        int possible = countActiveMinions() + stats[3];
 
         // possible is the number of minions that can still arrive: active ones plus stats[3]
         // still to spawn. For example, required 10, arrived 6, 3 active and 2 to spawn gives
         // possible 5 against 4 needed, so not lost. With nothing active and nothing left to spawn,
         // this returns true.
-        if ((possible = countActiveMinions() + stats[3]) > 0 && stats[4] - stats[5] <= possible)
+        if (possible > 0 && stats[4] - stats[5] <= possible)
         {
             return false;
         }
@@ -16987,7 +16986,6 @@ return;
 
             // choose one of three paths at random
             int roll = Game.randomRange(0, 100);
-            int index = 0;
             int pathId;
 
             // A roll below 33 picks the first path, 33 to 65 the second, and anything else the
@@ -17279,16 +17277,14 @@ return;
         // carry the player standing on this part along with its vertical movement
         if (isPathMode() && Game.containsPoint(Game.player.posX, Game.player.posY, bounds) && !Game.player.isInvulnerable())
         {
-            // Game.player.linked must be non-null here. previousY is read after baseStep and
-            // before the state step, so vy - previousY is this frame's own movement. For example,
+            // Game.player.attached must be non-null here. previousY is read after baseStep and
+            // before the state step, so posY - previousY is this frame's own movement. For example,
             // a part that rose by 512 gives 4608 + 512 = 5120 in stats[30].
             Game.player.attached.attached = this;
             Game.player.stats[30] = 4608 - (posY - previousY);
         }
     }
 
-    // Called above but defined in none of the pieces. The bodies follow what their callers show;
-    // where the callers show nothing more, a predicate answers false and a step does nothing.
     /**
      * A message (type 101, see Game.spawnMessage) goes once paintText has shown it out.
      */
