@@ -786,7 +786,7 @@ final class Game extends Canvas implements Runnable
 	{
 		long dx = (x2 - x1) >> 8;
 		long dy = (y2 - y1) >> 8;
-		return (int) Math.sqrt((double) (dx * dx + dy * dy));
+		return (int) Math.sqrt(dx * dx + dy * dy);
 	}
 
 	/**
