@@ -3018,12 +3018,12 @@ final class Game extends Canvas implements Runnable
 	/**
 	 * Yes and no of a confirm on two layout elements.
 	 */
-	private static void paintConfirm( int layout, int yes, int layout2, int no )
+	private static void paintConfirm( int yesLayout, int yes, int noLayout, int no )
 	{
 		if ( screenId != 3 )
 			paintMessage(confirmText);
-		paintEntry(layout, yes, 0, getText(121), confirmChoice == 1, false);
-		paintEntry(layout2, no, 0, getText(122), confirmChoice == 0, false);
+		paintEntry(yesLayout, yes, 0, getText(121), confirmChoice == 1, false);
+		paintEntry(noLayout, no, 0, getText(122), confirmChoice == 0, false);
 	}
 
 	private static void paintMessage( String text )

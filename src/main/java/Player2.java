@@ -727,8 +727,8 @@ class Player2 extends Actor {
         aimIndex = t;
     }
 
-    void setInteracting(Actor a, boolean b) {
-        if (b) {
+    void setInteracting(Actor a, boolean interacting) {
+        if (interacting) {
             interactTarget = a;
         } else if (interactTarget == a) {
             interactTarget = null;
@@ -758,8 +758,8 @@ class Player2 extends Actor {
         }
     }
 
-    void notifyLock(int state, boolean b) {
-        if (state == 2 && b) {
+    void notifyLock(int actorState, boolean entering) {
+        if (actorState == 2 && entering) {
             lockPending = true;
             lockTimer = 0;
         }
@@ -849,9 +849,9 @@ class Player2 extends Actor {
     /**
      * The animation of a five-facing group for the player's facing: facings 5 to 7 take 3 to 1.
      */
-    int toSector(int v) {
+    int toSector(int firstAnim) {
         int facing = getFacing();
-        return v + (facing >= 5 ? 8 - facing : facing);
+        return firstAnim + (facing >= 5 ? 8 - facing : facing);
     }
 
     /**
@@ -876,8 +876,8 @@ class Player2 extends Actor {
         resetMapLimits();
     }
 
-    static void setFlag23(int f) { flag23 = f; }
-    void setFlag24(int f) { flag24 = f; }
+    static void setFlag23(int ticks) { flag23 = ticks; }
+    void setFlag24(int ticks) { flag24 = ticks; }
 
     static void vibrate(int strength) {
         if (Game.display != null) {
