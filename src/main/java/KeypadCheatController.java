@@ -370,8 +370,8 @@ public final class KeypadCheatController {
             case 0:
                 // Player actions 48 to 53 switch the layout. Outside them, button 11 replaces 10
                 // while resting is possible, and button 0 shows only when the special is ready.
-                if(((Actor)Game.player).action != 48 && ((Actor)Game.player).action != 49 && ((Actor)Game.player).action != 50 && ((Actor)Game.player).action != 51 && ((Actor)Game.player).action != 52 && ((Actor)Game.player).action != 53){
-                	if(Game.canRest && ((Actor)Game.player).action != 26){
+                if(Game.player.action != 48 && Game.player.action != 49 && Game.player.action != 50 && Game.player.action != 51 && Game.player.action != 52 && Game.player.action != 53){
+                	if(Game.canRest && Game.player.action != 26){
                 		this.clearButton(10);
                 		this.setButton(11, 675, 225, 110, 110, 0 );
                 	}else{
@@ -2629,7 +2629,7 @@ public final class KeypadCheatController {
         // shown.
         if (getScreenId() == 17) {
             int kind = 0;
-            if (((Actor) Game.player).action == 78) {
+            if (Game.player.action == 78) {
                 kind = 1;
             } else if (Game.popup == null && Game.player.isDying()) {
                 kind = 3;
