@@ -164,11 +164,9 @@ public final class KeypadCheatController {
     final void onTouchPressed(int x, int y) {
         touchActive = true;
         TouchInput.recordPress(x, y);
-        int tmpX = x;
-        int tmpY = y;
 
         // rotate into landscape coordinates
-        int[] point = newPoint(tmpY, 480 - tmpX);
+        int[] point = newPoint(y, 480 - x);
         curX = point[0];
         curY = point[1];
 
@@ -194,11 +192,9 @@ public final class KeypadCheatController {
         // seen.
         touchActive = false;
         TouchInput.recordRelease(x, y);
-        int tmpX = x;
-        int tmpY = y;
 
         // rotate into landscape coordinates
-        int[] point = newPoint(tmpY, 480 - tmpX);
+        int[] point = newPoint(y, 480 - x);
         curX = point[0];
         curY = point[1];
 
@@ -214,11 +210,9 @@ public final class KeypadCheatController {
      */
     final void onTouchDragged(int x, int y) {
         TouchInput.recordDrag(x, y);
-        int tmpX = x;
-        int tmpY = y;
 
         // rotate into landscape coordinates
-        int[] point = newPoint(tmpY, 480 - tmpX);
+        int[] point = newPoint(y, 480 - x);
         curX = point[0];
         curY = point[1];
 
@@ -406,8 +400,6 @@ public final class KeypadCheatController {
     private void buildLevelList() {
         if (Game.confirmShown) {
             Game.confirmChoice = -1;
-            int levelIndex = 0;
-            int row = 0;
             if (Game.confirmType == 41) {
                 addItem(Game.layoutValue(10, 3, 2),
                         Game.layoutValue(10, 3, 3),
