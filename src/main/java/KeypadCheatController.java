@@ -432,8 +432,8 @@ public final class KeypadCheatController {
             // Shows at most visibleItemCount entries, starting at firstVisibleItem and wrapping
             // around with the modulo. itemCount must be nonzero, or the modulo throws.
             for (int i = 0; i < (Game.itemCount < Game.visibleItemCount ? Game.itemCount : Game.visibleItemCount); i++) {
-                int row2 = (Game.firstVisibleItem + i) % Game.itemCount;
-                switch (Game.itemIds[row2]) {
+                int row = (Game.firstVisibleItem + i) % Game.itemCount;
+                switch (Game.itemIds[row]) {
                     case 75:
                         addItem(Game.layoutValue(4, 14, 2),
                                 10 + Game.layoutValue(4, 14, 3),
@@ -1006,15 +1006,15 @@ public final class KeypadCheatController {
      * Updates the last known state and returns true if any value differs.
      */
     private boolean hasStateChanged() {
-        int sceneId = this.getScreenId();
+        int screenId = this.getScreenId();
         int kind = this.getScreenKind();
         int subKind = this.getNoState();
         // The sub-kind is always -1, so in practice only the screen id and the kind trigger a
         // rebuild.
-        if (sceneId == this.lastScreen && subKind == this.lastSubKind && kind == this.lastScreenKind) {
+        if (screenId == this.lastScreen && subKind == this.lastSubKind && kind == this.lastScreenKind) {
             return false;
         }
-        this.lastScreen = sceneId;
+        this.lastScreen = screenId;
         this.lastScreenKind = kind;
         this.lastSubKind = subKind;
         return true;
@@ -1680,13 +1680,13 @@ public final class KeypadCheatController {
      * Configures the full properties of a button at the given index.
      * Sets position, size, activation state, and interaction type.
      */
-    private void setButton(int buttonIndex, int x, int y, int width, int height, int flags) {
+    private void setButton(int buttonIndex, int x, int y, int width, int height, int type) {
         this.buttons[buttonIndex][0] = x;
         this.buttons[buttonIndex][1] = y;
         this.buttons[buttonIndex][2] = width;
         this.buttons[buttonIndex][3] = height;
         this.buttons[buttonIndex][5] = 1;
-        this.buttons[buttonIndex][6] = flags;
+        this.buttons[buttonIndex][6] = type;
     }
 
     /**
@@ -1944,10 +1944,10 @@ public final class KeypadCheatController {
 
     /**
      * Adds a new item's hit rectangle data into the pending item list.
-     * Converts item bounds (x, y, width, height, id) into flat storage format.
+     * Converts item bounds (x, y, width, height, keyCode) into flat storage format.
      * If item capacity is full, the request is ignored.
      */
-    private void addItem(int x, int y, int width, int height, int id) {
+    private void addItem(int x, int y, int width, int height, int keyCode) {
         // Items beyond 20 are ignored without notice. A list longer than 20 entries loses its
         // tail.
         if (this.itemCount < 20) {
@@ -1956,7 +1956,7 @@ public final class KeypadCheatController {
             this.itemRects[offset + 1] = y;
             this.itemRects[offset + 2] = width;
             this.itemRects[offset + 3] = height;
-            this.itemRects[offset + 4] = id;
+            this.itemRects[offset + 4] = keyCode;
             ++this.itemCount;
         }
     }
@@ -1976,7 +1976,7 @@ public final class KeypadCheatController {
      */
     private int hitTestItemsAt(int x, int y) {
         int i;
-        int nickIndex = -1;
+        int hitIndex = -1;
         // An idle touch also clears the game's selection before returning.
         if (KeypadCheatController.touchState == -1) {
             Game.selectedItem = -1;
@@ -1998,37 +1998,37 @@ public final class KeypadCheatController {
                     && y >= ry
                     && x < rx + rw
                     && y < ry + rh) {
-                nickIndex = i;
+                hitIndex = i;
                 break;
             }
 
         }
 
-        if (nickIndex >= 0) {
+        if (hitIndex >= 0) {
             switch (KeypadCheatController.touchState) {
                 case 2:
                 case 0: {
-                    this.hoveredItem = nickIndex;
-                    this.selectKeyInput(nickIndex);
+                    this.hoveredItem = hitIndex;
+                    this.selectKeyInput(hitIndex);
                     touchActive = true;
                     break;
                 }
                 case 1: {
                     // On touch state 1, the item fires only if it is the same item that was under
                     // the press. Sliding onto another item and lifting cancels the touch.
-                    if (this.hoveredItem == nickIndex) {
+                    if (this.hoveredItem == hitIndex) {
                         touchActive = false;
-                        this.selectKeyInputOnly(nickIndex);
+                        this.selectKeyInputOnly(hitIndex);
                         // Builders set pendingHoldCount to 4, so item presses go through the delay
                         // slot as delay action 2 and fire five frames later.
                         if (this.pendingHoldCount > 0) {
                             delayActive = true;
                             delayAction = 2;
                             delayFrames = this.pendingHoldCount;
-                            this.pendingKey = this.itemRects[nickIndex * 5 + 4];
+                            this.pendingKey = this.itemRects[hitIndex * 5 + 4];
                         } else {
-                            this.pressKey(this.itemRects[nickIndex * 5 + 4]);
-                            this.queueRelease(this.itemRects[nickIndex * 5 + 4]);
+                            this.pressKey(this.itemRects[hitIndex * 5 + 4]);
+                            this.queueRelease(this.itemRects[hitIndex * 5 + 4]);
                         }
                     } else {
                         this.resetTouch();
@@ -2038,12 +2038,12 @@ public final class KeypadCheatController {
             }
         } else {
             if (this.hoveredItem >= 0) {
-                // nickIndex is -1 here.
-                this.hoveredItem = nickIndex;// -1
+                // hitIndex is -1 here.
+                this.hoveredItem = hitIndex;// -1
                 this.clearKeyInput();
             }
         }
-        return nickIndex;
+        return hitIndex;
     }
 
     /**
@@ -2501,21 +2501,21 @@ public final class KeypadCheatController {
         int dx = this.touchX - touchOriginX;
         int dy = this.touchY - touchOriginY;
         int quadrant = 0;
-        int threshold;
+        int slope;
         if (dx < 0 && dy < 0) {
             quadrant = 6;
             dx = -dx;
             dy = -dy;
         } else if (dx < 0) {
             quadrant = 3;
-            threshold = -dx;
+            slope = -dx;
             dx = dy;
-            dy = threshold;
+            dy = slope;
         } else if (dy < 0) {
             quadrant = 9;
-            threshold = -dy;
+            slope = -dy;
             dy = dx;
-            dx = threshold;
+            dx = slope;
         }
 
         // Dead zone: a drag shorter than 50 on both axes returns -9999. Callers treat that as "no
@@ -2526,12 +2526,12 @@ public final class KeypadCheatController {
         // A zero dx after folding means a vertical drag, which falls through to the third key of
         // the triple and avoids a division by zero.
         if (dx != 0) {
-            // Fixed-point slope test. threshold is dy/dx scaled by 256, and total is the squared
-            // slope scaled by 256. For dx=100 and dy=50, threshold = 12800/100 = 128 and total =
+            // Fixed-point slope test. slope is dy/dx scaled by 256, and total is the squared
+            // slope scaled by 256. For dx=100 and dy=50, slope = 12800/100 = 128 and total =
             // 16384>>8 = 64. total is compared with nearThreshold and farThreshold, so both must
             // be on the same squared-slope-times-256 scale.
-            threshold = (dy << 8) / dx;
-            int total = (threshold * threshold) >> 8;
+            slope = (dy << 8) / dx;
+            int total = (slope * slope) >> 8;
             if (!cheatHardMode) {
                 if (total <= nearThreshold) {
                     return digitKeys[quadrant + 0];
@@ -2803,10 +2803,10 @@ public final class KeypadCheatController {
 
     }
 
-    private static void runCheat(int flag) {
+    private static void runCheat(int code) {
         // Code 123 is the only one that works while the menu is closed. Every other code is
         // ignored until cheatMenuOpen is true.
-        if (flag == 123) {
+        if (code == 123) {
             cheatMenuOpen = !cheatMenuOpen;
             cheatInput = 0;
             Game.debugMessage = "open cheat";
@@ -2815,7 +2815,7 @@ public final class KeypadCheatController {
         }
 
         if (cheatMenuOpen) {
-            switch (flag) {
+            switch (code) {
                 case 99: {
                     cheatPanelOpen = !cheatPanelOpen;
                     Game.debugMessage = "cheat : " + cheatPanelOpen;
@@ -2950,28 +2950,28 @@ public final class KeypadCheatController {
         }
     }
 
-    public final void paintCheats(Graphics paramGraphics) {
+    public final void paintCheats(Graphics g) {
         if (this.getScreenId() == 6) {
-            paramGraphics.setColor(0xff0000);
+            g.setColor(0xff0000);
             for (int i = 0; i < gameButtons.length; i++) {
-                Game.drawRect(paramGraphics, gameButtons[i][0], gameButtons[i][1], gameButtons[i][2], gameButtons[i][3]);
+                Game.drawRect(g, gameButtons[i][0], gameButtons[i][1], gameButtons[i][2], gameButtons[i][3]);
             }
         }
         if (this.getScreenId() == 17) {
             if (cheatMenuOpen) {
-                paramGraphics.setColor(0xff0000);
+                g.setColor(0xff0000);
                 // The cheat label box takes its x from the toggle button but its y and size from
                 // the first panel button.
-                Game.drawRect(paramGraphics, cheatToggleButton[0][0], cheatButtons[0][1], cheatButtons[0][2], cheatButtons[0][3]);
+                Game.drawRect(g, cheatToggleButton[0][0], cheatButtons[0][1], cheatButtons[0][2], cheatButtons[0][3]);
                 Game.spriteSheets[3].setPalette(0);
-                Game.spriteSheets[3].drawString(paramGraphics, "cheat", cheatToggleButton[0][0], cheatButtons[0][1], 0);
+                Game.spriteSheets[3].drawString(g, "cheat", cheatToggleButton[0][0], cheatButtons[0][1], 0);
             }
             if (cheatPanelOpen) {
                 for (int i = 0; i < cheatButtons.length; i++) {
-                    paramGraphics.setColor(0xff0000);
-                    Game.drawRect(paramGraphics, cheatButtons[i][0], cheatButtons[i][1], cheatButtons[i][2], cheatButtons[i][3]);
+                    g.setColor(0xff0000);
+                    Game.drawRect(g, cheatButtons[i][0], cheatButtons[i][1], cheatButtons[i][2], cheatButtons[i][3]);
                     Game.spriteSheets[3].setPalette(0);
-                    Game.spriteSheets[3].drawString(paramGraphics, cheatNames[i], cheatButtons[i][0], cheatButtons[i][1], 0);
+                    Game.spriteSheets[3].drawString(g, cheatNames[i], cheatButtons[i][0], cheatButtons[i][1], 0);
                 }
             }
         }
