@@ -92,10 +92,10 @@ public final class KeypadCheatController {
     private static boolean unlockedFlag = false;
     private int holdCounter = 0;
 
-    private static boolean showButtonA = false;
-    private static boolean showButtonB = false;
-    private static boolean showButtonC = false;
-    private static boolean showButtonD = false;
+    private static boolean leftSoftKeyShown = false;
+    private static boolean rightSoftKeyShown = false;
+    private static boolean leftSoftKeyInCorner = false;
+    private static boolean alternateRightSoftKey = false;
 
     /**
      * Four triples of digit characters, one per folded quadrant, indexed by pickCheatButton as
@@ -224,9 +224,9 @@ public final class KeypadCheatController {
         addRegion(995, 0, 0, 800, 480);
 
         if (Game.previousScreen == 28) {
-            setButtonsShown(true, false);
+            setSoftKeysShown(true, false);
         } else {
-            setButtonsShown(false, true);
+            setSoftKeysShown(false, true);
         }
         setButtonFlag(13, 4);
     }
@@ -254,7 +254,7 @@ public final class KeypadCheatController {
     }
 
     private void showPauseMenu() {
-        setButtonsShown(true, false);
+        setSoftKeysShown(true, false);
         setButtonFlag(13, 4);
     }
 
@@ -263,7 +263,7 @@ public final class KeypadCheatController {
     }
 
     private void showIntro() {
-        setButtonsShown(true, false);
+        setSoftKeysShown(true, false);
     }
 
     private void updateOptions() {
@@ -286,14 +286,14 @@ public final class KeypadCheatController {
                 this.setButton(0, 10, 5, 80, 80, 1);
 
                 this.setButton(10, 675, 225, 110, 110, 0);
-                this.setButtonCShown(true);
-                this.setButtonDShown(true);
+                this.setLeftSoftKeyInCorner(true);
+                this.setAlternateRightSoftKey(true);
 
-                this.setButtonsShown(true, true);
+                this.setSoftKeysShown(true, true);
                 break;
 
             case 1:
-                this.setButtonDShown(true);
+                this.setAlternateRightSoftKey(true);
                 this.setButtonDefault(15, Game.layoutValue(5, 6, 2), Game.layoutValue(5, 6, 3), 230, 60);
 
                 this.setButtonDefault(2, (0 + Game.layoutValue(13, 8, 2)), (0 + Game.layoutValue(13, 8, 3)), 185, 110);
@@ -301,9 +301,9 @@ public final class KeypadCheatController {
                 this.setButtonDefault(6, (0 + Game.layoutValue(13, 9, 2)), (0 + Game.layoutValue(13, 9, 3)), 185, 110);
                 this.setButtonDefault(8, (0 + Game.layoutValue(13, 10, 2)), (0 + Game.layoutValue(13, 10, 3)), 185, 110);
 
-                this.setButtonCShown(true);
-                this.setButtonDShown(false);
-                this.setButtonsShown(true, false);
+                this.setLeftSoftKeyInCorner(true);
+                this.setAlternateRightSoftKey(false);
+                this.setSoftKeysShown(true, false);
                 break;
 
             case 2:
@@ -314,9 +314,9 @@ public final class KeypadCheatController {
                 this.setButtonDefault(5, 0, 0, 800, 480);
                 this.clearButton(15);
 
-                this.setButtonCShown(true);
-                this.setButtonDShown(false);
-                this.setButtonsShown(true, false);
+                this.setLeftSoftKeyInCorner(true);
+                this.setAlternateRightSoftKey(false);
+                this.setSoftKeysShown(true, false);
                 break;
 
             case 3:
@@ -326,27 +326,27 @@ public final class KeypadCheatController {
 
                 this.clearButton(15);
 
-                this.setButtonCShown(true);
-                this.setButtonDShown(false);
-                this.setButtonsShown(true, false);
+                this.setLeftSoftKeyInCorner(true);
+                this.setAlternateRightSoftKey(false);
+                this.setSoftKeysShown(true, false);
                 break;
 
             case 5:
-                this.setButtonDShown(true);
+                this.setAlternateRightSoftKey(true);
                 this.setButtonDefault(15, Game.layoutValue(5, 6, 2), Game.layoutValue(5, 6, 3), 230, 60);
 
-                this.setButtonCShown(true);
-                this.setButtonDShown(false);
-                this.setButtonsShown(true, false);
+                this.setLeftSoftKeyInCorner(true);
+                this.setAlternateRightSoftKey(false);
+                this.setSoftKeysShown(true, false);
                 break;
 
             case 6:
                 this.setButtonDefault(5, 0, 0, 800, 480);
                 this.clearButton(15);
 
-                this.setButtonCShown(true);
-                this.setButtonDShown(false);
-                this.setButtonsShown(true, false);
+                this.setLeftSoftKeyInCorner(true);
+                this.setAlternateRightSoftKey(false);
+                this.setSoftKeysShown(true, false);
                 break;
 
             default:
@@ -501,7 +501,7 @@ public final class KeypadCheatController {
                         break;
                 }
             }
-            setButtonsShown(false, false);
+            setSoftKeysShown(false, false);
         }
         this.pendingHoldCount = 4;
     }
@@ -525,7 +525,7 @@ public final class KeypadCheatController {
                     53);
         }
         this.pendingHoldCount = 4;
-        setButtonsShown(false, true);
+        setSoftKeysShown(false, true);
         this.setButtonFlag(13, 4);
     }
 
@@ -550,7 +550,7 @@ public final class KeypadCheatController {
                     53);
         }
         this.pendingHoldCount = 4;
-        setButtonsShown(false, true);
+        setSoftKeysShown(false, true);
         this.setButtonFlag(13, 4);
 
     }
@@ -593,7 +593,7 @@ public final class KeypadCheatController {
                     53);
         }
         this.pendingHoldCount = 4;
-        this.setButtonsShown(false, true);
+        this.setSoftKeysShown(false, true);
         this.setButtonFlag(13, 4);
     }
 
@@ -619,7 +619,7 @@ public final class KeypadCheatController {
                 Game.spriteSheets[10].getFrameWidth(Game.layoutValue(25, 9, 6)) + Game.layoutValue(25, 9, 15) + 60,
                 Game.spriteSheets[10].getFrameHeight(Game.layoutValue(25, 9, 6)) + Game.layoutValue(25, 9, 16) + 50);
 
-        this.setButtonsShown(false, true);
+        this.setSoftKeysShown(false, true);
         this.setButtonFlag(13, 4);
     }
 
@@ -641,7 +641,7 @@ public final class KeypadCheatController {
                 Game.layoutValue(27, 4, 3) - 25,
                 Game.spriteSheets[10].getFrameWidth(Game.layoutValue(27, 4, 6)) + Game.layoutValue(27, 4, 15) + 60,
                 Game.spriteSheets[10].getFrameHeight(Game.layoutValue(27, 4, 6)) + Game.layoutValue(27, 4, 16) + 50);
-        this.setButtonsShown(false, true);
+        this.setSoftKeysShown(false, true);
         this.setButtonFlag(13, 4);
     }
 
@@ -667,8 +667,8 @@ public final class KeypadCheatController {
                     Game.layoutValue(11, 7, 6),
                     53);
 
-            this.setButtonDShown(false);
-            this.setButtonsShown(false, true);
+            this.setAlternateRightSoftKey(false);
+            this.setSoftKeysShown(false, true);
             this.setButtonFlag(13, 4);
         } else {
             for (int i = 0; i < Game.pauseOptions.length; i++) {
@@ -679,8 +679,8 @@ public final class KeypadCheatController {
                         53);
             }
 
-            this.setButtonDShown(false);
-            this.setButtonsShown(false, false);
+            this.setAlternateRightSoftKey(false);
+            this.setSoftKeysShown(false, false);
             this.pendingHoldCount = 4;
         }
 
@@ -714,7 +714,7 @@ public final class KeypadCheatController {
                 53);
 
         this.pendingHoldCount = 4;
-        this.setButtonsShown(false, true);
+        this.setSoftKeysShown(false, true);
     }
 
     private void updateResultScreen() {
@@ -739,7 +739,7 @@ public final class KeypadCheatController {
                 53);
 
         this.pendingHoldCount = 4;
-        this.setButtonsShown(false, true);
+        this.setSoftKeysShown(false, true);
     }
 
     private void updateWinScreen() {
@@ -762,7 +762,7 @@ public final class KeypadCheatController {
                         53);
             }
         }
-        this.setButtonsShown(false, true);
+        this.setSoftKeysShown(false, true);
         this.pendingHoldCount = 4;
         this.setButtonFlag(13, 4);
     }
@@ -787,7 +787,7 @@ public final class KeypadCheatController {
                             Game.spriteSheets[8].getFrameHeight(Game.layoutValue(20, 12 + i, 6)) + Game.layoutValue(20, 12 + i, 16),
                             53);
                 }
-                this.setButtonsShown(false, true);
+                this.setSoftKeysShown(false, true);
                 this.setButtonFlag(13, 4);
                 break;
             }
@@ -804,7 +804,7 @@ public final class KeypadCheatController {
                         Game.spriteSheets[10].getFrameWidth(5),
                         Game.spriteSheets[10].getFrameHeight(5),
                         53);
-                this.setButtonsShown(false, true);
+                this.setSoftKeysShown(false, true);
                 break;
             }
             case 2: {
@@ -836,7 +836,7 @@ public final class KeypadCheatController {
                     Game.spriteSheets[10].getFrameHeight(Game.layoutValue(22, 5 + i, 6)),
                     53);
         }
-        this.setButtonsShown(false, true);
+        this.setSoftKeysShown(false, true);
         this.setButtonFlag(13, 4);
         this.pendingHoldCount = 4;
 
@@ -864,7 +864,7 @@ public final class KeypadCheatController {
                                 53);
                     }
                 }
-                this.setButtonsShown(false, true);
+                this.setSoftKeysShown(false, true);
                 this.setButtonFlag(13, 4);
                 break;
             }
@@ -881,7 +881,7 @@ public final class KeypadCheatController {
                         Game.spriteSheets[10].getFrameHeight(Game.layoutValue(23, 7, 6)) + Game.layoutValue(23, 7, 16),
                         53);
 
-                this.setButtonsShown(false, false);
+                this.setSoftKeysShown(false, false);
                 break;
             }
             case 2: {
@@ -899,12 +899,12 @@ public final class KeypadCheatController {
 
     /**
      * Builds the loading screen UI
-     * Shows only the A/B soft buttons
+     * Shows only the left/right soft buttons
      */
     private void buildLoadingScreen() {
-        setButtonCShown(false);
-        setButtonDShown(false);
-        setButtonsShown(true, true);
+        setLeftSoftKeyInCorner(false);
+        setAlternateRightSoftKey(false);
+        setSoftKeysShown(true, true);
 
         this.setButtonFlag(12, 4);
         this.setButtonFlag(13, 4);
@@ -921,8 +921,8 @@ public final class KeypadCheatController {
      * Sets visibility flags and default buttons
      */
     private void buildOptionsPanel() {
-        setButtonCShown(false);
-        setButtonsShown(true, true);
+        setLeftSoftKeyInCorner(false);
+        setSoftKeysShown(true, true);
         this.setButtonFlag(12, 4);
         this.setButtonFlag(13, 4);
         this.setButtonDefault(13, 570, 420, 230, 60);
@@ -933,11 +933,11 @@ public final class KeypadCheatController {
     }
 
     /**
-     * Shows both A/B soft buttons and sets the item press delay.
+     * Shows both left/right soft buttons and sets the item press delay.
      */
     private void buildPromptScreen() {
         this.pendingHoldCount = 4;
-        this.setButtonsShown(true, true);
+        this.setSoftKeysShown(true, true);
     }
 
     private void updatePromptScreen() {
@@ -969,7 +969,7 @@ public final class KeypadCheatController {
 
         }
 
-        this.setButtonsShown(false, false);
+        this.setSoftKeysShown(false, false);
     }
 
     private void updateTutorialScreen() {
@@ -986,7 +986,7 @@ public final class KeypadCheatController {
      */
     private void buildSplashScreen() {
         this.setButtonDefault(5, 0, 0, 800, 480);
-        this.setButtonsShown(false, false);
+        this.setSoftKeysShown(false, false);
     }
 
     private void updateSplashScreen() {
@@ -1072,14 +1072,14 @@ public final class KeypadCheatController {
                 this.resetTouch();
             }
 
-            // Teardown on every state change: items, button geometry, regions, key states, A/B
+            // Teardown on every state change: items, button geometry, regions, key states, left/right
             // flags and button activity are all cleared before the new screen's build method runs.
             // Build methods may assume a blank slate.
             this.resetItems();
             this.clearButtonValues();
             this.clearRegions();
             this.updateKeyHandler();
-            this.setButtonsShown(false, false);
+            this.setSoftKeysShown(false, false);
             this.clearAllButtons();
             setCheatEnabled(false);
         }
@@ -2341,14 +2341,16 @@ public final class KeypadCheatController {
 
     /**
      * Places or clears the shared soft buttons (12, 13 and 15)
-     * according to the A/B/C/D visibility flags.
+     * according to the soft key flags.
      */
     private void updateButtonsForScreen() {
-        // Places the shared soft keys from the A/B/C/D flags. A selects button 12 (in a corner box
-        // when C is set), and B selects button 15 when D is set or button 13 otherwise. Clearing A
-        // while C is set, or B while D is set, also resets C or D for later screens.
-        if (!showButtonC) {
-            if (showButtonA) {
+        // Places the shared soft keys from their flags. leftSoftKeyShown selects button 12 (in a
+        // corner box when leftSoftKeyInCorner is set), and rightSoftKeyShown selects button 15 when
+        // alternateRightSoftKey is set or button 13 otherwise. Clearing the left key while it is in
+        // the corner, or the right key while it is the alternate, also resets that flag for later
+        // screens.
+        if (!leftSoftKeyInCorner) {
+            if (leftSoftKeyShown) {
                 setButtonDefault(12,
                         Game.layoutValue(5, 0, 2),
                         Game.layoutValue(5, 0, 3),
@@ -2358,7 +2360,7 @@ public final class KeypadCheatController {
                 clearButton(12);
             }
         } else {
-            if (showButtonA) {
+            if (leftSoftKeyShown) {
                 setButtonDefault(12,
                         710,
                         -2,
@@ -2366,13 +2368,13 @@ public final class KeypadCheatController {
                         90);
             } else {
                 clearButton(12);
-                setButtonCShown(false);
+                setLeftSoftKeyInCorner(false);
 
             }
         }
 
-        if (showButtonD) {
-            if (showButtonB) {
+        if (alternateRightSoftKey) {
+            if (rightSoftKeyShown) {
                 setButtonDefault(15,
                         Game.layoutValue(5, 6, 2),
                         Game.layoutValue(5, 6, 3),
@@ -2380,10 +2382,10 @@ public final class KeypadCheatController {
                         60);
             } else {
                 clearButton(15);
-                setButtonDShown(false);
+                setAlternateRightSoftKey(false);
             }
         } else {
-            if (showButtonB) {
+            if (rightSoftKeyShown) {
                 setButtonDefault(13,
                         Game.layoutValue(5, 1, 2),
                         Game.layoutValue(5, 1, 3),
@@ -2397,26 +2399,26 @@ public final class KeypadCheatController {
     }
 
     /**
-     * Sets the D visibility flag, which selects button 15 over button 13.
+     * Sets the alternateRightSoftKey flag, which selects button 15 over button 13.
      */
-    private static void setButtonDShown(boolean d) {
-        showButtonD = d;
+    private static void setAlternateRightSoftKey(boolean alternate) {
+        alternateRightSoftKey = alternate;
     }
 
     /**
-     * Sets the C visibility flag, which selects the corner layout of button 12.
+     * Sets the leftSoftKeyInCorner flag, which selects the corner layout of button 12.
      */
-    private static void setButtonCShown(boolean c) {
-        showButtonC = c;
+    private static void setLeftSoftKeyInCorner(boolean inCorner) {
+        leftSoftKeyInCorner = inCorner;
     }
 
     /**
-     * Updates the A and B button visibility flags together.
+     * Updates the left and right soft key visibility flags together.
      * Both flags are controlled in a single call for convenience.
      */
-    private static void setButtonsShown(boolean a, boolean b) {
-        showButtonA = a;
-        showButtonB = b;
+    private static void setSoftKeysShown(boolean left, boolean right) {
+        leftSoftKeyShown = left;
+        rightSoftKeyShown = right;
     }
 
 
