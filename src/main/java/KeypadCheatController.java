@@ -219,7 +219,7 @@ public final class KeypadCheatController {
         touchState = 0;
     }
 
-    private void setupMenu() {
+    private void buildCreditsScroll() {
         // One full-screen region with id 995 covers the whole 800x480 landscape area.
         addRegion(995, 0, 0, 800, 480);
 
@@ -231,7 +231,7 @@ public final class KeypadCheatController {
         setButtonFlag(13, 4);
     }
 
-    private void updateCheatPanel() {
+    private void updateCreditsScroll() {
         refreshTouch();
         handleTouchNow();
         if (isButtonPressed(13) || isButtonPressed(12)) {
@@ -253,7 +253,7 @@ public final class KeypadCheatController {
         anchorY = touchY;
     }
 
-    private void showPauseMenu() {
+    private void buildCreditsScreen() {
         setSoftKeysShown(true, false);
         setButtonFlag(13, 4);
     }
@@ -262,7 +262,7 @@ public final class KeypadCheatController {
         refreshTouch();
     }
 
-    private void showIntro() {
+    private void buildOptionsScreen() {
         setSoftKeysShown(true, false);
     }
 
@@ -271,9 +271,9 @@ public final class KeypadCheatController {
     }
 
     /**
-     * Builds main screen UI based on current game screen kind
+     * Builds game screen UI based on current game screen kind
      */
-    private void buildMainScreen() {
+    private void buildGameScreen() {
         this.dragDx = -9999;
         this.dragDy = -9999;
 
@@ -394,10 +394,10 @@ public final class KeypadCheatController {
     }
 
     /**
-     * Builds the level list UI based on current world state
-     * Registers all selectable level items
+     * Builds the main menu UI based on current world state
+     * Registers all selectable menu items
      */
-    private void buildLevelList() {
+    private void buildMainMenuScreen() {
         if (Game.confirmShown) {
             Game.confirmChoice = -1;
             if (Game.confirmType == 41) {
@@ -506,7 +506,7 @@ public final class KeypadCheatController {
         this.pendingHoldCount = 4;
     }
 
-    private void updateLevelSelect() {
+    private void updateMainMenuScreen() {
         refreshTouch();
         hitTestItems();
     }
@@ -848,10 +848,10 @@ public final class KeypadCheatController {
     }
 
     /**
-     * Builds the credits screen UI by screen kind
+     * Builds the level list UI by screen kind
      * Registers list items or confirmation choices
      */
-    private void buildCreditsScreen() {
+    private void buildLevelList() {
         switch (this.getScreenKind()) {
             case 0: {
                 Game.selectedItem = -1;
@@ -892,7 +892,7 @@ public final class KeypadCheatController {
         this.pendingHoldCount = 4;
     }
 
-    private void updateCreditsScreen() {
+    private void updateLevelList() {
         this.refreshTouch();
         this.hitTestItems();
     }
@@ -1091,7 +1091,7 @@ public final class KeypadCheatController {
             case 17: {
                 if (this.stateChanged || this.needsRebuild) {
                     this.needsRebuild = false;
-                    this.buildMainScreen();
+                    this.buildGameScreen();
                     this.updateButtonsForScreen();
                 }
 
@@ -1285,11 +1285,11 @@ public final class KeypadCheatController {
             case 18: {
                 if (this.stateChanged || this.needsRebuild) {
                     this.needsRebuild = false;
-                    this.setupMenu();
+                    this.buildCreditsScroll();
                     this.updateButtonsForScreen();
                 }
 
-                this.updateCheatPanel();
+                this.updateCreditsScroll();
 
                 if (this.prevHoverIndex != this.dragIndex) {
                     if (this.prevHoverIndex >= 0) {
@@ -1308,11 +1308,11 @@ public final class KeypadCheatController {
             case 6: {
                 if (this.stateChanged || this.needsRebuild) {
                     this.needsRebuild = false;
-                    this.buildLevelList();
+                    this.buildMainMenuScreen();
                     this.updateButtonsForScreen();
                 }
 
-                this.updateLevelSelect();
+                this.updateMainMenuScreen();
 
                 if (this.prevHoverIndex != this.dragIndex) {
                     if (this.prevHoverIndex >= 0) {
@@ -1375,11 +1375,11 @@ public final class KeypadCheatController {
             case 30: {
                 if (this.stateChanged || this.needsRebuild) {
                     this.needsRebuild = false;
-                    this.buildCreditsScreen();
+                    this.buildLevelList();
                     this.updateButtonsForScreen();
                 }
 
-                this.updateCreditsScreen();
+                this.updateLevelList();
 
                 if (this.prevHoverIndex != this.dragIndex) {
                     if (this.prevHoverIndex >= 0) {
@@ -1397,7 +1397,7 @@ public final class KeypadCheatController {
             case 25: {
                 if (this.stateChanged || this.needsRebuild) {
                     this.needsRebuild = false;
-                    this.showIntro();
+                    this.buildOptionsScreen();
                     this.updateButtonsForScreen();
                 }
 
@@ -1486,7 +1486,7 @@ public final class KeypadCheatController {
             case 28: {
                 if (this.stateChanged || this.needsRebuild) {
                     this.needsRebuild = false;
-                    this.showPauseMenu();
+                    this.buildCreditsScreen();
                     this.updateButtonsForScreen();
                 }
 
