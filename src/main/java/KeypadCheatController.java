@@ -84,7 +84,7 @@ public final class KeypadCheatController {
     private int prevHoverIndex = -1;
     private int pressedIndex = -1;
     /**
-     * -9999 means no drag anchor yet. handleTouchState re-anchors on the next hit while either
+     * -9999 means no drag anchor yet. hitTestRegionsAt re-anchors on the next hit while either
      * value holds it.
      */
     public int dragDx = -9999;
@@ -232,8 +232,8 @@ public final class KeypadCheatController {
     }
 
     private void updateCreditsScroll() {
-        refreshTouch();
-        handleTouchNow();
+        hitTestButtons();
+        hitTestRegions();
         if (isButtonPressed(13) || isButtonPressed(12)) {
             // Game.scrollDelta uses -9999 for "no scroll". A touch held on state 2 stops the
             // scroll with 0, and a drag on state 0 passes dragDy.
@@ -259,7 +259,7 @@ public final class KeypadCheatController {
     }
 
     private void refreshFrame() {
-        refreshTouch();
+        hitTestButtons();
     }
 
     private void buildOptionsScreen() {
@@ -267,7 +267,7 @@ public final class KeypadCheatController {
     }
 
     private void updateOptions() {
-        refreshTouch();
+        hitTestButtons();
     }
 
     /**
@@ -388,8 +388,8 @@ public final class KeypadCheatController {
                 break;
         }
 
-        this.refreshTouch();
-        this.handleTouchNow();
+        this.hitTestButtons();
+        this.hitTestRegions();
         this.keyHandler.updatePointer(this.curX, this.curY);
     }
 
@@ -507,7 +507,7 @@ public final class KeypadCheatController {
     }
 
     private void updateMainMenuScreen() {
-        refreshTouch();
+        hitTestButtons();
         hitTestItems();
     }
 
@@ -530,7 +530,7 @@ public final class KeypadCheatController {
     }
 
     private void updateStageList() {
-        this.refreshTouch();
+        this.hitTestButtons();
         this.hitTestItems();
     }
 
@@ -556,7 +556,7 @@ public final class KeypadCheatController {
     }
 
     private void updateScoreScreen() {
-        this.refreshTouch();
+        this.hitTestButtons();
         this.hitTestItems();
     }
 
@@ -598,7 +598,7 @@ public final class KeypadCheatController {
     }
 
     private void updateContinueScreen() {
-        this.refreshTouch();
+        this.hitTestButtons();
         this.hitTestItems();
     }
 
@@ -624,7 +624,7 @@ public final class KeypadCheatController {
     }
 
     private void updateHelpScreen() {
-        this.refreshTouch();
+        this.hitTestButtons();
     }
 
     /**
@@ -646,7 +646,7 @@ public final class KeypadCheatController {
     }
 
     private void updateSettingsScreen() {
-        this.refreshTouch();
+        this.hitTestButtons();
     }
 
     /**
@@ -690,8 +690,8 @@ public final class KeypadCheatController {
     }
 
     private void updatePauseScreen() {
-        this.handleTouchNow();
-        this.refreshTouch();
+        this.hitTestRegions();
+        this.hitTestButtons();
         this.hitTestItems();
     }
 
@@ -718,7 +718,7 @@ public final class KeypadCheatController {
     }
 
     private void updateResultScreen() {
-        this.refreshTouch();
+        this.hitTestButtons();
         this.hitTestItems();
     }
 
@@ -743,7 +743,7 @@ public final class KeypadCheatController {
     }
 
     private void updateWinScreen() {
-        this.refreshTouch();
+        this.hitTestButtons();
         this.hitTestItems();
     }
 
@@ -768,7 +768,7 @@ public final class KeypadCheatController {
     }
 
     private void updateInventoryScreen() {
-        this.refreshTouch();
+        this.hitTestButtons();
         this.hitTestItems();
     }
 
@@ -816,7 +816,7 @@ public final class KeypadCheatController {
     }
 
     private void updateShopScreen() {
-        this.refreshTouch();
+        this.hitTestButtons();
         this.hitTestItems();
     }
 
@@ -843,7 +843,7 @@ public final class KeypadCheatController {
     }
 
     private void updateRankScreen() {
-        this.refreshTouch();
+        this.hitTestButtons();
         this.hitTestItems();
     }
 
@@ -893,7 +893,7 @@ public final class KeypadCheatController {
     }
 
     private void updateLevelList() {
-        this.refreshTouch();
+        this.hitTestButtons();
         this.hitTestItems();
     }
 
@@ -913,7 +913,7 @@ public final class KeypadCheatController {
     }
 
     private void updateLoadingScreen() {
-        this.refreshTouch();
+        this.hitTestButtons();
     }
 
     /**
@@ -929,7 +929,7 @@ public final class KeypadCheatController {
     }
 
     private void updateOptionsPanel() {
-        refreshTouch();
+        hitTestButtons();
     }
 
     /**
@@ -941,7 +941,7 @@ public final class KeypadCheatController {
     }
 
     private void updatePromptScreen() {
-        this.refreshTouch();
+        this.hitTestButtons();
         this.hitTestItems();
     }
 
@@ -976,7 +976,7 @@ public final class KeypadCheatController {
         if (Game.confirmShown) {
             hitTestItems();
         } else {
-            refreshTouch();
+            hitTestButtons();
         }
     }
 
@@ -990,7 +990,7 @@ public final class KeypadCheatController {
     }
 
     private void updateSplashScreen() {
-        this.refreshTouch();
+        this.hitTestButtons();
     }
 
     public final void resetTouch() {
@@ -1597,7 +1597,7 @@ public final class KeypadCheatController {
         }
 
         // The cheat drag runs after the screen update, so it sees the region flags set by
-        // handleTouchState this frame.
+        // hitTestRegionsAt this frame.
         if (cheatEnabled) {
             this.updateCheatTouch();
         }
@@ -1709,10 +1709,10 @@ public final class KeypadCheatController {
 
     /**
      * Refreshes touch interaction for all buttons using current touch position.
-     * Delegates the touch handling to handleTouchAt with current coordinates.
+     * Delegates the touch handling to hitTestButtonsAt with current coordinates.
      */
-    private void refreshTouch() {
-        this.handleTouchAt(this.curX, this.curY);
+    private void hitTestButtons() {
+        this.hitTestButtonsAt(this.curX, this.curY);
     }
 
     /**
@@ -1721,7 +1721,7 @@ public final class KeypadCheatController {
      * updates button states (active/pressed/idle), triggers key press/release,
      * and schedules delayed actions when necessary.
      */
-    private void handleTouchAt(int x, int y) {
+    private void hitTestButtonsAt(int x, int y) {
         int i;
         this.tickPress();
         if (KeypadCheatController.touchState == -1) {
@@ -1908,7 +1908,7 @@ public final class KeypadCheatController {
     private void markPressed(int buttonIndex) {
         this.lastPressedButton = buttonIndex;
         // A hold of 1 means the press stays visible until the next tickPress, which runs at the
-        // start of the next handleTouchAt.
+        // start of the next hitTestButtonsAt.
         this.pressHoldFrames = 1;
     }
 
@@ -2126,7 +2126,7 @@ public final class KeypadCheatController {
      * - states 0 and 2: tracks drag offsets and marks the region under the point
      * - state 1: records the id of the region under the point as pressed
      */
-    private void handleTouchState(int x, int y) {
+    private void hitTestRegionsAt(int x, int y) {
         // With no regions, dragIndex and pressedIndex keep their previous values.
         if (this.regionCount == 0) {
             return;
@@ -2247,8 +2247,8 @@ public final class KeypadCheatController {
      * Processes the current touch event using the cached cursor position.
      * Forwards curX and curY to the main touch state handler for interpretation.
      */
-    private void handleTouchNow() {
-        this.handleTouchState(this.curX, this.curY);
+    private void hitTestRegions() {
+        this.hitTestRegionsAt(this.curX, this.curY);
     }
 
     /**
