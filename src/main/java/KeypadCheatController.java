@@ -53,9 +53,9 @@ public final class KeypadCheatController {
         {-1, -1, -1, -1, -11, 0, 0, 0},
         {-1, -1, -1, -1, -12, 0, 0, 0}
     };
-    int selectedButton = -1;
-    int buttonValue = -1;
-    int buttonFlags = 0;
+    int delayedButton = -1;
+    int delayedButtonState = -1;
+    int delayedButtonFlags = 0;
     int lastPressedButton = -1;
     int pressHoldFrames = 0;
     public static boolean touchActive = false;
@@ -66,7 +66,7 @@ public final class KeypadCheatController {
      */
     int[] itemRects = new int[100];
     int hoveredItem;
-    int pendingHoldCount = 0;
+    int itemPressDelay = 0;
     int pendingKey = 0;
     /**
      * Regions, 6 ints each as [id, x, y, w, h, flags]. The capacity of 120 matches the 20-region
@@ -228,7 +228,7 @@ public final class KeypadCheatController {
         } else {
             setSoftKeysShown(false, true);
         }
-        setButtonFlag(13, 4);
+        setButtonDelay(13, 4);
     }
 
     private void updateCreditsScroll() {
@@ -255,7 +255,7 @@ public final class KeypadCheatController {
 
     private void buildCreditsScreen() {
         setSoftKeysShown(true, false);
-        setButtonFlag(13, 4);
+        setButtonDelay(13, 4);
     }
 
     private void refreshFrame() {
@@ -309,7 +309,7 @@ public final class KeypadCheatController {
             case 2:
                 if (Game.shopPanel.itemSelected) {
                     this.setButtonDefault(14, 570, 420, 230, 60);
-                    this.setButtonFlag(14, 4);
+                    this.setButtonDelay(14, 4);
                 }
                 this.setButtonDefault(5, 0, 0, 800, 480);
                 this.clearButton(15);
@@ -353,9 +353,9 @@ public final class KeypadCheatController {
                 break;
         }
 
-        this.setButtonFlag(13, 4);
-        this.setButtonFlag(12, 4);
-        this.setButtonFlag(14, 4);
+        this.setButtonDelay(13, 4);
+        this.setButtonDelay(12, 4);
+        this.setButtonDelay(14, 4);
 
     }
 
@@ -503,7 +503,7 @@ public final class KeypadCheatController {
             }
             setSoftKeysShown(false, false);
         }
-        this.pendingHoldCount = 4;
+        this.itemPressDelay = 4;
     }
 
     private void updateMainMenuScreen() {
@@ -524,9 +524,9 @@ public final class KeypadCheatController {
                     Game.spriteSheets[8].getFrameHeight(Game.layoutValue(21, 7 + i, 6)),
                     53);
         }
-        this.pendingHoldCount = 4;
+        this.itemPressDelay = 4;
         setSoftKeysShown(false, true);
-        this.setButtonFlag(13, 4);
+        this.setButtonDelay(13, 4);
     }
 
     private void updateStageList() {
@@ -549,9 +549,9 @@ public final class KeypadCheatController {
                     Game.spriteSheets[10].getFrameHeight(Game.layoutValue(24, 5 + i, 6)),
                     53);
         }
-        this.pendingHoldCount = 4;
+        this.itemPressDelay = 4;
         setSoftKeysShown(false, true);
-        this.setButtonFlag(13, 4);
+        this.setButtonDelay(13, 4);
 
     }
 
@@ -592,9 +592,9 @@ public final class KeypadCheatController {
                     Game.spriteSheets[8].getFrameHeight(Game.layoutValue(12, 8, 6)) + Game.layoutValue(12, 8, 16),
                     53);
         }
-        this.pendingHoldCount = 4;
+        this.itemPressDelay = 4;
         this.setSoftKeysShown(false, true);
-        this.setButtonFlag(13, 4);
+        this.setButtonDelay(13, 4);
     }
 
     private void updateContinueScreen() {
@@ -620,7 +620,7 @@ public final class KeypadCheatController {
                 Game.spriteSheets[10].getFrameHeight(Game.layoutValue(25, 9, 6)) + Game.layoutValue(25, 9, 16) + 50);
 
         this.setSoftKeysShown(false, true);
-        this.setButtonFlag(13, 4);
+        this.setButtonDelay(13, 4);
     }
 
     private void updateHelpScreen() {
@@ -642,7 +642,7 @@ public final class KeypadCheatController {
                 Game.spriteSheets[10].getFrameWidth(Game.layoutValue(27, 4, 6)) + Game.layoutValue(27, 4, 15) + 60,
                 Game.spriteSheets[10].getFrameHeight(Game.layoutValue(27, 4, 6)) + Game.layoutValue(27, 4, 16) + 50);
         this.setSoftKeysShown(false, true);
-        this.setButtonFlag(13, 4);
+        this.setButtonDelay(13, 4);
     }
 
     private void updateSettingsScreen() {
@@ -669,7 +669,7 @@ public final class KeypadCheatController {
 
             this.setAlternateRightSoftKey(false);
             this.setSoftKeysShown(false, true);
-            this.setButtonFlag(13, 4);
+            this.setButtonDelay(13, 4);
         } else {
             for (int i = 0; i < Game.pauseOptions.length; i++) {
                 addItem(Game.layoutValue(8, 1 + i, 2),
@@ -681,12 +681,12 @@ public final class KeypadCheatController {
 
             this.setAlternateRightSoftKey(false);
             this.setSoftKeysShown(false, false);
-            this.pendingHoldCount = 4;
+            this.itemPressDelay = 4;
         }
 
-        // Repeats the hold count for the confirm branch as well, so both branches wait five frames
+        // Repeats the press delay for the confirm branch as well, so both branches wait five frames
         // before the item press.
-        this.pendingHoldCount = 4;
+        this.itemPressDelay = 4;
     }
 
     private void updatePauseScreen() {
@@ -713,7 +713,7 @@ public final class KeypadCheatController {
                 Game.layoutValue(18, 6, 6),
                 53);
 
-        this.pendingHoldCount = 4;
+        this.itemPressDelay = 4;
         this.setSoftKeysShown(false, true);
     }
 
@@ -738,7 +738,7 @@ public final class KeypadCheatController {
                 Game.layoutValue(17, 6, 6),
                 53);
 
-        this.pendingHoldCount = 4;
+        this.itemPressDelay = 4;
         this.setSoftKeysShown(false, true);
     }
 
@@ -763,8 +763,8 @@ public final class KeypadCheatController {
             }
         }
         this.setSoftKeysShown(false, true);
-        this.pendingHoldCount = 4;
-        this.setButtonFlag(13, 4);
+        this.itemPressDelay = 4;
+        this.setButtonDelay(13, 4);
     }
 
     private void updateInventoryScreen() {
@@ -788,7 +788,7 @@ public final class KeypadCheatController {
                             53);
                 }
                 this.setSoftKeysShown(false, true);
-                this.setButtonFlag(13, 4);
+                this.setButtonDelay(13, 4);
                 break;
             }
 
@@ -812,7 +812,7 @@ public final class KeypadCheatController {
                 break;
             }
         }
-        this.pendingHoldCount = 4;
+        this.itemPressDelay = 4;
     }
 
     private void updateShopScreen() {
@@ -837,8 +837,8 @@ public final class KeypadCheatController {
                     53);
         }
         this.setSoftKeysShown(false, true);
-        this.setButtonFlag(13, 4);
-        this.pendingHoldCount = 4;
+        this.setButtonDelay(13, 4);
+        this.itemPressDelay = 4;
 
     }
 
@@ -865,7 +865,7 @@ public final class KeypadCheatController {
                     }
                 }
                 this.setSoftKeysShown(false, true);
-                this.setButtonFlag(13, 4);
+                this.setButtonDelay(13, 4);
                 break;
             }
             case 1: {
@@ -889,7 +889,7 @@ public final class KeypadCheatController {
                 break;
             }
         }
-        this.pendingHoldCount = 4;
+        this.itemPressDelay = 4;
     }
 
     private void updateLevelList() {
@@ -906,10 +906,10 @@ public final class KeypadCheatController {
         setAlternateRightSoftKey(false);
         setSoftKeysShown(true, true);
 
-        this.setButtonFlag(12, 4);
-        this.setButtonFlag(13, 4);
-        this.setButtonFlag(14, 4);
-        this.pendingHoldCount = 4;
+        this.setButtonDelay(12, 4);
+        this.setButtonDelay(13, 4);
+        this.setButtonDelay(14, 4);
+        this.itemPressDelay = 4;
     }
 
     private void updateLoadingScreen() {
@@ -923,8 +923,8 @@ public final class KeypadCheatController {
     private void buildOptionsPanel() {
         setLeftSoftKeyInCorner(false);
         setSoftKeysShown(true, true);
-        this.setButtonFlag(12, 4);
-        this.setButtonFlag(13, 4);
+        this.setButtonDelay(12, 4);
+        this.setButtonDelay(13, 4);
         this.setButtonDefault(13, 570, 420, 230, 60);
     }
 
@@ -936,7 +936,7 @@ public final class KeypadCheatController {
      * Shows both left/right soft buttons and sets the item press delay.
      */
     private void buildPromptScreen() {
-        this.pendingHoldCount = 4;
+        this.itemPressDelay = 4;
         this.setSoftKeysShown(true, true);
     }
 
@@ -962,7 +962,7 @@ public final class KeypadCheatController {
                     Game.spriteSheets[10].getFrameWidth(Game.layoutValue(2, 2, 6)) + Game.layoutValue(2, 2, 15),
                     Game.spriteSheets[10].getFrameHeight(Game.layoutValue(2, 2, 6)) + Game.layoutValue(2, 2, 16),
                     53);
-            this.pendingHoldCount = 4;
+            this.itemPressDelay = 4;
 
         } else {
             this.setButtonDefault(5, 0, 0, 800, 480);
@@ -1042,7 +1042,7 @@ public final class KeypadCheatController {
                     this.applyDelayedAction();
                 } else {
                     if (delayAction == 2) {
-                        this.triggerHold();
+                        this.pressPendingKey();
                     }
                 }
             }
@@ -1643,19 +1643,19 @@ public final class KeypadCheatController {
      * and updates button state based on configured flags.
      */
     private void applyDelayedAction() {
-        // Runs when a delay expires. It relies on selectedButton, buttonValue and buttonFlags,
-        // which were stored when the delay was scheduled. Flag 1 resets the touch, flag 2 stores
-        // buttonValue as the row's state, and flag 4 queues the release.
-        int btnIndex = selectedButton;
+        // Runs when a delay expires. It relies on delayedButton, delayedButtonState and
+        // delayedButtonFlags, which were stored when the delay was scheduled. Flag 1 resets the
+        // touch, flag 2 stores delayedButtonState as the row's state, and flag 4 queues the release.
+        int btnIndex = delayedButton;
         int keyCode = this.buttons[btnIndex][4];
         this.pressKey(keyCode);
-        if ((buttonFlags & 1) != 0) {
+        if ((delayedButtonFlags & 1) != 0) {
             this.resetTouch();
         }
-        if ((buttonFlags & 2) != 0) {
-            this.buttons[btnIndex][5] = buttonValue;
+        if ((delayedButtonFlags & 2) != 0) {
+            this.buttons[btnIndex][5] = delayedButtonState;
         }
-        if ((buttonFlags & 4) != 0) {
+        if ((delayedButtonFlags & 4) != 0) {
             this.queueRelease(keyCode);
         }
     }
@@ -1754,9 +1754,9 @@ public final class KeypadCheatController {
                                 delayAction = 1;
                                 delayFrames = this.buttons[i][7];
 
-                                selectedButton = i;
-                                buttonValue = 1;
-                                buttonFlags = 1 | 2 | 4;
+                                delayedButton = i;
+                                delayedButtonState = 1;
+                                delayedButtonFlags = 1 | 2 | 4;
                             } else {
                                 this.pressKey(this.buttons[i][4]);
                                 this.resetTouch();
@@ -1786,9 +1786,9 @@ public final class KeypadCheatController {
                                 delayAction = 1;
                                 delayFrames = this.buttons[i][7];
 
-                                selectedButton = i;
-                                buttonValue = 1;
-                                buttonFlags = 1 | 2 | 4;
+                                delayedButton = i;
+                                delayedButtonState = 1;
+                                delayedButtonFlags = 1 | 2 | 4;
                             } else {
                                 this.pressKey(this.buttons[i][4]);
                                 this.resetTouch();
@@ -1881,10 +1881,10 @@ public final class KeypadCheatController {
     /**
      * Sets the press delay, in frames, for a button at the given index.
      */
-    private void setButtonFlag(int buttonIndex, int flags) {
-        // Column 7 is a delay in frames, despite the name. The value 4 used by callers defers the
+    private void setButtonDelay(int buttonIndex, int frames) {
+        // Column 7 is a delay in frames. The value 4 used by callers defers the
         // key press by five frames.
-        this.buttons[buttonIndex][7] = flags;
+        this.buttons[buttonIndex][7] = frames;
     }
 
     /**
@@ -1934,12 +1934,12 @@ public final class KeypadCheatController {
 
     /**
      * Resets all item-related state used in hit testing and interaction.
-     * Clears item count, currently hovered item index, and pending hold counter.
+     * Clears item count, currently hovered item index, and item press delay.
      */
     private void resetItems() {
         this.itemCount = 0;
         this.hoveredItem = -1;
-        this.pendingHoldCount = 0;
+        this.itemPressDelay = 0;
     }
 
     /**
@@ -2019,12 +2019,12 @@ public final class KeypadCheatController {
                     if (this.hoveredItem == hitIndex) {
                         touchActive = false;
                         this.selectKeyInputOnly(hitIndex);
-                        // Builders set pendingHoldCount to 4, so item presses go through the delay
+                        // Builders set itemPressDelay to 4, so item presses go through the delay
                         // slot as delay action 2 and fire five frames later.
-                        if (this.pendingHoldCount > 0) {
+                        if (this.itemPressDelay > 0) {
                             delayActive = true;
                             delayAction = 2;
-                            delayFrames = this.pendingHoldCount;
+                            delayFrames = this.itemPressDelay;
                             this.pendingKey = this.itemRects[hitIndex * 5 + 4];
                         } else {
                             this.pressKey(this.itemRects[hitIndex * 5 + 4]);
@@ -2050,7 +2050,7 @@ public final class KeypadCheatController {
      * Executes a delayed hold action for a pending item key.
      * Applies a press event and queues its release for future frame.
      */
-    private void triggerHold() {
+    private void pressPendingKey() {
         this.pressKey(this.pendingKey);
         this.queueRelease(this.pendingKey);
     }
