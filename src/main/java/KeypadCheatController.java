@@ -1008,7 +1008,7 @@ public final class KeypadCheatController {
     private boolean hasStateChanged() {
         int screenId = this.getScreenId();
         int kind = this.getScreenKind();
-        int subKind = this.getNoState();
+        int subKind = this.getSubKind();
         // The sub-kind is always -1, so in practice only the screen id and the kind trigger a
         // rebuild.
         if (screenId == this.lastScreen && subKind == this.lastSubKind && kind == this.lastScreenKind) {
@@ -1078,7 +1078,7 @@ public final class KeypadCheatController {
             this.resetItems();
             this.clearButtonValues();
             this.clearRegions();
-            this.updateKeyHandler();
+            this.clearGameKeys();
             this.setSoftKeysShown(false, false);
             this.clearAllButtons();
             setCheatEnabled(false);
@@ -2009,7 +2009,7 @@ public final class KeypadCheatController {
                 case 2:
                 case 0: {
                     this.hoveredItem = hitIndex;
-                    this.selectKeyInput(hitIndex);
+                    this.selectItem(hitIndex);
                     touchActive = true;
                     break;
                 }
@@ -2018,7 +2018,7 @@ public final class KeypadCheatController {
                     // the press. Sliding onto another item and lifting cancels the touch.
                     if (this.hoveredItem == hitIndex) {
                         touchActive = false;
-                        this.selectKeyInputOnly(hitIndex);
+                        this.selectItemOnRelease(hitIndex);
                         // Builders set itemPressDelay to 4, so item presses go through the delay
                         // slot as delay action 2 and fire five frames later.
                         if (this.itemPressDelay > 0) {
@@ -2040,7 +2040,7 @@ public final class KeypadCheatController {
             if (this.hoveredItem >= 0) {
                 // hitIndex is -1 here.
                 this.hoveredItem = hitIndex;// -1
-                this.clearKeyInput();
+                this.clearSelection();
             }
         }
         return hitIndex;
@@ -2658,7 +2658,7 @@ public final class KeypadCheatController {
         return 0;
     }
 
-    private static int getNoState() {
+    private static int getSubKind() {
         return -1;
     }
 
@@ -2666,7 +2666,7 @@ public final class KeypadCheatController {
         keyHandler.keyPressed(keyCode);
     }
 
-    private static void updateKeyHandler() {
+    private static void clearGameKeys() {
         Game.clearKeys();
     }
 
@@ -2677,7 +2677,7 @@ public final class KeypadCheatController {
     /**
      * Moves the game's selection to the item under the touch.
      */
-    private void selectKeyInput(int itemIndex) {
+    private void selectItem(int itemIndex) {
         switch (getScreenId()) {
             case 3:
                 // For two-choice confirms, the first item maps to choice 1 and the second to
@@ -2722,7 +2722,7 @@ public final class KeypadCheatController {
         }
     }
 
-    private void selectKeyInputOnly(int itemIndex) {
+    private void selectItemOnRelease(int itemIndex) {
         switch (getScreenId()) {
             // On screen 7, a release does not change the selection. The selection was already set
             // when the touch was pressed.
@@ -2734,7 +2734,7 @@ public final class KeypadCheatController {
         }
     }
 
-    private void clearKeyInput() {
+    private void clearSelection() {
         switch (getScreenId()) {
             case 3:
                 Game.confirmChoice = -1;
