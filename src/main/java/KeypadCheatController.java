@@ -82,14 +82,14 @@ public final class KeypadCheatController {
     private int anchorY = -9999;
     private int dragIndex = -1;
     private int prevHoverIndex = -1;
-    private int pressedIndex = -1;
+    private int pressedRegionId = -1;
     /**
      * -9999 means no drag anchor yet. hitTestRegionsAt re-anchors on the next hit while either
      * value holds it.
      */
     public int dragDx = -9999;
     public int dragDy = -9999;
-    private static boolean unlockedFlag = false;
+    private static boolean region991Held = false;
     private int holdCounter = 0;
 
     private static boolean leftSoftKeyShown = false;
@@ -118,7 +118,7 @@ public final class KeypadCheatController {
     public static boolean cheatPanelOpen = false;
     public static int cheatInput = 0;
     public static int cheatModulus = 1;
-    public static final int[][] gameButtons = new int[][]{
+    public static final int[][] cheatDigitButtons = new int[][]{
         {180, 0, 70, 70},//1
         {255, 0, 70, 70},//2
         {330, 0, 70, 70},//3
@@ -1103,9 +1103,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
             }
@@ -1124,9 +1124,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
             }
@@ -1146,9 +1146,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1167,9 +1167,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
             }
@@ -1188,9 +1188,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1210,9 +1210,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1232,9 +1232,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1254,9 +1254,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1275,9 +1275,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1297,9 +1297,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1320,9 +1320,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1342,9 +1342,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1365,9 +1365,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1387,9 +1387,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1409,9 +1409,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1431,9 +1431,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1453,9 +1453,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1475,9 +1475,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1498,9 +1498,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1520,9 +1520,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1542,9 +1542,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1561,9 +1561,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1584,9 +1584,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -2127,7 +2127,7 @@ public final class KeypadCheatController {
      * - state 1: records the id of the region under the point as pressed
      */
     private void hitTestRegionsAt(int x, int y) {
-        // With no regions, dragIndex and pressedIndex keep their previous values.
+        // With no regions, dragIndex and pressedRegionId keep their previous values.
         if (this.regionCount == 0) {
             return;
         }
@@ -2137,7 +2137,7 @@ public final class KeypadCheatController {
         this.touchX = x;
         this.touchY = y;
         this.dragIndex = -1;
-        this.pressedIndex = -1;
+        this.pressedRegionId = -1;
 
         switch (KeypadCheatController.touchState) {
             case -1: {
@@ -2168,12 +2168,12 @@ public final class KeypadCheatController {
                         int rw = this.touchRegions[offset + 3];
                         int rh = this.touchRegions[offset + 4];
 
-                        // Region 991 latches unlockedFlag when touched on state 2 or 0 and clears
+                        // Region 991 latches region991Held when touched on state 2 or 0 and clears
                         // it when released inside on state 1.
                         if (id == 991
-                                && !unlockedFlag
+                                && !region991Held
                                 && isInsideRect(x, y, rx, ry, rw, rh)) {
-                            unlockedFlag = true;
+                            region991Held = true;
                         }
 
                         if (hitSelected
@@ -2209,8 +2209,8 @@ public final class KeypadCheatController {
                 this.lastTouchState = KeypadCheatController.touchState;
                 for (int i = 0; i < this.regionCount; ++i) {
                     // On release, only the first enabled region containing the point is taken.
-                    // pressedIndex holds that region's id, not its slot index.
-                    if (this.pressedIndex >= 0
+                    // pressedRegionId holds that region's id, not its slot index.
+                    if (this.pressedRegionId >= 0
                             || (this.touchRegions[offset + 5] & 1) == 0
                             || (this.touchRegions[offset + 5] & 2) == 0
                             || !isInsideRect(x, y,
@@ -2222,10 +2222,10 @@ public final class KeypadCheatController {
                         offset += 6;
                         continue;
                     }
-                    this.pressedIndex = this.touchRegions[offset + 0];
+                    this.pressedRegionId = this.touchRegions[offset + 0];
                     this.holdCounter = 0;
-                    if (this.pressedIndex == 991) {
-                        unlockedFlag = false;
+                    if (this.pressedRegionId == 991) {
+                        region991Held = false;
                     }
                     this.touchRegions[offset + 5] &= ~4;
                     offset += 6;
@@ -2233,7 +2233,7 @@ public final class KeypadCheatController {
 
                 // A region press consumes the touch, so the button and item handlers do not also
                 // act on it.
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.resetTouch();
                 }
                 break;
@@ -2776,11 +2776,11 @@ public final class KeypadCheatController {
      * and triggers corresponding cheat actions or digit entry.
      */
     private void handleCheatTouch(int screenX, int screenY) {
-        // Cheat input areas: on screen 6 the three gameButtons enter digits 1 to 3, and on screen
+        // Cheat input areas: on screen 6 the three cheatDigitButtons enter digits 1 to 3, and on screen
         // 17 the toggle and the panel buttons run cheat codes.
         if (getScreenId() == 6 && touchState == 2) {
-            for (int i = 0; i < gameButtons.length; i++) {
-                if (isInsideButton(gameButtons, i, screenX, screenY)) {
+            for (int i = 0; i < cheatDigitButtons.length; i++) {
+                if (isInsideButton(cheatDigitButtons, i, screenX, screenY)) {
                     enterCheatDigit(i + 1);
                     break;
                 }
@@ -2955,8 +2955,8 @@ public final class KeypadCheatController {
     public final void paintCheats(Graphics g) {
         if (this.getScreenId() == 6) {
             g.setColor(0xff0000);
-            for (int i = 0; i < gameButtons.length; i++) {
-                Game.drawRect(g, gameButtons[i][0], gameButtons[i][1], gameButtons[i][2], gameButtons[i][3]);
+            for (int i = 0; i < cheatDigitButtons.length; i++) {
+                Game.drawRect(g, cheatDigitButtons[i][0], cheatDigitButtons[i][1], cheatDigitButtons[i][2], cheatDigitButtons[i][3]);
             }
         }
         if (this.getScreenId() == 17) {
