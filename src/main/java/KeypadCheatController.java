@@ -53,9 +53,9 @@ public final class KeypadCheatController {
         {-1, -1, -1, -1, -11, 0, 0, 0},
         {-1, -1, -1, -1, -12, 0, 0, 0}
     };
-    int selectedButton = -1;
-    int buttonValue = -1;
-    int buttonFlags = 0;
+    int delayedButton = -1;
+    int delayedButtonState = -1;
+    int delayedButtonFlags = 0;
     int lastPressedButton = -1;
     int pressHoldFrames = 0;
     public static boolean touchActive = false;
@@ -66,7 +66,7 @@ public final class KeypadCheatController {
      */
     int[] itemRects = new int[100];
     int hoveredItem;
-    int pendingHoldCount = 0;
+    int itemPressDelay = 0;
     int pendingKey = 0;
     /**
      * Regions, 6 ints each as [id, x, y, w, h, flags]. The capacity of 120 matches the 20-region
@@ -82,20 +82,20 @@ public final class KeypadCheatController {
     private int anchorY = -9999;
     private int dragIndex = -1;
     private int prevHoverIndex = -1;
-    private int pressedIndex = -1;
+    private int pressedRegionId = -1;
     /**
-     * -9999 means no drag anchor yet. handleTouchState re-anchors on the next hit while either
+     * -9999 means no drag anchor yet. hitTestRegionsAt re-anchors on the next hit while either
      * value holds it.
      */
     public int dragDx = -9999;
     public int dragDy = -9999;
-    private static boolean unlockedFlag = false;
+    private static boolean region991Held = false;
     private int holdCounter = 0;
 
-    private static boolean showButtonA = false;
-    private static boolean showButtonB = false;
-    private static boolean showButtonC = false;
-    private static boolean showButtonD = false;
+    private static boolean leftSoftKeyShown = false;
+    private static boolean rightSoftKeyShown = false;
+    private static boolean leftSoftKeyInCorner = false;
+    private static boolean alternateRightSoftKey = false;
 
     /**
      * Four triples of digit characters, one per folded quadrant, indexed by pickCheatButton as
@@ -118,7 +118,7 @@ public final class KeypadCheatController {
     public static boolean cheatPanelOpen = false;
     public static int cheatInput = 0;
     public static int cheatModulus = 1;
-    public static final int[][] gameButtons = new int[][]{
+    public static final int[][] cheatDigitButtons = new int[][]{
         {180, 0, 70, 70},//1
         {255, 0, 70, 70},//2
         {330, 0, 70, 70},//3
@@ -164,11 +164,9 @@ public final class KeypadCheatController {
     final void onTouchPressed(int x, int y) {
         touchActive = true;
         TouchInput.recordPress(x, y);
-        int tmpX = x;
-        int tmpY = y;
 
         // rotate into landscape coordinates
-        int[] point = newPoint(tmpY, 480 - tmpX);
+        int[] point = newPoint(y, 480 - x);
         curX = point[0];
         curY = point[1];
 
@@ -194,11 +192,9 @@ public final class KeypadCheatController {
         // seen.
         touchActive = false;
         TouchInput.recordRelease(x, y);
-        int tmpX = x;
-        int tmpY = y;
 
         // rotate into landscape coordinates
-        int[] point = newPoint(tmpY, 480 - tmpX);
+        int[] point = newPoint(y, 480 - x);
         curX = point[0];
         curY = point[1];
 
@@ -214,32 +210,30 @@ public final class KeypadCheatController {
      */
     final void onTouchDragged(int x, int y) {
         TouchInput.recordDrag(x, y);
-        int tmpX = x;
-        int tmpY = y;
 
         // rotate into landscape coordinates
-        int[] point = newPoint(tmpY, 480 - tmpX);
+        int[] point = newPoint(y, 480 - x);
         curX = point[0];
         curY = point[1];
 
         touchState = 0;
     }
 
-    private void setupMenu() {
+    private void buildCreditsScroll() {
         // One full-screen region with id 995 covers the whole 800x480 landscape area.
         addRegion(995, 0, 0, 800, 480);
 
         if (Game.previousScreen == 28) {
-            setButtonsShown(true, false);
+            setSoftKeysShown(true, false);
         } else {
-            setButtonsShown(false, true);
+            setSoftKeysShown(false, true);
         }
-        setButtonFlag(13, 4);
+        setButtonDelay(13, 4);
     }
 
-    private void updateCheatPanel() {
-        refreshTouch();
-        handleTouchNow();
+    private void updateCreditsScroll() {
+        hitTestButtons();
+        hitTestRegions();
         if (isButtonPressed(13) || isButtonPressed(12)) {
             // Game.scrollDelta uses -9999 for "no scroll". A touch held on state 2 stops the
             // scroll with 0, and a drag on state 0 passes dragDy.
@@ -259,27 +253,27 @@ public final class KeypadCheatController {
         anchorY = touchY;
     }
 
-    private void showPauseMenu() {
-        setButtonsShown(true, false);
-        setButtonFlag(13, 4);
+    private void buildCreditsScreen() {
+        setSoftKeysShown(true, false);
+        setButtonDelay(13, 4);
     }
 
     private void refreshFrame() {
-        refreshTouch();
+        hitTestButtons();
     }
 
-    private void showIntro() {
-        setButtonsShown(true, false);
+    private void buildOptionsScreen() {
+        setSoftKeysShown(true, false);
     }
 
     private void updateOptions() {
-        refreshTouch();
+        hitTestButtons();
     }
 
     /**
-     * Builds main screen UI based on current game screen kind
+     * Builds game screen UI based on current game screen kind
      */
-    private void buildMainScreen() {
+    private void buildGameScreen() {
         this.dragDx = -9999;
         this.dragDy = -9999;
 
@@ -292,14 +286,14 @@ public final class KeypadCheatController {
                 this.setButton(0, 10, 5, 80, 80, 1);
 
                 this.setButton(10, 675, 225, 110, 110, 0);
-                this.setButtonCShown(true);
-                this.setButtonDShown(true);
+                this.setLeftSoftKeyInCorner(true);
+                this.setAlternateRightSoftKey(true);
 
-                this.setButtonsShown(true, true);
+                this.setSoftKeysShown(true, true);
                 break;
 
             case 1:
-                this.setButtonDShown(true);
+                this.setAlternateRightSoftKey(true);
                 this.setButtonDefault(15, Game.layoutValue(5, 6, 2), Game.layoutValue(5, 6, 3), 230, 60);
 
                 this.setButtonDefault(2, (0 + Game.layoutValue(13, 8, 2)), (0 + Game.layoutValue(13, 8, 3)), 185, 110);
@@ -307,22 +301,22 @@ public final class KeypadCheatController {
                 this.setButtonDefault(6, (0 + Game.layoutValue(13, 9, 2)), (0 + Game.layoutValue(13, 9, 3)), 185, 110);
                 this.setButtonDefault(8, (0 + Game.layoutValue(13, 10, 2)), (0 + Game.layoutValue(13, 10, 3)), 185, 110);
 
-                this.setButtonCShown(true);
-                this.setButtonDShown(false);
-                this.setButtonsShown(true, false);
+                this.setLeftSoftKeyInCorner(true);
+                this.setAlternateRightSoftKey(false);
+                this.setSoftKeysShown(true, false);
                 break;
 
             case 2:
                 if (Game.shopPanel.itemSelected) {
                     this.setButtonDefault(14, 570, 420, 230, 60);
-                    this.setButtonFlag(14, 4);
+                    this.setButtonDelay(14, 4);
                 }
                 this.setButtonDefault(5, 0, 0, 800, 480);
                 this.clearButton(15);
 
-                this.setButtonCShown(true);
-                this.setButtonDShown(false);
-                this.setButtonsShown(true, false);
+                this.setLeftSoftKeyInCorner(true);
+                this.setAlternateRightSoftKey(false);
+                this.setSoftKeysShown(true, false);
                 break;
 
             case 3:
@@ -332,36 +326,36 @@ public final class KeypadCheatController {
 
                 this.clearButton(15);
 
-                this.setButtonCShown(true);
-                this.setButtonDShown(false);
-                this.setButtonsShown(true, false);
+                this.setLeftSoftKeyInCorner(true);
+                this.setAlternateRightSoftKey(false);
+                this.setSoftKeysShown(true, false);
                 break;
 
             case 5:
-                this.setButtonDShown(true);
+                this.setAlternateRightSoftKey(true);
                 this.setButtonDefault(15, Game.layoutValue(5, 6, 2), Game.layoutValue(5, 6, 3), 230, 60);
 
-                this.setButtonCShown(true);
-                this.setButtonDShown(false);
-                this.setButtonsShown(true, false);
+                this.setLeftSoftKeyInCorner(true);
+                this.setAlternateRightSoftKey(false);
+                this.setSoftKeysShown(true, false);
                 break;
 
             case 6:
                 this.setButtonDefault(5, 0, 0, 800, 480);
                 this.clearButton(15);
 
-                this.setButtonCShown(true);
-                this.setButtonDShown(false);
-                this.setButtonsShown(true, false);
+                this.setLeftSoftKeyInCorner(true);
+                this.setAlternateRightSoftKey(false);
+                this.setSoftKeysShown(true, false);
                 break;
 
             default:
                 break;
         }
 
-        this.setButtonFlag(13, 4);
-        this.setButtonFlag(12, 4);
-        this.setButtonFlag(14, 4);
+        this.setButtonDelay(13, 4);
+        this.setButtonDelay(12, 4);
+        this.setButtonDelay(14, 4);
 
     }
 
@@ -370,8 +364,8 @@ public final class KeypadCheatController {
             case 0:
                 // Player actions 48 to 53 switch the layout. Outside them, button 11 replaces 10
                 // while resting is possible, and button 0 shows only when the special is ready.
-                if(((Actor)Game.player).action != 48 && ((Actor)Game.player).action != 49 && ((Actor)Game.player).action != 50 && ((Actor)Game.player).action != 51 && ((Actor)Game.player).action != 52 && ((Actor)Game.player).action != 53){
-                	if(Game.canRest && ((Actor)Game.player).action != 26){
+                if(Game.player.action != 48 && Game.player.action != 49 && Game.player.action != 50 && Game.player.action != 51 && Game.player.action != 52 && Game.player.action != 53){
+                	if(Game.canRest && Game.player.action != 26){
                 		this.clearButton(10);
                 		this.setButton(11, 675, 225, 110, 110, 0 );
                 	}else{
@@ -394,20 +388,18 @@ public final class KeypadCheatController {
                 break;
         }
 
-        this.refreshTouch();
-        this.handleTouchNow();
+        this.hitTestButtons();
+        this.hitTestRegions();
         this.keyHandler.updatePointer(this.curX, this.curY);
     }
 
     /**
-     * Builds the level list UI based on current world state
-     * Registers all selectable level items
+     * Builds the main menu UI based on current world state
+     * Registers all selectable menu items
      */
-    private void buildLevelList() {
+    private void buildMainMenuScreen() {
         if (Game.confirmShown) {
             Game.confirmChoice = -1;
-            int levelIndex = 0;
-            int row = 0;
             if (Game.confirmType == 41) {
                 addItem(Game.layoutValue(10, 3, 2),
                         Game.layoutValue(10, 3, 3),
@@ -440,8 +432,8 @@ public final class KeypadCheatController {
             // Shows at most visibleItemCount entries, starting at firstVisibleItem and wrapping
             // around with the modulo. itemCount must be nonzero, or the modulo throws.
             for (int i = 0; i < (Game.itemCount < Game.visibleItemCount ? Game.itemCount : Game.visibleItemCount); i++) {
-                int row2 = (Game.firstVisibleItem + i) % Game.itemCount;
-                switch (Game.itemIds[row2]) {
+                int row = (Game.firstVisibleItem + i) % Game.itemCount;
+                switch (Game.itemIds[row]) {
                     case 75:
                         addItem(Game.layoutValue(4, 14, 2),
                                 10 + Game.layoutValue(4, 14, 3),
@@ -509,13 +501,13 @@ public final class KeypadCheatController {
                         break;
                 }
             }
-            setButtonsShown(false, false);
+            setSoftKeysShown(false, false);
         }
-        this.pendingHoldCount = 4;
+        this.itemPressDelay = 4;
     }
 
-    private void updateLevelSelect() {
-        refreshTouch();
+    private void updateMainMenuScreen() {
+        hitTestButtons();
         hitTestItems();
     }
 
@@ -532,13 +524,13 @@ public final class KeypadCheatController {
                     Game.spriteSheets[8].getFrameHeight(Game.layoutValue(21, 7 + i, 6)),
                     53);
         }
-        this.pendingHoldCount = 4;
-        setButtonsShown(false, true);
-        this.setButtonFlag(13, 4);
+        this.itemPressDelay = 4;
+        setSoftKeysShown(false, true);
+        this.setButtonDelay(13, 4);
     }
 
     private void updateStageList() {
-        this.refreshTouch();
+        this.hitTestButtons();
         this.hitTestItems();
     }
 
@@ -557,14 +549,14 @@ public final class KeypadCheatController {
                     Game.spriteSheets[10].getFrameHeight(Game.layoutValue(24, 5 + i, 6)),
                     53);
         }
-        this.pendingHoldCount = 4;
-        setButtonsShown(false, true);
-        this.setButtonFlag(13, 4);
+        this.itemPressDelay = 4;
+        setSoftKeysShown(false, true);
+        this.setButtonDelay(13, 4);
 
     }
 
     private void updateScoreScreen() {
-        this.refreshTouch();
+        this.hitTestButtons();
         this.hitTestItems();
     }
 
@@ -600,13 +592,13 @@ public final class KeypadCheatController {
                     Game.spriteSheets[8].getFrameHeight(Game.layoutValue(12, 8, 6)) + Game.layoutValue(12, 8, 16),
                     53);
         }
-        this.pendingHoldCount = 4;
-        this.setButtonsShown(false, true);
-        this.setButtonFlag(13, 4);
+        this.itemPressDelay = 4;
+        this.setSoftKeysShown(false, true);
+        this.setButtonDelay(13, 4);
     }
 
     private void updateContinueScreen() {
-        this.refreshTouch();
+        this.hitTestButtons();
         this.hitTestItems();
     }
 
@@ -627,12 +619,12 @@ public final class KeypadCheatController {
                 Game.spriteSheets[10].getFrameWidth(Game.layoutValue(25, 9, 6)) + Game.layoutValue(25, 9, 15) + 60,
                 Game.spriteSheets[10].getFrameHeight(Game.layoutValue(25, 9, 6)) + Game.layoutValue(25, 9, 16) + 50);
 
-        this.setButtonsShown(false, true);
-        this.setButtonFlag(13, 4);
+        this.setSoftKeysShown(false, true);
+        this.setButtonDelay(13, 4);
     }
 
     private void updateHelpScreen() {
-        this.refreshTouch();
+        this.hitTestButtons();
     }
 
     /**
@@ -649,12 +641,12 @@ public final class KeypadCheatController {
                 Game.layoutValue(27, 4, 3) - 25,
                 Game.spriteSheets[10].getFrameWidth(Game.layoutValue(27, 4, 6)) + Game.layoutValue(27, 4, 15) + 60,
                 Game.spriteSheets[10].getFrameHeight(Game.layoutValue(27, 4, 6)) + Game.layoutValue(27, 4, 16) + 50);
-        this.setButtonsShown(false, true);
-        this.setButtonFlag(13, 4);
+        this.setSoftKeysShown(false, true);
+        this.setButtonDelay(13, 4);
     }
 
     private void updateSettingsScreen() {
-        this.refreshTouch();
+        this.hitTestButtons();
     }
 
     /**
@@ -675,9 +667,9 @@ public final class KeypadCheatController {
                     Game.layoutValue(11, 7, 6),
                     53);
 
-            this.setButtonDShown(false);
-            this.setButtonsShown(false, true);
-            this.setButtonFlag(13, 4);
+            this.setAlternateRightSoftKey(false);
+            this.setSoftKeysShown(false, true);
+            this.setButtonDelay(13, 4);
         } else {
             for (int i = 0; i < Game.pauseOptions.length; i++) {
                 addItem(Game.layoutValue(8, 1 + i, 2),
@@ -687,19 +679,19 @@ public final class KeypadCheatController {
                         53);
             }
 
-            this.setButtonDShown(false);
-            this.setButtonsShown(false, false);
-            this.pendingHoldCount = 4;
+            this.setAlternateRightSoftKey(false);
+            this.setSoftKeysShown(false, false);
+            this.itemPressDelay = 4;
         }
 
-        // Repeats the hold count for the confirm branch as well, so both branches wait five frames
+        // Repeats the press delay for the confirm branch as well, so both branches wait five frames
         // before the item press.
-        this.pendingHoldCount = 4;
+        this.itemPressDelay = 4;
     }
 
     private void updatePauseScreen() {
-        this.handleTouchNow();
-        this.refreshTouch();
+        this.hitTestRegions();
+        this.hitTestButtons();
         this.hitTestItems();
     }
 
@@ -721,12 +713,12 @@ public final class KeypadCheatController {
                 Game.layoutValue(18, 6, 6),
                 53);
 
-        this.pendingHoldCount = 4;
-        this.setButtonsShown(false, true);
+        this.itemPressDelay = 4;
+        this.setSoftKeysShown(false, true);
     }
 
     private void updateResultScreen() {
-        this.refreshTouch();
+        this.hitTestButtons();
         this.hitTestItems();
     }
 
@@ -746,12 +738,12 @@ public final class KeypadCheatController {
                 Game.layoutValue(17, 6, 6),
                 53);
 
-        this.pendingHoldCount = 4;
-        this.setButtonsShown(false, true);
+        this.itemPressDelay = 4;
+        this.setSoftKeysShown(false, true);
     }
 
     private void updateWinScreen() {
-        this.refreshTouch();
+        this.hitTestButtons();
         this.hitTestItems();
     }
 
@@ -770,13 +762,13 @@ public final class KeypadCheatController {
                         53);
             }
         }
-        this.setButtonsShown(false, true);
-        this.pendingHoldCount = 4;
-        this.setButtonFlag(13, 4);
+        this.setSoftKeysShown(false, true);
+        this.itemPressDelay = 4;
+        this.setButtonDelay(13, 4);
     }
 
     private void updateInventoryScreen() {
-        this.refreshTouch();
+        this.hitTestButtons();
         this.hitTestItems();
     }
 
@@ -795,8 +787,8 @@ public final class KeypadCheatController {
                             Game.spriteSheets[8].getFrameHeight(Game.layoutValue(20, 12 + i, 6)) + Game.layoutValue(20, 12 + i, 16),
                             53);
                 }
-                this.setButtonsShown(false, true);
-                this.setButtonFlag(13, 4);
+                this.setSoftKeysShown(false, true);
+                this.setButtonDelay(13, 4);
                 break;
             }
 
@@ -812,7 +804,7 @@ public final class KeypadCheatController {
                         Game.spriteSheets[10].getFrameWidth(5),
                         Game.spriteSheets[10].getFrameHeight(5),
                         53);
-                this.setButtonsShown(false, true);
+                this.setSoftKeysShown(false, true);
                 break;
             }
             case 2: {
@@ -820,11 +812,11 @@ public final class KeypadCheatController {
                 break;
             }
         }
-        this.pendingHoldCount = 4;
+        this.itemPressDelay = 4;
     }
 
     private void updateShopScreen() {
-        this.refreshTouch();
+        this.hitTestButtons();
         this.hitTestItems();
     }
 
@@ -844,22 +836,22 @@ public final class KeypadCheatController {
                     Game.spriteSheets[10].getFrameHeight(Game.layoutValue(22, 5 + i, 6)),
                     53);
         }
-        this.setButtonsShown(false, true);
-        this.setButtonFlag(13, 4);
-        this.pendingHoldCount = 4;
+        this.setSoftKeysShown(false, true);
+        this.setButtonDelay(13, 4);
+        this.itemPressDelay = 4;
 
     }
 
     private void updateRankScreen() {
-        this.refreshTouch();
+        this.hitTestButtons();
         this.hitTestItems();
     }
 
     /**
-     * Builds the credits screen UI by screen kind
+     * Builds the level list UI by screen kind
      * Registers list items or confirmation choices
      */
-    private void buildCreditsScreen() {
+    private void buildLevelList() {
         switch (this.getScreenKind()) {
             case 0: {
                 Game.selectedItem = -1;
@@ -872,8 +864,8 @@ public final class KeypadCheatController {
                                 53);
                     }
                 }
-                this.setButtonsShown(false, true);
-                this.setButtonFlag(13, 4);
+                this.setSoftKeysShown(false, true);
+                this.setButtonDelay(13, 4);
                 break;
             }
             case 1: {
@@ -889,7 +881,7 @@ public final class KeypadCheatController {
                         Game.spriteSheets[10].getFrameHeight(Game.layoutValue(23, 7, 6)) + Game.layoutValue(23, 7, 16),
                         53);
 
-                this.setButtonsShown(false, false);
+                this.setSoftKeysShown(false, false);
                 break;
             }
             case 2: {
@@ -897,31 +889,31 @@ public final class KeypadCheatController {
                 break;
             }
         }
-        this.pendingHoldCount = 4;
+        this.itemPressDelay = 4;
     }
 
-    private void updateCreditsScreen() {
-        this.refreshTouch();
+    private void updateLevelList() {
+        this.hitTestButtons();
         this.hitTestItems();
     }
 
     /**
      * Builds the loading screen UI
-     * Shows only the A/B soft buttons
+     * Shows only the left/right soft buttons
      */
     private void buildLoadingScreen() {
-        setButtonCShown(false);
-        setButtonDShown(false);
-        setButtonsShown(true, true);
+        setLeftSoftKeyInCorner(false);
+        setAlternateRightSoftKey(false);
+        setSoftKeysShown(true, true);
 
-        this.setButtonFlag(12, 4);
-        this.setButtonFlag(13, 4);
-        this.setButtonFlag(14, 4);
-        this.pendingHoldCount = 4;
+        this.setButtonDelay(12, 4);
+        this.setButtonDelay(13, 4);
+        this.setButtonDelay(14, 4);
+        this.itemPressDelay = 4;
     }
 
     private void updateLoadingScreen() {
-        this.refreshTouch();
+        this.hitTestButtons();
     }
 
     /**
@@ -929,27 +921,27 @@ public final class KeypadCheatController {
      * Sets visibility flags and default buttons
      */
     private void buildOptionsPanel() {
-        setButtonCShown(false);
-        setButtonsShown(true, true);
-        this.setButtonFlag(12, 4);
-        this.setButtonFlag(13, 4);
+        setLeftSoftKeyInCorner(false);
+        setSoftKeysShown(true, true);
+        this.setButtonDelay(12, 4);
+        this.setButtonDelay(13, 4);
         this.setButtonDefault(13, 570, 420, 230, 60);
     }
 
     private void updateOptionsPanel() {
-        refreshTouch();
+        hitTestButtons();
     }
 
     /**
-     * Shows both A/B soft buttons and sets the item press delay.
+     * Shows both left/right soft buttons and sets the item press delay.
      */
     private void buildPromptScreen() {
-        this.pendingHoldCount = 4;
-        this.setButtonsShown(true, true);
+        this.itemPressDelay = 4;
+        this.setSoftKeysShown(true, true);
     }
 
     private void updatePromptScreen() {
-        this.refreshTouch();
+        this.hitTestButtons();
         this.hitTestItems();
     }
 
@@ -970,21 +962,21 @@ public final class KeypadCheatController {
                     Game.spriteSheets[10].getFrameWidth(Game.layoutValue(2, 2, 6)) + Game.layoutValue(2, 2, 15),
                     Game.spriteSheets[10].getFrameHeight(Game.layoutValue(2, 2, 6)) + Game.layoutValue(2, 2, 16),
                     53);
-            this.pendingHoldCount = 4;
+            this.itemPressDelay = 4;
 
         } else {
             this.setButtonDefault(5, 0, 0, 800, 480);
 
         }
 
-        this.setButtonsShown(false, false);
+        this.setSoftKeysShown(false, false);
     }
 
     private void updateTutorialScreen() {
         if (Game.confirmShown) {
             hitTestItems();
         } else {
-            refreshTouch();
+            hitTestButtons();
         }
     }
 
@@ -994,11 +986,11 @@ public final class KeypadCheatController {
      */
     private void buildSplashScreen() {
         this.setButtonDefault(5, 0, 0, 800, 480);
-        this.setButtonsShown(false, false);
+        this.setSoftKeysShown(false, false);
     }
 
     private void updateSplashScreen() {
-        this.refreshTouch();
+        this.hitTestButtons();
     }
 
     public final void resetTouch() {
@@ -1014,15 +1006,15 @@ public final class KeypadCheatController {
      * Updates the last known state and returns true if any value differs.
      */
     private boolean hasStateChanged() {
-        int sceneId = this.getScreenId();
+        int screenId = this.getScreenId();
         int kind = this.getScreenKind();
-        int subKind = this.getNoState();
+        int subKind = this.getSubKind();
         // The sub-kind is always -1, so in practice only the screen id and the kind trigger a
         // rebuild.
-        if (sceneId == this.lastScreen && subKind == this.lastSubKind && kind == this.lastScreenKind) {
+        if (screenId == this.lastScreen && subKind == this.lastSubKind && kind == this.lastScreenKind) {
             return false;
         }
-        this.lastScreen = sceneId;
+        this.lastScreen = screenId;
         this.lastScreenKind = kind;
         this.lastSubKind = subKind;
         return true;
@@ -1050,7 +1042,7 @@ public final class KeypadCheatController {
                     this.applyDelayedAction();
                 } else {
                     if (delayAction == 2) {
-                        this.triggerHold();
+                        this.pressPendingKey();
                     }
                 }
             }
@@ -1080,14 +1072,14 @@ public final class KeypadCheatController {
                 this.resetTouch();
             }
 
-            // Teardown on every state change: items, button geometry, regions, key states, A/B
+            // Teardown on every state change: items, button geometry, regions, key states, left/right
             // flags and button activity are all cleared before the new screen's build method runs.
             // Build methods may assume a blank slate.
             this.resetItems();
             this.clearButtonValues();
             this.clearRegions();
-            this.updateKeyHandler();
-            this.setButtonsShown(false, false);
+            this.clearGameKeys();
+            this.setSoftKeysShown(false, false);
             this.clearAllButtons();
             setCheatEnabled(false);
         }
@@ -1099,7 +1091,7 @@ public final class KeypadCheatController {
             case 17: {
                 if (this.stateChanged || this.needsRebuild) {
                     this.needsRebuild = false;
-                    this.buildMainScreen();
+                    this.buildGameScreen();
                     this.updateButtonsForScreen();
                 }
 
@@ -1111,9 +1103,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
             }
@@ -1132,9 +1124,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
             }
@@ -1154,9 +1146,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1175,9 +1167,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
             }
@@ -1196,9 +1188,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1218,9 +1210,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1240,9 +1232,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1262,9 +1254,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1283,9 +1275,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1293,11 +1285,11 @@ public final class KeypadCheatController {
             case 18: {
                 if (this.stateChanged || this.needsRebuild) {
                     this.needsRebuild = false;
-                    this.setupMenu();
+                    this.buildCreditsScroll();
                     this.updateButtonsForScreen();
                 }
 
-                this.updateCheatPanel();
+                this.updateCreditsScroll();
 
                 if (this.prevHoverIndex != this.dragIndex) {
                     if (this.prevHoverIndex >= 0) {
@@ -1305,9 +1297,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1316,11 +1308,11 @@ public final class KeypadCheatController {
             case 6: {
                 if (this.stateChanged || this.needsRebuild) {
                     this.needsRebuild = false;
-                    this.buildLevelList();
+                    this.buildMainMenuScreen();
                     this.updateButtonsForScreen();
                 }
 
-                this.updateLevelSelect();
+                this.updateMainMenuScreen();
 
                 if (this.prevHoverIndex != this.dragIndex) {
                     if (this.prevHoverIndex >= 0) {
@@ -1328,9 +1320,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1350,9 +1342,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1373,9 +1365,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1383,11 +1375,11 @@ public final class KeypadCheatController {
             case 30: {
                 if (this.stateChanged || this.needsRebuild) {
                     this.needsRebuild = false;
-                    this.buildCreditsScreen();
+                    this.buildLevelList();
                     this.updateButtonsForScreen();
                 }
 
-                this.updateCreditsScreen();
+                this.updateLevelList();
 
                 if (this.prevHoverIndex != this.dragIndex) {
                     if (this.prevHoverIndex >= 0) {
@@ -1395,9 +1387,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1405,7 +1397,7 @@ public final class KeypadCheatController {
             case 25: {
                 if (this.stateChanged || this.needsRebuild) {
                     this.needsRebuild = false;
-                    this.showIntro();
+                    this.buildOptionsScreen();
                     this.updateButtonsForScreen();
                 }
 
@@ -1417,9 +1409,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1439,9 +1431,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1461,9 +1453,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1483,9 +1475,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1494,7 +1486,7 @@ public final class KeypadCheatController {
             case 28: {
                 if (this.stateChanged || this.needsRebuild) {
                     this.needsRebuild = false;
-                    this.showPauseMenu();
+                    this.buildCreditsScreen();
                     this.updateButtonsForScreen();
                 }
 
@@ -1506,9 +1498,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1528,9 +1520,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1550,9 +1542,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1569,9 +1561,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1592,9 +1584,9 @@ public final class KeypadCheatController {
                     }
                     this.prevHoverIndex = this.dragIndex;
                 }
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.releaseCheatKey();
-                    this.pressedIndex = -1;
+                    this.pressedRegionId = -1;
                 }
                 break;
 
@@ -1605,7 +1597,7 @@ public final class KeypadCheatController {
         }
 
         // The cheat drag runs after the screen update, so it sees the region flags set by
-        // handleTouchState this frame.
+        // hitTestRegionsAt this frame.
         if (cheatEnabled) {
             this.updateCheatTouch();
         }
@@ -1651,19 +1643,19 @@ public final class KeypadCheatController {
      * and updates button state based on configured flags.
      */
     private void applyDelayedAction() {
-        // Runs when a delay expires. It relies on selectedButton, buttonValue and buttonFlags,
-        // which were stored when the delay was scheduled. Flag 1 resets the touch, flag 2 stores
-        // buttonValue as the row's state, and flag 4 queues the release.
-        int btnIndex = selectedButton;
+        // Runs when a delay expires. It relies on delayedButton, delayedButtonState and
+        // delayedButtonFlags, which were stored when the delay was scheduled. Flag 1 resets the
+        // touch, flag 2 stores delayedButtonState as the row's state, and flag 4 queues the release.
+        int btnIndex = delayedButton;
         int keyCode = this.buttons[btnIndex][4];
         this.pressKey(keyCode);
-        if ((buttonFlags & 1) != 0) {
+        if ((delayedButtonFlags & 1) != 0) {
             this.resetTouch();
         }
-        if ((buttonFlags & 2) != 0) {
-            this.buttons[btnIndex][5] = buttonValue;
+        if ((delayedButtonFlags & 2) != 0) {
+            this.buttons[btnIndex][5] = delayedButtonState;
         }
-        if ((buttonFlags & 4) != 0) {
+        if ((delayedButtonFlags & 4) != 0) {
             this.queueRelease(keyCode);
         }
     }
@@ -1688,13 +1680,13 @@ public final class KeypadCheatController {
      * Configures the full properties of a button at the given index.
      * Sets position, size, activation state, and interaction type.
      */
-    private void setButton(int buttonIndex, int x, int y, int width, int height, int flags) {
+    private void setButton(int buttonIndex, int x, int y, int width, int height, int type) {
         this.buttons[buttonIndex][0] = x;
         this.buttons[buttonIndex][1] = y;
         this.buttons[buttonIndex][2] = width;
         this.buttons[buttonIndex][3] = height;
         this.buttons[buttonIndex][5] = 1;
-        this.buttons[buttonIndex][6] = flags;
+        this.buttons[buttonIndex][6] = type;
     }
 
     /**
@@ -1717,10 +1709,10 @@ public final class KeypadCheatController {
 
     /**
      * Refreshes touch interaction for all buttons using current touch position.
-     * Delegates the touch handling to handleTouchAt with current coordinates.
+     * Delegates the touch handling to hitTestButtonsAt with current coordinates.
      */
-    private void refreshTouch() {
-        this.handleTouchAt(this.curX, this.curY);
+    private void hitTestButtons() {
+        this.hitTestButtonsAt(this.curX, this.curY);
     }
 
     /**
@@ -1729,7 +1721,7 @@ public final class KeypadCheatController {
      * updates button states (active/pressed/idle), triggers key press/release,
      * and schedules delayed actions when necessary.
      */
-    private void handleTouchAt(int x, int y) {
+    private void hitTestButtonsAt(int x, int y) {
         int i;
         this.tickPress();
         if (KeypadCheatController.touchState == -1) {
@@ -1762,9 +1754,9 @@ public final class KeypadCheatController {
                                 delayAction = 1;
                                 delayFrames = this.buttons[i][7];
 
-                                selectedButton = i;
-                                buttonValue = 1;
-                                buttonFlags = 1 | 2 | 4;
+                                delayedButton = i;
+                                delayedButtonState = 1;
+                                delayedButtonFlags = 1 | 2 | 4;
                             } else {
                                 this.pressKey(this.buttons[i][4]);
                                 this.resetTouch();
@@ -1794,9 +1786,9 @@ public final class KeypadCheatController {
                                 delayAction = 1;
                                 delayFrames = this.buttons[i][7];
 
-                                selectedButton = i;
-                                buttonValue = 1;
-                                buttonFlags = 1 | 2 | 4;
+                                delayedButton = i;
+                                delayedButtonState = 1;
+                                delayedButtonFlags = 1 | 2 | 4;
                             } else {
                                 this.pressKey(this.buttons[i][4]);
                                 this.resetTouch();
@@ -1889,10 +1881,10 @@ public final class KeypadCheatController {
     /**
      * Sets the press delay, in frames, for a button at the given index.
      */
-    private void setButtonFlag(int buttonIndex, int flags) {
-        // Column 7 is a delay in frames, despite the name. The value 4 used by callers defers the
+    private void setButtonDelay(int buttonIndex, int frames) {
+        // Column 7 is a delay in frames. The value 4 used by callers defers the
         // key press by five frames.
-        this.buttons[buttonIndex][7] = flags;
+        this.buttons[buttonIndex][7] = frames;
     }
 
     /**
@@ -1916,7 +1908,7 @@ public final class KeypadCheatController {
     private void markPressed(int buttonIndex) {
         this.lastPressedButton = buttonIndex;
         // A hold of 1 means the press stays visible until the next tickPress, which runs at the
-        // start of the next handleTouchAt.
+        // start of the next hitTestButtonsAt.
         this.pressHoldFrames = 1;
     }
 
@@ -1942,20 +1934,20 @@ public final class KeypadCheatController {
 
     /**
      * Resets all item-related state used in hit testing and interaction.
-     * Clears item count, currently hovered item index, and pending hold counter.
+     * Clears item count, currently hovered item index, and item press delay.
      */
     private void resetItems() {
         this.itemCount = 0;
         this.hoveredItem = -1;
-        this.pendingHoldCount = 0;
+        this.itemPressDelay = 0;
     }
 
     /**
      * Adds a new item's hit rectangle data into the pending item list.
-     * Converts item bounds (x, y, width, height, id) into flat storage format.
+     * Converts item bounds (x, y, width, height, keyCode) into flat storage format.
      * If item capacity is full, the request is ignored.
      */
-    private void addItem(int x, int y, int width, int height, int id) {
+    private void addItem(int x, int y, int width, int height, int keyCode) {
         // Items beyond 20 are ignored without notice. A list longer than 20 entries loses its
         // tail.
         if (this.itemCount < 20) {
@@ -1964,7 +1956,7 @@ public final class KeypadCheatController {
             this.itemRects[offset + 1] = y;
             this.itemRects[offset + 2] = width;
             this.itemRects[offset + 3] = height;
-            this.itemRects[offset + 4] = id;
+            this.itemRects[offset + 4] = keyCode;
             ++this.itemCount;
         }
     }
@@ -1984,7 +1976,7 @@ public final class KeypadCheatController {
      */
     private int hitTestItemsAt(int x, int y) {
         int i;
-        int nickIndex = -1;
+        int hitIndex = -1;
         // An idle touch also clears the game's selection before returning.
         if (KeypadCheatController.touchState == -1) {
             Game.selectedItem = -1;
@@ -2006,37 +1998,37 @@ public final class KeypadCheatController {
                     && y >= ry
                     && x < rx + rw
                     && y < ry + rh) {
-                nickIndex = i;
+                hitIndex = i;
                 break;
             }
 
         }
 
-        if (nickIndex >= 0) {
+        if (hitIndex >= 0) {
             switch (KeypadCheatController.touchState) {
                 case 2:
                 case 0: {
-                    this.hoveredItem = nickIndex;
-                    this.selectKeyInput(nickIndex);
+                    this.hoveredItem = hitIndex;
+                    this.selectItem(hitIndex);
                     touchActive = true;
                     break;
                 }
                 case 1: {
                     // On touch state 1, the item fires only if it is the same item that was under
                     // the press. Sliding onto another item and lifting cancels the touch.
-                    if (this.hoveredItem == nickIndex) {
+                    if (this.hoveredItem == hitIndex) {
                         touchActive = false;
-                        this.selectKeyInputOnly(nickIndex);
-                        // Builders set pendingHoldCount to 4, so item presses go through the delay
+                        this.selectItemOnRelease(hitIndex);
+                        // Builders set itemPressDelay to 4, so item presses go through the delay
                         // slot as delay action 2 and fire five frames later.
-                        if (this.pendingHoldCount > 0) {
+                        if (this.itemPressDelay > 0) {
                             delayActive = true;
                             delayAction = 2;
-                            delayFrames = this.pendingHoldCount;
-                            this.pendingKey = this.itemRects[nickIndex * 5 + 4];
+                            delayFrames = this.itemPressDelay;
+                            this.pendingKey = this.itemRects[hitIndex * 5 + 4];
                         } else {
-                            this.pressKey(this.itemRects[nickIndex * 5 + 4]);
-                            this.queueRelease(this.itemRects[nickIndex * 5 + 4]);
+                            this.pressKey(this.itemRects[hitIndex * 5 + 4]);
+                            this.queueRelease(this.itemRects[hitIndex * 5 + 4]);
                         }
                     } else {
                         this.resetTouch();
@@ -2046,19 +2038,19 @@ public final class KeypadCheatController {
             }
         } else {
             if (this.hoveredItem >= 0) {
-                // nickIndex is -1 here.
-                this.hoveredItem = nickIndex;// -1
-                this.clearKeyInput();
+                // hitIndex is -1 here.
+                this.hoveredItem = hitIndex;// -1
+                this.clearSelection();
             }
         }
-        return nickIndex;
+        return hitIndex;
     }
 
     /**
      * Executes a delayed hold action for a pending item key.
      * Applies a press event and queues its release for future frame.
      */
-    private void triggerHold() {
+    private void pressPendingKey() {
         this.pressKey(this.pendingKey);
         this.queueRelease(this.pendingKey);
     }
@@ -2134,8 +2126,8 @@ public final class KeypadCheatController {
      * - states 0 and 2: tracks drag offsets and marks the region under the point
      * - state 1: records the id of the region under the point as pressed
      */
-    private void handleTouchState(int x, int y) {
-        // With no regions, dragIndex and pressedIndex keep their previous values.
+    private void hitTestRegionsAt(int x, int y) {
+        // With no regions, dragIndex and pressedRegionId keep their previous values.
         if (this.regionCount == 0) {
             return;
         }
@@ -2145,7 +2137,7 @@ public final class KeypadCheatController {
         this.touchX = x;
         this.touchY = y;
         this.dragIndex = -1;
-        this.pressedIndex = -1;
+        this.pressedRegionId = -1;
 
         switch (KeypadCheatController.touchState) {
             case -1: {
@@ -2176,12 +2168,12 @@ public final class KeypadCheatController {
                         int rw = this.touchRegions[offset + 3];
                         int rh = this.touchRegions[offset + 4];
 
-                        // Region 991 latches unlockedFlag when touched on state 2 or 0 and clears
+                        // Region 991 latches region991Held when touched on state 2 or 0 and clears
                         // it when released inside on state 1.
                         if (id == 991
-                                && !unlockedFlag
+                                && !region991Held
                                 && isInsideRect(x, y, rx, ry, rw, rh)) {
-                            unlockedFlag = true;
+                            region991Held = true;
                         }
 
                         if (hitSelected
@@ -2217,8 +2209,8 @@ public final class KeypadCheatController {
                 this.lastTouchState = KeypadCheatController.touchState;
                 for (int i = 0; i < this.regionCount; ++i) {
                     // On release, only the first enabled region containing the point is taken.
-                    // pressedIndex holds that region's id, not its slot index.
-                    if (this.pressedIndex >= 0
+                    // pressedRegionId holds that region's id, not its slot index.
+                    if (this.pressedRegionId >= 0
                             || (this.touchRegions[offset + 5] & 1) == 0
                             || (this.touchRegions[offset + 5] & 2) == 0
                             || !isInsideRect(x, y,
@@ -2230,10 +2222,10 @@ public final class KeypadCheatController {
                         offset += 6;
                         continue;
                     }
-                    this.pressedIndex = this.touchRegions[offset + 0];
+                    this.pressedRegionId = this.touchRegions[offset + 0];
                     this.holdCounter = 0;
-                    if (this.pressedIndex == 991) {
-                        unlockedFlag = false;
+                    if (this.pressedRegionId == 991) {
+                        region991Held = false;
                     }
                     this.touchRegions[offset + 5] &= ~4;
                     offset += 6;
@@ -2241,7 +2233,7 @@ public final class KeypadCheatController {
 
                 // A region press consumes the touch, so the button and item handlers do not also
                 // act on it.
-                if (this.pressedIndex >= 0) {
+                if (this.pressedRegionId >= 0) {
                     this.resetTouch();
                 }
                 break;
@@ -2255,8 +2247,8 @@ public final class KeypadCheatController {
      * Processes the current touch event using the cached cursor position.
      * Forwards curX and curY to the main touch state handler for interpretation.
      */
-    private void handleTouchNow() {
-        this.handleTouchState(this.curX, this.curY);
+    private void hitTestRegions() {
+        this.hitTestRegionsAt(this.curX, this.curY);
     }
 
     /**
@@ -2349,14 +2341,16 @@ public final class KeypadCheatController {
 
     /**
      * Places or clears the shared soft buttons (12, 13 and 15)
-     * according to the A/B/C/D visibility flags.
+     * according to the soft key flags.
      */
     private void updateButtonsForScreen() {
-        // Places the shared soft keys from the A/B/C/D flags. A selects button 12 (in a corner box
-        // when C is set), and B selects button 15 when D is set or button 13 otherwise. Clearing A
-        // while C is set, or B while D is set, also resets C or D for later screens.
-        if (!showButtonC) {
-            if (showButtonA) {
+        // Places the shared soft keys from their flags. leftSoftKeyShown selects button 12 (in a
+        // corner box when leftSoftKeyInCorner is set), and rightSoftKeyShown selects button 15 when
+        // alternateRightSoftKey is set or button 13 otherwise. Clearing the left key while it is in
+        // the corner, or the right key while it is the alternate, also resets that flag for later
+        // screens.
+        if (!leftSoftKeyInCorner) {
+            if (leftSoftKeyShown) {
                 setButtonDefault(12,
                         Game.layoutValue(5, 0, 2),
                         Game.layoutValue(5, 0, 3),
@@ -2366,7 +2360,7 @@ public final class KeypadCheatController {
                 clearButton(12);
             }
         } else {
-            if (showButtonA) {
+            if (leftSoftKeyShown) {
                 setButtonDefault(12,
                         710,
                         -2,
@@ -2374,13 +2368,13 @@ public final class KeypadCheatController {
                         90);
             } else {
                 clearButton(12);
-                setButtonCShown(false);
+                setLeftSoftKeyInCorner(false);
 
             }
         }
 
-        if (showButtonD) {
-            if (showButtonB) {
+        if (alternateRightSoftKey) {
+            if (rightSoftKeyShown) {
                 setButtonDefault(15,
                         Game.layoutValue(5, 6, 2),
                         Game.layoutValue(5, 6, 3),
@@ -2388,10 +2382,10 @@ public final class KeypadCheatController {
                         60);
             } else {
                 clearButton(15);
-                setButtonDShown(false);
+                setAlternateRightSoftKey(false);
             }
         } else {
-            if (showButtonB) {
+            if (rightSoftKeyShown) {
                 setButtonDefault(13,
                         Game.layoutValue(5, 1, 2),
                         Game.layoutValue(5, 1, 3),
@@ -2405,26 +2399,26 @@ public final class KeypadCheatController {
     }
 
     /**
-     * Sets the D visibility flag, which selects button 15 over button 13.
+     * Sets the alternateRightSoftKey flag, which selects button 15 over button 13.
      */
-    private static void setButtonDShown(boolean d) {
-        showButtonD = d;
+    private static void setAlternateRightSoftKey(boolean alternate) {
+        alternateRightSoftKey = alternate;
     }
 
     /**
-     * Sets the C visibility flag, which selects the corner layout of button 12.
+     * Sets the leftSoftKeyInCorner flag, which selects the corner layout of button 12.
      */
-    private static void setButtonCShown(boolean c) {
-        showButtonC = c;
+    private static void setLeftSoftKeyInCorner(boolean inCorner) {
+        leftSoftKeyInCorner = inCorner;
     }
 
     /**
-     * Updates the A and B button visibility flags together.
+     * Updates the left and right soft key visibility flags together.
      * Both flags are controlled in a single call for convenience.
      */
-    private static void setButtonsShown(boolean a, boolean b) {
-        showButtonA = a;
-        showButtonB = b;
+    private static void setSoftKeysShown(boolean left, boolean right) {
+        leftSoftKeyShown = left;
+        rightSoftKeyShown = right;
     }
 
 
@@ -2509,21 +2503,21 @@ public final class KeypadCheatController {
         int dx = this.touchX - touchOriginX;
         int dy = this.touchY - touchOriginY;
         int quadrant = 0;
-        int threshold;
+        int slope;
         if (dx < 0 && dy < 0) {
             quadrant = 6;
             dx = -dx;
             dy = -dy;
         } else if (dx < 0) {
             quadrant = 3;
-            threshold = -dx;
+            slope = -dx;
             dx = dy;
-            dy = threshold;
+            dy = slope;
         } else if (dy < 0) {
             quadrant = 9;
-            threshold = -dy;
+            slope = -dy;
             dy = dx;
-            dx = threshold;
+            dx = slope;
         }
 
         // Dead zone: a drag shorter than 50 on both axes returns -9999. Callers treat that as "no
@@ -2534,12 +2528,12 @@ public final class KeypadCheatController {
         // A zero dx after folding means a vertical drag, which falls through to the third key of
         // the triple and avoids a division by zero.
         if (dx != 0) {
-            // Fixed-point slope test. threshold is dy/dx scaled by 256, and total is the squared
-            // slope scaled by 256. For dx=100 and dy=50, threshold = 12800/100 = 128 and total =
+            // Fixed-point slope test. slope is dy/dx scaled by 256, and total is the squared
+            // slope scaled by 256. For dx=100 and dy=50, slope = 12800/100 = 128 and total =
             // 16384>>8 = 64. total is compared with nearThreshold and farThreshold, so both must
             // be on the same squared-slope-times-256 scale.
-            threshold = (dy << 8) / dx;
-            int total = (threshold * threshold) >> 8;
+            slope = (dy << 8) / dx;
+            int total = (slope * slope) >> 8;
             if (!cheatHardMode) {
                 if (total <= nearThreshold) {
                     return digitKeys[quadrant + 0];
@@ -2629,7 +2623,7 @@ public final class KeypadCheatController {
         // shown.
         if (getScreenId() == 17) {
             int kind = 0;
-            if (((Actor) Game.player).action == 78) {
+            if (Game.player.action == 78) {
                 kind = 1;
             } else if (Game.popup == null && Game.player.isDying()) {
                 kind = 3;
@@ -2664,7 +2658,7 @@ public final class KeypadCheatController {
         return 0;
     }
 
-    private static int getNoState() {
+    private static int getSubKind() {
         return -1;
     }
 
@@ -2672,7 +2666,7 @@ public final class KeypadCheatController {
         keyHandler.keyPressed(keyCode);
     }
 
-    private static void updateKeyHandler() {
+    private static void clearGameKeys() {
         Game.clearKeys();
     }
 
@@ -2683,7 +2677,7 @@ public final class KeypadCheatController {
     /**
      * Moves the game's selection to the item under the touch.
      */
-    private void selectKeyInput(int itemIndex) {
+    private void selectItem(int itemIndex) {
         switch (getScreenId()) {
             case 3:
                 // For two-choice confirms, the first item maps to choice 1 and the second to
@@ -2728,7 +2722,7 @@ public final class KeypadCheatController {
         }
     }
 
-    private void selectKeyInputOnly(int itemIndex) {
+    private void selectItemOnRelease(int itemIndex) {
         switch (getScreenId()) {
             // On screen 7, a release does not change the selection. The selection was already set
             // when the touch was pressed.
@@ -2740,7 +2734,7 @@ public final class KeypadCheatController {
         }
     }
 
-    private void clearKeyInput() {
+    private void clearSelection() {
         switch (getScreenId()) {
             case 3:
                 Game.confirmChoice = -1;
@@ -2782,11 +2776,11 @@ public final class KeypadCheatController {
      * and triggers corresponding cheat actions or digit entry.
      */
     private void handleCheatTouch(int screenX, int screenY) {
-        // Cheat input areas: on screen 6 the three gameButtons enter digits 1 to 3, and on screen
+        // Cheat input areas: on screen 6 the three cheatDigitButtons enter digits 1 to 3, and on screen
         // 17 the toggle and the panel buttons run cheat codes.
         if (getScreenId() == 6 && touchState == 2) {
-            for (int i = 0; i < gameButtons.length; i++) {
-                if (isInsideButton(gameButtons, i, screenX, screenY)) {
+            for (int i = 0; i < cheatDigitButtons.length; i++) {
+                if (isInsideButton(cheatDigitButtons, i, screenX, screenY)) {
                     enterCheatDigit(i + 1);
                     break;
                 }
@@ -2811,10 +2805,10 @@ public final class KeypadCheatController {
 
     }
 
-    private static void runCheat(int flag) {
+    private static void runCheat(int code) {
         // Code 123 is the only one that works while the menu is closed. Every other code is
         // ignored until cheatMenuOpen is true.
-        if (flag == 123) {
+        if (code == 123) {
             cheatMenuOpen = !cheatMenuOpen;
             cheatInput = 0;
             Game.debugMessage = "open cheat";
@@ -2823,7 +2817,7 @@ public final class KeypadCheatController {
         }
 
         if (cheatMenuOpen) {
-            switch (flag) {
+            switch (code) {
                 case 99: {
                     cheatPanelOpen = !cheatPanelOpen;
                     Game.debugMessage = "cheat : " + cheatPanelOpen;
@@ -2958,28 +2952,28 @@ public final class KeypadCheatController {
         }
     }
 
-    public final void paintCheats(Graphics paramGraphics) {
+    public final void paintCheats(Graphics g) {
         if (this.getScreenId() == 6) {
-            paramGraphics.setColor(0xff0000);
-            for (int i = 0; i < gameButtons.length; i++) {
-                Game.drawRect(paramGraphics, gameButtons[i][0], gameButtons[i][1], gameButtons[i][2], gameButtons[i][3]);
+            g.setColor(0xff0000);
+            for (int i = 0; i < cheatDigitButtons.length; i++) {
+                Game.drawRect(g, cheatDigitButtons[i][0], cheatDigitButtons[i][1], cheatDigitButtons[i][2], cheatDigitButtons[i][3]);
             }
         }
         if (this.getScreenId() == 17) {
             if (cheatMenuOpen) {
-                paramGraphics.setColor(0xff0000);
+                g.setColor(0xff0000);
                 // The cheat label box takes its x from the toggle button but its y and size from
                 // the first panel button.
-                Game.drawRect(paramGraphics, cheatToggleButton[0][0], cheatButtons[0][1], cheatButtons[0][2], cheatButtons[0][3]);
+                Game.drawRect(g, cheatToggleButton[0][0], cheatButtons[0][1], cheatButtons[0][2], cheatButtons[0][3]);
                 Game.spriteSheets[3].setPalette(0);
-                Game.spriteSheets[3].drawString(paramGraphics, "cheat", cheatToggleButton[0][0], cheatButtons[0][1], 0);
+                Game.spriteSheets[3].drawString(g, "cheat", cheatToggleButton[0][0], cheatButtons[0][1], 0);
             }
             if (cheatPanelOpen) {
                 for (int i = 0; i < cheatButtons.length; i++) {
-                    paramGraphics.setColor(0xff0000);
-                    Game.drawRect(paramGraphics, cheatButtons[i][0], cheatButtons[i][1], cheatButtons[i][2], cheatButtons[i][3]);
+                    g.setColor(0xff0000);
+                    Game.drawRect(g, cheatButtons[i][0], cheatButtons[i][1], cheatButtons[i][2], cheatButtons[i][3]);
                     Game.spriteSheets[3].setPalette(0);
-                    Game.spriteSheets[3].drawString(paramGraphics, cheatNames[i], cheatButtons[i][0], cheatButtons[i][1], 0);
+                    Game.spriteSheets[3].drawString(g, cheatNames[i], cheatButtons[i][0], cheatButtons[i][1], 0);
                 }
             }
         }
