@@ -295,7 +295,7 @@ public final class TrackPlayer {
             		  if (actor1 != null) {
                           if (actor1.type == 0) {
                             ((Player2) actor1).queueAction(anim, -1);
-                            ((Actor) ((Player2) actor1).overlay).posX = actor1.posX;
+                            ((Player2) actor1).overlay.posX = actor1.posX;
                             ((Player2) actor1).overlay.posY = actor1.posY;
                           }
                           actor1.setFrame(anim, -1);
@@ -474,7 +474,7 @@ public final class TrackPlayer {
       case 4:
         if (Game.player.heldObject != null) {
           if (Game.player.heldObject.type == 6) {
-            ((Actor) Game.player.heldObject).state = 0;
+            Game.player.heldObject.state = 0;
             Game.player.heldObject.stats[3] = 0;
             Game.player.heldObject.setFrame(Game.player.heldObject.stats[0], -1);
             Game.player.heldObject.owner = null;
@@ -489,7 +489,7 @@ public final class TrackPlayer {
         Game.player.useTarget = null;
         Game.player.resetState();
         Game.setMode(1);
-        if (((Actor) Game.player).state == 78) Game.switchScreen(-4, -2, false);
+        if (Game.player.state == 78) Game.switchScreen(-4, -2, false);
         Game.player.respawn(true);
         break;
       case 5:
@@ -547,7 +547,7 @@ public final class TrackPlayer {
         Game.player.aimX = 0;
         Game.player.aimY = 0;
         Game.player.aimZ = 0;
-        ((Actor) Game.player).moveState = 0;
+        Game.player.moveState = 0;
         break;
       case 22:
         Game.pendingFlag = true;
@@ -1033,7 +1033,7 @@ public final class TrackPlayer {
         pos += 2;
         int cancelTrack = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
         if(!keyHeld && pendingKey >= 0) {
-          if (Game.player.checkKey(94+ pendingKey, ((Actor) Game.player).posX, Game.player.posY)) {
+          if (Game.player.checkKey(94+ pendingKey, Game.player.posX, Game.player.posY)) {
             Game.player.clearPlayerFlags();
           }
           Game.player.camera.width = 400;
@@ -1101,7 +1101,7 @@ public final class TrackPlayer {
         // The key index becomes a one-bit mask; some bits are then widened so that a second key
         // code counts as well.
         keyMask = 1 << pendingKey;
-        if (Game.player.checkKey(94+ pendingKey, ((Actor) Game.player).posX, Game.player.posY)) {
+        if (Game.player.checkKey(94+ pendingKey, Game.player.posX, Game.player.posY)) {
           Game.player.clearPlayerFlags();
           Game.player.camera.width = 400;
           Game.player.camera.height = 240;

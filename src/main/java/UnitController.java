@@ -577,8 +577,8 @@ final class UnitController extends Actor implements GameConstants, GameConstants
             moveX = 0;
             moveZ = 0;
             if (moveY == 0) {
-               this.computePath(posX, posY, ((Actor)Game.player).posX, Game.player.posY);
-               this.faceTarget(((Actor)Game.player).posX, Game.player.posY);
+               this.computePath(posX, posY, Game.player.posX, Game.player.posY);
+               this.faceTarget(Game.player.posX, Game.player.posY);
                this.setUnitState(3);
             }
          }
@@ -977,8 +977,8 @@ final class UnitController extends Actor implements GameConstants, GameConstants
 
          // The unit only steps sideways toward a visible player when it was already moving and is
          // at least 1024 units away horizontally.
-         if (!this.moving && (this.deltaX != 0 || this.velocityY != 0) && Game.abs(this.posX - ((Actor)Game.player).posX) >= 1024) {
-            if (this.posX < ((Actor)Game.player).posX) {
+         if (!this.moving && (this.deltaX != 0 || this.velocityY != 0) && Game.abs(this.posX - Game.player.posX) >= 1024) {
+            if (this.posX < Game.player.posX) {
                this.deltaX = 1024;
                this.setFlipX(false);
             } else {
@@ -1002,7 +1002,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          }
       } else if (this.playerDistance <= 520) {
          this.idle = false;
-         this.faceTarget(((Actor)Game.player).posX, Game.player.posY);
+         this.faceTarget(Game.player.posX, Game.player.posY);
          if (this.sprite.animationIndex != 182 && this.sprite.animationIndex != 187 || this.sprite.isFinished()) {
             if (this.aimIndex == 5120) {
                this.playAnimation(187);
@@ -1013,7 +1013,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
 
          if (Game.player.deltaX != 0) {
             this.deltaX = Game.player.deltaX;
-         } else if (this.posX < ((Actor)Game.player).posX) {
+         } else if (this.posX < Game.player.posX) {
             this.deltaX = 2048;
          } else {
             this.deltaX = -2048;
@@ -1030,13 +1030,13 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       } else {
          // Too far away: place the unit just beside the player
          this.idle = false;
-         this.faceTarget(((Actor)Game.player).posX, Game.player.posY);
-         if (this.posX < ((Actor)Game.player).posX) {
+         this.faceTarget(Game.player.posX, Game.player.posY);
+         if (this.posX < Game.player.posX) {
             // The unit is placed 840 units to the side of the player it is already on, so it never
             // swaps sides.
-            this.posX = ((Actor)Game.player).posX - 800 - 40;
+            this.posX = Game.player.posX - 800 - 40;
          } else {
-            this.posX = ((Actor)Game.player).posX + 800 + 40;
+            this.posX = Game.player.posX + 800 + 40;
          }
 
          if (Game.abs(this.posY - Game.player.posY) >= 20480) {
