@@ -118,25 +118,25 @@ final class Dialogue
 			switch ( text.charAt(2)){
 			default:
 				break;
-			case 48: // '0'
+			case '0':
 				bannerSprite.setAnimation( 4, -1);
 				break;
-			case 49: // '1'
+			case '1':
 				bannerSprite.setAnimation( 2, -1);
 				break;
-			case 50: // '2'
+			case '2':
 				bannerSprite.setAnimation( 2, -1);
 				break;
-			case 51: // '3'
+			case '3':
 				bannerSprite.setAnimation( 5, -1);
 				break;
-			case 52: // '4'
+			case '4':
 				bannerSprite.setAnimation( 0, -1);
 				break;
-			case 53: // '5'
+			case '5':
 				bannerSprite.setAnimation( 15, -1);
 				break;
-			case 54: // '6'
+			case '6':
 				bannerSprite.setAnimation( 16, -1);
 				break;
 			}
@@ -196,12 +196,12 @@ final class Dialogue
 		}
 		if(unit != null)
 		{
-			int posX = 0 + unit.screenX;
+			int posX = unit.screenX;
 			// Left of x 400 the bubble sprite is flipped and text is drawn right of the actor,
 			// otherwise the text is shifted by offsetX/offsetY.
 			if(unit.screenX < 400)
 			{
-				posX = 0 + unit.screenX;
+				posX = unit.screenX;
 				sprite.flags |= 1;
 			} else
 			{
