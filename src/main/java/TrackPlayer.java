@@ -1004,7 +1004,7 @@ public final class TrackPlayer {
         short lockValue = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
         Actor lockActor;
         if((lockActor = Game.findActor(lockActorId)) != null && lockActor.type == 0) {
-          Game.player.locked = ((lockValue == 1)? 1:0) != 0;
+          Game.player.locked = lockValue == 1;
           if(lockValue == 1) {
             Game.player.moveDir = 3;
             Game.player.aimIndex = 100;
