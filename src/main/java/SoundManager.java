@@ -31,8 +31,6 @@ public final class SoundManager
 	
 	static void playSoundEffect( int id, int loopCount )
 	{
-		new StringBuffer().append("Playing Sound : ").append(id);
-	
 		if ( id == -1)
 			return;
 		
@@ -78,7 +76,6 @@ public final class SoundManager
 
 	private static void loadSound( int index)
 	{
-		new StringBuffer().append("LOAD SOUND : ").append(index);
 		try{
 			soundStreams[index] = new ByteArrayInputStream(Game.readSoundData(index));
 			soundTypes[index] = (byte)Game.lastDataType;
@@ -168,7 +165,6 @@ public final class SoundManager
 	
 	private static void playSound( int id, int loopCount)
 	{
-		new StringBuffer().append("Playing SOUND : ").append(id).append(" looped : ").append(loopCount);
 		try{
 			if ( currentPlayer != null )
 				stopPlayer();
@@ -191,7 +187,6 @@ public final class SoundManager
 	private static void stopPlayer()
 	{
 		try{
-			new Exception("eeeee------------------");
 			if ( currentPlayer != null)
 			{
 				currentPlayer.stop();
@@ -300,45 +295,6 @@ public final class SoundManager
 	public static byte soundTypes[];	
 	static
 	{
-		short[][] channelIds = new short[][] {
-			{40, 860 },
-			{8, 170 },
-			{9, 680 },
-			{10, 870 },
-			{11, 550 },
-			{12, 300 },
-			{13, 550 },
-			{-1, 360},
-			{-1, 490},
-			{14, 1370 },
-			{15, 550 },
-			{16, 610 },
-			{39, 1200 },
-			{17, 230 },
-			{18, 1370 },
-			{29, 960 },
-			{19, 990 },
-			{20, 420 },
-			{21, 230 },
-			{22, 740 },
-			{23, 690 },
-			{-1, 230},
-			{24, 610 },
-			{26, 230 },
-			{27, 550 },
-			{28, 680 },
-			{25, 490 },
-			{30, 360 },
-			{31, 300 },
-			{32, 490 },
-			{33, 490 },
-			{35, 740 },
-			{36, 1180},
-			{37, 960 },
-			{41, 550 },
-			{34, 680 },
-			{38, 200}
-		};
 		currentSound = 255;
 		lastSound = 255;
 	}
