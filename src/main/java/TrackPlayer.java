@@ -203,24 +203,16 @@ public final class TrackPlayer {
       			// On the first step the two lowest flag bits of the actor are cleared (-4 is
       			// ...11111100).
       			if(stepNow == 0 && actor1 != null) actor1.flags &= -4;
-      			if(actor1 == null) {
-      				// The message is built and then discarded, so a missing actor only results in
-      				// actor1 staying null.
-      				new StringBuffer().append("unknow uid=").append(actorId).append(" in CTRACK OBJ LAYER");
-      			}
       			break;
       		case 3:
       			// 3 - 按轨道编号生成的对象
-      			short objectId;
+      			short objectId = (short)((data[2] & 0xFF) + ((data[3] & 0xFF) << 8));
       			// Example: object 5, track index 2, track 1 gives (5<<16)+(2<<8)+1 = 327937.
-      			actorId = (((objectId = (short)((data[2] & 0xFF) + ((data[3] & 0xFF) << 8))) << 16) + (trackIndex << 8)) + i;
+      			actorId = ((objectId << 16) + (trackIndex << 8)) + i;
       			if(target != null) {
       				actor1 = target;
       			} else {
       				actor1 = Game.findActor(actorId);
-      			}
-      			if(actor1 == null) {
-      				new StringBuffer().append("unknow uid=").append(actorId).append(" in SI");
       			}
       			break;
       		default:
@@ -633,9 +625,9 @@ public final class TrackPlayer {
         }
         break;
       case 7:
-        Actor stopActor;
         // findActor is used here without a null check, so the data has to name an existing actor.
-        if ((stopActor = Game.findActor(arg1)).type == 27) {
+        Actor stopActor = Game.findActor(arg1);
+        if (stopActor.type == 27) {
           stopActor.setVisible(false);
           stopActor.variant = 2;
           stopActor.setCooldown(60);
@@ -646,8 +638,8 @@ public final class TrackPlayer {
         stopActor.stopped = false;
         break;
       case 8:
-        Actor wakeActor;
-        if ((wakeActor = Game.findActor(arg1)).type == 27) {
+        Actor wakeActor = Game.findActor(arg1);
+        if (wakeActor.type == 27) {
           wakeActor.variant = 0;
           wakeActor.setVisible(true);
           wakeActor.setCooldown(20);
@@ -667,8 +659,8 @@ public final class TrackPlayer {
         Actor.updateViewport(true);
         break;
       case 11:
-        Actor unitActor;
-        if ((unitActor = Game.findActor(arg1)).type == 8) {
+        Actor unitActor = Game.findActor(arg1);
+        if (unitActor.type == 8) {
           ((UnitController) unitActor).dirty = false;
           ((UnitController) unitActor).buf = null;
           UnitController.frameSprite = null;
@@ -890,8 +882,8 @@ public final class TrackPlayer {
       case 25:
         // 从地块位置朝目标对象发射效果
         MapTile tile = Actor.findNode(arg1);
-        Actor source;
-        (source = Game.findActor(arg2)).setAnim(0);
+        Actor source = Game.findActor(arg2);
+        source.setAnim(0);
         int dir = Game.directionOf(source.getCenterX(0) - tile.positionX, source.getCenterY(0) - tile.positionY);
         int velX = 40 * Game.dirX(dir);
         int velY = 40 * Game.dirY(dir);
@@ -980,9 +972,8 @@ public final class TrackPlayer {
         Game.playSound(32);
         break;
       case 103:
-        short attachableId;
         Actor attachable;
-        if((attachable = Game.findActor(attachableId = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8)))) != null && (attachable.type == 30 || attachable.type == 26)) {
+        if((attachable = Game.findActor((short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8)))) != null && (attachable.type == 30 || attachable.type == 26)) {
           Game.player.attachTo(attachable);
         }
         break;
