@@ -273,7 +273,6 @@ final class UnitController extends Actor implements GameConstants, GameConstants
 
                      // Reaching a tile that carries a script replaces any running track and then
                      // moves on to the tile's successor. A negative nextIndex ends the chain.
-                     this.animation2 = null;
                      this.animation2 = new TrackPlayer();
                      int scriptIndex = TrackPlayer.findIndex(this.currentTile.speed);
                      this.animation2.load(scriptIndex);
@@ -412,7 +411,6 @@ final class UnitController extends Actor implements GameConstants, GameConstants
             scriptRunning = false;
          }
 
-         this.animation2 = null;
          this.animation2 = new TrackPlayer();
          int scriptIndex = TrackPlayer.findIndex(this.currentTile.speed);
          this.animation2.load(scriptIndex);
@@ -735,7 +733,6 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                }
 
                if (available) {
-                  this.focusUnit = null;
                   this.focusUnit = Game.units[i];
                   bestDist = dist;
                }
