@@ -177,7 +177,7 @@ public final class TrackPlayer {
       
       // 遍历所有轨道 每个轨道独立执行
       for(int i = 0; i < tracks.length; i++) {
-        Actor actor1 = null;
+        Actor trackActor = null;
         byte[] data = tracks[i];  // 当前轨道的命令数据
 
         // 检查当前命令是否完成
@@ -196,13 +196,13 @@ public final class TrackPlayer {
       		    // 2 - 对象轨道
       			int actorId = (data[2] & 0xFF) + ((data[3] & 0xFF) << 8);
       			if(target != null) {
-      				actor1 = target;
+      				trackActor = target;
       			} else {
-      				actor1 = Game.findActor(actorId);
+      				trackActor = Game.findActor(actorId);
       			}
       			// On the first step the two lowest flag bits of the actor are cleared (-4 is
       			// ...11111100).
-      			if(stepNow == 0 && actor1 != null) actor1.flags &= -4;
+      			if(stepNow == 0 && trackActor != null) trackActor.flags &= -4;
       			break;
       		case 3:
       			// 3 - 按轨道编号生成的对象
@@ -210,9 +210,9 @@ public final class TrackPlayer {
       			// Example: object 5, track index 2, track 1 gives (5<<16)+(2<<8)+1 = 327937.
       			actorId = ((objectId << 16) + (trackIndex << 8)) + i;
       			if(target != null) {
-      				actor1 = target;
+      				trackActor = target;
       			} else {
-      				actor1 = Game.findActor(actorId);
+      				trackActor = Game.findActor(actorId);
       			}
       			break;
       		default:
@@ -284,14 +284,14 @@ public final class TrackPlayer {
             	  // until the offset moves past them.
             	  if (opStep <= stepNow) {
             		  short anim = Game.readShort(data, pos);
-            		  if (actor1 != null) {
-                          if (actor1.type == 0) {
-                            ((Player2) actor1).queueAction(anim, -1);
-                            ((Player2) actor1).overlay.posX = actor1.posX;
-                            ((Player2) actor1).overlay.posY = actor1.posY;
+            		  if (trackActor != null) {
+                          if (trackActor.type == 0) {
+                            ((Player2) trackActor).queueAction(anim, -1);
+                            ((Player2) trackActor).overlay.posX = trackActor.posX;
+                            ((Player2) trackActor).overlay.posY = trackActor.posY;
                           }
-                          actor1.setFrame(anim, -1);
-                          actor1.sprite.delay = Timing.baseValue;
+                          trackActor.setFrame(anim, -1);
+                          trackActor.sprite.delay = Timing.baseValue;
                         }
             	  }
             	  pos += 2;
@@ -302,9 +302,9 @@ public final class TrackPlayer {
                       // Four little-endian bytes form a 32-bit mask; a top byte of 0x80 or higher
                       // makes it negative, which is fine for bit operations.
                       int setMask = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8) + ((data[pos + 2] & 0xFF) << 16) + ((data[pos + 3] & 0xFF) << 24);
-                      if (actor1 != null) {
-                        actor1.flags |= setMask;
-                        actor1.applyFlip();
+                      if (trackActor != null) {
+                        trackActor.flags |= setMask;
+                        trackActor.applyFlip();
                       }
             	  }
             	  pos += 4;
@@ -313,9 +313,9 @@ public final class TrackPlayer {
               case 44:
                 if (opStep <= stepNow) {
                   int clearMask = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8) + ((data[pos + 2] & 0xFF) << 16) + ((data[pos + 3] & 0xFF) << 24);
-                  if (actor1 != null) {
+                  if (trackActor != null) {
                     // XOR with all ones is bitwise NOT, so only the bits in the mask are cleared.
-                    actor1.flags &= clearMask ^ 0xFFFFFFFF;
+                    trackActor.flags &= clearMask ^ 0xFFFFFFFF;
                   }
                 }
                 pos += 4;
@@ -328,8 +328,8 @@ public final class TrackPlayer {
                 int param = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
                 pos += 2;
                 if (opStep == stepNow) {
-                if (actor1 != null) {
-                	applyEffect(actor1, effectType, param);
+                if (trackActor != null) {
+                	applyEffect(trackActor, effectType, param);
                 }
                 }
                 continue;
@@ -354,42 +354,42 @@ public final class TrackPlayer {
               }
               // 34-39: 带1~3个参数的导演指令
               int argCount = (code - 34) % 3 + 1;
-              int arg3 = -1;
               int arg2 = -1;
               int arg1 = -1;
+              int cmd = -1;
               if (argCount >= 1) {
-                  arg1 = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
+                  cmd = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
                   pos += 2;
               }
               if (argCount >= 2) {
-                  arg2 = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
+                  arg1 = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
                   pos += 2;
               }
               if (argCount >= 3) {
-                  arg3 = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
+                  arg2 = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
                   pos += 2;
               }
               // Actor-bound forms (34 to 36) only consume their arguments and do nothing further.
               if(actor != null) {
                 actor = null;
-              } else if (stepNow <= opStep && argCount == 3 && arg1 == 8) {
-                actor1 = Game.findActor(arg2);
+              } else if (stepNow <= opStep && argCount == 3 && cmd == 8) {
+                trackActor = Game.findActor(arg1);
                 // Duration counts the remaining steps including this one, so the value reaches
-                // arg3 exactly on opStep; for example 10 steps from 0 to 100 moves by 10 each
+                // arg2 exactly on opStep; for example 10 steps from 0 to 100 moves by 10 each
                 // step.
                 int duration = (opStep - stepNow) + 1;
-                if (actor1 != null && actor1.type == 0) {
-                  actor1.stats[19] = actor1.stats[19] + ((arg3 - actor1.stats[19]) / duration);
-                } else if (actor1 != null && actor1.type == 8) {
-                  actor1.stats[1] = actor1.stats[1] + ((arg3 - actor1.stats[1]) / duration);
+                if (trackActor != null && trackActor.type == 0) {
+                  trackActor.stats[19] = trackActor.stats[19] + ((arg2 - trackActor.stats[19]) / duration);
+                } else if (trackActor != null && trackActor.type == 8) {
+                  trackActor.stats[1] = trackActor.stats[1] + ((arg2 - trackActor.stats[1]) / duration);
                 }
-              } else if (stepNow <= opStep && argCount == 3 && arg1 == 27) {
-                Game.cameraSpeed = Game.cameraSpeed + ((arg2 - Game.cameraSpeed) / ((opStep - stepNow) + 1));
+              } else if (stepNow <= opStep && argCount == 3 && cmd == 27) {
+                Game.cameraSpeed = Game.cameraSpeed + ((arg1 - Game.cameraSpeed) / ((opStep - stepNow) + 1));
               } else if (opStep == stepNow) {
-                executeCommand(arg1, arg2, arg3, argCount);
+                executeCommand(cmd, arg1, arg2, argCount);
                 // A jump to a global track with no id has already stopped this track, so
                 // processing stops here.
-                if (arg1 == 2 && arg2 <= 0 && argCount == 3) {
+                if (cmd == 2 && arg1 <= 0 && argCount == 3) {
                   return;
                 }
               }
@@ -413,18 +413,18 @@ public final class TrackPlayer {
               // Divides the remaining distance by the remaining steps, so the camera lands exactly
               // on the keyframe at endStep.
               Game.setCamera(Game.cameraX + (valueX - Game.cameraX) / (endStep - stepNow + 1), Game.cameraY + (valueY - Game.cameraY) / (endStep - stepNow + 1));
-            } else if(actor1 != null) {
+            } else if(trackActor != null) {
               // Actor positions are in fixed point with 8 fractional bits; the move is worked out
               // in whole units and then shifted back.
-              int dx = (valueX - (actor1.posX >> 8)) / (endStep - stepNow + 1);
-              int dy = (valueY - (actor1.posY >> 8)) / (endStep - stepNow + 1);
+              int dx = (valueX - (trackActor.posX >> 8)) / (endStep - stepNow + 1);
+              int dy = (valueY - (trackActor.posY >> 8)) / (endStep - stepNow + 1);
 
               // When disabled is set, the last horizontal step size is kept for other code to
               // read.
               if(disabled) moveDelta = dx;
 
-              actor1.posX += dx << 8;
-              actor1.posY += dy << 8;
+              trackActor.posX += dx << 8;
+              trackActor.posY += dy << 8;
             }
           }
         }
@@ -445,10 +445,10 @@ public final class TrackPlayer {
   }
 
   // 执行单条命令
-  private void executeCommand(int cmd, int arg1, int arg2, int mode) {
-    // The mode is the argument count from the command: 1 runs flag-style actions, 2 one-argument
+  private void executeCommand(int cmd, int arg1, int arg2, int argCount) {
+    // argCount comes from the command: 1 runs flag-style actions, 2 one-argument
     // actions, 3 two-argument actions.
-    if (mode == 1) {
+    if (argCount == 1) {
       switch (cmd) {
       case 1:
         looping = true;
@@ -589,7 +589,7 @@ public final class TrackPlayer {
       default:
         break;
       }
-    } else if (mode == 2) {
+    } else if (argCount == 2) {
       switch (cmd) {
       case 1:
         if (arg1 == 0) {
@@ -726,7 +726,7 @@ public final class TrackPlayer {
       default:
         break;
       }
-    } else if (mode == 3) {
+    } else if (argCount == 3) {
       switch (cmd) {
       case 0:
         if(running) break;
@@ -938,16 +938,16 @@ public final class TrackPlayer {
       case 102:
         short speakerId = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
         pos += 2;
-        boolean dialogFlag = (data[pos] & 0xFF) == 1;
+        boolean isNumeric = (data[pos] & 0xFF) == 1;
         pos++;
         short firstLine = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
         pos += 2;
         short lastLine = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
         pos += 2;
-        short lCode = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
+        short duration = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
         Actor speaker = Game.findActor(speakerId);
-        // Zero or a negative line code locks skipping for this dialogue.
-        if(lCode <= 0) {
+        // Zero or a negative duration locks skipping for this dialogue.
+        if(duration <= 0) {
           Game.skipLocked = true;
         }
         if(speaker == null) {
@@ -960,14 +960,14 @@ public final class TrackPlayer {
           // replaces one owned by an actor.
           if(running) break;
           Game.activeDialogue = new Dialogue();
-          Game.activeDialogue.init(null, Game.spriteSheets[3], dialogFlag, firstLine, lastLine, lCode);
+          Game.activeDialogue.init(null, Game.spriteSheets[3], isNumeric, firstLine, lastLine, duration);
         } else {
           if(speaker.animator != null) {
             speaker.animator.reset();
             speaker.animator = null;
           }
           speaker.animator = new Dialogue();
-          speaker.animator.init(speaker, Game.spriteSheets[3], dialogFlag, firstLine, lastLine, lCode);
+          speaker.animator.init(speaker, Game.spriteSheets[3], isNumeric, firstLine, lastLine, duration);
         }
         Game.playSound(32);
         break;
