@@ -62,8 +62,8 @@ final class Dialogue
 			// with 5 lines, duration /= 3.
 			if(duration > 0)
 			{
-				short scale = frameData[0] > 0 ? frameData[0] : 1;
-				duration /= (scale - 1) / 2 + 1;
+				short lineCount = frameData[0] > 0 ? frameData[0] : 1;
+				duration /= (lineCount - 1) / 2 + 1;
 			}
 		}
 		initialized = true;

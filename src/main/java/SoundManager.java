@@ -127,13 +127,13 @@ public final class SoundManager
 	
 	public static void playNextSound()
 	{
-		boolean flag = false;
+		boolean stopped = false;
 		// Bit 16 forces the current player to stop and is cleared with everything above bit 15.
 		if ( ((currentSound >> 16) & 1) != 0 )
 		{
 			stopPlayer();
 			currentSound &= 0xFFFF;
-			flag = true;
+			stopped = true;
 		}
 		if ( (currentSound & 0xFF) != 255)
 		{
@@ -143,7 +143,7 @@ public final class SoundManager
 				//another sound is playing
 				if ( ( (currentSound >> 8) & 0xF) < ( (lastSound >> 8) & 0xF)) //priority higher?
 				{
-					if ( !flag ) //not stopped already?
+					if ( !stopped ) //not stopped already?
 						stopPlayer();
 					playSound( currentSound & 0xFF, (currentSound >> 12) & 0xF);
 					lastSound = currentSound;

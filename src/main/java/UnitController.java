@@ -557,8 +557,8 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          int posY = this.posY;
          int moveX = this.deltaX;
          int moveY = this.velocityY;
-         int moveZ = this.accelX;
-         int moveAux = this.timer;
+         int moveAccel = this.accelX;
+         int moveTimer = this.timer;
          this.updateBox(3);
          this.tick();
          if (this.directionFrames[8] == 1) {
@@ -573,7 +573,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          // paths to the player and enters state 3.
          if (!this.isWalking()) {
             moveX = 0;
-            moveZ = 0;
+            moveAccel = 0;
             if (moveY == 0) {
                this.computePath(posX, posY, Game.player.posX, Game.player.posY);
                this.faceTarget(Game.player.posX, Game.player.posY);
@@ -585,8 +585,8 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          this.posY = posY;
          this.deltaX = moveX;
          this.velocityY = moveY;
-         this.accelX = moveZ;
-         this.timer = moveAux;
+         this.accelX = moveAccel;
+         this.timer = moveTimer;
          this.updateBox(3);
       }
    }
