@@ -32,7 +32,7 @@ final class Dialogue
 		{
 			// The bubble wraps text at width 88 and defaults to 30 frames per page, so it always
 			// auto-advances.
-			frameData = this.loader.wrapText(getText(), 88, 0);
+			wrappedLines = this.loader.wrapText(getText(), 88, 0);
 			if(duration == 0)
 			{
 				duration = 30;
@@ -49,7 +49,7 @@ final class Dialogue
 			hasPending = false;
 			bannerSprite = null;
 			bannerSprite = Game.createBannerSprite( 15, 3);
-			frameData = this.loader.wrapText(getText(), animId, 0);
+			wrappedLines = this.loader.wrapText(getText(), animId, 0);
 			mainSprite = null;
 			mainSprite = Game.createMainSprite(15, 0, false);
 			mainSprite.setPosition(mainSprite.posX, mainSprite.posY + drawDelta);
@@ -62,7 +62,7 @@ final class Dialogue
 			// with 5 lines, duration /= 3.
 			if(duration > 0)
 			{
-				short lineCount = frameData[0] > 0 ? frameData[0] : 1;
+				short lineCount = wrappedLines[0] > 0 ? wrappedLines[0] : 1;
 				duration /= (lineCount - 1) / 2 + 1;
 			}
 		}
@@ -80,7 +80,7 @@ final class Dialogue
 	{
 		unit = null;
 		loader = null;
-		frameData = null;
+		wrappedLines = null;
 		initialized = false;
 		waitingForInput = false;
 	}
@@ -145,7 +145,7 @@ final class Dialogue
 			return text;
 	}
 
-	final boolean isDurationOver()
+	final boolean isManual()
 	{
 		if(duration <= 0)
 		{
@@ -228,16 +228,16 @@ final class Dialogue
 			}
 			sprite.setPosition(posX, posY);
 			sprite.draw();
-			frameData = loader.wrapText((new StringBuffer()).append("\\1").append(getText())
+			wrappedLines = loader.wrapText((new StringBuffer()).append("\\1").append(getText())
 					.toString(), 100, 0);
 			if(unit.screenX >= 400)
 			{
 				loader.drawWrapped(Game.currentGraphics, (new StringBuffer()).append("\\1").append(getText())
-					.toString(), frameData, posX + offsetX, posY + offsetY, frameIndex, 1, 36);
+					.toString(), wrappedLines, posX + offsetX, posY + offsetY, frameIndex, 1, 36);
 				return;
 			}
 			loader.drawWrapped(Game.currentGraphics, (new StringBuffer()).append("\\1").append(getText())
-					.toString(), frameData, posX + 10, posY + offsetY, frameIndex, 1, 36);
+					.toString(), wrappedLines, posX + 10, posY + offsetY, frameIndex, 1, 36);
 			return;
 		}
 		if(Game.isMenuVisible() && Game.menuState == 12)
@@ -285,7 +285,7 @@ final class Dialogue
 			return;
 		}
 		// Tells Game a key is needed to go on while a manual dialogue is showing.
-		if(active && isDurationOver())
+		if(active && isManual())
 		{
 			Game.dialogueAwaitingKey = true;
 		} else
@@ -320,10 +320,10 @@ final class Dialogue
 			}
 			if(frameCounter == duration)
 			{
-				frameData = loader.wrapText(getText(), 88, 0);
+				wrappedLines = loader.wrapText(getText(), 88, 0);
 				// The bubble shows one wrapped line per step, then moves to the next dialogue line
 				// until maxIndex.
-				if(frameIndex + 1 < frameData[0])
+				if(frameIndex + 1 < wrappedLines[0])
 				{
 					frameIndex++;
 					frameCounter = 0;
@@ -334,7 +334,7 @@ final class Dialogue
 					startIndex++;
 					frameIndex = 0;
 					frameCounter = 0;
-					frameData = loader.wrapText(getText(), 88, 0);
+					wrappedLines = loader.wrapText(getText(), 88, 0);
 					return;
 				}
 				active = false;
@@ -405,10 +405,10 @@ final class Dialogue
 					waitingForInput = false;
 					return;
 				}
-				frameData = loader.wrapText(getText(), animId, 0);
+				wrappedLines = loader.wrapText(getText(), animId, 0);
 				Game.playSound(8);
-				// frameData[0] is the wrapped line count; two lines are shown per step.
-				if(frameIndex + 2 < frameData[0])
+				// wrappedLines[0] is the wrapped line count; two lines are shown per step.
+				if(frameIndex + 2 < wrappedLines[0])
 				{
 					frameIndex += 2;
 					frameCounter = 0;
@@ -430,7 +430,7 @@ final class Dialogue
 							startIndex++;
 							frameIndex = 0;
 							frameCounter = 0;
-							frameData = loader.wrapText(getText(), animId, 0);
+							wrappedLines = loader.wrapText(getText(), animId, 0);
 							return;
 						}
 						idle = false;
@@ -493,7 +493,7 @@ final class Dialogue
 					startIndex++;
 					frameIndex = 0;
 					frameCounter = 0;
-					frameData = loader.wrapText(getText(), animId, 0);
+					wrappedLines = loader.wrapText(getText(), animId, 0);
 					return;
 				}
 				// Past the last line, both parent and child are closed together.
@@ -531,7 +531,7 @@ final class Dialogue
 	private int startIndex;
 	
 	private boolean isNumeric;
-	private short frameData[];
+	private short wrappedLines[];
 	boolean initialized;
 	private int drawDelta;
 	private boolean idle;
@@ -568,7 +568,7 @@ final class Dialogue
 		active = false;
 		slideOffset = 0;
 		isNumeric = false;
-		frameData = null;
+		wrappedLines = null;
 		initialized = false;
 		idle = true;
 		sprite = null;

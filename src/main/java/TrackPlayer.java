@@ -13,12 +13,12 @@ public final class TrackPlayer {
   public int[] trackOffsets;
   public int trackIndex = -1;  // 轨道索引
   public Actor target = null;
-  private boolean completed = false;
+  private boolean tookCamera = false;
   public boolean skipRequested = false;  //是否允许跳过
   public int pendingTrack = -1; // 待切换的轨道索引
   int keyMask = 0;   
   int pendingKey = -1;
-  boolean keyHeld = false;
+  boolean confirmed = false;
   public int selectedOption = 1; // 选中的选项 (0=左, 1=右)
   public boolean menuOpen = false;
   private int optionA = -1;
@@ -38,7 +38,7 @@ public final class TrackPlayer {
     elapsedTicks = Timing.baseValue;  // 立即触发执行
     // Step -1 plus the increment in update() makes the first executed step 0.
     step = -1;
-    completed = false;
+    tookCamera = false;
     looping = false;
     hidden = false;
     disabled = false;
@@ -87,9 +87,9 @@ public final class TrackPlayer {
       Game.focusActor = null;
       if (Game.player != null && Game.player.isNotFollowing()) Game.player.target = null;
     }
-    // The game mode changes only when the track ran to its end, not when it was stopped from
-    // outside.
-    if (completed) {
+    // The game mode is set back only when a camera track of this player ran, which put the game
+    // in mode 2.
+    if (tookCamera) {
       if (Game.player != null && Game.player.isInDeathCam()) {
         Game.setMode(6);
         Game.resetFlags(Game.flags);
@@ -189,7 +189,7 @@ public final class TrackPlayer {
       		case 1:
       			// 1 - 镜头轨道
       			Game.setMode(2);
-      			completed = true;
+      			tookCamera = true;
       			Game.scriptFlag = true;
       			break;
       		case 2:
@@ -1023,7 +1023,7 @@ public final class TrackPlayer {
         int confirmTrack = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
         pos += 2;
         int cancelTrack = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
-        if(!keyHeld && pendingKey >= 0) {
+        if(!confirmed && pendingKey >= 0) {
           if (Game.player.checkKey(94+ pendingKey, Game.player.posX, Game.player.posY)) {
             Game.player.clearPlayerFlags();
           }
@@ -1033,20 +1033,20 @@ public final class TrackPlayer {
         }
         // Before the deadline, the expected key records a confirm, and any other key in the 32766
         // mask gives up (pendingKey 10 blocks further checks).
-        if (curStep < targetStep && pendingKey < 10 && !keyHeld) {
+        if (curStep < targetStep && pendingKey < 10 && !confirmed) {
           if (Game.isKeyPressed(keyMask)) {
-            keyHeld = true;
+            confirmed = true;
             pendingKey = -1;
             Game.player.cancelUse();
           } else if(Game.isKeyPressed(32766)) {
-            keyHeld = false;
+            confirmed = false;
             pendingKey = 10;
             Game.player.cancelUse();
           }
         }
         if (curStep == targetStep) {
           Game.player.cancelUse();
-          if(keyHeld) {
+          if(confirmed) {
           	// 检查轨道ID是否在有效范围内 (1-59999)
             if (confirmTrack > 0 && confirmTrack < 60000) {
             	// 停止当前可能正在播放的轨道
@@ -1098,7 +1098,7 @@ public final class TrackPlayer {
           Game.player.camera.height = 240;
           Game.player.camera.apply();
         }
-        keyHeld = false;
+        confirmed = false;
         if (keyMask == 4) {
           keyMask = 1028;
         } else if (keyMask == 256) {

@@ -772,7 +772,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       }
    }
 
-   private boolean hasWaypoint() {
+   private boolean hasAimBox() {
       return this.history[0] != 0 || this.history[1] != 0 || this.history[2] != 0 || this.history[3] != 0;
    }
 
@@ -839,7 +839,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          angle = Game.angleOf(this.focusUnit.posX - this.posX, this.focusUnit.posY - this.posY);
       }
 
-      if (this.hasWaypoint()) {
+      if (this.hasAimBox()) {
          // Scale the aim rectangle around the unit
          if (this.stats[1] > 0) {
             // stats[1] is a percentage that scales the aim rectangle around the unit. At 50, a
