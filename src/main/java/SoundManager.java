@@ -137,8 +137,7 @@ public final class SoundManager
 		}
 		if ( (currentSound & 0xFF) != 255)
 		{
-			// 400 is Player.STARTED.
-			if ( currentPlayer != null && currentPlayer.getState() == 400)
+			if ( currentPlayer != null && currentPlayer.getState() == Player.STARTED)
 			{
 				//another sound is playing
 				if ( ( (currentSound >> 8) & 0xF) < ( (lastSound >> 8) & 0xF)) //priority higher?
@@ -206,14 +205,14 @@ public final class SoundManager
 		if ( currentPlayer == null)
 			return false;
 		else
-			if ( currentPlayer.getState() == 400)
+			if ( currentPlayer.getState() == Player.STARTED)
 				return true;
 		return false;
 	}
 	
 	public static int getCurrentSoundId()
 	{
-		if ( currentPlayer == null || currentPlayer.getState() != 400)
+		if ( currentPlayer == null || currentPlayer.getState() != Player.STARTED)
 			return -1;
 		else
 			return (lastSound & 0xFF);
