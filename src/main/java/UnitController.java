@@ -831,7 +831,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                   break;
                }
 
-               angle = 0;
+               angle = GameConstants2.ANGLE_RIGHT;
                break;
          }
       } else {
