@@ -31,8 +31,6 @@ public final class SoundManager
 	
 	static void playSoundEffect( int id, int loopCount )
 	{
-		new StringBuffer().append("Playing Sound : ").append(id);
-	
 		if ( id == -1)
 			return;
 		
@@ -78,7 +76,6 @@ public final class SoundManager
 
 	private static void loadSound( int index)
 	{
-		new StringBuffer().append("LOAD SOUND : ").append(index);
 		try{
 			soundStreams[index] = new ByteArrayInputStream(Game.readSoundData(index));
 			soundTypes[index] = (byte)Game.lastDataType;
@@ -130,23 +127,22 @@ public final class SoundManager
 	
 	public static void playNextSound()
 	{
-		boolean flag = false;
+		boolean stopped = false;
 		// Bit 16 forces the current player to stop and is cleared with everything above bit 15.
 		if ( ((currentSound >> 16) & 1) != 0 )
 		{
 			stopPlayer();
 			currentSound &= 0xFFFF;
-			flag = true;
+			stopped = true;
 		}
 		if ( (currentSound & 0xFF) != 255)
 		{
-			// 400 is Player.STARTED.
-			if ( currentPlayer != null && currentPlayer.getState() == 400)
+			if ( currentPlayer != null && currentPlayer.getState() == Player.STARTED)
 			{
 				//another sound is playing
 				if ( ( (currentSound >> 8) & 0xF) < ( (lastSound >> 8) & 0xF)) //priority higher?
 				{
-					if ( !flag ) //not stopped already?
+					if ( !stopped ) //not stopped already?
 						stopPlayer();
 					playSound( currentSound & 0xFF, (currentSound >> 12) & 0xF);
 					lastSound = currentSound;
@@ -168,7 +164,6 @@ public final class SoundManager
 	
 	private static void playSound( int id, int loopCount)
 	{
-		new StringBuffer().append("Playing SOUND : ").append(id).append(" looped : ").append(loopCount);
 		try{
 			if ( currentPlayer != null )
 				stopPlayer();
@@ -191,7 +186,6 @@ public final class SoundManager
 	private static void stopPlayer()
 	{
 		try{
-			new Exception("eeeee------------------");
 			if ( currentPlayer != null)
 			{
 				currentPlayer.stop();
@@ -211,14 +205,14 @@ public final class SoundManager
 		if ( currentPlayer == null)
 			return false;
 		else
-			if ( currentPlayer.getState() == 400)
+			if ( currentPlayer.getState() == Player.STARTED)
 				return true;
 		return false;
 	}
 	
 	public static int getCurrentSoundId()
 	{
-		if ( currentPlayer == null || currentPlayer.getState() != 400)
+		if ( currentPlayer == null || currentPlayer.getState() != Player.STARTED)
 			return -1;
 		else
 			return (lastSound & 0xFF);
@@ -300,45 +294,6 @@ public final class SoundManager
 	public static byte soundTypes[];	
 	static
 	{
-		short[][] channelIds = new short[][] {
-			{40, 860 },
-			{8, 170 },
-			{9, 680 },
-			{10, 870 },
-			{11, 550 },
-			{12, 300 },
-			{13, 550 },
-			{-1, 360},
-			{-1, 490},
-			{14, 1370 },
-			{15, 550 },
-			{16, 610 },
-			{39, 1200 },
-			{17, 230 },
-			{18, 1370 },
-			{29, 960 },
-			{19, 990 },
-			{20, 420 },
-			{21, 230 },
-			{22, 740 },
-			{23, 690 },
-			{-1, 230},
-			{24, 610 },
-			{26, 230 },
-			{27, 550 },
-			{28, 680 },
-			{25, 490 },
-			{30, 360 },
-			{31, 300 },
-			{32, 490 },
-			{33, 490 },
-			{35, 740 },
-			{36, 1180},
-			{37, 960 },
-			{41, 550 },
-			{34, 680 },
-			{38, 200}
-		};
 		currentSound = 255;
 		lastSound = 255;
 	}

@@ -13,12 +13,12 @@ public final class TrackPlayer {
   public int[] trackOffsets;
   public int trackIndex = -1;  // 轨道索引
   public Actor target = null;
-  private boolean completed = false;
+  private boolean tookCamera = false;
   public boolean skipRequested = false;  //是否允许跳过
   public int pendingTrack = -1; // 待切换的轨道索引
   int keyMask = 0;   
   int pendingKey = -1;
-  boolean keyHeld = false;
+  boolean confirmed = false;
   public int selectedOption = 1; // 选中的选项 (0=左, 1=右)
   public boolean menuOpen = false;
   private int optionA = -1;
@@ -38,7 +38,7 @@ public final class TrackPlayer {
     elapsedTicks = Timing.baseValue;  // 立即触发执行
     // Step -1 plus the increment in update() makes the first executed step 0.
     step = -1;
-    completed = false;
+    tookCamera = false;
     looping = false;
     hidden = false;
     disabled = false;
@@ -87,9 +87,9 @@ public final class TrackPlayer {
       Game.focusActor = null;
       if (Game.player != null && Game.player.isNotFollowing()) Game.player.target = null;
     }
-    // The game mode changes only when the track ran to its end, not when it was stopped from
-    // outside.
-    if (completed) {
+    // The game mode is set back only when a camera track of this player ran, which put the game
+    // in mode 2.
+    if (tookCamera) {
       if (Game.player != null && Game.player.isInDeathCam()) {
         Game.setMode(6);
         Game.resetFlags(Game.flags);
@@ -177,7 +177,7 @@ public final class TrackPlayer {
       
       // 遍历所有轨道 每个轨道独立执行
       for(int i = 0; i < tracks.length; i++) {
-        Actor actor1 = null;
+        Actor trackActor = null;
         byte[] data = tracks[i];  // 当前轨道的命令数据
 
         // 检查当前命令是否完成
@@ -189,38 +189,30 @@ public final class TrackPlayer {
       		case 1:
       			// 1 - 镜头轨道
       			Game.setMode(2);
-      			completed = true;
+      			tookCamera = true;
       			Game.scriptFlag = true;
       			break;
       		case 2:
       		    // 2 - 对象轨道
       			int actorId = (data[2] & 0xFF) + ((data[3] & 0xFF) << 8);
       			if(target != null) {
-      				actor1 = target;
+      				trackActor = target;
       			} else {
-      				actor1 = Game.findActor(actorId);
+      				trackActor = Game.findActor(actorId);
       			}
       			// On the first step the two lowest flag bits of the actor are cleared (-4 is
       			// ...11111100).
-      			if(stepNow == 0 && actor1 != null) actor1.flags &= -4;
-      			if(actor1 == null) {
-      				// The message is built and then discarded, so a missing actor only results in
-      				// actor1 staying null.
-      				new StringBuffer().append("unknow uid=").append(actorId).append(" in CTRACK OBJ LAYER");
-      			}
+      			if(stepNow == 0 && trackActor != null) trackActor.flags &= -4;
       			break;
       		case 3:
       			// 3 - 按轨道编号生成的对象
-      			short objectId;
+      			short objectId = (short)((data[2] & 0xFF) + ((data[3] & 0xFF) << 8));
       			// Example: object 5, track index 2, track 1 gives (5<<16)+(2<<8)+1 = 327937.
-      			actorId = (((objectId = (short)((data[2] & 0xFF) + ((data[3] & 0xFF) << 8))) << 16) + (trackIndex << 8)) + i;
+      			actorId = ((objectId << 16) + (trackIndex << 8)) + i;
       			if(target != null) {
-      				actor1 = target;
+      				trackActor = target;
       			} else {
-      				actor1 = Game.findActor(actorId);
-      			}
-      			if(actor1 == null) {
-      				new StringBuffer().append("unknow uid=").append(actorId).append(" in SI");
+      				trackActor = Game.findActor(actorId);
       			}
       			break;
       		default:
@@ -292,14 +284,14 @@ public final class TrackPlayer {
             	  // until the offset moves past them.
             	  if (opStep <= stepNow) {
             		  short anim = Game.readShort(data, pos);
-            		  if (actor1 != null) {
-                          if (actor1.type == 0) {
-                            ((Player2) actor1).queueAction(anim, -1);
-                            ((Actor) ((Player2) actor1).overlay).posX = actor1.posX;
-                            ((Player2) actor1).overlay.posY = actor1.posY;
+            		  if (trackActor != null) {
+                          if (trackActor.type == 0) {
+                            ((Player2) trackActor).queueAction(anim, -1);
+                            ((Player2) trackActor).overlay.posX = trackActor.posX;
+                            ((Player2) trackActor).overlay.posY = trackActor.posY;
                           }
-                          actor1.setFrame(anim, -1);
-                          actor1.sprite.delay = Timing.baseValue;
+                          trackActor.setFrame(anim, -1);
+                          trackActor.sprite.delay = Timing.baseValue;
                         }
             	  }
             	  pos += 2;
@@ -310,9 +302,9 @@ public final class TrackPlayer {
                       // Four little-endian bytes form a 32-bit mask; a top byte of 0x80 or higher
                       // makes it negative, which is fine for bit operations.
                       int setMask = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8) + ((data[pos + 2] & 0xFF) << 16) + ((data[pos + 3] & 0xFF) << 24);
-                      if (actor1 != null) {
-                        actor1.flags |= setMask;
-                        actor1.applyFlip();
+                      if (trackActor != null) {
+                        trackActor.flags |= setMask;
+                        trackActor.applyFlip();
                       }
             	  }
             	  pos += 4;
@@ -321,9 +313,9 @@ public final class TrackPlayer {
               case 44:
                 if (opStep <= stepNow) {
                   int clearMask = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8) + ((data[pos + 2] & 0xFF) << 16) + ((data[pos + 3] & 0xFF) << 24);
-                  if (actor1 != null) {
+                  if (trackActor != null) {
                     // XOR with all ones is bitwise NOT, so only the bits in the mask are cleared.
-                    actor1.flags &= clearMask ^ 0xFFFFFFFF;
+                    trackActor.flags &= clearMask ^ 0xFFFFFFFF;
                   }
                 }
                 pos += 4;
@@ -336,8 +328,8 @@ public final class TrackPlayer {
                 int param = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
                 pos += 2;
                 if (opStep == stepNow) {
-                if (actor1 != null) {
-                	applyEffect(actor1, effectType, param);
+                if (trackActor != null) {
+                	applyEffect(trackActor, effectType, param);
                 }
                 }
                 continue;
@@ -362,42 +354,42 @@ public final class TrackPlayer {
               }
               // 34-39: 带1~3个参数的导演指令
               int argCount = (code - 34) % 3 + 1;
-              int arg3 = -1;
               int arg2 = -1;
               int arg1 = -1;
+              int cmd = -1;
               if (argCount >= 1) {
-                  arg1 = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
+                  cmd = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
                   pos += 2;
               }
               if (argCount >= 2) {
-                  arg2 = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
+                  arg1 = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
                   pos += 2;
               }
               if (argCount >= 3) {
-                  arg3 = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
+                  arg2 = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
                   pos += 2;
               }
               // Actor-bound forms (34 to 36) only consume their arguments and do nothing further.
               if(actor != null) {
                 actor = null;
-              } else if (stepNow <= opStep && argCount == 3 && arg1 == 8) {
-                actor1 = Game.findActor(arg2);
+              } else if (stepNow <= opStep && argCount == 3 && cmd == 8) {
+                trackActor = Game.findActor(arg1);
                 // Duration counts the remaining steps including this one, so the value reaches
-                // arg3 exactly on opStep; for example 10 steps from 0 to 100 moves by 10 each
+                // arg2 exactly on opStep; for example 10 steps from 0 to 100 moves by 10 each
                 // step.
                 int duration = (opStep - stepNow) + 1;
-                if (actor1 != null && actor1.type == 0) {
-                  actor1.stats[19] = actor1.stats[19] + ((arg3 - actor1.stats[19]) / duration);
-                } else if (actor1 != null && actor1.type == 8) {
-                  actor1.stats[1] = actor1.stats[1] + ((arg3 - actor1.stats[1]) / duration);
+                if (trackActor != null && trackActor.type == 0) {
+                  trackActor.stats[19] = trackActor.stats[19] + ((arg2 - trackActor.stats[19]) / duration);
+                } else if (trackActor != null && trackActor.type == 8) {
+                  trackActor.stats[1] = trackActor.stats[1] + ((arg2 - trackActor.stats[1]) / duration);
                 }
-              } else if (stepNow <= opStep && argCount == 3 && arg1 == 27) {
-                Game.cameraSpeed = Game.cameraSpeed + ((arg2 - Game.cameraSpeed) / ((opStep - stepNow) + 1));
+              } else if (stepNow <= opStep && argCount == 3 && cmd == 27) {
+                Game.cameraSpeed = Game.cameraSpeed + ((arg1 - Game.cameraSpeed) / ((opStep - stepNow) + 1));
               } else if (opStep == stepNow) {
-                executeCommand(arg1, arg2, arg3, argCount);
+                executeCommand(cmd, arg1, arg2, argCount);
                 // A jump to a global track with no id has already stopped this track, so
                 // processing stops here.
-                if (arg1 == 2 && arg2 <= 0 && argCount == 3) {
+                if (cmd == 2 && arg1 <= 0 && argCount == 3) {
                   return;
                 }
               }
@@ -421,18 +413,18 @@ public final class TrackPlayer {
               // Divides the remaining distance by the remaining steps, so the camera lands exactly
               // on the keyframe at endStep.
               Game.setCamera(Game.cameraX + (valueX - Game.cameraX) / (endStep - stepNow + 1), Game.cameraY + (valueY - Game.cameraY) / (endStep - stepNow + 1));
-            } else if(actor1 != null) {
+            } else if(trackActor != null) {
               // Actor positions are in fixed point with 8 fractional bits; the move is worked out
               // in whole units and then shifted back.
-              int dx = (valueX - (actor1.posX >> 8)) / (endStep - stepNow + 1);
-              int dy = (valueY - (actor1.posY >> 8)) / (endStep - stepNow + 1);
+              int dx = (valueX - (trackActor.posX >> 8)) / (endStep - stepNow + 1);
+              int dy = (valueY - (trackActor.posY >> 8)) / (endStep - stepNow + 1);
 
               // When disabled is set, the last horizontal step size is kept for other code to
               // read.
               if(disabled) moveDelta = dx;
 
-              actor1.posX += dx << 8;
-              actor1.posY += dy << 8;
+              trackActor.posX += dx << 8;
+              trackActor.posY += dy << 8;
             }
           }
         }
@@ -453,10 +445,10 @@ public final class TrackPlayer {
   }
 
   // 执行单条命令
-  private void executeCommand(int cmd, int arg1, int arg2, int mode) {
-    // The mode is the argument count from the command: 1 runs flag-style actions, 2 one-argument
+  private void executeCommand(int cmd, int arg1, int arg2, int argCount) {
+    // argCount comes from the command: 1 runs flag-style actions, 2 one-argument
     // actions, 3 two-argument actions.
-    if (mode == 1) {
+    if (argCount == 1) {
       switch (cmd) {
       case 1:
         looping = true;
@@ -474,7 +466,7 @@ public final class TrackPlayer {
       case 4:
         if (Game.player.heldObject != null) {
           if (Game.player.heldObject.type == 6) {
-            ((Actor) Game.player.heldObject).state = 0;
+            Game.player.heldObject.state = 0;
             Game.player.heldObject.stats[3] = 0;
             Game.player.heldObject.setFrame(Game.player.heldObject.stats[0], -1);
             Game.player.heldObject.owner = null;
@@ -489,7 +481,7 @@ public final class TrackPlayer {
         Game.player.useTarget = null;
         Game.player.resetState();
         Game.setMode(1);
-        if (((Actor) Game.player).state == 78) Game.switchScreen(-4, -2, false);
+        if (Game.player.state == 78) Game.switchScreen(-4, -2, false);
         Game.player.respawn(true);
         break;
       case 5:
@@ -547,7 +539,7 @@ public final class TrackPlayer {
         Game.player.aimX = 0;
         Game.player.aimY = 0;
         Game.player.aimZ = 0;
-        ((Actor) Game.player).moveState = 0;
+        Game.player.moveState = 0;
         break;
       case 22:
         Game.pendingFlag = true;
@@ -597,7 +589,7 @@ public final class TrackPlayer {
       default:
         break;
       }
-    } else if (mode == 2) {
+    } else if (argCount == 2) {
       switch (cmd) {
       case 1:
         if (arg1 == 0) {
@@ -633,9 +625,9 @@ public final class TrackPlayer {
         }
         break;
       case 7:
-        Actor stopActor;
         // findActor is used here without a null check, so the data has to name an existing actor.
-        if ((stopActor = Game.findActor(arg1)).type == 27) {
+        Actor stopActor = Game.findActor(arg1);
+        if (stopActor.type == 27) {
           stopActor.setVisible(false);
           stopActor.variant = 2;
           stopActor.setCooldown(60);
@@ -646,8 +638,8 @@ public final class TrackPlayer {
         stopActor.stopped = false;
         break;
       case 8:
-        Actor wakeActor;
-        if ((wakeActor = Game.findActor(arg1)).type == 27) {
+        Actor wakeActor = Game.findActor(arg1);
+        if (wakeActor.type == 27) {
           wakeActor.variant = 0;
           wakeActor.setVisible(true);
           wakeActor.setCooldown(20);
@@ -667,8 +659,8 @@ public final class TrackPlayer {
         Actor.updateViewport(true);
         break;
       case 11:
-        Actor unitActor;
-        if ((unitActor = Game.findActor(arg1)).type == 8) {
+        Actor unitActor = Game.findActor(arg1);
+        if (unitActor.type == 8) {
           ((UnitController) unitActor).dirty = false;
           ((UnitController) unitActor).buf = null;
           UnitController.frameSprite = null;
@@ -734,7 +726,7 @@ public final class TrackPlayer {
       default:
         break;
       }
-    } else if (mode == 3) {
+    } else if (argCount == 3) {
       switch (cmd) {
       case 0:
         if(running) break;
@@ -890,8 +882,8 @@ public final class TrackPlayer {
       case 25:
         // 从地块位置朝目标对象发射效果
         MapTile tile = Actor.findNode(arg1);
-        Actor source;
-        (source = Game.findActor(arg2)).setAnim(0);
+        Actor source = Game.findActor(arg2);
+        source.setAnim(0);
         int dir = Game.directionOf(source.getCenterX(0) - tile.positionX, source.getCenterY(0) - tile.positionY);
         int velX = 40 * Game.dirX(dir);
         int velY = 40 * Game.dirY(dir);
@@ -946,16 +938,16 @@ public final class TrackPlayer {
       case 102:
         short speakerId = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
         pos += 2;
-        boolean dialogFlag = (data[pos] & 0xFF) == 1;
+        boolean isNumeric = (data[pos] & 0xFF) == 1;
         pos++;
         short firstLine = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
         pos += 2;
         short lastLine = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
         pos += 2;
-        short lCode = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
+        short duration = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
         Actor speaker = Game.findActor(speakerId);
-        // Zero or a negative line code locks skipping for this dialogue.
-        if(lCode <= 0) {
+        // Zero or a negative duration locks skipping for this dialogue.
+        if(duration <= 0) {
           Game.skipLocked = true;
         }
         if(speaker == null) {
@@ -968,21 +960,20 @@ public final class TrackPlayer {
           // replaces one owned by an actor.
           if(running) break;
           Game.activeDialogue = new Dialogue();
-          Game.activeDialogue.init(null, Game.spriteSheets[3], dialogFlag, firstLine, lastLine, lCode);
+          Game.activeDialogue.init(null, Game.spriteSheets[3], isNumeric, firstLine, lastLine, duration);
         } else {
           if(speaker.animator != null) {
             speaker.animator.reset();
             speaker.animator = null;
           }
           speaker.animator = new Dialogue();
-          speaker.animator.init(speaker, Game.spriteSheets[3], dialogFlag, firstLine, lastLine, lCode);
+          speaker.animator.init(speaker, Game.spriteSheets[3], isNumeric, firstLine, lastLine, duration);
         }
         Game.playSound(32);
         break;
       case 103:
-        short attachableId;
         Actor attachable;
-        if((attachable = Game.findActor(attachableId = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8)))) != null && (attachable.type == 30 || attachable.type == 26)) {
+        if((attachable = Game.findActor((short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8)))) != null && (attachable.type == 30 || attachable.type == 26)) {
           Game.player.attachTo(attachable);
         }
         break;
@@ -1004,7 +995,7 @@ public final class TrackPlayer {
         short lockValue = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
         Actor lockActor;
         if((lockActor = Game.findActor(lockActorId)) != null && lockActor.type == 0) {
-          Game.player.locked = ((lockValue == 1)? 1:0) != 0;
+          Game.player.locked = lockValue == 1;
           if(lockValue == 1) {
             Game.player.moveDir = 3;
             Game.player.aimIndex = 100;
@@ -1032,8 +1023,8 @@ public final class TrackPlayer {
         int confirmTrack = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
         pos += 2;
         int cancelTrack = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
-        if(!keyHeld && pendingKey >= 0) {
-          if (Game.player.checkKey(94+ pendingKey, ((Actor) Game.player).posX, Game.player.posY)) {
+        if(!confirmed && pendingKey >= 0) {
+          if (Game.player.checkKey(94+ pendingKey, Game.player.posX, Game.player.posY)) {
             Game.player.clearPlayerFlags();
           }
           Game.player.camera.width = 400;
@@ -1042,20 +1033,20 @@ public final class TrackPlayer {
         }
         // Before the deadline, the expected key records a confirm, and any other key in the 32766
         // mask gives up (pendingKey 10 blocks further checks).
-        if (curStep < targetStep && pendingKey < 10 && !keyHeld) {
+        if (curStep < targetStep && pendingKey < 10 && !confirmed) {
           if (Game.isKeyPressed(keyMask)) {
-            keyHeld = true;
+            confirmed = true;
             pendingKey = -1;
             Game.player.cancelUse();
           } else if(Game.isKeyPressed(32766)) {
-            keyHeld = false;
+            confirmed = false;
             pendingKey = 10;
             Game.player.cancelUse();
           }
         }
         if (curStep == targetStep) {
           Game.player.cancelUse();
-          if(keyHeld) {
+          if(confirmed) {
           	// 检查轨道ID是否在有效范围内 (1-59999)
             if (confirmTrack > 0 && confirmTrack < 60000) {
             	// 停止当前可能正在播放的轨道
@@ -1101,13 +1092,13 @@ public final class TrackPlayer {
         // The key index becomes a one-bit mask; some bits are then widened so that a second key
         // code counts as well.
         keyMask = 1 << pendingKey;
-        if (Game.player.checkKey(94+ pendingKey, ((Actor) Game.player).posX, Game.player.posY)) {
+        if (Game.player.checkKey(94+ pendingKey, Game.player.posX, Game.player.posY)) {
           Game.player.clearPlayerFlags();
           Game.player.camera.width = 400;
           Game.player.camera.height = 240;
           Game.player.camera.apply();
         }
-        keyHeld = false;
+        confirmed = false;
         if (keyMask == 4) {
           keyMask = 1028;
         } else if (keyMask == 256) {

@@ -273,7 +273,6 @@ final class UnitController extends Actor implements GameConstants, GameConstants
 
                      // Reaching a tile that carries a script replaces any running track and then
                      // moves on to the tile's successor. A negative nextIndex ends the chain.
-                     this.animation2 = null;
                      this.animation2 = new TrackPlayer();
                      int scriptIndex = TrackPlayer.findIndex(this.currentTile.speed);
                      this.animation2.load(scriptIndex);
@@ -412,7 +411,6 @@ final class UnitController extends Actor implements GameConstants, GameConstants
             scriptRunning = false;
          }
 
-         this.animation2 = null;
          this.animation2 = new TrackPlayer();
          int scriptIndex = TrackPlayer.findIndex(this.currentTile.speed);
          this.animation2.load(scriptIndex);
@@ -559,8 +557,8 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          int posY = this.posY;
          int moveX = this.deltaX;
          int moveY = this.velocityY;
-         int moveZ = this.accelX;
-         int moveAux = this.timer;
+         int moveAccel = this.accelX;
+         int moveTimer = this.timer;
          this.updateBox(3);
          this.tick();
          if (this.directionFrames[8] == 1) {
@@ -575,10 +573,10 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          // paths to the player and enters state 3.
          if (!this.isWalking()) {
             moveX = 0;
-            moveZ = 0;
+            moveAccel = 0;
             if (moveY == 0) {
-               this.computePath(posX, posY, ((Actor)Game.player).posX, Game.player.posY);
-               this.faceTarget(((Actor)Game.player).posX, Game.player.posY);
+               this.computePath(posX, posY, Game.player.posX, Game.player.posY);
+               this.faceTarget(Game.player.posX, Game.player.posY);
                this.setUnitState(3);
             }
          }
@@ -587,8 +585,8 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          this.posY = posY;
          this.deltaX = moveX;
          this.velocityY = moveY;
-         this.accelX = moveZ;
-         this.timer = moveAux;
+         this.accelX = moveAccel;
+         this.timer = moveTimer;
          this.updateBox(3);
       }
    }
@@ -735,7 +733,6 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                }
 
                if (available) {
-                  this.focusUnit = null;
                   this.focusUnit = Game.units[i];
                   bestDist = dist;
                }
@@ -775,7 +772,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       }
    }
 
-   private boolean hasWaypoint() {
+   private boolean hasAimBox() {
       return this.history[0] != 0 || this.history[1] != 0 || this.history[2] != 0 || this.history[3] != 0;
    }
 
@@ -834,7 +831,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                   break;
                }
 
-               angle = 0;
+               angle = GameConstants2.ANGLE_RIGHT;
                break;
          }
       } else {
@@ -842,7 +839,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          angle = Game.angleOf(this.focusUnit.posX - this.posX, this.focusUnit.posY - this.posY);
       }
 
-      if (this.hasWaypoint()) {
+      if (this.hasAimBox()) {
          // Scale the aim rectangle around the unit
          if (this.stats[1] > 0) {
             // stats[1] is a percentage that scales the aim rectangle around the unit. At 50, a
@@ -977,8 +974,8 @@ final class UnitController extends Actor implements GameConstants, GameConstants
 
          // The unit only steps sideways toward a visible player when it was already moving and is
          // at least 1024 units away horizontally.
-         if (!this.moving && (this.deltaX != 0 || this.velocityY != 0) && Game.abs(this.posX - ((Actor)Game.player).posX) >= 1024) {
-            if (this.posX < ((Actor)Game.player).posX) {
+         if (!this.moving && (this.deltaX != 0 || this.velocityY != 0) && Game.abs(this.posX - Game.player.posX) >= 1024) {
+            if (this.posX < Game.player.posX) {
                this.deltaX = 1024;
                this.setFlipX(false);
             } else {
@@ -1002,7 +999,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          }
       } else if (this.playerDistance <= 520) {
          this.idle = false;
-         this.faceTarget(((Actor)Game.player).posX, Game.player.posY);
+         this.faceTarget(Game.player.posX, Game.player.posY);
          if (this.sprite.animationIndex != 182 && this.sprite.animationIndex != 187 || this.sprite.isFinished()) {
             if (this.aimIndex == 5120) {
                this.playAnimation(187);
@@ -1013,7 +1010,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
 
          if (Game.player.deltaX != 0) {
             this.deltaX = Game.player.deltaX;
-         } else if (this.posX < ((Actor)Game.player).posX) {
+         } else if (this.posX < Game.player.posX) {
             this.deltaX = 2048;
          } else {
             this.deltaX = -2048;
@@ -1030,13 +1027,13 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       } else {
          // Too far away: place the unit just beside the player
          this.idle = false;
-         this.faceTarget(((Actor)Game.player).posX, Game.player.posY);
-         if (this.posX < ((Actor)Game.player).posX) {
+         this.faceTarget(Game.player.posX, Game.player.posY);
+         if (this.posX < Game.player.posX) {
             // The unit is placed 840 units to the side of the player it is already on, so it never
             // swaps sides.
-            this.posX = ((Actor)Game.player).posX - 800 - 40;
+            this.posX = Game.player.posX - 800 - 40;
          } else {
-            this.posX = ((Actor)Game.player).posX + 800 + 40;
+            this.posX = Game.player.posX + 800 + 40;
          }
 
          if (Game.abs(this.posY - Game.player.posY) >= 20480) {
