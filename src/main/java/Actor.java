@@ -29,7 +29,7 @@ class Actor {
 
     int previousState;
 
-    int variant;
+    int previousAnim;
 
     int type;
 
@@ -37,11 +37,11 @@ class Actor {
 
     int posY;
 
-    int aimIndex;
+    int altitude;
 
-    int health;
+    int frameMoveX;
 
-    int frame;
+    int frameMoveY;
 
     int deltaX;
 
@@ -49,7 +49,7 @@ class Actor {
 
     int accelX;
 
-    int timer;
+    int accelY;
 
     int screenX;
 
@@ -70,8 +70,8 @@ class Actor {
      */
     int[] stats;
     int[] bounds = new int[4];
-    int[] path;
-    int[] bounds2;
+    int[] feetBox;
+    int[] bodyBox;
     /**
      * Shared by all actors; entryCount is the next free slot, and the capacity is fixed at 1000.
      *
@@ -81,29 +81,29 @@ class Actor {
 
     public static int entryCount = 0;
 
-    int[] history;
+    int[] muzzleBox;
 
-    int animFrame;
+    int palette;
     int action;
     /**
      * Static, so one value is shared by every Actor.
      *
      * This is static, so every kind-23 trigger counts down the same delay.
      */
-    static int frameCounter;
+    static int triggerDelay;
     Sprite sprite;  // primary sprite
 
-    Sprite actorB;
+    Sprite spriteB;
 
-    Sprite actorC;
+    Sprite spriteC;
 
     Sprite effect;
 
-    Dialogue animator;
+    Dialogue dialogue;
 
-    int frameCounter2;
+    int id;
 
-    TrackPlayer animation2;
+    TrackPlayer trackPlayer;
 
     Actor attached;
 
@@ -113,19 +113,19 @@ class Actor {
 
     Actor target;
 
-    int[] directionFrames = new int[13];  // terrain ids of the tiles around the actor
+    int[] nearbyTiles = new int[13];  // terrain ids of the tiles around the actor
 
     boolean active;
 
-    int currentFrame = -1;
+    int lastLoopCount = -1;
 
     /**
      * Static and shared by every actor; computeOffsets fills it, and paint reads it right after
      * that call.
      */
-    static int[] offsets;
+    static int[] attachPoint;
 
-    static int counter = 0;
+    static int activeCount = 0;
 
     static short[] activeIndices = new short[500];
 
@@ -133,52 +133,52 @@ class Actor {
      * Static scratch box shared by every actor; paint resets it before each actor draws, so values
      * never carry over from one actor to the next.
      */
-    static int[] bounds3 = new int[4];
+    static int[] ringBox = new int[4];
 
-    static boolean paused;
+    static boolean ringDrawn;
 
-    static int[][] dirTable = new int[20][4];
+    static int[][] boxPool = new int[20][4];
 
     static int boxPoolIndex;
 
-    MapTile animation;
+    MapTile wayPoint;
 
     Actor currentTarget;
 
     /**
      * Kind-15 triggers keep waiting while this is 0.
      */
-    static int tick = 0;  // freeze countdown
+    static int freezeTimer = 0;  // freeze countdown
 
-    public MapTile activeItem;
+    public MapTile pathNode;
 
     public boolean visible = true;  // visibility flag, false hides the actor
 
     // text timing: message index, length, shown characters, ticks left, tick counter, ticks per character
-    int[] savedBox;
+    int[] textTiming;
 
     String label = null;  // current text being displayed
 
     public static boolean paused2 = false;
 
-    static int[][] cachedTable = null;
+    static int[][] wayPointTable = null;
 
     public static int countdown = 0;  // time left for the chain input, in milliseconds
 
-    public static int boostTime;
+    public static int timeLeft;
 
-    public static int boostMax;
+    public static int timeLimit;
 
-    public static int count = 0;
+    public static int orderKind = 0;
 
     public static int cursorIndex = 0;
 
-    public static int cameraScale = 256;
+    public static int shotFlag = 256;
 
-    static Actor[] units = new Actor[100];
+    static Actor[] minions = new Actor[100];
 
-    static int idCounter = 0;
-    static Actor lastPart;
+    static int minionCount = 0;
+    static Actor minionSpawner;
 
     // Read or written only by TrackPlayer.
     int moveState;
@@ -439,8 +439,8 @@ class Actor {
 
         if (this.computeOffsets() != null)
         {
-            offsetX = offsets[0];
-            offsetY = offsets[1];
+            offsetX = attachPoint[0];
+            offsetY = attachPoint[1];
         }
 
         target.setPosition(this.screenX + offsetX, this.screenY + offsetY);
@@ -463,18 +463,18 @@ class Actor {
 
         int frame = this.sprite.data.animationStart[this.getSpriteIndex()] +
                     this.clampSubIndex();
-        this.health = this.sprite.data.getMoveX(frame) << 8;
+        this.frameMoveX = this.sprite.data.getMoveX(frame) << 8;
 
         if ((this.flags & 1) != 0)
         {
-            this.health = -this.health;
+            this.frameMoveX = -this.frameMoveX;
         }
 
-        this.frame = this.sprite.data.getMoveY(frame) << 8;
+        this.frameMoveY = this.sprite.data.getMoveY(frame) << 8;
 
         if ((this.flags & 2) != 0)
         {
-            this.frame = -this.frame;
+            this.frameMoveY = -this.frameMoveY;
         }
     }
 
@@ -573,18 +573,18 @@ class Actor {
 
     /**
      * Moving the same animation from loopCount -1 to a finite count first sets the sprite to
-     * animation -1 with count 1, then applies the request. currentFrame keeps the last requested
+     * animation -1 with count 1, then applies the request. lastLoopCount keeps the last requested
      * count for this check.
      */
     final void setFrame (int animationIndex, int loopCount)
     {
-        if (this.currentFrame == -1 && loopCount != -1 && animationIndex == this.getSpriteIndex())
+        if (this.lastLoopCount == -1 && loopCount != -1 && animationIndex == this.getSpriteIndex())
         {
             this.sprite.setAnimation(-1, 1);
         }
 
         this.sprite.setAnimation(animationIndex, loopCount);
-        this.currentFrame = loopCount;
+        this.lastLoopCount = loopCount;
     }
 
 
@@ -692,7 +692,7 @@ class Actor {
     {
         if (target != null)
         {
-            target.palette = this.animFrame;
+            target.palette = this.palette;
             target.flags = attributes;
             target.setPosition(this.screenX, this.screenY);
             target.draw();
@@ -704,7 +704,7 @@ class Actor {
     {
         if (this.sprite != null)
         {
-            this.sprite.palette = this.animFrame;
+            this.sprite.palette = this.palette;
             this.sprite.setPosition(this.screenX, this.screenY);
             this.sprite.draw();
         }
@@ -783,7 +783,7 @@ class Actor {
 
 
     /**
-     * The result is the shared static offsets, so a later call on any actor replaces it; read
+     * The result is the shared static attachPoint, so a later call on any actor replaces it; read
      * both values before then. X is negated when the actor is flipped, and null means the frame
      * has no attach point.
      */
@@ -791,20 +791,20 @@ class Actor {
     {
         if (this.getAnimation().hasAttachPoint(this.sprite.currentFrame(), -1))
         {
-            offsets = this.getAnimation().getAttachPoint(this.getSpriteIndex(),
+            attachPoint = this.getAnimation().getAttachPoint(this.getSpriteIndex(),
                 this.getSpriteSubIndex(), null, 0, -1);
 
             if (this.isFlipX())
             {
-                offsets[0] = -offsets[0];
+                attachPoint[0] = -attachPoint[0];
             }
         }
         else
         {
-            offsets = null;
+            attachPoint = null;
         }
 
-        return offsets;
+        return attachPoint;
     }
 
 
@@ -812,7 +812,7 @@ class Actor {
 
     final boolean hasPendingTask ()
     {
-        return this.animation2 != null ? true : false;
+        return this.trackPlayer != null ? true : false;
     }
 
 
@@ -822,13 +822,13 @@ class Actor {
      */
     final boolean processPendingTask ()
     {
-        if (this.animation2 != null)
+        if (this.trackPlayer != null)
         {
-            this.animation2.update(Game.frameDelta);
+            this.trackPlayer.update(Game.frameDelta);
 
-            if (this.animation2.isFinished())
+            if (this.trackPlayer.isFinished())
             {
-                this.animation2 = null;
+                this.trackPlayer = null;
             }
 
             return true;
@@ -840,11 +840,11 @@ class Actor {
     {
     }
 
-    // Box kinds 0 to 3 select bounds2, path, history and bounds; coordinates are 8-bit fixed point.
+    // Box kinds 0 to 3 select bodyBox, feetBox, muzzleBox and bounds; coordinates are 8-bit fixed point.
     final void updateBox (int boxKind)
     {
         // These types skip the sprite path and build their boxes from stats, even when a sprite
-        // is present. The sprite path runs computeVelocity first, so health and frame match the
+        // is present. The sprite path runs computeVelocity first, so frameMoveX and frameMoveY match the
         // current frame before clipToBox adds them.
         if (this.sprite != null && this.sprite.data != null &&
             this.type != 9 && this.type != 10 &&
@@ -864,15 +864,15 @@ class Actor {
             switch (boxKind)
             {
                 case 0:
-                    this.bounds2 = Game.ensureBox(this.bounds2);
+                    this.bodyBox = Game.ensureBox(this.bodyBox);
                     break;
 
                 case 1:
-                    this.path = Game.ensureBox(this.path);
+                    this.feetBox = Game.ensureBox(this.feetBox);
                     break;
 
                 case 2:
-                    this.history = Game.ensureBox(this.history);
+                    this.muzzleBox = Game.ensureBox(this.muzzleBox);
                     break;
 
                 case 3:
@@ -897,7 +897,7 @@ class Actor {
                             this.assistTarget.posX = this.posX;
                             this.assistTarget.posY = this.posY;
                             this.assistTarget.updateBox(0);
-                            System.arraycopy(this.assistTarget.bounds2, 0, this.bounds2, 0, 4);
+                            System.arraycopy(this.assistTarget.bodyBox, 0, this.bodyBox, 0, 4);
                             return;
                         }
 
@@ -906,7 +906,7 @@ class Actor {
                             this.owner.posX = this.posX;
                             this.owner.posY = this.posY;
                             this.owner.updateBox(0);
-                            System.arraycopy(this.owner.bounds2, 0, this.bounds2, 0, 4);
+                            System.arraycopy(this.owner.bodyBox, 0, this.bodyBox, 0, 4);
                             return;
                         }
 
@@ -915,11 +915,11 @@ class Actor {
                         if (this.type == 0 && (Game.player.isMounted() || Game.player.isCarrying()))
                         {
                             this.owner.updateBox(0);
-                            System.arraycopy(this.owner.bounds2, 0, this.bounds2, 0, 4);
+                            System.arraycopy(this.owner.bodyBox, 0, this.bodyBox, 0, 4);
                             return;
                         }
 
-                        this.clipToBox(this.sprite, animationIndex, frameIndex, 0, this.bounds2,
+                        this.clipToBox(this.sprite, animationIndex, frameIndex, 0, this.bodyBox,
                                        this.flags & 7);
                         return;
 
@@ -928,13 +928,13 @@ class Actor {
                         {
                             // stats 2 and 3 are the offset and stats 4 and 5 the size, in whole
                             // pixels, shifted into 8-bit fixed point.
-                            this.path[0] = this.posX +
+                            this.feetBox[0] = this.posX +
                                                 (this.stats[2] << 8);
-                            this.path[1] = this.posY +
+                            this.feetBox[1] = this.posY +
                                                 (this.stats[3] << 8);
-                            this.path[2] = this.path[0] +
+                            this.feetBox[2] = this.feetBox[0] +
                                                 (this.stats[4] << 8);
-                            this.path[3] = this.path[1] +
+                            this.feetBox[3] = this.feetBox[1] +
                                                 (this.stats[5] << 8);
                             return;
                         }
@@ -944,7 +944,7 @@ class Actor {
                             this.assistTarget.posX = this.posX;
                             this.assistTarget.posY = this.posY;
                             this.assistTarget.updateBox(1);
-                            System.arraycopy(this.assistTarget.path, 0, this.path, 0, 4);
+                            System.arraycopy(this.assistTarget.feetBox, 0, this.feetBox, 0, 4);
                             return;
                         }
 
@@ -953,27 +953,27 @@ class Actor {
                             this.owner.posX = this.posX;
                             this.owner.posY = this.posY;
                             this.owner.updateBox(1);
-                            System.arraycopy(this.owner.path, 0, this.path, 0, 4);
+                            System.arraycopy(this.owner.feetBox, 0, this.feetBox, 0, 4);
                             return;
                         }
 
                         if (this.type == 0 && (Game.player.isMounted() || Game.player.isCarrying()))
                         {
                             this.owner.updateBox(1);
-                            System.arraycopy(this.owner.path, 0, this.path, 0, 4);
+                            System.arraycopy(this.owner.feetBox, 0, this.feetBox, 0, 4);
                             return;
                         }
 
-                        this.clipToBox(this.sprite, animationIndex, frameIndex, 1, this.path,
+                        this.clipToBox(this.sprite, animationIndex, frameIndex, 1, this.feetBox,
                                        this.flags & 7);
                         return;
 
                     case 2:
                         if (this.type == 22)
                         {
-                            // Type 22 takes its linked box from the current frame of actorC.
-                            this.clipToBox(this.actorC, this.actorC.animationIndex,
-                                           this.actorC.frameIndex, 2, this.history,
+                            // Type 22 takes its linked box from the current frame of spriteC.
+                            this.clipToBox(this.spriteC, this.spriteC.animationIndex,
+                                           this.spriteC.frameIndex, 2, this.muzzleBox,
                                            this.flags & 7);
                             return;
                         }
@@ -983,11 +983,11 @@ class Actor {
                             this.clipToBox(Game.player.mount.sprite,
                                            Game.player.mount.sprite.animationIndex,
                                            Game.player.mount.sprite.frameIndex, 2,
-                                           this.history, this.flags & 7);
+                                           this.muzzleBox, this.flags & 7);
                             return;
                         }
 
-                        this.clipToBox(this.sprite, animationIndex, frameIndex, 2, this.history,
+                        this.clipToBox(this.sprite, animationIndex, frameIndex, 2, this.muzzleBox,
                                        this.flags & 7);
                         return;
 
@@ -999,11 +999,11 @@ class Actor {
                             return;
                         }
 
-                        // Type 6 with state 1 measures its body from actorB when one is set.
-                        if (this.type == 6 && this.state == 1 && this.actorB != null)
+                        // Type 6 with state 1 measures its body from spriteB when one is set.
+                        if (this.type == 6 && this.state == 1 && this.spriteB != null)
                         {
-                            computeBounds (this.actorB.data, this.bounds,
-                                           this.actorB.animationIndex, this.actorB.frameIndex,
+                            computeBounds (this.spriteB.data, this.bounds,
+                                           this.spriteB.animationIndex, this.spriteB.frameIndex,
                                            this.posX, this.posY, this.flags & 1);
                             return;
                         }
@@ -1041,33 +1041,33 @@ class Actor {
 
             if (this.type == 104 && this.stats[2] == 2)
             {
-                this.bounds2 = Game.ensureBox(this.bounds2);
-                this.path = Game.ensureBox(this.path);
+                this.bodyBox = Game.ensureBox(this.bodyBox);
+                this.feetBox = Game.ensureBox(this.feetBox);
 
                 // 10240 is 40 px in 8-bit fixed point. stats[3] == 1 puts the hurt square at the
                 // bottom-left and the attack square at the top-right. Otherwise hurt is top-left
                 // and attack bottom-right.
                 if (this.stats[3] == 1)
                 {
-                    this.bounds2[0] = this.bounds[0];
-                    this.bounds2[1] = this.bounds[3] - 10240;
-                    this.bounds2[2] = this.bounds[0] + 10240;
-                    this.bounds2[3] = this.bounds[3];
-                    this.path[0] = this.bounds[2] - 10240;
-                    this.path[1] = this.bounds[1];
-                    this.path[2] = this.bounds[2];
-                    this.path[3] = this.bounds[1] + 10240;
+                    this.bodyBox[0] = this.bounds[0];
+                    this.bodyBox[1] = this.bounds[3] - 10240;
+                    this.bodyBox[2] = this.bounds[0] + 10240;
+                    this.bodyBox[3] = this.bounds[3];
+                    this.feetBox[0] = this.bounds[2] - 10240;
+                    this.feetBox[1] = this.bounds[1];
+                    this.feetBox[2] = this.bounds[2];
+                    this.feetBox[3] = this.bounds[1] + 10240;
                 }
                 else
                 {
-                    this.bounds2[0] = this.bounds[0];
-                    this.bounds2[1] = this.bounds[1];
-                    this.bounds2[2] = this.bounds[0] + 10240;
-                    this.bounds2[3] = this.bounds[1] + 10240;
-                    this.path[0] = this.bounds[2] - 10240;
-                    this.path[1] = this.bounds[3] - 10240;
-                    this.path[2] = this.bounds[2];
-                    this.path[3] = this.bounds[3];
+                    this.bodyBox[0] = this.bounds[0];
+                    this.bodyBox[1] = this.bounds[1];
+                    this.bodyBox[2] = this.bounds[0] + 10240;
+                    this.bodyBox[3] = this.bounds[1] + 10240;
+                    this.feetBox[0] = this.bounds[2] - 10240;
+                    this.feetBox[1] = this.bounds[3] - 10240;
+                    this.feetBox[2] = this.bounds[2];
+                    this.feetBox[3] = this.bounds[3];
                 }
             }
         }
@@ -1084,12 +1084,12 @@ class Actor {
                          (this.stats[2] + this.stats[4] << 8);
             this.bounds[3] = this.posY +
                          (this.stats[3] + this.stats[5] << 8);
-            this.path = Game.ensureBox(this.path);
-            this.path[0] = this.posX;
-            this.path[1] = this.posY;
-            this.path[2] = this.posX +
+            this.feetBox = Game.ensureBox(this.feetBox);
+            this.feetBox[0] = this.posX;
+            this.feetBox[1] = this.posY;
+            this.feetBox[2] = this.posX +
                          (this.stats[0] << 8);
-            this.path[3] = this.posY +
+            this.feetBox[3] = this.posY +
                          (this.stats[1] << 8);
         }
 
@@ -1178,36 +1178,36 @@ class Actor {
 
         else if (this.type == 109)
         {
-            this.path = Game.ensureBox(this.path);
-            this.path[0] = this.posX +
+            this.feetBox = Game.ensureBox(this.feetBox);
+            this.feetBox[0] = this.posX +
                          (this.stats[1] << 8);
-            this.path[1] = this.posY +
+            this.feetBox[1] = this.posY +
                          (this.stats[2] << 8);
-            this.path[2] = this.path[0] +
+            this.feetBox[2] = this.feetBox[0] +
                          (this.stats[3] << 8);
-            this.path[3] = this.path[1] +
+            this.feetBox[3] = this.feetBox[1] +
                          (this.stats[4] << 8);
             // For this type the body box is a copy of the attack box.
-            this.bounds[0] = this.path[0];
-            this.bounds[1] = this.path[1];
-            this.bounds[2] = this.path[2];
-            this.bounds[3] = this.path[3];
+            this.bounds[0] = this.feetBox[0];
+            this.bounds[1] = this.feetBox[1];
+            this.bounds[2] = this.feetBox[2];
+            this.bounds[3] = this.feetBox[3];
         }
 
         else if (this.type == 110 ||
                  this.type == 112)
         {
-            this.path = Game.ensureBox(this.path);
-            this.path[0] = this.posX;
-            this.path[1] = this.posY;
-            this.path[2] = this.posX +
+            this.feetBox = Game.ensureBox(this.feetBox);
+            this.feetBox[0] = this.posX;
+            this.feetBox[1] = this.posY;
+            this.feetBox[2] = this.posX +
                          (this.stats[0] << 8);
-            this.path[3] = this.posY +
+            this.feetBox[3] = this.posY +
                          (this.stats[1] << 8);
-            this.bounds[0] = this.path[0];
-            this.bounds[1] = this.path[1];
-            this.bounds[2] = this.path[2];
-            this.bounds[3] = this.path[3];
+            this.bounds[0] = this.feetBox[0];
+            this.bounds[1] = this.feetBox[1];
+            this.bounds[2] = this.feetBox[2];
+            this.bounds[3] = this.feetBox[3];
         }
 
         else if (this.type == 113)
@@ -1257,14 +1257,14 @@ class Actor {
 
             if (boxKind == 1)
             {
-                this.path = Game.ensureBox(this.path);
-                this.path[0] = this.posX +
+                this.feetBox = Game.ensureBox(this.feetBox);
+                this.feetBox[0] = this.posX +
                              (this.stats[3] << 8);
-                this.path[1] = this.posY +
+                this.feetBox[1] = this.posY +
                              (this.stats[4] << 8);
-                this.path[2] = this.path[0] +
+                this.feetBox[2] = this.feetBox[0] +
                              (this.stats[5] << 8);
-                this.path[3] = this.path[1] +
+                this.feetBox[3] = this.feetBox[1] +
                              (this.stats[6] << 8);
             }
         }
@@ -1286,8 +1286,8 @@ class Actor {
         }
 
         source.data.getBox (animationIndex, frameIndex, boxKind, box, flipFlags & 7);
-        box[0] += this.health >> 8;
-        box[1] += this.frame >> 8;
+        box[0] += this.frameMoveX >> 8;
+        box[1] += this.frameMoveY >> 8;
 
         if (this.type == 0 &&
             this.stats[19] > 0 &&
@@ -1355,13 +1355,13 @@ class Actor {
         switch (boxKind)
         {
             case 0:
-                return centerX(this.bounds2);
+                return centerX(this.bodyBox);
 
             case 1:
-                return centerX(this.path);
+                return centerX(this.feetBox);
 
             case 2:
-                return centerX(this.history);
+                return centerX(this.muzzleBox);
 
             case 3:
                 return centerX(this.bounds);
@@ -1377,13 +1377,13 @@ class Actor {
         switch (boxKind)
         {
             case 0:
-                return centerY(this.bounds2);
+                return centerY(this.bodyBox);
 
             case 1:
-                return centerY(this.path);
+                return centerY(this.feetBox);
 
             case 2:
-                return centerY(this.history);
+                return centerY(this.muzzleBox);
 
             case 3:
                 return centerY(this.bounds);
@@ -1408,9 +1408,9 @@ class Actor {
             case 0:
                 this.updateBox(0);
 
-                if (!Game.isEmptyBox(this.bounds2))
+                if (!Game.isEmptyBox(this.bodyBox))
                 {
-                    overlaps = Game.overlapsHorizontally(this.bounds2, Game.viewport);
+                    overlaps = Game.overlapsHorizontally(this.bodyBox, Game.viewport);
                 }
 
                 break;
@@ -1418,9 +1418,9 @@ class Actor {
             case 1:
                 this.updateBox(1);
 
-                if (!Game.isEmptyBox(this.path))
+                if (!Game.isEmptyBox(this.feetBox))
                 {
-                    overlaps = Game.overlapsHorizontally(this.path, Game.viewport);
+                    overlaps = Game.overlapsHorizontally(this.feetBox, Game.viewport);
                 }
 
                 break;
@@ -1450,9 +1450,9 @@ class Actor {
             case 0:
                 this.updateBox(0);
 
-                if (!Game.isEmptyBox(this.bounds2))
+                if (!Game.isEmptyBox(this.bodyBox))
                 {
-                    overlaps = Game.overlapsVertically(this.bounds2, Game.viewport);
+                    overlaps = Game.overlapsVertically(this.bodyBox, Game.viewport);
                 }
 
                 break;
@@ -1460,9 +1460,9 @@ class Actor {
             case 1:
                 this.updateBox(1);
 
-                if (!Game.isEmptyBox(this.path))
+                if (!Game.isEmptyBox(this.feetBox))
                 {
-                    overlaps = Game.overlapsVertically(this.path, Game.viewport);
+                    overlaps = Game.overlapsVertically(this.feetBox, Game.viewport);
                 }
 
                 break;
@@ -1791,7 +1791,7 @@ class Actor {
 
     final boolean tryLinkToPartner() {
         this.updateBox(0);
-        if (Game.isEmptyBox(this.bounds2)) {
+        if (Game.isEmptyBox(this.bodyBox)) {
             return false;
         }
 
@@ -1799,7 +1799,7 @@ class Actor {
             Actor other = Game.actors[index];
 
             if (other == null || other.type != 2 || other.state != 1
-                    || !Game.actorTouches(other, this.bounds2)) {
+                    || !Game.actorTouches(other, this.bodyBox)) {
                 continue;
             }
 
@@ -1825,22 +1825,22 @@ class Actor {
         int[] own;
         int[] theirs;
 
-        // Kind 0 compares bounds2, 1 compares path, 2 compares history, and 3 or anything else
+        // Kind 0 compares bodyBox, 1 compares feetBox, 2 compares muzzleBox, and 3 or anything else
         // compares bounds. Each box is refreshed first, and empty boxes never overlap.
         switch (kind) {
             case 0: {
-                own = this.bounds2;
-                theirs = other.bounds2;
+                own = this.bodyBox;
+                theirs = other.bodyBox;
                 break;
             }
             case 1: {
-                own = this.path;
-                theirs = other.path;
+                own = this.feetBox;
+                theirs = other.feetBox;
                 break;
             }
             case 2: {
-                own = this.history;
-                theirs = other.history;
+                own = this.muzzleBox;
+                theirs = other.muzzleBox;
                 break;
             }
             case 3: {
@@ -1965,16 +1965,16 @@ class Actor {
             return;
         }
 
-        // Boxes outside depth -10..49 are skipped, and at most 20 (dirTable's size) are kept until
+        // Boxes outside depth -10..49 are skipped, and at most 20 (boxPool's size) are kept until
         // clearTrail.
         if (this.action < -10 || this.action >= 50 || boxPoolIndex >= 20) {
             return;
         }
 
-        dirTable[boxPoolIndex][0] = box[0];
-        dirTable[boxPoolIndex][1] = box[1];
-        dirTable[boxPoolIndex][2] = box[2];
-        dirTable[boxPoolIndex][3] = box[3];
+        boxPool[boxPoolIndex][0] = box[0];
+        boxPool[boxPoolIndex][1] = box[1];
+        boxPool[boxPoolIndex][2] = box[2];
+        boxPool[boxPoolIndex][3] = box[3];
         boxPoolIndex = boxPoolIndex + 1;
     }
 
@@ -1987,7 +1987,7 @@ class Actor {
             Game.setColor(16711935);
 
             for (int index = 0; index < boxPoolIndex; ++index) {
-                int[] box = dirTable[index];
+                int[] box = boxPool[index];
 
                 Game.drawRect(Game.fromFixed(box[0] - Game.viewport[0]), Game.fromFixed(box[1]
                             - Game.viewport[1]), Game.fromFixed(box[2] - box[0]), Game.fromFixed(box[3] - box[1]));
@@ -1998,7 +1998,7 @@ class Actor {
         int gridH = Sprite.getRows(2);
 
         for (int index = 0; index < boxPoolIndex; ++index) {
-            int[] box = dirTable[index];
+            int[] box = boxPool[index];
             // Box coordinates carry 8 fraction bits and tiles are 40 pixels wide: 25600 >> 8 =
             // 100, which is column 2.
             int left = (box[0] >> 8) / 40;
@@ -2022,13 +2022,13 @@ class Actor {
     }
 
     static void resetSharedBox() {
-        // The shared union is cleared only while paused; otherwise the call does nothing.
-        if (paused) {
-            bounds3[0] = 0;
-            bounds3[1] = 0;
-            bounds3[2] = 0;
-            bounds3[3] = 0;
-            paused = false;
+        // The shared union is cleared only while ringDrawn; otherwise the call does nothing.
+        if (ringDrawn) {
+            ringBox[0] = 0;
+            ringBox[1] = 0;
+            ringBox[2] = 0;
+            ringBox[3] = 0;
+            ringDrawn = false;
         }
     }
 
@@ -2037,28 +2037,28 @@ class Actor {
             activeIndices[index] = 0;
         }
 
-        counter = 0;
+        activeCount = 0;
     }
 
     static void resetActive() {
-        // Only the count is reset. Old entries remain, but every loop stops at counter.
-        counter = 0;
+        // Only the count is reset. Old entries remain, but every loop stops at activeCount.
+        activeCount = 0;
     }
 
     public static void addActive(int index) {
         // No more than 500 indices, the array's length, may be added between resets.
-        activeIndices[counter++] = (short)index;
+        activeIndices[activeCount++] = (short)index;
     }
 
     static void sortActive() {
-        sortByDepth(activeIndices, counter);
+        sortByDepth(activeIndices, activeCount);
     }
 
     public static boolean processPendingUpdates() {
         boolean changed = false;
 
         Actor actor;
-        for (int index = 0; index < counter; ++index) {
+        for (int index = 0; index < activeCount; ++index) {
             actor = Game.allActors[activeIndices[index]];
             // Skips actors with no sprite and actors whose inactive state does not match the layer
             // (inactive on the alt layer, not inactive otherwise). Of the rest, only those flagged
@@ -2080,7 +2080,7 @@ class Actor {
     }
 
     public static void drawActive(int minDepth, int maxDepth, int layer, boolean flipped) {
-        for (int index = 0; index < counter; ++index) {
+        for (int index = 0; index < activeCount; ++index) {
             Actor actor = Game.allActors[activeIndices[index]];
             // Only depths in [minDepth, maxDepth) are drawn, and only actors whose inactive state matches
             // the layer, as in processPendingUpdates.
@@ -2106,7 +2106,7 @@ class Actor {
 
                 // The variant is state held on the FrameLoader, so it is set for each actor right
                 // before drawing.
-                data.setPalette(actor.animFrame);
+                data.setPalette(actor.palette);
                 // Positions carry 8 fraction bits; >> 8 gives pixels.
                 Sprite.drawFrame(layer, actor.sprite.data, actor.sprite.currentFrame(), (actor.posX >> 8) + offsetX, (actor.posY
                          >> 8) + offsetY, actor.flags & 3, flipped);
@@ -2119,38 +2119,38 @@ class Actor {
         int[] box = this.bounds;
 
         Actor other;
-        // While paused, boxes accumulate in bounds3 across calls and the union is used for the
+        // While ringDrawn, boxes accumulate in ringBox across calls and the union is used for the
         // overlap test, so everything touched since the last reset is repainted.
-        if (paused) {
-            bounds3 = Game.unionBox(bounds3, this.bounds);
-            box = bounds3;
+        if (ringDrawn) {
+            ringBox = Game.unionBox(ringBox, this.bounds);
+            box = ringBox;
         }
 
         // For type 0, the player's extra sprites are added to the union so their area is repainted
         // too.
-        if (paused && this.type == 0) {
+        if (ringDrawn && this.type == 0) {
             Sprite sprite;
             FrameLoader data;
 
             if (Game.player.auxLevel > 0 && Game.overlay == null) {
-                sprite = Game.player.actorC;
+                sprite = Game.player.spriteC;
                 data = sprite.data;
                 computeBounds(data, Game.tempBox, sprite.animationIndex, sprite.frameIndex, this.posX, this.posY, 0);
-                bounds3 = Game.unionBox(bounds3, Game.tempBox);
+                ringBox = Game.unionBox(ringBox, Game.tempBox);
             }
 
             if (this.state != 10 && this.state != 9) {
                 sprite = Game.player.effect;
                 data = sprite.data;
                 computeBounds(data, Game.tempBox, sprite.animationIndex, sprite.frameIndex, this.posX, this.posY, 0);
-                bounds3 = Game.unionBox(bounds3, Game.tempBox);
+                ringBox = Game.unionBox(ringBox, Game.tempBox);
             }
 
             FrameLoader frames;
             if (Game.player.overlayVisible || Game.player.stats[8] != Game.player.stats[7]) {
                 frames = Game.spriteSheets[36];
                 computeBounds(frames, Game.tempBox, 8, 0, this.posX, this.posY, 0);
-                bounds3 = Game.unionBox(bounds3, Game.tempBox);
+                ringBox = Game.unionBox(ringBox, Game.tempBox);
             }
         }
 
@@ -2158,7 +2158,7 @@ class Actor {
         // stored entries.
         this.recordTrail(box);
         // Redraw overlapping actors that are in front of this one on the same layer.
-        for (int index = 0; index < counter; ++index) {
+        for (int index = 0; index < activeCount; ++index) {
             other = Game.allActors[activeIndices[index]];
             // Only actors with flag 256 that are not behind this one and share its 1024 flag are
             // repainted, each clipped to its overlap with this actor's box.
@@ -2178,7 +2178,7 @@ class Actor {
 
     private void redrawAt() {
         this.syncTileFromPos();
-        this.sprite.data.setPalette(this.animFrame);
+        this.sprite.data.setPalette(this.palette);
         this.sprite.setPosition(this.screenX, this.screenY);
         this.sprite.draw();
     }
@@ -2221,12 +2221,12 @@ class Actor {
         this.deltaX = 0;
         this.velocityY = 0;
         this.accelX = 0;
-        this.timer = 0;
+        this.accelY = 0;
     }
 
     final boolean isAirborne() {
         // Only a negative vertical speed counts as airborne; zero does not.
-        if (this.aimIndex < 0) {
+        if (this.altitude < 0) {
             return true;
         } else {
             return false;
@@ -2235,7 +2235,7 @@ class Actor {
 
     final void applyOffsetStep() {
         // Takes 70% of the whole-unit speed: -2560 >> 8 = -10, which gives -7.
-        this.screenY += (this.aimIndex >> 8) * 70 / 100;
+        this.screenY += (this.altitude >> 8) * 70 / 100;
     }
 
     final int applyAccel(int[] accel, int index) {
@@ -2243,31 +2243,31 @@ class Actor {
             // With sub-stepping, each call adds a 1/subSteps share of the 1536 step and of the
             // accumulated acceleration.
             accel[index] += 1536 / Game.subSteps;
-            this.aimIndex += accel[index] / Game.subSteps;
+            this.altitude += accel[index] / Game.subSteps;
         } else {
             accel[index] += 1536;
-            this.aimIndex += accel[index];
+            this.altitude += accel[index];
         }
 
         // Acceleration only slows upward (negative) motion and never turns it into a fall.
-        if (this.aimIndex > 0) {
-            this.aimIndex = 0;
+        if (this.altitude > 0) {
+            this.altitude = 0;
         }
 
         // Speed is clamped at zero above, so the result never drops below 100. A speed of -5120
         // gives 100 + (5120 * 20 / 40 >> 8) = 110.
-        return 100 + (-this.aimIndex * 20 / 40 >> 8);
+        return 100 + (-this.altitude * 20 / 40 >> 8);
     }
 
     final void integrate() {
         if (Game.subStepping) {
             this.deltaX += this.accelX / Game.subSteps;
-            this.velocityY += this.timer / Game.subSteps;
+            this.velocityY += this.accelY / Game.subSteps;
             this.posX += this.deltaX / Game.subSteps;
             this.posY += this.velocityY / Game.subSteps;
         } else {
             this.deltaX += this.accelX;
-            this.velocityY += this.timer;
+            this.velocityY += this.accelY;
             this.posX += this.deltaX;
             this.posY += this.velocityY;
         }
@@ -2275,7 +2275,7 @@ class Actor {
         // Per-frame accelerations are cleared after use, so they must be applied again before
         // every integrate.
         this.accelX = 0;
-        this.timer = 0;
+        this.accelY = 0;
     }
 
     final boolean moveWithCollision() {
@@ -2288,17 +2288,17 @@ class Actor {
         boolean blockedUp;
         boolean blockedDown;
 
-        // Probe slots 9 to 12 are used when the path box is empty, slots 0 to 3 otherwise.
-        if (Game.isEmptyBox(this.path)) {
-            blockedLeft = this.deltaX < 0 && !this.isPassableTile(this.directionFrames[10]);
-            blockedRight = this.deltaX > 0 && !this.isPassableTile(this.directionFrames[11]);
-            blockedUp = this.velocityY < 0 && !this.isPassableTile(this.directionFrames[9]);
-            blockedDown = this.velocityY > 0 && !this.isPassableTile(this.directionFrames[12]);
+        // Probe slots 9 to 12 are used when the feetBox is empty, slots 0 to 3 otherwise.
+        if (Game.isEmptyBox(this.feetBox)) {
+            blockedLeft = this.deltaX < 0 && !this.isPassableTile(this.nearbyTiles[10]);
+            blockedRight = this.deltaX > 0 && !this.isPassableTile(this.nearbyTiles[11]);
+            blockedUp = this.velocityY < 0 && !this.isPassableTile(this.nearbyTiles[9]);
+            blockedDown = this.velocityY > 0 && !this.isPassableTile(this.nearbyTiles[12]);
         } else {
-            blockedLeft = this.deltaX < 0 && !this.isPassableTile(this.directionFrames[0]);
-            blockedRight = this.deltaX > 0 && !this.isPassableTile(this.directionFrames[2]);
-            blockedUp = this.velocityY < 0 && !this.isPassableTile(this.directionFrames[1]);
-            blockedDown = this.velocityY > 0 && !this.isPassableTile(this.directionFrames[3]);
+            blockedLeft = this.deltaX < 0 && !this.isPassableTile(this.nearbyTiles[0]);
+            blockedRight = this.deltaX > 0 && !this.isPassableTile(this.nearbyTiles[2]);
+            blockedUp = this.velocityY < 0 && !this.isPassableTile(this.nearbyTiles[1]);
+            blockedDown = this.velocityY > 0 && !this.isPassableTile(this.nearbyTiles[3]);
         }
 
         // Each axis is reverted on its own, so a move blocked on one axis still advances on the
@@ -2362,15 +2362,15 @@ class Actor {
     public final int angleTo(Actor other, int offsetX, int offsetY) {
         this.updateBox(2);
         other.updateBox(0);
-        boolean selfEmpty = Game.isEmptyBox(this.history);
-        boolean otherEmpty = Game.isEmptyBox(other.bounds2);
+        boolean selfEmpty = Game.isEmptyBox(this.muzzleBox);
+        boolean otherEmpty = Game.isEmptyBox(other.bodyBox);
         int fromX;
         int fromY;
         int toX;
         int toY;
         // Box centres are used only when both boxes are non-empty, and the offsets apply only to
-        // the position fallback. Type 12 aims from its history box centre; other types aim from
-        // the history box's first corner.
+        // the position fallback. Type 12 aims from its muzzleBox centre; other types aim from
+        // the muzzleBox's first corner.
         if (selfEmpty || otherEmpty) {
             fromX = this.posX + offsetX;
             fromY = this.posY + offsetY;
@@ -2381,8 +2381,8 @@ class Actor {
                 fromX = this.getCenterX(2);
                 fromY = this.getCenterY(2);
             } else {
-                fromX = this.history[0];
-                fromY = this.history[1];
+                fromX = this.muzzleBox[0];
+                fromY = this.muzzleBox[1];
             }
 
             toX = other.getCenterX(0);
@@ -2399,8 +2399,8 @@ class Actor {
             child.addFlags(1024);
         }
 
-        child.actorB = new Sprite(Game.spriteSheets[59], this.screenX, this.screenY);
-        child.actorB.setAnimation(22, -1);
+        child.spriteB = new Sprite(Game.spriteSheets[59], this.screenX, this.screenY);
+        child.spriteB.setAnimation(22, -1);
         // Kinds 24 and 67 sit one depth above the parent. Kind 0 is then overridden with 19 or 21,
         // depending on its position relative to the player.
         if (kind == 24 || kind == 67) {
@@ -2409,12 +2409,12 @@ class Actor {
             child.setAction(this.action);
         }
 
-        // history is read without a null check, so it must be set before this call.
-        int x0 = this.history[0];
-        int y0 = this.history[1];
+        // muzzleBox is read without a null check, so it must be set before this call.
+        int x0 = this.muzzleBox[0];
+        int y0 = this.muzzleBox[1];
         int x1 = endX;
         int y1 = endY;
-        // Three control points go into stats[4..9]: the start from history, a middle point halfway
+        // Three control points go into stats[4..9]: the start from muzzleBox, a middle point halfway
         // across in x and 25600 less than the smaller y, and the end. Kind 0 stores them as screen
         // coordinates, other kinds in world units.
         int midX = x0 + x1 >> 1;
@@ -2634,13 +2634,13 @@ class Actor {
         }
 
         sprite = null;
-        actorB = null;
-        animation2 = null;
+        spriteB = null;
+        trackPlayer = null;
 
-        // The animator is reset before the reference is dropped.
-        if (animator != null) {
-            animator.reset();
-            animator = null;
+        // The dialogue is reset before the reference is dropped.
+        if (dialogue != null) {
+            dialogue.reset();
+            dialogue = null;
         }
     }
 
@@ -2696,9 +2696,9 @@ class Actor {
         // progress.
         if (type == 100 && stats[0] == 6) {
             flags |= 4;
-            if (boostTime <= 0) {
-                boostMax = 90000;
-                boostTime = boostMax;
+            if (timeLeft <= 0) {
+                timeLimit = 90000;
+                timeLeft = timeLimit;
                 return;
             }
             return;
@@ -2711,7 +2711,7 @@ class Actor {
 
                 // Unlike the branch above, this always overwrites the boost. For example,
                 // stats[9]=50 gives 250000.
-                boostTime = boostMax = (stats[9] + 200) * 1000;
+                timeLeft = timeLimit = (stats[9] + 200) * 1000;
                 return;
             }
         }
@@ -2719,7 +2719,7 @@ class Actor {
 
 
     final void beginState() {
-        animFrame = 1;
+        palette = 1;
         setAction(70);
     }
 
@@ -2795,7 +2795,7 @@ class Actor {
     }
 
     public final boolean findTarget() {
-        // bounds2 must be refreshed before the touch tests below read it.
+        // bodyBox must be refreshed before the touch tests below read it.
         updateBox(0);
 
         for (int i = 0; i < Game.pickupCount; i++) {
@@ -2810,7 +2810,7 @@ class Actor {
                     (actor.stats[0] == 19) ||
                     (actor.stats[0] == 20) ||
                     (actor.stats[0] == 13) ||
-                    (!Game.actorTouches(actor, bounds2))) {
+                    (!Game.actorTouches(actor, bodyBox))) {
                 continue;
             }
             if (actor.stats[0] != 16) {
@@ -2821,7 +2821,7 @@ class Actor {
                 // A kind-1 pickup applies its effect only in the frame recorded in its stats[19].
                 // Any touching pickup not filtered out still ends the search with true, even when
                 // no effect was applied.
-                if (actor.stats[0] != 1 || actor.stats[19] == frameCounter2) {
+                if (actor.stats[0] != 1 || actor.stats[19] == id) {
                     getScoreValue(actor.stats[0]);
                     applyEffect(this, getScoreValue(actor.stats[0]), 0, actor.stats[3], actor.stats[4], actor.stats[0]);
                     actor.state = 2;
@@ -2839,7 +2839,7 @@ class Actor {
 
     /**
      * The type and flags parameters shadow the fields. Flag bit 1 requests a hit effect. Bit 2
-     * spawns effect 23 at the centre of path, and bit 4 spawns effect 24 at the centre of bounds2.
+     * spawns effect 23 at the centre of feetBox, and bit 4 spawns effect 24 at the centre of bodyBox.
      * If both are set, both effects spawn and only the second is marked inactive.
      */
     final void applyEffectWithFlags(Actor target, int power, int type, int dx, int dy, int source, int flags) {
@@ -2917,15 +2917,15 @@ class Actor {
                             flags |= 2;
 
                             target.updateBox(1);
-                            if (!Game.isEmptyBox(target.path)) {
-                                hitX = Game.center(target.path[0], target.path[2]);
-                                hitY = Game.center(target.path[1], target.path[3]);
+                            if (!Game.isEmptyBox(target.feetBox)) {
+                                hitX = Game.center(target.feetBox[0], target.feetBox[2]);
+                                hitY = Game.center(target.feetBox[1], target.feetBox[3]);
                             }
                         } else {
                             flags |= 4;
 
-                            hitX = Game.center(target.bounds2[0], target.bounds2[2]);
-                            hitY = Game.center(target.bounds2[1], target.bounds2[3]);
+                            hitX = Game.center(target.bodyBox[0], target.bodyBox[2]);
+                            hitY = Game.center(target.bodyBox[1], target.bodyBox[3]);
                         }
                     }
                 }
@@ -2935,8 +2935,8 @@ class Actor {
                 if (target.isFlyer()) {
                     flags |= 4;
 
-                    hitX = Game.center(target.bounds2[0], target.bounds2[2]);
-                    hitY = Game.center(target.bounds2[1], target.bounds2[3]);
+                    hitX = Game.center(target.bodyBox[0], target.bodyBox[2]);
+                    hitY = Game.center(target.bodyBox[1], target.bodyBox[3]);
                 }
                 break;
         }
@@ -2973,12 +2973,12 @@ class Actor {
         if (Game.activeTrack != null && Game.activeTrack.isPlaying() && Game.playerSafe) {
             includePlayer = false;
         }
-        if (!Game.isEmptyBox(bounds2)) {
+        if (!Game.isEmptyBox(bodyBox)) {
             for (int i = 0; i < Game.actorCount; i++) {
                 Actor target = Game.actors[i];
                 if (target.isSelectable() && !differInactive(this, target) && (includePlayer || target.type != 0)) {
                     target.updateBox(0);
-                    if (Game.boxesOverlap(bounds2, target.bounds2)) {
+                    if (Game.boxesOverlap(bodyBox, target.bodyBox)) {
                         applyEffect(target, damage, type, target.posX - posX, target.posY - posY, -1);
                     }
                 }
@@ -3021,13 +3021,13 @@ class Actor {
     }
 
     public final boolean advancePath(int speed) {
-        if (activeItem == null) {
+        if (pathNode == null) {
             return true;
         }
-        if (stepToward(activeItem.positionX, activeItem.positionY, speed)) {
-            activeItem = activeItem.next;
+        if (stepToward(pathNode.positionX, pathNode.positionY, speed)) {
+            pathNode = pathNode.next;
         }
-        if (activeItem == null) {
+        if (pathNode == null) {
             return true;
         }
         return false;
@@ -3039,17 +3039,17 @@ class Actor {
      * timer reset. Unlike advancePath, this follows targetX links, not next.
      */
     public final int stepPath(int speed, int tranDelay) {
-        if (activeItem == null) {
+        if (pathNode == null) {
             return 1;
         }
 
-        if (stepToward(activeItem.positionX, activeItem.positionY, speed)) {
-            if (activeItem.advanceTimer(tranDelay)) {
-                activeItem = findNode(activeItem.targetX);
-                if (activeItem == null) {
+        if (stepToward(pathNode.positionX, pathNode.positionY, speed)) {
+            if (pathNode.advanceTimer(tranDelay)) {
+                pathNode = findNode(pathNode.targetX);
+                if (pathNode == null) {
                     return 1;
                 }
-                activeItem.resetTimer();
+                pathNode.resetTimer();
                 return 4;
             }
             return 2;
@@ -3058,16 +3058,16 @@ class Actor {
     }
 
     /**
-     * Counts the nodes after activeItem, not including it.
+     * Counts the nodes after pathNode, not including it.
      */
     public final int pathLength() {
         int i = 0;
 
-        if (activeItem == null) {
+        if (pathNode == null) {
             return 0;
         }
 
-        for (MapTile node = activeItem; node.next != null; ) {
+        for (MapTile node = pathNode; node.next != null; ) {
             node = node.next;
             i++;
         }
@@ -3086,10 +3086,10 @@ class Actor {
      * Nodes from the second one onward are released. The head is only dropped.
      */
     public final void clearPath() {
-        if (activeItem != null && activeItem.next != null) {
-            activeItem.next.releaseNext();
+        if (pathNode != null && pathNode.next != null) {
+            pathNode.next.releaseNext();
         }
-        activeItem = null;
+        pathNode = null;
     }
 
     // Builds a waypoint list toward the target in steps of 2560, walking straight while possible
@@ -3102,8 +3102,8 @@ class Actor {
             return false;
         }
 
-        activeItem = new MapTile(startX, startY);
-        MapTile startNode = activeItem;
+        pathNode = new MapTile(startX, startY);
+        MapTile startNode = pathNode;
 
         int curX = startX;
         int curY = startY;
@@ -3135,7 +3135,7 @@ class Actor {
             }
 
             if (dirX == 0 && dirY == 0) {
-                if (activeItem.next != null) {
+                if (pathNode.next != null) {
                     return true;
                 }
                 return false;
@@ -3493,7 +3493,7 @@ class Actor {
 
         MapTile currentNode;
 
-        if (activeItem == null) {
+        if (pathNode == null) {
             return;
         }
 
@@ -3501,7 +3501,7 @@ class Actor {
 
         // Segments alternate colour, the first drawn with -1, so neighbouring segments can be told
         // apart.
-        for (currentNode = activeItem; currentNode.next != null; ) {
+        for (currentNode = pathNode; currentNode.next != null; ) {
 
             pathIdx++;
 
@@ -3535,7 +3535,7 @@ class Actor {
             return true;
         }
 
-        if (activeItem == null) {
+        if (pathNode == null) {
             computePath(posX, posY, targetX, targetY);
         }
 
@@ -3631,17 +3631,17 @@ class Actor {
     final int updateCurrentTile() {
         // Fixed point with 8 fractional bits, 40 px per tile: posX 10240 is 40 px, tile 1.
         int terrainId = Game.tileAt((posX >> 8) / 40, (posY >> 8) / 40);
-        directionFrames[8] = terrainId; // caches the centre tile
-        return directionFrames[8];
+        nearbyTiles[8] = terrainId; // caches the centre tile
+        return nearbyTiles[8];
     }
 
     /**
-     * Fills directionFrames: 0-3 are the left, top, right and bottom box edges on the centre row
+     * Fills nearbyTiles: 0-3 are the left, top, right and bottom box edges on the centre row
      * or column, and 4-7 are the box corners. 8 is the centre tile, and 9-12 are the neighbours
      * above, left, right and below, one tile away whatever the box size.
      */
     public final void tick() {
-        // path is read right after this call, so the box values used below come from it.
+        // feetBox is read right after this call, so the box values used below come from it.
         updateBox(1);
 
         int pixelX = posX >> 8;
@@ -3649,33 +3649,33 @@ class Actor {
 
         int tileX     = pixelX / 40;
         int tileY     = pixelY / 40;
-        int boxTop    = path[1] >> 8;  // box top
-        int boxBottom = path[3] >> 8;  // box bottom
-        int boxLeft   = path[0] >> 8;  // box left
-        int boxRight  = path[2] >> 8;  // box right
+        int boxTop    = feetBox[1] >> 8;  // box top
+        int boxBottom = feetBox[3] >> 8;  // box bottom
+        int boxLeft   = feetBox[0] >> 8;  // box left
+        int boxRight  = feetBox[2] >> 8;  // box right
 
         int topTileY  = boxTop    / 40;
         int bottomTileY = boxBottom / 40;
         int leftTileX = boxLeft   / 40;
         int rightTileX = boxRight  / 40;
 
-        directionFrames[1]  = Game.tileAt(tileX, topTileY);
-        directionFrames[3]  = Game.tileAt(tileX, bottomTileY);
-        directionFrames[0]  = Game.tileAt(leftTileX, tileY);
-        directionFrames[2]  = Game.tileAt(rightTileX, tileY);
-        directionFrames[4]  = Game.tileAt(leftTileX, topTileY);
-        directionFrames[5] = Game.tileAt(rightTileX, topTileY);
-        directionFrames[6] = Game.tileAt(leftTileX, bottomTileY);
-        directionFrames[7]   = Game.tileAt(rightTileX, bottomTileY);
-        directionFrames[8] = Game.tileAt(tileX, tileY);
-        directionFrames[10]  = Game.tileAt(tileX - 1, tileY);
-        directionFrames[11] = Game.tileAt(tileX + 1, tileY);
-        directionFrames[9]  = Game.tileAt(tileX, tileY - 1);
-        directionFrames[12]  = Game.tileAt(tileX, tileY + 1);
+        nearbyTiles[1]  = Game.tileAt(tileX, topTileY);
+        nearbyTiles[3]  = Game.tileAt(tileX, bottomTileY);
+        nearbyTiles[0]  = Game.tileAt(leftTileX, tileY);
+        nearbyTiles[2]  = Game.tileAt(rightTileX, tileY);
+        nearbyTiles[4]  = Game.tileAt(leftTileX, topTileY);
+        nearbyTiles[5] = Game.tileAt(rightTileX, topTileY);
+        nearbyTiles[6] = Game.tileAt(leftTileX, bottomTileY);
+        nearbyTiles[7]   = Game.tileAt(rightTileX, bottomTileY);
+        nearbyTiles[8] = Game.tileAt(tileX, tileY);
+        nearbyTiles[10]  = Game.tileAt(tileX - 1, tileY);
+        nearbyTiles[11] = Game.tileAt(tileX + 1, tileY);
+        nearbyTiles[9]  = Game.tileAt(tileX, tileY - 1);
+        nearbyTiles[12]  = Game.tileAt(tileX, tileY + 1);
     }
 
     final boolean isCurrentTileOpen() {
-        return isOpenTerrain(directionFrames[8]);
+        return isOpenTerrain(nearbyTiles[8]);
     }
 
     final boolean isOpenTerrain(int terrainId) {
@@ -3897,7 +3897,7 @@ class Actor {
             case 1: {
                 boolean blocked = Game.tileAt(tileX, tileY) == 2;
                 if (!isDisabled2()) blocked |= Game.tileAt(tileX, tileY) == 12;
-                boolean hit = blocked || (isSoftTerrain(Game.tileAt(tileX, tileY))) && aimIndex < 7680;
+                boolean hit = blocked || (isSoftTerrain(Game.tileAt(tileX, tileY))) && altitude < 7680;
                 if (!hit) return passState;
 
                 // On a hit, the tile id, state 2 and the relocated position go on this actor, not
@@ -3942,7 +3942,7 @@ class Actor {
             }
             case 1: {
                 boolean hit = Game.tileAt(tileX, tileY) == 2
-                        || (isSoftTerrain(Game.tileAt(tileX, tileY)) && aimIndex < 7680);
+                        || (isSoftTerrain(Game.tileAt(tileX, tileY)) && altitude < 7680);
                 if (!hit) return false;
 
                 stats[13] = Game.tileAt(tileX, tileY);
@@ -3990,10 +3990,10 @@ class Actor {
     // Paints the player's owner while the player is stunned or mounted.
     private static void issueCommandToTarget() {
         if (Game.player.isStunned()) {
-            if (Game.player.hasOddFlag23()) Game.player.owner.animFrame = 1;
+            if (Game.player.hasOddFlag23()) Game.player.owner.palette = 1;
             Game.player.owner.paint(Game.currentGraphics);
             // Set back to 0, not to the value it had before.
-            if (Game.player.hasOddFlag23()) Game.player.owner.animFrame = 0;
+            if (Game.player.hasOddFlag23()) Game.player.owner.palette = 0;
         } else if (Game.player.isMounted()) {
             Game.player.owner.paint(Game.currentGraphics);
         }
@@ -4106,38 +4106,38 @@ class Actor {
                 // to highlight off and frame 4.
                 if (Game.player.isSwapLocked()) {
                     setHighlight(true);
-                    animFrame = 0;
+                    palette = 0;
                 }
                 Game.drawTinted(g, this, Game.tintSource, 1711276032, Game.tintX, Game.tintY, Game.tintSize, Game.player.stunTimer);
 
                 if(Game.activeDialogue == null) {
                     if (shouldDisplay()) {
-                        if(Game.player.actorC == null){
-                            Game.player.actorC = new Sprite(Game.spriteSheets[12], screenX, screenY);
-                        } else if (Game.player.actorC.data != Game.spriteSheets[12]) {
-                            Game.player.actorC.setData(Game.spriteSheets[12]);
+                        if(Game.player.spriteC == null){
+                            Game.player.spriteC = new Sprite(Game.spriteSheets[12], screenX, screenY);
+                        } else if (Game.player.spriteC.data != Game.spriteSheets[12]) {
+                            Game.player.spriteC.setData(Game.spriteSheets[12]);
                         }
 
                         final int DIALOGUE = 87;
-                        Game.player.actorC.setAnimation(DIALOGUE, -1);
-                        Game.player.actorC.setPosition(Game.player.screenX, Game.player.screenY);
-                        Game.player.actorC.draw();
+                        Game.player.spriteC.setAnimation(DIALOGUE, -1);
+                        Game.player.spriteC.setPosition(Game.player.screenX, Game.player.screenY);
+                        Game.player.spriteC.draw();
                     }
                 }
 
                 if (Game.player.isSwapLocked()) {
                     setHighlight(false);
-                    animFrame = 4;
+                    palette = 4;
                 }
             } else {
                 if (Game.player.hasOddFlag24()) {
                     setHighlight(false);
-                    animFrame = 4;
+                    palette = 4;
                 } else if (Game.player.isSwapLocked()) {
                     setHighlight(false);
                 } else {
                     setHighlight(true);
-                    animFrame = 0;
+                    palette = 0;
                 }
 
                 // 0 and 100 mean no override. It is reset to -1 after the draw, so it affects only
@@ -4148,13 +4148,13 @@ class Actor {
                 }
 
                 if (Game.player.state == 77 || (Game.player.state == 4 && Game.player.previousState == 77)) {
-                    // Half the offset is subtracted from screenX and screenY themselves: offsets
+                    // Half the offset is subtracted from screenX and screenY themselves: attachPoint
                     // (20, 10) move the sprite 10 px left and 5 px up.
-                    screenX -= offsets[0] >> 1;
-                    screenY -= offsets[1] >> 1;
+                    screenX -= attachPoint[0] >> 1;
+                    screenY -= attachPoint[1] >> 1;
                 }
 
-                sprite.data.setPalette(animFrame);
+                sprite.data.setPalette(palette);
                 sprite.setPosition(screenX, screenY);
                 sprite.draw();
 
@@ -4196,18 +4196,18 @@ class Actor {
         }
 
         if (state == 25) {
-            if (actorB != null && actorB.data == Game.spriteSheets[12]) {
-                int lastFrame = actorB.getFrameCount() - 1;
+            if (spriteB != null && spriteB.data == Game.spriteSheets[12]) {
+                int lastFrame = spriteB.getFrameCount() - 1;
                 // Four entries per level, third one used. The entry must be nonzero. With 10
                 // frames (lastFrame = 9), max 200 and stats[18] 50, the frame is 9 * 150 / 200 = 6.
                 int maxHealth = UnitStats.levelMax[4 * Game.player.level + 2];
                 int barFrame = lastFrame * (maxHealth - stats[18]) / maxHealth;
-                actorB.data.drawFrame(g, 31, barFrame, screenX, screenY, 0);
+                spriteB.data.drawFrame(g, 31, barFrame, screenX, screenY, 0);
             }
         } else {
-            if(actorB != null && actorB.data != Game.spriteSheets[0]) {
-                actorB.setPosition(screenX, screenY);
-                actorB.draw();
+            if(spriteB != null && spriteB.data != Game.spriteSheets[0]) {
+                spriteB.setPosition(screenX, screenY);
+                spriteB.draw();
             }
         }
     }
@@ -4306,9 +4306,9 @@ class Actor {
             Game.spriteSheets[30].drawFrame(g, iconIndex, 0, screenX, screenY, sprite.flags);
 
             // record the ring's bounds
-            computeBounds(Game.spriteSheets[30], bounds3, iconIndex, 0, posX, posY, sprite.flags);
+            computeBounds(Game.spriteSheets[30], ringBox, iconIndex, 0, posX, posY, sprite.flags);
 
-            paused = true;
+            ringDrawn = true;
         }
 
     }
@@ -4320,20 +4320,20 @@ class Actor {
         }
 
         // allocate the timing array when missing or too short
-        if(savedBox == null || (savedBox != null && savedBox.length < 6)) {
-            savedBox = null;
-            savedBox = new int[6];
+        if(textTiming == null || (textTiming != null && textTiming.length < 6)) {
+            textTiming = null;
+            textTiming = new int[6];
         }
 
-        savedBox[0] = index;
+        textTiming[0] = index;
         // The message must be non-empty, since its length divides the delay below.
-        savedBox[1] = (Game.texts[index].length());
-        savedBox[2] = (0);
-        savedBox[3] = (delay > 0 ? delay : 100);
-        savedBox[4] = 0;
+        textTiming[1] = (Game.texts[index].length());
+        textTiming[2] = (0);
+        textTiming[3] = (delay > 0 ? delay : 100);
+        textTiming[4] = 0;
         // Ticks per character are half of life over length. A delay of 100 with 10 characters
         // gives 5.
-        savedBox[5] = (savedBox[3] / savedBox[1]) >> 1;
+        textTiming[5] = (textTiming[3] / textTiming[1]) >> 1;
 
         label = Game.texts[index];
     }
@@ -4345,8 +4345,8 @@ class Actor {
 
         // Every paint call counts as one tick of the display time, and the text is cleared when it
         // runs out.
-        savedBox[3]--;
-        if (savedBox[3] <= 0) {
+        textTiming[3]--;
+        if (textTiming[3] <= 0) {
             clearText();
             return;
         }
@@ -4363,7 +4363,7 @@ class Actor {
 
         // 5 px of underline per character. At screenX 500 with 10 characters, the points are x
         // 460, 420 and 370.
-        int u2 = u1 + savedBox[1] * 5 * offset;
+        int u2 = u1 + textTiming[1] * 5 * offset;
         int v2 = v1;
         Game.setColor(0x25AF9A);
         Game.drawLine(u, v, u1, v1);
@@ -4372,20 +4372,20 @@ class Actor {
         u = u1 + ( offset == 1 ? 0 : (u2 - u1));
         v = v2 - 5;
 
-        // reveal one more character every savedBox[5] ticks, followed by a random letter
-        savedBox[4]++;
-        // With savedBox[5] at 5, a character appears every 6 calls, so 10 characters need 60 of
+        // reveal one more character every textTiming[5] ticks, followed by a random letter
+        textTiming[4]++;
+        // With textTiming[5] at 5, a character appears every 6 calls, so 10 characters need 60 of
         // the 100 ticks.
-        if(savedBox[4] > savedBox[5]) {
-            savedBox[2]++;
-            savedBox[4] = 0;
+        if(textTiming[4] > textTiming[5]) {
+            textTiming[2]++;
+            textTiming[4] = 0;
         }
 
         String letters;
-        if(savedBox[2] < savedBox[1]) {
+        if(textTiming[2] < textTiming[1]) {
             // Until the whole message is shown, one random capital letter A-Z trails the revealed
             // part.
-            letters = label.substring(0, savedBox[2]) + (char)('A'+ Game.randomRange(0,26));
+            letters = label.substring(0, textTiming[2]) + (char)('A'+ Game.randomRange(0,26));
         } else {
             letters = label;
         }
@@ -4398,7 +4398,7 @@ class Actor {
 
     public final void loadFromData(int type, short[] data) {
         this.type = type;
-        frameCounter2 = data[1];
+        id = data[1];
         // Positions are stored in 8.8 fixed point: data[2] = 10 gives 2560. A short is
         // sign-extended, so negative coordinates stay negative.
         posX = data[2] << 8;
@@ -4430,7 +4430,7 @@ class Actor {
                 stats[1] = stats[2];
                 stats[7] = (stats[8] = 17000);
                 stats[0x13] = data[8];
-                aimIndex = 12800;
+                altitude = 12800;
                 state = 0;
                 effect = new Sprite(Game.spriteSheets[0x3b], 0, 0);
                 effect.setAnimation(25, -1);
@@ -4449,7 +4449,7 @@ class Actor {
                 stats[0xc] = (stats[0xb] = data[9]);
                 stats[0xd] = (stats[0xe] = data[10]);
                 stats[5] = data[11];
-                animFrame = data[12];
+                palette = data[12];
                 stats[6] = data[17];
                 stats[7] = data[18];
                 stats[8] = data[19];
@@ -4465,7 +4465,7 @@ class Actor {
                 // data[28] throws before the try is reached.
                 sheetId = (stats[0x1e] = Game.bossSheetIndex[data[28]]);
                 stats[0x1f] = data[29];
-                stats[0x20] = animFrame;
+                stats[0x20] = palette;
                 stats[0x15] = data[30];
                 // The initial action is set only after every stats slot is filled.
                 setAction2(0);
@@ -4500,7 +4500,7 @@ class Actor {
                 stats[0xe] = data[8];
                 stats[0x14] = data[9];
                 stats[0x13] = -1;
-                aimIndex = data[6];
+                altitude = data[6];
                 action = data[7];
                 // ORs into the existing flags instead of replacing them. On a fresh Actor that
                 // equals 0x808; on a reused one, earlier bits remain.
@@ -4520,8 +4520,8 @@ class Actor {
                 stats[6] = data[11];
                 stats[7] = data[12];
                 stats[8] = data[13];
-                // frameCounter is static, so loading one type-100 row resets it for every Actor.
-                frameCounter = 2000;
+                // triggerDelay is static, so loading one type-100 row resets it for every Actor.
+                triggerDelay = 2000;
                 break;
             }
             case 19: {
@@ -4548,7 +4548,7 @@ class Actor {
                 action = data[6];
                 stats[1] = data[7];
                 stats[0x3] = data[8];
-                animFrame = data[9];
+                palette = data[9];
                 stats[0x2] = data[10];
                 stats[0x4] = data[11];
                 stats[0xb] = data[12];
@@ -4590,9 +4590,9 @@ class Actor {
             }
             case 102: {
                 // This type keeps no stats of its own. It appends a MapTile whose height comes
-                // from data[1], the value also stored in frameCounter2.
+                // from data[1], the value also stored in id.
                 MapTile mapTile = new MapTile(posX, posY);
-                mapTile.height = frameCounter2;
+                mapTile.height = id;
                 mapTile.width = data[4];
                 mapTile.targetX = data[5];
                 mapTile.speed = data[6];
@@ -4634,7 +4634,7 @@ class Actor {
                 // sheet 39 and takes its animId from data[14] rather than data[4].
                 state = 6;
                 previousState = -1;
-                variant = -1;
+                previousAnim = -1;
                 flags = data[12];
                 action = 20;
                 sheetId = 39;
@@ -4754,7 +4754,7 @@ class Actor {
                 flags = data[6];
                 action = data[7];
                 stats[0x3] = data[10];
-                animFrame = data[11];
+                palette = data[11];
                 stats[0x2] = data[12];
                 // animMode becomes 1 only when the unit sheet is 2 and animId is 5, 6, 7, 9 or 62.
                 // Everything else stays -1.
@@ -4908,7 +4908,7 @@ class Actor {
                 // Calling it before the assignment would let the assignment clear them.
                 addFlags(0x804);
                 action = data[6];
-                Game.applyBounds(bounds2);
+                Game.applyBounds(bodyBox);
                 break;
             }
             case 39: {
@@ -4921,7 +4921,7 @@ class Actor {
                 stats[0x3] = data[7];
                 stats[0x5] = (stats[0x6] = data[10]);
                 stats[0x4] = data[11];
-                animFrame = (stats[0x7] = data[12]);
+                palette = (stats[0x7] = data[12]);
                 stats[0x8] = data[13];
                 break;
             }
@@ -4991,7 +4991,7 @@ class Actor {
                 stats[1] = data[7];
                 stats[2] = data[9];
                 sheetId = (stats[0] = Game.propSheetIndex[data[8]]);
-                animFrame = data[10];
+                palette = data[10];
                 break;
             }
             case 103: {
@@ -5094,12 +5094,12 @@ class Actor {
                     // A -1 in slot 2, 3 or 4 means that extra sprite is not created and its field
                     // keeps its previous value.
                     if (stats[0x2] != -1) {
-                        actorB = new Sprite(Game.spriteSheets[0x3b], 0, 0);
-                        actorB.setAnimation(0, 1);
+                        spriteB = new Sprite(Game.spriteSheets[0x3b], 0, 0);
+                        spriteB.setAnimation(0, 1);
                     }
                     if (stats[0x3] != -1) {
-                        actorC = new Sprite(Game.spriteSheets[0x3b], 0, 0);
-                        actorC.setAnimation(0, 1);
+                        spriteC = new Sprite(Game.spriteSheets[0x3b], 0, 0);
+                        spriteC.setAnimation(0, 1);
                     }
                     if (stats[0x4] != -1) {
                         effect = new Sprite(Game.spriteSheets[0x3b], 0, 0);
@@ -5174,11 +5174,11 @@ class Actor {
                 stats[0x6] = data[13];
                 sprite = new Sprite(Game.spriteSheets[12], 0, 0);
                 sprite.setAnimation(data[4], -1);
-                actorB = new Sprite(Game.spriteSheets[12], 0, 0);
-                actorC = new Sprite(Game.spriteSheets[12], 0, 0);
+                spriteB = new Sprite(Game.spriteSheets[12], 0, 0);
+                spriteC = new Sprite(Game.spriteSheets[12], 0, 0);
                 effect = new Sprite(Game.spriteSheets[12], 0, 0);
-                actorB.setAnimation(124, -1);
-                actorC.setAnimation(125, -1);
+                spriteB.setAnimation(124, -1);
+                spriteC.setAnimation(125, -1);
                 effect.setAnimation(126, -1);
                 break;
             }
@@ -5234,7 +5234,7 @@ class Actor {
     }
 
     /**
-     * Sprites and the animator advance before any early return, so paused or flagged actors keep
+     * Sprites and the dialogue advance before any early return, so paused or flagged actors keep
      * animating even when their type logic is skipped.
      */
     void update(boolean inactive) {
@@ -5249,23 +5249,23 @@ class Actor {
             sprite.update(delta);
         }
 
-        if (actorB != null) {
-            actorB.update(delta);
+        if (spriteB != null) {
+            spriteB.update(delta);
         }
-        if (actorC != null) {
-            actorC.update(delta);
+        if (spriteC != null) {
+            spriteC.update(delta);
         }
         // While a finished pause overlay is up, actors with flag 4 skip all remaining logic,
         // except types 103, 33 and 14.
         if (Game.pauseOverlay != null && Game.pauseOverlay.isFinished() && type != 103 && type != 33 && type != 14 && (flags & 4) != 0) {
             return;
         }
-        if (animator != null) {
-            animator.update();
-            if (!animator.active) {
-                // The animator is dropped the first tick it reports inactive, so it is never
+        if (dialogue != null) {
+            dialogue.update();
+            if (!dialogue.active) {
+                // The dialogue is dropped the first tick it reports inactive, so it is never
                 // updated or drawn again.
-                animator = null;
+                dialogue = null;
             }
         }
         // Type 27 prepares its AI before the inactive and flag-64 checks, so this runs even on ticks when
@@ -5281,7 +5281,7 @@ class Actor {
             }
             return;
         }
-        // Flag 64 suspends per-type logic but not sprite advance or the animator.
+        // Flag 64 suspends per-type logic but not sprite advance or the dialogue.
         if (hasFlag(64)) {
             return;
         }
@@ -5452,7 +5452,7 @@ class Actor {
         if (type != 110) {
             syncTileFromPos();
         }
-        // The hidden actor returns before the shared tail, so maybeRedraw, the animator and the
+        // The hidden actor returns before the shared tail, so maybeRedraw, the dialogue and the
         // path overlay are skipped for it too.
         if (Game.hiddenActor == this) {
             return;
@@ -5468,8 +5468,8 @@ class Actor {
                         Player2 player = Game.player;
                         // Created once at the first use; later changes to viewWidth or viewHeight
                         // do not resize it.
-                        if (player.image == null) {
-                            player.image = Image.createImage(player.viewWidth, player.viewHeight);
+                        if (player.insetImage == null) {
+                            player.insetImage = Image.createImage(player.viewWidth, player.viewHeight);
                         }
                         if (Player2.frameSprite == null) {
                             Player2.frameSprite = new Sprite(Game.spriteSheets[59], 0, 0);
@@ -5478,7 +5478,7 @@ class Actor {
                         // Counts down once per paint; values 8 to 0 animate the slide and any
                         // negative value means the panel has landed.
                         Player2.slideStep--;
-                        insetImage = player.image;
+                        insetImage = player.insetImage;
                         Graphics screenGraphics = Game.currentGraphics;
                         Graphics insetGraphics = insetImage.getGraphics();
                         Game.currentGraphics = insetGraphics;
@@ -5561,17 +5561,17 @@ class Actor {
                 if (stats[0] == 19 || stats[0] == 20) {
                     return;
                 }
-                if (actorB != null && state == 1) {
+                if (spriteB != null && state == 1) {
                     if (stats[0] == 18 || stats[0] == 8) {
                         // Mirrored only while stats[14] lies strictly between the two bounds; & -2
                         // clears just bit 0.
                         if (stats[14] > GameConstants2.rangeStart && stats[14] < GameConstants2.rangeEnd) {
-                            actorB.flags |= 1;
+                            spriteB.flags |= 1;
                         } else {
-                            actorB.flags &= -2;
+                            spriteB.flags &= -2;
                         }
-                        actorB.setPosition(screenX, screenY);
-                        actorB.draw();
+                        spriteB.setPosition(screenX, screenY);
+                        spriteB.draw();
                     } else {
                         paintSelection(g,stats[0]);
                     }
@@ -5588,7 +5588,7 @@ class Actor {
                 if (Game.clipToPlayfield && Game.behaviorTypes[this.stats[0]] == 17) {
                     Game.setClip(0, 0, 800, Game.playfieldHeight);
                 }
-                sprite.data.setPalette(animFrame);
+                sprite.data.setPalette(palette);
                 sprite.data.palette = stats[2];
                 sprite.setPosition(screenX, screenY);
                 sprite.draw();
@@ -5597,24 +5597,24 @@ class Actor {
                 }
                 break;
             case 5:
-                applySprite(actorB,sprite.flags);
+                applySprite(spriteB,sprite.flags);
                 refreshSprite();
                 break;
             case 3:
             case 15:
             case 29:
             case 32:
-                sprite.data.setPalette(animFrame);
+                sprite.data.setPalette(palette);
                 sprite.setPosition(screenX, screenY);
                 sprite.draw();
                 break;
             case 30:
-                sprite.palette = animFrame;
+                sprite.palette = palette;
                 sprite.setPosition(screenX, screenY);
                 sprite.draw();
                 break;
             case 31:
-                sprite.data.setPalette(animFrame);
+                sprite.data.setPalette(palette);
                 sprite.setPosition(screenX, screenY);
                 // Every beginBlend must be paired with endBlend around exactly one draw.
                 Game.beginBlend(6);
@@ -5624,7 +5624,7 @@ class Actor {
             case 11:
                 paintSelectionRing(g);
                 applySprite(sprite,sprite.flags);
-                applySprite(actorB,sprite.flags);
+                applySprite(spriteB,sprite.flags);
                 break;
             case 14:
                 paintSelectionRing(g);
@@ -5632,25 +5632,25 @@ class Actor {
                 applySprite(sprite,sprite.flags);
                 break;
             case 19:
-                sprite.data.setPalette(animFrame);
+                sprite.data.setPalette(palette);
                 sprite.setPosition(screenX, screenY);
                 sprite.draw();
                 break;
             case 22:
                 paintSelectionRing(g);
                 applySprite(sprite,sprite.flags);
-                if (actorB != null) {
+                if (spriteB != null) {
                     int x2 = Game.toScreenX(Game.player.targetX);
                     int y2 = Game.toScreenY(Game.player.targetY);
-                    placeSprite(actorB,x2, y2, sprite.flags);
+                    placeSprite(spriteB,x2, y2, sprite.flags);
                 }
-                if (actorC != null) syncSprite(actorC);
+                if (spriteC != null) syncSprite(spriteC);
                 if (isActive2() && Game.hideBars == false) {
                     int offset_x = 0;
                     int offset_y = 0;
                     if (this.computeOffsets() != null) {
-                        offset_x = this.offsets[0];
-                        offset_y = this.offsets[1];
+                        offset_x = this.attachPoint[0];
+                        offset_y = this.attachPoint[1];
                     }
                     // stats[2] is the divisor here and must be nonzero. Example with stats[2] 20:
                     // stats[1] 10 gives 11 px, so the else branch sets the top at +12; stats[1] 15
@@ -5668,24 +5668,24 @@ class Actor {
             {
                 paintSelectionRing(g);
                 // stats[8] 1 is one-shot: the first sprite is drawn unmirrored at frame 2, then
-                // mirroring returns and stats[8] and animFrame go back to 0.
+                // mirroring returns and stats[8] and palette go back to 0.
                 if (stats[8] == 1) {
                     setFlipX(false);
-                    animFrame = 2;
+                    palette = 2;
                 }
                 applySprite(sprite,sprite.flags);
                 if (stats[8] == 1) {
                     setFlipX(true);
                     stats[8] = 0;
-                    animFrame = 0;
+                    palette = 0;
                 }
-                applySprite(actorB,sprite.flags);
+                applySprite(spriteB,sprite.flags);
                 drawTurretHealthBar();
                 drawCaptureBar();
-                Sprite actorC = this.actorC;
+                Sprite spriteC = this.spriteC;
                 if (this.state == 7) {
                     int x2 = this.screenX, y2 = this.screenY - 20;
-                    placeSprite(actorC, x2, y2, 0);
+                    placeSprite(spriteC, x2, y2, 0);
                 }
                 break;
             }
@@ -5707,7 +5707,7 @@ class Actor {
                 switch (stats[0]) {
                     case 2:
                         if ((stats[1] >= 24 && stats[1] <= 27) || stats[1] == 0) {
-                            applySprite(actorB, actorB.flags);
+                            applySprite(spriteB, spriteB.flags);
                         }
                         if (stats[1] >= 31 && stats[1] <= 38) {
                             int i = 0;
@@ -5750,10 +5750,10 @@ class Actor {
                     if (stats[0] == 39) {
                         if (Game.player.isCharging()) {
                             setFlipX(false);
-                            animFrame = 4;
+                            palette = 4;
                         } else {
                             setFlipX(false);
-                            animFrame = 0;
+                            palette = 0;
                         }
                     }
                     if (Game.player.flashLevel > 0) {
@@ -5774,7 +5774,7 @@ class Actor {
                     }
                     break;
                 } else {
-                    sprite.data.setPalette(animFrame);
+                    sprite.data.setPalette(palette);
                     sprite.setPosition(screenX, screenY);
                     if (stats[0] == 14) Game.beginBlend(6);
                     sprite.draw();
@@ -5815,23 +5815,23 @@ class Actor {
                 sprite.alpha = -1;
                 sprite.data.palette = -1;
                 if (stats[0] == 0 && isAllowedKey(getSpriteIndex())) {
-                    if (actorB == null) {
-                        actorB = new Sprite(Game.spriteSheets[12], screenX, screenY);
+                    if (spriteB == null) {
+                        spriteB = new Sprite(Game.spriteSheets[12], screenX, screenY);
                     }
-                    actorB.setPosition(screenX, screenY);
-                    Sprite temp = actorB;
+                    spriteB.setPosition(screenX, screenY);
+                    Sprite temp = spriteB;
                     int titleHealthBar = 119;
                     int titleBarFrame = -1;
                     temp.setAnimation(titleHealthBar, titleBarFrame);
-                    actorB.draw();
-                    Sprite temp2 = actorB;
+                    spriteB.draw();
+                    Sprite temp2 = spriteB;
                     int healthBar3 = 120;
                     int titleBarFrame2 = -1;
                     temp2.setAnimation(healthBar3, titleBarFrame2);
-                    int barWidth = actorB.data.getFrameWidth(actorB.data.getFrameId(120, 0));
+                    int barWidth = spriteB.data.getFrameWidth(spriteB.data.getFrameId(120, 0));
                     // Clip the bar frame to the share given by stats[8] / stats[17]
                     Game.setClip(screenX - (barWidth >> 1), screenY - 100, barWidth * stats[8] / stats[17], 200);
-                    actorB.draw();
+                    spriteB.draw();
                     Game.setClip(0, 0, 800, 480);
                 }
                 break;
@@ -5860,11 +5860,11 @@ class Actor {
                 } else {
                     Game.largeIcon = false;
                 }
-                sprite.data.setPalette(animFrame);
+                sprite.data.setPalette(palette);
                 sprite.setPosition(screenX, screenY);
                 sprite.draw();
-                if (actorB != null) {
-                    actorB.draw();
+                if (spriteB != null) {
+                    spriteB.draw();
                 }
                 if (getSpriteIndex() == 52) {
                     int counterOffset = 80;
@@ -5895,7 +5895,7 @@ class Actor {
                             screenX = 40;
                         }
                         screenY = 240;
-                        sprite.data.setPalette(animFrame);
+                        sprite.data.setPalette(palette);
                         sprite.setPosition(screenX, screenY);
                         sprite.draw();
                     }
@@ -5905,8 +5905,8 @@ class Actor {
             case 6:
                 switch (state) {
                     case 1:
-                        this.applySprite(actorB,0);
-                        this.applySprite(actorC,sprite.flags);
+                        this.applySprite(spriteB,0);
+                        this.applySprite(spriteC,sprite.flags);
                         break;
                 }
                 // Reset every paint so a palette chosen for the special mode never outlasts it.
@@ -5918,13 +5918,13 @@ class Actor {
                 drawHealthBar();
                 if (state == 2) {
                     if (Game.player.assistTarget != null && Game.player.assistTarget == this
-                            && actorB != null) {
-                        actorB.setPosition(Game.toScreenX(stats[5]), Game.toScreenY(stats[6]));
-                        actorB.draw();
+                            && spriteB != null) {
+                        spriteB.setPosition(Game.toScreenX(stats[5]), Game.toScreenY(stats[6]));
+                        spriteB.draw();
                     }
-                } else if (state == 10 && actorB != null) {
-                    actorB.setPosition(Game.toScreenX(stats[5]), Game.toScreenY(stats[6]));
-                    actorB.draw();
+                } else if (state == 10 && spriteB != null) {
+                    spriteB.setPosition(Game.toScreenX(stats[5]), Game.toScreenY(stats[6]));
+                    spriteB.draw();
                 }
                 break;
             case 26:
@@ -5936,7 +5936,7 @@ class Actor {
                     Game.setClip(0, 0, 800, Game.playfieldHeight);
                 }
                 paintSelectionRing(g);
-                applySprite(actorB,sprite.flags);
+                applySprite(spriteB,sprite.flags);
                 sprite.data.palette = stats[31];
                 if (isSpecialA()) {
                     setFlipX(false);
@@ -5950,11 +5950,11 @@ class Actor {
                     applyOffsetStep();
                 }
                 // The hold value applies only to this one draw; resetSpriteHold undoes it before
-                // actorC is synced.
+                // spriteC is synced.
                 setSpriteHold(stats[5]);
                 applySprite(sprite,sprite.flags);
                 resetSpriteHold();
-                syncSprite(actorC);
+                syncSprite(spriteC);
                 if (Game.clipToPlayfield) {
                     Game.setClip(0, 0, 800, 480);
                 }
@@ -6012,7 +6012,7 @@ class Actor {
             }
             break;
             case 109: {
-                sprite.data.setPalette(animFrame);
+                sprite.data.setPalette(palette);
                 if (stats[6] == 3) {
                     int xx = Game.toScreenX(Game.player.posX);
                     int yy = Game.toScreenY(Game.player.bounds[1]);
@@ -6041,11 +6041,11 @@ class Actor {
                         break;
                     }
 
-                    if (actorB != null) {
-                        actorB.draw();
+                    if (spriteB != null) {
+                        spriteB.draw();
                     }
-                    if (actorC != null) {
-                        actorC.draw();
+                    if (spriteC != null) {
+                        spriteC.draw();
                     }
                     if (effect != null) {
                         effect.draw();
@@ -6058,8 +6058,8 @@ class Actor {
         // it.
         maybeRedraw();
 
-        if (animator != null && Game.screenId == 17) {
-            animator.draw();
+        if (dialogue != null && Game.screenId == 17) {
+            dialogue.draw();
         }
 
         if (Game.showPaths) {
@@ -6095,10 +6095,10 @@ class Actor {
     private void setState2(int newState) {
         switch (newState) {
             case 1:
-                // path holds fixed-point world bounds {minX, minY, maxX, maxY}; >> 8 gives pixels
+                // feetBox holds fixed-point world bounds {minX, minY, maxX, maxY}; >> 8 gives pixels
                 // and / 40 gives tiles. Example: 20480 >> 8 = 80, and 80 / 40 = tile 2.
-                updateBlindage((path[0] >> 8) / 40, (path[1] >> 8) / 40,
-                        (path[2] >> 8) / 40, (path[3] >> 8) / 40, true);
+                updateBlindage((feetBox[0] >> 8) / 40, (feetBox[1] >> 8) / 40,
+                        (feetBox[2] >> 8) / 40, (feetBox[3] >> 8) / 40, true);
                 // falls through
             case 2:
                 // State 1 clears the tiles and then shares this step with state 2.
@@ -6140,21 +6140,21 @@ class Actor {
     private void moveAlongPath() {
         switch (state) {
             case 0: {
-                // A missing or stale path is rebuilt with both boxes before box 1 is refreshed
+                // A missing or stale feetBox is rebuilt with both boxes before box 1 is refreshed
                 // again below.
-                if (path == null || Game.isEmptyBox(path)) {
+                if (feetBox == null || Game.isEmptyBox(feetBox)) {
                     updateBox(1);
                     updateBox(0);
                 }
                 updateBox(1);
-                int tx = (path[0] >> 8) / 40;
-                int ty = (path[1] >> 8) / 40;
+                int tx = (feetBox[0] >> 8) / 40;
+                int ty = (feetBox[1] >> 8) / 40;
                 // A 14 at the top-left tile means the blocking tiles are already placed, so they
                 // are not written again.
                 if (Game.tileAt(tx, ty) == 14) {
                     break;
                 }
-                updateBlindage(tx, ty, (path[2] >> 8) / 40, (path[3] >> 8) / 40, false);
+                updateBlindage(tx, ty, (feetBox[2] >> 8) / 40, (feetBox[3] >> 8) / 40, false);
             }
             break;
             case 1: {
@@ -6171,7 +6171,7 @@ class Actor {
         // Mode 1 looks up the node named by stats[6]; mode 100 enters state 1 without one; any
         // other mode goes to state 2 and fires event 8.
         if (stats[2] == 1) {
-            activeItem = findNode(stats[6]);
+            pathNode = findNode(stats[6]);
             state = 1;
         } else {
             if (stats[2] == 100) {
@@ -6262,9 +6262,9 @@ class Actor {
             rect[1] = 251;
             rect[2] = rect[0] + 17;
             rect[3] = rect[1] + 2;
-            if (this.activeItem != null) {
-                rect[0] = this.activeItem.positionX >> 8;
-                rect[1] = this.activeItem.positionY >> 8;
+            if (this.pathNode != null) {
+                rect[0] = this.pathNode.positionX >> 8;
+                rect[1] = this.pathNode.positionY >> 8;
                 rect[2] = rect[0] + 17;
                 rect[3] = rect[1] + 2;
             }
@@ -6550,11 +6550,11 @@ class Actor {
             case 50:
                 this.updateBox(0);
                 // An empty box, where left equals right, skips the hit test.
-                if (bounds2[0] != bounds2[2]) {
+                if (bodyBox[0] != bodyBox[2]) {
                     for (int i = 0; i < Game.enemyCount; i++) {
                         Game.enemies[i].updateBox(0);
-                        if (Game.boxesOverlap(bounds2,
-                                Game.enemies[i].bounds2)) {
+                        if (Game.boxesOverlap(bodyBox,
+                                Game.enemies[i].bodyBox)) {
                             this.applyEffect(Game.enemies[i], 50, 14,
                                     0, 0, 14);
                         }
@@ -6573,8 +6573,8 @@ class Actor {
                 break;
             case 73:
                 this.updateBox(0);
-                if (bounds2[0] != bounds2[2]) {
-                    if (Game.boxesOverlap(bounds2, Game.player.path)) {
+                if (bodyBox[0] != bodyBox[2]) {
+                    if (Game.boxesOverlap(bodyBox, Game.player.feetBox)) {
                         this.queueMove(posX, posY, -1, false, false, false, 6);
                         this.destroy();
                     }
@@ -6606,7 +6606,7 @@ class Actor {
             case 58:
             case 59:
                 // -1 means no frame has been set yet, so the animation starts once.
-                if (this.currentFrame == -1) {
+                if (this.lastLoopCount == -1) {
                     this.setFrame(this.getSpriteIndex(), 1);
                 }
                 if (this.sprite.isFinished()) {
@@ -6695,10 +6695,10 @@ class Actor {
     public final void updateGuard() {
         switch (this.getSpriteIndex()) {
             // The trigger fires only on vertical contact while the player is in state 66 and its
-            // bounds2 overlaps these bounds.
+            // bodyBox overlaps these bounds.
             case 14:
                 if (this.collidesV(3) && Game.player.state == 66
-                        && Game.boxesOverlap(this.bounds, Game.player.bounds2)) {
+                        && Game.boxesOverlap(this.bounds, Game.player.bodyBox)) {
                     this.setFrame(37, 1);
                     Game.playSound(10);
                 }
@@ -6715,7 +6715,7 @@ class Actor {
         switch (this.getSpriteIndex()) {
             case 52:
                 if (this.collidesV(3) && Game.player.state == 66
-                        && Game.boxesOverlap(this.bounds, Game.player.bounds2)) {
+                        && Game.boxesOverlap(this.bounds, Game.player.bodyBox)) {
                     this.setFrame(53, 1);
                     Game.playSound(10);
                 }
@@ -6852,43 +6852,43 @@ class Actor {
         }
     }
 
-    // Collects up to 10 way points by following the node chain that starts at animation
+    // Collects up to 10 way points by following the node chain that starts at wayPoint
     final void buildPath() {
         // The way point table is static and shared by every actor. Building a path replaces the
         // table of any other trigger. A slot whose x is -1 is free.
-        if (this.animation != null) {
-            if (cachedTable == null) {
-                cachedTable = new int[10][2];
+        if (this.wayPoint != null) {
+            if (wayPointTable == null) {
+                wayPointTable = new int[10][2];
             }
             for (int i = 0; i < 10; i++) {
-                cachedTable[i][0] = -1;
+                wayPointTable[i][0] = -1;
             }
-            this.activeItem = this.animation;
-            int group = this.activeItem.height;
+            this.pathNode = this.wayPoint;
+            int group = this.pathNode.height;
             int index = 0;
             // The walk follows targetX links while the next node has the same height group. It
             // stops after 10 points, so longer chains are cut off.
             do {
-                cachedTable[index][0] = this.activeItem.positionX;
-                cachedTable[index][1] = this.activeItem.positionY;
-                this.activeItem = findNode(this.activeItem.targetX);
-                if (this.activeItem == null
-                        || group != this.activeItem.height) {
+                wayPointTable[index][0] = this.pathNode.positionX;
+                wayPointTable[index][1] = this.pathNode.positionY;
+                this.pathNode = findNode(this.pathNode.targetX);
+                if (this.pathNode == null
+                        || group != this.pathNode.height) {
                     break;
                 }
                 index++;
             } while (index < 10);
-            // activeItem is non-null here only if the walk stopped on a node from another group or
+            // pathNode is non-null here only if the walk stopped on a node from another group or
             // at the 10 point limit. That node is released before the reference is cleared.
-            if (this.activeItem != null) {
-                this.activeItem.releaseNext();
-                this.activeItem = null;
+            if (this.pathNode != null) {
+                this.pathNode.releaseNext();
+                this.pathNode = null;
             }
         }
     }
 
     static void clearWayPoints() {
-        cachedTable = null;
+        wayPointTable = null;
     }
 
     /**
@@ -6896,7 +6896,7 @@ class Actor {
      * handed out once.
      */
     final void assignWayPoint(Actor other) {
-        if (this.animation != null && cachedTable != null) {
+        if (this.wayPoint != null && wayPointTable != null) {
             if (other.isHidden()) {
                 return;
             }
@@ -6908,19 +6908,19 @@ class Actor {
             boolean available = false;
             // The random pick below loops until it hits a free slot, so it runs only when at least
             // one free slot is known to exist.
-            for (int i = 0; i < cachedTable.length; i++) {
-                if (cachedTable[i][0] >= 0) {
+            for (int i = 0; i < wayPointTable.length; i++) {
+                if (wayPointTable[i][0] >= 0) {
                     available = true;
                     break;
                 }
             }
             // Pick a random unused way point
             while (available) {
-                int pick = Game.randomIndex(0, cachedTable.length);
-                if (cachedTable[pick][0] >= 0) {
-                    other.posX = cachedTable[pick][0];
-                    other.posY = cachedTable[pick][1];
-                    cachedTable[pick][0] = -1;
+                int pick = Game.randomIndex(0, wayPointTable.length);
+                if (wayPointTable[pick][0] >= 0) {
+                    other.posX = wayPointTable[pick][0];
+                    other.posY = wayPointTable[pick][1];
+                    wayPointTable[pick][0] = -1;
                     // In death cam the actor is placed but not turned toward the player.
                     if (Game.player.isInDeathCam()) {
                         return;
@@ -6949,14 +6949,14 @@ class Actor {
                     this.attached = Game.findActor(this.stats[4]);
                 }
                 // An attached actor of type 100 whose stats[0] is 6 switches the trigger to timed
-                // waves based on boostTime, unless it is in mode 3.
+                // waves based on timeLeft, unless it is in mode 3.
                 if (this.attached != null) {
                     if (this.attached.type == 100) {
                         if (this.attached.stats[0] == 6) {
                             if (this.stats[5] != 3) {
                                 this.stats[5] = 2;
                             }
-                            this.stats[6] = boostTime;
+                            this.stats[6] = timeLeft;
                         }
                     }
                 }
@@ -6970,19 +6970,19 @@ class Actor {
                 }
                 // A positive node id starts the way point table for this trigger.
                 if (this.stats[13] > 0) {
-                    this.animation = findNode(this.stats[13]);
+                    this.wayPoint = findNode(this.stats[13]);
                     this.buildPath();
                     break;
                 }
                 break;
             case 1: {
                 boolean touching = false;
-                // In death cam the player's bounds are tested. Otherwise bounds2 is used.
+                // In death cam the player's bounds are tested. Otherwise bodyBox is used.
                 if (Game.player.isInDeathCam()) {
                     touching = Game.boxesOverlap(Game.player.bounds,
                             this.bounds);
                 } else {
-                    touching = Game.boxesOverlap(Game.player.bounds2,
+                    touching = Game.boxesOverlap(Game.player.bodyBox,
                             this.bounds);
                 }
                 if (touching) {
@@ -6994,7 +6994,7 @@ class Actor {
                                 // Only type 27 actors of this trigger and the current wave
                                 // (stats[3]) count. Any unfinished one marks the wave as still
                                 // running, and flag 16 is cleared so it wakes.
-                                if (other.stats[7] != this.frameCounter2
+                                if (other.stats[7] != this.id
                                         || other.stats[8] != this.stats[3]) {
                                     continue;
                                 }
@@ -7031,14 +7031,14 @@ class Actor {
                         }
                     } else if (this.stats[5] == 2) {
                         if (this.attached != null) {
-                            // Mode 2 releases waves on the shared boostTime clock. Example:
+                            // Mode 2 releases waves on the shared timeLeft clock. Example:
                             // stats[6] 300 and stats[0] 3 give thresholds of 200, 100 and 0 for
-                            // waves 0, 1 and 2, so each wave starts once boostTime falls to its
+                            // waves 0, 1 and 2, so each wave starts once timeLeft falls to its
                             // threshold. stats[0] must be non-zero here or the division throws.
                             int threshold = (this.stats[6]
                                     * (this.stats[0] - this.stats[3] - 1))
                                     / this.stats[0];
-                            if (boostTime <= threshold) {
+                            if (timeLeft <= threshold) {
                                 this.stats[3]++;
                                 this.buildPath();
                             }
@@ -7077,7 +7077,7 @@ class Actor {
                 this.stats[9] = 1;
                 break;
             case 4: {
-                if (Game.boxesOverlap(Game.player.bounds2, this.bounds)) {
+                if (Game.boxesOverlap(Game.player.bodyBox, this.bounds)) {
                     // Stays true only if no matching actor was seen. In that case the trigger ends
                     // through state 2.
                     boolean noneLeft = true;
@@ -7088,10 +7088,10 @@ class Actor {
                         Actor other = Game.actors[i];
                         if (other.type == 1) {
                             if (other.type == 1) {
-                                // Only actors tagged with this trigger's frameCounter2 and a
+                                // Only actors tagged with this trigger's id and a
                                 // positive stats[9] take part. Each one may first be placed on an
                                 // unused way point.
-                                if (other.stats[14] != this.frameCounter2
+                                if (other.stats[14] != this.id
                                         || other.stats[9] <= 0) {
                                     continue;
                                 }
@@ -7218,7 +7218,7 @@ class Actor {
             resetTimer(2);
             // Firing needs the hit box on screen and an owner, because the default aim comes from
             // the owner's stats.
-            if (!Game.isEmptyBox(history) && owner != null) {
+            if (!Game.isEmptyBox(muzzleBox) && owner != null) {
                 placeEffect(1);
                 // The modulo limits the owner value to one of 12 directions.
                 int angle = getSlotPosition(owner.stats[18] % 12);
@@ -7228,7 +7228,7 @@ class Actor {
                     // aim straight at the target
                     angle = Game.angleOf(currentTarget.posX - posX, currentTarget.posY - posY);
                 }
-                Game.spawnProjectile(13, angle, history[0], history[1], action, posX, posY, false, 0, flags);
+                Game.spawnProjectile(13, angle, muzzleBox[0], muzzleBox[1], action, posX, posY, false, 0, flags);
                 return;
             }
             break;
@@ -7239,8 +7239,8 @@ class Actor {
                 resetTimer(2);
                 // The mover fires only when the hit box is exactly 256 wide. Any other width keeps
                 // it silent this tick.
-                if (history[2] - history[0] == 256) {
-                    Game.spawnProjectile(10, stats[4], history[0], history[1], 20, posX, posY, true, 0, flags);
+                if (muzzleBox[2] - muzzleBox[0] == 256) {
+                    Game.spawnProjectile(10, stats[4], muzzleBox[0], muzzleBox[1], 20, posX, posY, true, 0, flags);
                     return;
                 }
             }
@@ -7249,7 +7249,7 @@ class Actor {
         case 3:
             // When no frame is playing, the frame getFrame reports is cleared and then set again
             // with 1.
-            if (currentFrame < 0) {
+            if (lastLoopCount < 0) {
                 int frame = getSpriteIndex();
                 setFrame(-1, -1);
                 setFrame(frame, 1);
@@ -7288,7 +7288,7 @@ class Actor {
 
     /**
      * Updates one chain node. State 0 waits for the intro animation, 1 takes input against
-     * countdown, 2 is out of play, 3 plays the success animation and 4 is done. actorB, actorC and effect
+     * countdown, 2 is out of play, 3 plays the success animation and 4 is done. spriteB, spriteC and effect
      * are optional button prompts.
      */
     public final void updateChainNode() {
@@ -7305,10 +7305,10 @@ class Actor {
                 countdown = 3000;
                 state = 1;
                 sprite.setAnimation(0, -1);
-                if (actorB != null)
-                    actorB.setAnimation(0, -1);
-                if (actorC != null)
-                    actorC.setAnimation(0, -1);
+                if (spriteB != null)
+                    spriteB.setAnimation(0, -1);
+                if (spriteC != null)
+                    spriteC.setAnimation(0, -1);
                 if (effect != null)
                     effect.setAnimation(0, -1);
             }
@@ -7332,12 +7332,12 @@ class Actor {
             // it mid-play. A key in the mask that matches no present prompt counts as a miss and
             // is handled exactly like a timeout.
             if (Game.isKeyHeld(16350)) {
-                if ((actorB != null) && Game.isKeyHeld(Game.keyMask(0x1 << stats[2]))) {
-                    if (actorB.animationIndex == 0)
-                        actorB.setAnimation(0, 1);
-                } else if ((actorC != null) && Game.isKeyHeld(Game.keyMask(0x1 << stats[3]))) {
-                    if (actorC.animationIndex == 0)
-                        actorC.setAnimation(0, 1);
+                if ((spriteB != null) && Game.isKeyHeld(Game.keyMask(0x1 << stats[2]))) {
+                    if (spriteB.animationIndex == 0)
+                        spriteB.setAnimation(0, 1);
+                } else if ((spriteC != null) && Game.isKeyHeld(Game.keyMask(0x1 << stats[3]))) {
+                    if (spriteC.animationIndex == 0)
+                        spriteC.setAnimation(0, 1);
                 } else if ((effect != null) && Game.isKeyHeld(Game.keyMask(0x1 << stats[4]))) {
                     if (effect.animationIndex == 0)
                         effect.setAnimation(0, 1);
@@ -7352,20 +7352,20 @@ class Actor {
                 }
             }
             // Stop button animations that have finished
-            if (actorB != null)
-                if ((actorB.animationIndex == 0) && actorB.isFinished())
-                    actorB.setFrame(0);
-            if (actorC != null)
-                if ((actorC.animationIndex == 0) && actorC.isFinished())
-                    actorC.setFrame(0);
+            if (spriteB != null)
+                if ((spriteB.animationIndex == 0) && spriteB.isFinished())
+                    spriteB.setFrame(0);
+            if (spriteC != null)
+                if ((spriteC.animationIndex == 0) && spriteC.isFinished())
+                    spriteC.setFrame(0);
             if (effect != null)
                 if ((effect.animationIndex == 0) && effect.isFinished())
                     effect.setFrame(0);
             // The node stays in state 1 while any present prompt is still animating. Once every
             // prompt is back at frame 0 it moves to state 3.
-            if (!(actorB == null || actorB.animationIndex == 0))
+            if (!(spriteB == null || spriteB.animationIndex == 0))
                 break;
-            if (!(actorC == null || actorC.animationIndex == 0))
+            if (!(spriteC == null || spriteC.animationIndex == 0))
                 break;
             if (!(effect == null || effect.animationIndex == 0))
                 break;
@@ -7413,18 +7413,18 @@ class Actor {
         // below.
         if (stats[6] == 0) {
             sprite.setPosition(drawX, drawY);
-            if (actorB != null)
-                actorB.setPosition(drawX, drawY);
-            if (actorC != null)
-                actorC.setPosition(drawX, drawY);
+            if (spriteB != null)
+                spriteB.setPosition(drawX, drawY);
+            if (spriteC != null)
+                spriteC.setPosition(drawX, drawY);
             if (effect != null)
                 effect.setPosition(drawX, drawY);
         }
         sprite.update(Game.spriteStep);
-        if (actorB != null)
-            actorB.update(Game.spriteStep);
-        if (actorC != null)
-            actorC.update(Game.spriteStep);
+        if (spriteB != null)
+            spriteB.update(Game.spriteStep);
+        if (spriteC != null)
+            spriteC.update(Game.spriteStep);
         if (effect != null)
             effect.update(Game.spriteStep);
     }
@@ -7480,7 +7480,7 @@ class Actor {
      */
     public final void startBattle() {
         Actor linked = Game.findActor(stats[8]);
-        linked.animFrame = 4;
+        linked.palette = 4;
         state = 3;
         sprite = new Sprite(Game.spriteSheets[59], 0, 0);
         sprite.setAnimation(0, 1);
@@ -7509,12 +7509,12 @@ class Actor {
         case 1: // running
             // The anchor alternates between anim frame 4 and 2 on odd and even frames.
             if (Game.frameCounter % 2 > 0)
-                anchor.animFrame = 4;
+                anchor.palette = 4;
             else
-                anchor.animFrame = 2;
+                anchor.palette = 2;
             if (!Game.containsPoint(anchor.posX, anchor.posY, bounds)) {
                 state = 2;
-                anchor.animFrame = 2;
+                anchor.palette = 2;
                 // Returning here skips the sprite advance for this tick.
                 return;
             }
@@ -7557,10 +7557,10 @@ class Actor {
             track.setFrame(frame, -1);
         }
         node.sprite.setAnimation(0, 1);
-        if (node.actorB != null)
-            node.actorB.setAnimation(0, 1);
-        if (node.actorC != null)
-            node.actorC.setAnimation(0, 1);
+        if (node.spriteB != null)
+            node.spriteB.setAnimation(0, 1);
+        if (node.spriteC != null)
+            node.spriteC.setAnimation(0, 1);
         if (node.effect != null)
             node.effect.setAnimation(0, 1);
     }
@@ -7576,7 +7576,7 @@ class Actor {
             nextId = node.stats[5];
             node = Game.findActor(nextId);
         }
-        return node.frameCounter2;
+        return node.id;
     }
 
     /**
@@ -7592,9 +7592,9 @@ class Actor {
     }
 
     public static void decayClock() {
-        boostTime -= Game.frameDelta;
-        if (boostTime < 0)
-            boostTime = 0;
+        timeLeft -= Game.frameDelta;
+        if (timeLeft < 0)
+            timeLeft = 0;
     }
 
     public static void drawTimerBar() {
@@ -7607,21 +7607,21 @@ class Actor {
         // draw red portion
         Game.setColor(0xff0000);
         // The width is multiplied before dividing so that integer division keeps the fraction. For
-        // example, boostTime 1500 of boostMax 3000 gives 58*1500/3000 = 29 pixels. boostMax must
-        // be non-zero, and the bar stays within 58 pixels only while boostTime is at most
-        // boostMax.
-        Game.fillRect(401, 466, 58 * boostTime / boostMax, 3);
+        // example, timeLeft 1500 of timeLimit 3000 gives 58*1500/3000 = 29 pixels. timeLimit must
+        // be non-zero, and the bar stays within 58 pixels only while timeLeft is at most
+        // timeLimit.
+        Game.fillRect(401, 466, 58 * timeLeft / timeLimit, 3);
     }
 
     /**
-     * Shows boostTime as minutes:seconds:hundredths, each padded to two digits. For example, 75430
+     * Shows timeLeft as minutes:seconds:hundredths, each padded to two digits. For example, 75430
      * ms gives "01:15:43". Minutes above 99 print all their digits.
      */
     public static void drawClock(Graphics g) {
 
-        if (boostTime <= 0) {
+        if (timeLeft <= 0) {
             // Nothing to draw once the boost has run out
-            boostTime = 0;
+            timeLeft = 0;
             return;
         }
 
@@ -7631,7 +7631,7 @@ class Actor {
         Game.spriteSheets[4].setSpacing(0);
 
         {
-            seconds = boostTime / 1000;
+            seconds = timeLeft / 1000;
             int part = seconds / 60;
             if (part <= 0) {
                 s = (new StringBuffer()).append(s).append("00:").toString();
@@ -7652,7 +7652,7 @@ class Actor {
             }
 
             // Hundredths come from the full millisecond value, not from seconds.
-            if ((part = (boostTime / 10) % 100) <= 0) {
+            if ((part = (timeLeft / 10) % 100) <= 0) {
                 s = (new StringBuffer()).append(s).append("00").toString();
             } else if (part < 10) {
                 s = (new StringBuffer()).append(s).append("0").append(Integer.toString(part)).toString();
@@ -7760,7 +7760,7 @@ class Actor {
 
             case 5: // if overlaps
                 if ((anyStateMatch(this, Game.player))
-                        && Game.boxesOverlap(bounds, Game.player.path)) {
+                        && Game.boxesOverlap(bounds, Game.player.feetBox)) {
                     for (i = 0; i < 3; i++) {
                         if (targets[i] != null) {
                             targets[i].suspend();
@@ -7770,10 +7770,10 @@ class Actor {
                 }
                 break;
 
-            // boostTime is static, so every timer trigger decays the same clock on each call.
+            // timeLeft is static, so every timer trigger decays the same clock on each call.
             case 6: // on timer
                 decayClock();
-                if ((boostTime <= 0)) {
+                if ((timeLeft <= 0)) {
                     destroy();
                     for (i = 0; i < 3; i++) {
                         if (targets[i] != null) {
@@ -7857,7 +7857,7 @@ class Actor {
                 break;
 
             case 15:
-                if (tick == 0) {
+                if (freezeTimer == 0) {
                     break;
                 }
                 for (i = 0; i < 3; i++) {
@@ -7946,7 +7946,7 @@ class Actor {
                 }
                 break;
 
-            // Waits until every linked source reaches state 4, then until the shared frameCounter
+            // Waits until every linked source reaches state 4, then until the shared triggerDelay
             // runs out. Target 0 must be present, because it is refreshed after the sources and
             // this trigger are destroyed.
             case 23:
@@ -7958,8 +7958,8 @@ class Actor {
                     }
                 }
                 if (allDone) {
-                    frameCounter -= Game.frameDelta;
-                    if (frameCounter > 0)
+                    triggerDelay -= Game.frameDelta;
+                    if (triggerDelay > 0)
                         return;
                     for (i = 0; i < 3; i++) {
                         if (sources[i] != null)
@@ -8140,7 +8140,7 @@ class Actor {
         }
         if (other.type == 27 && !isFinished(other) && other.isPhase7() && !other.isAirborne()
                 && Game.containsPoint(other.posX, other.posY, bounds)) {
-            other.aimIndex = -1;
+            other.altitude = -1;
             other.stats[36] = -(stats[6] << 8) / 40;
             other.setAction2(54);
             Game.playSound(36);
@@ -8155,7 +8155,7 @@ class Actor {
 			case 1: {
 				// Fires only while the player overlaps the box, after the stats[9] delay has run
 				// out and on frames that are a multiple of stats[10]. stats[10] must be non-zero.
-				if (Game.boxesOverlap(Game.player.path, this.bounds) && --this.stats[9] <= 0 && Game.frameCounter % this.stats[10] == 0) {
+				if (Game.boxesOverlap(Game.player.feetBox, this.bounds) && --this.stats[9] <= 0 && Game.frameCounter % this.stats[10] == 0) {
 					Game.spawnActor(Game.player.posX + Game.toFixed(Game.randomRange(-40, 40)), Game.player.posY + Game.toFixed(Game.randomRange(-40, 40)), 7, 1).markInactive();
 					// stats[3] counts spawns left in this burst. At zero the delay is re-armed
 					// from stats[8] and the next burst gets 1..stats[4] spawns.
@@ -8168,7 +8168,7 @@ class Actor {
 				break;
 			}
 			case 2: {
-				if (Game.player.owner == null && (Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds2) || Game.containsPoint(Game.player.posX, Game.player.posY, this.path)))
+				if (Game.player.owner == null && (Game.containsPoint(Game.player.posX, Game.player.posY, this.bodyBox) || Game.containsPoint(Game.player.posX, Game.player.posY, this.feetBox)))
 				{
 					Game.player.owner = this;
 					int dx = this.bounds[2] - this.bounds[0], dy = this.bounds[3] - this.bounds[1];
@@ -8206,7 +8206,7 @@ class Actor {
 				break;
 			}
 			case 3: {
-				if (Game.boxesOverlap(Game.player.path, bounds))
+				if (Game.boxesOverlap(Game.player.feetBox, bounds))
 				{
 					if (this.stats[3] == 1)
 					   {  Game.setNextStage(this.stats[6]);
@@ -8232,7 +8232,7 @@ class Actor {
 				}
 				else
 				{
-					if ( Actor.tick != 0 )
+					if ( Actor.freezeTimer != 0 )
 					{
 						this.stats[8]++;
 						return;
@@ -8264,7 +8264,7 @@ class Actor {
 			}
 			case 9:
 			{
-				if (Game.boxesOverlap(Game.player.path, this.bounds))
+				if (Game.boxesOverlap(Game.player.feetBox, this.bounds))
 				{
 					final Actor actor = Game.findActor(this.stats[15]);
 					if (actor != null) {
@@ -8279,7 +8279,7 @@ class Actor {
 				break;
 			}
 			case 11: {
-				if (Game.boxesOverlap(Game.player.path, bounds))
+				if (Game.boxesOverlap(Game.player.feetBox, bounds))
 				{
 					if (this.stats[15] < 0) this.updateAllIdle();
 					else
@@ -8308,7 +8308,7 @@ class Actor {
 				break;
 			}
 			case 13: {
-				if (Game.boxesOverlap(Game.player.path, this.bounds))
+				if (Game.boxesOverlap(Game.player.feetBox, this.bounds))
 				{
 					if (this.stats[15] < 0) this.resetAllIdle();
 					else
@@ -8322,7 +8322,7 @@ class Actor {
 			}
 			case 14:
 			{
-				if (Game.boxesOverlap(this.bounds, Game.player.path))
+				if (Game.boxesOverlap(this.bounds, Game.player.feetBox))
 				{
 					applyEffect(Game.player, 40, 0, 0, 0, -1);
 					if ( Game.player.hurtTimer <= 0 ) Game.player.hurtTimer = 16;
@@ -8331,7 +8331,7 @@ class Actor {
 				break;
 			}
 			case 15: {
-				if (Game.boxesOverlap(Game.player.path, this.bounds))
+				if (Game.boxesOverlap(Game.player.feetBox, this.bounds))
 				{
 					Actor actor = Game.findActor(this.stats[15]), enemy = Game.findActor(this.stats[16]);
 					if (actor != null && enemy != null)
@@ -8353,9 +8353,9 @@ class Actor {
 			
 			case 17:// shifts the player, the view and nearby actors to the linked flow start
 			{
-				// Only the exit whose frameCounter2 matches the last entered flow start
+				// Only the exit whose id matches the last entered flow start
 				// (stats[15]) moves anything.
-				if (Game.flowStart != null && Game.flowStart.stats[15] == this.frameCounter2)
+				if (Game.flowStart != null && Game.flowStart.stats[15] == this.id)
 				{
 					int targetBottom = Game.flowStart.bounds[3], bottom = this.bounds[3];
 					// Without braces, the view check below runs only while the player overlaps
@@ -8462,11 +8462,11 @@ class Actor {
 			}
 			if (this.assistTarget == null)
 				this.assistTarget = Game.findActor(this.stats[16]);
-			if (this.activeItem == null)
-				this.activeItem = this.findNode(this.stats[15]);
+			if (this.pathNode == null)
+				this.pathNode = this.findNode(this.stats[15]);
 			// Load 144 is the prompt shown at the linked node. The node lookup is cached after the
 			// first call.
-			if (this.attachAt(144, this.activeItem.positionX, this.activeItem.positionY)) {
+			if (this.attachAt(144, this.pathNode.positionX, this.pathNode.positionY)) {
 				Game.showInteractPrompt = true;
 				this.activateChild();
 			}
@@ -8514,7 +8514,7 @@ class Actor {
 	}
 	case 27: {
 		this.decayClock();
-		if (Actor.boostTime <= 0) {
+		if (Actor.timeLeft <= 0) {
 			Game.onTimeUp();
 			this.destroy();
 		}
@@ -8535,9 +8535,9 @@ class Actor {
 		if (Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
 			if (Game.player.isMounted()) {
 				Game.player.mount.owner = this;
-				if (this.activeItem == null)
-					this.activeItem = this.findNode(this.stats[15]);
-				if (this.attachAt(144, this.activeItem.positionX, this.activeItem.positionY)) {
+				if (this.pathNode == null)
+					this.pathNode = this.findNode(this.stats[15]);
+				if (this.attachAt(144, this.pathNode.positionX, this.pathNode.positionY)) {
 					Game.showInteractPrompt = true;
 					this.activateChild();
 				}
@@ -8647,14 +8647,14 @@ class Actor {
 		break;
 	}
 	case 35: {
-		if (this.animation == null)
-			this.animation = this.findNode(this.stats[15]);
+		if (this.wayPoint == null)
+			this.wayPoint = this.findNode(this.stats[15]);
 		// Event 36 fires only when the node leaves state 13, not when it stays there.
-		if (this.animation.width == 13 && this.stats[9] != 13)
+		if (this.wayPoint.width == 13 && this.stats[9] != 13)
 		{
 			Game.queueEvent(36);
 		}
-		this.animation.width = this.stats[9];
+		this.wayPoint.width = this.stats[9];
 		this.destroy();
 		break;
 	}
@@ -8750,10 +8750,10 @@ class Actor {
 	private void markHovered() {
 		if (!Game.hoverEnabled)
 			return;
-		boolean touching = Game.boxesOverlap(Game.player.path, this.path);
+		boolean touching = Game.boxesOverlap(Game.player.feetBox, this.feetBox);
 		// The cursor is in pixels, so it is shifted into fixed point before testing the hover box.
 		if (touching || (Game.currentMode() == 6 && Game.containsPoint(Game.player.cursorX << 8, Game.player.cursorY
-												<< 8, this.path))) {
+												<< 8, this.feetBox))) {
 			Game.hoveredActor = this;
 		}
 	}
@@ -8931,24 +8931,24 @@ return;
 			case 0:
 			case 2:
 			{
-				if (anyStateMatch(this, Game.player) && Game.boxesOverlap(Game.player.path, this.bounds)) {
+				if (anyStateMatch(this, Game.player) && Game.boxesOverlap(Game.player.feetBox, this.bounds)) {
 					this.flags &= ~0x10;
 					this.stats[3] = 1;
 				} else if (this.stats[3] == 1) {
 					if (this.stats[4] == 1) {
 						this.destroy();
-						this.actorB = null;
+						this.spriteB = null;
 						return;
 					}
 					this.flags |= 0x10;
-					this.actorB = null;
+					this.spriteB = null;
 				}
 			}
 			break;
 			case 1:
 			{
 
-				if (anyStateMatch(this, Game.player)&& Game.boxesOverlap(Game.player.path, this.bounds)) {
+				if (anyStateMatch(this, Game.player)&& Game.boxesOverlap(Game.player.feetBox, this.bounds)) {
 					// Flag 0x20 locks visibility. Otherwise this actor hides while the player's
 					// own child is showing.
 					if ((this.flags & 0x20) == 0) {
@@ -8962,7 +8962,7 @@ return;
 				} else if (this.stats[3] == 1) {
 					if (this.stats[4] == 1) {
 						this.destroy();
-						this.actorB = null;
+						this.spriteB = null;
 						return;
 					}
 				}
@@ -8983,7 +8983,7 @@ return;
 			break;
 			case 5:
 			{
-				if (anyStateMatch(this, Game.player)&& Game.boxesOverlap(Game.player.path, this.bounds)) {
+				if (anyStateMatch(this, Game.player)&& Game.boxesOverlap(Game.player.feetBox, this.bounds)) {
 					// Reverse of modes 0 and 2: hidden while the player is inside and shown again
 					// after leaving.
 					this.addFlags(0x10);
@@ -9007,14 +9007,14 @@ return;
         switch (state) {
             case 0:
                 updateBox(0);
-                // Collected on path contact. Kind 0 can also be collected by bounds2 contact while
+                // Collected on feetBox contact. Kind 0 can also be collected by bodyBox contact while
                 // the player is in state 9 or 10.
                 if (anyStateMatch(this, Game.player)
-                        && (Game.boxesOverlap(bounds2, Game.player.path)
+                        && (Game.boxesOverlap(bodyBox, Game.player.feetBox)
                         || ((stats[0] == 0)
                         && ((Game.player.state == 10)
                         || (Game.player.state == 9))
-                        && Game.boxesOverlap(bounds2, Game.player.bounds2)))) {
+                        && Game.boxesOverlap(bodyBox, Game.player.bodyBox)))) {
                     Game.playSound(25);
                     switch (stats[0]) {
                         case 0:
@@ -9123,9 +9123,9 @@ return;
 
     private void readInputIdle() {
         int triggered = 0;
-        // Flag 16 stays set only while an alive player overlaps this actor's path.
+        // Flag 16 stays set only while an alive player overlaps this actor's feetBox.
         addFlags(16);
-        if (Game.boxesOverlap(path, Game.player.path)
+        if (Game.boxesOverlap(feetBox, Game.player.feetBox)
                 && Game.player.isAlive()) {
             switch (stats[6]) {
                 case 0:
@@ -9230,8 +9230,8 @@ return;
             Actor unit = Game.units[index];
             if (unit.type == 3) {
                 // 7680 is 30 whole units in the 8-bit fixed-point scale.
-                if (aimIndex <= 7680 && unit.hasFlag2(getTypeFlags())
-                        && Game.actorTouches(this, unit.bounds2)) {
+                if (altitude <= 7680 && unit.hasFlag2(getTypeFlags())
+                        && Game.actorTouches(this, unit.bodyBox)) {
                     unit.reduceHealth(getScoreValue(stats[0]));
                     state = 2;
                     stats[17] = 0;
@@ -9241,7 +9241,7 @@ return;
             } else if (unit.type == 22) {
                 unit.updateBox(0);
                 if (unit.stats[1] > 0
-                        && Game.actorTouches(this, unit.bounds2)
+                        && Game.actorTouches(this, unit.bodyBox)
                         && ((getTypeFlags() & 2) != 0)) {
                     // Drains 20 only while stats[1] is at least a quarter of stats[2]. With
                     // stats[2] = 200, draining stops once stats[1] falls below 50.
@@ -9258,7 +9258,7 @@ return;
                         && ((target == Game.player && Game.player.partner == null)
                         || (Game.player.partner != null
                         && !Game.player.partner.isDisabled2()))) {
-                    if (Game.actorTouches(this, unit.path)) {
+                    if (Game.actorTouches(this, unit.feetBox)) {
                         if (stats[0] != 1) {
                             state = 2;
                             stats[17] = 0;
@@ -9326,7 +9326,7 @@ return;
         stats[11] += stats[4] / Game.timing;
         stats[8] += stepX / Game.timing;
         stats[9] += stats[4] / Game.timing;
-        aimIndex -= 256 / Game.timing;
+        altitude -= 256 / Game.timing;
         int distance = Game.distance(posX, posY, stats[5], stats[6]);
         // The trail point in stats[5,6] only follows once it is more than 70 away. Until then it
         // stays behind, which is what paintSelection uses to tell that the actor has moved.
@@ -9500,7 +9500,7 @@ return;
     }
 
     private void paintTarget(Graphics graphics, int pass) {
-        if (actorC != null) {
+        if (spriteC != null) {
             // Pass 24 draws a 120-long arc toward angle stats[14]. Passes 4, 9 and 14 draw
             // nothing, and every other pass draws a 40-long line.
             if (pass == 24) {
@@ -9580,8 +9580,8 @@ return;
                 deltaX = 0;
                 velocityY = 0;
                 updateBox(0);
-                if (!Game.isEmptyBox(bounds2)) {
-                    if (Game.boxesOverlap(bounds2, Game.player.bounds2)) {
+                if (!Game.isEmptyBox(bodyBox)) {
+                    if (Game.boxesOverlap(bodyBox, Game.player.bodyBox)) {
                         applyEffect(Game.player, 70, 2, 0, 0, 2);
                         Player2.setFlag23(5);
                     }
@@ -9626,11 +9626,11 @@ return;
                     if (stats[1] == 25) {
                         stats[1] = 27;
                         setFrame(27, 1);
-                        actorC.setAnimation(23, -1);
+                        spriteC.setAnimation(23, -1);
                     } else if (stats[1] == 24) {
                         stats[1] = 26;
                         setFrame(26, 1);
-                        actorC.setAnimation(23, -1);
+                        spriteC.setAnimation(23, -1);
                         setAction(action - 1);
                     } else if (stats[1] == 40) {
                         stats[1] = 41;
@@ -9679,7 +9679,7 @@ return;
                     stats[10 + offset + 2] = stats[10 + offset - 3 + 2];
                 }
                 if (stats[2] <= 20
-                        && !Game.boxesOverlap(Game.player.bounds2, bounds)) {
+                        && !Game.boxesOverlap(Game.player.bodyBox, bounds)) {
                     // A negative stats[2] is a pre-roll: it rises by two per call, and velocities
                     // are zeroed only if it lands exactly on 0 between the increments. From -1
                     // that happens (-1, 0, 1); from -2 it does not (-2, -1, 0), and the next call
@@ -9784,10 +9784,10 @@ return;
             case 49:
             case 57:
                 updateBox(0);
-                if (bounds2[0] != bounds2[2]) {
+                if (bodyBox[0] != bodyBox[2]) {
                     for (int index = 0; index < Game.unitCount; index++) {
                         Game.units[index].updateBox(1);
-                        if (Game.boxesOverlap(bounds2, Game.units[index].path)) {
+                        if (Game.boxesOverlap(bodyBox, Game.units[index].feetBox)) {
                             applyEffect(Game.units[index], 70, 2, 0, 0, 2);
                         }
                     }
@@ -9810,7 +9810,7 @@ return;
                 } else {
                     stats[4] -= 8;
                 }
-                if (Game.boxesOverlap(bounds, Game.player.path)) {
+                if (Game.boxesOverlap(bounds, Game.player.feetBox)) {
                     queueMove(posX, posY, -1, false, true, false, 1);
                 } else if (posX >= Game.viewport[0]
                         && posY <= Game.viewport[3]) {
@@ -9906,7 +9906,7 @@ return;
                 // The target must still be alive, in state 17 or 23, and findable by its id, or
                 // this actor is removed.
                 if (target == null || isFinished(target) || (target.state != 17 && target.state != 23) ||
-                    Game.findActor(target.frameCounter2) == null) {
+                    Game.findActor(target.id) == null) {
                     destroy();
                 }
                 break;
@@ -9933,7 +9933,7 @@ return;
             case 1:
                 updateBox(0);
                 Game.player.updateBox(1);
-                if (!Game.isEmptyBox(bounds2) && Game.boxesOverlap(bounds2, Game.player.path)) {
+                if (!Game.isEmptyBox(bodyBox) && Game.boxesOverlap(bodyBox, Game.player.feetBox)) {
                     Game.player.takeDamage(null, 2, 0);
                 }
                 break;
@@ -9979,10 +9979,10 @@ return;
 
     public final void findTargets() {
         currentTarget = null;
-        if (actorC == null) {
+        if (spriteC == null) {
             int spriteIndex = Game.spriteIds[22];
-            actorC = new Sprite(Game.spriteSheets[spriteIndex], 0, 0);
-            actorC.setAnimation(20, -1);
+            spriteC = new Sprite(Game.spriteSheets[spriteIndex], 0, 0);
+            spriteC.setAnimation(20, -1);
         }
         // Attackers only look within 320 and defenders within 640. With nothing in range, both
         // indices stay -1 and currentTarget stays null.
@@ -10022,9 +10022,9 @@ return;
     }
 
     public final boolean frameInRange(int base) {
-        int animIndex = actorC.animationIndex;
+        int animIndex = spriteC.animationIndex;
         // Each animation group is 8 consecutive ids. For example, base 20 matches 20 through 27.
-        // actorC must already exist.
+        // spriteC must already exist.
         if (animIndex >= base && animIndex < base + 8) {
             return true;
         }
@@ -10116,30 +10116,30 @@ return;
         int zone = zoneOf(stats[7]);
         if (frameInRange(20)) {
             if (hasEnemy()) {
-                setSpriteAnim(actorC, 36, 1, zone);
+                setSpriteAnim(spriteC, 36, 1, zone);
             } else {
-                setSpriteAnim(actorC, 20, -1, zone);
+                setSpriteAnim(spriteC, 20, -1, zone);
             }
         } else if (frameInRange(36)) {
-            if (actorC.isFinished()) {
+            if (spriteC.isFinished()) {
                 if (hasEnemy()) {
-                    setSpriteAnim(actorC, 36, 1, zone);
+                    setSpriteAnim(spriteC, 36, 1, zone);
                 } else {
-                    setSpriteAnim(actorC, 44, 1, zone);
+                    setSpriteAnim(spriteC, 44, 1, zone);
                 }
             } else {
                 updateBox(2);
-                if (Game.isEmptyBox(history)) {
+                if (Game.isEmptyBox(muzzleBox)) {
                     return;
                 }
-                Game.spawnProjectile(4, stats[7], history[0], history[1],
+                Game.spawnProjectile(4, stats[7], muzzleBox[0], muzzleBox[1],
                        getAction(), posX, posY, true, 0, flags|0x200);
             }
-        } else if (frameInRange(44) && actorC.isFinished()) {
+        } else if (frameInRange(44) && spriteC.isFinished()) {
             if (hasEnemy()) {
-                setSpriteAnim(actorC, 36, 1, zone);
+                setSpriteAnim(spriteC, 36, 1, zone);
             } else {
-                setSpriteAnim(actorC, 20, -1, zone);
+                setSpriteAnim(spriteC, 20, -1, zone);
             }
         }
     }
@@ -10188,17 +10188,17 @@ return;
             int[] otherPath;
             updateBox(1);
             // undo the step if any corner of the player's box lies inside this one
-            if (Game.containsPoint((otherPath = Game.player.path)[0],
-                       otherPath[1], this.path) ||
-                Game.containsPoint(otherPath[0], otherPath[3], this.path) ||
-                Game.containsPoint(otherPath[2], otherPath[1], this.path) ||
-                Game.containsPoint(otherPath[2], otherPath[3], this.path)) {
+            if (Game.containsPoint((otherPath = Game.player.feetBox)[0],
+                       otherPath[1], this.feetBox) ||
+                Game.containsPoint(otherPath[0], otherPath[3], this.feetBox) ||
+                Game.containsPoint(otherPath[2], otherPath[1], this.feetBox) ||
+                Game.containsPoint(otherPath[2], otherPath[3], this.feetBox)) {
                 posX -= dx;
                 posY -= dy;
                 dx = 0;
                 dy = 0;
             }
-            Game.submitBox(this.path);
+            Game.submitBox(this.feetBox);
         }
         // The heading comes from the displacement after any undo, so a blocked actor records a
         // zero move.
@@ -10226,9 +10226,9 @@ return;
             }
             // stateCode 2 from stepPath is the only point where the item's width code takes
             // effect.
-            if (activeItem != null && stateCode == 2) {
-                attachToIndex(activeItem.speed, false);
-                if (activeItem.width == 4) {
+            if (pathNode != null && stateCode == 2) {
+                attachToIndex(pathNode.speed, false);
+                if (pathNode.width == 4) {
                     placeEffect(146);
                     Game.pickupActive = true;
                     if (Game.isKeyPressed(524288) &&
@@ -10239,7 +10239,7 @@ return;
                         Game.pickupActive = false;
                         return;
                     }
-                } else if (activeItem.width == 6) {
+                } else if (pathNode.width == 6) {
                     // Handing control to the player sets assistTarget, after which isMine() is
                     // true for this actor.
                     if (!isDefender()) {
@@ -10250,19 +10250,19 @@ return;
                         setState3(3);
                         return;
                     }
-                } else if (activeItem.width == 5) {
+                } else if (pathNode.width == 5) {
                     if (!isAttacker()) {
                         setState3(4);
                         return;
                     }
                 } else {
-                    if (activeItem.width == 7) {
+                    if (pathNode.width == 7) {
                         return;
                     }
                     // This clears a pickup flag left by an earlier width-4 item once a different
                     // item is reached. Width 7 returns first and leaves the flag as it is.
                     if (Game.pickupActive &&
-                        activeItem.width != 4) {
+                        pathNode.width != 4) {
                         Game.pickupActive = false;
                     }
                 }
@@ -10274,7 +10274,7 @@ return;
         switch (newState) {
         case 1:
             updateBox(0);
-            setSpriteAnim(actorC, 20, 1, 0);
+            setSpriteAnim(spriteC, 20, 1, 0);
             break;
         case 2:
             flags = 0;
@@ -10285,13 +10285,13 @@ return;
         case 3:
             updateBox(1);
             playAnim(106, 1);
-            setSpriteAnim(actorC, 20, 1, 0);
+            setSpriteAnim(spriteC, 20, 1, 0);
             break;
         case 4:
             updateBox(1);
             playAnim(15, 1);
-            setSpriteAnim(actorC, 92, 1, 0);
-            actorB = null;
+            setSpriteAnim(spriteC, 92, 1, 0);
+            spriteB = null;
             break;
         case 5:
             if (isMine()) {
@@ -10306,19 +10306,19 @@ return;
                 }
             }
             updateBox(1);
-            setSpriteAnim(actorC, 102, 1, 0);
+            setSpriteAnim(spriteC, 102, 1, 0);
             break;
         case 6:
             updateBox(1);
             int pick =
                 pickDirection(94, stats[7]);
-            actorC.setAnimation(pick, 1);
+            spriteC.setAnimation(pick, 1);
             break;
         case 7:
             updateBox(1);
             pick =
                 pickDirection(98, stats[7]);
-            actorC.setAnimation(pick, 1);
+            spriteC.setAnimation(pick, 1);
             break;
         case 8:
             playAnim(107, 1);
@@ -10328,10 +10328,10 @@ return;
             if (isAttacker()) {
                 int zone =
                     zoneOf(stats[7]);
-                setSpriteAnim(actorC, 20, 1, zone);
+                setSpriteAnim(spriteC, 20, 1, zone);
             } else {
                 pick = pickDirection(102, stats[7]);
-                actorC.setAnimation(pick, 1);
+                spriteC.setAnimation(pick, 1);
             }
             break;
         }
@@ -10352,25 +10352,25 @@ return;
         }
         switch (state) {
         case 0:
-            if (actorC == null) {
+            if (spriteC == null) {
                 int spriteIndex =
                     Game.spriteIds[22];
-                actorC =
+                spriteC =
                     new Sprite(Game.spriteSheets[spriteIndex], 0,
                                0);
-                actorC.setAnimation(20);
+                spriteC.setAnimation(20);
             }
             playAnim(15, -1);
             // A stats[3] other than -1 is expected to name an existing node, since its timer is
             // reset without a null check.
             if (stats[3] != -1) {
-                activeItem = findNode(stats[3]);
-                activeItem.resetTimer();
+                pathNode = findNode(stats[3]);
+                pathNode.resetTimer();
                 playAnim(15, -1);
             }
             // An actor without an item that isn't player-controlled goes to state 2, which aims
             // and fires but never calls act() to move.
-            if (activeItem == null &&
+            if (pathNode == null &&
                 !isMine()) {
                 setState3(2);
                 return;
@@ -10386,41 +10386,41 @@ return;
         case 2:
             findTargets();
             pursue();
-            Game.submitBox(path);
+            Game.submitBox(feetBox);
             return;
         case 3:
             updateBox(1);
-            Game.submitBox(path);
+            Game.submitBox(feetBox);
             if (getSpriteIndex() == 106) {
                 if (sprite.isFinished()) {
                     playAnim(108, -1);
-                    setSpriteAnim(actorC, 88, 1,
+                    setSpriteAnim(spriteC, 88, 1,
                                   0);
                     return;
                 }
             } else if (getSpriteIndex() == 108 &&
-                       actorC.isFinished()) {
+                       spriteC.isFinished()) {
                 setState3(5);
                 return;
             }
             break;
         case 4:
             updateBox(1);
-            Game.submitBox(path);
-            if (actorC.isFinished()) {
+            Game.submitBox(feetBox);
+            if (spriteC.isFinished()) {
                 setState3(1);
                 return;
             }
             break;
         case 5:
             updateBox(1);
-            Game.submitBox(path);
+            Game.submitBox(feetBox);
             int pick = pickDirection(102, Game.angleOf(Game.player.aimX -
                                                  posX,
                                                  Game.player.aimY -
                                                  posY));
-            if (actorC.animationIndex != pick) {
-                actorC.setAnimation(pick, -1);
+            if (spriteC.animationIndex != pick) {
+                spriteC.setAnimation(pick, -1);
             }
             if (Game.player.aimCooldown > 0) {
                 Game.player.aimCooldown -= Game.tickMs;
@@ -10447,36 +10447,36 @@ return;
             } else if (currentTarget == null) {
                 Game.clearKeys();
                 setState3(4);
-                if (activeItem != null) {
-                    activeItem.timer = 0;
+                if (pathNode != null) {
+                    pathNode.timer = 0;
                 }
             }
             // This runs even after a retarget above in the same tick, so all-idle overrides the
             // new aim state.
             if (!isMine() && areAllIdle()) {
                 setState3(4);
-                if (activeItem != null) {
-                    activeItem.timer = 0;
+                if (pathNode != null) {
+                    pathNode.timer = 0;
                     return;
                 }
             }
             break;
         case 6:
             updateBox(1);
-            Game.submitBox(path);
-            if (actorC.isFinished()) {
+            Game.submitBox(feetBox);
+            if (spriteC.isFinished()) {
                 setState3(7);
                 return;
             }
             break;
         case 7:
             updateBox(1);
-            Game.submitBox(path);
+            Game.submitBox(feetBox);
             updateBox(2);
-            if (!Game.isEmptyBox(history)) {
+            if (!Game.isEmptyBox(muzzleBox)) {
                 retreat();
             }
-            if (actorC.isFinished()) {
+            if (spriteC.isFinished()) {
                 setState3(5);
                 return;
             }
@@ -10545,13 +10545,13 @@ return;
             return;
         }
         updateBox(0);
-        int[] testPath = Game.player.path;
-        // Some player states use the alternate box for hits instead of the path box.
+        int[] testPath = Game.player.feetBox;
+        // Some player states use the alternate box for hits instead of the feetBox.
         if (Game.player.usesAltBox()) {
             testPath =
-                Game.player.bounds2;
+                Game.player.bodyBox;
         }
-        if (Game.boxesOverlap(bounds2, testPath)) {
+        if (Game.boxesOverlap(bodyBox, testPath)) {
             Game.player.takeDamage(this, 30, 3);
         }
         for (int unitIndex = 0; unitIndex < Game.unitCount; unitIndex++) {
@@ -10560,7 +10560,7 @@ return;
                 !isFinished(other) &&
                 !other.hasFlag(64)) {
                 other.updateBox(1);
-                if (Game.boxesOverlap(bounds2, other.path)) {
+                if (Game.boxesOverlap(bodyBox, other.feetBox)) {
                     // The last two arguments push the victim away from this actor along the line
                     // between their centres.
                     applyEffect(other, 10, 3,
@@ -10586,10 +10586,10 @@ return;
         updateSelection();
         switch (state) {
         case 0:
-            activeItem =
+            pathNode =
                 findNode(stats[2]);
-            if (activeItem != null) {
-                activeItem.resetTimer();
+            if (pathNode != null) {
+                pathNode.resetTimer();
                 changeState(2);
                 return;
             }
@@ -10832,14 +10832,14 @@ return;
     }
 
     public final void queueCommand(int x, int y, int dir, boolean resetPending, boolean showHint, boolean special, int kind) {
-        // count is static, so the value seen when the order is queued is whichever actor set it
+        // orderKind is static, so the value seen when the order is queued is whichever actor set it
         // last.
-        count = kind;
+        orderKind = kind;
         queueOrderAt(54, x, y, dir, resetPending, showHint, special, true);
     }
 
     public final void queueMove(int x, int y, int dir, boolean resetPending, boolean showHint, boolean special, int kind) {
-        count = kind;
+        orderKind = kind;
         queueOrderAt(2, x, y, dir, resetPending, showHint, special, true);
     }
 
@@ -10873,21 +10873,21 @@ return;
 			if (withFlag62) {
 				actor = Game.spawnActor(x, y, type, 62);
 			}
-		} else if (count >= 0) {
+		} else if (orderKind >= 0) {
 
-			if (count == 46) {
-				actor = Game.spawnActor(x, y, type, count);
+			if (orderKind == 46) {
+				actor = Game.spawnActor(x, y, type, orderKind);
 				actor.setAction(10);
-			} else if (count == 49) {
-				actor = Game.spawnActor(x, y, type, count);
+			} else if (orderKind == 49) {
+				actor = Game.spawnActor(x, y, type, orderKind);
 				actor.setAction(Game.player.action);
-			} else if (count == 61) {
-				actor = Game.spawnActor(x, y, type, count);
+			} else if (orderKind == 61) {
+				actor = Game.spawnActor(x, y, type, orderKind);
 				Game.captureProgress = 0;
 				actor.flags |= 0x800;
 				Game.showBanner(10, 10, 65535);
 			} else {
-				actor = Game.spawnActor(x, y, type, count);
+				actor = Game.spawnActor(x, y, type, orderKind);
 			}
 			if (actor != null) {
 				// cursorIndex is consumed by one spawned actor and then reset.
@@ -10992,17 +10992,17 @@ return;
 				break;
 			case 4:
 				// The attack rectangle is built once, on first use, and reused afterwards.
-				if (bounds2 == null) {
+				if (bodyBox == null) {
 					updateBox(0);
 				}
-				if (isActiveFrame(3) && Game.boxesOverlap(Game.player.path, bounds2)) {
+				if (isActiveFrame(3) && Game.boxesOverlap(Game.player.feetBox, bodyBox)) {
 					detonate(true);
 				}
 				for (int n = 0; n < Game.allActorCount; n++) {
 					Actor other = Game.allActors[n];
 					if (other.type == 27 && !isFinished(other) && other.isPhase5()) {
 						other.updateBox(1);
-						if (Game.boxesOverlap(bounds2, other.path)) {
+						if (Game.boxesOverlap(bodyBox, other.feetBox)) {
 							detonate(true);
 						}
 					}
@@ -11017,12 +11017,12 @@ return;
 				screenY = Game.curveY;
 				syncPosFromTile();
 				if (isActiveFrame(3)) {
-					if (bounds2 == null) {
+					if (bodyBox == null) {
 						updateBox(0);
 					}
 					// Detonates on touching the player or on reaching the end of the curve,
 					// whichever comes first.
-					if (!Game.boxesOverlap(Game.player.path, bounds2) && !isSpriteValid()) {
+					if (!Game.boxesOverlap(Game.player.feetBox, bodyBox) && !isSpriteValid()) {
 						break;
 					}
 					detonate(true);
@@ -11055,9 +11055,9 @@ return;
 			case 1:
 			case 2:
 				playAnim(1, -1);
-				if (actorB == null) {
-					actorB = new Sprite(getAnimation(), posX, posY);
-					actorB.setAnimation(5, -1);
+				if (spriteB == null) {
+					spriteB = new Sprite(getAnimation(), posX, posY);
+					spriteB.setAnimation(5, -1);
 				}
 				break;
 			case 3:
@@ -11077,7 +11077,7 @@ return;
 		if (this.stats[0] > 0 && this.stats[0] != 100) {
 			this.sprite.alpha = this.stats[0];
 		} else {
-			applySprite(this.actorB, this.sprite.flags);
+			applySprite(this.spriteB, this.sprite.flags);
 		}
 
 		if (isAirborne()) {
@@ -11101,11 +11101,11 @@ return;
 				break;
 			case 3:
 				if (velocityY < 0) {
-					timer = 768;
+					accelY = 768;
 					integrate();
 				} else {
 					queueMove(posX, posY, -1, false, true, false, 2);
-					actorB = null;
+					spriteB = null;
 					destroy();
 				}
 
@@ -11122,8 +11122,8 @@ return;
 		switch (newState) {
 		case 1:
 			if (state == 0) {
-				activeItem = findNode(stats[1]);
-				timer = 34;
+				pathNode = findNode(stats[1]);
+				accelY = 34;
 				accelX = 34;
 				stats[2] = 6 << 8;
 			} else {
@@ -11148,54 +11148,54 @@ return;
 
 	public final void advancePath() {
 		// Kind 13 is a terminal node; the path never advances past it.
-		if (activeItem.width == 13) {
+		if (pathNode.width == 13) {
 			return;
 		}
-		activeItem = findNode(activeItem.targetX);
-			if (activeItem == null) {
+		pathNode = findNode(pathNode.targetX);
+			if (pathNode == null) {
 					return;
 			}
-			if (activeItem.width == 10) {
-					stats[2] = activeItem.speed;
-			} else if (activeItem.width == 11) {
+			if (pathNode.width == 10) {
+					stats[2] = pathNode.speed;
+			} else if (pathNode.width == 11) {
 					// Solves v² = u² + 2·a·d for a; the divisor groups as (2·distance) << 8, so
 					// speed 512 from rest over distance 10 gives 262144 / 5120 = 51. The distance
 					// must not be zero, or the integer division throws.
-					int n = (activeItem.speed * activeItem.speed - stats[2] * stats[2]) / (2 * Game.distance(posX, posY, activeItem.positionX, activeItem.positionY) << 8);
-					timer = n;
+					int n = (pathNode.speed * pathNode.speed - stats[2] * stats[2]) / (2 * Game.distance(posX, posY, pathNode.positionX, pathNode.positionY) << 8);
+					accelY = n;
 					accelX = n;
-			} else if (activeItem.width == 13) {
+			} else if (pathNode.width == 13) {
 					// Same formula with a target speed of 0, giving the deceleration that brings
 					// the actor to rest on the node.
-					int n = (0 - stats[2] * stats[2]) / (2 * Game.distance(posX, posY, activeItem.positionX, activeItem.positionY) << 8);
-					timer = n;
+					int n = (0 - stats[2] * stats[2]) / (2 * Game.distance(posX, posY, pathNode.positionX, pathNode.positionY) << 8);
+					accelY = n;
 					accelX = n;
-			} else if (stats[2] > activeItem.speed) {
-					timer = -34;
+			} else if (stats[2] > pathNode.speed) {
+					accelY = -34;
 					accelX = -34;
 			} else {
-					timer = 34;
+					accelY = 34;
 					accelX = 34;
 			}
 	}
 
 	// Computes this step's velocity toward the active node without moving the actor
 	final void computePathVelocity() {
-		if (activeItem == null) {
+		if (pathNode == null) {
 			clearVelocity();
 			return;
 		}
 		// Previews this step's acceleration without storing it; followTarget is what commits the
 		// new speed to stats[2].
-		int speed = stats[2] + timer;
+		int speed = stats[2] + accelY;
 		int startX = posX;
 		int startY = this.posY;
 		// Clamps so acceleration never overshoots the node's speed in the direction it is heading.
-		if (timer > 0 && speed > activeItem.speed || timer < 0 && speed < activeItem.speed) {
-			speed = activeItem.speed;
+		if (accelY > 0 && speed > pathNode.speed || accelY < 0 && speed < pathNode.speed) {
+			speed = pathNode.speed;
 		}
-		int targetX = activeItem.positionX;
-		int targetY = activeItem.positionY;
+		int targetX = pathNode.positionX;
+		int targetY = pathNode.positionY;
 		if (posX == targetX && this.posY == targetY) {
 			clearVelocity();
 			return;
@@ -11222,19 +11222,19 @@ return;
 	}
 
 	private boolean followTarget() {
-		if (activeItem == null) {
+		if (pathNode == null) {
 			return true;
 		}
 		// Unlike computePathVelocity, this stores the new speed and really moves the actor; it
 		// returns true once no node remains.
-		stats[2] += timer;
-		if (timer > 0 && stats[2] > activeItem.speed || timer < 0 && stats[2] < activeItem.speed) {
-			stats[2] = activeItem.speed;
+		stats[2] += accelY;
+		if (accelY > 0 && stats[2] > pathNode.speed || accelY < 0 && stats[2] < pathNode.speed) {
+			stats[2] = pathNode.speed;
 		}
-		if (stepToward(activeItem.positionX, activeItem.positionY, stats[2])) {
+		if (stepToward(pathNode.positionX, pathNode.positionY, stats[2])) {
 			advancePath();
 		}
-		if (activeItem == null) {
+		if (pathNode == null) {
 			return true;
 		}
 		return false;
@@ -11331,7 +11331,7 @@ return;
 		// The player is checked first; a match there removes the actor without updating any
 		// controller.
 		Player2 player = Game.player;
-		if (player.frameCounter2 == this.stats[5]) {
+		if (player.id == this.stats[5]) {
 			player.insetView = true;
 			player.viewX = posX >> 8;
 			player.viewY = posY >> 8;
@@ -11346,7 +11346,7 @@ return;
 
 	for (int i = 0; i < Game.enemyCount; i++) {
 			UnitController other = Game.enemies[i];
-			if (other.frameCounter2 == this.stats[5]) {
+			if (other.id == this.stats[5]) {
 						other.dirty = true;
 						other.cx = posX >> 8;
 						other.cy = posY >> 8;
@@ -11361,15 +11361,15 @@ return;
 	}
 
 	public static void startFreeze() {
-		tick = Constants.freezeTicks;
+		freezeTimer = Constants.freezeTicks;
 	}
 
 	public static void stopFreeze() {
-		tick = 0;
+		freezeTimer = 0;
 	}
 
 	public static boolean isFrozen() {
-		if (tick > 0) {
+		if (freezeTimer > 0) {
 			return true;
 		}
 		return false;
@@ -11377,10 +11377,10 @@ return;
 
 	public static void tickFreeze() {
 		// The countdown only runs while every relevant unit is idle and the player is not in state
-		// 68. It ends once tick reaches 0, i.e. after freezeTicks counted ticks.
+		// 68. It ends once freezeTimer reaches 0, i.e. after freezeTicks counted ticks.
 		if (isFrozen() && areAllIdle() && Game.player.state != 68) {
-			--tick;
-			if (tick <= 0) {
+			--freezeTimer;
+			if (freezeTimer <= 0) {
 				stopFreeze();
 				// Clears stats[19] on every eligible unit; stopFreeze is reached again through
 				// setFreezeState.
@@ -11399,7 +11399,7 @@ return;
 			if (differInactive(Game.player, actor)) {
 				continue;
 			}
-			if (actor.type == 27 && !isFinished(actor) && actor.frameCounter2 != excludeId && !actor.hasFlag(64) && actor.state != 34) {
+			if (actor.type == 27 && !isFinished(actor) && actor.id != excludeId && !actor.hasFlag(64) && actor.state != 34) {
 				actor.setFreezeState(freezeState);
 			}
 		}
@@ -11411,7 +11411,7 @@ return;
 			if (differInactive(Game.player, actor)) {
 				continue;
 			}
-			if (actor.type == 27 && !isFinished(actor) && actor.frameCounter2 != frameCounter2 && !actor.hasFlag(64) && actor.state != 34) {
+			if (actor.type == 27 && !isFinished(actor) && actor.id != id && !actor.hasFlag(64) && actor.state != 34) {
 				final int distance = Game.distance(actor, this);
 				if (distance <= 160) {
 					actor.setFacing(directionFromDelta(posX - actor.posX, posY - actor.posY));
@@ -11484,8 +11484,8 @@ return;
 		for (int i = 0; i < Game.allActorCount; i++) {
 			Actor actor = Game.allActors[i];
 			if (actor.type == 27 && !isFinished(actor)) {
-				actor.actorB = new Sprite(Game.spriteSheets[59], actor.screenX, actor.screenY);
-				actor.actorB.setAnimation(15, -1);
+				actor.spriteB = new Sprite(Game.spriteSheets[59], actor.screenX, actor.screenY);
+				actor.spriteB.setAnimation(15, -1);
 			}
 		}
 	}
@@ -11493,8 +11493,8 @@ return;
 	public static void clearAllEffects() {
 		for (int i = 0; i < Game.allActorCount; i++) {
 			Actor actor = Game.allActors[i];
-			if (actor.type == 27 && actor.actorB != null) {
-				actor.actorB = null;
+			if (actor.type == 27 && actor.spriteB != null) {
+				actor.spriteB = null;
 			}
 		}
 	}
@@ -11574,10 +11574,10 @@ return;
 		} else if (isJumping()) {
 			// 5 × 0x400 = 5120 while jumping, against 12800 otherwise; phase 7 keeps the current
 			// value.
-			aimIndex = 5 * 0x400;
+			altitude = 5 * 0x400;
 			return;
 		}
-		aimIndex = 12800;
+		altitude = 12800;
 	}
 
 	public final boolean isSpecialA() {
@@ -11737,14 +11737,14 @@ return;
 				stats[35] = action;
 				setAction(95);
 				setHighlight(false);
-				animFrame = 2;
+				palette = 2;
 			}
 		} else {
 			if (action == 95) {
 				// The action is restored directly, without setAction.
 				action = stats[35];
 				setHighlight(true);
-				animFrame = stats[32];
+				palette = stats[32];
 			}
 		}
 	}
@@ -11872,12 +11872,12 @@ return;
 			Actor actor = Game.allActors[i];
 			// Only finished type 27 actors not already held in the two target slots are
 			// considered.
-			if (actor.type != 27 || !isFinished(actor) || containsTarget(actor.frameCounter2)) {
+			if (actor.type != 27 || !isFinished(actor) || containsTarget(actor.id)) {
 				continue;
 			}
 			if (anyStateMatch(actor, this) && isInRange(actor, 0) && Game.distance(actor, this) <= 240 && !hasLineOfSight(posX, posY, actor.posX, actor.posY, 0)) {
 				found = true;
-				addTarget(actor.frameCounter2);
+				addTarget(actor.id);
 				if (actor.state == 45 || actor.state == 46) {
 					startRest();
 					return false;
@@ -12188,7 +12188,7 @@ return;
 
                     queueMove(posX, posY, -1, false, true, false, 5);
 
-                    if (Game.isModeActive() && assistTarget.actorB.animationIndex != 11 && assistTarget.actorB.animationIndex != 13) {
+                    if (Game.isModeActive() && assistTarget.spriteB.animationIndex != 11 && assistTarget.spriteB.animationIndex != 13) {
 
                         assistTarget.sprite.setAnimation(33, 1);
 
@@ -12196,7 +12196,7 @@ return;
                         assistTarget.sprite.setAnimation(31, 1);
                     }
 
-                    assistTarget.actorB.setLoopCount(-1);
+                    assistTarget.spriteB.setLoopCount(-1);
 
                     assistTarget.target.destroy();
 
@@ -12392,9 +12392,9 @@ return;
         // Runs only while stats[6] is positive. Setting it to -1 prevents a restart until
         // something sets it again.
         if (stats[6] > 0) {
-            animation2 = new TrackPlayer();
-            animation2.load(TrackPlayer.findIndex(stats[6]));
-            animation2.reset();
+            trackPlayer = new TrackPlayer();
+            trackPlayer.load(TrackPlayer.findIndex(stats[6]));
+            trackPlayer.reset();
             stats[6] = -1;
         }
     }
@@ -12411,28 +12411,28 @@ return;
         setAction2(27);
         if (Game.isModeActive()) {
             assistTarget.setFrame(18, -1);
-            assistTarget.actorB = new Sprite(assistTarget.getAnimation(), assistTarget.posX, assistTarget.posY);
+            assistTarget.spriteB = new Sprite(assistTarget.getAnimation(), assistTarget.posX, assistTarget.posY);
             if (assistTarget.stats[1] == 1) {
-                assistTarget.actorB.setAnimation(16, -1);
+                assistTarget.spriteB.setAnimation(16, -1);
             } else {
-                assistTarget.actorB.setAnimation(14, -1);
+                assistTarget.spriteB.setAnimation(14, -1);
             }
 
             // When node stats[20] does not exist, the assist actor is set up the same way as
             // outside mode, with frame 20, animation 11 and stats[3] set to 1.
-            activeItem = findNode(stats[20]);
-            if (activeItem != null) {
-                activeItem.resetTimer();
+            pathNode = findNode(stats[20]);
+            if (pathNode != null) {
+                pathNode.resetTimer();
             } else {
                 assistTarget.stats[3] = 1;
                 assistTarget.setFrame(20, -1);
-                assistTarget.actorB.setAnimation(11, -1);
+                assistTarget.spriteB.setAnimation(11, -1);
             }
             Game.playSound(36);
         } else {
             assistTarget.setFrame(20, -1);
-            assistTarget.actorB = new Sprite(assistTarget.getAnimation(), assistTarget.posX, assistTarget.posY);
-            assistTarget.actorB.setAnimation(11, -1);
+            assistTarget.spriteB = new Sprite(assistTarget.getAnimation(), assistTarget.posX, assistTarget.posY);
+            assistTarget.spriteB.setAnimation(11, -1);
         }
     }
 
@@ -12547,7 +12547,7 @@ return;
                     stats[26] = stats[14];
                     setAction2(14);
                     stats[22] = 0;
-                    animation = null;
+                    wayPoint = null;
 
                 } else {
                     setAction2(9);
@@ -12643,7 +12643,7 @@ return;
                     stats[4] = posY;
                     setAction2(6);
                     stats[22] = 0;
-                    animation = null;
+                    wayPoint = null;
                 } else if (state == 14) {
                     setAction2(6);
                 } else if (previousState == 10) {
@@ -12731,78 +12731,78 @@ return;
                 index = stats[21];
             }
 
-            if (index >= 0 && animation == null) {
+            if (index >= 0 && wayPoint == null) {
 
                 if (state == 4) {
-                    animation = findNode(stats[20]);
+                    wayPoint = findNode(stats[20]);
                 } else {
-                    animation = findNode(stats[21]);
+                    wayPoint = findNode(stats[21]);
                 }
 
                 // Any index of 0 or more must resolve to a node here, because its delay is read
                 // without a null check.
-                stats[26] = animation.delay;
+                stats[26] = wayPoint.delay;
             }
 
-            if (animation != null) {
+            if (wayPoint != null) {
 
-                setDirection(animation.positionX, animation.positionY);
+                setDirection(wayPoint.positionX, wayPoint.positionY);
 
-                if (moveToward(animation.positionX, animation.positionY, getTerrainMask())) {
+                if (moveToward(wayPoint.positionX, wayPoint.positionY, getTerrainMask())) {
 
                     // stats[22] is the route direction: 0 follows targetX links and 1 follows
                     // targetY links. At a node with no link in the current direction, it flips to
                     // the other, so a patrol walks the chain back and forth.
                     if (stats[22] == 0) {
 
-                        if (animation.targetX >= 0) {
+                        if (wayPoint.targetX >= 0) {
 
                             if (state == 4) {
-                                stats[20] = animation.targetX;
+                                stats[20] = wayPoint.targetX;
                             } else {
-                                stats[21] = animation.targetX;
+                                stats[21] = wayPoint.targetX;
                             }
 
-                        } else if (animation.targetY >= 0) {
+                        } else if (wayPoint.targetY >= 0) {
 
                             stats[22] = 1;
 
                             if (state == 4) {
-                                stats[20] = animation.targetY;
+                                stats[20] = wayPoint.targetY;
                             } else {
-                                stats[21] = animation.targetY;
+                                stats[21] = wayPoint.targetY;
                             }
 
                         }
 
 
-                    } else if (animation.targetY >= 0) {
+                    } else if (wayPoint.targetY >= 0) {
 
                         if (state == 4) {
-                            stats[20] = animation.targetY;
+                            stats[20] = wayPoint.targetY;
                         } else {
-                            stats[21] = animation.targetY;
+                            stats[21] = wayPoint.targetY;
                         }
 
-                    } else if (animation.targetX >= 0) {
+                    } else if (wayPoint.targetX >= 0) {
 
                         stats[22] = 0;
 
                         if (state == 4) {
-                            stats[20] = animation.targetX;
+                            stats[20] = wayPoint.targetX;
                         } else {
-                            stats[21] = animation.targetX;
+                            stats[21] = wayPoint.targetX;
                         }
                     }
 
                     // A priority of -1 leaves the current facing unchanged at the waypoint.
-                    if (animation.priority != -1) {
-                        stats[10] = animation.priority;
+                    if (wayPoint.priority != -1) {
+                        stats[10] = wayPoint.priority;
                     }
 
                     // Clearing the node makes the next call look up the following waypoint and
                     // reload the stats[26] wait from its delay.
-                    animation = null;
+                    wayPoint = null;
 
                     if (state == 4) {
                         setAction2(5);
@@ -12861,8 +12861,8 @@ return;
     }
 
     public final void updateCaptureState() {
-        if (activeItem != null) {
-            setDirection(activeItem.positionX, activeItem.positionY);
+        if (pathNode != null) {
+            setDirection(pathNode.positionX, pathNode.positionY);
         }
         // A stepPath result of 1 ends the capture and clears the node index stats[20].
         if (stepPath(getTerrainMask(), Game.tickMs) == 1) {
@@ -12938,19 +12938,19 @@ return;
         if (assistTarget.stats[1] == 1) {
             Game.player.updateBox(1);
             updateBox(1);
-            // When the player's box overlaps this one, actorC is created once and kept until the
+            // When the player's box overlaps this one, spriteC is created once and kept until the
             // overlap ends. The player's owner.stats[6] records the overlap as 1 or 0.
-            if (Game.boxesOverlap(Game.player.path, path)) {
-                assistTarget.actorB.setAnimation(17, -1);
-                if (assistTarget.actorC == null) {
-                    assistTarget.actorC = new Sprite(assistTarget.getAnimation(), assistTarget.posX, assistTarget.posY);
-                    assistTarget.actorC.setAnimation(35, -1);
+            if (Game.boxesOverlap(Game.player.feetBox, feetBox)) {
+                assistTarget.spriteB.setAnimation(17, -1);
+                if (assistTarget.spriteC == null) {
+                    assistTarget.spriteC = new Sprite(assistTarget.getAnimation(), assistTarget.posX, assistTarget.posY);
+                    assistTarget.spriteC.setAnimation(35, -1);
                 }
 
                 Game.player.owner.stats[6] = 1;
             } else {
-                assistTarget.actorB.setAnimation(16, -1);
-                assistTarget.actorC = null;
+                assistTarget.spriteB.setAnimation(16, -1);
+                assistTarget.spriteC = null;
                 Game.player.owner.stats[6] = 0;
             }
         }
@@ -12962,12 +12962,12 @@ return;
         }
 
         int stepValue = 0;
-        if (activeItem != null) {
-            stepValue = activeItem.repeatCount;
+        if (pathNode != null) {
+            stepValue = pathNode.repeatCount;
         }
 
         // In mode, a stepPath result of 4 on a kind 8 node marks assistTarget.stats[3].
-        if (stepPath(stepValue, Game.tickMs) == 4 && activeItem != null && activeItem.width == 8) {
+        if (stepPath(stepValue, Game.tickMs) == 4 && pathNode != null && pathNode.width == 8) {
             assistTarget.stats[3] = 1;
         }
 
@@ -12991,7 +12991,7 @@ return;
 
                 other.updateBox(0);
 
-                if (Game.boxesOverlap(path, other.bounds2)) {
+                if (Game.boxesOverlap(feetBox, other.bodyBox)) {
                     other.setAction2(41);
                 }
             }
@@ -13249,7 +13249,7 @@ return;
                 return;
             }
             updateBox(2);
-            if(!Game.isEmptyBox(history)) {
+            if(!Game.isEmptyBox(muzzleBox)) {
                 endFreeze(1);
                 int angle = getAngleToCamera();
                 int shotKind = 5;
@@ -13257,10 +13257,10 @@ return;
                 // and 6. Phase 8 keeps 5.
                 if(isPhase2() && assistTarget != null) {
                     shotKind = 8;
-                    // In phase 2 the shot aims along the vector from the hit point in history to
+                    // In phase 2 the shot aims along the vector from the hit point in muzzleBox to
                     // the assist target. The target is then consumed, so this applies to one hit
                     // only.
-                    angle = Game.angleOf(assistTarget.posX - history[0], assistTarget.posY - history[1]);
+                    angle = Game.angleOf(assistTarget.posX - muzzleBox[0], assistTarget.posY - muzzleBox[1]);
                     assistTarget.destroy();
                     assistTarget = null;
                 } else if(isPhase3()) {
@@ -13290,9 +13290,9 @@ return;
                 // 0x200 is the same bit as flag 512. The shot carries it if either this actor or
                 // the player has it. State 47 clears it on this actor.
                 if(!hasFlag(512) && !Game.player.hasFlag(512)) {
-                    Game.spawnProjectile(shotKind, angle, history[0], history[1], getAction(), posX, posY, false, 0, flags);
+                    Game.spawnProjectile(shotKind, angle, muzzleBox[0], muzzleBox[1], getAction(), posX, posY, false, 0, flags);
                 } else {
-                    Game.spawnProjectile(shotKind, angle, history[0], history[1], getAction(), posX, posY, false, 0, flags | 0x200);
+                    Game.spawnProjectile(shotKind, angle, muzzleBox[0], muzzleBox[1], getAction(), posX, posY, false, 0, flags | 0x200);
                 }
             }
             // Outside phase 2, each valid sprite frame replays the animation and spends one of
@@ -13317,7 +13317,7 @@ return;
             if(collidesV(3)) {
                 endFreeze(1);
                 updateBox(2);
-                if(!Game.isEmptyBox(history)) {
+                if(!Game.isEmptyBox(muzzleBox)) {
                     spawnChild(24, currentTarget.posX, currentTarget.posY);
                     Game.playSound(38);
                 }
@@ -13341,7 +13341,7 @@ return;
 
         case 16:
             updateBox(2);
-            if(!Game.isEmptyBox(history)) {
+            if(!Game.isEmptyBox(muzzleBox)) {
                 Game.playSound(39);
                 applyEffect(currentTarget, getScoreValue(5), 7, 0, 0, 5);
             }
@@ -13357,7 +13357,7 @@ return;
         updateBox(2);
         // The first hit detaches the assist target. It is nulled afterwards, so later hits do
         // nothing more here.
-        if(!Game.isEmptyBox(history) && assistTarget != null) {
+        if(!Game.isEmptyBox(muzzleBox) && assistTarget != null) {
             assistTarget.destroy();
             assistTarget = null;
         }
@@ -13390,19 +13390,19 @@ return;
         }
         Game.player.updateBox(1);
         // updateBox(1) must run first, because the position is taken from the player's box centre
-        // and path[1]. Depth is kept one above the player.
+        // and feetBox[1]. Depth is kept one above the player.
         posX = Game.player.getCenterX(1);
-        posY = Game.player.path[1];
+        posY = Game.player.feetBox[1];
         action = Game.player.action + 1;
     }
 
     public final void updateLinkTarget() {
-        // -1 means no linked actor. The link is refreshed while this actor is inside its path area
+        // -1 means no linked actor. The link is refreshed while this actor is inside its feetBox area
         // and suspended otherwise.
         if(stats[29] != -1) {
             Actor linked = Game.findActor(stats[29]);
             if(linked != null) {
-                if(Game.containsPoint(posX, posY, linked.path)) {
+                if(Game.containsPoint(posX, posY, linked.feetBox)) {
                     linked.refresh();
                 } else {
                     linked.suspend();
@@ -13492,7 +13492,7 @@ return;
         if(Game.abs(deltaX) <= Game.abs(limit)) {
             nearX = 1;
         }
-        timer = velocityY >= 0 ? -limit : limit;
+        accelY = velocityY >= 0 ? -limit : limit;
         if(Game.abs(velocityY) <= Game.abs(limit)) {
             nearY = 1;
         }
@@ -13603,18 +13603,18 @@ return;
     }
 
     public final boolean hasPathAnimator() {
-        if(actorC != null) {
+        if(spriteC != null) {
             return true;
         }
         return false;
     }
 
     public final void startPath() {
-        if(actorC == null) {
-            actorC = new Sprite(getAnimation(), posX, posY);
-            actorC.setAnimation(412, -1);
+        if(spriteC == null) {
+            spriteC = new Sprite(getAnimation(), posX, posY);
+            spriteC.setAnimation(412, -1);
         }
-        // The countdown restarts on every call, even when the animator already exists.
+        // The countdown restarts on every call, even when spriteC already exists.
         stats[26] = Timing.pathTime;
     }
 
@@ -13653,7 +13653,7 @@ return;
             boolean bCanMove = true;
             for(int idx = 0; idx < Game.actorCount; idx++) {
                 Actor other = Game.actors[idx];
-                if(other.type == 27 && !isFinished(other) && other.frameCounter2 != frameCounter2) {
+                if(other.type == 27 && !isFinished(other) && other.id != id) {
                     bCanMove = !overlapsWith(other, 0);
                 } else if(other == Game.player) {
                     bCanMove = !overlapsWith(other, 0);
@@ -13670,9 +13670,9 @@ return;
                     accelX = -768;
                 }
                 if(screenY - 50 <= 0) {
-                    timer = 768;
+                    accelY = 768;
                 } else if(screenY + 50 >= 480) {
-                    timer = -768;
+                    accelY = -768;
                 }
                 int midY;
                 // The vertical goal alternates between 120 and 360, switching every 150 ticks over
@@ -13683,19 +13683,19 @@ return;
                     midY = 360;
                 }
                 if(screenY < midY) {
-                    timer = 768;
+                    accelY = 768;
                 } else if(screenY > midY) {
-                    timer = -768;
+                    accelY = -768;
                 } else {
-                    timer = 0;
+                    accelY = 0;
                 }
             }
         }
         updatePathAnimator();
         // Terrain is looked up with the fixed-point coordinates shifted right by 8.
         if(owner != null && Game.terrainAt(posX >> 8, posY >> 8) == 15) {
-            if(owner.actorB != null && owner.actorB.animationIndex == 5) {
-                owner.actorB.setAnimation(11, -1);
+            if(owner.spriteB != null && owner.spriteB.animationIndex == 5) {
+                owner.spriteB.setAnimation(11, -1);
             }
             // Post-increment means the check first passes when the counter already reads 16, which
             // is the 17th consecutive tick on terrain 15. Leaving that terrain resets the counter
@@ -13714,8 +13714,8 @@ return;
             }
         } else {
             stats[27] = 0;
-            if(owner != null && owner.actorB != null) {
-                owner.actorB.setAnimation(5, -1);
+            if(owner != null && owner.spriteB != null) {
+                owner.spriteB.setAnimation(5, -1);
             }
         }
     }
@@ -13732,7 +13732,7 @@ return;
     public final void updateAttackUnit() {
         updateChase2();
         updateBox(2);
-        if(!Game.isEmptyBox(history)) {
+        if(!Game.isEmptyBox(muzzleBox)) {
             spawnChild(0, currentTarget.posX, currentTarget.posY);
             Game.playSound(38);
         }
@@ -13755,9 +13755,9 @@ return;
         updateChase2();
         if(isAirborne()) {
             // The new stats[5] is mirrored into owner.stats[0], and the owner takes this actor's
-            // aimIndex. The landing sound plays only on the tick airborne ends.
+            // altitude. The landing sound plays only on the tick airborne ends.
             stats[5] = applyAccel(stats, 36);
-            owner.aimIndex = aimIndex;
+            owner.altitude = altitude;
             owner.stats[0] = stats[5];
             if(!isAirborne()) {
                 Game.playSound(17);
@@ -14147,7 +14147,7 @@ return;
             break;
 
         case 55:
-            actorC = null;
+            spriteC = null;
             setFlipX(currentTarget.posX < posX);
             setFrame(406, 1);
             Game.playSound(-1);
@@ -14188,7 +14188,7 @@ return;
 			if (Game.isPlayerStriking() && anyStateMatch(Game.player, this) && state == 50) {
 				updateBox(0);
 				Game.player.updateBox(1);
-				if (Game.boxesOverlap(Game.player.path, bounds2)) {
+				if (Game.boxesOverlap(Game.player.feetBox, bodyBox)) {
 					setAction2(41);
 				}
 			}
@@ -14198,7 +14198,7 @@ return;
 						&& !isKnockedDown() && !isStructure()) {
 					updateBox(0);
 					Game.player.updateBox(1);
-					if (Game.boxesOverlap(Game.player.path, bounds2)) {
+					if (Game.boxesOverlap(Game.player.feetBox, bodyBox)) {
 						setAction2(41);
 					}
 				} else if (findTarget() && getHp() <= 0 && !isStructure()) {
@@ -14212,9 +14212,9 @@ return;
 			MapTile tile;
 			if (!isStructure() && shouldHold() && (isApproaching() || isRetreating() || isCircling() || isStrafing())
 					&& state != 19 && (tile = findNode(stats[20])) != null && tile.width == 12) {
-				activeItem = tile;
-				if (activeItem != null) {
-					activeItem.resetTimer();
+				pathNode = tile;
+				if (pathNode != null) {
+					pathNode.resetTimer();
 				}
 				setAction2(19);
 			}
@@ -14483,8 +14483,8 @@ return;
 	public final void convert() {
 		stats[5] = 1;
 		currentTarget = null;
-		actorB = new Sprite(getAnimation(), posX, posY);
-		actorB.setAnimation(31, -1);
+		spriteB = new Sprite(getAnimation(), posX, posY);
+		spriteB.setAnimation(31, -1);
 		addFlags(131072);
 	}
 
@@ -14694,7 +14694,7 @@ return;
 		case 7:
 			setDirectionalFrame(22, 1, 2);
 			queueMove(posX, posY, -1, false, true, false, 5);
-			actorB = null;
+			spriteB = null;
 			break;
 		default:
 			break;
@@ -14712,7 +14712,7 @@ return;
 		// When the frenzy countdown in stats[7] runs out, the turret turns hostile again (stats[5]
 		// = 0) and enters cooldown.
 		if (state != 7 && isFrenzied() && --stats[7] <= 0) {
-			actorB = null;
+			spriteB = null;
 			stats[5] = 0;
 			setTurretState(2);
 		}
@@ -14754,7 +14754,7 @@ return;
 					&& !differInactive(currentTarget, this)) {
 				faceActor(currentTarget);
 				updateBox(2);
-				if (!Game.isEmptyBox(history)) {
+				if (!Game.isEmptyBox(muzzleBox)) {
 					endFreeze(1);
 					startFreeze();
 					int angle = getAngleToCamera();
@@ -14765,9 +14765,9 @@ return;
 						targetFlag = 0;
 					}
 					// mirrorArray swaps entries 0 and 2 in place, so the shot point is taken from
-					// a copy; mirroring history itself would leave it flipped for the next
+					// a copy; mirroring muzzleBox itself would leave it flipped for the next
 					// frame's box test.
-					System.arraycopy(history, 0, Game.tempBox, 0, 4);
+					System.arraycopy(muzzleBox, 0, Game.tempBox, 0, 4);
 					mirrorArray(Game.tempBox);
 					// fire from one of the two muzzle points of the box at random
 					int xIndex = 0;
@@ -14776,7 +14776,7 @@ return;
 						xIndex = 2;
 						yIndex = 3;
 					}
-					int shotKind = targetFlag | cameraScale;
+					int shotKind = targetFlag | shotFlag;
 					Game.spawnProjectile(shotKind, angle, Game.tempBox[xIndex], Game.tempBox[yIndex],
 							getDamage(), posX, posY, false, 0, flags | 0x10);
 					return;
@@ -14811,20 +14811,20 @@ return;
 				return;
 			}
 			updateBox(2);
-			if (Game.isEmptyBox(history)) {
+			if (Game.isEmptyBox(muzzleBox)) {
 				return;
 			}
 			int angle = getZoneEdge(stats[2]);
-			Game.spawnProjectile(7, angle, history[0], history[1], getDamage(), posX, posY, false, 0,
+			Game.spawnProjectile(7, angle, muzzleBox[0], muzzleBox[1], getDamage(), posX, posY, false, 0,
 					flags);
 			return;
 		}
 		case 7:
-			// The actorC check creates the wreck sprite only once after the destruction animation
+			// The spriteC check creates the wreck sprite only once after the destruction animation
 			// ends.
-			if (isSpriteValid() && actorC == null) {
-				actorC = new Sprite(Game.spriteSheets[2], screenX, screenY);
-				actorC.setAnimation(14);
+			if (isSpriteValid() && spriteC == null) {
+				spriteC = new Sprite(Game.spriteSheets[2], screenX, screenY);
+				spriteC.setAnimation(14);
 			}
 			break;
 		default:
@@ -14854,13 +14854,13 @@ return;
 		}
 		syncTileFromPos();
 		updateBox(1);
-		if (Game.containsPoint(Game.player.posX, Game.player.posY, path)
+		if (Game.containsPoint(Game.player.posX, Game.player.posY, feetBox)
 				&& (Game.player.state == 2 || Game.player.state == 12)) {
 			Game.player.setInteracting(this, true);
 			// The anchor tile is looked up once on first contact; the isNear calls below need
 			// getTile(stats[8]) to return a tile.
-			if (animation == null) {
-				animation = findNode(this.stats[8]);
+			if (wayPoint == null) {
+				wayPoint = findNode(this.stats[8]);
 			}
 			// Progress starts only on a fresh press while stats[10] is zero; after that, holding
 			// the key adds frameDelta each frame.
@@ -14869,7 +14869,7 @@ return;
 			}
 			if (Game.isKeyHeld(16416) && this.stats[10] > 0) {
 				this.stats[10] += Game.frameDelta;
-				if (isNear(animation.positionX, animation.positionY, 135)) {
+				if (isNear(wayPoint.positionX, wayPoint.positionY, 135)) {
 					Game.showInteractPrompt = true;
 					showPrompt();
 				}
@@ -14895,7 +14895,7 @@ return;
 				if (this.stats[10] < 0) {
 					this.stats[10] = 0;
 				}
-				if (isNear(animation.positionX, animation.positionY, 135)) {
+				if (isNear(wayPoint.positionX, wayPoint.positionY, 135)) {
 					Game.showInteractPrompt = true;
 					showPrompt();
 					return;
@@ -14939,20 +14939,20 @@ return;
 				player.computeOffsets();
 				int startX = Game.toScreenX(player.getCenterX(3));
 				int startY = Game.toScreenY(player.getCenterY(3));
-				// offsets is static, so this reads whatever the last computeOffsets call left;
+				// attachPoint is static, so this reads whatever the last computeOffsets call left;
 				// null falls back to the anchor point.
-				if (offsets != null) {
-					startX = Game.toScreenX(player.posX) + offsets[0];
-					startY = Game.toScreenY(player.posY) + offsets[1];
+				if (attachPoint != null) {
+					startX = Game.toScreenX(player.posX) + attachPoint[0];
+					startY = Game.toScreenY(player.posY) + attachPoint[1];
 				}
 				int endX = Game.toScreenX(player.focusTarget.getCenterX(0));
 				int endY = Game.toScreenY(player.focusTarget.getCenterY(0));
 				if (player.focusTarget.canMoveTo(365, 0) || player.focusTarget.canMoveTo(370, 0)
 						|| player.focusTarget.canMoveTo(365, 0) || player.focusTarget.canMoveTo(375, 0)) {
 					player.focusTarget.computeOffsets();
-					if (offsets != null) {
-						endX = Game.toScreenX(player.focusTarget.posX) + offsets[0];
-						endY = Game.toScreenY(player.focusTarget.posY) + offsets[1] + 15;
+					if (attachPoint != null) {
+						endX = Game.toScreenX(player.focusTarget.posX) + attachPoint[0];
+						endY = Game.toScreenY(player.focusTarget.posY) + attachPoint[1] + 15;
 					}
 				}
 				Game.currentGraphics.setColor(-862322690);
@@ -15035,9 +15035,9 @@ return;
 				int startX = Game.toScreenX(enemy.getCenterX(3));
 				int startY = Game.toScreenY(enemy.getCenterY(3));
 				enemy.computeOffsets();
-				if (offsets != null) {
-					startX = Game.toScreenX(enemy.posX) + offsets[0];
-					startY = Game.toScreenY(enemy.posY) + offsets[1];
+				if (attachPoint != null) {
+					startX = Game.toScreenX(enemy.posX) + attachPoint[0];
+					startY = Game.toScreenY(enemy.posY) + attachPoint[1];
 				}
 				enemy.focusUnit.updateBox(0);
 				int endX = Game.toScreenX(enemy.focusUnit.getCenterX(0));
@@ -15107,12 +15107,12 @@ return;
 	}
 
 	final void snapToHome() {
-		posX = activeItem.positionX;
-		posY = activeItem.positionY;
+		posX = pathNode.positionX;
+		posY = pathNode.positionY;
 		stats[0] = 1;
 		if (stats[0] == 0) {
-			posX = activeItem.positionX;
-			posY = activeItem.positionY;
+			posX = pathNode.positionX;
+			posY = pathNode.positionY;
 		} else if (isWithinDistance(2560)) {
 			stats[0] = 2;
 			return;
@@ -15155,13 +15155,13 @@ return;
 				this.sprite = new Sprite(Game.spriteSheets[0], 0, 0);
 				this.sprite.setAnimation(16, -1);
 			}
-			if (this.actorC == null) {
-				this.actorC = new Sprite(Game.spriteSheets[0], 0, 0);
-				this.actorC.setAnimation(39, -1);
+			if (this.spriteC == null) {
+				this.spriteC = new Sprite(Game.spriteSheets[0], 0, 0);
+				this.spriteC.setAnimation(39, -1);
 			}
 
-			if (this.activeItem == null) {
-				this.activeItem = new MapTile();
+			if (this.pathNode == null) {
+				this.pathNode = new MapTile();
 			}
 
 			// State 6 follows the target directly. A new target gets a random orbit phase in
@@ -15181,14 +15181,14 @@ return;
 				if (targetUnit.type == 27) {
 					// Aims 10240 position units above type-27 targets, unless an offset from
 					// computeOffsets replaces the point.
-					this.activeItem.positionX = targetUnit.posX;
-					this.activeItem.positionY = targetUnit.posY - 10240;
+					this.pathNode.positionX = targetUnit.posX;
+					this.pathNode.positionY = targetUnit.posY - 10240;
 
 					if (targetUnit.canMoveTo(365, 0) || targetUnit.canMoveTo(370, 0) || targetUnit.canMoveTo(365, 0) || targetUnit.canMoveTo(375, 0)) {
 						targetUnit.computeOffsets();
-						if (offsets != null) {
-							this.activeItem.positionX = targetUnit.posX + (offsets[0] << 8);
-							this.activeItem.positionY = targetUnit.posY + (offsets[1] << 8);
+						if (attachPoint != null) {
+							this.pathNode.positionX = targetUnit.posX + (attachPoint[0] << 8);
+							this.pathNode.positionY = targetUnit.posY + (attachPoint[1] << 8);
 						}
 					}
 				} else {
@@ -15198,8 +15198,8 @@ return;
 						targetUnit.type != 11 && targetUnit.type != 4) {
 						return;
 					}
-					this.activeItem.positionX = targetUnit.getCenterX(0);
-					this.activeItem.positionY = targetUnit.getCenterY(0);
+					this.pathNode.positionX = targetUnit.getCenterX(0);
+					this.pathNode.positionY = targetUnit.getCenterY(0);
 				}
 
 				// While the player moves, attacks or grabs, the mode is set to -1 and the actor is
@@ -15525,15 +15525,15 @@ return;
 	}
 
 	public final void updatePosition() {
-		offsets = Game.player.computeOffsets();
+		attachPoint = Game.player.computeOffsets();
 		int offsetX = 0;
 		int offsetY = 0;
-		if (offsets != null) {
-			offsetX = offsets[0] << 8;
-			offsetY = offsets[1] << 8;
+		if (attachPoint != null) {
+			offsetX = attachPoint[0] << 8;
+			offsetY = attachPoint[1] << 8;
 		}
 
-		// Half the offset in position units: offsets[0] = 10 gives 2560 after the shift and 1280
+		// Half the offset in position units: attachPoint[0] = 10 gives 2560 after the shift and 1280
 		// after halving.
 		this.posX = Game.player.posX + (offsetX >> 1);
 		this.posY = Game.player.posY + (offsetY >> 1);
@@ -15548,7 +15548,7 @@ return;
 		switch(this.state) {
 			case 0:
 				this.updateBox(0);
-				if (Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds2)) {
+				if (Game.containsPoint(Game.player.posX, Game.player.posY, this.bodyBox)) {
 					this.fire();
 					if (this.isUseKeyPressed()) {
 						// stats[0] == 53 picks mounting. Otherwise the player leaves foot mode and
@@ -15632,12 +15632,12 @@ return;
     public final void alertNearby(final int amount) {
         this.updateBox(0);
         // Nothing is alerted while this actor's box is off screen.
-        if (!Game.isEmptyBox(this.bounds2)) {
+        if (!Game.isEmptyBox(this.bodyBox)) {
             for (int index = 0; index < Game.actorCount; ++index) {
                 final Actor other = Game.actors[index];
                 if (this.hasFlag(other)) {
                     other.updateBox(0);
-                    if (Game.boxesOverlap(this.bounds2, other.bounds2)) {
+                    if (Game.boxesOverlap(this.bodyBox, other.bodyBox)) {
                         this.applyEffect(other, this.stats[8], amount, 0, 0, amount);
                     }
                 }
@@ -15672,7 +15672,7 @@ return;
 	public final boolean isNearOwner() {
 		if ((this.stats[4] & 64) != 0) {
 			this.updateBox(0);
-			if (Game.boxesOverlap(this.bounds2, Game.player.bounds2)) {
+			if (Game.boxesOverlap(this.bodyBox, Game.player.bodyBox)) {
 				return true;
 			}
 		}
@@ -15694,7 +15694,7 @@ return;
 	}
 
 	public final void drawSelf() {
-		this.sprite.palette = this.animFrame;
+		this.sprite.palette = this.palette;
 		this.sprite.setPosition(this.screenX + this.stats[9], this.screenY + this.stats[10]);
 
 		this.sprite.draw();
@@ -15901,9 +15901,9 @@ return;
 			if (source == 10) {
 				Game.playSound(13);
 				this.setState(9);
-				this.activeItem = this.findNode(this.stats[9]);
-				if (this.activeItem != null) {
-					this.activeItem.resetTimer();
+				this.pathNode = this.findNode(this.stats[9]);
+				if (this.pathNode != null) {
+					this.pathNode.resetTimer();
 					return;
 				}
 				// With no flee node, the exit point is 80 left of the view or at cameraX + 880 right of
@@ -15919,9 +15919,9 @@ return;
 	public final void chooseNextState() {
 		// The track is loaded only once: stats[2] becomes -1, so later calls skip it.
 		if (this.stats[2] > 0) {
-			this.animation2 = new TrackPlayer();
-			this.animation2.load(TrackPlayer.findIndex(this.stats[2]));
-			this.animation2.reset();
+			this.trackPlayer = new TrackPlayer();
+			this.trackPlayer.load(TrackPlayer.findIndex(this.stats[2]));
+			this.trackPlayer.reset();
 			this.stats[2] = -1;
 		}
 
@@ -15946,37 +15946,37 @@ return;
 			this.setState(5);
 			this.stats[10] = Timing.alert;
 		} else {
-			if (this.stats[7] >= 0 && this.animation == null) {
-				this.animation = this.findNode(this.stats[7]);
-				if (this.animation != null) {
-					this.stats[10] = this.animation.delay;
+			if (this.stats[7] >= 0 && this.wayPoint == null) {
+				this.wayPoint = this.findNode(this.stats[7]);
+				if (this.wayPoint != null) {
+					this.stats[10] = this.wayPoint.delay;
 				}
 			}
 
-			if (this.animation != null) {
-				this.lookAt(this.animation.positionX, this.animation.positionY);
-				if (this.moveToward(this.animation.positionX, this.animation.positionY, this.getRange())) {
+			if (this.wayPoint != null) {
+				this.lookAt(this.wayPoint.positionX, this.wayPoint.positionY);
+				if (this.moveToward(this.wayPoint.positionX, this.wayPoint.positionY, this.getRange())) {
 					// stats[8] holds the walking direction along the path
 					if (this.stats[8] == 0) {
-						if (this.animation.targetX >= 0) {
-							this.stats[7] = this.animation.targetX;
-						} else if (this.animation.targetY >= 0) {
+						if (this.wayPoint.targetX >= 0) {
+							this.stats[7] = this.wayPoint.targetX;
+						} else if (this.wayPoint.targetY >= 0) {
 							this.stats[8] = 1;
-							this.stats[7] = this.animation.targetY;
+							this.stats[7] = this.wayPoint.targetY;
 						}
-					} else if (this.animation.targetY >= 0) {
-						this.stats[7] = this.animation.targetY;
-					} else if (this.animation.targetX >= 0) {
+					} else if (this.wayPoint.targetY >= 0) {
+						this.stats[7] = this.wayPoint.targetY;
+					} else if (this.wayPoint.targetX >= 0) {
 						this.stats[8] = 0;
-						this.stats[7] = this.animation.targetX;
+						this.stats[7] = this.wayPoint.targetX;
 					}
 
 					// A priority of -1 keeps the current facing.
-					if (this.animation.priority != -1) {
-						this.stats[3] = this.animation.priority;
+					if (this.wayPoint.priority != -1) {
+						this.stats[3] = this.wayPoint.priority;
 					}
 
-					this.animation = null;
+					this.wayPoint = null;
 					this.setState(4);
 				}
 			}
@@ -16105,7 +16105,7 @@ return;
 
     public final void markerStep()
     {
-        // A zero stats[5] means no point is set, and the actor follows activeItem instead. A
+        // A zero stats[5] means no point is set, and the actor follows pathNode instead. A
         // point with x exactly 0 is therefore treated as unset.
         if (stats[5] != 0)
         {
@@ -16141,7 +16141,7 @@ return;
                 return;
             }
 
-            lookAt(activeItem.positionX, activeItem.positionY);
+            lookAt(pathNode.positionX, pathNode.positionY);
         }
     }
 
@@ -16368,17 +16368,17 @@ return;
 
             if (state == 1 && Game.isFadeDone())
             {
-                if (activeItem == null)
+                if (pathNode == null)
                 {
                     // stats[2] must name an existing path. The path is looked up once and cached.
-                    activeItem = findNode(stats[2]);
+                    pathNode = findNode(stats[2]);
                 }
 
-                Game.player.activeItem = activeItem;
+                Game.player.pathNode = pathNode;
                 Game.player.setActionState(28);
-                Game.player.posX = activeItem.positionX;
-                Game.player.posY = activeItem.positionY;
-                Game.setCamera((activeItem.positionX >> 8) - 400, (activeItem.positionY >> 8) - 240);
+                Game.player.posX = pathNode.positionX;
+                Game.player.posY = pathNode.positionY;
+                Game.setCamera((pathNode.positionX >> 8) - 400, (pathNode.positionY >> 8) - 240);
                 Game.cameraOffsetX = -400;
                 Game.cameraOffsetY = -240;
 
@@ -16458,8 +16458,8 @@ return;
             if (getBossHealth() > 0 && kind == 11)
             {
                 stats[4] = 1;
-                actorB = new Sprite(getAnimation(), posX, posY);
-                actorB.setAnimation(32, -1);
+                spriteB = new Sprite(getAnimation(), posX, posY);
+                spriteB.setAnimation(32, -1);
                 setBossState(5);
             }
             return;
@@ -16514,9 +16514,9 @@ return;
                 case 0:
                     if (stats[1] > 0)
                     {
-                        animation2 = new TrackPlayer();
-                        animation2.load(TrackPlayer.findIndex(stats[1]));
-                        animation2.reset();
+                        trackPlayer = new TrackPlayer();
+                        trackPlayer.load(TrackPlayer.findIndex(stats[1]));
+                        trackPlayer.reset();
                         // -1 marks the script as loaded so it is created once.
                         stats[1] = -1;
                     }
@@ -16761,11 +16761,11 @@ return;
             switch (state)
             {
                 case 0:
-                    activeItem = findNode(stats[4]);
+                    pathNode = findNode(stats[4]);
 
-                    if (activeItem != null)
+                    if (pathNode != null)
                     {
-                        activeItem.resetTimer();
+                        pathNode.resetTimer();
                         // The path speed is drawn between 768 and 1280.
                         stats[2] = Game.randomRange(768, 1280);
                         setMinionState(2);
@@ -16787,7 +16787,7 @@ return;
                         return;
                     }
 
-                    turnToward(activeItem.positionX, activeItem.positionY);
+                    turnToward(pathNode.positionX, pathNode.positionY);
                     break;
                 default:
                     break;
@@ -16798,7 +16798,7 @@ return;
 
     public static void drawWaveStatus(Graphics graphics)
     {
-        if (lastPart != null && lastPart.state != 0)
+        if (minionSpawner != null && minionSpawner.state != 0)
         {
             String text = new StringBuffer().append(Game.getText(326)).append(" ").append(Game.getText(324)).append(":").append(getArrivedCount())
                     .append("/").append(getRequiredCount()).append(" ").append(Game.getText(325)).append(":").append(getLostCount()).toString();
@@ -16815,34 +16815,34 @@ return;
     }
 
     /**
-     * These need lastPart to be set. On the spawner, stats[4] is required, [5] arrived and
+     * These need minionSpawner to be set. On the spawner, stats[4] is required, [5] arrived and
      * [6] lost.
      */
     public static int getLostCount()
     {
-        return lastPart.stats[6];
+        return minionSpawner.stats[6];
     }
 
     public static int getRequiredCount()
     {
-        return lastPart.stats[4];
+        return minionSpawner.stats[4];
     }
 
     public static int getArrivedCount()
     {
-        return lastPart.stats[5];
+        return minionSpawner.stats[5];
     }
 
     public static void resetMinions(Actor spawner)
     {
-        idCounter = 0;
+        minionCount = 0;
 
-        for (int i = 0; i < units.length; i++)
+        for (int i = 0; i < minions.length; i++)
         {
-            units[i] = null;
+            minions[i] = null;
         }
 
-        lastPart = spawner;
+        minionSpawner = spawner;
     }
 
     public static void removeMinion(Actor minion)
@@ -16852,11 +16852,11 @@ return;
             return;
         }
 
-        for (int i = 0; i < idCounter; i++)
+        for (int i = 0; i < minionCount; i++)
         {
-            if (units[i] == minion)
+            if (minions[i] == minion)
             {
-                units[i] = null;
+                minions[i] = null;
                 return;
             }
         }
@@ -16864,10 +16864,10 @@ return;
 
     public static void addMinion(Actor minion)
     {
-        if (minion != null && idCounter < units.length)
+        if (minion != null && minionCount < minions.length)
         {
-            units[idCounter] = minion;
-            idCounter++;
+            minions[minionCount] = minion;
+            minionCount++;
             return;
         }
     }
@@ -16876,9 +16876,9 @@ return;
     {
         int count = 0;
 
-        for (int i = 0; i < idCounter; i++)
+        for (int i = 0; i < minionCount; i++)
         {
-            Actor minion = units[i];
+            Actor minion = minions[i];
 
             if (minion != null && !isBlocked(minion))
             {
@@ -16895,10 +16895,10 @@ return;
         if (!hunter.isPhase8())
         {
             // a bounded number of random tries
-            for (int tries = 0; idCounter > 0 && tries < units.length; tries++)
+            for (int tries = 0; minionCount > 0 && tries < minions.length; tries++)
             {
-                int index = Game.randomRange(0, idCounter - 1);
-                Actor candidate = units[index];
+                int index = Game.randomRange(0, minionCount - 1);
+                Actor candidate = minions[index];
 
                 if (candidate != null && !isBlocked(candidate) && candidate.isMinionAlive() && candidate.stats[5] == 0)
                 {
@@ -16912,9 +16912,9 @@ return;
             // Only minions closer than 240 are considered.
             int nearest = 240;
 
-            for (int i = 0; i < idCounter; i++)
+            for (int i = 0; i < minionCount; i++)
             {
-                Actor candidate = units[i];
+                Actor candidate = minions[i];
                 int distance;
 
                 if (candidate != null && !isBlocked(candidate) && candidate.isMinionAlive() && candidate.stats[5] == 0
@@ -17078,11 +17078,11 @@ return;
     {
         if (isPathMode())
         {
-            activeItem = findNode(stats[1]);
+            pathNode = findNode(stats[1]);
 
-            if (activeItem != null)
+            if (pathNode != null)
             {
-                activeItem.resetTimer();
+                pathNode.resetTimer();
             }
 
             setPartState(2);
@@ -17091,26 +17091,26 @@ return;
 
         // Parts that are not in path mode start hidden.
         setPartState(3);
-        actorB = new Sprite(getAnimation(), screenX, screenY);
-        actorB.setAnimation(7, -1);
+        spriteB = new Sprite(getAnimation(), screenX, screenY);
+        spriteB.setAnimation(7, -1);
     }
 
     public final void pathStep()
     {
         int delay = 0;
 
-        if (activeItem != null)
+        if (pathNode != null)
         {
-            delay = activeItem.delay;
+            delay = pathNode.delay;
         }
 
         stepPath(delay, Game.tickMs);
         updateBox(0);
 
         // knock the player back on contact
-        if (!Game.player.isInvulnerable() && Game.containsPoint(Game.player.posX, Game.player.posY, bounds2))
+        if (!Game.player.isInvulnerable() && Game.containsPoint(Game.player.posX, Game.player.posY, bodyBox))
         {
-            Game.player.health = -1;
+            Game.player.frameMoveX = -1;
             Game.player.stats[28] = -12800;
             Game.playSound(36);
         }
@@ -17162,7 +17162,7 @@ return;
             setPartState(6);
             // Each rising frame the speed grows by timer: -5, -6, -7 and so on.
             velocityY = -5;
-            timer = -1;
+            accelY = -1;
             screenX = stats[3];
         }
     }
@@ -17184,14 +17184,14 @@ return;
             updateBox(1);
             Game.player.updateBox(0);
 
-            if (!Game.isEmptyBox(path) && Game.boxesOverlap(path, Game.player.bounds2))
+            if (!Game.isEmptyBox(feetBox) && Game.boxesOverlap(feetBox, Game.player.bodyBox))
             {
                 applyEffect(Game.player, 150, 14, 0, 0, -1);
                 Player2.vibrate(16);
             }
 
             screenY += velocityY;
-            velocityY += timer;
+            velocityY += accelY;
             // The rest timer is reloaded on every rising frame, so the rest counts from arrival at
             // 420.
             stats[2] = BossTimings.restTime;
@@ -17429,10 +17429,10 @@ return;
     }
 
     /**
-     * Within distance (fixed point) of the home node, activeItem.
+     * Within distance (fixed point) of the home node, pathNode.
      */
     final boolean isWithinDistance(int distance) {
-        return Game.distance(posX, posY, activeItem.positionX, activeItem.positionY) <= distance >> 8;
+        return Game.distance(posX, posY, pathNode.positionX, pathNode.positionY) <= distance >> 8;
     }
 
     final boolean shouldLeavePost() {

@@ -1267,12 +1267,12 @@ final class Game extends Canvas implements Runnable
 		for ( int i = 0; i < Actor.entryCount; i++ )
 			Actor.pool[i] = null;
 		Actor.entryCount = 0;
-		for ( int i = 0; i < Actor.idCounter; i++ )
-			Actor.units[i] = null;
-		Actor.idCounter = 0;
+		for ( int i = 0; i < Actor.minionCount; i++ )
+			Actor.minions[i] = null;
+		Actor.minionCount = 0;
 		Actor.clearWayPoints();
-		Actor.boostTime = 0;
-		Actor.lastPart = null;
+		Actor.timeLeft = 0;
+		Actor.minionSpawner = null;
 		Actor.stopFreeze();
 	}
 
@@ -1464,7 +1464,7 @@ final class Game extends Canvas implements Runnable
 		if ( id < 0 )
 			return null;
 		for ( int i = 0; i < allActorCount; i++ )
-			if ( allActors[i].frameCounter2 == id )
+			if ( allActors[i].id == id )
 				return allActors[i];
 		return null;
 	}
@@ -1589,11 +1589,11 @@ final class Game extends Canvas implements Runnable
 		shot.stats[11] = y;
 		shot.flags |= flags & 0x610;
 		shot.target = friendly ? null : player;
-		// the shot's sprites: actorB flies (drawn for kinds 8 and 18), actorC marks the tracer
-		shot.actorB = new Sprite(spriteSheets[0], 0, 0);
-		shot.actorB.setAnimation(shot.stats[0], -1);
-		shot.actorC = new Sprite(spriteSheets[0], 0, 0);
-		shot.actorC.setAnimation(shot.stats[0], -1);
+		// the shot's sprites: spriteB flies (drawn for kinds 8 and 18), spriteC marks the tracer
+		shot.spriteB = new Sprite(spriteSheets[0], 0, 0);
+		shot.spriteB.setAnimation(shot.stats[0], -1);
+		shot.spriteC = new Sprite(spriteSheets[0], 0, 0);
+		shot.spriteC.setAnimation(shot.stats[0], -1);
 		return shot;
 	}
 	static boolean subStepping;
@@ -1799,7 +1799,7 @@ final class Game extends Canvas implements Runnable
 			if ( (allActors[i].flags & 0x8000) == 0 && allActors[i].visible && !allActors[i].isHidden() )
 				Actor.addActive(i);
 		Actor.sortActive();
-		for ( int i = 0; i < Actor.counter; i++ ){
+		for ( int i = 0; i < Actor.activeCount; i++ ){
 			Actor actor = allActors[Actor.activeIndices[i]];
 			actor.paint(g);
 			g.setClip(0, 0, 800, 480);
@@ -1914,7 +1914,7 @@ final class Game extends Canvas implements Runnable
 		}
 		if ( progressTotal > 0 )
 			font.drawString(g, progressCount + "/" + progressTotal, 10, y, Graphics.TOP | Graphics.LEFT);
-		if ( Actor.boostTime > 0 && Actor.boostMax > 0 )
+		if ( Actor.timeLeft > 0 && Actor.timeLimit > 0 )
 			Actor.drawTimerBar();
 		Actor.drawWaveStatus(g);
 		for ( int i = 0; i < allActorCount; i++ )
@@ -3527,7 +3527,7 @@ final class Game extends Canvas implements Runnable
 		message.type = 101;
 		message.startText(id, 0);
 		message.label = message.label + suffix;
-		message.savedBox[1] = message.label.length();
+		message.textTiming[1] = message.label.length();
 		return message;
 	}
 

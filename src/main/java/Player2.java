@@ -20,10 +20,10 @@ class Player2 extends Actor {
      * corner.
      */
     static final class Camera {
-        int width;
-        int height;
+        int playerScreenX;
+        int playerScreenY;
         void apply() {
-            Game.setCamera((Game.player.posX >> 8) - width, (Game.player.posY >> 8) - height);
+            Game.setCamera((Game.player.posX >> 8) - playerScreenX, (Game.player.posY >> 8) - playerScreenY);
         }
     }
     boolean abilityChanged;
@@ -70,7 +70,7 @@ class Player2 extends Actor {
     // the actor holding the player in mode 67
     Actor holder;
     int hurtTimer;
-    Image image;
+    Image insetImage;
     boolean insetView;
     Actor interactTarget;
     boolean invincCounter;
@@ -121,8 +121,8 @@ class Player2 extends Actor {
     int viewX;
     int viewY;
     // blink counters: odd values dim the player
-    static int flag23;
-    int flag24;
+    static int hurtBlink;
+    int lockBlink;
     // the mode last entered (-1 before the first tick), and the animation it last chose; others
     // may play their own animation until the mode wants another
     private int modeState = -1;
@@ -131,17 +131,17 @@ class Player2 extends Actor {
     private int guardFrame = -1;
 
     final void update() {
-        if (flag23 > 0) flag23--;
-        if (flag24 > 0) flag24--;
+        if (hurtBlink > 0) hurtBlink--;
+        if (lockBlink > 0) lockBlink--;
         if (hurtTimer > 0) hurtTimer--;
         if (aimCooldown > 0) aimCooldown--;
         if (stunTimer > 0) stunTimer--;
         if (stats[5] > 0) stats[5]--;
-        // a launch (setTimer) makes aimIndex negative; it rises back to 0 on landing
-        if (aimIndex < 0) {
-            aimIndex += 1536;
-            if (aimIndex > 0) {
-                aimIndex = 0;
+        // a launch (setTimer) makes altitude negative; it rises back to 0 on landing
+        if (altitude < 0) {
+            altitude += 1536;
+            if (altitude > 0) {
+                altitude = 0;
             }
         }
         if (modeState < 0) {
@@ -260,7 +260,7 @@ class Player2 extends Actor {
     private void takeShots() {
         for (int i = 0; i < Game.pickupCount; i++) {
             Actor shot = Game.pickups[i];
-            if (shot.target == this && shot.state == 1 && Game.actorTouches(shot, bounds2)) {
+            if (shot.target == this && shot.state == 1 && Game.actorTouches(shot, bodyBox)) {
                 applyEffect(this, getScoreValue(shot.stats[0]), 0, shot.stats[3], shot.stats[4], shot.stats[0]);
                 shot.state = 2;
             }
@@ -418,9 +418,9 @@ class Player2 extends Actor {
         updateBox(2);
         int x = getCenterX(0);
         int y = getCenterY(0);
-        if (!Game.isEmptyBox(history)) {
-            x = history[0];
-            y = history[1];
+        if (!Game.isEmptyBox(muzzleBox)) {
+            x = muzzleBox[0];
+            y = muzzleBox[1];
         }
         Game.spawnProjectile(4, angle, x, y, getAction(), posX, posY, true, 0, flags | 0x200);
         aimCooldown = 6;
@@ -687,7 +687,7 @@ class Player2 extends Actor {
      */
     void resetState() {
         clearVelocity();
-        aimIndex = 0;
+        altitude = 0;
         uncloak();
         clearHeld();
         if (mount != null && owner == mount) {
@@ -702,7 +702,7 @@ class Player2 extends Actor {
         lockLevel = 0;
         aimCooldown = 0;
         stunTimer = 0;
-        flag24 = 0;
+        lockBlink = 0;
         if (state == 78) {
             menuState = 0;
         }
@@ -724,7 +724,7 @@ class Player2 extends Actor {
 
     // a launch pad: velocity upward, so the player is airborne until it lands
     void setTimer(int t) {
-        aimIndex = t;
+        altitude = t;
     }
 
     void setInteracting(Actor a, boolean interacting) {
@@ -771,24 +771,24 @@ class Player2 extends Actor {
         if (sheet == null || sheet.frameCount(key) == 0) {
             return false;
         }
-        if (actorB == null) {
-            actorB = new Sprite(sheet, x >> 8, y >> 8);
+        if (spriteB == null) {
+            spriteB = new Sprite(sheet, x >> 8, y >> 8);
         } else {
-            actorB.setData(sheet);
+            spriteB.setData(sheet);
         }
-        actorB.setAnimation(key, -1);
+        spriteB.setAnimation(key, -1);
         return true;
     }
 
     void cancelUse() {
-        actorB = null;
+        spriteB = null;
         useTarget = null;
     }
 
     void clearPlayerFlags() {
         uncloak();
-        flag23 = 0;
-        flag24 = 0;
+        hurtBlink = 0;
+        lockBlink = 0;
     }
 
     void enterSwapMode() {
@@ -813,8 +813,8 @@ class Player2 extends Actor {
     // a sneaking player stays unseen beyond 80 px
     boolean canHideFrom(Actor a) { return Game.distance(posX, posY, a.posX, a.posY) > 80; }
     boolean canInteract() { return (state == 2 || state == 3) && stunTimer <= 0; }
-    boolean hasOddFlag23() { return (flag23 & 1) != 0; }
-    boolean hasOddFlag24() { return (flag24 & 1) != 0; }
+    boolean hasOddFlag23() { return (hurtBlink & 1) != 0; }
+    boolean hasOddFlag24() { return (lockBlink & 1) != 0; }
     boolean hasPartner() { return partner != null; }
     boolean isAiming() { return state == 12; }
     boolean isAlive() { return !isDying(); }
@@ -876,8 +876,8 @@ class Player2 extends Actor {
         resetMapLimits();
     }
 
-    static void setFlag23(int ticks) { flag23 = ticks; }
-    void setFlag24(int ticks) { flag24 = ticks; }
+    static void setFlag23(int ticks) { hurtBlink = ticks; }
+    void setFlag24(int ticks) { lockBlink = ticks; }
 
     static void vibrate(int strength) {
         if (Game.display != null) {

@@ -629,10 +629,10 @@ public final class TrackPlayer {
         Actor stopActor = Game.findActor(arg1);
         if (stopActor.type == 27) {
           stopActor.setVisible(false);
-          stopActor.variant = 2;
+          stopActor.previousAnim = 2;
           stopActor.setCooldown(60);
         } else {
-          stopActor.variant = 5;
+          stopActor.previousAnim = 5;
           stopActor.setCooldown(60);
         }
         stopActor.stopped = false;
@@ -640,11 +640,11 @@ public final class TrackPlayer {
       case 8:
         Actor wakeActor = Game.findActor(arg1);
         if (wakeActor.type == 27) {
-          wakeActor.variant = 0;
+          wakeActor.previousAnim = 0;
           wakeActor.setVisible(true);
           wakeActor.setCooldown(20);
         } else {
-          wakeActor.variant = 0;
+          wakeActor.previousAnim = 0;
           wakeActor.setCooldown(20);
         }
         wakeActor.stopped = false;
@@ -666,7 +666,7 @@ public final class TrackPlayer {
           UnitController.frameSprite = null;
         } else if (unitActor.type == 0) {
           ((Player2) unitActor).engaged = false;
-          ((Player2) unitActor).image = null;
+          ((Player2) unitActor).insetImage = null;
         }
         break;
       case 12:
@@ -766,26 +766,26 @@ public final class TrackPlayer {
         } else {
           Actor owner;
           if((owner = Game.findActor(arg1)) != null) {
-        	  if (owner.animation2 != null) {
-                  if (owner.animation2 != this) {
-                    owner.animation2.stop();
+        	  if (owner.trackPlayer != null) {
+                  if (owner.trackPlayer != this) {
+                    owner.trackPlayer.stop();
                   }
                 } else {
-                  owner.animation2 = new TrackPlayer();
+                  owner.trackPlayer = new TrackPlayer();
                 }
         	  if(arg2 > 0) {
                   int index = TrackPlayer.findIndex(arg2);
                   // A player cannot reload itself while it is being read, so a switch on itself is
                   // deferred to pendingTrack.
-                  if (owner.animation2 != this) {
-                    owner.animation2.load(index);
-                    owner.animation2.reset();
+                  if (owner.trackPlayer != this) {
+                    owner.trackPlayer.load(index);
+                    owner.trackPlayer.reset();
                   } else {
                     pendingTrack = index;
                   }
                 } else {
                   // Giving no track id removes the actor's player.
-                  owner.animation2 = null;
+                  owner.trackPlayer = null;
                 }
         	  }
         }
@@ -810,7 +810,7 @@ public final class TrackPlayer {
         Game.runEvent(arg1);
         break;
       case 10:
-        Actor.boostTime = Actor.boostMax = (arg1 * 1000);
+        Actor.timeLeft = Actor.timeLimit = (arg1 * 1000);
         break;
       case 11:
         Game.setStat(2, 4, arg1);
@@ -818,9 +818,9 @@ public final class TrackPlayer {
       case 12:
         Actor talker;
         if((talker = Game.findActor(arg1)) != null) {
-          if(talker.animator != null) {
-            talker.animator.reset();
-            talker.animator = null;
+          if(talker.dialogue != null) {
+            talker.dialogue.reset();
+            talker.dialogue = null;
             break;
           }
           break;
@@ -962,12 +962,12 @@ public final class TrackPlayer {
           Game.activeDialogue = new Dialogue();
           Game.activeDialogue.init(null, Game.spriteSheets[3], isNumeric, firstLine, lastLine, duration);
         } else {
-          if(speaker.animator != null) {
-            speaker.animator.reset();
-            speaker.animator = null;
+          if(speaker.dialogue != null) {
+            speaker.dialogue.reset();
+            speaker.dialogue = null;
           }
-          speaker.animator = new Dialogue();
-          speaker.animator.init(speaker, Game.spriteSheets[3], isNumeric, firstLine, lastLine, duration);
+          speaker.dialogue = new Dialogue();
+          speaker.dialogue.init(speaker, Game.spriteSheets[3], isNumeric, firstLine, lastLine, duration);
         }
         Game.playSound(32);
         break;
@@ -998,10 +998,10 @@ public final class TrackPlayer {
           Game.player.locked = lockValue == 1;
           if(lockValue == 1) {
             Game.player.moveDir = 3;
-            Game.player.aimIndex = 100;
+            Game.player.altitude = 100;
           } else {
             Game.player.moveDir = 0;
-            Game.player.aimIndex = 0;
+            Game.player.altitude = 0;
           }
         } else if(lockActor != null && lockActor.type == 8) {
           lockActor.stats[13] = lockValue;
@@ -1027,8 +1027,8 @@ public final class TrackPlayer {
           if (Game.player.checkKey(94+ pendingKey, Game.player.posX, Game.player.posY)) {
             Game.player.clearPlayerFlags();
           }
-          Game.player.camera.width = 400;
-          Game.player.camera.height = 240;
+          Game.player.camera.playerScreenX = 400;
+          Game.player.camera.playerScreenY = 240;
           Game.player.camera.apply();
         }
         // Before the deadline, the expected key records a confirm, and any other key in the 32766
@@ -1094,8 +1094,8 @@ public final class TrackPlayer {
         keyMask = 1 << pendingKey;
         if (Game.player.checkKey(94+ pendingKey, Game.player.posX, Game.player.posY)) {
           Game.player.clearPlayerFlags();
-          Game.player.camera.width = 400;
-          Game.player.camera.height = 240;
+          Game.player.camera.playerScreenX = 400;
+          Game.player.camera.playerScreenY = 240;
           Game.player.camera.apply();
         }
         confirmed = false;

@@ -82,8 +82,8 @@ final class UnitController extends Actor implements GameConstants, GameConstants
 
       // A script track drives the unit unless it is waiting with no cooldown left, or the unit is
       // holding (state 4). In those cases the state machine below runs instead.
-      if (this.animation2 != null && (!this.animation2.paused || this.stats[11] > 0) && (!isScriptIdle() || this.state != 4)) {
-         this.animation2.update(Game.frameDelta);
+      if (this.trackPlayer != null && (!this.trackPlayer.paused || this.stats[11] > 0) && (!isScriptIdle() || this.state != 4)) {
+         this.trackPlayer.update(Game.frameDelta);
          this.refreshState(false);
          if (this.isAttackFrame()) {
             this.findEnemy();
@@ -92,24 +92,24 @@ final class UnitController extends Actor implements GameConstants, GameConstants
 
          // Once the cooldown has run out, a waiting track is resumed and the animation from before
          // the interruption is restored.
-         if (!this.updateUnitCooldown() && this.animation2.paused) {
-            this.sprite.setAnimation(this.variant, 1);
-            this.animation2.unpause();
+         if (!this.updateUnitCooldown() && this.trackPlayer.paused) {
+            this.sprite.setAnimation(this.previousAnim, 1);
+            this.trackPlayer.unpause();
          }
 
          if (this.sprite.isFinished()) {
             this.sprite.setAnimation(this.sprite.animationIndex, 1);
          }
 
-         if (this.animation2.isFinished()) {
-            this.animation2 = null;
+         if (this.trackPlayer.isFinished()) {
+            this.trackPlayer = null;
          }
       } else if (this.attached == null) {
          switch (this.state) {
             case 0:
                if (isScriptIdle() && !this.updateUnitCooldown()) {
                   if (this.stuck) {
-                     if (this.triggerScene && this.activeItem == null) {
+                     if (this.triggerScene && this.pathNode == null) {
                         this.stuck = false;
                         // When a trigger is pending, the nearest kind-2 entry is chosen with no
                         // view filter and no distance limit.
@@ -131,7 +131,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                      this.idle = false;
                   }
 
-                  if (this.activeItem == null) {
+                  if (this.pathNode == null) {
                      if (!Game.player.isUndetectable() && this.stats[16] != 0) {
                         this.approachTarget();
                         this.recoverPosition();
@@ -145,11 +145,11 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                            this.tick();
                         }
 
-                        if (this.directionFrames[8] == 1) {
+                        if (this.nearbyTiles[8] == 1) {
                            if (isAttacking(this.sprite.animationIndex)) {
                               this.playAnimation(157);
                            }
-                        } else if ((Actor.isSoftTerrain(this.directionFrames[8]) || Actor.isTileKindFour(this.directionFrames[8]) || Actor.isTileKindFive(this.directionFrames[8]) || Actor.isTileKindSix(this.directionFrames[8]) || Actor.isTileKindSeven(this.directionFrames[8])) && !isAttacking(this.sprite.animationIndex)) {
+                        } else if ((Actor.isSoftTerrain(this.nearbyTiles[8]) || Actor.isTileKindFour(this.nearbyTiles[8]) || Actor.isTileKindFive(this.nearbyTiles[8]) || Actor.isTileKindSix(this.nearbyTiles[8]) || Actor.isTileKindSeven(this.nearbyTiles[8])) && !isAttacking(this.sprite.animationIndex)) {
                            this.playAnimation(3);
                         }
                      }
@@ -202,13 +202,13 @@ final class UnitController extends Actor implements GameConstants, GameConstants
 
                this.stats[15] = 3;
                if (this.sprite.isFinished()) {
-                  if (this.variant >= 0) {
-                     if (this.variant == 307) {
+                  if (this.previousAnim >= 0) {
+                     if (this.previousAnim == 307) {
                         this.playAnimation(157);
-                     } else if (this.variant == 3) {
+                     } else if (this.previousAnim == 3) {
                         this.playAnimation(3);
                      } else {
-                        this.playAnimation(this.variant);
+                        this.playAnimation(this.previousAnim);
                      }
                   }
 
@@ -231,11 +231,11 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                      break;
                   }
 
-                  if (this.animation2 != null) {
-                     if (this.animation2.paused) {
-                        this.animation2.unpause();
+                  if (this.trackPlayer != null) {
+                     if (this.trackPlayer.paused) {
+                        this.trackPlayer.unpause();
                      }
-                  } else if (this.activeItem == null && this.previousState == 0 && !this.idle) {
+                  } else if (this.pathNode == null && this.previousState == 0 && !this.idle) {
                      this.pickNextWaypoint();
                   }
 
@@ -273,10 +273,10 @@ final class UnitController extends Actor implements GameConstants, GameConstants
 
                      // Reaching a tile that carries a script replaces any running track and then
                      // moves on to the tile's successor. A negative nextIndex ends the chain.
-                     this.animation2 = new TrackPlayer();
+                     this.trackPlayer = new TrackPlayer();
                      int scriptIndex = TrackPlayer.findIndex(this.currentTile.speed);
-                     this.animation2.load(scriptIndex);
-                     this.animation2.reset();
+                     this.trackPlayer.load(scriptIndex);
+                     this.trackPlayer.reset();
                      if (this.currentTile.targetX < 0) {
                         this.currentTile = null;
                      } else {
@@ -330,13 +330,13 @@ final class UnitController extends Actor implements GameConstants, GameConstants
 
                // After the hold runs out, sight of the player raises the alarm, unless this unit
                // is the one currently talking.
-               if (Game.canSee(this.sightMask, Game.sightFlags) && (Game.talkingUnit == null || Game.talkingUnit.frameCounter2 != this.frameCounter2)) {
+               if (Game.canSee(this.sightMask, Game.sightFlags) && (Game.talkingUnit == null || Game.talkingUnit.id != this.id)) {
                   Game.alarmLevel = 1;
                   Game.raiseAlarm();
                   break;
                }
 
-               if (Game.talkingUnit != null && Game.talkingUnit.frameCounter2 == this.frameCounter2) {
+               if (Game.talkingUnit != null && Game.talkingUnit.id == this.id) {
                   break;
                }
 
@@ -361,7 +361,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                   this.aimDirection = this.getFacingIndex(this.angleTo(this.focusUnit, 0, 0));
                   this.chooseAnimation(this.focusUnit);
                   this.updateBox(2);
-                  if (!Game.isObstructed(this.history)) {
+                  if (!Game.isObstructed(this.muzzleBox)) {
                      int effectType = 11;
                      if (this.aggroMode == 2) {
                         effectType = 3;
@@ -369,8 +369,8 @@ final class UnitController extends Actor implements GameConstants, GameConstants
 
                      // The shot is tagged with the target's unitId in stats[19] so it can be
                      // matched to that unit.
-                     Actor shot = Game.spawnProjectile(effectType, this.angleTo(this.focusUnit, 0, 0), this.history[0], this.history[1], this.action, this.posX, this.posY, true, 0, this.flags | 0x200);
-                     shot.stats[19] = this.focusUnit.frameCounter2;
+                     Actor shot = Game.spawnProjectile(effectType, this.angleTo(this.focusUnit, 0, 0), this.muzzleBox[0], this.muzzleBox[1], this.action, this.posX, this.posY, true, 0, this.flags | 0x200);
+                     shot.stats[19] = this.focusUnit.id;
                   }
 
                   this.countShot();
@@ -388,11 +388,11 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       }
 
       if (this.state != 4) {
-         if (this.animation2 == null && Game.activeTrack == null && isScriptIdle()) {
+         if (this.trackPlayer == null && Game.activeTrack == null && isScriptIdle()) {
             this.updateIdleTimer();
          }
 
-         if (isScriptIdle() || this.animation2 != null) {
+         if (isScriptIdle() || this.trackPlayer != null) {
             this.updateMoveSpeed();
          }
       }
@@ -405,16 +405,16 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          scriptRunning = false;
       }
 
-      this.activeItem = null;
+      this.pathNode = null;
       if (this.currentTile != null && this.currentTile.speed > 0) {
          if (isScriptIdle()) {
             scriptRunning = false;
          }
 
-         this.animation2 = new TrackPlayer();
+         this.trackPlayer = new TrackPlayer();
          int scriptIndex = TrackPlayer.findIndex(this.currentTile.speed);
-         this.animation2.load(scriptIndex);
-         this.animation2.reset();
+         this.trackPlayer.load(scriptIndex);
+         this.trackPlayer.reset();
          if (this.currentTile.targetX >= 0) {
             this.currentTile = Actor.findNode(this.currentTile.targetX);
             return;
@@ -457,16 +457,16 @@ final class UnitController extends Actor implements GameConstants, GameConstants
     * to state 0.
     */
    private void refreshState(boolean stopScript) {
-      this.activeItem = null;
+      this.pathNode = null;
       this.idle = false;
       this.stuck = false;
       this.triggerScene = false;
       this.stats[12] = 0;
       this.deltaX = 0;
       this.velocityY = 0;
-      if (stopScript && this.animation2 != null) {
-         this.animation2.stop();
-         this.animation2 = null;
+      if (stopScript && this.trackPlayer != null) {
+         this.trackPlayer.stop();
+         this.trackPlayer = null;
          if (isScriptIdle()) {
             scriptRunning = false;
          }
@@ -552,20 +552,20 @@ final class UnitController extends Actor implements GameConstants, GameConstants
     * remain.
     */
    private void recoverPosition() {
-      if (this.deltaX != 0 || this.velocityY != 0 || this.accelX != 0 || this.timer != 0) {
+      if (this.deltaX != 0 || this.velocityY != 0 || this.accelX != 0 || this.accelY != 0) {
          int posX = this.posX;
          int posY = this.posY;
          int moveX = this.deltaX;
          int moveY = this.velocityY;
          int moveAccel = this.accelX;
-         int moveTimer = this.timer;
+         int moveTimer = this.accelY;
          this.updateBox(3);
          this.tick();
-         if (this.directionFrames[8] == 1) {
+         if (this.nearbyTiles[8] == 1) {
             if (isAttacking(this.sprite.animationIndex)) {
                this.playAnimation(157);
             }
-         } else if ((Actor.isSoftTerrain(this.directionFrames[8]) || Actor.isTileKindFour(this.directionFrames[8]) || Actor.isTileKindFive(this.directionFrames[8]) || Actor.isTileKindSix(this.directionFrames[8]) || Actor.isTileKindSeven(this.directionFrames[8])) && !isAttacking(this.sprite.animationIndex)) {
+         } else if ((Actor.isSoftTerrain(this.nearbyTiles[8]) || Actor.isTileKindFour(this.nearbyTiles[8]) || Actor.isTileKindFive(this.nearbyTiles[8]) || Actor.isTileKindSix(this.nearbyTiles[8]) || Actor.isTileKindSeven(this.nearbyTiles[8])) && !isAttacking(this.sprite.animationIndex)) {
             this.playAnimation(187);
          }
 
@@ -586,13 +586,13 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          this.deltaX = moveX;
          this.velocityY = moveY;
          this.accelX = moveAccel;
-         this.timer = moveTimer;
+         this.accelY = moveTimer;
          this.updateBox(3);
       }
    }
 
    private boolean isWalking() {
-      if (this.directionFrames[8] != 0 && this.directionFrames[8] != 2 && Actor.isSoftTerrain(this.directionFrames[8])) {
+      if (this.nearbyTiles[8] != 0 && this.nearbyTiles[8] != 2 && Actor.isSoftTerrain(this.nearbyTiles[8])) {
          return true;
       } else {
          return false;
@@ -609,14 +609,14 @@ final class UnitController extends Actor implements GameConstants, GameConstants
    }
 
    /**
-    * 5120 marks the slow attacking speed and 12800 the normal speed. Other methods test moveSpeed
-    * == 5120 to pick attack-style animations.
+    * A unit keeps its speed in altitude: 5120 marks the slow attacking speed and 12800 the normal
+    * speed. Other methods test altitude == 5120 to pick attack-style animations.
     */
    private void updateMoveSpeed() {
       if (isAttacking(this.sprite.animationIndex)) {
-         this.aimIndex = 5120;
+         this.altitude = 5120;
       } else {
-         this.aimIndex = 12800;
+         this.altitude = 12800;
       }
    }
 
@@ -636,7 +636,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       if (this.stats[11] > 0) {
          this.stats[11]--;
          if (this.getSpriteIndex() != 317 && this.getSpriteIndex() != 134) {
-            if (this.aimIndex == 5120) {
+            if (this.altitude == 5120) {
                this.playAnimation(134);
             } else {
                this.playAnimation(317);
@@ -773,7 +773,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
    }
 
    private boolean hasAimBox() {
-      return this.history[0] != 0 || this.history[1] != 0 || this.history[2] != 0 || this.history[3] != 0;
+      return this.muzzleBox[0] != 0 || this.muzzleBox[1] != 0 || this.muzzleBox[2] != 0 || this.muzzleBox[3] != 0;
    }
 
    private boolean isAttackFrame() {
@@ -844,17 +844,17 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          if (this.stats[1] > 0) {
             // stats[1] is a percentage that scales the aim rectangle around the unit. At 50, a
             // corner 200 units to the right moves to 100.
-            int offsetX1 = (this.history[0] - this.posX) * this.stats[1] / 100;
-            int offsetX2 = (this.history[2] - this.posX) * this.stats[1] / 100;
-            int offsetY1 = (this.history[1] - this.posY) * this.stats[1] / 100;
-            int offsetY2 = (this.history[3] - this.posY) * this.stats[1] / 100;
-            this.history[0] = this.posX + offsetX1;
-            this.history[2] = this.posX + offsetX2;
-            this.history[1] = this.posY + offsetY1;
-            this.history[3] = this.posY + offsetY2;
+            int offsetX1 = (this.muzzleBox[0] - this.posX) * this.stats[1] / 100;
+            int offsetX2 = (this.muzzleBox[2] - this.posX) * this.stats[1] / 100;
+            int offsetY1 = (this.muzzleBox[1] - this.posY) * this.stats[1] / 100;
+            int offsetY2 = (this.muzzleBox[3] - this.posY) * this.stats[1] / 100;
+            this.muzzleBox[0] = this.posX + offsetX1;
+            this.muzzleBox[2] = this.posX + offsetX2;
+            this.muzzleBox[1] = this.posY + offsetY1;
+            this.muzzleBox[3] = this.posY + offsetY2;
          }
 
-         Game.spawnProjectile(11, angle, this.history[0], this.history[1], this.action, this.posX, this.posY, false, 0, this.flags);
+         Game.spawnProjectile(11, angle, this.muzzleBox[0], this.muzzleBox[1], this.action, this.posX, this.posY, false, 0, this.flags);
          this.countShot();
       }
 
@@ -866,58 +866,58 @@ final class UnitController extends Actor implements GameConstants, GameConstants
    private void updateAimAnim(int angle) {
       if (angle >= GameConstants2.ANGLE_RIGHT_LOW && angle <= GameConstants2.ANGLE_FULL) {
          if (angle < GameConstants2.ANGLE_DIAGONAL_LOW_RIGHT) {
-            if (this.aimIndex != 5120) {
+            if (this.altitude != 5120) {
                this.playAnimation(3);
                return;
             }
          } else if (angle < GameConstants2.ANGLE_DOWN) {
-            if (this.aimIndex != 5120) {
+            if (this.altitude != 5120) {
                this.playAnimation(3);
                return;
             }
          } else if (angle < GameConstants2.ANGLE_DIAGONAL_LOW_LEFT) {
-            if (this.aimIndex != 5120) {
+            if (this.altitude != 5120) {
                this.playAnimation(3);
                return;
             }
          } else if (angle < GameConstants2.ANGLE_LEFT_LOW) {
-            if (this.aimIndex != 5120) {
+            if (this.altitude != 5120) {
                this.playAnimation(3);
                return;
             }
          } else if (angle < GameConstants2.ANGLE_LEFT) {
-            if (this.aimIndex != 5120) {
+            if (this.altitude != 5120) {
                this.playAnimation(3);
                return;
             }
          } else if (angle < GameConstants2.ANGLE_LEFT_HIGH) {
-            if (this.aimIndex != 5120) {
+            if (this.altitude != 5120) {
                this.playAnimation(3);
                return;
             }
          } else if (angle < GameConstants2.ANGLE_DIAGONAL_HIGH_LEFT) {
-            if (this.aimIndex != 5120) {
+            if (this.altitude != 5120) {
                this.playAnimation(3);
                return;
             }
          } else if (angle < GameConstants2.ANGLE_UP) {
-            if (this.aimIndex != 5120) {
+            if (this.altitude != 5120) {
                this.playAnimation(3);
                return;
             }
          } else if (angle < GameConstants2.ANGLE_DIAGONAL_HIGH_RIGHT) {
-            if (this.aimIndex != 5120) {
+            if (this.altitude != 5120) {
                this.playAnimation(3);
                return;
             }
          } else if (angle < GameConstants2.ANGLE_RIGHT_HIGH) {
-            if (this.aimIndex != 5120) {
+            if (this.altitude != 5120) {
                this.playAnimation(3);
                return;
             }
-         } else if (this.aimIndex == 5120) {
+         } else if (this.altitude == 5120) {
          }
-      } else if (this.aimIndex != 5120) {
+      } else if (this.altitude != 5120) {
          this.playAnimation(3);
          return;
       }
@@ -935,7 +935,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          case 307:
             break;
          default:
-            this.variant = this.sprite.animationIndex;
+            this.previousAnim = this.sprite.animationIndex;
       }
 
       this.setFrame(animId, 1);
@@ -949,14 +949,14 @@ final class UnitController extends Actor implements GameConstants, GameConstants
             this.stats[20] = this.action;
             this.setAction(95);
             this.setHighlight(false);
-            this.animFrame = 4;
-            this.sprite.palette = this.animFrame;
+            this.palette = 4;
+            this.sprite.palette = this.palette;
          }
       } else if (this.action == 95) {
          this.action = this.stats[20];
          this.setHighlight(true);
-         this.animFrame = 0;
-         this.sprite.palette = this.animFrame;
+         this.palette = 0;
+         this.sprite.palette = this.palette;
       }
    }
 
@@ -965,7 +965,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       this.playerVisible = Game.canSee(this.sightMask, Game.sightFlags);
       if (this.playerVisible) {
          if (this.sprite.isFinished()) {
-            if (this.aimIndex == 5120) {
+            if (this.altitude == 5120) {
                this.playAnimation(3);
             } else {
                this.playAnimation(157);
@@ -988,7 +988,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          }
 
          if (!this.moving) {
-            if (this.aimIndex == 5120) {
+            if (this.altitude == 5120) {
                this.playAnimation(3);
             } else {
                this.playAnimation(157);
@@ -1001,7 +1001,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          this.idle = false;
          this.faceTarget(Game.player.posX, Game.player.posY);
          if (this.sprite.animationIndex != 182 && this.sprite.animationIndex != 187 || this.sprite.isFinished()) {
-            if (this.aimIndex == 5120) {
+            if (this.altitude == 5120) {
                this.playAnimation(187);
             } else {
                this.playAnimation(182);
@@ -1123,19 +1123,19 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       this.sprite.data.palette = -1;
       // Meter bar above the unit
       if (this.stats[0] == 0 && Actor.isAllowedKey(this.getSpriteIndex())) {
-         if (this.actorC == null) {
-            this.actorC = new Sprite(Game.spriteSheets[12], this.screenX, this.screenY);
+         if (this.spriteC == null) {
+            this.spriteC = new Sprite(Game.spriteSheets[12], this.screenX, this.screenY);
          }
 
-         this.actorC.setPosition(this.screenX, this.screenY);
-         this.actorC.setAnimation(119, -1);
-         this.actorC.draw();
-         this.actorC.setAnimation(120, -1);
-         int barWidth = this.actorC.data.getFrameWidth(this.actorC.data.getFrameId(120, 0));
+         this.spriteC.setPosition(this.screenX, this.screenY);
+         this.spriteC.setAnimation(119, -1);
+         this.spriteC.draw();
+         this.spriteC.setAnimation(120, -1);
+         int barWidth = this.spriteC.data.getFrameWidth(this.spriteC.data.getFrameId(120, 0));
          // The bar is clipped in proportion to meter / maximum. With a 40-pixel bar and a meter
          // at 5 of 10, 20 pixels show.
          Game.setClip(this.screenX - (barWidth >> 1), this.screenY - 100, barWidth * this.stats[8] / this.stats[17], 200);
-         this.actorC.draw();
+         this.spriteC.draw();
          Game.setClip(0, 0, 800, 480);
       }
 

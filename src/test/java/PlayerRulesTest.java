@@ -170,7 +170,7 @@ public class PlayerRulesTest {
         assertTrue(player.usesAltBox());
         horse.updateBox(0);
         player.updateBox(0);
-        assertArrayEquals("the mounted player takes the mount's body box", horse.bounds2, player.bounds2);
+        assertArrayEquals("the mounted player takes the mount's body box", horse.bodyBox, player.bodyBox);
         for (int i = 0; i < 200 && player.state == 75; i++) {
             Game.frameDelta = 62;
             tick();

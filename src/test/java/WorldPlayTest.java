@@ -37,7 +37,7 @@ public class WorldPlayTest {
         assertEquals("items taken", 3, Game.counter[4]);
         walk(4100, 200, 720);
         walk(60, 60, 1200);
-        assertTrue("the clock runs", Actor.boostTime > 0);
+        assertTrue("the clock runs", Actor.timeLeft > 0);
         walk(3500, 4140, 1200);
         BufferedImage frame = Phone.frame();
         assertNotEquals("the level is drawn", frame.getRGB(240, 400), frame.getRGB(5, 5));

@@ -80,7 +80,7 @@ public class WorldRulesTest {
             kinds.append(' ').append(type).append(' ');
             Actor actor = Actor.create(type, data);
             assertEquals(type, actor.type);
-            assertEquals(data[1], actor.frameCounter2);
+            assertEquals(data[1], actor.id);
             assertEquals("kind " + type, data[2] << 8, actor.posX);
             for (int i = 0; i < slots.length; i++) {
                 if (slots[i][0] == type) {
@@ -213,7 +213,7 @@ public class WorldRulesTest {
         grabber.stats[7] = 99;
         grabber.state = 1;
         grabber.updateGrabber();
-        assertNull(grabber.animation);
+        assertNull(grabber.wayPoint);
 
         Actor soldier = find(51);
         put(soldier, 3820, 700);
@@ -242,11 +242,11 @@ public class WorldRulesTest {
 
         Game.player.sprite.setAnimation(2, -1); // aiming: its frame has the muzzle box
         Game.player.updateBox(2);
-        int width = Game.player.history[2] - Game.player.history[0];
+        int width = Game.player.muzzleBox[2] - Game.player.muzzleBox[0];
         assertTrue(width > 0);
         Game.player.stats[19] = 200;
         Game.player.updateBox(2);
-        assertEquals(2 * width, Game.player.history[2] - Game.player.history[0]);
+        assertEquals(2 * width, Game.player.muzzleBox[2] - Game.player.muzzleBox[0]);
     }
 
     /** A key of the prompts' mask that no prompt of a chain node takes is a miss. */
@@ -304,7 +304,7 @@ public class WorldRulesTest {
         assertEquals("it idles", 15, walker.sprite.animationIndex);
 
         soldier.state = 40;
-        soldier.accelX = soldier.timer = soldier.velocityY = 0;
+        soldier.accelX = soldier.accelY = soldier.velocityY = 0;
         soldier.deltaX = -2048;
         soldier.updateGlide();
         assertEquals("still gliding", 40, soldier.state);
@@ -318,9 +318,9 @@ public class WorldRulesTest {
 
         label.stats[2] = 1;
         label.state = 2;
-        label.activeItem = new MapTile();
-        label.activeItem.positionX = 100 << 8;
-        label.activeItem.positionY = 300 << 8;
+        label.pathNode = new MapTile();
+        label.pathNode.positionX = 100 << 8;
+        label.pathNode.positionY = 300 << 8;
         Game.currentGraphics = Image.createImage(800, 480).getGraphics();
         Game.frameCounter |= 1;
         label.paint(Game.currentGraphics);
@@ -383,10 +383,10 @@ public class WorldRulesTest {
         Game.loadLevel(0);
         put(Game.player, 100, 1200);
         update(2);
-        assertEquals("the trigger starts the clock", 60000, Actor.boostMax);
-        assertTrue(Actor.boostTime > 0);
+        assertEquals("the trigger starts the clock", 60000, Actor.timeLimit);
+        assertTrue(Actor.timeLeft > 0);
         put(Game.player, 600, 1200);
-        Actor.boostTime = 100;
+        Actor.timeLeft = 100;
         update(3);
         assertTrue(Game.timeUp);
         assertEquals(2, Game.levelResult);
@@ -401,9 +401,9 @@ public class WorldRulesTest {
     public void shotsRestTracksAndTalk() {
         Actor boss = find(28);
         update(1);
-        assertNotNull("the boss takes its track", boss.animation2);
+        assertNotNull("the boss takes its track", boss.trackPlayer);
         update(30);
-        assertNull(boss.animation2);
+        assertNull(boss.trackPlayer);
         assertEquals("and has walked it", 300 << 8, boss.posY);
 
         put(Game.player, 2000, 700);
