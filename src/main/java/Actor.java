@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  * Game actor: placement, path following, projectile updates, freeze handling
  * and AI target selection.
  *
- * Game unit driven by a numeric state. setAction2 enters a state and each update method runs one
+ * Game unit driven by a numeric state. setSoldierState enters a state and each update method runs one
  * tick of it. Positions and velocities are fixed point; Game.fromFixed converts them to pixels.
  *
  * One class serves several actor kinds, each with its own update and state set. state and stats
@@ -305,7 +305,7 @@ class Actor {
     }
 
 
-    public final boolean isDisabled2 ()
+    public final boolean isElevated ()
     {
         if (this.hasFlag(512))
         {
@@ -321,7 +321,7 @@ class Actor {
      */
     public final boolean isActive ()
     {
-        return isInactive() || isDisabled2() ? false : true;
+        return isInactive() || isElevated() ? false : true;
     }
 
 
@@ -336,9 +336,9 @@ class Actor {
     }
 
 
-    public static boolean bothDisabled (Actor first, Actor second)
+    public static boolean bothElevated (Actor first, Actor second)
     {
-        if (first.isDisabled2() && second.isDisabled2())
+        if (first.isElevated() && second.isElevated())
         {
             return true;
         }
@@ -379,7 +379,7 @@ class Actor {
      */
     public static boolean anyStateMatch (Actor first, Actor second)
     {
-        return bothInactive(first, second) || bothDisabled(first, second) ||
+        return bothInactive(first, second) || bothElevated(first, second) ||
                bothActive(first, second) ? true : false;
     }
 
@@ -1695,7 +1695,7 @@ class Actor {
     /**
      * Twelve slots 30 units apart. An out-of-range slot gets slot 0's angle0.
      */
-    public static int getSlotPosition(int slot) {
+    public static int getSlotAngle(int slot) {
         switch (slot) {
             case 0: {
                 return GameConstants2.angle0;
@@ -1743,7 +1743,7 @@ class Actor {
      * Mode 0 accepts sprite index start..start+4, mode 1 start..start+2, and any other mode
      * only start itself.
      */
-    public final boolean isAtDistance(int start, int mode) {
+    public final boolean isAnimationInRange(int start, int mode) {
         if (mode == 0) {
             if (this.getSpriteIndex() >= start && this.getSpriteIndex() <= start + 4) {
                 return true;
@@ -1873,7 +1873,7 @@ class Actor {
         // negative index skips the lookup.
         if (index >= 0 && (other = Game.findActor(index)) != null) {
             attached = true;
-            other.refresh();
+            other.wake();
             if (copy) {
                 other.posX = this.posX;
                 other.posY = this.posY;
@@ -2177,7 +2177,7 @@ class Actor {
     }
 
     private void redrawAt() {
-        this.syncTileFromPos();
+        this.syncScreenFromPos();
         this.sprite.data.setPalette(this.palette);
         this.sprite.setPosition(this.screenX, this.screenY);
         this.sprite.draw();
@@ -2282,7 +2282,7 @@ class Actor {
         int savedX = this.posX;
         int savedY = this.posY;
         this.integrate();
-        this.tick();
+        this.probeTerrain();
         boolean blockedLeft;
         boolean blockedRight;
         boolean blockedUp;
@@ -2342,7 +2342,7 @@ class Actor {
             // A negative angle means aim at the current target, or at the player when there is
             // none. Adding 5760, half of 11520, rounds to the nearest 45-unit sector: a normalized
             // angle of 30 gives (7680 + 5760) / 11520 = 1.
-            facing = ((Game.normalizeAngle(this.getAngleToCamera()) << 8) + 5760) / 11520;
+            facing = ((Game.normalizeAngle(this.getAngleToTarget()) << 8) + 5760) / 11520;
         } else {
             facing = ((Game.normalizeAngle(angle) << 8) + 5760) / 11520;
         }
@@ -2355,7 +2355,7 @@ class Actor {
         return facing;
     }
 
-    public final int getAngleToCamera() {
+    public final int getAngleToTarget() {
         return this.angleTo(this.currentTarget != null ? this.currentTarget : Game.player, 0, 0);
     }
 
@@ -2446,7 +2446,7 @@ class Actor {
         return child;
     }
 
-    static int getScoreValue(int kind) {
+    static int getAttackPower(int kind) {
         Game.randomRange(0, 100);
         // Kind 0 falls through to kind 1's rank-based value, and kind 5 to kind 7's.
         // UnitStats.values is read at rank * 4 + 1, the second of four entries per rank. Unlisted
@@ -2505,7 +2505,7 @@ class Actor {
         return 0;
     }
 
-    public static boolean isAllowedKey(int key) {
+    public static boolean isMeterShownFor(int key) {
         switch (key) {
             // Only key 125 is rejected.
             case 125: {
@@ -2662,7 +2662,7 @@ class Actor {
     }
 
 
-    final boolean isActive2() {
+    final boolean isAwake() {
         if ((flags & 0x20) == 0) {
             return true;
         }
@@ -2680,8 +2680,8 @@ class Actor {
      * Only a suspended actor (bit 0x20 set) is changed: suspension and the hidden bit 0x10 are
      * cleared.
      */
-    final void refresh() {
-        if (isActive2()) {
+    final void wake() {
+        if (isAwake()) {
             return;
         }
 
@@ -2745,12 +2745,12 @@ class Actor {
      * Positions are 8.8 fixed point. For example, posX=25600 is 100 units, and a camera x of 40
      * gives screenX 60. The reverse conversion loses the fractional bits.
      */
-    final void syncTileFromPos() {
+    final void syncScreenFromPos() {
         screenX = (posX >> 8) - Sprite.scrollX(0);
         screenY = (posY >> 8) - Sprite.scrollY(0);
     }
 
-    final void syncPosFromTile() {
+    final void syncPosFromScreen() {
         posX = (screenX + Sprite.scrollX(0)) << 8;
         posY = (screenY + Sprite.scrollY(0)) << 8;
     }
@@ -2794,7 +2794,7 @@ class Actor {
         }
     }
 
-    public final boolean findTarget() {
+    public final boolean checkShotHits() {
         // bodyBox must be refreshed before the touch tests below read it.
         updateBox(0);
 
@@ -2822,8 +2822,8 @@ class Actor {
                 // Any touching pickup not filtered out still ends the search with true, even when
                 // no effect was applied.
                 if (actor.stats[0] != 1 || actor.stats[19] == id) {
-                    getScoreValue(actor.stats[0]);
-                    applyEffect(this, getScoreValue(actor.stats[0]), 0, actor.stats[3], actor.stats[4], actor.stats[0]);
+                    getAttackPower(actor.stats[0]);
+                    applyEffect(this, getAttackPower(actor.stats[0]), 0, actor.stats[3], actor.stats[4], actor.stats[0]);
                     actor.state = 2;
                 }
             }
@@ -3601,21 +3601,21 @@ class Actor {
     private boolean moveTowardPoint(int targetX, int targetY, int speed) {
         // Moves the screen position toward (targetX, targetY) at speed, keeping the
         // world position in sync before and after the step.
-        syncTileFromPos();
+        syncScreenFromPos();
         if (screenX == targetX && screenY == targetY) return true;
         int angle = Game.angleOf(targetX - screenX, targetY - screenY);
         deltaX = speed * Game.cos(angle) >> 8;
         velocityY = speed * Game.sin(angle) >> 8;
         screenX += deltaX;
         screenY += velocityY;
-        syncPosFromTile();
+        syncPosFromScreen();
         boolean done;
         // Unlike stepToward, the step is applied before this test. The move therefore finishes on
         // the tick where at most one step of distance is left after moving.
         if (Game.abs(deltaX) > Game.abs(velocityY) && Game.abs(screenX - targetX) <= Game.abs(deltaX) || Game.abs(deltaX) <= Game.abs(velocityY) && Game.abs(screenY - targetY) <= Game.abs(velocityY)) {
             screenX = targetX;
             screenY = targetY;
-            syncPosFromTile();
+            syncPosFromScreen();
             done = true;
         } else {
             done = false;
@@ -3626,7 +3626,7 @@ class Actor {
     }
 
     /**
-     * Refreshes only the centre entry, without the full probe in tick.
+     * Refreshes only the centre entry, without the full probe in probeTerrain.
      */
     final int updateCurrentTile() {
         // Fixed point with 8 fractional bits, 40 px per tile: posX 10240 is 40 px, tile 1.
@@ -3640,7 +3640,7 @@ class Actor {
      * or column, and 4-7 are the box corners. 8 is the centre tile, and 9-12 are the neighbours
      * above, left, right and below, one tile away whatever the box size.
      */
-    public final void tick() {
+    public final void probeTerrain() {
         // feetBox is read right after this call, so the box values used below come from it.
         updateBox(1);
 
@@ -3817,7 +3817,7 @@ class Actor {
 
     public final boolean hasPathBetween(Actor sourceUnit, Actor targetUnit, int mode) {
         // Same tile walk as hasLineOfSight, carrying a pass state that starts at 4, 1 or 2
-        // depending on which of the two actors reports isDisabled2().
+        // depending on which of the two actors reports isElevated().
         // Stops when the walk reaches targetUnit's tile — that tile is never evaluated,
         // so a wall on the final tile does NOT block the path.
 
@@ -3831,8 +3831,8 @@ class Actor {
         int currentTileY = startPixelY / 40;
         int targetTileY = endPixelY  / 40;
 
-        boolean sourceDisabled = sourceUnit.isDisabled2();
-        boolean targetDisabled = targetUnit.isDisabled2();
+        boolean sourceDisabled = sourceUnit.isElevated();
+        boolean targetDisabled = targetUnit.isElevated();
         int passState = sourceDisabled ? 4 : (targetDisabled ? 1 : 2);
 
         int deltaX = targetTileX - currentTileX;
@@ -3896,7 +3896,7 @@ class Actor {
             }
             case 1: {
                 boolean blocked = Game.tileAt(tileX, tileY) == 2;
-                if (!isDisabled2()) blocked |= Game.tileAt(tileX, tileY) == 12;
+                if (!isElevated()) blocked |= Game.tileAt(tileX, tileY) == 12;
                 boolean hit = blocked || (isSoftTerrain(Game.tileAt(tileX, tileY))) && altitude < 7680;
                 if (!hit) return passState;
 
@@ -3934,10 +3934,10 @@ class Actor {
     private boolean checkTileAction(int mode, int tileX, int tileY) {
         switch (mode) {
             case 0: {
-                // Tile 2 always blocks. Tile 12 blocks only while isDisabled2() is false for this
+                // Tile 2 always blocks. Tile 12 blocks only while isElevated() is false for this
                 // actor.
                 boolean blocked = Game.tileAt(tileX, tileY) == 2;
-                if (!isDisabled2()) blocked |= Game.tileAt(tileX, tileY) == 12;
+                if (!isElevated()) blocked |= Game.tileAt(tileX, tileY) == 12;
                 return blocked;
             }
             case 1: {
@@ -3974,26 +3974,26 @@ class Actor {
 
 
     private void renderUnit(Graphics g) {
-        paintUnit(g);
+        paintPlayer(g);
     }
 
     // Paints the unit twice, once above clipTop and once below clipBottom.
     private void renderClipped(Graphics g) {
         g.setClip(0, 0, 800, Game.player.clipTop);
-        paintUnit(g);
+        paintPlayer(g);
         g.setClip(0, Game.player.clipBottom, 800, 480 - Game.player.clipBottom);
-        paintUnit(g);
+        paintPlayer(g);
         // Restores the full 800x480 clip for later drawing.
         g.setClip(0, 0, 800, 480);
     }
 
     // Paints the player's owner while the player is stunned or mounted.
-    private static void issueCommandToTarget() {
+    private static void paintPlayerOwner() {
         if (Game.player.isStunned()) {
-            if (Game.player.hasOddFlag23()) Game.player.owner.palette = 1;
+            if (Game.player.isHurtBlinkOn()) Game.player.owner.palette = 1;
             Game.player.owner.paint(Game.currentGraphics);
             // Set back to 0, not to the value it had before.
-            if (Game.player.hasOddFlag23()) Game.player.owner.palette = 0;
+            if (Game.player.isHurtBlinkOn()) Game.player.owner.palette = 0;
         } else if (Game.player.isMounted()) {
             Game.player.owner.paint(Game.currentGraphics);
         }
@@ -4050,7 +4050,7 @@ class Actor {
     }
 
     // In dialogue, draws a dotted arc from this unit to the focus actor.
-    private void paintRangeRing(Graphics g) {
+    private void paintDialogueArc(Graphics g) {
         Player2 player = Game.player;
         FrameLoader sheet = Game.spriteSheets[0];
 
@@ -4091,14 +4091,14 @@ class Actor {
         }
     }
 
-    private void paintUnit(Graphics g) {
+    private void paintPlayer(Graphics g) {
         if (Game.viewMode != 2) {
             paintSelectionRing(g);
         }
 
         paintTargetArrow(g, screenX, screenY);
-        issueCommandToTarget();
-        paintRangeRing(g);
+        paintPlayerOwner();
+        paintDialogueArc(g);
 
         if (!Game.player.isStunned()) {
             if (Game.player.stunTimer > 0) {
@@ -4130,7 +4130,7 @@ class Actor {
                     palette = 4;
                 }
             } else {
-                if (Game.player.hasOddFlag24()) {
+                if (Game.player.isLockBlinkOn()) {
                     setHighlight(false);
                     palette = 4;
                 } else if (Game.player.isSwapLocked()) {
@@ -4160,9 +4160,9 @@ class Actor {
 
                 sprite.alpha = -1;
 
-                if (Game.player.hasOddFlag24()) {
+                if (Game.player.isLockBlinkOn()) {
                     setHighlight(true);
-                } else if (Game.player.hasOddFlag23() && !Game.player.isSwapLocked()) {
+                } else if (Game.player.isHurtBlinkOn() && !Game.player.isSwapLocked()) {
                     setHighlight(true);
                 }
 
@@ -4412,7 +4412,7 @@ class Actor {
         }
         // This runs only after both posX and posY are set, so it sees the loaded position rather
         // than the previous one.
-        syncTileFromPos();
+        syncScreenFromPos();
         // Defaults: animId 0, sheetId -1 meaning "use the per-type table", and animMode -1 passed
         // straight to setAnimation.
         int animId = 0;
@@ -4468,7 +4468,7 @@ class Actor {
                 stats[0x20] = palette;
                 stats[0x15] = data[30];
                 // The initial action is set only after every stats slot is filled.
-                setAction2(0);
+                setSoldierState(0);
                 break;
             }
             // Types 17, 18, 20, 21, 23, 25 and 28 assign no stats, flags or state. Those fields
@@ -5298,10 +5298,10 @@ class Actor {
                 updateGrabber();
                 return;
             case 2:
-                handleIdleInput();
+                updateShot();
                 return;
             case 3:
-                moveAlongPath();
+                updateBlindage();
                 return;
             case 4:
                 dispatchUpdate();
@@ -5325,7 +5325,7 @@ class Actor {
                 updateState();
                 return;
             case 10:
-                updateMovement();
+                updateWaveTrigger();
                 return;
             case 11:
                 updateBoss();
@@ -5340,7 +5340,7 @@ class Actor {
                 updateMinion();
                 return;
             case 15:
-                runSkillCheck();
+                updatePickup();
                 return;
             case 17:
                 return;
@@ -5354,7 +5354,7 @@ class Actor {
             case 21:
                 return;
             case 22:
-                update2();
+                updateOperated();
                 return;
             case 23:
                 return;
@@ -5372,7 +5372,7 @@ class Actor {
             case 29:
                 return;
             case 30:
-                updateMovement2();
+                updateCarrier();
                 return;
             case 31:
                 resetSelection();
@@ -5393,13 +5393,13 @@ class Actor {
                 updateSwitch();
                 return;
             case 37:
-                updateAi();
+                updateLockOn();
                 return;
             case 38:
-                think();
+                updateMount();
                 return;
             case 39:
-                checkStateTimers();
+                updateProp();
                 return;
             case 100:
                 runTrigger();
@@ -5408,7 +5408,7 @@ class Actor {
                 displayMessage();
                 return;
             case 103:
-                updateHover();
+                updateCameraZone();
                 break;
                 case 104:
                     runBehavior();
@@ -5418,7 +5418,7 @@ class Actor {
                     updateRally();
                 break;
                 case 107:
-                    updateCharge2();
+                    updateChargeZone();
                     break;
                 case 108:
                     markHovered();
@@ -5450,7 +5450,7 @@ class Actor {
         Image insetImage;
         // Type 110 skips this call; every other type runs it before drawing.
         if (type != 110) {
-            syncTileFromPos();
+            syncScreenFromPos();
         }
         // The hidden actor returns before the shared tail, so maybeRedraw, the dialogue and the
         // path overlay are skipped for it too.
@@ -5645,7 +5645,7 @@ class Actor {
                     placeSprite(spriteB,x2, y2, sprite.flags);
                 }
                 if (spriteC != null) syncSprite(spriteC);
-                if (isActive2() && Game.hideBars == false) {
+                if (isAwake() && Game.hideBars == false) {
                     int offset_x = 0;
                     int offset_y = 0;
                     if (this.computeOffsets() != null) {
@@ -5748,7 +5748,7 @@ class Actor {
                 }
                 if (this == Game.player.overlay) {
                     if (stats[0] == 39) {
-                        if (Game.player.isCharging()) {
+                        if (Game.player.isCloaked()) {
                             setFlipX(false);
                             palette = 4;
                         } else {
@@ -5767,7 +5767,7 @@ class Actor {
                             stats[0] != 39) {
                         break;
                     }
-                    if (Game.player.isCharging()) {
+                    if (Game.player.isCloaked()) {
                         setFlipX(true);
                     } else if (Game.player.isAiming() && !Game.player.isSelecting()) {
                         setFlipX(true);
@@ -5814,7 +5814,7 @@ class Actor {
                 }
                 sprite.alpha = -1;
                 sprite.data.palette = -1;
-                if (stats[0] == 0 && isAllowedKey(getSpriteIndex())) {
+                if (stats[0] == 0 && isMeterShownFor(getSpriteIndex())) {
                     if (spriteB == null) {
                         spriteB = new Sprite(Game.spriteSheets[12], screenX, screenY);
                     }
@@ -5850,7 +5850,7 @@ class Actor {
                     }
                     screenY = Game.toScreenY(posY);
                 } else {
-                    this.syncTileFromPos();
+                    this.syncScreenFromPos();
                 }
                 int titleBarType = sprite.animationIndex;
                 int healthBar = 32;
@@ -5979,7 +5979,7 @@ class Actor {
                 break;
             case 100:
                 this.setAction(100);
-                if (isActive2()) {
+                if (isAwake()) {
                     if (stats[0] == 6) {
                         drawClock(g);
                     } else if (stats[0] == 22) {
@@ -5988,7 +5988,7 @@ class Actor {
                 }
                 break;
             case 38:
-                paint2(g);
+                paintMount(g);
                 break;
             case 39:
                 drawSelf();
@@ -6001,7 +6001,7 @@ class Actor {
                 break;
             case 104: {
                 if (stats[2] == 27) {
-                    if (isActive2()) {
+                    if (isAwake()) {
                         // Static and shared: the last type-104 actor with stats[2] 27 painted this
                         // frame decides the value.
                         paused2 = true;
@@ -6076,11 +6076,11 @@ class Actor {
             stats[6] -= amt;
         }
         if (stats[6] <= 0) {
-            setState2(1);
+            setBlindageState(1);
         }
     }
 
-    public final boolean hasFlag2(int flag) { 
+    public final boolean isBreakableBy(int flag) { 
         // True only in state 0 and only when some bit of flag is set in stats[7].
         if((stats[7] & flag) != 0 && state == 0) {
             return true;
@@ -6092,12 +6092,12 @@ class Actor {
     /**
      * state is assigned after the switch, so setFrame and setAction still see the old state.
      */
-    private void setState2(int newState) {
+    private void setBlindageState(int newState) {
         switch (newState) {
             case 1:
                 // feetBox holds fixed-point world bounds {minX, minY, maxX, maxY}; >> 8 gives pixels
                 // and / 40 gives tiles. Example: 20480 >> 8 = 80, and 80 / 40 = tile 2.
-                updateBlindage((feetBox[0] >> 8) / 40, (feetBox[1] >> 8) / 40,
+                setBlindageTiles((feetBox[0] >> 8) / 40, (feetBox[1] >> 8) / 40,
                         (feetBox[2] >> 8) / 40, (feetBox[3] >> 8) / 40, true);
                 // falls through
             case 2:
@@ -6109,7 +6109,7 @@ class Actor {
         state = newState;
     }
 
-    private void updateBlindage(int minX, int minY, int maxX, int maxY, boolean cleared) {
+    private void setBlindageTiles(int minX, int minY, int maxX, int maxY, boolean cleared) {
         // Clearing writes 1 to every tile; placing writes 14 to the centre and 4, 5, 6 or 7 to the
         // sides.
         int centerVal = cleared ? 1 : 14;
@@ -6137,7 +6137,7 @@ class Actor {
         }
     }
 
-    private void moveAlongPath() {
+    private void updateBlindage() {
         switch (state) {
             case 0: {
                 // A missing or stale feetBox is rebuilt with both boxes before box 1 is refreshed
@@ -6154,13 +6154,13 @@ class Actor {
                 if (Game.tileAt(tx, ty) == 14) {
                     break;
                 }
-                updateBlindage(tx, ty, (feetBox[2] >> 8) / 40, (feetBox[3] >> 8) / 40, false);
+                setBlindageTiles(tx, ty, (feetBox[2] >> 8) / 40, (feetBox[3] >> 8) / 40, false);
             }
             break;
             case 1: {
                 // Waits for the sprite to finish before moving to state 2.
                 if (sprite.isFinished()) {
-                    setState2(2);
+                    setBlindageState(2);
                 }
             }
             break;
@@ -6286,7 +6286,7 @@ class Actor {
      * line height 10, spacing 2 and 3 lines give 4 + 36 − 2 = 38. Zero lines give 2, which becomes
      * 12.
      */
-    private static int computeBarHeight(FrameLoader font, int lineCount) {
+    private static int computeTextBoxHeight(FrameLoader font, int lineCount) {
         int height;
         if (12 > (height = 4 + lineCount * (font.getLineHeight()
                 + font.getLineSpacing()) - font.getLineSpacing())) {
@@ -6310,7 +6310,7 @@ class Actor {
                     int width = this.stats[0] - 34;
                     String string = buildLabel();
                     short[] lines;
-                    int height = computeBarHeight(font, (lines = font
+                    int height = computeTextBoxHeight(font, (lines = font
                             .wrapText(string, width, 0))[0]);
                     drawSelection(this.screenX, this.screenY,
                             this.stats[0] + 0,
@@ -6345,7 +6345,7 @@ class Actor {
                             .setPalette(6);
                     String string = buildLabel();
                     short[] lines = font.wrapText(string, width, 0);
-                    int height = computeBarHeight(font, lines[0]);
+                    int height = computeTextBoxHeight(font, lines[0]);
                     if (this.stats[2] == 2) {
                         drawSelection(Game.tempRect[0],
                                 Game.tempRect[1], width, height);
@@ -6379,7 +6379,7 @@ class Actor {
                         FrameLoader font;
                         short[] lines = (font = Game.spriteSheets[this.stats[7]])
                                 .wrapText(buildLabel(), width, 0);
-                        int height = computeBarHeight(font, lines[0]);
+                        int height = computeTextBoxHeight(font, lines[0]);
                         Game.setColor(16777215);
                         if (this.stats[2] == 100) {
                             Game.drawRect(Game.tempRect[0] - width / 2,
@@ -6395,7 +6395,7 @@ class Actor {
                             .wrapText(buildLabel(), this.stats[0] - 34,
                                     0);
                     font.setPalette(0);
-                    int height = computeBarHeight(font, lines[0]);
+                    int height = computeTextBoxHeight(font, lines[0]);
                     // Outside modes 1 and 100, the selection is redrawn only on even frames, so it
                     // blinks.
                     drawSelection(this.screenX, this.screenY,
@@ -6612,7 +6612,7 @@ class Actor {
                 if (this.sprite.isFinished()) {
                     Actor linked;
                     if (this.stats[3] > 0 && (linked = Game.findActor(this.stats[3])) != null) {
-                        linked.refresh();
+                        linked.wake();
                         // stats[3] is set to -1 so the linked actor is refreshed only once.
                         this.stats[3] = -1;
                     }
@@ -6853,7 +6853,7 @@ class Actor {
     }
 
     // Collects up to 10 way points by following the node chain that starts at wayPoint
-    final void buildPath() {
+    final void buildWayPoints() {
         // The way point table is static and shared by every actor. Building a path replaces the
         // table of any other trigger. A slot whose x is -1 is free.
         if (this.wayPoint != null) {
@@ -6933,7 +6933,7 @@ class Actor {
         }
     }
 
-    final void updateMovement() {
+    final void updateWaveTrigger() {
         switch (this.state) {
 
             case 0:
@@ -6971,7 +6971,7 @@ class Actor {
                 // A positive node id starts the way point table for this trigger.
                 if (this.stats[13] > 0) {
                     this.wayPoint = findNode(this.stats[13]);
-                    this.buildPath();
+                    this.buildWayPoints();
                     break;
                 }
                 break;
@@ -7002,7 +7002,7 @@ class Actor {
                                     continue;
                                 }
                                 if (other.hasFlag(16)) {
-                                    other.refresh();
+                                    other.wake();
                                     other.setFreezeState(1);
                                 }
                             }
@@ -7022,11 +7022,11 @@ class Actor {
                                 if (this.stats[12] >= this.stats[11]) {
                                     this.stats[3]++;
                                     this.stats[12] = 0;
-                                    this.buildPath();
+                                    this.buildWayPoints();
                                 }
                             } else {
                                 this.stats[3]++;
-                                this.buildPath();
+                                this.buildWayPoints();
                             }
                         }
                     } else if (this.stats[5] == 2) {
@@ -7040,7 +7040,7 @@ class Actor {
                                     / this.stats[0];
                             if (timeLeft <= threshold) {
                                 this.stats[3]++;
-                                this.buildPath();
+                                this.buildWayPoints();
                             }
                         }
                     } else if (this.stats[5] == 3
@@ -7221,7 +7221,7 @@ class Actor {
             if (!Game.isEmptyBox(muzzleBox) && owner != null) {
                 placeEffect(1);
                 // The modulo limits the owner value to one of 12 directions.
-                int angle = getSlotPosition(owner.stats[18] % 12);
+                int angle = getSlotAngle(owner.stats[18] % 12);
                 // Kind 5 replaces that direction with the exact angle to the target, so target
                 // must be non-null here.
                 if (stats[2] == 5) {
@@ -7234,7 +7234,7 @@ class Actor {
             break;
 
         case 2:
-            updateMovement();
+            updateWaveTrigger();
             if (stats[3] == 1) {
                 resetTimer(2);
                 // The mover fires only when the hit box is exactly 256 wide. Any other width keeps
@@ -7317,7 +7317,7 @@ class Actor {
         case 1: // active
             countdown -= Game.frameDelta;
             // On timeout the chain loses one node, never dropping below 1, and the node now at the
-            // chain's end is reset through passToNext.
+            // chain's end is reset through resetChainNode.
             if (countdown < 0) {
                 state = 2;
                 Game.chainCount--;
@@ -7325,7 +7325,7 @@ class Actor {
                     Game.chainCount = 1;
                 state = 2;
                 lastId = lastSerial();
-                passToNext(lastId);
+                resetChainNode(lastId);
                 break;
             }
             // A prompt starts its animation only from frame 0, so holding its key does not restart
@@ -7347,7 +7347,7 @@ class Actor {
                         Game.chainCount = 1;
                     state = 2;
                     lastId = lastSerial();
-                    passToNext(lastId);
+                    resetChainNode(lastId);
                     break;
                 }
             }
@@ -7371,13 +7371,13 @@ class Actor {
                 break;
             sprite.setAnimation(0, 1);
             state = 3;
-            // The linked track steps forward here; passToNext steps it back with -1.
+            // The linked track steps forward here; resetChainNode steps it back with -1.
             if (stats[10] != -1) {
                 Actor track = Game.findActor(stats[10]);
                 int frame = track.advanceAlongTrack(242, stats[11]);
                 track.setFrame(frame, 1);
             }
-            // The action goes one above the base, and passToNext sets it one below.
+            // The action goes one above the base, and resetChainNode sets it one below.
             setAction(stats[9] + 1);
             break;
 
@@ -7397,9 +7397,9 @@ class Actor {
                         state = 4;
                         Game.chainCount++;
                         lastId = lastSerial();
-                        passToNext(lastId);
+                        resetChainNode(lastId);
                     } else {
-                        next.refresh();
+                        next.wake();
                         stopAll();
                         Game.levelOver = false;
                         Game.head = null;
@@ -7547,7 +7547,7 @@ class Actor {
      * Resets node i to idle: state 0, action one below base, track stepped back, and all sprites
      * restarted.
      */
-    public final void passToNext(int serial) {
+    public final void resetChainNode(int serial) {
         Actor node = Game.findActor(serial);
         node.state = 0;
         node.setAction(node.stats[9] - 1);
@@ -7697,9 +7697,9 @@ class Actor {
 
             case 0: // refresh targets whose source is active
                 for (i = 0; i < 3; i++) {
-                    if ((sources[i] != null) && sources[i].isActive2()) {
+                    if ((sources[i] != null) && sources[i].isAwake()) {
                         if (targets[i] != null) {
-                            targets[i].refresh();
+                            targets[i].wake();
                         }
                     }
                 }
@@ -7707,7 +7707,7 @@ class Actor {
 
             case 1: // suspend targets whose source is active
                 for (i = 0; i < 3; i++) {
-                    if ((sources[i] != null) && sources[i].isActive2()) {
+                    if ((sources[i] != null) && sources[i].isAwake()) {
                         if (targets[i] != null) {
                             targets[i].suspend();
                         }
@@ -7722,11 +7722,11 @@ class Actor {
                 for (i = 0; i < 3; i++) {
                     if (sources[i] == null) {
                         if (targets[i] != null) {
-                            targets[i].refresh();
+                            targets[i].wake();
                         }
                     } else if (isFinished(sources[i])) {
                         if (targets[i] != null) {
-                            targets[i].refresh();
+                            targets[i].wake();
                         }
                     }
                 }
@@ -7751,7 +7751,7 @@ class Actor {
                         Game.player.posY, bounds) && Game.player.state != 46) {
                     for (i = 0; i < 3; i++) {
                         if (targets[i] != null) {
-                            targets[i].refresh();
+                            targets[i].wake();
                         }
                     }
                     destroy();
@@ -7777,7 +7777,7 @@ class Actor {
                     destroy();
                     for (i = 0; i < 3; i++) {
                         if (targets[i] != null) {
-                            targets[i].refresh();
+                            targets[i].wake();
                         }
                     }
                 }
@@ -7797,7 +7797,7 @@ class Actor {
 
                 for (i = 0; i < 3; i++) {
                     if (targets[i] != null) {
-                        targets[i].refresh();
+                        targets[i].wake();
                     }
                 }
                 destroy();
@@ -7862,7 +7862,7 @@ class Actor {
                 }
                 for (i = 0; i < 3; i++) {
                     if (targets[i] != null) {
-                        targets[i].refresh();
+                        targets[i].wake();
                     }
                 }
                 destroy();
@@ -7887,15 +7887,15 @@ class Actor {
                 boolean allActive = true;
                 for (i = 0; i < 3; i++) {
                     if (sources[i] != null) {
-                        sourceActive = sources[i].isActive2();
+                        sourceActive = sources[i].isAwake();
                         allActive &= sourceActive;
                     }
                 }
                 if (targets[0] != null && targets[1] != null) {
                     if (allActive) {
-                        targets[0].refresh();
+                        targets[0].wake();
                     } else {
-                        targets[1].refresh();
+                        targets[1].wake();
                     }
                     destroy();
                 }
@@ -7925,21 +7925,21 @@ class Actor {
 
                 case 0:
                     if (targets[2] != null) {
-                        targets[2].refresh();
+                        targets[2].wake();
                     }
                     destroy();
                     break;
 
                 case 1:
                     if (targets[0] != null) {
-                        targets[0].refresh();
+                        targets[0].wake();
                     }
                     destroy();
                     break;
 
                 case 2:
                     if (targets[1] != null) {
-                        targets[1].refresh();
+                        targets[1].wake();
                     }
                     destroy();
                     break;
@@ -7967,7 +7967,7 @@ class Actor {
                     }
 
                     destroy();
-                    targets[0].refresh();
+                    targets[0].wake();
 
                     Game.levelOver = false;
                     Game.head = null;
@@ -7980,14 +7980,14 @@ class Actor {
                 boolean matched = true;
                 for (i = 0; i < 3; i++) {
                     if (sources[i] != null) {
-                        if (!sources[i].isActive2())
+                        if (!sources[i].isAwake())
                             matched = false;
                     }
                 }
 
                 for (i = 0; i < 3; i++) {
                     if (matched && targets[i] != null) {
-                        targets[i].refresh();
+                        targets[i].wake();
                     }
                 }
                 break;
@@ -8030,7 +8030,7 @@ class Actor {
                 if (matched) {
                     for (i = 0; i < 3; i++) {
                         if (targets[i] != null) {
-                            targets[i].refresh();
+                            targets[i].wake();
                         }
                     }
                     destroy();
@@ -8051,7 +8051,7 @@ class Actor {
                 if (matched) {
                     for (i = 0; i < 3; i++) {
                         if (targets[i] != null) {
-                            targets[i].refresh();
+                            targets[i].wake();
                         }
                     }
                     destroy();
@@ -8081,7 +8081,7 @@ class Actor {
                 if (Game.player.mount != null) {
                     for (i = 0; i < 3; i++) {
                         if (targets[i] != null) {
-                            targets[i].refresh();
+                            targets[i].wake();
                         }
                     }
                     destroy();
@@ -8093,7 +8093,7 @@ class Actor {
                         && Game.containsPoint(Game.player.posX, Game.player.posY, bounds)) {
                     for (i = 0; i < 3; i++) {
                         if (targets[i] != null) {
-                            targets[i].refresh();
+                            targets[i].wake();
                         }
                     }
                     destroy();
@@ -8117,7 +8117,7 @@ class Actor {
                         && Game.containsPoint(Game.pendingTarget.posX, Game.pendingTarget.posY, bounds)) {
                     for (i = 0; i < 3; i++) {
                         if (targets[i] != null) {
-                            targets[i].refresh();
+                            targets[i].wake();
                         }
                     }
                     destroy();
@@ -8130,11 +8130,11 @@ class Actor {
     /**
      * An actor on the ground inside the bounds gets a value derived from stats[6]: scaled by 256,
      * divided by 40 and negated, so stats[6] of 10 gives -(2560/40) = -64. Type 0 receives it
-     * through setTimer; type 27 receives it in stats[36] together with action 54.
+     * through setLaunchSpeed; type 27 receives it in stats[36] together with action 54.
      */
     private void checkInteraction(Actor other) {
         if (other.type == 0 && !other.isAirborne() && Game.containsPoint(other.posX, other.posY, bounds)) {
-            ((Player2) other).setTimer(-(stats[6] << 8) / 40);
+            ((Player2) other).setLaunchSpeed(-(stats[6] << 8) / 40);
             Game.playSound(36);
             return;
         }
@@ -8142,7 +8142,7 @@ class Actor {
                 && Game.containsPoint(other.posX, other.posY, bounds)) {
             other.altitude = -1;
             other.stats[36] = -(stats[6] << 8) / 40;
-            other.setAction2(54);
+            other.setSoldierState(54);
             Game.playSound(36);
         }
     }
@@ -8268,8 +8268,8 @@ class Actor {
 				{
 					final Actor actor = Game.findActor(this.stats[15]);
 					if (actor != null) {
-						actor.refresh();
-						actor.setAction2(35);
+						actor.wake();
+						actor.setSoldierState(35);
 					}
 					this.destroy();
 				}
@@ -8339,7 +8339,7 @@ class Actor {
 						actor.assistTarget = enemy;
 						if (actor.posX < enemy.posX) actor.setFacing(2);
 						else actor.setFacing(6);
-						actor.setAction2(30);
+						actor.setSoldierState(30);
 					}
 					this.destroy();
 				}
@@ -8472,7 +8472,7 @@ class Actor {
 			}
 			if (Game.isKeyPressed(32 + 16384)) {
 				if (this.assistTarget != null)
-					this.assistTarget.refresh();
+					this.assistTarget.wake();
 				Game.player.launcher = null;
 				Actor actor;
 				// No break: if several suspended launchers qualify, the last one in the list wins.
@@ -8542,7 +8542,7 @@ class Actor {
 					this.activateChild();
 				}
 				if (Game.isKeyPressed(1 << this.stats[10])) {
-					Game.findActor(this.stats[16]).refresh();
+					Game.findActor(this.stats[16]).wake();
 					this.removeChild();
 					this.destroy();
 				}
@@ -8635,13 +8635,13 @@ class Actor {
 		if (Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
 			if (this.stats[3] == 1)
 			{
-				this.target.refresh();
+				this.target.wake();
 				if (this.assistTarget != null)
 					this.assistTarget.suspend();
 			} else {
 				this.target.suspend();
 				if (this.assistTarget != null)
-					this.assistTarget.refresh();
+					this.assistTarget.wake();
 			}
 		}
 		break;
@@ -9003,7 +9003,7 @@ return;
 		}
 	}
 
-    private void runSkillCheck() {
+    private void updatePickup() {
         switch (state) {
             case 0:
                 updateBox(0);
@@ -9110,7 +9110,7 @@ return;
                                 Game.hudSprite.looping = true;
                             }
                         }
-                        Game.player.setState6(0);
+                        Game.player.setMountState(0);
                         release();
                         destroy();
                     }
@@ -9161,7 +9161,7 @@ return;
                         triggered = 1;
                         if (stats[5] == 0) {
                             Game.guardPending = false;
-                            Game.player.toggleGuard();
+                            Game.player.toggleCloak();
                         }
                     }
                     break;
@@ -9181,7 +9181,7 @@ return;
         }
     }
 
-    private void handleIdleInput() {
+    private void updateShot() {
         // Kind 2 and kinds above 24 never update here.
         switch (stats[0]) {
             case 0:
@@ -9208,7 +9208,7 @@ return;
             case 22:
             case 23:
             case 24:
-                updateLayer();
+                updateShotState();
                 break;
             default:
                 break;
@@ -9230,9 +9230,9 @@ return;
             Actor unit = Game.units[index];
             if (unit.type == 3) {
                 // 7680 is 30 whole units in the 8-bit fixed-point scale.
-                if (altitude <= 7680 && unit.hasFlag2(getTypeFlags())
+                if (altitude <= 7680 && unit.isBreakableBy(getTypeFlags())
                         && Game.actorTouches(this, unit.bodyBox)) {
-                    unit.reduceHealth(getScoreValue(stats[0]));
+                    unit.reduceHealth(getAttackPower(stats[0]));
                     state = 2;
                     stats[17] = 0;
                     stats[13] = 14;
@@ -9257,7 +9257,7 @@ return;
                 if (!Game.player.isInactive()
                         && ((target == Game.player && Game.player.partner == null)
                         || (Game.player.partner != null
-                        && !Game.player.partner.isDisabled2()))) {
+                        && !Game.player.partner.isElevated()))) {
                     if (Game.actorTouches(this, unit.feetBox)) {
                         if (stats[0] != 1) {
                             state = 2;
@@ -9395,7 +9395,7 @@ return;
         return 0;
     }
 
-    private void updateLayer() {
+    private void updateShotState() {
         switch (state) {
             case 0:
                 // The start point is recorded and the segment end advanced once, so stats[10,11]
@@ -9504,7 +9504,7 @@ return;
             // Pass 24 draws a 120-long arc toward angle stats[14]. Passes 4, 9 and 14 draw
             // nothing, and every other pass draws a 40-long line.
             if (pass == 24) {
-                syncTileFromPos();
+                syncScreenFromPos();
                 int endX = screenX + Game.scale(120 * Game.cos(stats[14]));
                 int endY = screenY + Game.scale(120 * Game.sin(stats[14]));
                 Game.drawArc(graphics, 4, screenX, screenY, endX, endY, 16711680,
@@ -9519,7 +9519,7 @@ return;
                 if (pass == 14) {
                     return;
                 }
-                syncTileFromPos();
+                syncScreenFromPos();
                 int endX = screenX + Game.scale(40 * Game.cos(stats[14]));
                 int endY = screenY + Game.scale(40 * Game.sin(stats[14]));
                 Game.setColor(255, 204, 0);
@@ -9556,11 +9556,11 @@ return;
         if (stats[1] == 1) {
             screenX = 0;
             screenY = 0;
-            syncPosFromTile();
+            syncPosFromScreen();
         }
     }
 
-    boolean think2() {
+    boolean updateSheet2Effect() {
         switch (stats[1]) {
             case 0:
                 // step along the curve through stats[4..9]; stats[2] is the progress
@@ -9568,7 +9568,7 @@ return;
                         stats[8], stats[9], stats[2] * Game.curveScale / 16);
                 screenX = Game.curveX;
                 screenY = Game.curveY;
-                syncPosFromTile();
+                syncPosFromScreen();
                 stats[2]++;
                 if (stats[2] > 16) {
                     queueMove(posX, posY, -1, false, true, false, 1);
@@ -9583,7 +9583,7 @@ return;
                 if (!Game.isEmptyBox(bodyBox)) {
                     if (Game.boxesOverlap(bodyBox, Game.player.bodyBox)) {
                         applyEffect(Game.player, 70, 2, 0, 0, 2);
-                        Player2.setFlag23(5);
+                        Player2.setHurtBlink(5);
                     }
                     hitArea(70, 2, false);
                 }
@@ -9647,7 +9647,7 @@ return;
                             Game.toScreenY(stats[9]), stats[2] * Game.curveScale / 8);
                     screenX = Game.curveX;
                     screenY = Game.curveY;
-                    syncPosFromTile();
+                    syncPosFromScreen();
                     stats[2]++;
                 }
                 return false;
@@ -9699,7 +9699,7 @@ return;
                                 Game.toScreenY(stats[9]), stats[2] * Game.curveScale / 20);
                         screenX = Game.curveX;
                         screenY = Game.curveY;
-                        syncPosFromTile();
+                        syncPosFromScreen();
                         stats[10] = 28;
                         stats[11] = posX;
                         stats[12] = posY;
@@ -9751,7 +9751,7 @@ return;
                 return false;
             case 47:
                 if (target != null && target.type == 22) {
-                    syncPosFromTile();
+                    syncPosFromScreen();
                 }
                 return true;
             case 48:
@@ -9759,10 +9759,10 @@ return;
                     if (target.type == 7
                             && target.target != null
                             && (target.target.flags & 32768) == 0) {
-                        syncPosFromTile();
+                        syncPosFromScreen();
                     }
                     integrate();
-                    syncTileFromPos();
+                    syncScreenFromPos();
                     // Falls until it reaches the target's y, then lands exactly on it. The
                     // follow-up is 57 when the target has its own target and 49 otherwise.
                     if (posY < target.posY) {
@@ -9798,7 +9798,7 @@ return;
                 break;
             case 53:
                 screenX = stats[4];
-                syncPosFromTile();
+                syncPosFromScreen();
                 integrate();
                 // A negative stats[2] moves the screen x left by 8 per call. From 0 it counts to 8
                 // and then switches to 55.
@@ -9821,7 +9821,7 @@ return;
             case 55:
                 screenX = stats[4];
                 stats[4] -= 4;
-                syncPosFromTile();
+                syncPosFromScreen();
                 if (sprite.isFinished()) {
                     stats[2] = -1;
                     stats[1] = 53;
@@ -9861,7 +9861,7 @@ return;
                             Game.toScreenY(stats[9]), stats[2] * Game.curveScale / 8);
                     screenX = Game.curveX;
                     screenY = Game.curveY;
-                    syncPosFromTile();
+                    syncPosFromScreen();
                     stats[2]++;
                 } else {
                     stats[1] = 68;
@@ -9917,7 +9917,7 @@ return;
             }
             break;
         case 2:
-            if (!think2()) {
+            if (!updateSheet2Effect()) {
                 return;
             }
             break;
@@ -10217,12 +10217,12 @@ return;
         if (isMine()) {
             if (Game.isKeyPressed(524288)) {
                 Game.clearKeys();
-                setState3(3);
+                setOperatedState(3);
                 return;
             }
         } else {
             if (stateCode == 1) {
-                setState3(2);
+                setOperatedState(2);
             }
             // stateCode 2 from stepPath is the only point where the item's width code takes
             // effect.
@@ -10234,7 +10234,7 @@ return;
                     if (Game.isKeyPressed(524288) &&
                         !isDefender()) {
                         Game.clearKeys();
-                        setState3(3);
+                        setOperatedState(3);
                         deactivateChild();
                         Game.pickupActive = false;
                         return;
@@ -10247,12 +10247,12 @@ return;
                         Game.player.setActionState(20);
                         Game.player.assistTarget = this;
                         Game.clearKeys();
-                        setState3(3);
+                        setOperatedState(3);
                         return;
                     }
                 } else if (pathNode.width == 5) {
                     if (!isAttacker()) {
-                        setState3(4);
+                        setOperatedState(4);
                         return;
                     }
                 } else {
@@ -10270,7 +10270,7 @@ return;
         }
     }
 
-    public final void setState3(int newState) {
+    public final void setOperatedState(int newState) {
         switch (newState) {
         case 1:
             updateBox(0);
@@ -10341,11 +10341,11 @@ return;
         state = newState;
     }
 
-    public final void update2() {
+    public final void updateOperated() {
         // Health at or below zero forces state 9 once. States 9 and 10 are excluded so the death
         // entry isn't replayed every tick.
         if (stats[1] <= 0 && state != 9 && state != 10) {
-            setState3(9);
+            setOperatedState(9);
         }
         if (isMine() && isAttacker()) {
             Game.player.lockedTarget = null;
@@ -10372,11 +10372,11 @@ return;
             // and fires but never calls act() to move.
             if (pathNode == null &&
                 !isMine()) {
-                setState3(2);
+                setOperatedState(2);
                 return;
             }
             addFlags(12);
-            setState3(1);
+            setOperatedState(1);
             return;
         case 1:
             act();
@@ -10400,7 +10400,7 @@ return;
                 }
             } else if (getSpriteIndex() == 108 &&
                        spriteC.isFinished()) {
-                setState3(5);
+                setOperatedState(5);
                 return;
             }
             break;
@@ -10408,7 +10408,7 @@ return;
             updateBox(1);
             Game.submitBox(feetBox);
             if (spriteC.isFinished()) {
-                setState3(1);
+                setOperatedState(1);
                 return;
             }
             break;
@@ -10436,17 +10436,17 @@ return;
                                            posX,
                                            Game.player.aimY -
                                            posY));
-                setState3(6);
+                setOperatedState(6);
                 // Retargeting is throttled to once per 2000 ms of tickMs while in state 5.
                 Game.player.aimCooldown = 2000;
             } else if (isMine()) {
                 if (Game.isKeyPressed(524288)) {
                     Game.clearKeys();
-                    setState3(8);
+                    setOperatedState(8);
                 }
             } else if (currentTarget == null) {
                 Game.clearKeys();
-                setState3(4);
+                setOperatedState(4);
                 if (pathNode != null) {
                     pathNode.timer = 0;
                 }
@@ -10454,7 +10454,7 @@ return;
             // This runs even after a retarget above in the same tick, so all-idle overrides the
             // new aim state.
             if (!isMine() && areAllIdle()) {
-                setState3(4);
+                setOperatedState(4);
                 if (pathNode != null) {
                     pathNode.timer = 0;
                     return;
@@ -10465,7 +10465,7 @@ return;
             updateBox(1);
             Game.submitBox(feetBox);
             if (spriteC.isFinished()) {
-                setState3(7);
+                setOperatedState(7);
                 return;
             }
             break;
@@ -10477,13 +10477,13 @@ return;
                 retreat();
             }
             if (spriteC.isFinished()) {
-                setState3(5);
+                setOperatedState(5);
                 return;
             }
             break;
         case 8:
             if (isSpriteValid()) {
-                setState3(4);
+                setOperatedState(4);
                 return;
             }
             break;
@@ -10493,7 +10493,7 @@ return;
             stats[1] = 0;
             queueMove(posX, posY, -1, false, true, false,
                       5);
-            setState3(10);
+            setOperatedState(10);
             break;
         }
     }
@@ -10572,7 +10572,7 @@ return;
     }
 
     /**
-     * Only this path records previousState. setState3 does not touch it.
+     * Only this path records previousState. setOperatedState does not touch it.
      */
     public final void changeState(int newState) {
         previousState = state;
@@ -10607,7 +10607,7 @@ return;
         }
     }
 
-    final void updateHover() {
+    final void updateCameraZone() {
         boolean hit = Game.containsPoint(Game.player.posX,
                              Game.player.posY, bounds);
         if (Game.player.state == 20) {
@@ -10666,7 +10666,7 @@ return;
     }
 
     private void updateRally() {
-        if (!isActive2()) {
+        if (!isAwake()) {
             return;
         }
         // A zone takes over only while on screen and no other zone holds the rally. It drops its
@@ -10719,7 +10719,7 @@ return;
         return false;
     }
 
-    private void updateCharge2() {
+    private void updateChargeZone() {
         if (Game.player.isBusy()) {
             return;
         }
@@ -11015,7 +11015,7 @@ return;
 						Game.toScreenX(stats[10]), Game.toScreenY(stats[11]), getSpriteSubIndex() * Game.curveScale / getSpriteFrameCount());
 				screenX = Game.curveX;
 				screenY = Game.curveY;
-				syncPosFromTile();
+				syncPosFromScreen();
 				if (isActiveFrame(3)) {
 					if (bodyBox == null) {
 						updateBox(0);
@@ -11118,7 +11118,7 @@ return;
 		}
 	}
 
-	public final void setState4(int newState) {
+	public final void setCarrierState(int newState) {
 		switch (newState) {
 		case 1:
 			if (state == 0) {
@@ -11268,7 +11268,7 @@ return;
 		Game.player.overlay.setFrame(index, -1);
 	}
 
-	private void updateMovement2() {
+	private void updateCarrier() {
 		int oldX = posX;
 		int oldY = this.posY;
 
@@ -11405,7 +11405,7 @@ return;
 		}
 	}
 
-	public final void attackNearby2() {
+	public final void alertNearbySoldiers() {
 		for (int i = 0; i < Game.allActorCount; i++) {
 			Actor actor = Game.allActors[i];
 			if (differInactive(Game.player, actor)) {
@@ -11556,7 +11556,7 @@ return;
 	}
 
 	public final boolean canMoveTo(int worldX, int worldY) {
-		return isAtDistance(worldX, worldY);
+		return isAnimationInRange(worldX, worldY);
 	}
 
 	public final boolean isJumping() {
@@ -11721,7 +11721,7 @@ return;
 			if (isFinished(this)) {
 						setTransformed(false);
 			} else {
-				if (!isStructure()) {
+				if (!isDeathState()) {
 								setTransformed(true);
 				}
 			}
@@ -11759,7 +11759,7 @@ return;
 		if (!isStunned()) {
 			if (state != 13) {
 				if (state != 34) {
-					setAction2(13);
+					setSoldierState(13);
 					stats[13] = 0;
 			stats[26] = stats[14];
 				}
@@ -11823,7 +11823,7 @@ return;
 			for (int k = 0; k < 8; ++k) {
 				if ((1 << bitPos & stats[11]) != 0) {
 					stats[10] = bitPos;
-					setAction2(state);
+					setSoldierState(state);
 					break;
 				}
 				bitPos = ++bitPos % 8;
@@ -11937,8 +11937,8 @@ return;
             return false;
         }
 
-        if (player.isDisabled2()) {
-            if (!isDisabled2()) {
+        if (player.isElevated()) {
+            if (!isElevated()) {
                 if (state != 12 && state != 13 && state != 14 && state != 7) {
                     return false;
                 }
@@ -11953,7 +11953,7 @@ return;
 
         int distance = 320;
 
-        if (isVehicle() || isPhase3()) {
+        if (isAtPost() || isPhase3()) {
             distance = 480;
         }
 
@@ -11962,7 +11962,7 @@ return;
         // when very close.
         boolean closeRange = !isInRange(player, 0) && isInRange(player, 1) && Game.distance(player, this) <= 80;
 
-        // Detection needs the player within the arc and the range (320, or 480 for vehicles and
+        // Detection needs the player within the arc and the range (320, or 480 at a post and in
         // phase 3), or closeRange, and in both cases the hasLineOfSight call with the two
         // positions must return false.
         boolean detected = (isInRange(player, 0) && Game.distance(player, this) <= distance || closeRange)
@@ -11975,7 +11975,7 @@ return;
 
             moveTowards(currentTarget);
 
-            setAction2(13);
+            setSoldierState(13);
 
             stats[13] = 0;
 
@@ -12027,7 +12027,7 @@ return;
 
             stats[10] = dir;
 
-            setAction2(state);
+            setSoldierState(state);
         }
 
     }
@@ -12045,9 +12045,9 @@ return;
 
     public final boolean isInAttackZone() {
 
-        // Only a stunned vehicle has an attack zone. Kind seven accepts two separate angle ranges,
+        // Only a stunned soldier at its post has an attack zone. Kind seven accepts two separate angle ranges,
         // and its upper one excludes ANGLE_MAX.
-        if (isVehicle() && isStunned()) {
+        if (isAtPost() && isStunned()) {
 
             // tile + angle zones
 
@@ -12077,12 +12077,12 @@ return;
         return false;
     }
 
-    public final boolean isVehicle() {
+    public final boolean isAtPost() {
 
         return state == 21 || state == 22 || state == 23 || state == 24 || state == 25 || state == 26;
     }
 
-    public final boolean isStructure() {
+    public final boolean isDeathState() {
         return state == 44 || state == 38 || state == 40 ||
                 state == 43 || state == 41 || state == 42 || state == 39
                 || state == 45 || state == 46 || state == 47 || state == 37
@@ -12115,7 +12115,7 @@ return;
         // With status 6, the result depends only on whether the player is vulnerable.
         if (!hasStatus6()) {
 
-            return isActive2() && !hasFlag(64) && !isStructure() && state != 0 && state != 54;
+            return isAwake() && !hasFlag(64) && !isDeathState() && state != 0 && state != 54;
         }
 
         return Game.player.isVulnerable();
@@ -12222,7 +12222,7 @@ return;
                 return;
             }
 
-            setAction2(53);
+            setSoldierState(53);
 
             return;
         }
@@ -12243,7 +12243,7 @@ return;
 
             if (getHp() <= 0) {
 
-                setAction2(37);
+                setSoldierState(37);
             }
 
             return;
@@ -12261,7 +12261,7 @@ return;
 
                 stats[26] = 32;
 
-                setAction2(50);
+                setSoldierState(50);
 
             } else {
 
@@ -12269,7 +12269,7 @@ return;
                 // direction 1 gives facing 5.
                 setFacing((directionFromDelta(deltaX, velocityY) + 4) % 8);
 
-                setAction2(43);
+                setSoldierState(43);
             }
         } else if (attackType == 1) {
 
@@ -12277,13 +12277,13 @@ return;
 
                 setFacing((directionFromDelta(deltaX, velocityY) + 4) % 8);
 
-                setAction2(43);
+                setSoldierState(43);
 
             } else {
 
                 clearVelocity();
                 stats[26] = 32;
-                setAction2(50);
+                setSoldierState(50);
             }
         } else if (attackType != 12 && attackType != 13) {
 
@@ -12293,7 +12293,7 @@ return;
 
                 if (findFreeDirection()) {
 
-                    setAction2(45);
+                    setSoldierState(45);
 
                 } else {
 
@@ -12301,17 +12301,17 @@ return;
 
                     if (Game.altMode && Game.optionEnabled()) {
 
-                        setAction2(48);
+                        setSoldierState(48);
 
                     } else {
-                        setAction2(40);
+                        setSoldierState(40);
                     }
                 }
             }
         } else {
 
             damage = 9999;
-            setAction2(42);
+            setSoldierState(42);
         }
 
         // Sources 1 and 2 alert nearby units instead of freezing, and do so only without status 6.
@@ -12320,7 +12320,7 @@ return;
             endFreeze(1);
         } else if (!hasStatus6()) {
 
-            attackNearby2();
+            alertNearbySoldiers();
         }
 
         // Only the branches above that fall through reach this subtraction. The phase 5, phase 7
@@ -12335,7 +12335,7 @@ return;
 
             if (attackType == 10) {
 
-                setAction2(34);
+                setSoldierState(34);
 
                 return;
             }
@@ -12344,14 +12344,14 @@ return;
 
                 setFacing((directionFromDelta(deltaX, velocityY) + 4) % 8);
 
-                setAction2(33);
+                setSoldierState(33);
 
                 return;
             }
 
-            if (isVehicle()) {
+            if (isAtPost()) {
 
-                setAction2(22);
+                setSoldierState(22);
 
                 return;
             }
@@ -12360,7 +12360,7 @@ return;
             // roll makes this reaction happen about half the time.
             if (isSpecialA() && getHp() <= stats[2] * 2 / 3 && Game.randomRange(0, 100) < 50) {
 
-                syncTileFromPos();
+                syncScreenFromPos();
 
                 // The new facing depends on which half of the screen the actor is on, split at
                 // screenY 240 and screenX 400.
@@ -12372,23 +12372,23 @@ return;
                     setFacing(screenX > 400 ? 6 : 2);
                 }
 
-                setAction2(31);
+                setSoldierState(31);
 
                 return;
             }
 
             if (isPhase7()) {
 
-                setAction2(53);
+                setSoldierState(53);
 
                 return;
             }
 
-            setAction2(32);
+            setSoldierState(32);
         }
     }
 
-    public final void startAnimation() {
+    public final void startTrack() {
         // Runs only while stats[6] is positive. Setting it to -1 prevents a restart until
         // something sets it again.
         if (stats[6] > 0) {
@@ -12408,7 +12408,7 @@ return;
         assistTarget.state = 1;
         assistTarget.target = this;
         assistTarget.currentTarget = currentTarget;
-        setAction2(27);
+        setSoldierState(27);
         if (Game.isModeActive()) {
             assistTarget.setFrame(18, -1);
             assistTarget.spriteB = new Sprite(assistTarget.getAnimation(), assistTarget.posX, assistTarget.posY);
@@ -12450,7 +12450,7 @@ return;
 
     public final void planNextAction() {
         if (!hasStatus6()) {
-            startAnimation();
+            startTrack();
         }
 
         // Targets and timers are reset before the freeze state and the first action are chosen.
@@ -12470,15 +12470,15 @@ return;
             MapTile node = findNode(stats[20]);
             // A kind 9 node at stats[20] takes priority over the status flags.
             if (node != null && node.width == 9) {
-                setAction2(21);
+                setSoldierState(21);
             } else if (!hasStatus2() && !hasStatus3()) {
                 if (!hasStatus4() && !hasStatus5() && !hasStatus6()) {
-                    setAction2(1);
+                    setSoldierState(1);
                 } else {
-                    setAction2(2);
+                    setSoldierState(2);
                 }
             } else {
-                setAction2(4);
+                setSoldierState(4);
             }
         }
     }
@@ -12487,13 +12487,13 @@ return;
         if (shouldHold()) {
 
             if (isStunned()) {
-                setAction2(17);
+                setSoldierState(17);
             } else {
-                setAction2(12);
+                setSoldierState(12);
             }
 
         } else if (searchTarget()) {
-            setAction2(8);
+            setSoldierState(8);
         } else {
             if (hasStatus6() && !Game.player.hidden && !Game.player.isSneaking()) {
 
@@ -12503,14 +12503,14 @@ return;
                 if (distance <= 160 || isFrozen() && distance <= 240) {
 
                     stats[15] = 1;
-                    startAnimation();
+                    startTrack();
                 }
 
             } else if (!hasStatus2() && !hasStatus3()) {
 
                 startRest();
             } else {
-                setAction2(4);
+                setSoldierState(4);
             }
         }
     }
@@ -12519,9 +12519,9 @@ return;
         if (shouldHold()) {
 
             if (isStunned()) {
-                setAction2(17);
+                setSoldierState(17);
             } else {
-                setAction2(12);
+                setSoldierState(12);
             }
 
         } else {
@@ -12545,12 +12545,12 @@ return;
                     stats[27] = 2;
                     stats[13] = 0;
                     stats[26] = stats[14];
-                    setAction2(14);
+                    setSoldierState(14);
                     stats[22] = 0;
                     wayPoint = null;
 
                 } else {
-                    setAction2(9);
+                    setSoldierState(9);
                 }
             }
         }
@@ -12559,9 +12559,9 @@ return;
     public final void updateBombState() {
         if (shouldHold()) {
             if (isStunned()) {
-                setAction2(17);
+                setSoldierState(17);
             } else {
-                setAction2(12);
+                setSoldierState(12);
             }
         } else {
             placeEffect(82);
@@ -12570,7 +12570,7 @@ return;
             // Arriving within 40 units ends the approach and drops the target and path.
             // currentTarget must be non-null until then.
             if (Game.distance(this, currentTarget) <= 40) {
-                setAction2(10);
+                setSoldierState(10);
                 currentTarget = null;
                 clearPath();
             }
@@ -12581,9 +12581,9 @@ return;
 
         if (shouldHold()) {
             if (isStunned()) {
-                setAction2(17);
+                setSoldierState(17);
             } else {
-                setAction2(12);
+                setSoldierState(12);
             }
         } else {
 
@@ -12606,17 +12606,17 @@ return;
 
                 if (hasMultipleSlots()) {
 
-                    setAction2(13);
+                    setSoldierState(13);
                     stats[27] = 2;
                     stats[13] = 0;
                     stats[26] = stats[14];
 
                 } else if (!hasStatus2() && !hasStatus3()) {
 
-                    setAction2(11);
+                    setSoldierState(11);
                 } else {
 
-                    setAction2(4);
+                    setSoldierState(4);
                 }
             }
         }
@@ -12625,9 +12625,9 @@ return;
     public final void updateReloadState() {
         if (shouldHold()) {
             if (isStunned()) {
-                setAction2(17);
+                setSoldierState(17);
             } else {
-                setAction2(12);
+                setSoldierState(12);
             }
         } else {
             MapTile node;
@@ -12641,15 +12641,15 @@ return;
 
                     stats[3] = posX;
                     stats[4] = posY;
-                    setAction2(6);
+                    setSoldierState(6);
                     stats[22] = 0;
                     wayPoint = null;
                 } else if (state == 14) {
-                    setAction2(6);
+                    setSoldierState(6);
                 } else if (previousState == 10) {
-                    setAction2(15);
+                    setSoldierState(15);
                 } else {
-                    setAction2(1);
+                    setSoldierState(1);
                 }
             }
         }
@@ -12658,15 +12658,15 @@ return;
     public final void updateDeathState() {
         if (shouldHold()) {
             if (isStunned()) {
-                setAction2(17);
+                setSoldierState(17);
             } else {
-                setAction2(12);
+                setSoldierState(12);
             }
         } else if (isSpriteValid()) {
             if (hasStatus2() || hasStatus3()) {
-                setAction2(4);
+                setSoldierState(4);
             } else {
-                setAction2(11);
+                setSoldierState(11);
             }
         }
     }
@@ -12674,17 +12674,17 @@ return;
     public final void updateMoveToState() {
         if (shouldHold()) {
             if (isStunned()) {
-                setAction2(17);
+                setSoldierState(17);
             } else {
-                setAction2(12);
+                setSoldierState(12);
             }
         } else {
             setDirection(stats[3], stats[4]);
             if (moveToward(stats[3], stats[4], getTerrainMask())) {
                 if (hasStatus2() || hasStatus3()) {
-                    setAction2(4);
+                    setSoldierState(4);
                 } else {
-                    setAction2(1);
+                    setSoldierState(1);
                 }
             }
         }
@@ -12697,27 +12697,27 @@ return;
         // The hold check runs after this, so when shouldHold is false, action 1 overrides the
         // action 17 set here.
         if (Game.distance(this, currentTarget) <= 320 && overlapsWith(currentTarget, 1)) {
-            setAction2(17);
+            setSoldierState(17);
         }
 
         if (!shouldHold()) {
-            setAction2(1);
+            setSoldierState(1);
         }
     }
 
-    public final void updateSeekState() {
+    public final void updateRouteState() {
         if (shouldHold()) {
 
             if (isStunned()) {
-                setAction2(17);
+                setSoldierState(17);
             } else {
 
-                setAction2(12);
+                setSoldierState(12);
             }
 
         } else if (state == 4 && searchTarget()) {
 
-            setAction2(8);
+            setSoldierState(8);
 
         } else {
 
@@ -12805,35 +12805,35 @@ return;
                     wayPoint = null;
 
                     if (state == 4) {
-                        setAction2(5);
+                        setSoldierState(5);
                     } else {
-                        setAction2(7);
+                        setSoldierState(7);
                     }
                 }
             }
         }
     }
 
-    public final void updateHealState() {
+    public final void updateRouteWait() {
         if (shouldHold()) {
             if (isStunned()) {
-                setAction2(17);
+                setSoldierState(17);
             } else {
-                setAction2(12);
+                setSoldierState(12);
             }
         } else {
             if (state == 5 && searchTarget()) {
-                setAction2(8);
+                setSoldierState(8);
             } else {
                 // stats[26] is the waypoint wait loaded by the seek state. When it runs out, state
                 // 5 resumes route 4; otherwise stats[22] chooses action 6 or 15.
                 if (--stats[26] <= 0) {
                     if (state == 5) {
-                        setAction2(4);
+                        setSoldierState(4);
                     } else if (stats[22] == 0) {
-                        setAction2(6);
+                        setSoldierState(6);
                     } else {
-                        setAction2(15);
+                        setSoldierState(15);
                     }
                 }
             }
@@ -12850,12 +12850,12 @@ return;
                 setFreezeState(1);
                 endFreeze(1);
                 if (anyStateMatch(currentTarget, this) && overlapsWith(currentTarget, 1)) {
-                    setAction2(16);
+                    setSoldierState(16);
                 } else {
-                    setAction2(17);
+                    setSoldierState(17);
                 }
             } else {
-                setAction2(0);
+                setSoldierState(0);
             }
         }
     }
@@ -12866,21 +12866,21 @@ return;
         }
         // A stepPath result of 1 ends the capture and clears the node index stats[20].
         if (stepPath(getTerrainMask(), Game.tickMs) == 1) {
-            setAction2(1);
+            setSoldierState(1);
             stats[20] = -1;
         }
     }
 
-    public final void updateCooldown() {
+    public final void updateGoToPost() {
         MapTile node = findNode(stats[20]);
         // Only a kind 0 node keeps this state going. Otherwise the actor returns to action 1.
         if (node != null && node.width == 0) {
             setDirection(node.positionX, node.positionY);
             if (moveToward(node.positionX, node.positionY, getTerrainMask())) {
-                setAction2(21);
+                setSoldierState(21);
             }
         } else {
-            setAction2(1);
+            setSoldierState(1);
         }
     }
 
@@ -12899,9 +12899,9 @@ return;
         if (isPhase2()) {
             if (isSpriteValid()) {
                 if (state == 18) {
-                    setAction2(17);
+                    setSoldierState(17);
                 } else if (state == 25) {
-                    setAction2(23);
+                    setSoldierState(23);
                 }
             }
         } else if (--stats[24] <= 0) {
@@ -12911,25 +12911,25 @@ return;
                 // While the player sneaks the roll succeeds below 30 instead of below 20.
                 if (Game.player.isSneaking() && roll < 30 || roll < 20) {
                     if (state == 18) {
-                        setAction2(29);
+                        setSoldierState(29);
                     } else if (state == 25) {
-                        setAction2(26);
+                        setSoldierState(26);
                     }
                 } else if (state == 18) {
-                    setAction2(17);
+                    setSoldierState(17);
                 } else if (state == 25) {
-                    setAction2(24);
+                    setSoldierState(24);
                 }
             } else if (isPhase4()) {
                 if (state == 18) {
-                    setAction2(29);
+                    setSoldierState(29);
                 } else if (state == 25) {
-                    setAction2(26);
+                    setSoldierState(26);
                 }
             } else if (state == 18) {
-                setAction2(17);
+                setSoldierState(17);
             } else if (state == 25) {
-                setAction2(24);
+                setSoldierState(24);
             }
         }
     }
@@ -12992,7 +12992,7 @@ return;
                 other.updateBox(0);
 
                 if (Game.boxesOverlap(feetBox, other.bodyBox)) {
-                    other.setAction2(41);
+                    other.setSoldierState(41);
                 }
             }
         }
@@ -13177,7 +13177,7 @@ return;
         stats[13] = stats[14];
     }
 
-    public final void updateAction2() {
+    public final void updateSoldierAttack() {
         // Movement toward currentTarget is skipped only while phase 2 has canMoveTo(489, 0) true.
         if(!isPhase2() || (isPhase2() && !canMoveTo(489, 0))) {
             moveTowards(currentTarget);
@@ -13225,7 +13225,7 @@ return;
             }
             if(isPhase3() && canMoveTo(365, 0)) {
                 // Flag 16 on the assist target follows whether the player is aiming at this actor.
-                // setAction2 states 17/23 apply the same rule on entry, so keep the two in step.
+                // setSoldierState states 17/23 apply the same rule on entry, so keep the two in step.
                 if(Game.player.isAiming() && Game.player.isTargeting(this)) {
                     assistTarget.addFlags(16);
                 } else {
@@ -13251,7 +13251,7 @@ return;
             updateBox(2);
             if(!Game.isEmptyBox(muzzleBox)) {
                 endFreeze(1);
-                int angle = getAngleToCamera();
+                int angle = getAngleToTarget();
                 int shotKind = 5;
                 // The shot kind is 5 by default, 8 in phase 2 with an assist target, and 6 in phases 3
                 // and 6. Phase 8 keeps 5.
@@ -13305,9 +13305,9 @@ return;
             if((!isPhase2() && stats[23] <= 0) || (isPhase2() && isSpriteValid())) {
                 // Exits pair up by entry state: 17 goes to 18 and 23 goes to 25.
                 if(state == 17) {
-                    setAction2(18);
+                    setSoldierState(18);
                 } else if(state == 23) {
-                    setAction2(25);
+                    setSoldierState(25);
                 }
             }
             return;
@@ -13327,14 +13327,14 @@ return;
                 // 29 chains to 17 and 26 to 23.
                 if(isPhase4()) {
                     if(state == 29) {
-                        setAction2(18);
+                        setSoldierState(18);
                     } else if(state == 26) {
-                        setAction2(25);
+                        setSoldierState(25);
                     }
                 } else if(state == 29) {
-                    setAction2(17);
+                    setSoldierState(17);
                 } else if(state == 26) {
-                    setAction2(23);
+                    setSoldierState(23);
                 }
             }
             return;
@@ -13343,10 +13343,10 @@ return;
             updateBox(2);
             if(!Game.isEmptyBox(muzzleBox)) {
                 Game.playSound(39);
-                applyEffect(currentTarget, getScoreValue(5), 7, 0, 0, 5);
+                applyEffect(currentTarget, getAttackPower(5), 7, 0, 0, 5);
             }
             if(sprite.isFinished()) {
-                setAction2(1);
+                setSoldierState(1);
             }
             return;
         }
@@ -13362,7 +13362,7 @@ return;
             assistTarget = null;
         }
         if(sprite.isFinished()) {
-            setAction2(1);
+            setSoldierState(1);
         }
     }
 
@@ -13373,7 +13373,7 @@ return;
             velocityY = 0;
         }
         if(isSpriteValid()) {
-            setAction2(29);
+            setSoldierState(29);
         }
     }
 
@@ -13403,7 +13403,7 @@ return;
             Actor linked = Game.findActor(stats[29]);
             if(linked != null) {
                 if(Game.containsPoint(posX, posY, linked.feetBox)) {
-                    linked.refresh();
+                    linked.wake();
                 } else {
                     linked.suspend();
                 }
@@ -13478,7 +13478,7 @@ return;
             doneY = 1;
         }
         if(doneX != 0 && doneY != 0) {
-            setAction2(47);
+            setSoldierState(47);
         }
     }
 
@@ -13504,7 +13504,7 @@ return;
 
     public final void updateTurn() {
         if(isNearTarget(512)) {
-            // Assigns the state directly instead of calling setAction2, so no animation starts and
+            // Assigns the state directly instead of calling setSoldierState, so no animation starts and
             // previousState is unchanged. The same applies at the other direct assignments of 44.
             state = 44;
         }
@@ -13512,7 +13512,7 @@ return;
 
     public final void updateApproach() {
         if(isNearTarget(768)) {
-            setAction2(1);
+            setSoldierState(1);
         }
     }
 
@@ -13532,7 +13532,7 @@ return;
                 velocityY = (Game.randomBool() ? 1 : -1) * 2304;
             }
             setFacing(directionFromDelta(deltaX, velocityY));
-            setAction2(state);
+            setSoldierState(state);
             // stats[26] counts down the wander. When it expires, animation 49 is queued.
             if(--stats[26] <= 0) {
                 setFrame(49, 1, 1);
@@ -13597,7 +13597,7 @@ return;
         owner.posY = posY;
         owner.target = this;
         owner.setAction(action - 1);
-        setAction2(51);
+        setSoldierState(51);
         owner.enterState(1);
         Game.playSound(36);
     }
@@ -13634,7 +13634,7 @@ return;
         }
     }
 
-    public final void updateChase2() {
+    public final void updateRide() {
         deltaX = 0;
         // Vertical velocity is forced to -4608 every tick, before any steering.
         velocityY = -4608;
@@ -13661,8 +13661,8 @@ return;
             }
 
             if(bCanMove) {
-                syncTileFromPos();
-                currentTarget.syncTileFromPos();
+                syncScreenFromPos();
+                currentTarget.syncScreenFromPos();
                 // Screen is 800x480. The margins are 25 pixels horizontally and 50 vertically.
                 if(screenX - 25 <= 0) {
                     accelX = 768;
@@ -13721,16 +13721,16 @@ return;
     }
 
     public final void updateHunt() {
-        updateChase2();
+        updateRide();
         // Once the stats[24] countdown has run out, each tick has a 50% chance to switch to state
         // 52.
         if(--stats[24] <= 0 && Game.randomRange(0, 100) < 50) {
-            setAction2(52);
+            setSoldierState(52);
         }
     }
 
     public final void updateAttackUnit() {
-        updateChase2();
+        updateRide();
         updateBox(2);
         if(!Game.isEmptyBox(muzzleBox)) {
             spawnChild(0, currentTarget.posX, currentTarget.posY);
@@ -13738,21 +13738,21 @@ return;
         }
         if(isSpriteValid()) {
             startRest();
-            setAction2(51);
+            setSoldierState(51);
             setFlipX(false);
         }
     }
 
-    public final void updateRetreat2() {
-        updateChase2();
+    public final void updateRideHit() {
+        updateRide();
         if(isSpriteValid()) {
-            setAction2(51);
+            setSoldierState(51);
             setFlipX(false);
         }
     }
 
     public final void updateCarry() {
-        updateChase2();
+        updateRide();
         if(isAirborne()) {
             // The new stats[5] is mirrored into owner.stats[0], and the owner takes this actor's
             // altitude. The landing sound plays only on the tick airborne ends.
@@ -13764,13 +13764,13 @@ return;
             }
             return;
         } else {
-            setAction2(51);
+            setSoldierState(51);
             return;
         }
     }
 
     public final void updateReturn() {
-        updateChase2();
+        updateRide();
         // Both branches release the owner to depth + 1 in mode 3. Losing the horizontal collision
         // also destroys this actor.
         if(!collidesH(3)) {
@@ -13788,9 +13788,9 @@ return;
         }
     }
 
-    public final void updateSpawnPoint() {
-        if(Game.player.isAlive() && !isStructure()) {
-            syncTileFromPos();
+    public final void updateOffscreenMarker() {
+        if(Game.player.isAlive() && !isDeathState()) {
+            syncScreenFromPos();
             // Acts only when edgeIntersect reports a crossing of the 800x480 screen from its
             // centre (400, 240) and the actor lies outside Game.safeArea.
             if(Game.edgeIntersect(400, 240, screenX, screenY, 0, 0, 800, 480) != 0 && !Game.containsPoint(posX, posY, Game.safeArea)) {
@@ -13825,7 +13825,7 @@ return;
     }
 
     // Enters the given state: starts its animation and sounds, then remembers the previous state.
-    public final void setAction2(int newState) {
+    public final void setSoldierState(int newState) {
         switch(newState) {
         case 1:
             // Facing and stats[11] are reset from stats[9] and stats[12] only when entering state
@@ -14175,13 +14175,13 @@ return;
 		if (shouldHold()) {
 			acquireTarget();
 		}
-		syncTileFromPos();
+		syncScreenFromPos();
 		if (getHp() <= 0) {
-			if (!isStructure()) {
+			if (!isDeathState()) {
 				if (isAirborne()) {
-					setAction2(55);
+					setSoldierState(55);
 				} else {
-					setAction2(44);
+					setSoldierState(44);
 				}
 			}
 			// A dead actor in state 50 can still be struck into state 41.
@@ -14189,46 +14189,46 @@ return;
 				updateBox(0);
 				Game.player.updateBox(1);
 				if (Game.boxesOverlap(Game.player.feetBox, bodyBox)) {
-					setAction2(41);
+					setSoldierState(41);
 				}
 			}
 		} else {
 			if (isVulnerable()) {
 				if (Game.isPlayerStriking() && anyStateMatch(Game.player, this) && !isBlocking() && !isAirborne()
-						&& !isKnockedDown() && !isStructure()) {
+						&& !isKnockedDown() && !isDeathState()) {
 					updateBox(0);
 					Game.player.updateBox(1);
 					if (Game.boxesOverlap(Game.player.feetBox, bodyBox)) {
-						setAction2(41);
+						setSoldierState(41);
 					}
-				} else if (findTarget() && getHp() <= 0 && !isStructure()) {
+				} else if (checkShotHits() && getHp() <= 0 && !isDeathState()) {
 					if (findFreeDirection()) {
-						setAction2(45);
+						setSoldierState(45);
 					} else {
-						setAction2(44);
+						setSoldierState(44);
 					}
 				}
 			}
 			MapTile tile;
-			if (!isStructure() && shouldHold() && (isApproaching() || isRetreating() || isCircling() || isStrafing())
+			if (!isDeathState() && shouldHold() && (isApproaching() || isRetreating() || isCircling() || isStrafing())
 					&& state != 19 && (tile = findNode(stats[20])) != null && tile.width == 12) {
 				pathNode = tile;
 				if (pathNode != null) {
 					pathNode.resetTimer();
 				}
-				setAction2(19);
+				setSoldierState(19);
 			}
 			MapTile postTile;
-			if (!isStructure() && shouldHold() && (isApproaching() || isRetreating() || isCircling() || isStrafing())
+			if (!isDeathState() && shouldHold() && (isApproaching() || isRetreating() || isCircling() || isStrafing())
 					&& !isGuarding() && state != 20 && (postTile = findNode(stats[20])) != null
 					&& postTile.width == 0) {
-				setAction2(20);
+				setSoldierState(20);
 			}
 			// A guard whose tile is taken, or who must leave its post, gives up its post
 			// (stats[20] = -1) and returns to state 1.
-			if (isGuarding() && !isTileFree(getTileIndex()) || shouldLeavePost()) {
+			if (isGuarding() && !isPostFree(getPostNode()) || shouldLeavePost()) {
 				stats[20] = -1;
-				setAction2(1);
+				setSoldierState(1);
 			}
 		}
 		if (!isFrozen() && shouldHold() && !isStunned() && !isGrabbed()) {
@@ -14247,11 +14247,11 @@ return;
 			break;
 		case 4:
 		case 6:
-			updateSeekState();
+			updateRouteState();
 			break;
 		case 5:
 		case 7:
-			updateHealState();
+			updateRouteWait();
 			break;
 		case 8:
 			updateFireState();
@@ -14278,15 +14278,15 @@ return;
 		case 16:
 		case 17:
 		case 29:
-			updateAction2();
+			updateSoldierAttack();
 			if (!isStunned() && !isGrabbed()) {
 				if (differInactive(currentTarget, this)) {
 					setCooldown(0);
-					setAction2(0);
+					setSoldierState(0);
 					break;
 				}
 				if (!Game.isPlayerStriking() && anyStateMatch(currentTarget, this) && overlapsWith(currentTarget, 1)) {
-					setAction2(16);
+					setSoldierState(16);
 					break;
 				}
 				int distance = Game.distance(this, currentTarget);
@@ -14294,17 +14294,17 @@ return;
 				// still override state 1.
 				if (isCrouching() && anyStateMatch(currentTarget, this) && distance < 320) {
 					stats[16] = 0;
-					setAction2(1);
+					setSoldierState(1);
 				}
 				if (distance <= 320 && tryAttack(1)) {
 					break;
 				}
 				if (!isApproaching() && !isHolding() && !isCircling()) {
-					setAction2(3);
+					setSoldierState(3);
 					break;
 				}
 				if (!shouldHold()) {
-					setAction2(1);
+					setSoldierState(1);
 				}
 			}
 			break;
@@ -14316,11 +14316,11 @@ return;
 			updateCaptureState();
 			break;
 		case 20:
-			updateCooldown();
+			updateGoToPost();
 			break;
 		case 21:
 			if (isReadyToResume()) {
-				setAction2(23);
+				setSoldierState(23);
 			}
 			break;
 		case 22:
@@ -14328,39 +14328,39 @@ return;
 			moveTowards(currentTarget);
 			if (sprite.isFinished()) {
 				if (isGuarding()) {
-					setAction2(21);
+					setSoldierState(21);
 				} else {
-					setAction2(1);
+					setSoldierState(1);
 				}
 				if (hasStatus6()) {
 					stats[15] = 1;
-					startAnimation();
+					startTrack();
 				}
 			}
 			break;
 		case 23:
 		case 26:
-			updateAction2();
+			updateSoldierAttack();
 			if (differInactive(currentTarget, this)) {
 				setCooldown(0);
-				setAction2(0);
+				setSoldierState(0);
 				break;
 			}
 			if (!isTargetInRange(1) && !shouldHold()) {
-				setAction2(21);
+				setSoldierState(21);
 			}
 			break;
 		case 24:
 			if (--stats[27] <= 0) {
-				setAction2(23);
+				setSoldierState(23);
 			}
 			break;
 		case 27:
-			setAction2(28);
+			setSoldierState(28);
 			updateFacing();
 			break;
 		case 28:
-			updateAction2();
+			updateSoldierAttack();
 			break;
 		case 30:
 			updateRest();
@@ -14373,13 +14373,13 @@ return;
 			break;
 		case 34:
 			if (--stats[26] <= 0) {
-				setAction2(1);
+				setSoldierState(1);
 			}
 			break;
 		case 35:
 			updateFollow();
 			if (isSpriteValid()) {
-				setAction2(36);
+				setSoldierState(36);
 			}
 			break;
 		case 36:
@@ -14387,7 +14387,7 @@ return;
 			if (isSpriteValid()) {
 				// The effect is spawned once, on entering the last phase of the sequence; the
 				// actor is removed when that phase ends.
-				setAction2(37);
+				setSoldierState(37);
 				queueMove(posX, posY, -1, false, true, false, 23);
 			}
 			break;
@@ -14413,7 +14413,7 @@ return;
 			break;
 		case 45:
 			if (sprite.isFinished()) {
-				setAction2(46);
+				setSoldierState(46);
 			}
 			break;
 		case 46:
@@ -14429,7 +14429,7 @@ return;
 			updateAttackUnit();
 			break;
 		case 53:
-			updateRetreat2();
+			updateRideHit();
 			break;
 		case 54:
 			updateCarry();
@@ -14443,7 +14443,7 @@ return;
 		// Physics and effects run after the state update, so they see any state change made this
 		// frame.
 		moveWithCollision();
-		updateSpawnPoint();
+		updateOffscreenMarker();
 		// The aim hint shows while the player aims, shoots or reloads at this actor and it is
 		// alive; otherwise the scan hint shows when the player scans it.
 		if (!Game.player.isAiming() && !Game.player.isShooting() && !Game.player.isReloading()
@@ -14706,9 +14706,9 @@ return;
 
 	public final void updateTurret() {
 		if (!isAllied()) {
-			findTarget();
+			checkShotHits();
 		}
-		syncTileFromPos();
+		syncScreenFromPos();
 		// When the frenzy countdown in stats[7] runs out, the turret turns hostile again (stats[5]
 		// = 0) and enters cooldown.
 		if (state != 7 && isFrenzied() && --stats[7] <= 0) {
@@ -14757,7 +14757,7 @@ return;
 				if (!Game.isEmptyBox(muzzleBox)) {
 					endFreeze(1);
 					startFreeze();
-					int angle = getAngleToCamera();
+					int angle = getAngleToTarget();
 					int targetFlag;
 					if (currentTarget == Game.player) {
 						targetFlag = 5;
@@ -14852,7 +14852,7 @@ return;
 			}
 			return;
 		}
-		syncTileFromPos();
+		syncScreenFromPos();
 		updateBox(1);
 		if (Game.containsPoint(Game.player.posX, Game.player.posY, feetBox)
 				&& (Game.player.state == 2 || Game.player.state == 12)) {
@@ -14878,7 +14878,7 @@ return;
 				if (this.stats[10] >= 2000) {
 					this.stats[10] = 2000;
 					sprite.setAnimation(this.stats[2], 1);
-					syncTileFromPos();
+					syncScreenFromPos();
 					Game.player.setInteracting(this, false);
 					Game.clearKeys();
 					attachToIndex(this.stats[7], false);
@@ -15079,7 +15079,7 @@ return;
 		posY = Game.clamp(posY, Game.viewport[1], Game.viewport[3]);
 	}
 
-	final void setPickupState(int newState) {
+	final void setLockOnState(int newState) {
 		switch (newState) {
 		case 0:
 			if (isFrozen()) {
@@ -15127,7 +15127,7 @@ return;
 		return false;
 	}
 
-    public final void updateAi()
+    public final void updateLockOn()
 	{
         final Actor targetUnit = Game.player.lockTarget;
         // Flag 16 is cleared every frame and set again on each path that hides this actor. The
@@ -15173,9 +15173,9 @@ return;
 				}
 			} else if (!Game.player.isBusy()) {
 				if (targetUnit.type == 27 && !targetUnit.canRetreat() && this.state != 0 && this.state != 3) {
-					this.setPickupState(3);
+					this.setLockOnState(3);
 				} else if (targetUnit.type == 27 && targetUnit.canRetreat() && this.state == 3) {
-					this.setPickupState(1);
+					this.setLockOnState(1);
 				}
 
 				if (targetUnit.type == 27) {
@@ -15206,7 +15206,7 @@ return;
 				// hidden for this frame.
 				if (Game.player.isMoving() || Game.player.canAttackTarget() ||
 					Game.player.canGrabTarget()) {
-					this.setPickupState(-1);
+					this.setLockOnState(-1);
 					this.addFlags(16);
 					return;
 				}
@@ -15229,10 +15229,10 @@ return;
                 }
                 this.sprite.setAnimation(21 + lockStep, 1);
                 if ((targetUnit.type == 27 && targetUnit.canRetreat()) || (targetUnit.type == 19 && !this.isFrozen())) {
-                    this.setPickupState(1);
+                    this.setLockOnState(1);
                 }
                 else {
-                    this.setPickupState(3);
+                    this.setLockOnState(3);
                 }
                 this.snapToHome();
                 break;
@@ -15240,7 +15240,7 @@ return;
             case 1: {
                 if (lockStep >= 11) {
                     this.sprite.setAnimation(32, 1);
-                    this.setPickupState(2);
+                    this.setLockOnState(2);
                     break;
                 }
                 this.sprite.setAnimation(21 + lockStep, 1);
@@ -15305,7 +15305,7 @@ return;
                 final int angle = this.getZoneEdge(Game.player.getFacing());
                 this.posX = Game.player.posX + Game.fromFixed(Game.cos(angle) * 30720);
                 this.posY = Game.player.posY + Game.fromFixed(Game.sin(angle) * 30720);
-                this.setPickupState(5);
+                this.setLockOnState(5);
                 this.moveForward();
                 break;
             }
@@ -15429,35 +15429,35 @@ return;
 
 		switch(kind) {
 			case 0:
-				if (this.isIdleState()) {
+				if (this.isMountable()) {
 					frame = 3;
 				} else {
 					frame = 3;
 				}
 				break;
 			case 1:
-				if (this.isIdleState()) {
+				if (this.isMountable()) {
 					frame = 8;
 				} else {
 					frame = 8;
 				}
 				break;
 			case 2:
-				if (this.isIdleState()) {
+				if (this.isMountable()) {
 					frame = 13;
 				} else {
 					frame = 13;
 				}
 				break;
 			case 3:
-				if (this.isIdleState()) {
+				if (this.isMountable()) {
 					frame = 14;
 				} else {
 					frame = 14;
 				}
 				break;
 			case 4:
-				if (this.isIdleState()) {
+				if (this.isMountable()) {
 				}
 				frame = 15;
 		}
@@ -15470,19 +15470,19 @@ return;
 		return frame;
 	}
 
-	public final boolean isIdleState() {
+	public final boolean isMountable() {
 		if (this.stats[0] == 53) {
 			return true;
 		}
 		return false;
 	}
-	public final void paint2(Graphics graphics) {
+	public final void paintMount(Graphics graphics) {
 		paintSelectionRing(graphics);
 		setHighlight(false);
 		refreshSprite();
 	}
 
-	public final void setState6(int newState) {
+	public final void setMountState(int newState) {
 		switch(newState) {
 			case 0:
 				this.setFlipX(false);
@@ -15504,8 +15504,8 @@ return;
 		this.state = newState;
 	}
 
-	public final void fire() {
-		if (this.isIdleState()) {
+	public final void showUsePrompt() {
+		if (this.isMountable()) {
 			this.placeEffect(144);
 			Game.mountPrompt = true;
 		} else {
@@ -15516,7 +15516,7 @@ return;
 	}
 
 	public final boolean isUseKeyPressed() {
-		if (this.isIdleState()) {
+		if (this.isMountable()) {
 			Game.mountPrompt = true;
 			return Game.isKeyPressed(262144);
 		} else {
@@ -15543,24 +15543,24 @@ return;
 	 * States: 0 waits for the player to overlap, 2 plays the mount animation and then goes to 1
 	 * (carried), and 3 plays the dismount animation and then goes back to 0.
 	 */
-	public final void think() {
+	public final void updateMount() {
 		clampSubIndex();
 		switch(this.state) {
 			case 0:
 				this.updateBox(0);
 				if (Game.containsPoint(Game.player.posX, Game.player.posY, this.bodyBox)) {
-					this.fire();
+					this.showUsePrompt();
 					if (this.isUseKeyPressed()) {
 						// stats[0] == 53 picks mounting. Otherwise the player leaves foot mode and
 						// is attached at index stats[2].
-						if (this.isIdleState()) {
-							this.setState6(2);
+						if (this.isMountable()) {
+							this.setMountState(2);
 							Game.player.mount = this;
 							Game.player.setActionState(75);
 						} else {
 							Game.player.onFoot = false;
 							this.attachToIndex(this.stats[2], false);
-							this.setState6(4);
+							this.setMountState(4);
 						}
 					}
 				} else {
@@ -15575,12 +15575,12 @@ return;
 				}
 
 				if (Game.player.state == 26) {
-					this.setState6(3);
+					this.setMountState(3);
 				}
 
 				// Dismounting on input is allowed only while no owner is set.
 				if (this.isUseKeyPressed() && this.owner == null) {
-					this.setState6(3);
+					this.setMountState(3);
 					Game.player.setActionState(76);
 					Game.player.mount = null;
 				}
@@ -15589,14 +15589,14 @@ return;
 				break;
 			case 2:
 				if (this.sprite.isFinished()) {
-					this.setState6(1);
+					this.setMountState(1);
 				}
 
 				this.updatePosition();
 				break;
 			case 3:
 				if (this.sprite.isFinished()) {
-					this.setState6(0);
+					this.setMountState(0);
 				}
 
 				this.updatePosition();
@@ -15605,13 +15605,13 @@ return;
 	}
 
 	public final void reset() {
-		this.changeState2(0);
+		this.setPropState(0);
 	}
 
 	/**
 	 * Bit 16 of stats[4] matches type 27 and bit 8 matches type 0. Every other type never matches.
 	 */
-	public final boolean hasFlag(Actor other) {
+	public final boolean canHit(Actor other) {
 		if (other.type == 27) {
 			if ((this.stats[4] & 16) != 0) {
 				return true;
@@ -15629,13 +15629,13 @@ return;
 		}
 	}
 
-    public final void alertNearby(final int amount) {
+    public final void hitNearby(final int amount) {
         this.updateBox(0);
         // Nothing is alerted while this actor's box is off screen.
         if (!Game.isEmptyBox(this.bodyBox)) {
             for (int index = 0; index < Game.actorCount; ++index) {
                 final Actor other = Game.actors[index];
-                if (this.hasFlag(other)) {
+                if (this.canHit(other)) {
                     other.updateBox(0);
                     if (Game.boxesOverlap(this.bodyBox, other.bodyBox)) {
                         this.applyEffect(other, this.stats[8], amount, 0, 0, amount);
@@ -15669,7 +15669,7 @@ return;
 		return false;
 	}
 
-	public final boolean isNearOwner() {
+	public final boolean isTouchedByPlayer() {
 		if ((this.stats[4] & 64) != 0) {
 			this.updateBox(0);
 			if (Game.boxesOverlap(this.bodyBox, Game.player.bodyBox)) {
@@ -15689,7 +15689,7 @@ return;
 			this.stats[10] = Game.fromFixed(Game.sin(angle) * 2);
 		}
 
-		// stats[6] reaching 0 or below sends state 0 to state 1 in checkStateTimers.
+		// stats[6] reaching 0 or below sends state 0 to state 1 in updateProp.
 		this.stats[6] -= amount;
 	}
 
@@ -15704,7 +15704,7 @@ return;
 	 * State 0 restores stats[6] from stats[5] and zeroes the draw offset. Each state takes its
 	 * frame from stats[1], stats[2] or stats[3].
 	 */
-	public final void changeState2(int newState) {
+	public final void setPropState(int newState) {
 		switch(newState) {
 			case 0:
 				this.stats[6] = this.stats[5];
@@ -15742,35 +15742,35 @@ return;
 	 * Bits 1, 2 and 4 of stats[4] enable the nearby alert in states 0, 1 and 2 respectively. State
 	 * 0 also leaves early when the player overlaps and bit 64 is set.
 	 */
-	public final void checkStateTimers() {
+	public final void updateProp() {
 		switch(this.state) {
 			case 0:
 				if ((this.stats[4] & 1) != 0) {
-					this.alertNearby(13);
+					this.hitNearby(13);
 				}
 
 				if (this.stats[6] <= 0) {
-					this.changeState2(1);
-				} else if (this.isNearOwner()) {
+					this.setPropState(1);
+				} else if (this.isTouchedByPlayer()) {
 					if (Game.player.isStunned()) {
 						Game.player.owner.setCooldown(2);
 					}
 
-					this.changeState2(1);
+					this.setPropState(1);
 				}
 				break;
 			case 1:
 				if ((this.stats[4] & 2) != 0) {
-					this.alertNearby(12);
+					this.hitNearby(12);
 				}
 
 				if (this.sprite.isFinished()) {
-					this.changeState2(2);
+					this.setPropState(2);
 				}
 				break;
 			case 2:
 				if ((this.stats[4] & 4) != 0) {
-					this.alertNearby(12);
+					this.hitNearby(12);
 				}
 		}
 
@@ -15781,7 +15781,7 @@ return;
 	 * gives +3 and 7 gives +1. Mode 1: directions 3..5 add 2, 2 and 6 add 1 (6 flipped), and the
 	 * rest add 0. Other modes only flip.
 	 */
-	public final void moveWithDirection(int frame, int loopMode, int mode) {
+	public final void setGrabberFacingFrame(int frame, int loopMode, int mode) {
 		int direction = this.stats[3];
 		if (mode == 0) {
 			if (direction >= 5) {
@@ -15813,7 +15813,7 @@ return;
 		this.setFrame(frame, loopMode);
 	}
 
-	public final boolean isStateOne() {
+	public final boolean isStationary() {
 		if (this.stats[4] == 1) {
 			return true;
 		}
@@ -15837,7 +15837,7 @@ return;
 		return false;
 	}
 
-	public final void faceTarget2(Actor other) {
+	public final void lookAtActor(Actor other) {
 		if (other == null) {
 			return;
 		}
@@ -15851,7 +15851,7 @@ return;
 		// restarted every frame.
 		if (this.stats[3] != direction) {
 			this.stats[3] = direction;
-			this.setState(this.state);
+			this.setGrabberState(this.state);
 		}
 
 	}
@@ -15894,13 +15894,13 @@ return;
 		if (this.getHealth() > 0) {
 			// A zero amount switches to state 6 without any flee setup.
 			if (amount == 0) {
-				this.setState(6);
+				this.setGrabberState(6);
 				return;
 			}
 
 			if (source == 10) {
 				Game.playSound(13);
-				this.setState(9);
+				this.setGrabberState(9);
 				this.pathNode = this.findNode(this.stats[9]);
 				if (this.pathNode != null) {
 					this.pathNode.resetTimer();
@@ -15925,25 +15925,25 @@ return;
 			this.stats[2] = -1;
 		}
 
-		if (this.isStateOne()) {
-			this.setState(3);
+		if (this.isStationary()) {
+			this.setGrabberState(3);
 		} else if (this.isStateTwo()) {
-			this.setState(2);
+			this.setGrabberState(2);
 		} else {
-			this.setState(1);
+			this.setGrabberState(1);
 		}
 	}
 
-	public final void alertStep() {
+	public final void watchStep() {
 		if (this.isTargetInRange()) {
-			this.setState(5);
+			this.setGrabberState(5);
 			this.stats[10] = Timing.alert;
 		}
 	}
 
-	public final void chaseWaypoint() {
+	public final void patrolStep() {
 		if (this.isTargetInRange()) {
-			this.setState(5);
+			this.setGrabberState(5);
 			this.stats[10] = Timing.alert;
 		} else {
 			if (this.stats[7] >= 0 && this.wayPoint == null) {
@@ -15977,36 +15977,36 @@ return;
 					}
 
 					this.wayPoint = null;
-					this.setState(4);
+					this.setGrabberState(4);
 				}
 			}
 
 		}
 	}
 
-	public final void countdownAttack() {
+	public final void waitStep() {
 		if (this.isTargetInRange()) {
-			this.setState(5);
+			this.setGrabberState(5);
 			this.stats[10] = Timing.alert;
 		} else {
 			--this.stats[10];
 			if (this.stats[10] <= 0) {
-				this.setState(3);
+				this.setGrabberState(3);
 			}
 
 		}
 	}
 
-	public final void patrol() {
+	public final void pursueStep() {
 		// The sound repeats every fifth frame while this runs.
 		if (Game.frameCounter % 5 == 0) {
 			Game.playSound(12);
 		}
 
-		this.faceTarget2(this.currentTarget);
+		this.lookAtActor(this.currentTarget);
 		// A pending lock is cancelled every frame this runs.
 		if (Game.player.lockPending) {
-			Game.player.setFlag24(16);
+			Game.player.setLockBlink(16);
 			Game.player.lockPending = false;
 			Game.player.lockTimer = 0;
 		}
@@ -16024,21 +16024,21 @@ return;
 			}
 
 			if (Game.player.state == 20) {
-				this.setState(9);
+				this.setGrabberState(9);
 				return;
 			}
 
 			if (anyStateMatch(this.currentTarget, this)) {
 				if (this.currentTarget.state != 67 && this.currentTarget.state != 26 && (this.isStateThree() && overlapsWith(this.currentTarget, 1) || !this.isStateThree())) {
-					this.setState(6);
+					this.setGrabberState(6);
 					return;
 				}
 			}
 		} else {
-			if (this.isStateOne()) {
-				this.setState(3);
+			if (this.isStationary()) {
+				this.setGrabberState(3);
 			} else {
-				this.setState(1);
+				this.setGrabberState(1);
 			}
 
 		}
@@ -16046,7 +16046,7 @@ return;
 
     public final void chaseStep()
     {
-        faceTarget2(currentTarget);
+        lookAtActor(currentTarget);
 
         // grab the target once it is reached and not in a state that prevents it
         if (moveToward(currentTarget.posX, currentTarget.posY, getRange()) && anyStateMatch(currentTarget, this) && currentTarget.state != 33 && currentTarget.state != 34
@@ -16059,15 +16059,15 @@ return;
                 Player2.runMenuSelect();
             }
 
-            Game.player.updateGuard(this);
+            Game.player.faceHolder(this);
             Game.player.setActionState(67);
-            // holder must be this actor, or the check below and guardStep release the grab on the
+            // holder must be this actor, or the check below and holdStep release the grab on the
             // next frame.
             Game.player.holder = this;
 
-            faceTarget2(currentTarget);
+            lookAtActor(currentTarget);
 
-            setState(7);
+            setGrabberState(7);
 
             posX = currentTarget.posX;
             posY = currentTarget.posY;
@@ -16077,17 +16077,17 @@ return;
         // the grab only when currentTarget's state is 26.
         if (!anyStateMatch(currentTarget, this) || currentTarget.state == 67 && Game.player.holder != this || currentTarget.state == 26)
         {
-            setState(5);
+            setGrabberState(5);
         }
     }
 
-    public final void guardStep()
+    public final void holdStep()
     {
         // The grab is kept only while the player matches, is in state 67 and is held by this
         // actor. Any other case goes back to pursuing.
         if (!anyStateMatch(Game.player, this) || Game.player.state == 67 && Game.player.holder != this || Game.player.state != 67)
         {
-            setState(5);
+            setGrabberState(5);
         }
 
         deactivateChild();
@@ -16103,7 +16103,7 @@ return;
         }
     }
 
-    public final void markerStep()
+    public final void fleeStep()
     {
         // A zero stats[5] means no point is set, and the actor follows pathNode instead. A
         // point with x exactly 0 is therefore treated as unset.
@@ -16149,7 +16149,7 @@ return;
     {
         if (state == 8 && isFrame(4))
         {
-            moveWithDirection(5, -1, 2);
+            setGrabberFacingFrame(5, -1, 2);
 
             // This keeps the actor and currentTarget from sharing one depth value.
             if (currentTarget != null && action == currentTarget.action)
@@ -16163,37 +16163,37 @@ return;
      * The animation is chosen before state changes, so previousState keeps the state being left.
      * Setting the current state again replays its animation.
      */
-    public final void setState(int newState)
+    public final void setGrabberState(int newState)
     {
         switch (newState)
         {
             case 1:
             case 4:
-                moveWithDirection(9, -1, 1);
+                setGrabberFacingFrame(9, -1, 1);
                 break;
             case 2:
-                moveWithDirection(stats[0], -1, 2);
+                setGrabberFacingFrame(stats[0], -1, 2);
                 break;
             case 3:
-                moveWithDirection(15, -1, 1);
+                setGrabberFacingFrame(15, -1, 1);
                 break;
             case 5:
-                moveWithDirection(6, -1, 1);
+                setGrabberFacingFrame(6, -1, 1);
                 break;
             case 6:
             case 9:
-                moveWithDirection(12, -1, 1);
+                setGrabberFacingFrame(12, -1, 1);
                 break;
             case 7:
-                moveWithDirection(3, -1, 2);
+                setGrabberFacingFrame(3, -1, 2);
                 break;
             case 8:
-                moveWithDirection(4, 1, 2);
+                setGrabberFacingFrame(4, 1, 2);
                 Game.playSound(13);
                 stats[1] = 0;
                 break;
             case 10:
-                moveWithDirection(18, 1, 1);
+                setGrabberFacingFrame(18, 1, 1);
                 Game.playSound(13);
                 stats[1] = 0;
                 break;
@@ -16219,22 +16219,22 @@ return;
                     return;
                 case 1:
                 case 2:
-                    chaseWaypoint();
+                    patrolStep();
                     return;
                 case 3:
-                    alertStep();
+                    watchStep();
                     return;
                 case 4:
-                    countdownAttack();
+                    waitStep();
                     return;
                 case 5:
-                    patrol();
+                    pursueStep();
                     return;
                 case 6:
                     chaseStep();
                     return;
                 case 7:
-                    guardStep();
+                    holdStep();
                     return;
                 case 8:
                 case 10:
@@ -16247,7 +16247,7 @@ return;
                     {
                         Game.player.setActionState(2);
                     }
-                    markerStep();
+                    fleeStep();
                     return;
                 default:
                     break;
@@ -17121,7 +17121,7 @@ return;
         // wait below the visible screen area
         screenX = 400;
         screenY = 800;
-        syncPosFromTile();
+        syncPosFromScreen();
 
         if (--stats[2] <= 0)
         {
@@ -17133,7 +17133,7 @@ return;
     {
         if (state == 4)
         {
-            Game.player.syncTileFromPos();
+            Game.player.syncScreenFromPos();
             // Clamping keeps the part 50 px inside either screen edge.
             int targetX = Game.screenToWorldX(Game.clamp(Game.player.screenX, 50, 750));
 
@@ -17202,13 +17202,13 @@ return;
             }
         }
 
-        syncPosFromTile();
+        syncPosFromScreen();
     }
 
     public final void sinkStep()
     {
         screenY += 5;
-        syncPosFromTile();
+        syncPosFromScreen();
 
         if (screenY >= 800)
         {
@@ -17345,14 +17345,14 @@ return;
         return getAction();
     }
 
-    final int getTileIndex() {
+    final int getPostNode() {
         return stats[20];
     }
 
     /**
      * No other soldier guards at the post node.
      */
-    final boolean isTileFree(int nodeId) {
+    final boolean isPostFree(int nodeId) {
         for (int i = 0; i < Game.allActorCount; i++) {
             Actor other = Game.allActors[i];
             if (other != this && other.type == 27 && !isFinished(other) && other.stats[20] == nodeId && other.isGuarding()) {

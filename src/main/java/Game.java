@@ -1446,7 +1446,7 @@ final class Game extends Canvas implements Runnable
 	 */
 	static void deliverTo( Actor actor, int kind )
 	{
-		actor.refresh();
+		actor.wake();
 	}
 	static int effectCount;
 	/**
@@ -1688,7 +1688,7 @@ final class Game extends Canvas implements Runnable
 			if ( actor.type >= 100 || actor.sprite == null || actor.type == 9 || actor.type == 10
 					|| actor.type >= 33 && actor.type <= 36 )
 				actor.updateBox(3);
-			actor.update(!actor.isActive2());
+			actor.update(!actor.isAwake());
 			// rest spots met later in this update allow the player's next rest
 			if ( actor == player ){
 				updatePlayerBoxes();
@@ -1732,7 +1732,7 @@ final class Game extends Canvas implements Runnable
 	{
 		for ( int i = 0; i < allActorCount; i++ ){
 			Actor node = allActors[i];
-			if ( node.type == 110 && node.stats[6] == 0 && node.stats[7] == 1 && node.isActive2()
+			if ( node.type == 110 && node.stats[6] == 0 && node.stats[7] == 1 && node.isAwake()
 					&& node.state == 0 && (node.flags & 0x8000) == 0 ){
 				head = node;
 				chainCount = 1;
@@ -1803,7 +1803,7 @@ final class Game extends Canvas implements Runnable
 			Actor actor = allActors[Actor.activeIndices[i]];
 			actor.paint(g);
 			g.setClip(0, 0, 800, 480);
-			if ( actor.type == 110 && actor.stats[6] == 1 && actor.stats[7] == 1 && actor.isActive2() )
+			if ( actor.type == 110 && actor.stats[6] == 1 && actor.stats[7] == 1 && actor.isAwake() )
 				actor.updateChain();
 		}
 		paintHud(g);

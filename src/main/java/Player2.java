@@ -127,7 +127,7 @@ class Player2 extends Actor {
     // may play their own animation until the mode wants another
     private int modeState = -1;
     private int modeAnim = -1;
-    // the frame toggleGuard last ran in, so the key and a trigger cannot toggle twice in one frame
+    // the frame toggleCloak last ran in, so the key and a trigger cannot toggle twice in one frame
     private int guardFrame = -1;
 
     final void update() {
@@ -137,7 +137,7 @@ class Player2 extends Actor {
         if (aimCooldown > 0) aimCooldown--;
         if (stunTimer > 0) stunTimer--;
         if (stats[5] > 0) stats[5]--;
-        // a launch (setTimer) makes altitude negative; it rises back to 0 on landing
+        // a launch (setLaunchSpeed) makes altitude negative; it rises back to 0 on landing
         if (altitude < 0) {
             altitude += 1536;
             if (altitude > 0) {
@@ -255,13 +255,13 @@ class Player2 extends Actor {
 
     /**
      * A shot aimed at the player (its target, see Game.spawnProjectile) hits it where it reaches
-     * the body box, with the power of its kind, as findTarget lets shots hit the other actors.
+     * the body box, with the power of its kind, as checkShotHits lets shots hit the other actors.
      */
     private void takeShots() {
         for (int i = 0; i < Game.pickupCount; i++) {
             Actor shot = Game.pickups[i];
             if (shot.target == this && shot.state == 1 && Game.actorTouches(shot, bodyBox)) {
-                applyEffect(this, getScoreValue(shot.stats[0]), 0, shot.stats[3], shot.stats[4], shot.stats[0]);
+                applyEffect(this, getAttackPower(shot.stats[0]), 0, shot.stats[3], shot.stats[4], shot.stats[0]);
                 shot.state = 2;
             }
         }
@@ -274,7 +274,7 @@ class Player2 extends Actor {
     private void control(boolean keys) {
         if (keys) {
             if (Game.isKeyPressed(1)) {
-                toggleGuard();
+                toggleCloak();
             }
             if (state != 6) {
                 if (Game.isKeyPressed(131072) && Game.canRest) {
@@ -436,7 +436,7 @@ class Player2 extends Actor {
         if (isAlive()) {
             for (int i = 0; i < Game.actorCount; i++) {
                 Actor a = Game.actors[i];
-                if (a == null || a.type != 27 || isFinished(a) || !a.isActive2() || differInactive(a, this)) {
+                if (a == null || a.type != 27 || isFinished(a) || !a.isAwake() || differInactive(a, this)) {
                     continue;
                 }
                 int d = Game.distance(posX, posY, a.posX, a.posY);
@@ -501,7 +501,7 @@ class Player2 extends Actor {
             held.owner = null;
             setCooldown(20);
         } else if (held.type == 22) {
-            held.setState3(2);
+            held.setOperatedState(2);
             clearFlags(16);
         }
         if (owner == held) {
@@ -664,7 +664,7 @@ class Player2 extends Actor {
             return;
         }
         stunTimer = 4;
-        setFlag23(5);
+        setHurtBlink(5);
     }
 
     /**
@@ -723,7 +723,7 @@ class Player2 extends Actor {
     }
 
     // a launch pad: velocity upward, so the player is airborne until it lands
-    void setTimer(int t) {
+    void setLaunchSpeed(int t) {
         altitude = t;
     }
 
@@ -735,7 +735,7 @@ class Player2 extends Actor {
         }
     }
 
-    void updateGuard(Actor a) {
+    void faceHolder(Actor a) {
         if (cloaked) {
             uncloak();
         }
@@ -743,7 +743,7 @@ class Player2 extends Actor {
     }
 
     // the special: cloaks while the meter is full, or ends the cloak
-    void toggleGuard() {
+    void toggleCloak() {
         if (guardFrame == Game.frameCounter) {
             return;
         }
@@ -766,7 +766,7 @@ class Player2 extends Actor {
     }
 
     // shows the key prompt animation over the player
-    boolean checkKey(int key, int x, int y) {
+    boolean showKeyPrompt(int key, int x, int y) {
         FrameLoader sheet = Game.spriteSheets[12];
         if (sheet == null || sheet.frameCount(key) == 0) {
             return false;
@@ -813,15 +813,15 @@ class Player2 extends Actor {
     // a sneaking player stays unseen beyond 80 px
     boolean canHideFrom(Actor a) { return Game.distance(posX, posY, a.posX, a.posY) > 80; }
     boolean canInteract() { return (state == 2 || state == 3) && stunTimer <= 0; }
-    boolean hasOddFlag23() { return (hurtBlink & 1) != 0; }
-    boolean hasOddFlag24() { return (lockBlink & 1) != 0; }
+    boolean isHurtBlinkOn() { return (hurtBlink & 1) != 0; }
+    boolean isLockBlinkOn() { return (lockBlink & 1) != 0; }
     boolean hasPartner() { return partner != null; }
     boolean isAiming() { return state == 12; }
     boolean isAlive() { return !isDying(); }
     boolean isAlly(Actor a) { return a == this || a == partner || a == Game.companion || a == mount; }
     boolean isBusy() { return lockTarget != null; }
     boolean isCarrying() { return heldObject != null && owner == heldObject; }
-    boolean isCharging() { return cloaked; }
+    boolean isCloaked() { return cloaked; }
     boolean isDying() { return state == 9 || state == 10; }
     boolean isGrounded() { return !isAirborne(); }
     boolean isHostileTo(Actor a) { return !isAlly(a) && (a.type == 27 || a.type == 11 || a.type == 12 || a.type == 14) && !isFinished(a); }
@@ -876,8 +876,8 @@ class Player2 extends Actor {
         resetMapLimits();
     }
 
-    static void setFlag23(int ticks) { hurtBlink = ticks; }
-    void setFlag24(int ticks) { lockBlink = ticks; }
+    static void setHurtBlink(int ticks) { hurtBlink = ticks; }
+    void setLockBlink(int ticks) { lockBlink = ticks; }
 
     static void vibrate(int strength) {
         if (Game.display != null) {

@@ -473,7 +473,7 @@ public final class TrackPlayer {
             Game.player.setCooldown(20);
             Game.player.heldObject = null;
           } else if (Game.player.heldObject.type == 22) {
-            Game.player.heldObject.setState3(2);
+            Game.player.heldObject.setOperatedState(2);
             Game.player.heldObject = null;
             Game.player.clearFlags(16);
           }
@@ -675,7 +675,7 @@ public final class TrackPlayer {
         Game.player.clearHeld();
         Game.player.setActionState(20);
         Game.player.heldObject = grabbed;
-        Game.player.heldObject.refresh();
+        Game.player.heldObject.wake();
         Game.clearScreen();
         break;
       case 13:
@@ -1024,7 +1024,7 @@ public final class TrackPlayer {
         pos += 2;
         int cancelTrack = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
         if(!confirmed && pendingKey >= 0) {
-          if (Game.player.checkKey(94+ pendingKey, Game.player.posX, Game.player.posY)) {
+          if (Game.player.showKeyPrompt(94+ pendingKey, Game.player.posX, Game.player.posY)) {
             Game.player.clearPlayerFlags();
           }
           Game.player.camera.playerScreenX = 400;
@@ -1092,7 +1092,7 @@ public final class TrackPlayer {
         // The key index becomes a one-bit mask; some bits are then widened so that a second key
         // code counts as well.
         keyMask = 1 << pendingKey;
-        if (Game.player.checkKey(94+ pendingKey, Game.player.posX, Game.player.posY)) {
+        if (Game.player.showKeyPrompt(94+ pendingKey, Game.player.posX, Game.player.posY)) {
           Game.player.clearPlayerFlags();
           Game.player.camera.playerScreenX = 400;
           Game.player.camera.playerScreenY = 240;
@@ -1173,7 +1173,7 @@ public final class TrackPlayer {
         break;
       case 2:
         if(actor.hasFlag(32)) {
-          actor.refresh();
+          actor.wake();
         } else {
           actor.suspend();
         }
@@ -1186,7 +1186,7 @@ public final class TrackPlayer {
         }
         break;
       case 4: 
-        actor.refresh();
+        actor.wake();
         actor.addFlags(12);
         break;
       case 5: 
@@ -1216,7 +1216,7 @@ public final class TrackPlayer {
       }
       break;
     case 2:
-      actor.refresh();
+      actor.wake();
       break;
     case 3: 
       if ((actor.flags & 0x200) == 0) {

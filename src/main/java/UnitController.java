@@ -142,7 +142,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                         }
 
                         if (!isScriptIdle()) {
-                           this.tick();
+                           this.probeTerrain();
                         }
 
                         if (this.nearbyTiles[8] == 1) {
@@ -187,7 +187,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                      this.playAnimation(182);
                   }
 
-                  // hasReachedTarget(2048) uses the same tolerance as the walk in state 3.
+                  // advancePath(2048) uses the same tolerance as the walk in state 3.
                   if (this.advancePath(2048)) {
                      this.onWaypointReached();
                   }
@@ -239,7 +239,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                      this.pickNextWaypoint();
                   }
 
-                  // A prevState of -1 means there is nothing to return to, so the unit stays in
+                  // A previousState of -1 means there is nothing to return to, so the unit stays in
                   // state 1.
                   if (this.previousState != -1) {
                      this.setUnitState(this.previousState);
@@ -560,7 +560,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          int moveAccel = this.accelX;
          int moveTimer = this.accelY;
          this.updateBox(3);
-         this.tick();
+         this.probeTerrain();
          if (this.nearbyTiles[8] == 1) {
             if (isAttacking(this.sprite.animationIndex)) {
                this.playAnimation(157);
@@ -675,7 +675,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       if (Actor.differInactive(candidate, this)) {
          return false;
       } else {
-         if (candidate.type != 27 || !candidate.isActive2() || Actor.isFinished(candidate) || candidate.isHidden()) {
+         if (candidate.type != 27 || !candidate.isAwake() || Actor.isFinished(candidate) || candidate.isHidden()) {
             if (candidate.type != 12 || Actor.isFinished(candidate)) {
                if (!Game.player.isHostileTo(candidate)) {
                   return false;
@@ -1122,7 +1122,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       this.sprite.alpha = -1;
       this.sprite.data.palette = -1;
       // Meter bar above the unit
-      if (this.stats[0] == 0 && Actor.isAllowedKey(this.getSpriteIndex())) {
+      if (this.stats[0] == 0 && Actor.isMeterShownFor(this.getSpriteIndex())) {
          if (this.spriteC == null) {
             this.spriteC = new Sprite(Game.spriteSheets[12], this.screenX, this.screenY);
          }

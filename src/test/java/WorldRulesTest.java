@@ -223,7 +223,7 @@ public class WorldRulesTest {
         soldier.startPath();
         soldier.stats[26] = 1;
         Game.setTile(95, 17, 15);
-        soldier.updateChase2();
+        soldier.updateRide();
         assertNull(soldier.owner);
         assertTrue((soldier.flags & 0x8000) != 0);
     }
@@ -517,7 +517,7 @@ public class WorldRulesTest {
     @Test
     public void aSoldierAtRestLooksAround() {
         Actor soldier = find(51);
-        soldier.refresh();
+        soldier.wake();
         soldier.stats[11] = 85;
         soldier.stats[10] = 4;
         soldier.startRest();
@@ -542,6 +542,6 @@ public class WorldRulesTest {
         assertNull(Game.head);
         Game.buildLists();
         assertNull("its nodes are gone", Game.findActor(71));
-        assertTrue("and the node after them is woken", find(77).isActive2());
+        assertTrue("and the node after them is woken", find(77).isAwake());
     }
 }
