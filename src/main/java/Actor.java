@@ -1565,15 +1565,6 @@ class Actor {
         return false;
     }
 
-    final boolean isFlipped() {
-        // Bit 0 of flags marks a horizontal flip; drawActive mirrors x offsets with it.
-        if ((flags & 1) != 0) {
-            return true;
-        }
-
-        return false;
-    }
-
     /**
      * Cardinal key masks are checked before diagonal ones, so a cardinal wins when both are held.
      * With nothing held the result is angle0, the same as for the 8256 keys.
@@ -2096,7 +2087,7 @@ class Actor {
                 int offsetY = data.offsetY(animationIndex, 0);
                 // Bit 0 mirrors the x offset and bit 1 the y offset, matching the flip passed
                 // along with flags & 3.
-                if (actor.isFlipped()) {
+                if (actor.isFlipX()) {
                     offsetX = -offsetX;
                 }
 
@@ -3973,10 +3964,6 @@ class Actor {
     }
 
 
-    private void renderUnit(Graphics g) {
-        paintPlayer(g);
-    }
-
     // Paints the unit twice, once above clipTop and once below clipBottom.
     private void renderClipped(Graphics g) {
         g.setClip(0, 0, 800, Game.player.clipTop);
@@ -5223,8 +5210,8 @@ class Actor {
             }
             sprite = new Sprite(Game.spriteSheets[sheetId], screenX, screenY);
             sprite.setAnimation(animId, animMode);
-            // The sprite's horizontal flip follows isFlipped() in both directions.
-            if (!isFlipped()) {
+            // The sprite's horizontal flip follows isFlipX() in both directions.
+            if (!isFlipX()) {
                 setFlipX(false);
             } else {
                 setFlipX(true);
@@ -5508,7 +5495,7 @@ class Actor {
                         // pixels, made relative to the inset view origin.
                         screenX = ((posX >> 8) - player.viewX);
                         screenY = ((posY >> 8) - player.viewY);
-                        renderUnit(insetGraphics);
+                        paintPlayer(insetGraphics);
                         // Must be restored, or later drawing goes into the off-screen image
                         // instead of the screen.
                         Game.currentGraphics = screenGraphics;
@@ -5530,7 +5517,7 @@ class Actor {
                             Game.player.effect.setPosition(Game.player.screenX, Game.player.screenY);
                             Game.player.effect.draw();
                         }
-                        renderUnit(g);
+                        paintPlayer(g);
                         if ((shouldDisplay()) && (Game.player.alwaysShowBar || Game.player.stats[8] != Game.player.stats[7])) {
                             int xpos = screenX - 25;
                             // Maps stats[8] out of stats[7] to a level from 0 (full) to 5 (empty);
@@ -11555,10 +11542,6 @@ return;
 		playAnim(anim, endFrame);
 	}
 
-	public final boolean canMoveTo(int worldX, int worldY) {
-		return isAnimationInRange(worldX, worldY);
-	}
-
 	public final boolean isJumping() {
 		if (getSpriteIndex() >= 28) {
 			if (getSpriteIndex() <= 30) {
@@ -13178,8 +13161,8 @@ return;
     }
 
     public final void updateSoldierAttack() {
-        // Movement toward currentTarget is skipped only while phase 2 has canMoveTo(489, 0) true.
-        if(!isPhase2() || (isPhase2() && !canMoveTo(489, 0))) {
+        // Movement toward currentTarget is skipped only while phase 2 has isAnimationInRange(489, 0) true.
+        if(!isPhase2() || (isPhase2() && !isAnimationInRange(489, 0))) {
             moveTowards(currentTarget);
         }
         switch(state) {
@@ -13211,7 +13194,7 @@ return;
 
         case 17:
         case 23:
-            if(isPhase2() && canMoveTo(484, 0)) {
+            if(isPhase2() && isAnimationInRange(484, 0)) {
                 if(Game.isAlternateMode()) {
                     assistTarget.posX = currentTarget.getCenterX(0);
                     assistTarget.posY = currentTarget.getCenterY(0);
@@ -13223,7 +13206,7 @@ return;
                 }
                 return;
             }
-            if(isPhase3() && canMoveTo(365, 0)) {
+            if(isPhase3() && isAnimationInRange(365, 0)) {
                 // Flag 16 on the assist target follows whether the player is aiming at this actor.
                 // setSoldierState states 17/23 apply the same rule on entry, so keep the two in step.
                 if(Game.player.isAiming() && Game.player.isTargeting(this)) {
@@ -13242,7 +13225,7 @@ return;
                 }
                 return;
             }
-            if(isPhase6() && canMoveTo(365, 0)) {
+            if(isPhase6() && isAnimationInRange(365, 0)) {
                 if(isSpriteValid()) {
                     setFrame(375, 1, 0);
                 }
@@ -13517,7 +13500,7 @@ return;
     }
 
     public final void updateWander() {
-        if(canMoveTo(46, 1)) {
+        if(isAnimationInRange(46, 1)) {
             // The wander sound repeats every 10th tick.
             if(Game.frameCounter % 10 == 0) {
                 Game.playSound(34);
@@ -13539,7 +13522,7 @@ return;
             }
             return;
         }
-        if(canMoveTo(49, 1)) {
+        if(isAnimationInRange(49, 1)) {
             if(isSpriteValid()) {
                 setFrame(52, 1, 1);
             }
@@ -14778,7 +14761,7 @@ return;
 					}
 					int shotKind = targetFlag | shotFlag;
 					Game.spawnProjectile(shotKind, angle, Game.tempBox[xIndex], Game.tempBox[yIndex],
-							getDamage(), posX, posY, false, 0, flags | 0x10);
+							getAction(), posX, posY, false, 0, flags | 0x10);
 					return;
 				}
 				break;
@@ -14815,7 +14798,7 @@ return;
 				return;
 			}
 			int angle = getZoneEdge(stats[2]);
-			Game.spawnProjectile(7, angle, muzzleBox[0], muzzleBox[1], getDamage(), posX, posY, false, 0,
+			Game.spawnProjectile(7, angle, muzzleBox[0], muzzleBox[1], getAction(), posX, posY, false, 0,
 					flags);
 			return;
 		}
@@ -14947,8 +14930,8 @@ return;
 				}
 				int endX = Game.toScreenX(player.focusTarget.getCenterX(0));
 				int endY = Game.toScreenY(player.focusTarget.getCenterY(0));
-				if (player.focusTarget.canMoveTo(365, 0) || player.focusTarget.canMoveTo(370, 0)
-						|| player.focusTarget.canMoveTo(365, 0) || player.focusTarget.canMoveTo(375, 0)) {
+				if (player.focusTarget.isAnimationInRange(365, 0) || player.focusTarget.isAnimationInRange(370, 0)
+						|| player.focusTarget.isAnimationInRange(365, 0) || player.focusTarget.isAnimationInRange(375, 0)) {
 					player.focusTarget.computeOffsets();
 					if (attachPoint != null) {
 						endX = Game.toScreenX(player.focusTarget.posX) + attachPoint[0];
@@ -15184,7 +15167,7 @@ return;
 					this.pathNode.positionX = targetUnit.posX;
 					this.pathNode.positionY = targetUnit.posY - 10240;
 
-					if (targetUnit.canMoveTo(365, 0) || targetUnit.canMoveTo(370, 0) || targetUnit.canMoveTo(365, 0) || targetUnit.canMoveTo(375, 0)) {
+					if (targetUnit.isAnimationInRange(365, 0) || targetUnit.isAnimationInRange(370, 0) || targetUnit.isAnimationInRange(365, 0) || targetUnit.isAnimationInRange(375, 0)) {
 						targetUnit.computeOffsets();
 						if (attachPoint != null) {
 							this.pathNode.positionX = targetUnit.posX + (attachPoint[0] << 8);
@@ -15204,7 +15187,7 @@ return;
 
 				// While the player moves, attacks or grabs, the mode is set to -1 and the actor is
 				// hidden for this frame.
-				if (Game.player.isMoving() || Game.player.canAttackTarget() ||
+				if (Game.player.isMoving() || Game.player.isShooting() ||
 					Game.player.canGrabTarget()) {
 					this.setLockOnState(-1);
 					this.addFlags(16);
@@ -17336,13 +17319,6 @@ return;
 
     final int getCurrentState() {
         return state;
-    }
-
-    /**
-     * The depth a turret's shots are drawn at: its own.
-     */
-    final int getDamage() {
-        return getAction();
     }
 
     final int getPostNode() {

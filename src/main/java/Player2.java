@@ -807,7 +807,6 @@ class Player2 extends Actor {
         menuState = 0;
     }
 
-    boolean canAttackTarget() { return isShooting(); }
     // the locked target is within reach
     boolean canGrabTarget() { return lockTarget != null && Game.distance(posX, posY, lockTarget.posX, lockTarget.posY) <= 80; }
     // a sneaking player stays unseen beyond 80 px
