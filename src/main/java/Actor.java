@@ -461,16 +461,16 @@ class Actor {
             return;
         }
 
-        int frame = this.sprite.data.animationStart[this.getSpriteIndex()] +
+        int frame = this.sprite.sheet.animationStart[this.getSpriteIndex()] +
                     this.clampSubIndex();
-        this.frameMoveX = this.sprite.data.getMoveX(frame) << 8;
+        this.frameMoveX = this.sprite.sheet.getMoveX(frame) << 8;
 
         if ((this.flags & 1) != 0)
         {
             this.frameMoveX = -this.frameMoveX;
         }
 
-        this.frameMoveY = this.sprite.data.getMoveY(frame) << 8;
+        this.frameMoveY = this.sprite.sheet.getMoveY(frame) << 8;
 
         if ((this.flags & 2) != 0)
         {
@@ -602,7 +602,7 @@ class Actor {
 
     final int getSpriteIndex ()
     {
-        if (this.sprite != null && this.sprite.data != null)
+        if (this.sprite != null && this.sprite.sheet != null)
         {
             return this.sprite.animationIndex;
         }
@@ -613,7 +613,7 @@ class Actor {
 
     final int getSpriteSubIndex ()
     {
-        if (this.sprite != null && this.sprite.data != null)
+        if (this.sprite != null && this.sprite.sheet != null)
         {
             return this.sprite.frameIndex;
         }
@@ -624,7 +624,7 @@ class Actor {
 
     final int getSpriteFrameCount ()
     {
-        if (this.sprite != null && this.sprite.data != null)
+        if (this.sprite != null && this.sprite.sheet != null)
         {
             return this.sprite.getFrameCount();
         }
@@ -750,7 +750,7 @@ class Actor {
 
         if (this.sprite != null)
         {
-            animation = this.sprite.data;
+            animation = this.sprite.sheet;
         }
         else if (Game.typeSheetIndex[this.type] >= 0)
         {
@@ -846,7 +846,7 @@ class Actor {
         // These types skip the sprite path and build their boxes from stats, even when a sprite
         // is present. The sprite path runs computeVelocity first, so frameMoveX and frameMoveY match the
         // current frame before clipToBox adds them.
-        if (this.sprite != null && this.sprite.data != null &&
+        if (this.sprite != null && this.sprite.sheet != null &&
             this.type != 9 && this.type != 10 &&
             this.type != 109 && this.type != 110 &&
             this.type != 112 && this.type != 113 &&
@@ -1002,13 +1002,13 @@ class Actor {
                         // Type 6 with state 1 measures its body from spriteB when one is set.
                         if (this.type == 6 && this.state == 1 && this.spriteB != null)
                         {
-                            computeBounds (this.spriteB.data, this.bounds,
+                            computeBounds (this.spriteB.sheet, this.bounds,
                                            this.spriteB.animationIndex, this.spriteB.frameIndex,
                                            this.posX, this.posY, this.flags & 1);
                             return;
                         }
 
-                        computeBounds (this.sprite.data, this.bounds, animationIndex, frameIndex,
+                        computeBounds (this.sprite.sheet, this.bounds, animationIndex, frameIndex,
                                        this.posX, this.posY, this.flags & 1);
                         break;
 
@@ -1251,7 +1251,7 @@ class Actor {
                 this.computeVelocity();
                 int animationIndex = this.getSpriteIndex();
                 int frameIndex = this.getSpriteSubIndex();
-                computeBounds (this.sprite.data, this.bounds, animationIndex, frameIndex,
+                computeBounds (this.sprite.sheet, this.bounds, animationIndex, frameIndex,
                                this.posX, this.posY, flags & 1);
             }
 
@@ -1276,16 +1276,16 @@ class Actor {
     {
         // The frame gives x, y, width and height in whole pixels. This turns them into two corners
         // relative to posX and posY, then shifts all four into 8-bit fixed point.
-        int frameId = source.data.getFrameId(animationIndex, frameIndex);
+        int frameId = source.sheet.getFrameId(animationIndex, frameIndex);
 
         // A frame with fewer boxes than boxKind + 1 leaves the box untouched, so it keeps what
         // ensureBox or clearBox left in it.
-        if (source.data.getBoxCount(frameId) <= boxKind)
+        if (source.sheet.getBoxCount(frameId) <= boxKind)
         {
             return;
         }
 
-        source.data.getBox (animationIndex, frameIndex, boxKind, box, flipFlags & 7);
+        source.sheet.getBox (animationIndex, frameIndex, boxKind, box, flipFlags & 7);
         box[0] += this.frameMoveX >> 8;
         box[1] += this.frameMoveY >> 8;
 
@@ -1602,7 +1602,7 @@ class Actor {
     }
 
     public final void updateSlot(int slot, int value, int[] target) {
-        FrameLoader data = this.sprite.data;
+        FrameLoader data = this.sprite.sheet;
 
         for (int index = 0; index < data.frameCount(slot); ++index) {
             // Applies the first frame in the slot whose duration exceeds value, passing the low
@@ -2081,7 +2081,7 @@ class Actor {
             }
 
             if (Game.isAltLayer() && actor.isInactive() || !Game.isAltLayer() && !actor.isInactive()) {
-                FrameLoader data = actor.sprite.data;
+                FrameLoader data = actor.sprite.sheet;
                 int animationIndex = actor.sprite.animationIndex;
                 int offsetX = data.offsetX(animationIndex, 0);
                 int offsetY = data.offsetY(animationIndex, 0);
@@ -2099,7 +2099,7 @@ class Actor {
                 // before drawing.
                 data.setPalette(actor.palette);
                 // Positions carry 8 fraction bits; >> 8 gives pixels.
-                Sprite.drawFrame(layer, actor.sprite.data, actor.sprite.currentFrame(), (actor.posX >> 8) + offsetX, (actor.posY
+                Sprite.drawFrame(layer, actor.sprite.sheet, actor.sprite.currentFrame(), (actor.posX >> 8) + offsetX, (actor.posY
                          >> 8) + offsetY, actor.flags & 3, flipped);
             }
         }
@@ -2125,14 +2125,14 @@ class Actor {
 
             if (Game.player.auxLevel > 0 && Game.overlay == null) {
                 sprite = Game.player.spriteC;
-                data = sprite.data;
+                data = sprite.sheet;
                 computeBounds(data, Game.tempBox, sprite.animationIndex, sprite.frameIndex, this.posX, this.posY, 0);
                 ringBox = Game.unionBox(ringBox, Game.tempBox);
             }
 
             if (this.state != 10 && this.state != 9) {
                 sprite = Game.player.effect;
-                data = sprite.data;
+                data = sprite.sheet;
                 computeBounds(data, Game.tempBox, sprite.animationIndex, sprite.frameIndex, this.posX, this.posY, 0);
                 ringBox = Game.unionBox(ringBox, Game.tempBox);
             }
@@ -2169,7 +2169,7 @@ class Actor {
 
     private void redrawAt() {
         this.syncScreenFromPos();
-        this.sprite.data.setPalette(this.palette);
+        this.sprite.sheet.setPalette(this.palette);
         this.sprite.setPosition(this.screenX, this.screenY);
         this.sprite.draw();
     }
@@ -2440,13 +2440,13 @@ class Actor {
     static int getAttackPower(int kind) {
         Game.randomRange(0, 100);
         // Kind 0 falls through to kind 1's rank-based value, and kind 5 to kind 7's.
-        // UnitStats.values is read at rank * 4 + 1, the second of four entries per rank. Unlisted
+        // UnitStats.rankPower is read at rank * 4 + 1, the second of four entries per rank. Unlisted
         // kinds give 0.
         switch (kind) {
             case 0: {
             }
             case 1: {
-                return UnitStats.values[Game.player.rank * 4 + 1] * 1;
+                return UnitStats.rankPower[Game.player.rank * 4 + 1] * 1;
             }
             case 4: {
                 return 10;
@@ -2636,7 +2636,7 @@ class Actor {
     }
 
     final void setHighlight(boolean highlighted) {
-        FrameLoader data = this.sprite.data;
+        FrameLoader data = this.sprite.sheet;
         if (highlighted) {
             data.renderFlags |= 0x4000;
         } else {
@@ -2789,8 +2789,8 @@ class Actor {
         // bodyBox must be refreshed before the touch tests below read it.
         updateBox(0);
 
-        for (int i = 0; i < Game.pickupCount; i++) {
-            Actor actor = Game.pickups[i];
+        for (int i = 0; i < Game.projectileCount; i++) {
+            Actor actor = Game.projectiles[i];
             if (actor == null ||
                     (actor.state == 2) ||
                     (actor.stats[0] == 5) ||
@@ -4101,8 +4101,8 @@ class Actor {
                     if (shouldDisplay()) {
                         if(Game.player.spriteC == null){
                             Game.player.spriteC = new Sprite(Game.spriteSheets[12], screenX, screenY);
-                        } else if (Game.player.spriteC.data != Game.spriteSheets[12]) {
-                            Game.player.spriteC.setData(Game.spriteSheets[12]);
+                        } else if (Game.player.spriteC.sheet != Game.spriteSheets[12]) {
+                            Game.player.spriteC.setSheet(Game.spriteSheets[12]);
                         }
 
                         final int DIALOGUE = 87;
@@ -4141,7 +4141,7 @@ class Actor {
                     screenY -= attachPoint[1] >> 1;
                 }
 
-                sprite.data.setPalette(palette);
+                sprite.sheet.setPalette(palette);
                 sprite.setPosition(screenX, screenY);
                 sprite.draw();
 
@@ -4183,16 +4183,16 @@ class Actor {
         }
 
         if (state == 25) {
-            if (spriteB != null && spriteB.data == Game.spriteSheets[12]) {
+            if (spriteB != null && spriteB.sheet == Game.spriteSheets[12]) {
                 int lastFrame = spriteB.getFrameCount() - 1;
                 // Four entries per level, third one used. The entry must be nonzero. With 10
                 // frames (lastFrame = 9), max 200 and stats[18] 50, the frame is 9 * 150 / 200 = 6.
                 int maxHealth = UnitStats.levelMax[4 * Game.player.level + 2];
                 int barFrame = lastFrame * (maxHealth - stats[18]) / maxHealth;
-                spriteB.data.drawFrame(g, 31, barFrame, screenX, screenY, 0);
+                spriteB.sheet.drawFrame(g, 31, barFrame, screenX, screenY, 0);
             }
         } else {
-            if(spriteB != null && spriteB.data != Game.spriteSheets[0]) {
+            if(spriteB != null && spriteB.sheet != Game.spriteSheets[0]) {
                 spriteB.setPosition(screenX, screenY);
                 spriteB.draw();
             }
@@ -4771,7 +4771,7 @@ class Actor {
                 // The global count rises each time such a row is loaded. Loading the same row
                 // twice counts it twice.
                 if (animId == 0) {
-                    Game.effectCount++;
+                    Game.itemsLoaded++;
                 }
                 break;
             }
@@ -5575,8 +5575,8 @@ class Actor {
                 if (Game.clipToPlayfield && Game.behaviorTypes[this.stats[0]] == 17) {
                     Game.setClip(0, 0, 800, Game.playfieldHeight);
                 }
-                sprite.data.setPalette(palette);
-                sprite.data.palette = stats[2];
+                sprite.sheet.setPalette(palette);
+                sprite.sheet.palette = stats[2];
                 sprite.setPosition(screenX, screenY);
                 sprite.draw();
                 if (Game.clipToPlayfield && Game.behaviorTypes[this.stats[0]] == 17) {
@@ -5591,7 +5591,7 @@ class Actor {
             case 15:
             case 29:
             case 32:
-                sprite.data.setPalette(palette);
+                sprite.sheet.setPalette(palette);
                 sprite.setPosition(screenX, screenY);
                 sprite.draw();
                 break;
@@ -5601,7 +5601,7 @@ class Actor {
                 sprite.draw();
                 break;
             case 31:
-                sprite.data.setPalette(palette);
+                sprite.sheet.setPalette(palette);
                 sprite.setPosition(screenX, screenY);
                 // Every beginBlend must be paired with endBlend around exactly one draw.
                 Game.beginBlend(6);
@@ -5615,11 +5615,11 @@ class Actor {
                 break;
             case 14:
                 paintSelectionRing(g);
-                sprite.data.palette = stats[3];
+                sprite.sheet.palette = stats[3];
                 applySprite(sprite,sprite.flags);
                 break;
             case 19:
-                sprite.data.setPalette(palette);
+                sprite.sheet.setPalette(palette);
                 sprite.setPosition(screenX, screenY);
                 sprite.draw();
                 break;
@@ -5704,7 +5704,7 @@ class Actor {
                                 // entries.
                                 int multi = ((i) * 3);
                                 if (stats[10 + multi + 0] != 0) {
-                                    sprite.data.drawFrame(g, stats[10 + multi + 0],
+                                    sprite.sheet.drawFrame(g, stats[10 + multi + 0],
                                             0, Game.toScreenX(stats[10 + multi + 1]),
                                             Game.toScreenY(stats[10 + multi + 2]), 0);
                                 }
@@ -5761,7 +5761,7 @@ class Actor {
                     }
                     break;
                 } else {
-                    sprite.data.setPalette(palette);
+                    sprite.sheet.setPalette(palette);
                     sprite.setPosition(screenX, screenY);
                     if (stats[0] == 14) Game.beginBlend(6);
                     sprite.draw();
@@ -5777,7 +5777,7 @@ class Actor {
                     sprite.alpha = stats[1];
                 }
                 if (stats[2] == 0) {
-                    sprite.data.palette = 0;
+                    sprite.sheet.palette = 0;
                 }
                 // The tint fades in at 20 per paint up to 100 (five paints) while stats[13] is 1,
                 // and out at 40 per paint (100, 60, 20, 0).
@@ -5800,7 +5800,7 @@ class Actor {
                     refreshSprite();
                 }
                 sprite.alpha = -1;
-                sprite.data.palette = -1;
+                sprite.sheet.palette = -1;
                 if (stats[0] == 0 && isMeterShownFor(getSpriteIndex())) {
                     if (spriteB == null) {
                         spriteB = new Sprite(Game.spriteSheets[12], screenX, screenY);
@@ -5815,7 +5815,7 @@ class Actor {
                     int healthBar3 = 120;
                     int titleBarFrame2 = -1;
                     temp2.setAnimation(healthBar3, titleBarFrame2);
-                    int barWidth = spriteB.data.getFrameWidth(spriteB.data.getFrameId(120, 0));
+                    int barWidth = spriteB.sheet.getFrameWidth(spriteB.sheet.getFrameId(120, 0));
                     // Clip the bar frame to the share given by stats[8] / stats[17]
                     Game.setClip(screenX - (barWidth >> 1), screenY - 100, barWidth * stats[8] / stats[17], 200);
                     spriteB.draw();
@@ -5847,7 +5847,7 @@ class Actor {
                 } else {
                     Game.largeIcon = false;
                 }
-                sprite.data.setPalette(palette);
+                sprite.sheet.setPalette(palette);
                 sprite.setPosition(screenX, screenY);
                 sprite.draw();
                 if (spriteB != null) {
@@ -5882,7 +5882,7 @@ class Actor {
                             screenX = 40;
                         }
                         screenY = 240;
-                        sprite.data.setPalette(palette);
+                        sprite.sheet.setPalette(palette);
                         sprite.setPosition(screenX, screenY);
                         sprite.draw();
                     }
@@ -5897,9 +5897,9 @@ class Actor {
                         break;
                 }
                 // Reset every paint so a palette chosen for the special mode never outlasts it.
-                sprite.data.palette = -1;
+                sprite.sheet.palette = -1;
                 if (Game.isSpecialMode() && stats[1] == 1) {
-                    sprite.data.palette = 0;
+                    sprite.sheet.palette = 0;
                 }
                 applySprite(sprite,sprite.flags);
                 drawHealthBar();
@@ -5924,7 +5924,7 @@ class Actor {
                 }
                 paintSelectionRing(g);
                 applySprite(spriteB,sprite.flags);
-                sprite.data.palette = stats[31];
+                sprite.sheet.palette = stats[31];
                 if (isSpecialA()) {
                     setFlipX(false);
                 } else {
@@ -5999,7 +5999,7 @@ class Actor {
             }
             break;
             case 109: {
-                sprite.data.setPalette(palette);
+                sprite.sheet.setPalette(palette);
                 if (stats[6] == 3) {
                     int xx = Game.toScreenX(Game.player.posX);
                     int yy = Game.toScreenY(Game.player.bounds[1]);
@@ -6210,7 +6210,7 @@ class Actor {
         }
         if (height > 0) {
             int cornerFrame = 209;
-            if (this.sprite.data
+            if (this.sprite.sheet
                     .getFrameAttribute(this.sprite.currentFrame(), 0) == 0) {
                 cornerFrame = 211;
             }
@@ -7264,7 +7264,7 @@ class Actor {
      */
     public static void tickAll() {
         int nextId = 0;
-        Actor node = Game.head;
+        Actor node = Game.chainHead;
         node.updateChainNode();
         for (int j = 1; j < Game.chainCount; j++) {
             nextId = node.stats[5];
@@ -7388,8 +7388,8 @@ class Actor {
                     } else {
                         next.wake();
                         stopAll();
-                        Game.levelOver = false;
-                        Game.head = null;
+                        Game.chainRunning = false;
+                        Game.chainHead = null;
                         Game.chainCount = 1;
                     }
                 }
@@ -7558,7 +7558,7 @@ class Actor {
      */
     public static int lastSerial() {
         int nextId = 0;
-        Actor node = Game.head;
+        Actor node = Game.chainHead;
         for (int j = 1; j < Game.chainCount; j++) {
             nextId = node.stats[5];
             node = Game.findActor(nextId);
@@ -7571,7 +7571,7 @@ class Actor {
      * another type ends the walk, so the chain must end in one.
      */
     public static void stopAll() {
-        Actor node = Game.head;
+        Actor node = Game.chainHead;
         while (node.type == 110) {
             node.destroy();
             node = Game.findActor(node.stats[5]);
@@ -7956,8 +7956,8 @@ class Actor {
                     destroy();
                     targets[0].wake();
 
-                    Game.levelOver = false;
-                    Game.head = null;
+                    Game.chainRunning = false;
+                    Game.chainHead = null;
                 }
                 break;
 
@@ -9007,7 +9007,7 @@ return;
                         case 0:
                             Game.counter[4]++;
                             Actor message = Game.spawnMessage(278,
-                                    " " + Game.counter[4] + " / " + Game.total);
+                                    " " + Game.counter[4] + " / " + Game.itemTotal);
                             message.markInactive();
                             message.clearFlags(2048);
                             break;
@@ -9072,10 +9072,10 @@ return;
                 // A track still playing is kept; the actor waits for it to end before loading its
                 // own.
                 if (stats[1] > 0) {
-                    if (Game.hudSprite == null) {
-                        Game.hudSprite = new TrackPlayer();
+                    if (Game.hudTrack == null) {
+                        Game.hudTrack = new TrackPlayer();
                     }
-                    if (!Game.hudSprite.isPlaying()) {
+                    if (!Game.hudTrack.isPlaying()) {
                         int trackIndex = TrackPlayer.findIndex(stats[1]);
                         // A negative index means stats[1] has no track. Nothing is loaded, but the
                         // block below still runs.
@@ -9089,12 +9089,12 @@ return;
                                     Game.flagJ = false;
                                 }
                             }
-                            Game.hudSprite.load(trackIndex);
-                            Game.hudSprite.reset();
+                            Game.hudTrack.load(trackIndex);
+                            Game.hudTrack.reset();
                             if (Game.flagJ && Game.optionB) {
                                 Game.optionB = false;
                                 Game.flagJ = false;
-                                Game.hudSprite.looping = true;
+                                Game.hudTrack.looping = true;
                             }
                         }
                         Game.player.setMountState(0);
@@ -9272,7 +9272,7 @@ return;
         // Kinds 14, 15, 18 and 8 are never culled. Others that leave the viewport, widened by
         // 10240 (40 whole units), end with stats[17] = 0.
         if ((stats[0] != 14) && (stats[0] != 15) && (stats[0] != 18)
-                && (stats[0] != 8) && !Game.isInView(posX, posY,
+                && (stats[0] != 8) && !Game.isInRect(posX, posY,
                 Game.viewport[0] - 10240, Game.viewport[1] - 10240,
                 Game.viewport[2] + 10240, Game.viewport[3] + 10240)
                 && !Game.player.isSpecialA()) {
@@ -9294,8 +9294,8 @@ return;
         // A running HUD sprite adds its speed to the step, but a nonzero globalDelta replaces that
         // result rather than adding to it. With stats[3] = 512 and speed 1 the step is 768; with
         // globalDelta 2 it is 1024 either way.
-        if (Game.hudSprite != null && Game.hudSprite.disabled) {
-            stepX = stats[3] + (Game.hudSprite.moveDelta << 8);
+        if (Game.hudTrack != null && Game.hudTrack.disabled) {
+            stepX = stats[3] + (Game.hudTrack.moveDelta << 8);
         }
         if (Game.globalDelta != 0) {
             stepX = stats[3] + (Game.globalDelta << 8);
@@ -9391,8 +9391,8 @@ return;
                 stats[6] = posY;
                 state = 1;
                 int stepX = stats[3];
-                if (Game.hudSprite != null && Game.hudSprite.disabled) {
-                    stepX = stats[3] + (Game.hudSprite.moveDelta << 8);
+                if (Game.hudTrack != null && Game.hudTrack.disabled) {
+                    stepX = stats[3] + (Game.hudTrack.moveDelta << 8);
                 }
                 if (Game.globalDelta != 0) {
                     stepX = stats[3] + (Game.globalDelta << 8);
@@ -9820,7 +9820,7 @@ return;
                 }
                 break;
             case 61:
-                int step = sprite.getSpeed() << 1;
+                int step = sprite.getFrameTicks() << 1;
                 // Sprite speed must be nonzero. With speed 5 the fade gains 25 per call and is
                 // capped at 255 on the eleventh call.
                 Game.fade += 255 / step;
@@ -17284,7 +17284,7 @@ return;
      * At least seconds have passed since resetTimer; stats[11] holds the frame it was reset.
      */
     final boolean isTimerDone(int seconds) {
-        return Game.frameCounter - stats[11] >= seconds * 1000 / GameConstants.baseValue;
+        return Game.frameCounter - stats[11] >= seconds * 1000 / GameConstants.tickMillis;
     }
 
     final void resetTimer(int seconds) {

@@ -78,7 +78,7 @@ final class Game extends Canvas implements Runnable
 				serviceRepaints();
 			}
 			last = now;
-			long wait = GameConstants.baseValue - (System.currentTimeMillis() - now);
+			long wait = GameConstants.tickMillis - (System.currentTimeMillis() - now);
 			try{
 				Thread.sleep(wait > 1 ? wait : 1);
 			} catch ( InterruptedException e ){
@@ -886,10 +886,10 @@ final class Game extends Canvas implements Runnable
 
 	static boolean containsPoint( int x, int y, int[] box )
 	{
-		return isInView(x, y, box[0], box[1], box[2], box[3]);
+		return isInRect(x, y, box[0], box[1], box[2], box[3]);
 	}
 
-	static boolean isInView( int x, int y, int x1, int y1, int x2, int y2 )
+	static boolean isInRect( int x, int y, int x1, int y1, int x2, int y2 )
 	{
 		return x >= x1 && x <= x2 && y >= y1 && y <= y2;
 	}
@@ -927,7 +927,7 @@ final class Game extends Canvas implements Runnable
 	 */
 	static int edgeIntersect( int cx, int cy, int x, int y, int x1, int y1, int x2, int y2 )
 	{
-		if ( isInView(x, y, x1, y1, x2, y2) )
+		if ( isInRect(x, y, x1, y1, x2, y2) )
 			return 0;
 		float dx = x - cx, dy = y - cy;
 		float low = -Float.MAX_VALUE, high = Float.MAX_VALUE;
@@ -1202,7 +1202,7 @@ final class Game extends Canvas implements Runnable
 			if ( Sprite.layerMaps[l] == null )
 				Sprite.layerTiles[l] = null;
 		Actor.restorePathTargets();
-		total = effectCount;
+		itemTotal = itemsLoaded;
 		companion = player;
 		updatePlayerBoxes();
 		setCameraLimits(cameraLimits);
@@ -1239,23 +1239,23 @@ final class Game extends Canvas implements Runnable
 	{
 		for ( int i = 0; i < allActorCount; i++ )
 			allActors[i] = null;
-		allActorCount = actorCount = unitCount = enemyCount = pickupCount = 0;
+		allActorCount = actorCount = unitCount = enemyCount = projectileCount = 0;
 		player = null;
 		companion = null;
-		head = null;
+		chainHead = null;
 		flowStart = null;
 		hoverZone = null;
 		focusedActor = null;
 		trackedActor = null;
 		hiddenActor = null;
 		pendingTarget = null;
-		hudSprite = null;
+		hudTrack = null;
 		chainCount = 1;
-		effectCount = markedCount = switchesActivated = 0;
+		itemsLoaded = markedCount = switchesActivated = 0;
 		counter = new int[5];
 		alarmLevel = 0;
 		captureProgress = 0;
-		levelOver = false;
+		chainRunning = false;
 		levelResult = 0;
 		nextLevel = -1;
 		timeUp = false;
@@ -1448,7 +1448,7 @@ final class Game extends Canvas implements Runnable
 	{
 		actor.wake();
 	}
-	static int effectCount;
+	static int itemsLoaded;
 	/**
 	 * The guards' controllers.
 	 */
@@ -1471,7 +1471,7 @@ final class Game extends Canvas implements Runnable
 	static Actor flowStart;
 	static boolean forceRefresh;
 	static int globalDelta;
-	static Actor head;
+	static Actor chainHead;
 
 	static boolean isPlayerStriking()
 	{
@@ -1480,11 +1480,11 @@ final class Game extends Canvas implements Runnable
 	static int markedCount;
 	static Actor pendingTarget;
 	static boolean pickupActive;
-	static int pickupCount;
+	static int projectileCount;
 	/**
 	 * The shots (type 2).
 	 */
-	static Actor[] pickups = new Actor[500];
+	static Actor[] projectiles = new Actor[500];
 	static Player2 player;
 	static boolean playerSafe;
 
@@ -1632,7 +1632,7 @@ final class Game extends Canvas implements Runnable
 		for ( int i = kept; i < allActorCount; i++ )
 			allActors[i] = null;
 		allActorCount = kept;
-		unitCount = enemyCount = pickupCount = 0;
+		unitCount = enemyCount = projectileCount = 0;
 		for ( int i = 0; i < allActorCount; i++ ){
 			Actor actor = allActors[i];
 			switch ( actor.type ){
@@ -1648,7 +1648,7 @@ final class Game extends Canvas implements Runnable
 					units[unitCount++] = actor;
 					break;
 				case 2:
-					pickups[pickupCount++] = actor;
+					projectiles[projectileCount++] = actor;
 					break;
 			}
 		}
@@ -1663,7 +1663,7 @@ final class Game extends Canvas implements Runnable
 		actorCount = 0;
 		for ( int i = 0; i < allActorCount; i++ ){
 			Actor actor = allActors[i];
-			if ( isInView(actor.posX, actor.posY, viewport[0] - (400 << 8), viewport[1] - (240 << 8),
+			if ( isInRect(actor.posX, actor.posY, viewport[0] - (400 << 8), viewport[1] - (240 << 8),
 					viewport[2] + (400 << 8), viewport[3] + (240 << 8)) && (actor.flags & 0x8000) == 0 )
 				actors[actorCount++] = actor;
 		}
@@ -1695,11 +1695,11 @@ final class Game extends Canvas implements Runnable
 				canRest = false;
 			}
 		}
-		for ( int i = 0; i < pickupCount; i++ )
-			pickups[i].checkWaitExit();
-		if ( head == null )
+		for ( int i = 0; i < projectileCount; i++ )
+			projectiles[i].checkWaitExit();
+		if ( chainHead == null )
 			findChainHead();
-		if ( head != null )
+		if ( chainHead != null )
 			Actor.tickAll();
 		Actor.tickFreeze();
 		if ( actorsChanged )
@@ -1726,7 +1726,7 @@ final class Game extends Canvas implements Runnable
 
 	/**
 	 * A chain of type-110 nodes (stats[6] 0) starts when its first node (stats[7] 1) wakes:
-	 * it becomes the head and levelOver is set until the chain's end clears both.
+	 * it becomes the chainHead and chainRunning is set until the chain's end clears both.
 	 */
 	private static void findChainHead()
 	{
@@ -1734,9 +1734,9 @@ final class Game extends Canvas implements Runnable
 			Actor node = allActors[i];
 			if ( node.type == 110 && node.stats[6] == 0 && node.stats[7] == 1 && node.isAwake()
 					&& node.state == 0 && (node.flags & 0x8000) == 0 ){
-				head = node;
+				chainHead = node;
 				chainCount = 1;
-				levelOver = true;
+				chainRunning = true;
 				return;
 			}
 		}
@@ -1823,7 +1823,7 @@ final class Game extends Canvas implements Runnable
 	static boolean flagJ;
 	static boolean guardPending;
 	static boolean hideBars;
-	static TrackPlayer hudSprite;
+	static TrackPlayer hudTrack;
 	static boolean largeIcon;
 	static boolean markerShown;
 	static boolean mountPrompt;
@@ -1839,7 +1839,7 @@ final class Game extends Canvas implements Runnable
 	static void showBanner( int id, int seconds, int colour )
 	{
 		bannerText = getText(id);
-		bannerTime = seconds * 1000 / GameConstants.baseValue;
+		bannerTime = seconds * 1000 / GameConstants.tickMillis;
 		bannerColour = colour == 0xFFFF ? 0xFFFFFF : 0xFFCC00;
 	}
 
@@ -1874,7 +1874,7 @@ final class Game extends Canvas implements Runnable
 	{
 		mapShown = !mapShown;
 	}
-	static int total;
+	static int itemTotal;
 
 	/**
 	 * Prompts are drawn over the actor that asks for them.
@@ -1908,8 +1908,8 @@ final class Game extends Canvas implements Runnable
 			g.drawRect(10, 10, 160, 12);
 		}
 		int y = 30;
-		if ( total > 0 ){
-			font.drawString(g, getText(277) + " " + counter[4] + "/" + total, 10, y, Graphics.TOP | Graphics.LEFT);
+		if ( itemTotal > 0 ){
+			font.drawString(g, getText(277) + " " + counter[4] + "/" + itemTotal, 10, y, Graphics.TOP | Graphics.LEFT);
 			y += 22;
 		}
 		if ( progressTotal > 0 )
@@ -1983,7 +1983,7 @@ final class Game extends Canvas implements Runnable
 	/**
 	 * A chain of nodes is under way (see findChainHead).
 	 */
-	static boolean levelOver;
+	static boolean chainRunning;
 	static int levelResult;
 	static int nextLevel = -1;
 	static int stageReward;
@@ -2099,7 +2099,7 @@ final class Game extends Canvas implements Runnable
 	static boolean menuVisible = true;
 	static boolean menuLocked;
 	static int[] pauseOptions = { 116, 117, 118, 119 };
-	static int[] saveSlots = { 135, 136, 137 };
+	static int[] continueOptions = { 135, 136, 137 };
 	static boolean extraSlotEnabled = true;
 	static TrackPlayer pauseOverlay;
 	static Popup popup;
@@ -2214,7 +2214,7 @@ final class Game extends Canvas implements Runnable
 					itemCount++;
 				break;
 			case 11:
-				itemCount = saveSlots.length;
+				itemCount = continueOptions.length;
 				break;
 			case 12:
 				itemCount = pauseOptions.length;
@@ -2926,7 +2926,7 @@ final class Game extends Canvas implements Runnable
 			case 11:
 				paintTitle(134);
 				for ( int i = 0; i < itemCount; i++ )
-					paintEntry(12, 6 + i, 0, getText(saveSlots[i]), i == menuCursor, !extraSlotEnabled && i == itemCount - 1);
+					paintEntry(12, 6 + i, 0, getText(continueOptions[i]), i == menuCursor, !extraSlotEnabled && i == itemCount - 1);
 				paintSoftKeys(-1, 129);
 				break;
 		}
@@ -3200,7 +3200,7 @@ final class Game extends Canvas implements Runnable
 	static void clearScene() {
 	}
 	static MapTile eventNode;
-	static int[] flags;
+	static int[] scriptFlags;
 	static void flushMove() {
 	}
 	static Actor focusActor;
@@ -3309,7 +3309,7 @@ final class Game extends Canvas implements Runnable
 			track.copyInto(trackTable[i]);
 			trackIds[i] = ((Integer) ids.elementAt(i)).intValue();
 		}
-		flags = new int[32];
+		scriptFlags = new int[32];
 		dialogueListener = new DialogueListener();
 	}
 
@@ -3318,10 +3318,10 @@ final class Game extends Canvas implements Runnable
 	 */
 	static void updateScenes()
 	{
-		if ( hudSprite != null ){
-			hudSprite.update(frameDelta);
-			if ( hudSprite != null && hudSprite.isFinished() )
-				hudSprite = null;
+		if ( hudTrack != null ){
+			hudTrack.update(frameDelta);
+			if ( hudTrack != null && hudTrack.isFinished() )
+				hudTrack = null;
 		}
 		if ( activeTrack != null ){
 			activeTrack.update(frameDelta);
@@ -3487,7 +3487,7 @@ final class Game extends Canvas implements Runnable
 		Sprite sprite = actor.sprite;
 		if ( sprite == null || sprite.getFrameCount() == 0 )
 			return;
-		sprite.data.getBounds(tintBox, sprite.animationIndex, sprite.frameIndex, sprite.posX, sprite.posY, sprite.flags);
+		sprite.sheet.getBounds(tintBox, sprite.animationIndex, sprite.frameIndex, sprite.posX, sprite.posY, sprite.flags);
 		setColor((argb >>> 24) * clamp(level, 0, 100) / 100 << 24 | argb & 0xFFFFFF);
 		fillRect(g, tintBox[0], tintBox[1], tintBox[2] - tintBox[0], tintBox[3] - tintBox[1]);
 	}
@@ -3549,16 +3549,16 @@ final class Game extends Canvas implements Runnable
 		{
 			if ( activeTrack != null )
 				activeTrack.pause();
-			if ( hudSprite != null )
-				hudSprite.pause();
+			if ( hudTrack != null )
+				hudTrack.pause();
 		}
 
 		void onDialogueEnd()
 		{
 			if ( activeTrack != null )
 				activeTrack.unpause();
-			if ( hudSprite != null )
-				hudSprite.unpause();
+			if ( hudTrack != null )
+				hudTrack.unpause();
 		}
 	}
 

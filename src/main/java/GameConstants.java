@@ -4,9 +4,9 @@ interface GameConstants
 	 * Computed through a method call, so this value is not a compile-time constant and is read at
 	 * run time.
 	 */
-	public static final int baseValue = computeBaseValue();
+	public static final int tickMillis = computeTickMillis();
 
-	static int computeBaseValue()
+	static int computeTickMillis()
 	{
 		return 62;
 	} 

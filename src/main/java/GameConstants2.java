@@ -94,6 +94,6 @@ interface GameConstants2
 
 	static int computeDelay( int n )
 	{
-		return n * GameConstants.baseValue;
+		return n * GameConstants.tickMillis;
 	}
 }

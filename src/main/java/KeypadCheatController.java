@@ -258,7 +258,7 @@ public final class KeypadCheatController {
         setButtonDelay(13, 4);
     }
 
-    private void refreshFrame() {
+    private void updateCreditsScreen() {
         hitTestButtons();
     }
 
@@ -567,9 +567,9 @@ public final class KeypadCheatController {
     private void buildContinueScreen() {
         // With extraSlotEnabled cleared, the last save slot gets no item. Items are added only for
         // the first three slots.
-        int slotCount = Game.saveSlots.length;
+        int slotCount = Game.continueOptions.length;
         if (!Game.extraSlotEnabled) {
-            slotCount = Game.saveSlots.length - 1;
+            slotCount = Game.continueOptions.length - 1;
         }
         if (slotCount != 0) {
             addItem(Game.layoutValue(12, 6, 2),
@@ -1490,7 +1490,7 @@ public final class KeypadCheatController {
                     this.updateButtonsForScreen();
                 }
 
-                this.refreshFrame();
+                this.updateCreditsScreen();
 
                 if (this.prevHoverIndex != this.dragIndex) {
                     if (this.prevHoverIndex >= 0) {

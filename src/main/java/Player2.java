@@ -258,8 +258,8 @@ class Player2 extends Actor {
      * the body box, with the power of its kind, as checkShotHits lets shots hit the other actors.
      */
     private void takeShots() {
-        for (int i = 0; i < Game.pickupCount; i++) {
-            Actor shot = Game.pickups[i];
+        for (int i = 0; i < Game.projectileCount; i++) {
+            Actor shot = Game.projectiles[i];
             if (shot.target == this && shot.state == 1 && Game.actorTouches(shot, bodyBox)) {
                 applyEffect(this, getAttackPower(shot.stats[0]), 0, shot.stats[3], shot.stats[4], shot.stats[0]);
                 shot.state = 2;
@@ -774,7 +774,7 @@ class Player2 extends Actor {
         if (spriteB == null) {
             spriteB = new Sprite(sheet, x >> 8, y >> 8);
         } else {
-            spriteB.setData(sheet);
+            spriteB.setSheet(sheet);
         }
         spriteB.setAnimation(key, -1);
         return true;

@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * An animation playing on a FrameLoader at a screen position. A frame lasts its ticks of
- * GameConstants.baseValue ms each; loops -1 repeats forever, n > 0 plays n times and then holds
+ * GameConstants.tickMillis ms each; loops -1 repeats forever, n > 0 plays n times and then holds
  * the last frame. The static part draws the tile layers (40 px tiles, layers 0 to 4).
  */
 final class Sprite
 {
 	Sprite( FrameLoader data, int x, int y )
 	{
-		this.data = data;
+		this.sheet = data;
 		posX = x;
 		posY = y;
 	}
@@ -33,9 +33,9 @@ final class Sprite
 		loopCount = loops;
 	}
 
-	final void setData( FrameLoader data )
+	final void setSheet( FrameLoader data )
 	{
-		this.data = data;
+		this.sheet = data;
 	}
 
 	final void setPosition( int x, int y )
@@ -46,7 +46,7 @@ final class Sprite
 
 	final int getFrameCount()
 	{
-		return data == null ? 0 : data.frameCount(animationIndex);
+		return sheet == null ? 0 : sheet.frameCount(animationIndex);
 	}
 
 	final void setFrame( int frame )
@@ -60,15 +60,15 @@ final class Sprite
 	 */
 	final int currentFrame()
 	{
-		return data.getFrameId(animationIndex, frameIndex);
+		return sheet.getFrameId(animationIndex, frameIndex);
 	}
 
 	/**
 	 * Ticks of the frame showing now.
 	 */
-	final int getSpeed()
+	final int getFrameTicks()
 	{
-		int ticks = data.getFrameDuration(animationIndex, frameIndex);
+		int ticks = sheet.getFrameDuration(animationIndex, frameIndex);
 		return ticks > 0 ? ticks : 1;
 	}
 
@@ -86,8 +86,8 @@ final class Sprite
 		if ( dt <= 0 || count == 0 || finished )
 			return;
 		frameTime += dt;
-		while ( frameTime >= getSpeed() * delay ){
-			frameTime -= getSpeed() * delay;
+		while ( frameTime >= getFrameTicks() * delay ){
+			frameTime -= getFrameTicks() * delay;
 			if ( frameIndex + 1 < count ){
 				frameIndex++;
 				continue;
@@ -110,14 +110,14 @@ final class Sprite
 		if ( getFrameCount() == 0 )
 			return;
 		if ( palette >= 0 )
-			data.setPalette(palette);
-		int global = data.frameAt(animationIndex, frameIndex < getFrameCount() ? frameIndex : getFrameCount() - 1);
-		int dx = (flags & 1) != 0 ? -data.getMoveX(global) : data.getMoveX(global);
-		int dy = (flags & 2) != 0 ? -data.getMoveY(global) : data.getMoveY(global);
-		data.paintFrame(Game.currentGraphics, currentFrame(), posX + dx, posY + dy, flags, alpha > 0 ? alpha : -1);
+			sheet.setPalette(palette);
+		int global = sheet.frameAt(animationIndex, frameIndex < getFrameCount() ? frameIndex : getFrameCount() - 1);
+		int dx = (flags & 1) != 0 ? -sheet.getMoveX(global) : sheet.getMoveX(global);
+		int dy = (flags & 2) != 0 ? -sheet.getMoveY(global) : sheet.getMoveY(global);
+		sheet.paintFrame(Game.currentGraphics, currentFrame(), posX + dx, posY + dy, flags, alpha > 0 ? alpha : -1);
 	}
 
-	FrameLoader data;
+	FrameLoader sheet;
 	int posX;
 	int posY;
 	/**
@@ -129,7 +129,7 @@ final class Sprite
 	/**
 	 * The ms of one tick of a frame's duration; a scene's animation op sets it to a track step.
 	 */
-	int delay = GameConstants.baseValue;
+	int delay = GameConstants.tickMillis;
 	private int frameTime;
 	private boolean finished;
 	/**

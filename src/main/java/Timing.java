@@ -1,5 +1,5 @@
 /**
- * baseValue is GameConstants.baseValue, the time of one track step in ms. The other values are
+ * tickMillis is GameConstants.tickMillis, the time of one track step in ms. The other values are
  * counts of update ticks.
  */
 interface Timing extends GameConstants

@@ -33,9 +33,9 @@ public final class TrackPlayer {
   // 加载轨道到指定目标
   private void load(int trackIdx, Actor newTarget) {
     this.target = newTarget;
-    // Starting at baseValue means the first update() call advances a step at once instead of
+    // Starting at tickMillis means the first update() call advances a step at once instead of
     // waiting one full tick period.
-    elapsedTicks = Timing.baseValue;  // 立即触发执行
+    elapsedTicks = Timing.tickMillis;  // 立即触发执行
     // Step -1 plus the increment in update() makes the first executed step 0.
     step = -1;
     tookCamera = false;
@@ -92,13 +92,13 @@ public final class TrackPlayer {
     if (tookCamera) {
       if (Game.player != null && Game.player.isInDeathCam()) {
         Game.setMode(6);
-        Game.resetFlags(Game.flags);
+        Game.resetFlags(Game.scriptFlags);
       }
       else if (Game.player != null && Game.player.isMounted()) Game.setMode(9);
       else if (Game.player != null && Game.player.isStunned()) Game.setMode(12);
       else {
         if (Game.stage != 10) Game.setMode(1);
-        Game.resetFlags(Game.flags);
+        Game.resetFlags(Game.scriptFlags);
       }
     }
     // A looping track reloads itself instead of dropping its offsets, so it never reaches the
@@ -166,8 +166,8 @@ public final class TrackPlayer {
       short stepNow = step;
 
       //控制播放速度
-      if (running || elapsedTicks >= Timing.baseValue) {
-        elapsedTicks -= Timing.baseValue;
+      if (running || elapsedTicks >= Timing.tickMillis) {
+        elapsedTicks -= Timing.tickMillis;
         elapsedTicks += elapsed;
         step++;
       } else {
@@ -291,7 +291,7 @@ public final class TrackPlayer {
                             ((Player2) trackActor).overlay.posY = trackActor.posY;
                           }
                           trackActor.setFrame(anim, -1);
-                          trackActor.sprite.delay = Timing.baseValue;
+                          trackActor.sprite.delay = Timing.tickMillis;
                         }
             	  }
             	  pos += 2;
@@ -620,7 +620,7 @@ public final class TrackPlayer {
       case 6:
         if (Game.focusActor != null) {
           Game.focusActor.slots[arg1] = 0;
-          Game.flags[arg1] = 0;
+          Game.scriptFlags[arg1] = 0;
           Game.focusActor.stats[1] &= ~(1 << arg1);
         }
         break;

@@ -521,9 +521,9 @@ final class UnitController extends Actor implements GameConstants, GameConstants
     */
    private boolean isInViewRange(int x, int y) {
       if (Actor.parityOffset(this.flags) == 0) {
-         return Game.isInView(this.posX, this.posY, x - 30720, y - 30720, x, y + 30720);
+         return Game.isInRect(this.posX, this.posY, x - 30720, y - 30720, x, y + 30720);
       } else if (Actor.parityOffset(this.flags) == 4) {
-         return Game.isInView(this.posX, this.posY, x, y - 30720, x + 30720, y + 30720);
+         return Game.isInRect(this.posX, this.posY, x, y - 30720, x + 30720, y + 30720);
       } else {
          return false;
       }
@@ -1094,7 +1094,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       }
 
       if (this.stats[2] == 0) {
-         this.sprite.data.palette = 0;
+         this.sprite.sheet.palette = 0;
       }
 
       if (this.stats[13] == 1) {
@@ -1120,7 +1120,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
       // Alpha and flip are reset after drawing because the sprite data may be shared with other
       // draws.
       this.sprite.alpha = -1;
-      this.sprite.data.palette = -1;
+      this.sprite.sheet.palette = -1;
       // Meter bar above the unit
       if (this.stats[0] == 0 && Actor.isMeterShownFor(this.getSpriteIndex())) {
          if (this.spriteC == null) {
@@ -1131,7 +1131,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          this.spriteC.setAnimation(119, -1);
          this.spriteC.draw();
          this.spriteC.setAnimation(120, -1);
-         int barWidth = this.spriteC.data.getFrameWidth(this.spriteC.data.getFrameId(120, 0));
+         int barWidth = this.spriteC.sheet.getFrameWidth(this.spriteC.sheet.getFrameId(120, 0));
          // The bar is clipped in proportion to meter / maximum. With a 40-pixel bar and a meter
          // at 5 of 10, 20 pixels show.
          Game.setClip(this.screenX - (barWidth >> 1), this.screenY - 100, barWidth * this.stats[8] / this.stats[17], 200);

@@ -23,9 +23,9 @@ interface UnitStats
 		0, 0, 240, 0
 	};
 	/**
-	 * Four entries per rank; entry 1 is the score value.
+	 * Four entries per rank; entry 1 is the attack power of shot kinds 0 and 1 (Actor.getAttackPower).
 	 */
-	public static final int values[] = {
+	public static final int rankPower[] = {
 		0, 100, 0, 0,
 		0, 150, 0, 0,
 		0, 200, 0, 0,

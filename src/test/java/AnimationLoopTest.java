@@ -14,7 +14,7 @@ public class AnimationLoopTest {
         int[] seen = new int[8];
         for (int i = 0; i < 8; i++) {
             seen[i] = sprite.currentFrame();
-            int ms = logo.getFrameDuration(0, sprite.frameIndex) * GameConstants.baseValue;
+            int ms = logo.getFrameDuration(0, sprite.frameIndex) * GameConstants.tickMillis;
             sprite.update(0);
             assertEquals(seen[i], sprite.currentFrame());
             sprite.update(ms - 1);
@@ -29,7 +29,7 @@ public class AnimationLoopTest {
         assertEquals(3, sprite.currentFrame());
 
         sprite.setAnimation(0, -1);
-        sprite.update(4 * 3 * GameConstants.baseValue + 3 * GameConstants.baseValue);
+        sprite.update(4 * 3 * GameConstants.tickMillis + 3 * GameConstants.tickMillis);
         assertEquals(1, sprite.currentFrame());
         assertFalse(sprite.isFinished());
     }

@@ -29,7 +29,7 @@ final class Flow {
 
     /** Waits until level 0's start scene and its banner have ended. */
     static void sceneOver() {
-        for (int i = 0; i < 200 && (Game.hudSprite != null || Game.activeTrack != null || Game.activeDialogue != null); i++) {
+        for (int i = 0; i < 200 && (Game.hudTrack != null || Game.activeTrack != null || Game.activeDialogue != null); i++) {
             Phone.waitFrames(1);
         }
     }

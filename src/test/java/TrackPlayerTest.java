@@ -49,14 +49,14 @@ public class TrackPlayerTest {
 
     static void step(TrackPlayer player, int keys) {
         Game.keysPressed = keys;
-        player.update(Timing.baseValue);
+        player.update(Timing.tickMillis);
         Game.keysPressed = 0;
     }
 
     @Before
     public void clear() {
         Game.activeTrack = null;
-        Game.flags = new int[32];
+        Game.scriptFlags = new int[32];
         Game.keysPressed = 0;
     }
 
@@ -97,7 +97,7 @@ public class TrackPlayerTest {
         Actor actor = new Actor();
         TrackPlayer player = play(1, actor);
         player.update(0); // step 0 runs at once
-        player.update(Timing.baseValue - 1);
+        player.update(Timing.tickMillis - 1);
         player.update(1);
         assertEquals(0, actor.flags & 16);
         player.update(0); // a whole step's time has passed
@@ -109,7 +109,7 @@ public class TrackPlayerTest {
         }
         assertEquals(0, actor.flags & 32);
         player.unpause();
-        player.update(Timing.baseValue); // the time a paused track waited does not count
+        player.update(Timing.tickMillis); // the time a paused track waited does not count
         player.update(0);
         assertEquals(32, actor.flags & 32);
     }

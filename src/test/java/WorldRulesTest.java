@@ -166,7 +166,7 @@ public class WorldRulesTest {
         assertSame(find(56), Game.enemies[0]);
         Actor shot = Game.spawnProjectile(4, 0, 300 << 8, 240 << 8, 20, 280 << 8, 240 << 8, false, 0, 0);
         Game.buildLists();
-        assertSame(shot, Game.pickups[Game.pickupCount - 1]);
+        assertSame(shot, Game.projectiles[Game.projectileCount - 1]);
         assertSame("a shot not from the player's side is aimed at the player", Game.player, shot.target);
         assertTrue("it flies right", shot.stats[3] > 0 && shot.stats[4] == 0);
 
@@ -333,12 +333,12 @@ public class WorldRulesTest {
      */
     @Test
     public void triggersWaitAndGoOnWithoutWhatIsMissing() {
-        Game.hudSprite = null;
+        Game.hudTrack = null;
         Actor.create(113, new short[] {113, -1, 100, 100, 0, 104, 0, 0, 0, 0}).update(false);
-        TrackPlayer hud = Game.hudSprite;
+        TrackPlayer hud = Game.hudTrack;
         assertTrue(hud.isPlaying());
         Actor.create(113, new short[] {113, -1, 100, 100, 0, 105, 0, 0, 0, 0}).update(false);
-        assertSame("the playing track is kept", hud, Game.hudSprite);
+        assertSame("the playing track is kept", hud, Game.hudTrack);
 
         Actor.queueOrderWithTarget(2, 300 << 8, 200 << 8, 0, true, true, true, false, null);
 
@@ -529,17 +529,17 @@ public class WorldRulesTest {
     @Test
     public void aChainOfNodesHoldsTheLevelUntilItsEnd() {
         Actor head = find(71);
-        assertFalse(Game.levelOver);
+        assertFalse(Game.chainRunning);
         put(Game.player, 800, 720);
         update(1);
-        assertTrue("woken, the head starts the chain", Game.levelOver);
-        assertSame(head, Game.head);
+        assertTrue("woken, the head starts the chain", Game.chainRunning);
+        assertSame(head, Game.chainHead);
         put(Game.player, 1200, 720);
-        for (int i = 0; i < 100 && Game.levelOver; i++) {
+        for (int i = 0; i < 100 && Game.chainRunning; i++) {
             update(1);
         }
-        assertFalse("the chain ends", Game.levelOver);
-        assertNull(Game.head);
+        assertFalse("the chain ends", Game.chainRunning);
+        assertNull(Game.chainHead);
         Game.buildLists();
         assertNull("its nodes are gone", Game.findActor(71));
         assertTrue("and the node after them is woken", find(77).isAwake());
