@@ -2333,9 +2333,9 @@ class Actor {
             // A negative angle means aim at the current target, or at the player when there is
             // none. Adding 5760, half of 11520, rounds to the nearest 45-unit sector: a normalized
             // angle of 30 gives (7680 + 5760) / 11520 = 1.
-            facing = ((Game.normalizeAngle(this.getAngleToTarget()) << 8) + 5760) / 11520;
+            facing = ((Game.angleToDegrees(this.getAngleToTarget()) << 8) + 5760) / 11520;
         } else {
-            facing = ((Game.normalizeAngle(angle) << 8) + 5760) / 11520;
+            facing = ((Game.angleToDegrees(angle) << 8) + 5760) / 11520;
         }
 
         // A normalized 350 gives 8, which is folded back to sector 0 so the result stays in 0..7.
@@ -4780,7 +4780,7 @@ class Actor {
                 animId = (stats[0] = data[4]);
                 flags = data[5];
                 action = data[6];
-                stats[1] = Game.translateId(data[7]);
+                stats[1] = Game.toFixed(data[7]);
                 stats[0x2] = data[8];
                 stats[0x4] = data[9];
 
@@ -6181,7 +6181,7 @@ class Actor {
         } else if (this.stats[3] == -1) {
             string = Game.overrideText;
         } else {
-            string = Game.formatText(this.stats[4]);
+            string = Game.getNumericText(this.stats[4]);
         }
         // "###" is replaced by the current progress as "count/total"
         if (Game.progressTotal > 0 && Game.progressCount > 0) {
@@ -6338,7 +6338,7 @@ class Actor {
                                 Game.tempRect[1], width, height);
                     }
                     if (this.stats[2] == 100) {
-                        Game.setAlphaColor(2130706432);
+                        Game.setColor(2130706432);
                         // The mode 100 box is centred on tempRect[0].
                         Game.fillRect(Game.currentGraphics,
                                 Game.tempRect[0] - width / 2,
@@ -6903,7 +6903,7 @@ class Actor {
             }
             // Pick a random unused way point
             while (available) {
-                int pick = Game.randomIndex(0, wayPointTable.length);
+                int pick = Game.randomRange(0, wayPointTable.length);
                 if (wayPointTable[pick][0] >= 0) {
                     other.posX = wayPointTable[pick][0];
                     other.posY = wayPointTable[pick][1];
@@ -7647,7 +7647,7 @@ class Actor {
                 s = (new StringBuffer()).append(s).append(Integer.toString(part)).toString();
             }
         }
-        Game.setAlphaColor(0x7f000000);
+        Game.setColor(0x7f000000);
         Game.fillRect(g, 366, 0, 90, 15);
         // During the death cam the text moves down to y 95, while the panel stays at the top.
         if (Game.player != null && Game.player.isInDeathCam()) {
@@ -9492,8 +9492,8 @@ return;
             // nothing, and every other pass draws a 40-long line.
             if (pass == 24) {
                 syncScreenFromPos();
-                int endX = screenX + Game.scale(120 * Game.cos(stats[14]));
-                int endY = screenY + Game.scale(120 * Game.sin(stats[14]));
+                int endX = screenX + Game.fromFixed(120 * Game.cos(stats[14]));
+                int endY = screenY + Game.fromFixed(120 * Game.sin(stats[14]));
                 Game.drawArc(graphics, 4, screenX, screenY, endX, endY, 16711680,
                         191, 191);
             } else {
@@ -9507,8 +9507,8 @@ return;
                     return;
                 }
                 syncScreenFromPos();
-                int endX = screenX + Game.scale(40 * Game.cos(stats[14]));
-                int endY = screenY + Game.scale(40 * Game.sin(stats[14]));
+                int endX = screenX + Game.fromFixed(40 * Game.cos(stats[14]));
+                int endY = screenY + Game.fromFixed(40 * Game.sin(stats[14]));
                 Game.setColor(255, 204, 0);
                 Game.drawLine(screenX, screenY, endX, endY);
             }
@@ -15358,7 +15358,7 @@ return;
                 final int orbitRadius = 40 * (110 + 90 * distance / 320) / 100;
                 // stats[3] runs 0..1499 and maps onto one full turn, so the sine completes one
                 // cycle per 1500 units of frame time.
-                final int orbitOffset = Game.fromFixed(orbitRadius * Game.sin(this.stats[3] * Angles.fullTurn / 1500));
+                final int orbitOffset = Game.fromFixed(orbitRadius * Game.sin(this.stats[3] * Angles.full / 1500));
                 // The cycle is split into quarters at 375, 750 and 1125. Additive operators bind
                 // tighter than the shift, so (orbitRadius - orbitOffset) is converted to position
                 // units as a whole.

@@ -4,7 +4,6 @@
 interface Angles
 {
 	public static final int full = GameConstants2.angle(360);
-	public static final int fullTurn = GameConstants2.angle(360);
 	public static final int right = GameConstants2.angle(0);
 	public static final int down = GameConstants2.angle(90);
 	public static final int left = GameConstants2.angle(180);

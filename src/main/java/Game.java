@@ -184,14 +184,6 @@ final class Game extends Canvas implements Runnable
 		return (angle % full + full) % full * 360 / full;
 	}
 
-	/**
-	 * The same degrees in [0, 360) as angleToDegrees.
-	 */
-	static int normalizeAngle( int angle )
-	{
-		return angleToDegrees(angle);
-	}
-
 	static int[] sineTable;
 
 	// ---- sprite sheets, fonts, texts and layouts: sheet i is read from /sheetI.txt when it
@@ -245,11 +237,6 @@ final class Game extends Canvas implements Runnable
 	static String getText( int id )
 	{
 		return texts[id];
-	}
-
-	static String formatText( int value )
-	{
-		return String.valueOf(value);
 	}
 
 	static String getNumericText( int index )
@@ -390,11 +377,6 @@ final class Game extends Canvas implements Runnable
 	static void setColor( int r, int g, int b )
 	{
 		setColor(r << 16 | g << 8 | b);
-	}
-
-	static void setAlphaColor( int argb )
-	{
-		setColor(argb);
 	}
 
 	static void fillRect( int x, int y, int w, int h )
@@ -696,11 +678,6 @@ final class Game extends Canvas implements Runnable
 		SoundManager.playSoundEffect(musicId, count < 0 ? 0 : count);
 	}
 
-	static void finishScene()
-	{
-		stopSound(2);
-	}
-
 	static void stopMusic()
 	{
 		stopSound(2);
@@ -766,14 +743,6 @@ final class Game extends Canvas implements Runnable
 		return value >> 8;
 	}
 
-	/**
-	 * A product with a sin or cos (256 = 1.0) back to whole units.
-	 */
-	static int scale( int value )
-	{
-		return value >> 8;
-	}
-
 	static int normalize( int value )
 	{
 		return value;
@@ -832,11 +801,6 @@ final class Game extends Canvas implements Runnable
 	static int randomRange( int low, int high )
 	{
 		return high <= low ? low : low + (randomizer.nextInt() >>> 1) % (high - low);
-	}
-
-	static int randomIndex( int low, int high )
-	{
-		return randomRange(low, high);
 	}
 
 	static int randomVariant( int count )
@@ -1601,13 +1565,6 @@ final class Game extends Canvas implements Runnable
 	static int timing = 1;
 	static Actor trackedActor;
 
-	/**
-	 * A record's speed in pixels per update, in fixed point.
-	 */
-	static int translateId( short speed )
-	{
-		return speed << 8;
-	}
 	static int unitCount;
 	/**
 	 * The actors that fight: the player, soldiers, turrets, blindages, RTS units and guards.

@@ -1016,7 +1016,7 @@ public final class TrackPlayer {
           Game.setSound(musicId);
           Game.setLoop(-1);
         } else {
-          Game.finishScene();
+          Game.stopMusic();
         }
         break;
       case 110: 

@@ -20,7 +20,7 @@ public class AngleUnitTest {
         assertEquals(Angles.up, Game.angleOf(0, -7));
         assertEquals(GameConstants2.angle45, Game.angleOf(50, 50));
         assertEquals(90, Game.angleToDegrees(Angles.down));
-        assertEquals(270, Game.normalizeAngle(-quarter));
+        assertEquals(270, Game.angleToDegrees(-quarter));
         for (int a = 0; a < GameConstants2.angle360; a += 7) {
             assertEquals(a, Game.angleOf(Game.cos(a) * 40, Game.sin(a) * 40));
         }
