@@ -2978,8 +2978,8 @@ class Actor {
     }
 
     /**
-     * The pool is read up to its first null. Each entry with a targetX of 0 or more sets targetY
-     * on the entry whose height equals that targetX, so links can be followed back.
+     * The pool is read up to its first null. Each entry with a nextId of 0 or more sets previousId
+     * on the entry whose id equals that nextId, so links can be followed back.
      */
     public static void restorePathTargets() {
         MapTile match;
@@ -2987,8 +2987,8 @@ class Actor {
             if (pool[i] == null) {
                 return;
             }
-            if (pool[i].targetX >= 0 && (match = findNode(pool[i].targetX)) != null) {
-                match.targetY = pool[i].height;
+            if (pool[i].nextId >= 0 && (match = findNode(pool[i].nextId)) != null) {
+                match.previousId = pool[i].id;
             }
         }
     }
@@ -3004,7 +3004,7 @@ class Actor {
         }
         for (int i = 0; i < entryCount && Actor.pool[i] != null; i++) {
             entry = Actor.pool[i];
-            if (entry.height == id) {
+            if (entry.id == id) {
                 return entry;
             }
         }
@@ -3026,8 +3026,8 @@ class Actor {
 
     /**
      * Return codes: 1 when there is no node or the chain has ended, 2 when at the node and waiting
-     * out tranDelay, 3 when still moving, 4 when switched to the node linked by targetX with its
-     * timer reset. Unlike advancePath, this follows targetX links, not next.
+     * out tranDelay, 3 when still moving, 4 when switched to the node linked by nextId with its
+     * timer reset. Unlike advancePath, this follows nextId links, not next.
      */
     public final int stepPath(int speed, int tranDelay) {
         if (pathNode == null) {
@@ -3036,7 +3036,7 @@ class Actor {
 
         if (stepToward(pathNode.positionX, pathNode.positionY, speed)) {
             if (pathNode.advanceTimer(tranDelay)) {
-                pathNode = findNode(pathNode.targetX);
+                pathNode = findNode(pathNode.nextId);
                 if (pathNode == null) {
                     return 1;
                 }
@@ -4576,20 +4576,20 @@ class Actor {
                 break;
             }
             case 102: {
-                // This type keeps no stats of its own. It appends a MapTile whose height comes
-                // from data[1], the value also stored in id.
+                // This type keeps no stats of its own. It appends a MapTile whose id comes
+                // from data[1], the value also stored in the actor's id.
                 MapTile mapTile = new MapTile(posX, posY);
-                mapTile.height = id;
-                mapTile.width = data[4];
-                mapTile.targetX = data[5];
+                mapTile.id = id;
+                mapTile.kind = data[4];
+                mapTile.nextId = data[5];
                 mapTile.speed = data[6];
                 mapTile.delay = data[7];
-                mapTile.priority = data[8];
+                mapTile.facing = data[8];
                 // Multiplication and division bind tighter than the shift, so this is (data[9] *
                 // 40 / 20) << 8, which is data[9] * 2 in 8.8 fixed point. With data[9] = 3 that
                 // gives 6 << 8 = 1536. The division is always exact because data[9] * 40 is a
                 // multiple of 20.
-                mapTile.repeatCount = data[9] * 40 / 20 << 8;
+                mapTile.stepSpeed = data[9] * 40 / 20 << 8;
 
                 // pool and entryCount are static and only grow, so every type-102 row loaded adds
                 // one entry. The 1001st row throws ArrayIndexOutOfBoundsException, and this is
@@ -6851,16 +6851,16 @@ class Actor {
                 wayPointTable[i][0] = -1;
             }
             this.pathNode = this.wayPoint;
-            int group = this.pathNode.height;
+            int group = this.pathNode.id;
             int index = 0;
-            // The walk follows targetX links while the next node has the same height group. It
+            // The walk follows nextId links while the next node has the same id. It
             // stops after 10 points, so longer chains are cut off.
             do {
                 wayPointTable[index][0] = this.pathNode.positionX;
                 wayPointTable[index][1] = this.pathNode.positionY;
-                this.pathNode = findNode(this.pathNode.targetX);
+                this.pathNode = findNode(this.pathNode.nextId);
                 if (this.pathNode == null
-                        || group != this.pathNode.height) {
+                        || group != this.pathNode.id) {
                     break;
                 }
                 index++;
@@ -8637,11 +8637,11 @@ class Actor {
 		if (this.wayPoint == null)
 			this.wayPoint = this.findNode(this.stats[15]);
 		// Event 36 fires only when the node leaves state 13, not when it stays there.
-		if (this.wayPoint.width == 13 && this.stats[9] != 13)
+		if (this.wayPoint.kind == 13 && this.stats[9] != 13)
 		{
 			Game.queueEvent(36);
 		}
-		this.wayPoint.width = this.stats[9];
+		this.wayPoint.kind = this.stats[9];
 		this.destroy();
 		break;
 	}
@@ -9294,7 +9294,7 @@ return;
         // A running HUD sprite adds its speed to the step, but a nonzero globalDelta replaces that
         // result rather than adding to it. With stats[3] = 512 and speed 1 the step is 768; with
         // globalDelta 2 it is 1024 either way.
-        if (Game.hudTrack != null && Game.hudTrack.disabled) {
+        if (Game.hudTrack != null && Game.hudTrack.sharesMove) {
             stepX = stats[3] + (Game.hudTrack.moveDelta << 8);
         }
         if (Game.globalDelta != 0) {
@@ -9391,7 +9391,7 @@ return;
                 stats[6] = posY;
                 state = 1;
                 int stepX = stats[3];
-                if (Game.hudTrack != null && Game.hudTrack.disabled) {
+                if (Game.hudTrack != null && Game.hudTrack.sharesMove) {
                     stepX = stats[3] + (Game.hudTrack.moveDelta << 8);
                 }
                 if (Game.globalDelta != 0) {
@@ -10215,7 +10215,7 @@ return;
             // effect.
             if (pathNode != null && stateCode == 2) {
                 attachToIndex(pathNode.speed, false);
-                if (pathNode.width == 4) {
+                if (pathNode.kind == 4) {
                     placeEffect(146);
                     Game.pickupActive = true;
                     if (Game.isKeyPressed(524288) &&
@@ -10226,7 +10226,7 @@ return;
                         Game.pickupActive = false;
                         return;
                     }
-                } else if (pathNode.width == 6) {
+                } else if (pathNode.kind == 6) {
                     // Handing control to the player sets assistTarget, after which isMine() is
                     // true for this actor.
                     if (!isDefender()) {
@@ -10237,19 +10237,19 @@ return;
                         setOperatedState(3);
                         return;
                     }
-                } else if (pathNode.width == 5) {
+                } else if (pathNode.kind == 5) {
                     if (!isAttacker()) {
                         setOperatedState(4);
                         return;
                     }
                 } else {
-                    if (pathNode.width == 7) {
+                    if (pathNode.kind == 7) {
                         return;
                     }
                     // This clears a pickup flag left by an earlier width-4 item once a different
                     // item is reached. Width 7 returns first and leaves the flag as it is.
                     if (Game.pickupActive &&
-                        pathNode.width != 4) {
+                        pathNode.kind != 4) {
                         Game.pickupActive = false;
                     }
                 }
@@ -11135,23 +11135,23 @@ return;
 
 	public final void advancePath() {
 		// Kind 13 is a terminal node; the path never advances past it.
-		if (pathNode.width == 13) {
+		if (pathNode.kind == 13) {
 			return;
 		}
-		pathNode = findNode(pathNode.targetX);
+		pathNode = findNode(pathNode.nextId);
 			if (pathNode == null) {
 					return;
 			}
-			if (pathNode.width == 10) {
+			if (pathNode.kind == 10) {
 					stats[2] = pathNode.speed;
-			} else if (pathNode.width == 11) {
+			} else if (pathNode.kind == 11) {
 					// Solves v² = u² + 2·a·d for a; the divisor groups as (2·distance) << 8, so
 					// speed 512 from rest over distance 10 gives 262144 / 5120 = 51. The distance
 					// must not be zero, or the integer division throws.
 					int n = (pathNode.speed * pathNode.speed - stats[2] * stats[2]) / (2 * Game.distance(posX, posY, pathNode.positionX, pathNode.positionY) << 8);
 					accelY = n;
 					accelX = n;
-			} else if (pathNode.width == 13) {
+			} else if (pathNode.kind == 13) {
 					// Same formula with a target speed of 0, giving the deceleration that brings
 					// the actor to rest on the node.
 					int n = (0 - stats[2] * stats[2]) / (2 * Game.distance(posX, posY, pathNode.positionX, pathNode.positionY) << 8);
@@ -12452,7 +12452,7 @@ return;
         } else {
             MapTile node = findNode(stats[20]);
             // A kind 9 node at stats[20] takes priority over the status flags.
-            if (node != null && node.width == 9) {
+            if (node != null && node.kind == 9) {
                 setSoldierState(21);
             } else if (!hasStatus2() && !hasStatus3()) {
                 if (!hasStatus4() && !hasStatus5() && !hasStatus6()) {
@@ -12521,7 +12521,7 @@ return;
 
                 stats[3] = posX;
                 stats[4] = posY;
-                if ((node = findNode(stats[21])) != null && node.width == 1) {
+                if ((node = findNode(stats[21])) != null && node.kind == 1) {
 
                     currentTarget = null;
                     stats[11] = 85;
@@ -12620,7 +12620,7 @@ return;
 
                 // A kind 1 node at stats[21] saves the current position as the return point before
                 // action 6.
-                if ((node = findNode(stats[21])) != null && node.width == 1) {
+                if ((node = findNode(stats[21])) != null && node.kind == 1) {
 
                     stats[3] = posX;
                     stats[4] = posY;
@@ -12733,54 +12733,54 @@ return;
 
                 if (moveToward(wayPoint.positionX, wayPoint.positionY, getTerrainMask())) {
 
-                    // stats[22] is the route direction: 0 follows targetX links and 1 follows
-                    // targetY links. At a node with no link in the current direction, it flips to
+                    // stats[22] is the route direction: 0 follows nextId links and 1 follows
+                    // previousId links. At a node with no link in the current direction, it flips to
                     // the other, so a patrol walks the chain back and forth.
                     if (stats[22] == 0) {
 
-                        if (wayPoint.targetX >= 0) {
+                        if (wayPoint.nextId >= 0) {
 
                             if (state == 4) {
-                                stats[20] = wayPoint.targetX;
+                                stats[20] = wayPoint.nextId;
                             } else {
-                                stats[21] = wayPoint.targetX;
+                                stats[21] = wayPoint.nextId;
                             }
 
-                        } else if (wayPoint.targetY >= 0) {
+                        } else if (wayPoint.previousId >= 0) {
 
                             stats[22] = 1;
 
                             if (state == 4) {
-                                stats[20] = wayPoint.targetY;
+                                stats[20] = wayPoint.previousId;
                             } else {
-                                stats[21] = wayPoint.targetY;
+                                stats[21] = wayPoint.previousId;
                             }
 
                         }
 
 
-                    } else if (wayPoint.targetY >= 0) {
+                    } else if (wayPoint.previousId >= 0) {
 
                         if (state == 4) {
-                            stats[20] = wayPoint.targetY;
+                            stats[20] = wayPoint.previousId;
                         } else {
-                            stats[21] = wayPoint.targetY;
+                            stats[21] = wayPoint.previousId;
                         }
 
-                    } else if (wayPoint.targetX >= 0) {
+                    } else if (wayPoint.nextId >= 0) {
 
                         stats[22] = 0;
 
                         if (state == 4) {
-                            stats[20] = wayPoint.targetX;
+                            stats[20] = wayPoint.nextId;
                         } else {
-                            stats[21] = wayPoint.targetX;
+                            stats[21] = wayPoint.nextId;
                         }
                     }
 
                     // A priority of -1 leaves the current facing unchanged at the waypoint.
-                    if (wayPoint.priority != -1) {
-                        stats[10] = wayPoint.priority;
+                    if (wayPoint.facing != -1) {
+                        stats[10] = wayPoint.facing;
                     }
 
                     // Clearing the node makes the next call look up the following waypoint and
@@ -12857,7 +12857,7 @@ return;
     public final void updateGoToPost() {
         MapTile node = findNode(stats[20]);
         // Only a kind 0 node keeps this state going. Otherwise the actor returns to action 1.
-        if (node != null && node.width == 0) {
+        if (node != null && node.kind == 0) {
             setDirection(node.positionX, node.positionY);
             if (moveToward(node.positionX, node.positionY, getTerrainMask())) {
                 setSoldierState(21);
@@ -12946,11 +12946,11 @@ return;
 
         int stepValue = 0;
         if (pathNode != null) {
-            stepValue = pathNode.repeatCount;
+            stepValue = pathNode.stepSpeed;
         }
 
         // In mode, a stepPath result of 4 on a kind 8 node marks assistTarget.stats[3].
-        if (stepPath(stepValue, Game.tickMs) == 4 && pathNode != null && pathNode.width == 8) {
+        if (stepPath(stepValue, Game.tickMs) == 4 && pathNode != null && pathNode.kind == 8) {
             assistTarget.stats[3] = 1;
         }
 
@@ -14194,7 +14194,7 @@ return;
 			}
 			MapTile tile;
 			if (!isDeathState() && shouldHold() && (isApproaching() || isRetreating() || isCircling() || isStrafing())
-					&& state != 19 && (tile = findNode(stats[20])) != null && tile.width == 12) {
+					&& state != 19 && (tile = findNode(stats[20])) != null && tile.kind == 12) {
 				pathNode = tile;
 				if (pathNode != null) {
 					pathNode.resetTimer();
@@ -14204,7 +14204,7 @@ return;
 			MapTile postTile;
 			if (!isDeathState() && shouldHold() && (isApproaching() || isRetreating() || isCircling() || isStrafing())
 					&& !isGuarding() && state != 20 && (postTile = findNode(stats[20])) != null
-					&& postTile.width == 0) {
+					&& postTile.kind == 0) {
 				setSoldierState(20);
 			}
 			// A guard whose tile is taken, or who must leave its post, gives up its post
@@ -15941,22 +15941,22 @@ return;
 				if (this.moveToward(this.wayPoint.positionX, this.wayPoint.positionY, this.getRange())) {
 					// stats[8] holds the walking direction along the path
 					if (this.stats[8] == 0) {
-						if (this.wayPoint.targetX >= 0) {
-							this.stats[7] = this.wayPoint.targetX;
-						} else if (this.wayPoint.targetY >= 0) {
+						if (this.wayPoint.nextId >= 0) {
+							this.stats[7] = this.wayPoint.nextId;
+						} else if (this.wayPoint.previousId >= 0) {
 							this.stats[8] = 1;
-							this.stats[7] = this.wayPoint.targetY;
+							this.stats[7] = this.wayPoint.previousId;
 						}
-					} else if (this.wayPoint.targetY >= 0) {
-						this.stats[7] = this.wayPoint.targetY;
-					} else if (this.wayPoint.targetX >= 0) {
+					} else if (this.wayPoint.previousId >= 0) {
+						this.stats[7] = this.wayPoint.previousId;
+					} else if (this.wayPoint.nextId >= 0) {
 						this.stats[8] = 0;
-						this.stats[7] = this.wayPoint.targetX;
+						this.stats[7] = this.wayPoint.nextId;
 					}
 
 					// A priority of -1 keeps the current facing.
-					if (this.wayPoint.priority != -1) {
-						this.stats[3] = this.wayPoint.priority;
+					if (this.wayPoint.facing != -1) {
+						this.stats[3] = this.wayPoint.facing;
 					}
 
 					this.wayPoint = null;

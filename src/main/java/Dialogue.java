@@ -42,14 +42,14 @@ final class Dialogue
 			sprite.setAnimation( 13, 1);
 		} else
 		{
-			animId = Game.layoutValue(15, 5, 5);
+			wrapWidth = Game.layoutValue(15, 5, 5);
 			// The banner starts 50 pixels off screen and slides in 8 per update.
 			slideOffset = -50;
 			drawDelta = 0;
 			hasPending = false;
 			bannerSprite = null;
 			bannerSprite = Game.createBannerSprite( 15, 3);
-			wrappedLines = this.loader.wrapText(getText(), animId, 0);
+			wrappedLines = this.loader.wrapText(getText(), wrapWidth, 0);
 			mainSprite = null;
 			mainSprite = Game.createMainSprite(15, 0, false);
 			mainSprite.setPosition(mainSprite.posX, mainSprite.posY + drawDelta);
@@ -405,7 +405,7 @@ final class Dialogue
 					waitingForInput = false;
 					return;
 				}
-				wrappedLines = loader.wrapText(getText(), animId, 0);
+				wrappedLines = loader.wrapText(getText(), wrapWidth, 0);
 				Game.playSound(8);
 				// wrappedLines[0] is the wrapped line count; two lines are shown per step.
 				if(frameIndex + 2 < wrappedLines[0])
@@ -430,7 +430,7 @@ final class Dialogue
 							startIndex++;
 							frameIndex = 0;
 							frameCounter = 0;
-							wrappedLines = loader.wrapText(getText(), animId, 0);
+							wrappedLines = loader.wrapText(getText(), wrapWidth, 0);
 							return;
 						}
 						idle = false;
@@ -493,7 +493,7 @@ final class Dialogue
 					startIndex++;
 					frameIndex = 0;
 					frameCounter = 0;
-					wrappedLines = loader.wrapText(getText(), animId, 0);
+					wrappedLines = loader.wrapText(getText(), wrapWidth, 0);
 					return;
 				}
 				// Past the last line, both parent and child are closed together.
@@ -538,7 +538,7 @@ final class Dialogue
 	private boolean hasPending;
 	private int pendingIndex;
 	
-	private int animId;
+	private int wrapWidth;
 	Sprite sprite;
 	/**
 	 * Shared by all instances: only one banner set exists, so parent and child draw the same

@@ -48,12 +48,12 @@ final class Game extends Canvas implements Runnable
 		paused = true;
 		clearKeys();
 		openMenu();
-		SoundManager.refreshSound();
+		SoundManager.stopAllSounds();
 	}
 
 	static void shutdown()
 	{
-		SoundManager.refreshSound();
+		SoundManager.stopAllSounds();
 		running = false;
 		thread = null;
 		GloftGRFS.instance.notifyDestroyed();
@@ -688,7 +688,7 @@ final class Game extends Canvas implements Runnable
 		int id = SoundManager.getCurrentSoundId();
 		for ( int i = 0; i < SoundManager.soundChannelMap.length; i++ )
 			if ( SoundManager.soundChannelMap[i][0] == id && SoundManager.soundChannelMap[i][1] == channel )
-				SoundManager.refreshSound();
+				SoundManager.stopAllSounds();
 	}
 
 	static void setVolume( int channel, int level )

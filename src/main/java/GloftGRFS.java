@@ -31,7 +31,7 @@ public final class GloftGRFS extends MIDlet
 	{
 		// Nothing to release if the app is destroyed before startApp ever created the engine.
 		if ( GloftGRFS.engine != null ){
-			SoundManager.refreshSound();
+			SoundManager.stopAllSounds();
 			Game.shutdown();
 		}
 	}

@@ -6,14 +6,14 @@ public final class MapTile
 	public int index;
 	public int positionX;
 	public int positionY;
-	public int targetX;
-	public int targetY;
+	public int nextId;
+	public int previousId;
 	public int speed;
 	public int delay;
-	public int repeatCount;
-	public int priority;
-	public int width;
-	public int height;
+	public int stepSpeed;
+	public int facing;
+	public int kind;
+	public int id;
 	public MapTile next;
 	public int timer;
 	
@@ -26,8 +26,8 @@ public final class MapTile
 		positionX = -1;
 		positionY = -1;
 		index = -1;
-		targetX = -1;
-		targetY = -1;
+		nextId = -1;
+		previousId = -1;
 	}
 	
 	public MapTile(int posX, int posY)
@@ -36,8 +36,8 @@ public final class MapTile
 		positionX = posX;
 		positionY = posY;
 		index = -1;
-		targetX = -1;
-		targetY = -1;
+		nextId = -1;
+		previousId = -1;
 	}
 	
 	public final boolean isSameTile(MapTile other)

@@ -4,7 +4,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Only one player runs at once; a single queued request waits in currentSound until playNextSound
+ * Only one player runs at once; a single queued request waits in queuedSound until playNextSound
  * starts it.
  */
 public final class SoundManager
@@ -14,7 +14,7 @@ public final class SoundManager
 		flushSound();
 	}
 	
-	public static void refreshSound()
+	public static void stopAllSounds()
 	{
 		flushSound();
 	}
@@ -86,26 +86,26 @@ public final class SoundManager
 	
 	private static void queueSound( int id, int priority, int loopCount)
 	{
-		// currentSound layout: bits 0..7 id (255 means empty), 8..11 priority, 12..15 loop count,
+		// queuedSound layout: bits 0..7 id (255 means empty), 8..11 priority, 12..15 loop count,
 		// bit 16 stop request. Upper bits survive each rewrite.
-		if ( (currentSound & 0xFF) == 255)
+		if ( (queuedSound & 0xFF) == 255)
 		{
-			currentSound &= 0xFFFF0000; //clear the low 16 bits
-			currentSound |= id; //store id in the low byte
-			currentSound |= priority << 8;
+			queuedSound &= 0xFFFF0000; //clear the low 16 bits
+			queuedSound |= id; //store id in the low byte
+			queuedSound |= priority << 8;
 			// A loop count above 15 would spill into bit 16 and set the stop request.
-			currentSound |= loopCount << 12;
+			queuedSound |= loopCount << 12;
 			return;
 		} else
 		{
 			// A lower number is higher priority; a request only replaces the queued one if its
 			// priority value is smaller, ties keep the first.
-			if ( ((currentSound >> 8) & 0xF) > priority ) //higher priority
+			if ( ((queuedSound >> 8) & 0xF) > priority ) //higher priority
 			{
-				currentSound &= 0xFFFF0000;
-				currentSound |= id;
-				currentSound |= (priority << 8);
-				currentSound |= (loopCount << 12);
+				queuedSound &= 0xFFFF0000;
+				queuedSound |= id;
+				queuedSound |= (priority << 8);
+				queuedSound |= (loopCount << 12);
 			}
 			return;
 		}
@@ -115,12 +115,12 @@ public final class SoundManager
 	{
 		if ( isPlaying() )
 			stopPlayer();
-		if ( (currentSound & 0xFF) != 255)
+		if ( (queuedSound & 0xFF) != 255)
 		{
-			currentSound &= 0xFFFF0000;
+			queuedSound &= 0xFFFF0000;
 			// Also writes 0xF into the priority bits, so any later request with a lower number
 			// replaces it.
-			currentSound |= 0x0FFF; //set the low 12 bits
+			queuedSound |= 0x0FFF; //set the low 12 bits
 			return;
 		}
 	}
@@ -129,34 +129,34 @@ public final class SoundManager
 	{
 		boolean stopped = false;
 		// Bit 16 forces the current player to stop and is cleared with everything above bit 15.
-		if ( ((currentSound >> 16) & 1) != 0 )
+		if ( ((queuedSound >> 16) & 1) != 0 )
 		{
 			stopPlayer();
-			currentSound &= 0xFFFF;
+			queuedSound &= 0xFFFF;
 			stopped = true;
 		}
-		if ( (currentSound & 0xFF) != 255)
+		if ( (queuedSound & 0xFF) != 255)
 		{
 			if ( currentPlayer != null && currentPlayer.getState() == Player.STARTED)
 			{
 				//another sound is playing
-				if ( ( (currentSound >> 8) & 0xF) < ( (lastSound >> 8) & 0xF)) //priority higher?
+				if ( ( (queuedSound >> 8) & 0xF) < ( (lastSound >> 8) & 0xF)) //priority higher?
 				{
 					if ( !stopped ) //not stopped already?
 						stopPlayer();
-					playSound( currentSound & 0xFF, (currentSound >> 12) & 0xF);
-					lastSound = currentSound;
-					currentSound |= 0xFF;
+					playSound( queuedSound & 0xFF, (queuedSound >> 12) & 0xF);
+					lastSound = queuedSound;
+					queuedSound |= 0xFF;
 				} else
 				{
-					currentSound |= 0xFFF;
+					queuedSound |= 0xFFF;
 				}
 			} else
 			{
 				//player is not playing
-				playSound( currentSound & 0xFF, (currentSound >> 12) & 0xF);
-				lastSound = currentSound;
-				currentSound |= 0xFF;
+				playSound( queuedSound & 0xFF, (queuedSound >> 12) & 0xF);
+				lastSound = queuedSound;
+				queuedSound |= 0xFF;
 				return;
 			}
 		}
@@ -287,14 +287,14 @@ public final class SoundManager
 		{ 34, 3 },
 		{ 38, 5 }
 	};
-	public static int currentSound;
+	public static int queuedSound;
 	public static int lastSound;
 	public static Player currentPlayer;
 	public static ByteArrayInputStream soundStreams[];
 	public static byte soundTypes[];	
 	static
 	{
-		currentSound = 255;
+		queuedSound = 255;
 		lastSound = 255;
 	}
 }

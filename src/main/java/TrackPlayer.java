@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Graphics;
 // 轨道播放器 - 播放ctrack脚本系统，控制游戏过场和 cutscene
 public final class TrackPlayer {
   public boolean paused;
-  public boolean running;
+  public boolean skipping;
   public boolean looping;
   public int elapsedTicks;
   public boolean hidden;
-  public boolean disabled;
+  public boolean sharesMove;
   public int moveDelta = 0;
   public short step;
   public int[] trackOffsets;
@@ -41,7 +41,7 @@ public final class TrackPlayer {
     tookCamera = false;
     looping = false;
     hidden = false;
-    disabled = false;
+    sharesMove = false;
     moveDelta = 0;
     byte[][] ops = Game.trackTable[trackIdx];
     trackOffsets = new int[ops.length];
@@ -65,14 +65,14 @@ public final class TrackPlayer {
 
   // 重置
   public final void reset() {
-    running = false;
+    skipping = false;
     step = 0;
   }
 
   //停止当前轨道
   public final void stop() {
     skipRequested = false;
-    running = false;
+    skipping = false;
     // Step -2 is the marker isFinished() checks; isPlaying() also reports false for it because it
     // is negative.
     step = -2;
@@ -145,9 +145,9 @@ public final class TrackPlayer {
   public final void update(int elapsed) {
     // While the two-choice menu is open, all steps are suspended and only menu input is processed.
     if (menuOpen) { handleMenu(); return; }
-    // A paused track still advances if running is set, which lets a skip run through a paused
+    // A paused track still advances if skipping is set, which lets a skip run through a paused
     // track.
-    if(paused && running != true) return;
+    if(paused && skipping != true) return;
     // Cleared every frame so that only a switch requested during this frame is acted on after the
     // loop.
     this.pendingTrack = -1;
@@ -156,7 +156,7 @@ public final class TrackPlayer {
     //处理跳过请求
     if (skipRequested && !Game.skipLocked && Game.isKeyPressed(1048576)) {
       Game.playSound(30);
-      running = true;
+      skipping = true;
       Game.clearScreen();
     }
 
@@ -166,7 +166,7 @@ public final class TrackPlayer {
       short stepNow = step;
 
       //控制播放速度
-      if (running || elapsedTicks >= Timing.tickMillis) {
+      if (skipping || elapsedTicks >= Timing.tickMillis) {
         elapsedTicks -= Timing.tickMillis;
         elapsedTicks += elapsed;
         step++;
@@ -421,7 +421,7 @@ public final class TrackPlayer {
 
               // When disabled is set, the last horizontal step size is kept for other code to
               // read.
-              if(disabled) moveDelta = dx;
+              if(sharesMove) moveDelta = dx;
 
               trackActor.posX += dx << 8;
               trackActor.posY += dy << 8;
@@ -504,7 +504,7 @@ public final class TrackPlayer {
         hidden = !hidden;
         break;
       case 11:
-        disabled = !disabled;
+        sharesMove = !sharesMove;
         break;
       case 12:
         //允许跳过cutscene
@@ -729,11 +729,11 @@ public final class TrackPlayer {
     } else if (argCount == 3) {
       switch (cmd) {
       case 0:
-        if(running) break;
+        if(skipping) break;
         Actor.queueOrderWithTarget(2, arg1 << 8, arg2 << 8, 0, true, true, true, true, null);
         break;
       case 1:
-        if(running) break;
+        if(skipping) break;
         Actor.queueOrderWithTarget(2, arg1 << 8, arg2 << 8, -1, false, true, false, true, null);
         break;
       case 2:
@@ -741,7 +741,7 @@ public final class TrackPlayer {
         // Zero or a negative value targets the global track; -1 also flags a pending skip after
         // stopping it.
         if((trackArg = (short)arg1) <= 0) {
-          boolean wasRunning = this.running;
+          boolean wasRunning = this.skipping;
           int stage = 0;
           if (Game.stage == 2) {
             stage = 1;
@@ -759,7 +759,7 @@ public final class TrackPlayer {
             Game.activeTrack.reset();
             // The new global track takes on this player's running state, so a skip in progress
             // carries through.
-            Game.activeTrack.running = wasRunning;
+            Game.activeTrack.skipping = wasRunning;
             Actor.snapCameraY();
             if (stage != 0) Game.setMode(2);
           }
@@ -797,7 +797,7 @@ public final class TrackPlayer {
         Actor.offsetY = arg2;
         break;
       case 5:
-        if(running) break;
+        if(skipping) break;
         Game.packedTarget = (arg1 << 16 | arg2);
         Game.flushMove();
         break;
@@ -806,7 +806,7 @@ public final class TrackPlayer {
       case 7:
         break;
       case 9:
-        if(running) break;
+        if(skipping) break;
         Game.runEvent(arg1);
         break;
       case 10:
@@ -958,7 +958,7 @@ public final class TrackPlayer {
           }
           // A running (skipping) track does not open a free-standing dialogue, but it still
           // replaces one owned by an actor.
-          if(running) break;
+          if(skipping) break;
           Game.activeDialogue = new Dialogue();
           Game.activeDialogue.init(null, Game.spriteSheets[3], isNumeric, firstLine, lastLine, duration);
         } else {
@@ -1131,7 +1131,7 @@ public final class TrackPlayer {
         menuOpen = true;
         break;
       case 114:
-        if(running) break;
+        if(skipping) break;
         int sfxIndex = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
         // The argument indexes KeyMap.keyCodeMap, not a sound directly.
         Game.playSound(KeyMap.keyCodeMap[sfxIndex]);

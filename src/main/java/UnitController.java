@@ -272,15 +272,15 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                      }
 
                      // Reaching a tile that carries a script replaces any running track and then
-                     // moves on to the tile's successor. A negative nextIndex ends the chain.
+                     // moves on to the tile's successor. A negative nextId ends the chain.
                      this.trackPlayer = new TrackPlayer();
                      int scriptIndex = TrackPlayer.findIndex(this.currentTile.speed);
                      this.trackPlayer.load(scriptIndex);
                      this.trackPlayer.reset();
-                     if (this.currentTile.targetX < 0) {
+                     if (this.currentTile.nextId < 0) {
                         this.currentTile = null;
                      } else {
-                        this.currentTile = Actor.findNode(this.currentTile.targetX);
+                        this.currentTile = Actor.findNode(this.currentTile.nextId);
                      }
                   }
 
@@ -415,8 +415,8 @@ final class UnitController extends Actor implements GameConstants, GameConstants
          int scriptIndex = TrackPlayer.findIndex(this.currentTile.speed);
          this.trackPlayer.load(scriptIndex);
          this.trackPlayer.reset();
-         if (this.currentTile.targetX >= 0) {
-            this.currentTile = Actor.findNode(this.currentTile.targetX);
+         if (this.currentTile.nextId >= 0) {
+            this.currentTile = Actor.findNode(this.currentTile.nextId);
             return;
          }
 
@@ -495,7 +495,7 @@ final class UnitController extends Actor implements GameConstants, GameConstants
 
       // The tile list ends at its first null entry, so nothing after a gap is ever searched.
       for (int i = 0; i < Actor.pool.length && Actor.pool[i] != null; i++) {
-         if (Actor.pool[i].width == targetKind && Actor.pool[i].index == -1) {
+         if (Actor.pool[i].kind == targetKind && Actor.pool[i].index == -1) {
             if (ignoreFilter || this.isInViewRange(Actor.pool[i].positionX, Actor.pool[i].positionY)) {
                int dist = Actor.pathDistance(Actor.pool[i], origin);
                // The first candidate seeds the minimum. On equal distances the earlier tile wins.

@@ -52,7 +52,7 @@ public class SceneTest {
         assertEquals("the player walks in, scripted", 1, Game.player.state);
         assertTrue((Game.player.posX >> 8) < 120);
         Flow.tapButton(680, 450); // skip
-        assertTrue(Game.activeTrack == null || Game.activeTrack.running);
+        assertTrue(Game.activeTrack == null || Game.activeTrack.skipping);
         waitFor("the scene and its banner end", () -> Game.activeTrack == null && Game.activeDialogue == null);
         assertEquals(120, Game.player.posX >> 8);
         assertFalse(Game.holdCamera);

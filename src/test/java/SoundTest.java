@@ -18,7 +18,7 @@ public class SoundTest {
     }
 
     private static void take(Actor item) {
-        SoundManager.refreshSound();
+        SoundManager.stopAllSounds();
         SoundManager.lastSound = 255;
         Game.player.posX = item.posX;
         Game.player.posY = item.posY;
@@ -51,9 +51,9 @@ public class SoundTest {
         byte[][][] table = Game.trackTable;
         int[] ids = Game.trackIds;
         TrackPlayerTest.tracks(new byte[][] {TrackPlayerTest.layer("0 0 0s  0s 1  114 16s  4s")});
-        SoundManager.currentSound = 255;
+        SoundManager.queuedSound = 255;
         TrackPlayerTest.step(TrackPlayerTest.play(1, new Actor()), 0);
-        assertEquals(22, SoundManager.currentSound & 0xFF);
+        assertEquals(22, SoundManager.queuedSound & 0xFF);
         Game.trackTable = table;
         Game.trackIds = ids;
         Game.paused = false;
@@ -62,7 +62,7 @@ public class SoundTest {
     @Test
     public void theMenuPlaysItsMusicUnlessMusicIsOff() {
         Phone.start();
-        SoundManager.refreshSound();
+        SoundManager.stopAllSounds();
         Game.switchScreen(6, -2, false);
         Phone.waitFrames(2);
         assertEquals(0, SoundManager.getCurrentSoundId());

@@ -127,7 +127,7 @@ public class TrackPlayerTest {
         for (int i = 0; i < 5; i++) {
             player.update(0);
         }
-        assertFalse(player.running);
+        assertFalse(player.skipping);
         assertEquals(0, actor.flags & 16);
 
         actor = new Actor();
@@ -137,7 +137,7 @@ public class TrackPlayerTest {
         Game.keysPressed = SKIP;
         player.update(0);
         Game.keysPressed = 0;
-        assertTrue(player.running);
+        assertTrue(player.skipping);
         // a running track takes one step per update, whatever the time and the pause
         player.pause();
         for (int i = 0; i < 45 && !player.isFinished(); i++) {

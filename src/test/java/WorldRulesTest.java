@@ -436,7 +436,7 @@ public class WorldRulesTest {
             TrackPlayer scene = TrackPlayerTest.play(1, null);
             TrackPlayerTest.step(scene, 0);
             TrackPlayerTest.step(scene, TrackPlayerTest.SKIP);
-            assertFalse("the skip is refused", scene.running);
+            assertFalse("the skip is refused", scene.skipping);
         } finally {
             Game.trackTable = shipped;
             Game.trackIds = ids;
