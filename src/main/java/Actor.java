@@ -1488,50 +1488,50 @@ class Actor {
 
         switch (arc) {
             case 0: {
-                if (value >= GameConstants2.angle225 && value <= GameConstants2.angle315) {
+                if (value >= AngleUnits.angle225 && value <= AngleUnits.angle315) {
                     inArc = true;
                 }
                 break;
             }
             case 1: {
-                if (value >= GameConstants2.angle270 && value <= GameConstants2.angle360) {
+                if (value >= AngleUnits.angle270 && value <= AngleUnits.angle360) {
                     inArc = true;
                 }
                 break;
             }
             case 2: {
-                if (value >= GameConstants2.angle0 && value <= GameConstants2.angle45
-                    || value >= GameConstants2.angle315 && value <= GameConstants2.angle360) {
+                if (value >= AngleUnits.angle0 && value <= AngleUnits.angle45
+                    || value >= AngleUnits.angle315 && value <= AngleUnits.angle360) {
                     inArc = true;
                 }
                 break;
             }
             case 3: {
-                if (value >= GameConstants2.angle0 && value <= GameConstants2.angle90) {
+                if (value >= AngleUnits.angle0 && value <= AngleUnits.angle90) {
                     inArc = true;
                 }
                 break;
             }
             case 4: {
-                if (value >= GameConstants2.angle45 && value <= GameConstants2.angle135) {
+                if (value >= AngleUnits.angle45 && value <= AngleUnits.angle135) {
                     inArc = true;
                 }
                 break;
             }
             case 5: {
-                if (value >= GameConstants2.angle90 && value <= GameConstants2.angle180) {
+                if (value >= AngleUnits.angle90 && value <= AngleUnits.angle180) {
                     inArc = true;
                 }
                 break;
             }
             case 6: {
-                if (value >= GameConstants2.angle135 && value <= GameConstants2.angle225) {
+                if (value >= AngleUnits.angle135 && value <= AngleUnits.angle225) {
                     inArc = true;
                 }
                 break;
             }
             case 7: {
-                if (value >= GameConstants2.angle180 && value <= GameConstants2.angle270) {
+                if (value >= AngleUnits.angle180 && value <= AngleUnits.angle270) {
                     inArc = true;
                 }
                 break;
@@ -1548,16 +1548,16 @@ class Actor {
 
         // For zone 1 (edge angle315), the third branch accepts targets up to angle315 - angle270
         // and from angle315 - angle90 upward.
-        if (edge >= GameConstants2.angle135 && edge <= GameConstants2.angle225) {
-            if (target >= edge - GameConstants2.angle90 && target <= edge + GameConstants2.angle90) {
+        if (edge >= AngleUnits.angle135 && edge <= AngleUnits.angle225) {
+            if (target >= edge - AngleUnits.angle90 && target <= edge + AngleUnits.angle90) {
                 return true;
             }
-        } else if (edge <= GameConstants2.angle90) {
-            if (target <= edge + GameConstants2.angle90 || target >= edge + GameConstants2.angle270) {
+        } else if (edge <= AngleUnits.angle90) {
+            if (target <= edge + AngleUnits.angle90 || target >= edge + AngleUnits.angle270) {
                 return true;
             }
-        } else if (edge >= GameConstants2.angle180) {
-            if (target <= edge - GameConstants2.angle270 || target >= edge - GameConstants2.angle90) {
+        } else if (edge >= AngleUnits.angle180) {
+            if (target <= edge - AngleUnits.angle270 || target >= edge - AngleUnits.angle90) {
                 return true;
             }
         }
@@ -1571,23 +1571,23 @@ class Actor {
      */
     public static int getHeldDirection() {
         if (Game.isKeyHeld(1028)) {
-            return GameConstants2.angle270;
+            return AngleUnits.angle270;
         } else if (Game.isKeyHeld(2304)) {
-            return GameConstants2.angle90;
+            return AngleUnits.angle90;
         } else if (Game.isKeyHeld(4112)) {
-            return GameConstants2.angle180;
+            return AngleUnits.angle180;
         } else if (Game.isKeyHeld(8256)) {
-            return GameConstants2.angle0;
+            return AngleUnits.angle0;
         } else if (Game.isKeyHeld(2)) {
-            return GameConstants2.angle225;
+            return AngleUnits.angle225;
         } else if (Game.isKeyHeld(8)) {
-            return GameConstants2.angle315;
+            return AngleUnits.angle315;
         } else if (Game.isKeyHeld(128)) {
-            return GameConstants2.angle135;
+            return AngleUnits.angle135;
         } else if (Game.isKeyHeld(512)) {
-            return GameConstants2.angle45;
+            return AngleUnits.angle45;
         } else {
-            return GameConstants2.angle0;
+            return AngleUnits.angle0;
         }
     }
 
@@ -1618,26 +1618,26 @@ class Actor {
     public static int zoneOf(int angle) {
         // step is a sixteenth of a turn, half the width of each of the eight zones, so a zone
         // spans step on each side of its centre.
-        int step = GameConstants2.angle360 / 16;
+        int step = AngleUnits.angle360 / 16;
         int zone = -1;
 
         // Zone numbers match getZoneEdge: zone 0 is centred on angle270, 1 on angle315, 2 on
         // angle0, and so on. A shared boundary goes to the earlier test.
-        if (angle >= GameConstants2.angle270 - step && angle <= GameConstants2.angle270 + step) {
+        if (angle >= AngleUnits.angle270 - step && angle <= AngleUnits.angle270 + step) {
             zone = 0;
-        } else if (angle >= GameConstants2.angle270 + step && angle <= GameConstants2.angle270 + step * 3) {
+        } else if (angle >= AngleUnits.angle270 + step && angle <= AngleUnits.angle270 + step * 3) {
             zone = 1;
-        } else if (angle < GameConstants2.angle270 + step * 3 && (angle < GameConstants2.angle0
-                   || angle > GameConstants2.angle0 + step)) {
-            if (angle >= GameConstants2.angle0 + step && angle <= GameConstants2.angle0 + step * 3) {
+        } else if (angle < AngleUnits.angle270 + step * 3 && (angle < AngleUnits.angle0
+                   || angle > AngleUnits.angle0 + step)) {
+            if (angle >= AngleUnits.angle0 + step && angle <= AngleUnits.angle0 + step * 3) {
                 zone = 3;
-            } else if (angle >= GameConstants2.angle90 - step && angle <= GameConstants2.angle90 + step) {
+            } else if (angle >= AngleUnits.angle90 - step && angle <= AngleUnits.angle90 + step) {
                 zone = 4;
-            } else if (angle >= GameConstants2.angle90 + step && angle <= GameConstants2.angle90 + step * 3) {
+            } else if (angle >= AngleUnits.angle90 + step && angle <= AngleUnits.angle90 + step * 3) {
                 zone = 5;
-            } else if (angle >= GameConstants2.angle180 - step && angle <= GameConstants2.angle180 + step) {
+            } else if (angle >= AngleUnits.angle180 - step && angle <= AngleUnits.angle180 + step) {
                 zone = 6;
-            } else if (angle >= GameConstants2.angle180 + step && angle <= GameConstants2.angle180 + step * 3) {
+            } else if (angle >= AngleUnits.angle180 + step && angle <= AngleUnits.angle180 + step * 3) {
                 zone = 7;
             }
         } else {
@@ -1653,32 +1653,32 @@ class Actor {
     public static int getZoneEdge(int zone) {
         switch (zone) {
             case 0: {
-                return GameConstants2.angle270;
+                return AngleUnits.angle270;
             }
             case 1: {
-                return GameConstants2.angle315;
+                return AngleUnits.angle315;
             }
             case 2: {
-                return GameConstants2.angle0;
+                return AngleUnits.angle0;
             }
             case 3: {
-                return GameConstants2.angle45;
+                return AngleUnits.angle45;
             }
             case 4: {
-                return GameConstants2.angle90;
+                return AngleUnits.angle90;
             }
             case 5: {
-                return GameConstants2.angle135;
+                return AngleUnits.angle135;
             }
             case 6: {
-                return GameConstants2.angle180;
+                return AngleUnits.angle180;
             }
             case 7: {
-                return GameConstants2.angle225;
+                return AngleUnits.angle225;
             }
             default: {
                 // An unknown zone, including -1 from zoneOf, gets the same edge as zone 0.
-                return GameConstants2.angle270;
+                return AngleUnits.angle270;
             }
         }
     }
@@ -1689,43 +1689,43 @@ class Actor {
     public static int getSlotAngle(int slot) {
         switch (slot) {
             case 0: {
-                return GameConstants2.angle0;
+                return AngleUnits.angle0;
             }
             case 1: {
-                return GameConstants2.angle30;
+                return AngleUnits.angle30;
             }
             case 2: {
-                return GameConstants2.angle60;
+                return AngleUnits.angle60;
             }
             case 3: {
-                return GameConstants2.angle90;
+                return AngleUnits.angle90;
             }
             case 4: {
-                return GameConstants2.angle120;
+                return AngleUnits.angle120;
             }
             case 5: {
-                return GameConstants2.angle150;
+                return AngleUnits.angle150;
             }
             case 6: {
-                return GameConstants2.angle180;
+                return AngleUnits.angle180;
             }
             case 7: {
-                return GameConstants2.angle210;
+                return AngleUnits.angle210;
             }
             case 8: {
-                return GameConstants2.angle240;
+                return AngleUnits.angle240;
             }
             case 9: {
-                return GameConstants2.angle270;
+                return AngleUnits.angle270;
             }
             case 10: {
-                return GameConstants2.angle300;
+                return AngleUnits.angle300;
             }
             case 11: {
-                return GameConstants2.angle330;
+                return AngleUnits.angle330;
             }
             default: {
-                return GameConstants2.angle0;
+                return AngleUnits.angle0;
             }
         }
     }
@@ -4031,7 +4031,7 @@ class Actor {
         if (!Game.containsPoint(focusX, focusY, Game.viewport)) {
             // The expression groups as ((angle + animTick) % animCycle) / animStep, added to the
             // first arrow frame 82.
-            int arrowFrame = 82 + (Game.angleOf(focusX - playerX, focusY - playerY) + GameConstants2.animTick) % GameConstants2.animCycle / GameConstants2.animStep;
+            int arrowFrame = 82 + (Game.angleOf(focusX - playerX, focusY - playerY) + AngleUnits.animTick) % AngleUnits.animCycle / AngleUnits.animStep;
             Game.spriteSheets[59].drawFrame(g, arrowFrame, 0, x, y, 0);
         }
     }
@@ -5552,7 +5552,7 @@ class Actor {
                     if (stats[0] == 18 || stats[0] == 8) {
                         // Mirrored only while stats[14] lies strictly between the two bounds; & -2
                         // clears just bit 0.
-                        if (stats[14] > GameConstants2.rangeStart && stats[14] < GameConstants2.rangeEnd) {
+                        if (stats[14] > AngleUnits.rangeStart && stats[14] < AngleUnits.rangeEnd) {
                             spriteB.flags |= 1;
                         } else {
                             spriteB.flags &= -2;
@@ -12037,20 +12037,20 @@ return;
             int tile = updateCurrentTile();
             int angle = Game.angleOf(Game.player.posX - posX, Game.player.posY - posY);
 
-            if (isTileKindSix(tile) && angle >= GameConstants2.ANGLE_LOW && angle <= GameConstants2.ANGLE_HIGH) {
+            if (isTileKindSix(tile) && angle >= AngleUnits.ANGLE_LOW && angle <= AngleUnits.ANGLE_HIGH) {
                 return true;
             }
 
-            if (isTileKindSeven(tile) && (angle >= GameConstants2.ANGLE_MIN && angle <= GameConstants2.ANGLE_LOW
-                    || angle >= GameConstants2.ANGLE_HIGH && angle < GameConstants2.ANGLE_MAX)) {
+            if (isTileKindSeven(tile) && (angle >= AngleUnits.ANGLE_MIN && angle <= AngleUnits.ANGLE_LOW
+                    || angle >= AngleUnits.ANGLE_HIGH && angle < AngleUnits.ANGLE_MAX)) {
                 return true;
             }
 
-            if (isTileKindFour(tile) && angle >= GameConstants2.ANGLE_MID && angle <= GameConstants2.ANGLE_MAX) {
+            if (isTileKindFour(tile) && angle >= AngleUnits.ANGLE_MID && angle <= AngleUnits.ANGLE_MAX) {
                 return true;
             }
 
-            if (isTileKindFive(tile) && angle >= GameConstants2.ANGLE_MIN && angle <= GameConstants2.ANGLE_MID) {
+            if (isTileKindFive(tile) && angle >= AngleUnits.ANGLE_MIN && angle <= AngleUnits.ANGLE_MID) {
                 return true;
             }
 

@@ -4,7 +4,7 @@
  */
 interface AimRange
 {
-	public static final int step = GameConstants2.computeSector();
-	public static final int min = 8 * GameConstants2.computeSector();
-	public static final int max = 16 * GameConstants2.computeSector();
+	public static final int step = AngleUnits.computeSector();
+	public static final int min = 8 * AngleUnits.computeSector();
+	public static final int max = 16 * AngleUnits.computeSector();
 }

@@ -129,12 +129,12 @@ final class Game extends Canvas implements Runnable
 		return value;
 	}
 
-	// ---- angles: GameConstants2.angle360 units per turn, y down, 0 pointing right; sin and cos
+	// ---- angles: AngleUnits.angle360 units per turn, y down, 0 pointing right; sin and cos
 	// are fixed point with 256 = 1.0
 
 	static int sin( int angle )
 	{
-		int full = GameConstants2.angle360;
+		int full = AngleUnits.angle360;
 		if ( sineTable == null ){
 			int[] table = new int[full];
 			for ( int i = 0; i < full; i++ ){
@@ -148,7 +148,7 @@ final class Game extends Canvas implements Runnable
 
 	static int cos( int angle )
 	{
-		return sin(angle + GameConstants2.angle90);
+		return sin(angle + AngleUnits.angle90);
 	}
 
 	/**
@@ -161,7 +161,7 @@ final class Game extends Canvas implements Runnable
 		if ( ax == 0 && ay == 0 )
 			return 0;
 		// the angle from the x axis within the first quadrant, found on the sine table
-		int quarter = GameConstants2.angle90;
+		int quarter = AngleUnits.angle90;
 		int a = 0;
 		while ( a < quarter && (long) sin(a + 1) * ax <= (long) cos(a + 1) * ay )
 			a++;
@@ -169,10 +169,10 @@ final class Game extends Canvas implements Runnable
 				< (long) cos(a) * ay - (long) sin(a) * ax )
 			a++;
 		if ( dx < 0 )
-			a = GameConstants2.angle180 - a;
+			a = AngleUnits.angle180 - a;
 		if ( dy < 0 )
-			a = GameConstants2.angle360 - a;
-		return a % GameConstants2.angle360;
+			a = AngleUnits.angle360 - a;
+		return a % AngleUnits.angle360;
 	}
 
 	/**
@@ -180,7 +180,7 @@ final class Game extends Canvas implements Runnable
 	 */
 	static int angleToDegrees( int angle )
 	{
-		int full = GameConstants2.angle360;
+		int full = AngleUnits.angle360;
 		return (angle % full + full) % full * 360 / full;
 	}
 

@@ -235,7 +235,7 @@ class Player2 extends Actor {
                 }
                 break;
         }
-        stats[18] = (aimAngle * 12 + GameConstants2.angle360 / 2) / GameConstants2.angle360 % 12;
+        stats[18] = (aimAngle * 12 + AngleUnits.angle360 / 2) / AngleUnits.angle360 % 12;
         // only the tick's triggers may hold the player still
         movable = true;
         findFocusTarget();

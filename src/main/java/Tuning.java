@@ -3,5 +3,5 @@ interface Tuning
 	/**
 	 * Angle units per second: a quarter turn.
 	 */
-	public static final int turnRate = GameConstants2.angle(90);
+	public static final int turnRate = AngleUnits.angle(90);
 }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class UnitController extends Actor implements GameConstants, GameConstants2 {
+final class UnitController extends Actor implements GameConstants, AngleUnits {
    MapTile currentTile = null;
    int playerDistance = -1;
    boolean playerVisible = false;
@@ -33,11 +33,11 @@ final class UnitController extends Actor implements GameConstants, GameConstants
    int tetherTick;
    // Aim angle per attack frame: {facing left, facing right}
    public static final int[][] AIM_ANGLES = new int[][]{
-      {GameConstants2.ANGLE_LEFT, GameConstants2.ANGLE_RIGHT}, {GameConstants2.ANGLE_LEFT, GameConstants2.ANGLE_RIGHT},
-      {GameConstants2.ANGLE_DIAGONAL_HIGH_LEFT, GameConstants2.ANGLE_DIAGONAL_HIGH_RIGHT}, {GameConstants2.ANGLE_DIAGONAL_HIGH_LEFT, GameConstants2.ANGLE_DIAGONAL_HIGH_RIGHT},
-      {GameConstants2.ANGLE_LEFT_HIGH, GameConstants2.ANGLE_RIGHT_HIGH}, {GameConstants2.ANGLE_LEFT_HIGH, GameConstants2.ANGLE_RIGHT_HIGH},
-      {GameConstants2.ANGLE_LEFT, GameConstants2.ANGLE_RIGHT}, {GameConstants2.ANGLE_LEFT, GameConstants2.ANGLE_RIGHT},
-      {GameConstants2.ANGLE_LEFT_LOW, GameConstants2.ANGLE_RIGHT_LOW}, {GameConstants2.ANGLE_LEFT_LOW, GameConstants2.ANGLE_RIGHT_LOW}
+      {AngleUnits.ANGLE_LEFT, AngleUnits.ANGLE_RIGHT}, {AngleUnits.ANGLE_LEFT, AngleUnits.ANGLE_RIGHT},
+      {AngleUnits.ANGLE_DIAGONAL_HIGH_LEFT, AngleUnits.ANGLE_DIAGONAL_HIGH_RIGHT}, {AngleUnits.ANGLE_DIAGONAL_HIGH_LEFT, AngleUnits.ANGLE_DIAGONAL_HIGH_RIGHT},
+      {AngleUnits.ANGLE_LEFT_HIGH, AngleUnits.ANGLE_RIGHT_HIGH}, {AngleUnits.ANGLE_LEFT_HIGH, AngleUnits.ANGLE_RIGHT_HIGH},
+      {AngleUnits.ANGLE_LEFT, AngleUnits.ANGLE_RIGHT}, {AngleUnits.ANGLE_LEFT, AngleUnits.ANGLE_RIGHT},
+      {AngleUnits.ANGLE_LEFT_LOW, AngleUnits.ANGLE_RIGHT_LOW}, {AngleUnits.ANGLE_LEFT_LOW, AngleUnits.ANGLE_RIGHT_LOW}
    };
 
    final void update() {
@@ -827,11 +827,11 @@ final class UnitController extends Actor implements GameConstants, GameConstants
                break;
             default:
                if (Actor.parityOffset(this.flags) == 0) {
-                  angle = GameConstants2.ANGLE_LEFT;
+                  angle = AngleUnits.ANGLE_LEFT;
                   break;
                }
 
-               angle = GameConstants2.ANGLE_RIGHT;
+               angle = AngleUnits.ANGLE_RIGHT;
                break;
          }
       } else {
@@ -864,53 +864,53 @@ final class UnitController extends Actor implements GameConstants, GameConstants
    }
 
    private void updateAimAnim(int angle) {
-      if (angle >= GameConstants2.ANGLE_RIGHT_LOW && angle <= GameConstants2.ANGLE_FULL) {
-         if (angle < GameConstants2.ANGLE_DIAGONAL_LOW_RIGHT) {
+      if (angle >= AngleUnits.ANGLE_RIGHT_LOW && angle <= AngleUnits.ANGLE_FULL) {
+         if (angle < AngleUnits.ANGLE_DIAGONAL_LOW_RIGHT) {
             if (this.altitude != 5120) {
                this.playAnimation(3);
                return;
             }
-         } else if (angle < GameConstants2.ANGLE_DOWN) {
+         } else if (angle < AngleUnits.ANGLE_DOWN) {
             if (this.altitude != 5120) {
                this.playAnimation(3);
                return;
             }
-         } else if (angle < GameConstants2.ANGLE_DIAGONAL_LOW_LEFT) {
+         } else if (angle < AngleUnits.ANGLE_DIAGONAL_LOW_LEFT) {
             if (this.altitude != 5120) {
                this.playAnimation(3);
                return;
             }
-         } else if (angle < GameConstants2.ANGLE_LEFT_LOW) {
+         } else if (angle < AngleUnits.ANGLE_LEFT_LOW) {
             if (this.altitude != 5120) {
                this.playAnimation(3);
                return;
             }
-         } else if (angle < GameConstants2.ANGLE_LEFT) {
+         } else if (angle < AngleUnits.ANGLE_LEFT) {
             if (this.altitude != 5120) {
                this.playAnimation(3);
                return;
             }
-         } else if (angle < GameConstants2.ANGLE_LEFT_HIGH) {
+         } else if (angle < AngleUnits.ANGLE_LEFT_HIGH) {
             if (this.altitude != 5120) {
                this.playAnimation(3);
                return;
             }
-         } else if (angle < GameConstants2.ANGLE_DIAGONAL_HIGH_LEFT) {
+         } else if (angle < AngleUnits.ANGLE_DIAGONAL_HIGH_LEFT) {
             if (this.altitude != 5120) {
                this.playAnimation(3);
                return;
             }
-         } else if (angle < GameConstants2.ANGLE_UP) {
+         } else if (angle < AngleUnits.ANGLE_UP) {
             if (this.altitude != 5120) {
                this.playAnimation(3);
                return;
             }
-         } else if (angle < GameConstants2.ANGLE_DIAGONAL_HIGH_RIGHT) {
+         } else if (angle < AngleUnits.ANGLE_DIAGONAL_HIGH_RIGHT) {
             if (this.altitude != 5120) {
                this.playAnimation(3);
                return;
             }
-         } else if (angle < GameConstants2.ANGLE_RIGHT_HIGH) {
+         } else if (angle < AngleUnits.ANGLE_RIGHT_HIGH) {
             if (this.altitude != 5120) {
                this.playAnimation(3);
                return;

@@ -1,4 +1,4 @@
-interface GameConstants2
+interface AngleUnits
 {
 	/**
 	 * One angle unit for the whole program: angle360 units make a full turn, y points down, so
@@ -61,19 +61,6 @@ interface GameConstants2
 	public static final int rangeStart = angle(90);
 	public static final int rangeEnd = angle(270);
 
-	public static final int firstDelay = computeDelay(1);
-	public static final int secondDelay = computeDelay(2);
-	public static final int thirdDelay = computeDelay(3);
-	public static final int fourthDelay = computeDelay(4);
-	public static final int fifthDelay = computeDelay(5);
-	public static final int sixthDelay = computeDelay(6);
-	public static final int seventhDelay = computeDelay(7);
-	public static final int eighthDelay = computeDelay(8);
-	public static final int ninthDelay = computeDelay(9);
-	public static final int tenthDelay = computeDelay(10);
-	public static final int eleventhDelay = computeDelay(11);
-	public static final int twelfthDelay = computeDelay(12);
-
 	static int computeFullTurn()
 	{
 		return 256;
@@ -90,10 +77,5 @@ interface GameConstants2
 	static int computeSector()
 	{
 		return computeFullTurn() / 16;
-	}
-
-	static int computeDelay( int n )
-	{
-		return n * GameConstants.tickMillis;
 	}
 }
