@@ -4416,44 +4416,44 @@ class Actor {
                 // would still be 0 from the freshly allocated array.
                 stats[1] = stats[2];
                 stats[7] = (stats[8] = 17000);
-                stats[0x13] = data[8];
+                stats[19] = data[8];
                 altitude = 12800;
                 state = 0;
-                effect = new Sprite(Game.spriteSheets[0x3b], 0, 0);
+                effect = new Sprite(Game.spriteSheets[59], 0, 0);
                 effect.setAnimation(25, -1);
                 break;
             }
             case 27: {
-                stats = new int[0x25];
+                stats = new int[37];
                 animId = stats[0] = data[4];
                 flags = data[5];
                 action = data[6];
-                stats[0x3] = posX;
-                stats[0x4] = posY;
+                stats[3] = posX;
+                stats[4] = posY;
                 scaleParam(1, data[7]);
                 stats[2] = stats[1];
-                stats[0x9] = (stats[0xa] = data[8]);
-                stats[0xc] = (stats[0xb] = data[9]);
-                stats[0xd] = (stats[0xe] = data[10]);
+                stats[9] = (stats[10] = data[8]);
+                stats[12] = (stats[11] = data[9]);
+                stats[13] = (stats[14] = data[10]);
                 stats[5] = data[11];
                 palette = data[12];
                 stats[6] = data[17];
                 stats[7] = data[18];
                 stats[8] = data[19];
-                stats[0xf] = data[20];
-                stats[0x10] = data[21];
-                stats[0x19] = data[22];
-                stats[0x1c] = data[23];
-                stats[0x11] = data[24];
-                stats[0x12] = data[25];
-                stats[0x14] = data[26];
-                stats[0x1d] = data[27];
+                stats[15] = data[20];
+                stats[16] = data[21];
+                stats[25] = data[22];
+                stats[28] = data[23];
+                stats[17] = data[24];
+                stats[18] = data[25];
+                stats[20] = data[26];
+                stats[29] = data[27];
                 // The boss sheet comes from this table rather than typeSheetIndex. An out-of-range
                 // data[28] throws before the try is reached.
-                sheetId = (stats[0x1e] = Game.bossSheetIndex[data[28]]);
-                stats[0x1f] = data[29];
-                stats[0x20] = palette;
-                stats[0x15] = data[30];
+                sheetId = (stats[30] = Game.bossSheetIndex[data[28]]);
+                stats[31] = data[29];
+                stats[32] = palette;
+                stats[21] = data[30];
                 // The initial action is set only after every stats slot is filled.
                 setSoldierState(0);
                 break;
@@ -4480,13 +4480,13 @@ class Actor {
                 // and 4 are shifted into 8.8 fixed point.
                 stats[0] = data[0];
                 stats[1] = data[2];
-                stats[0x2] = data[3];
-                stats[0x3] = data[4] << 8;
-                stats[0x4] = data[5] << 8;
-                stats[0x7] = 178;
-                stats[0xe] = data[8];
-                stats[0x14] = data[9];
-                stats[0x13] = -1;
+                stats[2] = data[3];
+                stats[3] = data[4] << 8;
+                stats[4] = data[5] << 8;
+                stats[7] = 178;
+                stats[14] = data[8];
+                stats[20] = data[9];
+                stats[19] = -1;
                 altitude = data[6];
                 action = data[7];
                 // ORs into the existing flags instead of replacing them. On a fresh Actor that
@@ -4514,7 +4514,7 @@ class Actor {
             case 19: {
                 stats = new int[12];
                 animId = (stats[1] = data[5]);
-                stats[0x4] = data[8];
+                stats[4] = data[8];
                 // Values inside trapSheetIndex are translated through it. Larger values are used
                 // directly as the sheet index.
                 if (data[4] < Game.trapSheetIndex.length) {
@@ -4522,8 +4522,8 @@ class Actor {
                 } else {
                     sheetId = (stats[0] = data[4]);
                 }
-                stats[0x6] = posX;
-                stats[0x7] = posY;
+                stats[6] = posX;
+                stats[7] = posY;
                 flags = data[6];
                 action = data[7];
                 break;
@@ -4534,13 +4534,13 @@ class Actor {
                 flags = data[5];
                 action = data[6];
                 stats[1] = data[7];
-                stats[0x3] = data[8];
+                stats[3] = data[8];
                 palette = data[9];
-                stats[0x2] = data[10];
-                stats[0x4] = data[11];
-                stats[0xb] = data[12];
-                stats[0x7] = data[13];
-                stats[0x9] = data[14];
+                stats[2] = data[10];
+                stats[4] = data[11];
+                stats[11] = data[12];
+                stats[7] = data[13];
+                stats[9] = data[14];
                 break;
             }
             case 6: {
@@ -4555,7 +4555,7 @@ class Actor {
                     stats[3] = 1;
                 }
                 stats[8] = 0;
-                stats[0xb] = 0;
+                stats[11] = 0;
                 stats[7] = 85;
                 state = 0;
                 animId = stats[0];
@@ -4566,10 +4566,10 @@ class Actor {
             case 22: {
                 stats = new int[12];
                 animId = (stats[0] = data[4]);
-                stats[0x1] = (stats[0x2] = data[7]);
-                stats[0x3] = data[8];
-                stats[0x5] = data[9];
-                stats[0xb] = data[10];
+                stats[1] = (stats[2] = data[7]);
+                stats[3] = data[8];
+                stats[5] = data[9];
+                stats[11] = data[10];
                 flags = data[5];
                 action = data[6];
                 state = 0;
@@ -4598,7 +4598,7 @@ class Actor {
                 break;
             }
             case 8: {
-                // The chained assignment stores data[15] in both slot 8 and slot 0x11.
+                // The chained assignment stores data[15] in both slot 8 and slot 17.
                 stats = new int[22];
                 animId = data[14];
                 stats[0] = data[4];
@@ -4608,15 +4608,15 @@ class Actor {
                 stats[4] = data[8];
                 stats[5] = data[9];
                 stats[6] = data[10];
-                stats[0x9] = data[13];
-                stats[0xa] = 24;
-                stats[0xb] = 32;
-                stats[0xc] = 0;
-                stats[0xd] = 0;
-                stats[0xe] = 0;
-                stats[0x10] = 1;
+                stats[9] = data[13];
+                stats[10] = 24;
+                stats[11] = 32;
+                stats[12] = 0;
+                stats[13] = 0;
+                stats[14] = 0;
+                stats[16] = 1;
                 stats[7] = 0;
-                stats[8] = (stats[0x11] = data[15]);
+                stats[8] = (stats[17] = data[15]);
                 // This type starts in state 6 with no previous or pending state (-1). It uses
                 // sheet 39 and takes its animId from data[14] rather than data[4].
                 state = 6;
@@ -4740,9 +4740,9 @@ class Actor {
                 animId = (stats[1] = data[5]);
                 flags = data[6];
                 action = data[7];
-                stats[0x3] = data[10];
+                stats[3] = data[10];
                 palette = data[11];
-                stats[0x2] = data[12];
+                stats[2] = data[12];
                 // animMode becomes 1 only when the unit sheet is 2 and animId is 5, 6, 7, 9 or 62.
                 // Everything else stays -1.
                 switch (sheetId = Game.unitSheetIndex[stats[0]]) {
@@ -4781,8 +4781,8 @@ class Actor {
                 flags = data[5];
                 action = data[6];
                 stats[1] = Game.toFixed(data[7]);
-                stats[0x2] = data[8];
-                stats[0x4] = data[9];
+                stats[2] = data[8];
+                stats[4] = data[9];
 
                 changeState(0);
                 break;
@@ -4793,24 +4793,24 @@ class Actor {
             case 9: {
                 stats = new int[10];
                 animId = (stats[0] = data[4]);
-                stats[0x1] = data[7];
-                stats[0x2] = data[8];
-                stats[0x3] = 0;
-                stats[0x4] = data[9];
-                stats[0x5] = data[10];
-                stats[0x6] = data[11];
+                stats[1] = data[7];
+                stats[2] = data[8];
+                stats[3] = 0;
+                stats[4] = data[9];
+                stats[5] = data[10];
+                stats[6] = data[11];
 
-                stats[0x7] = data[12];
-                stats[0x8] = data[13];
+                stats[7] = data[12];
+                stats[8] = data[13];
                 if (Game.buildVariant == 2 || Game.buildVariant == 5) {
                     stats[9] = data[14] & 0xffff;
                 } else {
-                    stats[0x9] = data[14];
+                    stats[9] = data[14];
                 }
                 flags = data[5];
                 action = data[6];
                 // Bit 0x10 is added on top of the row's flags unless stats[7] is 1 or 5.
-                if (stats[0x7] != 1 && stats[0x7] != 5) {
+                if (stats[7] != 1 && stats[7] != 5) {
                     flags |= 0x10;
                 }
                 break;
@@ -4820,20 +4820,20 @@ class Actor {
                 stats[0] = data[5];
                 stats[1] = data[6];
                 stats[2] = data[7];
-                stats[0x4] = data[8];
-                stats[0x5] = data[9];
-                stats[0x7] = data[10];
-                stats[0xa] = data[11];
+                stats[4] = data[8];
+                stats[5] = data[9];
+                stats[7] = data[10];
+                stats[10] = data[11];
                 // Scaled by 1000, so data[12] = 3 gives 3000.
-                stats[0xb] = data[12] * 1000;
-                stats[0xc] = 0;
-                stats[0xd] = data[13];
+                stats[11] = data[12] * 1000;
+                stats[12] = 0;
+                stats[13] = data[13];
                 flags = data[4];
                 // State is set only for stats[5] of 0 or 1. Any other value leaves state as it was
                 // before loading.
-                if (stats[0x5] == 0) {
+                if (stats[5] == 0) {
                     state = 0;
-                } else if (stats[0x5] == 1) {
+                } else if (stats[5] == 1) {
                     state = 3;
                 }
                 sheetId = 12;
@@ -4844,7 +4844,7 @@ class Actor {
                 stats = new int[26];
                 animId = (stats[1] = data[5]);
                 sheetId = (stats[0] = data[4]);
-                stats[0x3] = -1;
+                stats[3] = -1;
                 // Clears slots 10 through 24. A newly allocated array is already zero there.
                 for (int i = 0; i < 15; ++i) {
                     stats[10 + i] = 0;
@@ -4863,7 +4863,7 @@ class Actor {
             case 31: {
                 stats = new int[2];
                 animId = (stats[1] = data[5]);
-                stats[0x0] = data[4];
+                stats[0] = data[4];
                 action = data[7];
                 flags = data[6];
                 sheetId = Game.unitSheetIndex[stats[0]];
@@ -4875,10 +4875,10 @@ class Actor {
                 flags = data[5];
                 action = data[6];
                 stats[1] = data[7];
-                stats[0x4] = 0;
+                stats[4] = 0;
                 // A zero animId starts in state 0 and any other value in state 3. The early break
                 // skips the second assignment.
-                stats[0x5] = 0;
+                stats[5] = 0;
                 if (animId == 0) {
                     state = 0;
                     break;
@@ -4904,12 +4904,12 @@ class Actor {
                 flags = data[8];
                 action = data[9];
                 animId = (stats[1] = data[5]);
-                stats[0x2] = data[6];
-                stats[0x3] = data[7];
-                stats[0x5] = (stats[0x6] = data[10]);
-                stats[0x4] = data[11];
-                palette = (stats[0x7] = data[12]);
-                stats[0x8] = data[13];
+                stats[2] = data[6];
+                stats[3] = data[7];
+                stats[5] = (stats[6] = data[10]);
+                stats[4] = data[11];
+                palette = (stats[7] = data[12]);
+                stats[8] = data[13];
                 break;
             }
             case 35: {
@@ -4952,7 +4952,7 @@ class Actor {
                 stats[8] = data[14];
                 stats[9] = data[15];
                 // The global marked count rises once per loaded row with stats[9] equal to 1.
-                if (stats[0x9] == 1) {
+                if (stats[9] == 1) {
                     ++Game.markedCount;
                     break;
                 }
@@ -5020,12 +5020,12 @@ class Actor {
             case 108: {
 
                 stats = new int[6];
-                stats[0x0] = data[5];
-                stats[0x1] = data[6];
-                stats[0x2] = data[7];
-                stats[0x3] = data[8];
-                stats[0x4] = data[9];
-                stats[0x5] = data[10];
+                stats[0] = data[5];
+                stats[1] = data[6];
+                stats[2] = data[7];
+                stats[3] = data[8];
+                stats[4] = data[9];
+                stats[5] = data[10];
                 flags = data[4];
                 break;
             }
@@ -5047,49 +5047,49 @@ class Actor {
             }
             case 110: {
                 stats = new int[12];
-                stats[0x0] = data[5];
-                stats[0x1] = data[6];
-                stats[0x2] = data[8];
-                stats[0x3] = data[9];
-                stats[0x4] = data[10];
-                stats[0x5] = data[11];
-                stats[0x6] = data[12];
-                stats[0x7] = data[13];
+                stats[0] = data[5];
+                stats[1] = data[6];
+                stats[2] = data[8];
+                stats[3] = data[9];
+                stats[4] = data[10];
+                stats[5] = data[11];
+                stats[6] = data[12];
+                stats[7] = data[13];
                 stats[8] = data[15];
-                stats[0xa] = data[16];
-                stats[0xb] = data[17];
+                stats[10] = data[16];
+                stats[11] = data[17];
                 flags = data[7];
                 // stats[9] keeps the raw value while action is one less. With data[14] = 5,
                 // stats[9] is 5 and action is 4.
                 stats[9] = (action = data[14]);
                 --action;
-                // A stats[6] of 1 uses sheet 12, and 0 uses sheet 0x3b. Any other value creates no
+                // A stats[6] of 1 uses sheet 12, and 0 uses sheet 59. Any other value creates no
                 // sprite and leaves state unchanged.
-                if (stats[0x6] == 1) {
+                if (stats[6] == 1) {
                     sprite = new Sprite(Game.spriteSheets[12], 0, 0);
                     sprite.setAnimation(15, -1);
                     state = 2;
                 }
-                if (stats[0x6] == 0) {
-                    if (stats[0x7] == 1) {
+                if (stats[6] == 0) {
+                    if (stats[7] == 1) {
                         state = 0;
                     } else {
                         state = 2;
                     }
-                    sprite = new Sprite(Game.spriteSheets[0x3b], 0, 0);
+                    sprite = new Sprite(Game.spriteSheets[59], 0, 0);
                     sprite.setAnimation(0, 1);
                     // A -1 in slot 2, 3 or 4 means that extra sprite is not created and its field
                     // keeps its previous value.
-                    if (stats[0x2] != -1) {
-                        spriteB = new Sprite(Game.spriteSheets[0x3b], 0, 0);
+                    if (stats[2] != -1) {
+                        spriteB = new Sprite(Game.spriteSheets[59], 0, 0);
                         spriteB.setAnimation(0, 1);
                     }
-                    if (stats[0x3] != -1) {
-                        spriteC = new Sprite(Game.spriteSheets[0x3b], 0, 0);
+                    if (stats[3] != -1) {
+                        spriteC = new Sprite(Game.spriteSheets[59], 0, 0);
                         spriteC.setAnimation(0, 1);
                     }
-                    if (stats[0x4] != -1) {
-                        effect = new Sprite(Game.spriteSheets[0x3b], 0, 0);
+                    if (stats[4] != -1) {
+                        effect = new Sprite(Game.spriteSheets[59], 0, 0);
                         effect.setAnimation(0, 1);
                     }
                     break;
@@ -5152,13 +5152,13 @@ class Actor {
                 flags = data[7];
                 action = data[8];
                 stats = new int[7];
-                stats[0x0] = data[5];
-                stats[0x1] = data[6];
-                stats[0x2] = data[9];
-                stats[0x3] = data[10];
-                stats[0x4] = data[11];
-                stats[0x5] = data[12];
-                stats[0x6] = data[13];
+                stats[0] = data[5];
+                stats[1] = data[6];
+                stats[2] = data[9];
+                stats[3] = data[10];
+                stats[4] = data[11];
+                stats[5] = data[12];
+                stats[6] = data[13];
                 sprite = new Sprite(Game.spriteSheets[12], 0, 0);
                 sprite.setAnimation(data[4], -1);
                 spriteB = new Sprite(Game.spriteSheets[12], 0, 0);
