@@ -741,7 +741,7 @@ public final class TrackPlayer {
         // Zero or a negative value targets the global track; -1 also flags a pending skip after
         // stopping it.
         if((trackArg = (short)arg1) <= 0) {
-          boolean wasRunning = this.skipping;
+          boolean wasSkipping = this.skipping;
           int stage = 0;
           if (Game.stage == 2) {
             stage = 1;
@@ -757,9 +757,9 @@ public final class TrackPlayer {
             int index = TrackPlayer.findIndex(arg2);
             Game.activeTrack.load(index);
             Game.activeTrack.reset();
-            // The new global track takes on this player's running state, so a skip in progress
+            // The new global track takes on this player's skipping state, so a skip in progress
             // carries through.
-            Game.activeTrack.skipping = wasRunning;
+            Game.activeTrack.skipping = wasSkipping;
             Actor.snapCameraY();
             if (stage != 0) Game.setMode(2);
           }
@@ -956,7 +956,7 @@ public final class TrackPlayer {
             Game.activeDialogue.releaseSprites();
             Game.activeDialogue = null;
           }
-          // A running (skipping) track does not open a free-standing dialogue, but it still
+          // A skipping track does not open a free-standing dialogue, but it still
           // replaces one owned by an actor.
           if(skipping) break;
           Game.activeDialogue = new Dialogue();
