@@ -5806,15 +5806,9 @@ class Actor {
                         spriteB = new Sprite(Game.spriteSheets[12], screenX, screenY);
                     }
                     spriteB.setPosition(screenX, screenY);
-                    Sprite temp = spriteB;
-                    int titleHealthBar = 119;
-                    int titleBarFrame = -1;
-                    temp.setAnimation(titleHealthBar, titleBarFrame);
+                    spriteB.setAnimation(119, -1);
                     spriteB.draw();
-                    Sprite temp2 = spriteB;
-                    int healthBar3 = 120;
-                    int titleBarFrame2 = -1;
-                    temp2.setAnimation(healthBar3, titleBarFrame2);
+                    spriteB.setAnimation(120, -1);
                     int barWidth = spriteB.sheet.getFrameWidth(spriteB.sheet.getFrameId(120, 0));
                     // Clip the bar frame to the share given by stats[8] / stats[17]
                     Game.setClip(screenX - (barWidth >> 1), screenY - 100, barWidth * stats[8] / stats[17], 200);
