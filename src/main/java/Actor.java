@@ -836,10 +836,6 @@ class Actor {
 
         return false;
     }
-    Actor ()
-    {
-    }
-
     // Box kinds 0 to 3 select bodyBox, feetBox, muzzleBox and bounds; coordinates are 8-bit fixed point.
     final void updateBox (int boxKind)
     {
