@@ -185,7 +185,7 @@ class Actor {
 
     boolean stopped;
 
-    int[] slots;
+    int[] slots = new int[32];
 
     public static int offsetX;
 

@@ -217,6 +217,22 @@ public class TrackPlayerTest {
     }
 
     @Test
+    public void commandSixClearsTheFlagOfTheActorThatOp108Names() {
+        tracks(new byte[][] {layer("2 0 7s  0s 2  108 1s 0s  38 6s 3s  4s")});
+        Actor named = new Actor();
+        named.id = 1;
+        named.stats = new int[31];
+        named.stats[1] = 1 << 3 | 1;
+        Game.allActors[0] = named;
+        Game.allActorCount = 1;
+        Game.scriptFlags[3] = 1;
+        step(play(1, null), 0);
+        Game.allActorCount = 0;
+        assertEquals(1, named.stats[1]);
+        assertEquals(0, Game.scriptFlags[3]);
+    }
+
+    @Test
     public void theShippedTracksDecodeToTheirEndsAndTheTracksTheyNameExist() throws Exception {
         Game.loadTracks();
         java.util.List<Integer> named = new java.util.ArrayList<Integer>();
